@@ -1,0 +1,3783 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Game screen for the maze game: loads sprites and pictures, runs the logic ticks and draws each
+ * frame in one of two layouts. paint draws the upright board, with the maze wrapping sideways.
+ * paintAlt draws the rotated board, where game x runs down the screen and game y runs right to
+ * left.
+ */
+public final class GameScreen
+{
+    public int[] startSeeds = new int[5];
+    public long pausedMs = 0L;
+    public long lastTickMs = 0L;
+    public EffectState effectState = new EffectState();
+    public byte lastEffect = 0;
+    public short soundCue = 1000;
+    public short soundCue2 = 100;
+    public short hitLimit = 500;
+    public byte startLevel = 5;
+    public short maxColor = 255;
+    public short stateEnd = 254;
+    public short stateFail = 253;
+    public short stateWin = 252;
+    public short scoreThreshold = (short)(stateWin - 10);
+    public short countdown = 0;
+    public short lastCountdown = 0;
+    public short fadeInLimit = 60;
+    public short fadeOutLimit = 60;
+    public short fadeInTicks = 0;
+    public short fadeOutTicks = 0;
+    public int phase = 0;
+    public boolean mirrored;
+    public int transitionX;
+    public int transitionY;
+    public int transitionStep;
+    public int sideLane0Y = 0;
+    public int sideLane1Y = 0;
+    public int sideLane2Y = 0;
+    public int lastL;
+    public int lastA;
+    public int slideTicks = 0;
+    public boolean anyHit = false;
+    public int hoverIndex = 32;
+    public boolean bonusUnlocked = false;
+    public boolean hasAlert = false;
+    public int[] workPixels;
+    public int[] sprite0Pixels;
+    public int[] sprite1Pixels;
+    public short sprite0Width = 122;
+    public short sprite0Height = 29;
+    public short frameWidth = 126;
+    public short frameHeight = 28;
+    public short sprite1Width = 108;
+    public short sprite1Height = 40;
+    public int scrollOffset = 0;
+    public int scrollOffsetY = 0;
+    public int scrollX = 0;
+    public int countdownTicks = 75;
+    public int countdownPhase = 0;
+    public int fadeFrame = 0;
+    public boolean loaded = false;
+    public byte tileSize = 13;
+    public byte spriteSize = 16;
+    public byte timeScale = 68;
+    public byte spriteOffset = 26;
+    public int bottomY = 290;
+    public short leftBubbleTicks = 0;
+    public short rightBubbleTicks = 0;
+    public Image offscreen;
+    public Graphics offscreenGraphics;
+    public boolean captureNext = false;
+    public boolean justCaptured = false;
+    public short boardWidth = 360;
+    public short step = 30;
+    public short targetSpeed = 200;
+    public int speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
+    public short currentSpeed = step;
+    public byte tileStep = 8;
+    public int baseX = 54;
+    public int baseY = 170;
+    public byte offsetY = 0;
+    public int offsetX = 0;
+    public int scale = 0;
+    public byte hudX1 = 15;
+    public byte hudY1 = 46;
+    public byte hudX2 = 12;
+    public byte hudY2 = 43;
+    public byte hudX3 = 9;
+    public byte hudY3 = 40;
+    public byte hudOffsetX = (byte)(hudX1 - 2);
+    public byte hudOffsetY = hudY1;
+    public short transitionStartX = 100;
+    public short transitionStartY = 10;
+    public short transitionEndX = 152;
+    public short transitionEndY = 160;
+    public short transitionDuration = 120;
+    public short buttonX = 220;
+    public short buttonY = 10;
+    public short iconX = 86;
+    public short iconY = 25;
+    public int clipLeft = -spriteSize;
+    public int clipRight = spriteSize + 240;
+    public Sprite dotSprite;
+    public Sprite bigSprite;
+    public Sprite cursorSprite;
+    public Sprite menuSprite;
+    public Sprite[] ghostSprites = new Sprite[3];
+    public Sprite[] pacSprites = new Sprite[3];
+    public byte effectIndex = 0;
+    public byte[] frameSeq = {0, 1, 2, 1};
+    public byte[] ghostState = {0, 0, 0, 0};
+    public Waveform waveform;
+    public GameLogic gameLogic;
+    public Image pelletImage;
+    public Image stepImage;
+    public int[][][] trailPos = new int[4][8][2];
+    public boolean shiftTrail = true;
+    public int trailPhase = 0;
+    public byte[] recentScores = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public byte[] recentScoresB = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public int queueX = baseX;
+    public int queueY = baseY;
+    public int leftCount = 0;
+    public int rightCount = 0;
+    public boolean bonusFlag = false;
+    public boolean leftAlert = false;
+    public boolean rightAlert = false;
+    public byte leftAlertTick = 0;
+    public byte rightAlertTick = 0;
+    public byte alertThreshold = 3;
+    public Sprite[] arrowSprites = new Sprite[2];
+    public int bufferWidth;
+    public int bufferStride;
+    public int bufferHeight;
+    public byte[] leftPixels;
+    public byte[] rightPixels;
+    public byte[] activePixels;
+    public boolean cameraFollow = true;
+    public byte levelPhase = 3;
+    public long phaseStartMillis = 0L;
+    public boolean swapPending = false;
+    public int lastTrack = 0;
+    public boolean useRightBuffer = false;
+    public long startMillis;
+    public boolean frozen = false;
+    public boolean hideBoard = false;
+    public boolean mirrorFlag = false;
+    public boolean mirrorFlag2 = false;
+    public boolean swapRequested = false;
+    public Sprite timerSprite;
+    public Sprite bubbleSprite;
+    public Sprite markerSprite;
+    public Sprite highlightSprite;
+    public Sprite[] bonusSprites = new Sprite[8];
+    public Sprite ballSprite;
+    public byte leftFlashTicks;
+    public byte rightFlashTicks;
+    public byte burstSpread;
+    public byte burstStep;
+    public int blinkTick = 0;
+    public boolean[] ghostVisible = {true, true, true, true};
+    public byte ballTick = 0;
+    public boolean ballActive = false;
+    public byte moveIndex = 0;
+    public byte[][] moveFrames = {{40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47}};
+    public int[][] trailPts = new int[8][3];
+    public byte trailIndex = 0;
+    public short trailCount = 1;
+    public short trailTick = 1;
+    public byte trailLen = 0;
+    public boolean trailActive2;
+    public byte frameIndex = 0;
+    public byte[][] animTable = {{0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
+            {34, 35}};
+    public SpriteRenderer spriteRenderer = new SpriteRenderer();
+    public int comboTick = 0;
+    public int comboX = 80;
+    public int comboSpeed = 16;
+    public int comboStage = 0;
+    public boolean comboActive = false;
+    public int comboStep = 0;
+    public int comboX2 = 0;
+    public int comboY = 0;
+    public int comboIndex = 0;
+    public byte[][] ballFrames = {{0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+            {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8}};
+    public int bestScore;
+
+    /**
+     * Asks for sound cue i. It replaces the current cue only when its Engine.soundPriority is at
+     * least as high. Equal priority also takes over, so the cue asked for last wins a tie.
+     */
+    public final void hoverGhost(int i)
+    {
+        // hoverIndex 32 means no cue, so Engine.soundPriority must have an entry at index 32 for
+        // this comparison to work.
+        if(Engine.soundPriority[i] >= Engine.soundPriority[hoverIndex])
+            hoverIndex = i;
+    }
+
+    /**
+     * Drops cue i only if it is the one currently chosen. Index 32 means silence.
+     */
+    public final void clearHover(int i)
+    {
+        if(hoverIndex == i)
+            hoverIndex = 32;
+    }
+
+    /**
+     * Recomputes the twelve achievement slots. Engine.achievements only ever gains ones.
+     * Engine.newAchievements is cleared first, so it flags just the slots earned on this call.
+     */
+    public final void updateAchievements()
+    {
+        for(int i = 0; i < 12; i++)
+        {
+            Engine.newAchievements[i] = 0;
+        }
+        if(gameLogic.score > 200000L)
+        {
+            Engine.achievements[0] = 1;
+            Engine.newAchievements[0] = 1;
+        }
+        if(gameLogic.score > 400000L)
+        {
+            Engine.achievements[1] = 1;
+            Engine.newAchievements[1] = 1;
+        }
+        // Slot 2 + Engine.level is set when the time left, in whole seconds, has reached zero or
+        // below. Engine.level must be small enough that this index stays under 8, which is where
+        // the bonus slot starts.
+        if((gameLogic.timeLimit - pausedMs) / 1000L <= 0L)
+        {
+            Engine.achievements[2 + Engine.level] = 1;
+            Engine.newAchievements[2 + Engine.level] = 1;
+        }
+        if(bonusUnlocked)
+        {
+            Engine.achievements[8] = 1;
+            Engine.newAchievements[8] = 1;
+        }
+        if(hasAlert)
+        {
+            Engine.achievements[9] = 1;
+            Engine.newAchievements[9] = 1;
+        }
+        if(leftCount > 9 || rightCount > 9)
+        {
+            Engine.achievements[10] = 1;
+            Engine.newAchievements[10] = 1;
+        }
+        if(bonusFlag)
+        {
+            Engine.achievements[11] = 1;
+            Engine.newAchievements[11] = 1;
+        }
+    }
+
+    /**
+     * Builds everything for the upright layout. Each group of assets is loaded, turned into
+     * sprites, then released, so only a few raw images are held at once. Any exception is printed
+     * and loading stops partway, which leaves later fields null.
+     */
+    public final void loadGraphics()
+    {
+        try {
+            offscreen = Image.createImage(240, 320);
+            offscreenGraphics = offscreen.getGraphics();
+            hoverIndex = 32;
+            bottomY = 290;
+            spriteSize = 16;
+            tileSize = 13;
+            tileStep = 8;
+            baseX = 54;
+            baseY = 170;
+            offsetY = 0;
+            offsetX = 0;
+            // Scale is fixed point with 1024 as 1.0. Positions are scaled as (v << 10) * scale >>
+            // 20, so at 1024 a value passes through unchanged.
+            scale = 1024;
+            hudX1 = 15;
+            hudY1 = 46;
+            hudX2 = 12;
+            hudY2 = 43;
+            hudX3 = 9;
+            hudY3 = 40;
+            hudOffsetX = 13;
+            hudOffsetY = 46;
+            transitionStartX = 100;
+            transitionStartY = 10;
+            transitionEndX = 143;
+            transitionEndY = 160;
+            transitionDuration = 120;
+            buttonX = 210;
+            buttonY = 10;
+            iconX = 77;
+            iconY = 25;
+            spriteOffset = 26;
+            // Images 96 to 105 are the countdown digits. paint reads image 96 + seconds - 1 for
+            // seconds from 1 to 10, so they must stay loaded and are never released here.
+            Engine.loadImages(new int[] { 96, 97, 98, 99, 100, 101, 102, 103, 104, 105 }, 2);
+            // The three message images are also left loaded. resetGame and the end-of-time path
+            // read them again later.
+            Engine.loadImages(new int[] { Engine.messageImageBase[Engine.language], Engine.messageImageBase[Engine.language] + 1, Engine.messageImageBase[Engine.language] + 2 }, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
+            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
+            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
+            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            // 28800 ints is the shared scratch buffer that drawScaled writes into. Any scaled size
+            // drawn through it must have width times height of 28800 or less.
+            workPixels = new int[28800];
+            sprite0Pixels = new int[sprite0Width * sprite0Height];
+            sprite1Pixels = new int[sprite1Width * sprite1Height];
+            // The pixels are copied out of the image now, so the intro animation can scale them
+            // every frame without touching the image again.
+            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            Engine.loadImages(new int[] { 69, 70, 71 }, 2);
+            Engine.processLoads();
+            pacSprites[0] = new Sprite(Engine.getImage(69));
+            pacSprites[1] = new Sprite(Engine.getImage(70));
+            pacSprites[2] = new Sprite(Engine.getImage(71));
+            Engine.releaseImages(new int[] { 69, 70, 71 }, 2);
+            Engine.loadProgress++;
+            clipLeft = -spriteSize;
+            clipRight = spriteSize + 240;
+            ghostState[0] = -1;
+            ghostState[1] = -1;
+            ghostState[2] = -1;
+            ghostState[3] = -1;
+            Engine.loadImages(new int[] { 26, 27, 28 }, 2);
+            Engine.processLoads();
+            sideLane0Y = 28;
+            sideLane1Y = 42;
+            sideLane2Y = 56;
+            // Each ghost sprite frame is spriteSize wide and sideLaneNY high. The lift used when
+            // drawing these sprites later is derived from the same heights.
+            ghostSprites[0] = new Sprite(Engine.getImage(26), spriteSize, sideLane0Y);
+            ghostSprites[1] = new Sprite(Engine.getImage(27), spriteSize, sideLane1Y);
+            ghostSprites[2] = new Sprite(Engine.getImage(28), spriteSize, sideLane2Y);
+            Engine.releaseImages(new int[] { 26, 27, 28 }, 2);
+            Engine.loadProgress++;
+            Engine.loadImages(new int[] { 67, 68 }, 2);
+            Engine.processLoads();
+            arrowSprites[0] = new Sprite(Engine.getImage(67));
+            arrowSprites[1] = new Sprite(Engine.getImage(68));
+            Engine.releaseImages(new int[] { 67, 68 }, 2);
+            Engine.loadImage(60, 1);
+            Engine.processLoads();
+            // Data block 60 has to be in spriteRenderer before initParticles runs, because the
+            // particles are built from it.
+            spriteRenderer.data = Engine.getData(60);
+            spriteRenderer.initParticles(ballFrames);
+            Engine.releaseImage(60, 1);
+            Engine.processLoads();
+            waveform = new Waveform();
+            // The logic is seeded from startSeeds[0], so a run is repeatable for a given seed.
+            // resetGame applies the same seed again.
+            gameLogic = new GameLogic(startSeeds[0]);
+            gameLogic.setLives(startLevel);
+            gameLogic.baseSpeed = 11;
+            Engine.loadProgress++;
+            int[] bonusIds = new int[] { 41, 42, 43, 44, 45, 46, 47, 48 };
+            Engine.loadImages(bonusIds, 2);
+            Engine.processLoads();
+            for(int i = 0; i < 8; i++)
+                bonusSprites[i] = new Sprite(Engine.getImage(bonusIds[i]));
+            Engine.releaseImages(bonusIds, 2);
+            Engine.loadImage(36, 2);
+            Engine.processLoads();
+            ballSprite = new Sprite(Engine.getImage(36), 15, 16);
+            Engine.releaseImage(36, 2);
+            Engine.loadProgress++;
+            Engine.loadImage(22, 2);
+            Engine.processLoads();
+            highlightSprite = new Sprite(Engine.getImage(22), spriteSize, spriteSize);
+            Engine.releaseImage(22, 2);
+            Engine.processLoads();
+            Engine.loadImage(59, 2);
+            Engine.processLoads();
+            // The marker image goes through waveform.convertImage, so waveform must already exist
+            // at this point.
+            markerSprite = new Sprite(waveform.convertImage(Engine.getImage(59)), 9, 7);
+            Engine.releaseImage(59, 2);
+            Engine.processLoads();
+            startMillis = System.currentTimeMillis();
+            gameLogic.setScreenSize(240, 320);
+            Engine.loadProgress++;
+            gameLogic.maze.load(Engine.level, gameLogic);
+            // The maze has to be loaded before tileSize and the two layers are read from it, and
+            // the layers before reset and start.
+            gameLogic.tileSize = gameLogic.maze.tileScale;
+            gameLogic.tileOffset = 0;
+            gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
+            gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
+            // The current remaining counts are stored so that the first paint does not see a
+            // change and start the slide cue.
+            lastL = gameLogic.leftRemaining;
+            lastA = gameLogic.rightRemaining;
+            gameLogic.reset(true, true);
+            gameLogic.start(Engine.level);
+            Engine.loadImage(57, 2);
+            Engine.loadImage(58, 2);
+            Engine.processLoads();
+            bubbleSprite = new Sprite(Engine.getImage(57), 8, 13);
+            timerSprite = new Sprite(Engine.getImage(58), 21, 34);
+            Engine.releaseImage(58, 2);
+            Engine.releaseImage(57, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            Engine.loadImage(24, 2);
+            Engine.processLoads();
+            dotSprite = new Sprite(Engine.getImage(24), spriteSize, spriteSize);
+            Engine.releaseImage(24, 2);
+            Engine.processLoads();
+            Engine.loadImage(32, 2);
+            Engine.processLoads();
+            menuSprite = new Sprite(Engine.getImage(32), 10, 9);
+            Engine.releaseImage(32, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            Engine.loadImage(37, 2);
+            Engine.loadImage(38, 2);
+            Engine.processLoads();
+            pelletImage = Engine.getImage(37);
+            stepImage = Engine.getImage(38);
+            Engine.releaseImage(37, 2);
+            Engine.releaseImage(38, 2);
+            Engine.processLoads();
+            Engine.loadImage(34, 2);
+            Engine.loadImage(33, 2);
+            Engine.processLoads();
+            cursorSprite = new Sprite(Engine.getImage(34), spriteSize, spriteSize);
+            bigSprite = new Sprite(Engine.getImage(33), 70, 70);
+            Engine.releaseImage(34, 2);
+            Engine.releaseImage(33, 2);
+            Engine.processLoads();
+            waveform.mirrored = mirrored;
+            waveform.setOffset(0, 0);
+            waveform.startTransition(false, 5, 0);
+            waveform.setPhase(3);
+            waveform.setAngle(targetSpeed);
+            // speedStep is the angle per unit of currentSpeed. Example with 200, 360 and 30: 200
+            // is not under 180, so the step is -(160/30) = -5. paint then uses 359 + (-5 * 30) =
+            // 209 as the starting angle.
+            speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
+            currentSpeed = step;
+            Engine.loadProgress++;
+            bufferWidth = 232;
+            bufferHeight = 240;
+            // The stride is twice the buffer width because the wrapping board is drawn as two
+            // copies side by side. paint wraps the scroll offset by this value.
+            bufferStride = bufferWidth * 2;
+            // These three buffers are replaced right away by loadPicture, so only activePixels
+            // keeps the size allocated here until the first swap.
+            leftPixels = new byte[bufferWidth * bufferHeight];
+            rightPixels = new byte[bufferWidth * bufferHeight];
+            activePixels = new byte[bufferWidth * bufferHeight];
+            leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
+            rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
+            waveform.setCenter(190, 275);
+            waveform.init(240, 320, 5, 6, 0);
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j <= 7; j++)
+                {
+                    // -50 keeps unused trail points off the screen until real positions are
+                    // written.
+                    trailPos[i][j][0] = -50;
+                    trailPos[i][j][1] = -50;
+                }
+            }
+            bestScore = Engine.highScores[Engine.level];
+            lastTrack = 0;
+            Engine.loadProgress++;
+        } catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Ends a game. If play started (phase > 0), the high score is kept and achievements are
+     * updated. Sprites and buffers are then dropped and per-game state goes back to its start
+     * values. This has to run before gameLogic is set to null.
+     */
+    public final void release()
+    {
+        if(gameLogic != null && phase > 0)
+        {
+            if(Engine.highScores[Engine.level] < gameLogic.score)
+                Engine.highScores[Engine.level] = (int)gameLogic.score;
+            updateAchievements();
+        }
+        dotSprite = null;
+        bigSprite = null;
+        cursorSprite = null;
+        waveform = null;
+        gameLogic = null;
+        pelletImage = null;
+        stepImage = null;
+        arrowSprites[0] = null;
+        arrowSprites[1] = null;
+        leftPixels = null;
+        rightPixels = null;
+        activePixels = null;
+        bubbleSprite = null;
+        markerSprite = null;
+        highlightSprite = null;
+        bonusSprites[0] = null;
+        bonusSprites[1] = null;
+        bonusSprites[2] = null;
+        bonusSprites[3] = null;
+        bonusSprites[4] = null;
+        bonusSprites[5] = null;
+        bonusSprites[6] = null;
+        bonusSprites[7] = null;
+        ballSprite = null;
+        timerSprite = null;
+        ghostSprites[0] = null;
+        ghostSprites[1] = null;
+        ghostSprites[2] = null;
+        pacSprites[0] = null;
+        pacSprites[1] = null;
+        pacSprites[2] = null;
+        // loaded is set to true here and then back to false further down, so after this call it is
+        // always false.
+        loaded = true;
+        workPixels = null;
+        sprite1Pixels = null;
+        // sprite0Pixels is not cleared here.
+        sprite1Pixels = null;
+        try
+        {
+            System.gc();
+        }
+        catch(Exception exception) { }
+        // The flags reset below match resetGame, so a new load starts in the same state as a
+        // restart.
+        bonusUnlocked = false;
+        hasAlert = false;
+        leftBubbleTicks = 0;
+        rightBubbleTicks = 0;
+        ghostVisible[0] = true;
+        ghostVisible[1] = true;
+        ghostVisible[2] = true;
+        ghostVisible[3] = true;
+        ghostState[0] = -1;
+        ghostState[1] = -1;
+        ghostState[2] = -1;
+        ghostState[3] = -1;
+        scrollX = 0;
+        scrollOffsetY = 0;
+        scrollOffset = 0;
+        countdownTicks = 75;
+        countdownPhase = 0;
+        fadeFrame = 0;
+        loaded = false;
+        fadeInTicks = 0;
+        fadeOutTicks = 0;
+        phase = 0;
+        mirrored = false;
+        transitionX = 0;
+        transitionY = 0;
+        transitionStep = 0;
+        shiftTrail = true;
+        trailPhase = 0;
+        queueX = baseX;
+        queueY = baseY;
+        leftCount = 0;
+        rightCount = 0;
+        leftAlert = false;
+        rightAlert = false;
+        leftAlertTick = 0;
+        rightAlertTick = 0;
+        cameraFollow = true;
+        levelPhase = 3;
+        phaseStartMillis = 0L;
+        swapPending = false;
+        useRightBuffer = false;
+        frozen = false;
+        hideBoard = false;
+        mirrorFlag = false;
+        mirrorFlag2 = false;
+        swapRequested = false;
+        blinkTick = 0;
+        ballTick = 0;
+        ballActive = false;
+        moveIndex = 0;
+        frameIndex = 0;
+        comboTick = 0;
+        comboX = 80;
+        comboSpeed = 16;
+        comboStage = 0;
+        comboActive = false;
+        comboStep = 0;
+        comboX2 = 0;
+        comboY = 0;
+        comboIndex = 0;
+        recentScores = null;
+        recentScores = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        recentScoresB = null;
+        recentScoresB = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        ghostVisible = new boolean[] { true, true, true, true };
+        moveFrames = new byte[][] { {40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47} };
+        animTable = new byte[][] { {0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
+                {34, 35} };
+        ballFrames = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+                {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8} };
+        // Only points 0 to 6 are marked empty here. Point 7 keeps whatever value it had.
+        for(int i = 0; i < 7; i++)
+            trailPts[i][2] = 127;
+    }
+
+    /**
+     * Restarts play with the assets already loaded. Logic, maze, pictures and intro pixels are
+     * rebuilt for the current Engine.orientation. This needs gameLogic to be non-null, so it must
+     * not be called after release.
+     */
+    public final void resetGame()
+    {
+        lastTrack = 0;
+        // 127 means no effect. paint feeds effectState to the logic only when the value differs
+        // from lastEffect, so setting both to 127 cancels any pending input.
+        lastEffect = 127;
+        effectState.value = 127;
+        countdown = 0;
+        lastCountdown = 0;
+        bonusUnlocked = false;
+        hasAlert = false;
+        leftBubbleTicks = 0;
+        rightBubbleTicks = 0;
+        ghostVisible[0] = true;
+        ghostVisible[1] = true;
+        ghostVisible[2] = true;
+        ghostVisible[3] = true;
+        ghostState[0] = -1;
+        ghostState[1] = -1;
+        ghostState[2] = -1;
+        ghostState[3] = -1;
+        scrollX = 0;
+        scrollOffsetY = 0;
+        scrollOffset = 0;
+        countdownTicks = 75;
+        countdownPhase = 0;
+        fadeFrame = 0;
+        loaded = false;
+        fadeInTicks = 0;
+        fadeOutTicks = 0;
+        phase = 0;
+        mirrored = false;
+        transitionX = 0;
+        transitionY = 0;
+        transitionStep = 0;
+        shiftTrail = true;
+        trailPhase = 0;
+        queueX = baseX;
+        queueY = baseY;
+        leftCount = 0;
+        rightCount = 0;
+        leftAlert = false;
+        rightAlert = false;
+        leftAlertTick = 0;
+        rightAlertTick = 0;
+        levelPhase = 3;
+        phaseStartMillis = 0L;
+        swapPending = false;
+        useRightBuffer = false;
+        frozen = false;
+        hideBoard = false;
+        mirrorFlag = false;
+        mirrorFlag2 = false;
+        swapRequested = false;
+        blinkTick = 0;
+        ballTick = 0;
+        ballActive = false;
+        moveIndex = 0;
+        frameIndex = 0;
+        comboTick = 0;
+        comboX = 80;
+        comboSpeed = 16;
+        comboStage = 0;
+        comboActive = false;
+        comboStep = 0;
+        comboX2 = 0;
+        comboY = 0;
+        comboIndex = 0;
+        recentScores = null;
+        recentScores = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        recentScoresB = null;
+        recentScoresB = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        ghostVisible = new boolean[] { true, true, true, true };
+        moveFrames = new byte[][] { {40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47} };
+        animTable = new byte[][] { {0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
+                {34, 35} };
+        ballFrames = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+                {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8} };
+        for(int i = 0; i < 7; i++)
+            trailPts[i][2] = 127;
+        for(int i = 0; i < 4; i++)
+        {
+            for(int j = 0; j <= 7; j++)
+            {
+                trailPos[i][j][0] = -50;
+                trailPos[i][j][1] = -50;
+            }
+        }
+        // The ready flag is turned off and then on again, which resets whatever the logic ties to
+        // that edge.
+        gameLogic.setReady(false);
+        gameLogic.setReady(true);
+        gameLogic.setSeed((long)startSeeds[0]);
+        gameLogic.setLives(startLevel);
+        gameLogic.baseSpeed = 11;
+        // Orientation 0 is the upright 240-wide board. Any other value uses the 474-wide rotated
+        // board.
+        if(Engine.orientation == 0)
+            gameLogic.setScreenSize(240, 320);
+        else
+            gameLogic.setScreenSize(474, 320);
+        gameLogic.maze.load(Engine.level, gameLogic);
+        gameLogic.tileSize = gameLogic.maze.tileScale;
+        gameLogic.tileOffset = 0;
+        gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
+        gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
+        lastL = gameLogic.leftRemaining;
+        lastA = gameLogic.rightRemaining;
+        gameLogic.reset(true, true);
+        gameLogic.start(Engine.level);
+        if(Engine.orientation == 0)
+        {
+            leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
+            rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
+            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
+            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
+            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
+            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            if(sprite0Pixels != null)
+                sprite0Pixels = null;
+            if(sprite1Pixels != null)
+                sprite1Pixels = null;
+            sprite0Pixels = new int[sprite0Width * sprite0Height];
+            sprite1Pixels = new int[sprite1Width * sprite1Height];
+            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+        } else
+        {
+            // In the rotated layout the pictures come from the second set of ids, 299 and 312,
+            // matching loadBonusLevel.
+            leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
+            rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
+            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
+            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
+            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
+            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            if(sprite0Pixels != null)
+                sprite0Pixels = null;
+            if(sprite1Pixels != null)
+                sprite1Pixels = null;
+            sprite0Pixels = new int[sprite0Width * sprite0Height];
+            sprite1Pixels = new int[sprite1Width * sprite1Height];
+            // The message pixels are read into workPixels first and then rotated into the sprite
+            // buffers, because the rotated board shows them sideways.
+            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
+        }
+        startMillis = System.currentTimeMillis();
+        gameLogic.powerMode = false;
+        currentSpeed = step;
+        if(waveform != null)
+        {
+            waveform.transitionActive = false;
+            waveform.transitionStep = 0;
+            waveform.triggerEffect(0);
+            waveform.triggerEffect(3);
+            waveform.triggerEffect(4);
+        }
+    }
+
+    /**
+     * Draws one frame of the upright board and advances the game. The order is: logic ticks,
+     * timers, background, actors, the HUD, overlays, then the state machine that fades out and
+     * returns to the menu. When captureNext is set, the frame goes to the offscreen image and the
+     * game pauses.
+     */
+    public final void paint(Graphics graphics)
+    {
+        hoverIndex = Engine.isSoundOff() ? 32 : hoverIndex;
+        Graphics canvas = graphics;
+        if(captureNext)
+            canvas = offscreenGraphics;
+        if(!frozen)
+        {
+            if(loaded)
+            {
+                try
+                {
+                    if(phase == 0)
+                    {
+                        gameLogic.update();
+                        // Input is handed to the logic only once per change of effectState.value,
+                        // and only while play is running (state 0).
+                        if(gameLogic.state == 0 && effectState.value != lastEffect)
+                        {
+                            gameLogic.process(effectState);
+                            lastEffect = (byte)effectState.value;
+                            effectState.pending = 0;
+                        }
+                        int work = (int)(gameLogic.speedFactor * timeScale);
+                        // number of logic sub-steps for this frame
+                        int steps = work / 8000 + 1;
+                        // The step count never drops below the last frame's count, so the sub-step
+                        // rate only rises during a game.
+                        if(steps < gameLogic.substeps)
+                            steps = gameLogic.substeps;
+                        for(int i = 0; i < steps; i++)
+                        {
+                            gameLogic.frame.previousTime = gameLogic.frame.currentTime;
+                            gameLogic.frame.currentTime = startMillis;
+                            gameLogic.process(null);
+                            // Each sub-step moves the logic clock by an equal share of timeScale.
+                            // Integer division drops the remainder, so the clock can run slightly
+                            // short each frame.
+                            startMillis += (long)(timeScale / steps);
+                        }
+                        gameLogic.substeps = steps;
+                        gameLogic.advance(timeScale);
+                        // The frame right after a capture is not counted, so the time spent paused
+                        // is not charged to the time limit.
+                        if(!justCaptured)
+                            pausedMs += System.currentTimeMillis() - lastTickMs;
+                        lastTickMs = System.currentTimeMillis();
+                    }
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            } else
+            {
+                // During the intro the logic clock stays pinned to startMillis and the elapsed
+                // play time stays at zero.
+                gameLogic.frame.currentTime = startMillis;
+                pausedMs = 0L;
+                lastTickMs = System.currentTimeMillis();
+            }
+        }
+        // In trial mode, once the elapsed play time passes the limit, progress is saved and the
+        // game stops. Drawing still continues for the rest of this call.
+        if(Engine.trialMode && pausedMs > Engine.trialLimit)
+        {
+            Engine.trialExpired = true;
+            Engine.showMessage(Engine.texts[20], 0);
+            updateAchievements();
+            if(Engine.highScores[Engine.level] < gameLogic.score)
+                Engine.highScores[Engine.level] = (int)gameLogic.score;
+            Engine.stopGame();
+        }
+        // Seconds left, rounded toward zero. It goes negative once time is over.
+        int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
+        if(seconds > 0 && seconds < 11 && gameLogic.timerMode > -1 && phase == 0)
+        {
+            // countdown holds scoreThreshold + seconds, a value from 243 to 252. The overlay check
+            // further down tests this range.
+            countdown = (short)(scoreThreshold + seconds);
+            if(lastCountdown != seconds)
+            {
+                fadeFrame = 0;
+                lastCountdown = (short)seconds;
+            }
+            scrollOffsetY = 10;
+            scrollX = 160;
+            // Image 96 + seconds - 1 is the digit for the current second. Its pixels are copied
+            // again on every frame of the last ten seconds.
+            frameWidth = (short)Engine.getImage(96 + seconds - 1).getWidth();
+            frameHeight = (short)Engine.getImage(96 + seconds - 1).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            sprite0Pixels = new int[frameWidth * frameHeight];
+            Engine.getImage(96 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+        }
+        // This fires exactly when whole seconds reach 0. phase 2 stops the logic, and the game
+        // state is forced into the win and fade sequence.
+        if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
+        {
+            phase = 2;
+            gameLogic.state = stateWin;
+            fadeFrame = 0;
+            countdown = 0;
+            scrollOffsetY = 60;
+            scrollX = 30;
+            frameWidth = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getWidth();
+            frameHeight = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            sprite0Pixels = new int[frameWidth * frameHeight];
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+        }
+        // A change in either remaining count starts the slide cue and restarts its 24-tick run.
+        if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
+        {
+            hoverGhost(28);
+            slideTicks = 0;
+        }
+        if(lastL == gameLogic.leftRemaining && lastA == gameLogic.rightRemaining && slideTicks >= 24)
+        {
+            clearHover(28);
+            slideTicks = 24;
+        } else
+        {
+            hoverGhost(28);
+            // slideTicks rises with player speed and stops at 24. The cue is dropped once the
+            // counts have stayed the same through a full run.
+            int next = slideTicks + gameLogic.player.speed * timeScale / 1000;
+            slideTicks = next < 24 ? next : 24;
+        }
+        lastL = gameLogic.leftRemaining;
+        lastA = gameLogic.rightRemaining;
+        int playerX = gameLogic.playerPos.x + gameLogic.frame.originX;
+        // Example: playerX 100 at scale 1024 gives (102400 * 1024) >> 20 = 100.
+        int scaledPlayerX = (playerX << 10) * scale >> 20;
+        int scroll = scaledPlayerX - (120 - gameLogic.frame.originX);
+        // the board wraps around, so it is drawn at two horizontal shifts
+        int leftShift = scroll < 0 ? bufferStride + scroll : scroll;
+        int rightShift = scroll < 0 ? -scroll : bufferStride - scroll;
+        waveform.drawBackground(canvas, cameraFollow, leftShift, rightShift, clipLeft, clipRight, bufferStride, gameLogic.frame.originX);
+        int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
+        int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
+        if(!ballActive)
+        {
+            // Frame 0 of bigSprite sits under the player. Each visible ghost that is not in state
+            // 3 gets its own frame.
+            bigSprite.setFrame(0);
+            bigSprite.setPosition(bodyX - scroll - spriteOffset, bodyY - spriteOffset + offsetY);
+            bigSprite.paint(canvas);
+        }
+        for(int ghost = 0; ghost < 4; ghost++)
+        {
+            if(ghostVisible[ghost])
+            {
+                int ghostX = gameLogic.ghostPos[ghost].x + gameLogic.frame.originX;
+                int ghostY = ((gameLogic.ghostPos[ghost].y + gameLogic.frame.originY) << 10) * scale >> 20;
+                int ghostScreenX = (ghostX << 10) * scale >> 20;
+                if(gameLogic.ghosts[ghost].state != 3 && gameLogic.ghosts[ghost].state != 2)
+                {
+                    switch(ghost)
+                    {
+                    case 0:
+                        bigSprite.setFrame(1);
+                        break;
+                    case 1:
+                        bigSprite.setFrame(4);
+                        break;
+                    case 2:
+                        bigSprite.setFrame(2);
+                        break;
+                    case 3:
+                        bigSprite.setFrame(3);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                // State 2 uses frame 5 and overrides the per-ghost frame set above.
+                if(gameLogic.ghosts[ghost].state == 2)
+                    bigSprite.setFrame(5);
+                if(gameLogic.ghosts[ghost].state != 3)
+                {
+                    if(ghostScreenX - leftShift > clipLeft && ghostScreenX - leftShift < clipRight)
+                    {
+                        bigSprite.setPosition(ghostScreenX - leftShift - spriteOffset, ghostY - spriteOffset + offsetY);
+                        bigSprite.paint(canvas);
+                    }
+                    if(ghostScreenX + rightShift > clipLeft && ghostScreenX + rightShift < clipRight)
+                    {
+                        bigSprite.setPosition(ghostScreenX + rightShift - spriteOffset, ghostY - spriteOffset + offsetY);
+                        bigSprite.paint(canvas);
+                    }
+                }
+            }
+        }
+        waveform.setOffset(scaledPlayerX, 0);
+        if(gameLogic.powerMode)
+        {
+            if(gameLogic.state != 1)
+                hoverGhost(21);
+            if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+            {
+                // The angle is taken from currentSpeed before currentSpeed is updated, so it lags
+                // one frame behind.
+                int angle = speedStep > 0 ? speedStep * currentSpeed : 359 + speedStep * currentSpeed;
+                // currentSpeed falls by 1 every 100 ms after power mode starts, from step (30)
+                // down to 0 at 3000 ms.
+                currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
+                int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
+                waveform.setAngle(newAngle);
+            } else
+            {
+                waveform.setAngle(0);
+                currentSpeed = 0;
+            }
+            // levelPhase goes 3, then 1 when power starts, then 2 one second later. It returns to
+            // 3 when power ends.
+            if(levelPhase == 3)
+            {
+                levelPhase = 1;
+                phaseStartMillis = startMillis;
+            }
+            if(levelPhase == 1 && startMillis - phaseStartMillis > 1000L)
+                levelPhase = 2;
+        } else
+        {
+            clearHover(21);
+            waveform.setAngle(targetSpeed);
+            levelPhase = 3;
+        }
+        waveform.setPhase(levelPhase);
+        // A new side was entered. A swap still in progress is committed into its buffer first,
+        // then the active picture for the new side is loaded.
+        if(gameLogic.side != 0 && lastTrack != gameLogic.side)
+        {
+            if(swapPending && lastTrack != 0)
+            {
+                if(useRightBuffer)
+                {
+                    waveform.triggerEffect(4);
+                    System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
+                } else
+                {
+                    waveform.triggerEffect(3);
+                    System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
+                }
+            }
+            lastTrack = gameLogic.side;
+            hoverGhost(26);
+            int pictureId = 0;
+            if(gameLogic.side == 1)
+            {
+                useRightBuffer = false;
+                waveform.startTransition(useRightBuffer, 10, bufferStride);
+                waveform.startFlash();
+                swapPending = true;
+                pictureId = 273 + gameLogic.leftPicture;
+                swapRequested = true;
+                // Shifts entries 0 to 2 down into 1 to 3, then counts the new entry at slot 0.
+                // Since slot 0 is not cleared, it keeps counting up from its old value, capped at
+                // 21.
+                for(int i = 3; i > 0; i--)
+                    recentScores[i] = recentScores[i - 1];
+                if(recentScores[0] < 21)
+                    recentScores[0]++;
+                queueY = baseY - spriteSize;
+                // bonusFlag is set once the count would pass 21. The count itself stays at 21.
+                if(leftCount + 1 > 21 && !bonusFlag)
+                    bonusFlag = true;
+                if(leftCount < 21)
+                    leftCount++;
+                leftAlert = false;
+                leftFlashTicks = 0;
+                leftBubbleTicks = 24;
+            }
+            if(gameLogic.side == 2)
+            {
+                useRightBuffer = true;
+                waveform.startTransition(useRightBuffer, 10, bufferStride);
+                waveform.startFlash();
+                swapPending = true;
+                pictureId = 286 + gameLogic.rightPicture;
+                swapRequested = true;
+                for(int i = 3; i > 0; i--)
+                    recentScoresB[i] = recentScoresB[i - 1];
+                if(recentScoresB[0] < 21)
+                    recentScoresB[0]++;
+                queueX = baseX + spriteSize;
+                if(rightCount + 1 > 21 && !bonusFlag)
+                    bonusFlag = true;
+                if(rightCount < 21)
+                    rightCount++;
+                rightAlert = false;
+                rightFlashTicks = 0;
+                rightBubbleTicks = 24;
+            }
+            // When side is neither 1 nor 2, pictureId stays 0 and picture 0 is loaded.
+            activePixels = gameLogic.maze.loadPicture(pictureId);
+        } else
+        if(swapRequested && waveform.isTransitionDone())
+        {
+            // The transition has finished and the player has left the side, so the new picture is
+            // copied into the side's buffer and the swap is cleared.
+            if(gameLogic.side == 0)
+            {
+                lastTrack = gameLogic.side;
+                if(useRightBuffer)
+                    System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
+                else
+                    System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
+                swapPending = false;
+                swapRequested = false;
+            }
+        }
+        // A side counts as cleared only when nothing is left and nothing is pending. The alert and
+        // effect are then started again on every frame while that holds.
+        if(gameLogic.leftRemaining == 0 && gameLogic.leftPending == 0)
+        {
+            leftAlert = true;
+            waveform.triggerEffect(1);
+        }
+        if(gameLogic.rightRemaining == 0 && gameLogic.rightPending == 0)
+        {
+            rightAlert = true;
+            waveform.triggerEffect(2);
+        }
+        waveform.drawPictures(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
+        // blinkTick runs from 0 to 14. Each tick shrinks both borders by one pixel on every side
+        // and dims the blue by 7.
+        int inset = 2 * blinkTick;
+        canvas.setColor(0, 0, 255 - blinkTick * 7);
+        canvas.drawRoundRect(-10, 15 + blinkTick, 260, 290 - inset, 10, 10);  //Outer board
+        canvas.setColor(0, 0, 155 - blinkTick * 7);
+        canvas.drawRoundRect(-10, 30 + blinkTick, 260, 260 - inset, 10, 10);  //Inner board
+        blinkTick = blinkTick < 14 ? blinkTick + 1 : 0;
+        if(!hideBoard)
+        {
+            int cell = 0;
+            try
+            {
+                // cells is 29 rows by 57 columns, stored row by row.
+                for(int row = 0; row < 29; row++)
+                {
+                    for(int col = 0; col < 57; col++)
+                    {
+                        byte value = gameLogic.cells[cell];
+                        // Bit 0x40 marks a cell to draw. Masking with 0xbf clears that bit and
+                        // leaves the kind.
+                        if((value & 0x40) != 0)
+                        {
+                            byte kind = (byte)(value & 0xbf);
+                            if(kind == 1)
+                            {
+                                int x = col * tileStep + hudX1;
+                                int y = row * tileStep + offsetY + hudY1;
+                                if(x - leftShift > clipLeft && x - leftShift < clipRight)
+                                    canvas.drawImage(pelletImage, x - leftShift, y, 0);
+                                if(x + rightShift > clipLeft && x + rightShift < clipRight)
+                                    canvas.drawImage(pelletImage, x + rightShift, y, 0);
+                            }
+                            if(kind == 2)
+                            {
+                                int x = col * tileStep + hudX2;
+                                int y = row * tileStep + offsetY + hudY2;
+                                if(x - leftShift > clipLeft && x - leftShift < clipRight)
+                                    canvas.drawImage(stepImage, x - leftShift, y, 0);
+                                if(x + rightShift > clipLeft && x + rightShift < clipRight)
+                                    canvas.drawImage(stepImage, x + rightShift, y, 0);
+                            }
+                            if(kind == 3)
+                            {
+                                int x = col * tileStep + hudX3;
+                                int y = row * tileStep + offsetY + hudY3;
+                                // Columns past 29 belong to the left side and use its count and
+                                // flash. Lower columns use the right side's.
+                                if(col > 29)
+                                {
+                                    dotSprite.setFrame(leftCount);
+                                    if(x - leftShift > clipLeft && x - leftShift < clipRight)
+                                    {
+                                        dotSprite.setPosition(x - leftShift, y);
+                                        // The cell's sprite is hidden for the first 17 flash ticks
+                                        // after its side is cleared.
+                                        if(leftFlashTicks > 16)
+                                            dotSprite.paint(canvas);
+                                    }
+                                    if(x + rightShift > clipLeft && x + rightShift < clipRight)
+                                    {
+                                        dotSprite.setPosition(x + rightShift, y);
+                                        if(leftFlashTicks > 16)
+                                            dotSprite.paint(canvas);
+                                    }
+                                } else
+                                {
+                                    dotSprite.setFrame(rightCount);
+                                    if(x - leftShift > clipLeft && x - leftShift < clipRight)
+                                    {
+                                        dotSprite.setPosition(x - leftShift, y);
+                                        if(rightFlashTicks > 16)
+                                            dotSprite.paint(canvas);
+                                    }
+                                    if(x + rightShift > clipLeft && x + rightShift < clipRight)
+                                    {
+                                        dotSprite.setPosition(x + rightShift, y);
+                                        if(rightFlashTicks > 16)
+                                            dotSprite.paint(canvas);
+                                    }
+                                }
+                            }
+                        }
+                        cell++;
+                    }
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            if(leftBubbleTicks > 0)
+            {
+                int bubbleX = 34 * tileStep + hudX3;
+                int bubbleY = 14 * tileStep + offsetY + hudY3;
+                // The bubble grows for 12 ticks and then shrinks. Example: at 20 ticks the size is
+                // 4, and at 5 ticks it is 5.
+                int size = leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks;
+                if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
+                    Engine.drawScaledNumber(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
+                    Engine.drawScaledNumber(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                leftBubbleTicks--;
+            }
+            if(rightBubbleTicks > 0)
+            {
+                int bubbleX = 22 * tileStep + hudX3;
+                int bubbleY = 14 * tileStep + offsetY + hudY3;
+                int size = rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks;
+                if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
+                    Engine.drawScaledNumber(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
+                    Engine.drawScaledNumber(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                rightBubbleTicks--;
+            }
+            // Both queues slide back one pixel per frame after a new entry pushed them out by
+            // spriteSize.
+            if(queueX > baseX)
+                queueX--;
+            if(queueY < baseY)
+                queueY++;
+            int queueLeft = queueX;
+            for(int i = 0; i <= 3; i++)
+            {
+                if(recentScoresB[i] != -1)
+                {
+                    dotSprite.setFrame(recentScoresB[i]);
+                    dotSprite.setPosition(queueLeft, bottomY);
+                    dotSprite.paint(canvas);
+                }
+                queueLeft -= spriteSize;
+            }
+            int queueRight = queueY;
+            for(int i = 0; i <= 3; i++)
+            {
+                if(recentScores[i] != -1)
+                {
+                    dotSprite.setFrame(recentScores[i]);
+                    dotSprite.setPosition(queueRight, bottomY);
+                    dotSprite.paint(canvas);
+                }
+                queueRight += spriteSize;
+            }
+            Engine.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 0, true);
+            int lives = gameLogic.player.lives;
+            // Lives are shown in rows of 5, at most 3 rows. Extra lives are dropped from the count
+            // first. Example: 17 lives need 4 rows, so 17 - 5 = 12 lives are drawn in 3 rows.
+            int rows = lives / 5;
+            if(lives % 5 != 0)
+                rows++;
+            if(rows > 3)
+            {
+                lives -= (rows - 3) * 5;
+                rows = 3;
+            }
+            int lifeStartX = 120 - (2 * tileSize + (tileSize >> 1));
+            int lifeX = lifeStartX;
+            int lifeY = 315 - (spriteSize << 1) + ((rows - 1) * spriteSize >> 1);
+            cursorSprite.setFrame(58);
+            for(int row = rows; row > 0; row--)
+            {
+                for(int col = 0; col < 5 && lives > 0; lives--, col++)
+                {
+                    cursorSprite.setPosition(lifeX, lifeY);
+                    cursorSprite.paint(canvas);
+                    lifeX += tileSize;
+                }
+                lifeY -= tileSize;
+                lifeX = lifeStartX;
+            }
+        }
+        anyHit = false;
+        // The ghost trails move one step every third frame.
+        if(trailPhase < 2)
+        {
+            trailPhase++;
+            shiftTrail = false;
+        } else
+        {
+            trailPhase = 0;
+            shiftTrail = true;
+        }
+        if(shiftTrail)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j < 7; j++)
+                {
+                    trailPos[i][j][0] = trailPos[i][j + 1][0];
+                    trailPos[i][j][1] = trailPos[i][j + 1][1];
+                }
+            }
+        }
+        // While the player is dying (state 1), every trail is hidden and no new point is recorded
+        // this frame.
+        if(gameLogic.state == 1)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j <= 7; j++)
+                {
+                    trailPos[i][j][0] = -50;
+                    trailPos[i][j][1] = -50;
+                }
+            }
+            shiftTrail = false;
+        }
+        boolean dead = false;
+        int ghostX0 = gameLogic.ghostPos[0].x + gameLogic.frame.originX;
+        int ghostY0 = ((gameLogic.ghostPos[0].y + gameLogic.frame.originY) << 10) * scale >> 20;
+        int screenX0 = ((ghostX0 << 10) * scale >> 20) + offsetX;
+        if(ghostVisible[0])
+        {
+            // A new trail point is recorded only on shift frames, and only while the ghost's state
+            // is not 0.
+            if(shiftTrail && gameLogic.ghosts[0].state != 0)
+            {
+                trailPos[0][7][0] = screenX0;
+                trailPos[0][7][1] = ghostY0;
+            }
+            int frame0;
+            boolean frightened0;
+            // State 2 ghosts use row 9 of animTable for the first 3 s of power when their mode is
+            // 1, and row 8 otherwise.
+            if(gameLogic.ghosts[0].state == 2)
+            {
+                if(gameLogic.ghostPos[0].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame0 = animTable[9][frameIndex];
+                    else
+                        frame0 = animTable[8][frameIndex];
+                } else
+                    frame0 = animTable[8][frameIndex];
+                frightened0 = true;
+            } else
+            {
+                frightened0 = false;
+                dead = gameLogic.ghosts[0].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[0][i][0] = -50;
+                        trailPos[0][i][1] = -50;
+                    }
+                    // Dead ghosts use animTable rows 4 to 7, taken by direction. Their trail is
+                    // cleared.
+                    frame0 = animTable[gameLogic.ghosts[0].direction + 4][frameIndex];
+                } else
+                    frame0 = animTable[gameLogic.ghosts[0].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame0);
+            if(screenX0 - leftShift > clipLeft && screenX0 - leftShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened0)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i);
+                        highlightSprite.setPosition(trailPos[0][i][0] - leftShift, trailPos[0][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX0 - leftShift, ghostY0 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+            if(screenX0 + rightShift > clipLeft && screenX0 + rightShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened0)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i);
+                        highlightSprite.setPosition(trailPos[0][i][0] + rightShift, trailPos[0][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX0 + rightShift, ghostY0 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+        } else
+        if(ghostState[0] < 6)
+        {
+            // lift is half of the difference between the ghost sprite height and spriteSize, so a
+            // taller frame is drawn centred on the ghost's spot.
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[0] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[0] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            // After a ghost is hidden, ghostState counts up from -1. Values 0 to 5 pick sprite
+            // ghostState / 2. Integer division maps -1 to 0 as well, so the check at 6 ends this
+            // animation.
+            ghostSprites[ghostState[0] / 2].setFrame(0);
+            if(screenX0 - leftShift > clipLeft && screenX0 - leftShift < clipRight)
+            {
+                ghostSprites[ghostState[0] / 2].setPosition(screenX0 - leftShift, ghostY0 + offsetY - lift);
+                ghostSprites[ghostState[0] / 2].paint(canvas);
+            }
+            if(screenX0 + rightShift > clipLeft && screenX0 + rightShift < clipRight)
+            {
+                ghostSprites[ghostState[0] / 2].setPosition(screenX0 + rightShift, ghostY0 + offsetY - lift);
+                ghostSprites[ghostState[0] / 2].paint(canvas);
+            }
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX1 = gameLogic.ghostPos[1].x + gameLogic.frame.originX;
+        int ghostY1 = ((gameLogic.ghostPos[1].y + gameLogic.frame.originY) << 10) * scale >> 20;
+        int screenX1 = ((ghostX1 << 10) * scale >> 20) + offsetX;
+        if(ghostVisible[1])
+        {
+            if(shiftTrail && gameLogic.ghosts[1].state != 0)
+            {
+                trailPos[1][7][0] = screenX1;
+                trailPos[1][7][1] = ghostY1;
+            }
+            int frame1;
+            boolean frightened1;
+            if(gameLogic.ghosts[1].state == 2)
+            {
+                if(gameLogic.ghostPos[1].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame1 = animTable[9][frameIndex];
+                    else
+                        frame1 = animTable[8][frameIndex];
+                } else
+                    frame1 = animTable[8][frameIndex];
+                // dead is reset here so that an earlier ghost's death does not carry over to this
+                // one.
+                dead = false;
+                frightened1 = true;
+            } else
+            {
+                frightened1 = false;
+                dead = gameLogic.ghosts[1].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[1][i][0] = -50;
+                        trailPos[1][i][1] = -50;
+                    }
+                    frame1 = animTable[gameLogic.ghosts[1].direction + 4][frameIndex];
+                } else
+                    frame1 = 24 + animTable[gameLogic.ghosts[1].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame1);
+            if(screenX1 - leftShift > clipLeft && screenX1 - leftShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened1)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 24);
+                        highlightSprite.setPosition(trailPos[1][i][0] - leftShift, trailPos[1][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX1 - leftShift, ghostY1 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+            if(screenX1 + rightShift > clipLeft && screenX1 + rightShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened1)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 24);
+                        highlightSprite.setPosition(trailPos[1][i][0] + rightShift, trailPos[1][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX1 + rightShift, ghostY1 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+        } else
+        if(ghostState[1] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[1] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[1] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[1] / 2].setFrame(3);
+            if(screenX1 - leftShift > clipLeft && screenX1 - leftShift < clipRight)
+            {
+                ghostSprites[ghostState[1] / 2].setPosition(screenX1 - leftShift, ghostY1 + offsetY - lift);
+                ghostSprites[ghostState[1] / 2].paint(canvas);
+            }
+            if(screenX1 + rightShift > clipLeft && screenX1 + rightShift < clipRight)
+            {
+                ghostSprites[ghostState[1] / 2].setPosition(screenX1 + rightShift, ghostY1 + offsetY - lift);
+                ghostSprites[ghostState[1] / 2].paint(canvas);
+            }
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX2 = gameLogic.ghostPos[2].x + gameLogic.frame.originX;
+        int ghostY2 = ((gameLogic.ghostPos[2].y + gameLogic.frame.originY) << 10) * scale >> 20;
+        int screenX2 = ((ghostX2 << 10) * scale >> 20) + offsetX;
+        if(ghostVisible[2])
+        {
+            if(shiftTrail && gameLogic.ghosts[2].state != 0)
+            {
+                trailPos[2][7][0] = screenX2;
+                trailPos[2][7][1] = ghostY2;
+            }
+            int frame2;
+            boolean frightened2;
+            if(gameLogic.ghosts[2].state == 2)
+            {
+                if(gameLogic.ghostPos[2].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame2 = animTable[9][frameIndex];
+                    else
+                        frame2 = animTable[8][frameIndex];
+                } else
+                    frame2 = animTable[8][frameIndex];
+                dead = false;
+                frightened2 = true;
+            } else
+            {
+                frightened2 = false;
+                dead = gameLogic.ghosts[2].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[2][i][0] = -50;
+                        trailPos[2][i][1] = -50;
+                    }
+                    frame2 = animTable[gameLogic.ghosts[2].direction + 4][frameIndex];
+                } else
+                    frame2 = 8 + animTable[gameLogic.ghosts[2].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame2);
+            if(screenX2 - leftShift > clipLeft && screenX2 - leftShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened2)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 8);
+                        highlightSprite.setPosition(trailPos[2][i][0] - leftShift, trailPos[2][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX2 - leftShift, ghostY2 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+            if(screenX2 + rightShift > clipLeft && screenX2 + rightShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened2)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 8);
+                        highlightSprite.setPosition(trailPos[2][i][0] + rightShift, trailPos[2][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX2 + rightShift, ghostY2 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+        } else
+        if(ghostState[2] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[2] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[2] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[2] / 2].setFrame(1);
+            if(screenX2 - leftShift > clipLeft && screenX2 - leftShift < clipRight)
+            {
+                ghostSprites[ghostState[2] / 2].setPosition(screenX2 - leftShift, ghostY2 + offsetY - lift);
+                ghostSprites[ghostState[2] / 2].paint(canvas);
+            }
+            if(screenX2 + rightShift > clipLeft && screenX2 + rightShift < clipRight)
+            {
+                ghostSprites[ghostState[2] / 2].setPosition(screenX2 + rightShift, ghostY2 + offsetY - lift);
+                ghostSprites[ghostState[2] / 2].paint(canvas);
+            }
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX3 = gameLogic.ghostPos[3].x + gameLogic.frame.originX;
+        int ghostY3 = ((gameLogic.ghostPos[3].y + gameLogic.frame.originY) << 10) * scale >> 20;
+        int screenX3 = ((ghostX3 << 10) * scale >> 20) + offsetX;
+        if(ghostVisible[3])
+        {
+            if(shiftTrail && gameLogic.ghosts[3].state != 0)
+            {
+                trailPos[3][7][0] = screenX3;
+                trailPos[3][7][1] = ghostY3;
+            }
+            int frame3;
+            boolean frightened3;
+            if(gameLogic.ghosts[3].state == 2)
+            {
+                if(gameLogic.ghostPos[3].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame3 = animTable[9][frameIndex];
+                    else
+                        frame3 = animTable[8][frameIndex];
+                } else
+                    frame3 = animTable[8][frameIndex];
+                dead = false;
+                frightened3 = true;
+            } else
+            {
+                frightened3 = false;
+                dead = gameLogic.ghosts[3].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[3][i][0] = -50;
+                        trailPos[3][i][1] = -50;
+                    }
+                    frame3 = animTable[gameLogic.ghosts[3].direction + 4][frameIndex];
+                } else
+                    frame3 = 16 + animTable[gameLogic.ghosts[3].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame3);
+            if(screenX3 - leftShift > clipLeft && screenX3 - leftShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened3)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 16);
+                        highlightSprite.setPosition(trailPos[3][i][0] - leftShift, trailPos[3][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX3 - leftShift, ghostY3 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+            if(screenX3 + rightShift > clipLeft && screenX3 + rightShift < clipRight)
+            {
+                if(!dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        if(frightened3)
+                            highlightSprite.setFrame(i + 8);
+                        else
+                            highlightSprite.setFrame(i + 16);
+                        highlightSprite.setPosition(trailPos[3][i][0] + rightShift, trailPos[3][i][1] + offsetY);
+                        highlightSprite.paint(canvas);
+                    }
+                }
+                cursorSprite.setPosition(screenX3 + rightShift, ghostY3 + offsetY);
+                cursorSprite.paint(canvas);
+            }
+        } else
+        if(ghostState[3] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[3] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[3] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[3] / 2].setFrame(2);
+            if(screenX3 - leftShift > clipLeft && screenX3 - leftShift < clipRight)
+            {
+                ghostSprites[ghostState[3] / 2].setPosition(screenX3 - leftShift, ghostY3 + offsetY - lift);
+                ghostSprites[ghostState[3] / 2].paint(canvas);
+            }
+            if(screenX3 + rightShift > clipLeft && screenX3 + rightShift < clipRight)
+            {
+                ghostSprites[ghostState[3] / 2].setPosition(screenX3 + rightShift, ghostY3 + offsetY - lift);
+                ghostSprites[ghostState[3] / 2].paint(canvas);
+            }
+        }
+        anyHit = dead ? true : anyHit;
+        if(anyHit)
+            hoverGhost(23);
+        else
+            clearHover(23);
+        // On level 2 the first two fruit slots are skipped. A third value of 127 means the slot is
+        // empty.
+        for(int fruit = Engine.level == 2 ? 2 : 0; fruit < 7; fruit++)
+        {
+            if(gameLogic.fruits[fruit][2] != 127)
+            {
+                int fruitX = gameLogic.fruits[fruit][0] * tileStep - scroll + hudOffsetX;
+                int fruitY = gameLogic.fruits[fruit][1] * tileStep + offsetY + hudOffsetY;
+                // The marker frame is the slot index plus 8 times (value / 10 - 1). Example: slot
+                // 3 with value 20 gives frame 11.
+                markerSprite.setFrame(fruit + 8 * (gameLogic.fruits[fruit][2] / 10 - 1));
+                markerSprite.setPosition(fruitX, fruitY);
+                markerSprite.paint(canvas);
+            }
+        }
+        int playerY = ((gameLogic.playerPos.y + gameLogic.frame.originY) << 10) * scale >> 20;
+        int playerScreenX = (((gameLogic.playerPos.x + gameLogic.frame.originX) << 10) * scale >> 20) + offsetX;
+        // The flash shows only while boostTime is between 1 and hitLimit (500). The player's
+        // direction and the alternate flag choose how the sprite is turned and placed.
+        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= hitLimit)
+        {
+            hasAlert = true;
+            int transform = 0;
+            pacSprites[frameSeq[effectIndex]].setTransform(0);
+            int height = pacSprites[frameSeq[effectIndex]].getHeight() - 2;
+            int width = pacSprites[frameSeq[effectIndex]].getWidth() - 3;
+            int flashX = 0;
+            int flashY = 0;
+            switch(gameLogic.player.direction)
+            {
+            case 0:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 0;
+                    flashX = playerScreenX + tileSize;
+                    flashY = playerY + tileSize - height + 2;
+                    break;
+                }
+                transform = 1;
+                flashX = playerScreenX + tileSize;
+                flashY = playerY;
+                break;
+            case 1:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 6;
+                    flashX = playerScreenX + height - 2;
+                    flashY = playerY - width;
+                    break;
+                }
+                transform = 7;
+                flashX = playerScreenX;
+                flashY = playerY - width;
+                break;
+            case 2:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 3;
+                    flashX = playerScreenX - width;
+                    flashY = playerY;
+                    break;
+                }
+                transform = 2;
+                flashX = playerScreenX - width;
+                flashY = playerY + tileSize - height + 2;
+                break;
+            case 3:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 5;
+                    flashX = playerScreenX;
+                    flashY = playerY + tileSize;
+                    break;
+                }
+                transform = 4;
+                flashX = playerScreenX + tileSize - height + 2;
+                flashY = playerY + tileSize;
+                break;
+            default:
+                break;
+            }
+            pacSprites[frameSeq[effectIndex]].setTransform(transform);
+            pacSprites[frameSeq[effectIndex]].setPosition(flashX - scroll, flashY + offsetY);
+            pacSprites[frameSeq[effectIndex]].paint(canvas);
+            effectIndex = effectIndex < 3 ? (byte)(effectIndex + 1) : 0;
+        }
+        int playerFrame;
+        if(gameLogic.state == 1)
+        {
+            // The death animation starts 20 ticks into dying. Player frames then run 47 + step /
+            // 2, and anything past 57 is held at 60.
+            int deathStep = gameLogic.deathTicks > 20 ? gameLogic.deathTicks - 20 : 0;
+            if(deathStep > 0)
+            {
+                if(deathStep == 1)
+                {
+                    hoverGhost(24);
+                    Engine.vibrate(soundCue);
+                }
+                if((playerFrame = 47 + (deathStep >> 1)) == 57)
+                    hoverGhost(25);
+                if(playerFrame > 57)
+                    playerFrame = 60;
+                // Ghosts are hidden one per tick from step 4 to step 7. Each ghost's ghostState
+                // keeps counting up while dying continues.
+                if(deathStep > 3)
+                {
+                    ghostVisible[0] = false;
+                    ghostState[0]++;
+                }
+                if(deathStep > 4)
+                {
+                    ghostVisible[1] = false;
+                    ghostState[1]++;
+                }
+                if(deathStep > 5)
+                {
+                    ghostVisible[2] = false;
+                    ghostState[2]++;
+                }
+                if(deathStep > 6)
+                {
+                    ghostVisible[3] = false;
+                    ghostState[3]++;
+                }
+                // After step 42 the particle burst starts, once only.
+                if(deathStep > 42 && !ballActive)
+                {
+                    spriteRenderer.initParticles(ballFrames);
+                    ballActive = true;
+                    ballTick = 0;
+                }
+            } else
+            {
+                playerFrame = moveFrames[gameLogic.player.direction][moveIndex];
+            }
+        } else
+        {
+            playerFrame = moveFrames[gameLogic.player.direction][moveIndex];
+        }
+        // Play has resumed while the burst was still running. The burst is cut short and ghosts
+        // and the trail are reset.
+        if(ballActive && gameLogic.state == 0)
+        {
+            ballActive = false;
+            ghostVisible[0] = true;
+            ghostVisible[1] = true;
+            ghostVisible[2] = true;
+            ghostVisible[3] = true;
+            ghostState[0] = -1;
+            ghostState[1] = -1;
+            ghostState[2] = -1;
+            ghostState[3] = -1;
+            trailActive2 = true;
+            trailCount = 1;
+            trailIndex = 0;
+            trailPts[0][2] = 127;
+            trailPts[1][2] = 127;
+            trailPts[2][2] = 127;
+            trailPts[3][2] = 127;
+            trailPts[4][2] = 127;
+            trailPts[5][2] = 127;
+            trailPts[6][2] = 127;
+            trailPts[7][2] = 127;
+            trailTick = 0;
+            trailLen = 0;
+        }
+        if(ballActive)
+        {
+            lastEffect = 127;
+            effectState.value = 127;
+            // With lives left, the burst plays for 33 ticks. With none left, the game-over score
+            // transition starts.
+            if(gameLogic.player.lives > -1)
+            {
+                spriteRenderer.drawParticles(canvas, playerScreenX - scroll, playerY + offsetY, ballFrames, ballSprite, 1);
+                if(ballTick < 33)
+                    ballTick++;
+                ballActive = ballTick == 33 ? false : ballActive;
+            } else
+            {
+                phase = 1;
+                gameLogic.state = stateEnd;
+                countdown = 0;
+                transitionX = transitionStartX;
+                transitionY = transitionStartY;
+            }
+            if(!ballActive)
+            {
+                ghostVisible[0] = true;
+                ghostVisible[1] = true;
+                ghostVisible[2] = true;
+                ghostVisible[3] = true;
+                ghostState[0] = -1;
+                ghostState[1] = -1;
+                ghostState[2] = -1;
+                ghostState[3] = -1;
+                trailActive2 = true;
+                trailCount = 1;
+                trailIndex = 0;
+                trailPts[0][2] = 127;
+                trailPts[1][2] = 127;
+                trailPts[2][2] = 127;
+                trailPts[3][2] = 127;
+                trailPts[4][2] = 127;
+                trailPts[5][2] = 127;
+                trailPts[6][2] = 127;
+                trailPts[7][2] = 127;
+                trailTick = 0;
+                trailLen = 0;
+            }
+        } else
+        {
+            cursorSprite.setFrame(playerFrame);
+            cursorSprite.setPosition(playerScreenX - scroll, playerY + offsetY);
+            cursorSprite.paint(canvas);
+        }
+        if(trailActive2)
+        {
+            // The trail adds points at frames 1, 2, 4, 8, 16 and 32, with up to 6 points. Each
+            // point is jittered by -3 to +2 pixels and then scaled like the other positions.
+            if(trailIndex == trailCount && trailLen < 6)
+            {
+                trailPts[trailLen][0] = (short)(gameLogic.playerPos.x + gameLogic.frame.originX + Engine.random(6) - 3);
+                trailPts[trailLen][1] = (short)(gameLogic.playerPos.y + gameLogic.frame.originY + Engine.random(6) - 3);
+                trailPts[trailLen][2] = 0;
+                trailPts[trailLen][0] <<= 10;
+                trailPts[trailLen][0] *= scale;
+                trailPts[trailLen][0] >>= 20;
+                trailPts[trailLen][0] += offsetX;
+                trailPts[trailLen][1] <<= 10;
+                trailPts[trailLen][1] *= scale;
+                trailPts[trailLen][1] >>= 20;
+                trailPts[trailLen][1] += offsetY;
+                trailCount *= 2;
+                trailLen++;
+            }
+            trailIndex++;
+            if(trailTick > 5)
+            {
+                // The trail stops once its oldest point is empty (127) at a shift.
+                if(trailPts[0][2] == 127)
+                    trailActive2 = false;
+                for(int i = 0; i < 7; i++)
+                {
+                    trailPts[i][0] = trailPts[i + 1][0];
+                    trailPts[i][1] = trailPts[i + 1][1];
+                    trailPts[i][2] = trailPts[i + 1][2];
+                }
+                trailTick = 0;
+            } else
+            {
+                trailTick++;
+            }
+            spriteRenderer.drawTrail(canvas, trailPts, ballSprite, scroll, 1);
+        }
+        if(loaded && gameLogic.state == 0)
+        {
+            boolean advance = true;
+            if(gameLogic.player.moving)
+            {
+                boolean vertical = gameLogic.player.direction == 2 || gameLogic.player.direction == 3;
+                // Decides whether the walk animation advances: a moving player holds at certain
+                // frames depending on direction.
+                if(!(vertical && moveIndex != 1 && moveIndex != 3))
+                {
+                    if(gameLogic.player.direction != 0 && gameLogic.player.direction != 1 || moveIndex == 2)
+                        advance = false;
+                }
+            }
+            if(advance)
+                moveIndex = moveIndex < 3 ? (byte)(moveIndex + 1) : 0;
+        }
+        frameIndex = frameIndex < 1 ? (byte)(frameIndex + 1) : 0;
+        if(gameLogic.state == 2)
+        {
+            if(gameLogic.ghostBonus > 0L)
+            {
+                if(!comboActive)
+                {
+                    Engine.vibrate(soundCue2);
+                    spriteRenderer.resetBurst();
+                    comboActive = true;
+                    comboTick = 0;
+                    comboX = Engine.random(255);
+                    // The burst speed grows with the ghost bonus. Example: 800 gives random(4) +
+                    // 10.
+                    comboSpeed = Engine.random((int)gameLogic.ghostBonus / 200) + 10;
+                    comboStage = 2;
+                    comboStep = 0;
+                    if(gameLogic.ghostBonus == 3200L)
+                        bonusUnlocked = true;
+                    // Bonus 400 picks sprite 0, and 3200 picks sprite 7. Values that are not
+                    // multiples of 400 in this range would index outside bonusSprites.
+                    comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
+                    hoverGhost(13 + comboIndex);
+                }
+                comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
+                comboX2 = playerScreenX - scroll - 8;
+                comboY = playerY - 24;
+                spriteRenderer.drawBurst(canvas, playerScreenX - scroll + 8, playerY + 8, comboTick, comboSpeed, comboX, comboStage);
+                spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 0);
+                // Both counters rise by 3 up to 6. The stage then advances by one on every frame
+                // while the tick is held at 6.
+                comboTick = comboTick < 6 ? comboTick + 3 : comboTick;
+                comboStep = comboStep < 6 ? comboStep + 3 : comboStep;
+                comboStage = comboTick == 6 ? comboStage + 1 : comboStage;
+            }
+        } else
+        if(gameLogic.ghostBonus > 0L)
+        {
+            comboActive = false;
+            spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 0);
+            // When the bonus ends, the popup shrinks by 2 per frame back to 0.
+            comboStep = comboStep > 0 ? comboStep - 2 : comboStep;
+        }
+        canvas.setClip(0, 0, 240, 320);
+        if(leftAlert)
+        {
+            int alertX = 34 * tileStep + hudX3;
+            int alertY = 14 * tileStep + offsetY + hudY3;
+            // For the first 16 flash ticks the sparkle spreads with the tick count. After that the
+            // step stays at 16 and the spread stops changing.
+            burstSpread = (byte)(16 - leftFlashTicks);
+            burstStep = burstSpread > 0 ? (byte)(leftFlashTicks / 2) : (byte)16;
+            burstSpread = burstSpread > 0 ? (byte)(5 * leftFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
+            boolean shown = false;
+            if(alertX - leftShift > clipLeft + spriteSize && alertX - leftShift < clipRight - spriteSize)
+            {
+                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                if(leftFlashTicks == 0)
+                    hoverGhost(11);
+                shown = true;
+            }
+            if(alertX + rightShift > clipLeft + spriteSize && alertX + rightShift < clipRight - spriteSize)
+            {
+                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                if(leftFlashTicks == 0)
+                    hoverGhost(11);
+                shown = true;
+            }
+            if(leftFlashTicks < 32)
+                leftFlashTicks++;
+            // off-screen target: show an arrow towards it
+            if(leftAlertTick < alertThreshold && !shown)
+            {
+                boolean pointLeft = false;
+                // Picks which screen edge the arrow points to. If the column gap is more than 28,
+                // going around the wrapping board is shorter, so the direction is flipped.
+                if(34 - gameLogic.player.column < 0)
+                    pointLeft = true;
+                if(Math.abs(34 - gameLogic.player.column) > 28)
+                    pointLeft = !pointLeft;
+                if(!pointLeft)
+                {
+                    arrowSprites[1].setPosition(209, 147);
+                    arrowSprites[1].paint(canvas);
+                    dotSprite.setFrame(leftCount);
+                    dotSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
+                    dotSprite.paint(canvas);
+                } else
+                {
+                    arrowSprites[0].setPosition(0, 147);
+                    arrowSprites[0].paint(canvas);
+                    dotSprite.setFrame(leftCount);
+                    dotSprite.setPosition(31, 160 - spriteSize / 2);
+                    dotSprite.paint(canvas);
+                }
+            }
+        }
+        if(rightAlert)
+        {
+            int alertX = 22 * tileStep + hudX3;
+            int alertY = 14 * tileStep + offsetY + hudY3;
+            burstSpread = (byte)(16 - rightFlashTicks);
+            burstStep = burstSpread > 0 ? (byte)(rightFlashTicks / 2) : (byte)16;
+            burstSpread = burstSpread > 0 ? (byte)(5 * rightFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
+            boolean shown = false;
+            if(alertX - leftShift > clipLeft + spriteSize && alertX - leftShift < clipRight - spriteSize)
+            {
+                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                if(rightFlashTicks == 0)
+                    hoverGhost(11);
+                shown = true;
+            }
+            if(alertX + rightShift > clipLeft + spriteSize && alertX + rightShift < clipRight - spriteSize)
+            {
+                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                if(rightFlashTicks == 0)
+                    hoverGhost(11);
+                shown = true;
+            }
+            if(rightFlashTicks < 32)
+                rightFlashTicks++;
+            if(rightAlertTick >= alertThreshold && !shown)
+            {
+                boolean pointLeft = false;
+                if(22 - gameLogic.player.column < 0)
+                    pointLeft = true;
+                if(Math.abs(22 - gameLogic.player.column) > 28)
+                    pointLeft = !pointLeft;
+                canvas.setColor(0, 255, 255);
+                if(!pointLeft)
+                {
+                    arrowSprites[1].setPosition(209, 147);
+                    arrowSprites[1].paint(canvas);
+                    dotSprite.setFrame(rightCount);
+                    dotSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
+                    dotSprite.paint(canvas);
+                } else
+                {
+                    arrowSprites[0].setPosition(0, 147);
+                    arrowSprites[0].paint(canvas);
+                    dotSprite.setFrame(rightCount);
+                    dotSprite.setPosition(31, 160 - spriteSize / 2);
+                    dotSprite.paint(canvas);
+                }
+            }
+        }
+        // The alert ticks cycle from 0 to 6. The left arrow shows while the tick is under 3, and
+        // the right arrow from 3 on.
+        leftAlertTick = leftAlertTick < 6 ? (byte)(leftAlertTick + 1) : 0;
+        rightAlertTick = rightAlertTick < 6 ? (byte)(rightAlertTick + 1) : 0;
+        spriteRenderer.drawTimer(canvas, iconX, iconY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 0);
+        if(!loaded)
+        {
+            hoverGhost(27);
+            gameLogic.state = -1;
+            // Intro: the first message slides in over 60 ticks and squashes over the last 15. The
+            // second message then grows over 15 phases.
+            if(countdownTicks > 1)
+                countdownTicks--;
+            if(countdownPhase < 15 && countdownTicks < 2)
+                countdownPhase++;
+            if(countdownTicks > 0)
+            {
+                if(countdownTicks > 15)
+                {
+                    if(scrollOffset == 0)
+                        scrollOffset = 160;
+                    else
+                        scrollOffset -= scrollOffset / 15;
+                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Width, sprite0Height, sprite0Pixels, sprite0Width, sprite0Height, 0, 15);
+                    canvas.drawRGB(workPixels, 0, sprite0Width, 240 - sprite0Width >> 1, 160 + scrollOffset - 14, sprite0Width, sprite0Height, true);
+                } else
+                {
+                    int height = sprite0Height + 2 * (15 - countdownTicks);
+                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Width, height, sprite0Pixels, sprite0Width, sprite0Height, 15 - countdownTicks, 15);
+                    canvas.drawRGB(workPixels, 0, sprite0Width, 240 - sprite0Width >> 1, 320 - (height - sprite0Height) >> 1, sprite0Width, height, true);
+                }
+            }
+            if(countdownTicks < 2)
+            {
+                scrollX += 50 / (16 - countdownPhase);
+                scrollOffsetY += 15 / (16 - countdownPhase);
+                int width = 60 + scrollX;
+                int height = 30 + scrollOffsetY;
+                spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite1Pixels, sprite1Width, sprite1Height, countdownPhase, 5);
+                canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - sprite1Height) >> 1, width, height, true);
+            }
+            // The intro is over: the logic clock restarts and play begins. The intro scratch
+            // pixels are dropped.
+            if(countdownTicks == 1 && countdownPhase == 15)
+            {
+                gameLogic.frame.currentTime = startMillis;
+                gameLogic.start(Engine.level);
+                loaded = true;
+                workPixels = null;
+                sprite1Pixels = null;
+                sprite1Pixels = null;
+                gameLogic.state = 0;
+                scrollX = 0;
+                scrollOffsetY = 0;
+                scrollOffset = 0;
+                countdownTicks = 75;
+                countdownPhase = 0;
+            }
+        }
+        // States stateEnd (254) and maxColor (255) mean game over. The screen is blanked and the
+        // score moves to the end spot over transitionDuration frames.
+        if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
+        {
+            Engine.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 0, false);
+        } else
+        {
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, 240, 320);
+            // The state switches to maxColor on the frame after the move finishes.
+            gameLogic.state = transitionStep == transitionDuration ? (int)maxColor : gameLogic.state;
+            if(transitionStep < transitionDuration)
+                transitionStep++;
+            // Linear interpolation. Example: halfway through 120 frames, x = 100 + 43 * 60 / 120 =
+            // 121.
+            transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
+            transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
+            Engine.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 2, false);
+        }
+        // The end message settles over 16 frames, then the state passes to stateFail. fadeFrame
+        // stays below 16, so the divisor is never zero.
+        if(gameLogic.state == stateWin || gameLogic.state == stateFail)
+        {
+            gameLogic.state = fadeFrame == 15 ? (int)stateFail : gameLogic.state;
+            scrollX -= scrollX / (16 - fadeFrame);
+            scrollOffsetY -= scrollOffsetY / (16 - fadeFrame);
+            int width = frameWidth + scrollX;
+            int height = frameHeight + scrollOffsetY;
+            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 15 - fadeFrame, 15);
+            canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
+            if(fadeFrame < 15)
+                fadeFrame++;
+        }
+        // The last-ten-seconds digit settles over 5 frames.
+        if(countdown >= scoreThreshold && countdown <= scoreThreshold + 10)
+        {
+            scrollX -= scrollX / (5 - fadeFrame);
+            scrollOffsetY -= scrollOffsetY / (5 - fadeFrame);
+            int width = frameWidth + scrollX;
+            int height = frameHeight + scrollOffsetY;
+            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
+            canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
+            if(fadeFrame < 4)
+                fadeFrame++;
+        }
+        // After fadeInLimit frames in stateFail, the game moves to stateEnd and the score
+        // transition starts.
+        if(gameLogic.state == stateFail)
+        {
+            gameLogic.state = fadeInTicks == fadeInLimit ? (int)stateEnd : gameLogic.state;
+            if(fadeInTicks < fadeInLimit)
+                fadeInTicks++;
+        }
+        // After fadeOutLimit frames at maxColor, the screen is released and the menu returns.
+        // release nulls gameLogic, so every later use here checks for null first.
+        if(gameLogic.state == maxColor)
+        {
+            if(fadeOutTicks == fadeOutLimit)
+            {
+                release();
+                Engine.returnToMenu(true);
+            }
+            if(fadeOutTicks < fadeOutLimit)
+                fadeOutTicks++;
+        }
+        if(Engine.itemIds[Engine.selectedItem] == 158)
+            hoverGhost(0);
+        else
+            clearHover(0);
+        if(Engine.itemIds[Engine.selectedItem] != 160)
+        {
+            // The chosen cue starts only while play is running. It is stopped when nothing is
+            // chosen or once the end sequence has begun.
+            if(hoverIndex != 32 && Engine.currentSound != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
+                Engine.playSound(hoverIndex);
+            if(Engine.currentSound != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+                Engine.stopSound();
+        } else
+        {
+            hoverIndex = 32;
+        }
+        menuSprite.setPosition(240 - menuSprite.getWidth() - 5, 320 - menuSprite.getHeight() - 5);
+        if(gameLogic != null && gameLogic.state < stateEnd)
+            menuSprite.paint(canvas);
+        if(justCaptured)
+            justCaptured = false;
+        // A capture request draws the frame offscreen, covers it with one fill colour, shows it
+        // and pauses. The early return skips clearing justCaptured, so the next frame does not
+        // charge the paused time.
+        if(captureNext && gameLogic.state < stateWin)
+        {
+            Engine.prepareOverlay();
+            int count = 76800;
+            // 76800 is 240 by 320, one value for every screen pixel.
+            for(int i = 0; i < count; i++)
+                waveform.pixels[i] = 2063597568;
+            offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
+            graphics.drawImage(offscreen, 0, 0, 0);
+            Engine.setPaused(true);
+            captureNext = false;
+            justCaptured = true;
+            return;
+        }
+        captureNext = false;
+    }
+
+    /**
+     * Turns input code i1 into an effect value. Codes that are not listed leave the state
+     * unchanged. The first argument is ignored.
+     */
+    public final void setEffect(int i, int i1)
+    {
+        try
+        {
+            if(1 == i1)
+            {
+                effectState.pending = 1;
+                effectState.value = 8;
+            }
+            if(6 == i1)
+            {
+                effectState.pending = 1;
+                effectState.value = 2;
+            }
+            if(2 == i1)
+            {
+                effectState.pending = 1;
+                effectState.value = 1;
+            }
+            if(5 == i1)
+            {
+                effectState.pending = 1;
+                effectState.value = 4;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds the rotated layout. It uses smaller tiles, scale 640 (0.625) and offsets that put the
+     * board on its side. Most sprites get transform 5 to match the rotation.
+     */
+    public final void loadBonusLevel()
+    {
+        offscreen = Image.createImage(240, 320);
+        offscreenGraphics = offscreen.getGraphics();
+        try
+        {
+            hoverIndex = 32;
+            bottomY = 30;
+            spriteSize = 10;
+            tileSize = 10;
+            tileStep = 5;
+            baseX = 54;
+            baseY = 250;
+            offsetY = 13;
+            // offsetX is the right edge of the rotated board. Screen x is offsetX minus the scaled
+            // game y.
+            offsetX = 213;
+            scale = 640;
+            hudX1 = 22;
+            hudY1 = 7;
+            hudX2 = 23;
+            hudY2 = 6;
+            hudX3 = 27;
+            hudY3 = 3;
+            hudOffsetX = 24;
+            hudOffsetY = 4;
+            transitionStartX = 200;
+            transitionStartY = 105;
+            transitionEndX = 120;
+            transitionEndY = 188;
+            transitionDuration = 120;
+            buttonX = 200;
+            buttonY = 295;
+            iconX = 200;
+            iconY = 119;
+            spriteOffset = 26;
+            Engine.loadImages(new int[] { Engine.messageImageBase[Engine.language], Engine.messageImageBase[Engine.language] + 1, Engine.messageImageBase[Engine.language] + 2 }, 2);
+            Engine.loadImages(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
+            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
+            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
+            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            workPixels = new int[28800];
+            sprite0Pixels = new int[sprite0Width * sprite0Height];
+            sprite1Pixels = new int[sprite1Width * sprite1Height];
+            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
+            Engine.loadImages(new int[] { 72, 73, 74 }, 2);
+            Engine.processLoads();
+            pacSprites[0] = new Sprite(Engine.getImage(72));
+            pacSprites[1] = new Sprite(Engine.getImage(73));
+            pacSprites[2] = new Sprite(Engine.getImage(74));
+            Engine.releaseImages(new int[] { 72, 73, 74 }, 2);
+            Engine.loadProgress++;
+            clipLeft = -spriteSize;
+            clipRight = spriteSize + 240;
+            ghostState[0] = -1;
+            ghostState[1] = -1;
+            ghostState[2] = -1;
+            ghostState[3] = -1;
+            Engine.loadImages(new int[] { 29, 30, 31 }, 2);
+            Engine.processLoads();
+            sideLane0Y = 20;
+            sideLane1Y = 30;
+            sideLane2Y = 42;
+            ghostSprites[0] = new Sprite(Engine.getImage(29), spriteSize, sideLane0Y);
+            ghostSprites[0].setTransform(5);
+            ghostSprites[1] = new Sprite(Engine.getImage(30), spriteSize, sideLane1Y);
+            ghostSprites[1].setTransform(5);
+            ghostSprites[2] = new Sprite(Engine.getImage(31), spriteSize, sideLane2Y);
+            ghostSprites[2].setTransform(5);
+            Engine.releaseImages(new int[] { 29, 30, 31 }, 2);
+            Engine.loadProgress++;
+            Engine.loadImage(60, 1);
+            Engine.processLoads();
+            spriteRenderer.data = Engine.getData(60);
+            spriteRenderer.initParticles(ballFrames);
+            Engine.releaseImage(60, 1);
+            Engine.processLoads();
+            int[] bonusIds = new int[] { 49, 50, 51, 52, 53, 54, 55, 56 };
+            Engine.loadImages(bonusIds, 2);
+            Engine.processLoads();
+            for(int i = 0; i < 8; i++)
+            {
+                bonusSprites[i] = new Sprite(Engine.getImage(bonusIds[i]));
+                bonusSprites[i].setTransform(5);
+            }
+            Engine.releaseImages(bonusIds, 2);
+            Engine.loadImage(36, 2);
+            Engine.processLoads();
+            ballSprite = new Sprite(Engine.getImage(36), 15, 16);
+            ballSprite.setTransform(5);
+            Engine.releaseImage(36, 2);
+            Engine.loadImage(57, 2);
+            Engine.loadImage(58, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            bubbleSprite = new Sprite(Engine.getImage(57), 8, 13);
+            bubbleSprite.setTransform(5);
+            timerSprite = new Sprite(Engine.getImage(58), 21, 34);
+            timerSprite.setTransform(5);
+            Engine.releaseImage(58, 2);
+            Engine.releaseImage(57, 2);
+            Engine.processLoads();
+            Engine.loadImage(32, 2);
+            Engine.processLoads();
+            menuSprite = new Sprite(Engine.getImage(32), 10, 9);
+            Engine.releaseImage(32, 2);
+            Engine.processLoads();
+            waveform = new Waveform();
+            gameLogic = new GameLogic(startSeeds[0]);
+            gameLogic.setLives(startLevel);
+            gameLogic.baseSpeed = 11;
+            Engine.loadProgress++;
+            Engine.loadImage(59, 2);
+            Engine.processLoads();
+            markerSprite = new Sprite(waveform.convertImage(Engine.getImage(59)), 9, 7);
+            markerSprite.setTransform(5);
+            Engine.releaseImage(59, 2);
+            Engine.processLoads();
+            Engine.loadImage(23, 2);
+            Engine.processLoads();
+            highlightSprite = new Sprite(Engine.getImage(23), spriteSize, spriteSize);
+            highlightSprite.setTransform(5);
+            Engine.releaseImage(23, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            startMillis = System.currentTimeMillis();
+            gameLogic.setScreenSize(474, 320);
+            gameLogic.maze.load(Engine.level, gameLogic);
+            gameLogic.tileSize = gameLogic.maze.tileScale;
+            gameLogic.tileOffset = 0;
+            gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
+            gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
+            lastL = gameLogic.leftRemaining;
+            lastA = gameLogic.rightRemaining;
+            gameLogic.reset(true, true);
+            gameLogic.start(Engine.level);
+            Engine.loadProgress++;
+            Engine.loadImage(25, 2);
+            Engine.processLoads();
+            dotSprite = new Sprite(Engine.getImage(25), spriteSize + 2, spriteSize + 2);
+            dotSprite.setTransform(5);
+            Engine.releaseImage(25, 2);
+            Engine.processLoads();
+            Engine.loadImage(39, 2);
+            Engine.loadImage(40, 2);
+            Engine.processLoads();
+            pelletImage = Engine.getImage(39);
+            stepImage = Engine.getImage(40);
+            Engine.releaseImage(39, 2);
+            Engine.releaseImage(40, 2);
+            Engine.processLoads();
+            Engine.loadProgress++;
+            Engine.loadImage(35, 2);
+            Engine.loadImage(33, 2);
+            Engine.processLoads();
+            cursorSprite = new Sprite(Engine.getImage(35), spriteSize, spriteSize);
+            cursorSprite.setTransform(5);
+            bigSprite = new Sprite(Engine.getImage(33), 70, 70);
+            bigSprite.setTransform(5);
+            Engine.releaseImage(35, 2);
+            Engine.releaseImage(33, 2);
+            Engine.processLoads();
+            waveform.mirrored = mirrored;
+            waveform.setOffset(0, 0);
+            waveform.startTransition(false, 5, 0);
+            waveform.setPhase(3);
+            waveform.setAngle(targetSpeed);
+            Engine.loadProgress++;
+            speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
+            currentSpeed = step;
+            bufferWidth = 145;
+            bufferHeight = 150;
+            bufferStride = bufferWidth * 2;
+            leftPixels = new byte[bufferWidth * bufferHeight];
+            rightPixels = new byte[bufferWidth * bufferHeight];
+            activePixels = new byte[bufferWidth * bufferHeight];
+            // The rotated buffers are 145 by 150, and their pictures come from ids 299 and 312.
+            leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
+            rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
+            waveform.setCenter(120, 180);
+            waveform.initRotated(240, 320, 4, 6, 0);
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j <= 7; j++)
+                {
+                    trailPos[i][j][0] = -50;
+                    trailPos[i][j][1] = -50;
+                }
+            }
+            bestScore = Engine.highScores[Engine.level];
+            lastTrack = 0;
+            Engine.loadProgress++;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Rotated counterpart of paint. The steps are the same, but positions are mapped through
+     * offsetX and offsetY. The board does not wrap, so each actor is drawn once. The sides are not
+     * counted toward bonusFlag here, and mirrorFlag and mirrorFlag2 flip on each visit.
+     */
+    public final void paintAlt(Graphics graphics)
+    {
+        hoverIndex = Engine.isSoundOff() ? 32 : hoverIndex;
+        Graphics canvas = graphics;
+        if(captureNext)
+            canvas = offscreenGraphics;
+        if(!frozen)
+        {
+            if(loaded)
+            {
+                if(phase == 0)
+                {
+                    gameLogic.update();
+                    if(gameLogic.state == 0 && effectState.value != lastEffect)
+                    {
+                        gameLogic.process(effectState);
+                        lastEffect = (byte)effectState.value;
+                        effectState.pending = 0;
+                    }
+                    int work = (int)(gameLogic.speedFactor * timeScale);
+                    int steps = work / 8000 + 1;
+                    if(steps < gameLogic.substeps)
+                        steps = gameLogic.substeps;
+                    for(int i = 0; i < steps; i++)
+                    {
+                        gameLogic.frame.previousTime = gameLogic.frame.currentTime;
+                        gameLogic.frame.currentTime = startMillis;
+                        gameLogic.process(null);
+                        startMillis += (long)(timeScale / steps);
+                    }
+                    gameLogic.substeps = steps;
+                    gameLogic.advance(timeScale);
+                    if(!justCaptured)
+                        pausedMs += System.currentTimeMillis() - lastTickMs;
+                    lastTickMs = System.currentTimeMillis();
+                }
+            } else
+            {
+                gameLogic.frame.currentTime = startMillis;
+                pausedMs = 0L;
+                lastTickMs = System.currentTimeMillis();
+            }
+        }
+        if(Engine.trialMode && pausedMs > Engine.trialLimit)
+        {
+            Engine.trialExpired = true;
+            Engine.showMessage(Engine.texts[20], 0);
+            updateAchievements();
+            if(Engine.highScores[Engine.level] < gameLogic.score)
+                Engine.highScores[Engine.level] = (int)gameLogic.score;
+            Engine.stopGame();
+        }
+        int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
+        if(seconds > 0 && seconds < 11 && gameLogic.timerMode > -1 && phase == 0)
+        {
+            countdown = (short)(scoreThreshold + seconds);
+            if(lastCountdown != seconds)
+            {
+                fadeFrame = 0;
+                lastCountdown = (short)seconds;
+            }
+            scrollOffsetY = 160;
+            scrollX = 10;
+            // The rotated layout uses digit images 106 to 115.
+            frameWidth = (short)Engine.getImage(106 + seconds - 1).getWidth();
+            frameHeight = (short)Engine.getImage(106 + seconds - 1).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            sprite0Pixels = new int[frameWidth * frameHeight];
+            Engine.getImage(106 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+        }
+        if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
+        {
+            phase = 2;
+            gameLogic.state = stateWin;
+            fadeFrame = 0;
+            countdown = 0;
+            scrollOffsetY = 60;
+            scrollX = 30;
+            frameWidth = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getWidth();
+            frameHeight = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getHeight();
+            if(workPixels == null)
+                workPixels = new int[28800];
+            sprite0Pixels = new int[frameWidth * frameHeight];
+            Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, frameHeight, frameWidth);
+        }
+        if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
+        {
+            hoverGhost(28);
+            slideTicks = 0;
+        }
+        if(lastL == gameLogic.leftRemaining && lastA == gameLogic.rightRemaining && slideTicks >= 24)
+        {
+            clearHover(28);
+            slideTicks = 24;
+        } else
+        {
+            hoverGhost(28);
+            int next = slideTicks + gameLogic.player.speed * timeScale / 1000;
+            slideTicks = next < 24 ? next : 24;
+        }
+        lastL = gameLogic.leftRemaining;
+        lastA = gameLogic.rightRemaining;
+        waveform.drawBackgroundRotated(canvas, cameraFollow, bufferStride, 13);
+        int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
+        int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
+        // the board is drawn rotated: game x runs down the screen, game y runs right to left
+        int bodyScreenY = ((bodyX << 10) * scale >> 20) + offsetY;
+        int bodyScreenX = offsetX - ((bodyY << 10) * scale >> 20);
+        if(!ballActive)
+        {
+            bigSprite.setFrame(0);
+            bigSprite.setPosition(bodyScreenX - spriteOffset, bodyScreenY - spriteOffset);
+            bigSprite.paint(canvas);
+        }
+        for(int ghost = 0; ghost < 4; ghost++)
+        {
+            if(ghostVisible[ghost])
+            {
+                int ghostX = gameLogic.ghostPos[ghost].x + gameLogic.frame.originX;
+                int ghostY = gameLogic.ghostPos[ghost].y + gameLogic.frame.originY;
+                int ghostScreenY = ((ghostX << 10) * scale >> 20) + offsetY;
+                int ghostScreenX = offsetX - ((ghostY << 10) * scale >> 20);
+                if(gameLogic.ghosts[ghost].state != 3 && gameLogic.ghosts[ghost].state != 2)
+                {
+                    switch(ghost)
+                    {
+                    case 0:
+                        bigSprite.setFrame(1);
+                        break;
+                    case 1:
+                        bigSprite.setFrame(4);
+                        break;
+                    case 2:
+                        bigSprite.setFrame(2);
+                        break;
+                    case 3:
+                        bigSprite.setFrame(3);
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                if(gameLogic.ghosts[ghost].state == 2)
+                    bigSprite.setFrame(5);
+                if(gameLogic.ghosts[ghost].state != 3)
+                {
+                    bigSprite.setPosition(ghostScreenX - spriteOffset, ghostScreenY - spriteOffset);
+                    bigSprite.paint(canvas);
+                }
+            }
+        }
+        waveform.setOffset(0, 0);
+        if(gameLogic.powerMode)
+        {
+            if(gameLogic.state != 1)
+                hoverGhost(21);
+            if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+            {
+                int angle = speedStep > 0 ? speedStep * currentSpeed : 359 + speedStep * currentSpeed;
+                currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
+                int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
+                waveform.setAngle(newAngle);
+            } else
+            {
+                waveform.setAngle(0);
+                currentSpeed = 0;
+            }
+            if(levelPhase == 3)
+            {
+                levelPhase = 1;
+                phaseStartMillis = startMillis;
+            }
+            if(levelPhase == 1 && startMillis - phaseStartMillis > 1000L)
+                levelPhase = 2;
+        } else
+        {
+            clearHover(21);
+            waveform.setAngle(targetSpeed);
+            levelPhase = 3;
+        }
+        waveform.setPhase(levelPhase);
+        if(gameLogic.side != 0 && lastTrack != gameLogic.side)
+        {
+            if(swapPending && lastTrack != 0)
+            {
+                if(useRightBuffer)
+                {
+                    waveform.triggerEffect(4);
+                    System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
+                } else
+                {
+                    waveform.triggerEffect(3);
+                    System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
+                }
+            }
+            lastTrack = gameLogic.side;
+            hoverGhost(26);
+            int pictureId = 0;
+            if(gameLogic.side == 1)
+            {
+                useRightBuffer = false;
+                waveform.startTransition(useRightBuffer, 10, bufferStride);
+                waveform.startFlash();
+                swapPending = true;
+                mirrorFlag = !mirrorFlag;
+                pictureId = 299 + gameLogic.leftPicture;
+                swapRequested = true;
+                for(int i = 3; i > 0; i--)
+                    recentScores[i] = recentScores[i - 1];
+                if(recentScores[0] < 21)
+                    recentScores[0]++;
+                queueY = baseY - spriteSize;
+                if(leftCount < 21)
+                    leftCount++;
+                leftAlert = false;
+                leftFlashTicks = 0;
+                leftBubbleTicks = 24;
+            }
+            if(gameLogic.side == 2)
+            {
+                useRightBuffer = true;
+                waveform.startTransition(useRightBuffer, 10, bufferStride);
+                waveform.startFlash();
+                swapPending = true;
+                mirrorFlag2 = !mirrorFlag2;
+                pictureId = 312 + gameLogic.rightPicture;
+                swapRequested = true;
+                for(int i = 3; i > 0; i--)
+                    recentScoresB[i] = recentScoresB[i - 1];
+                if(recentScoresB[0] < 21)
+                    recentScoresB[0]++;
+                queueX = baseX + spriteSize;
+                if(rightCount < 21)
+                    rightCount++;
+                rightAlert = false;
+                rightFlashTicks = 0;
+                rightBubbleTicks = 24;
+            }
+            activePixels = gameLogic.maze.loadPicture(pictureId);
+        } else
+        if(swapRequested && waveform.isTransitionDone())
+        {
+            if(gameLogic.side == 0)
+            {
+                lastTrack = gameLogic.side;
+                if(useRightBuffer)
+                    System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
+                else
+                    System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
+                swapPending = false;
+                swapRequested = false;
+            }
+        }
+        if(gameLogic.leftRemaining == 0 && gameLogic.leftPending == 0)
+        {
+            leftAlert = true;
+            waveform.triggerEffect(1);
+        }
+        if(gameLogic.rightRemaining == 0 && gameLogic.rightPending == 0)
+        {
+            rightAlert = true;
+            waveform.triggerEffect(2);
+        }
+        waveform.drawPicturesRotated(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
+        int inset = 2 * blinkTick;
+        canvas.setColor(0, 0, 255 - blinkTick * 10);
+        canvas.drawRoundRect(35 + blinkTick, blinkTick, 175 - inset, 320 - inset, 10, 10);
+        canvas.setColor(0, 0, 155 - blinkTick * 10);
+        canvas.drawRoundRect(45 + blinkTick, 10 + blinkTick, 155 - inset, 300 - inset, 10, 10);
+        // blinkTick runs from 0 to 10 here, with 10 steps of dimming per tick.
+        blinkTick = blinkTick < 10 ? blinkTick + 1 : 0;
+        if(!hideBoard)
+        {
+            int cell = 0;
+            try
+            {
+                for(int row = 0; row < 29; row++)
+                {
+                    // Each 57-column row is drawn in two halves. Columns 0 to 28 go forward, and
+                    // columns 56 down to 30 go backward.
+                    for(int col = 0; col < 29; col++)
+                    {
+                        byte value = gameLogic.cells[cell];
+                        if((value & 0x40) != 0)
+                        {
+                            byte kind = (byte)(value & 0xbf);
+                            if(kind == 1)
+                            {
+                                int y = col * tileStep + (offsetY + hudY1);
+                                int x = offsetX - hudX1 - row * tileStep;
+                                canvas.drawImage(pelletImage, x, y, 0);
+                            }
+                            if(kind == 2)
+                            {
+                                int y = col * tileStep + (offsetY + hudY2);
+                                int x = offsetX - hudX2 - row * tileStep;
+                                canvas.drawImage(stepImage, x, y, 0);
+                            }
+                            if(kind == 3)
+                            {
+                                int y = col * tileStep + (offsetY + hudY3);
+                                int x = offsetX - hudX3 - row * tileStep;
+                                if(col > 29)
+                                    dotSprite.setFrame(leftCount);
+                                else
+                                    dotSprite.setFrame(rightCount);
+                                dotSprite.setPosition(x, y);
+                                if(rightFlashTicks > 16)
+                                    dotSprite.paint(canvas);
+                            }
+                        }
+                        cell++;
+                    }
+                    // the far half of the row is walked backwards from its last cell
+                    cell += 27;
+                    for(int col = 56; col > 29; col--)
+                    {
+                        byte value = gameLogic.cells[cell];
+                        if((value & 0x40) != 0)
+                        {
+                            byte kind = (byte)(value & 0xbf);
+                            if(kind == 1)
+                            {
+                                int y = col * tileStep + (offsetY + hudY1);
+                                int x = offsetX - hudX1 - row * tileStep;
+                                canvas.drawImage(pelletImage, x, y, 0);
+                            }
+                            if(kind == 2)
+                            {
+                                int y = col * tileStep + (offsetY + hudY2);
+                                int x = offsetX - hudX2 - row * tileStep;
+                                canvas.drawImage(stepImage, x, y, 0);
+                            }
+                            if(kind == 3)
+                            {
+                                int y = col * tileStep + (offsetY + hudY3);
+                                int x = offsetX - hudX3 - row * tileStep;
+                                if(col > 29)
+                                    dotSprite.setFrame(leftCount);
+                                else
+                                    dotSprite.setFrame(rightCount);
+                                dotSprite.setPosition(x, y);
+                                if(leftFlashTicks > 16)
+                                    dotSprite.paint(canvas);
+                            }
+                        }
+                        cell--;
+                    }
+                    // After the backward pass the index is back at column 29. Adding 28 moves it
+                    // to column 0 of the next row, since 29 + 28 = 57.
+                    cell += 28;
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            if(leftBubbleTicks > 0)
+            {
+                int bubbleCol = 34 * tileStep;
+                int bubbleRow = 14 * tileStep;
+                int bubbleY = bubbleCol + (offsetY + hudY3);
+                Engine.drawScaledNumber(canvas, offsetX - hudX3 - bubbleRow, bubbleY, leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                leftBubbleTicks--;
+            }
+            if(rightBubbleTicks > 0)
+            {
+                int bubbleCol = 22 * tileStep;
+                int bubbleRow = 14 * tileStep;
+                int bubbleY = bubbleCol + (offsetY + hudY3);
+                Engine.drawScaledNumber(canvas, offsetX - hudX3 - bubbleRow, bubbleY, rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                rightBubbleTicks--;
+            }
+            if(queueX > baseX)
+                queueX--;
+            if(queueY < baseY)
+                queueY++;
+            int queueLeft = queueX;
+            for(int i = 0; i <= 3; i++)
+            {
+                if(recentScoresB[i] != -1)
+                {
+                    dotSprite.setFrame(recentScoresB[i]);
+                    dotSprite.setPosition(bottomY, queueLeft);
+                    dotSprite.paint(canvas);
+                }
+                queueLeft -= spriteSize;
+            }
+            int queueRight = queueY;
+            for(int i = 0; i <= 3; i++)
+            {
+                if(recentScores[i] != -1)
+                {
+                    dotSprite.setFrame(recentScores[i]);
+                    dotSprite.setPosition(bottomY, queueRight);
+                    dotSprite.paint(canvas);
+                }
+                queueRight += spriteSize;
+            }
+            Engine.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 1, true);
+            int lives = gameLogic.player.lives;
+            int rows = lives / 5;
+            if(lives % 5 != 0)
+                rows++;
+            if(rows > 3)
+            {
+                lives -= (rows - 3) * 5;
+                rows = 3;
+            }
+            int lifeStartY = 160 - (2 * tileSize + (tileSize >> 1));
+            int lifeY = lifeStartY;
+            // Life rows stack left to right, with up to 5 per row going down the screen.
+            int lifeX = -8 + (spriteSize << 1) - ((rows - 1) * spriteSize >> 1);
+            cursorSprite.setFrame(58);
+            for(int row = rows; row > 0; row--)
+            {
+                for(int col = 0; col < 5 && lives > 0; lives--, col++)
+                {
+                    cursorSprite.setPosition(lifeX, lifeY);
+                    cursorSprite.paint(canvas);
+                    lifeY += tileSize;
+                }
+                lifeX += tileSize;
+                lifeY = lifeStartY;
+            }
+        }
+        anyHit = false;
+        if(trailPhase < 2)
+        {
+            trailPhase++;
+            shiftTrail = false;
+        } else
+        {
+            trailPhase = 0;
+            shiftTrail = true;
+        }
+        if(shiftTrail)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j < 7; j++)
+                {
+                    trailPos[i][j][0] = trailPos[i][j + 1][0];
+                    trailPos[i][j][1] = trailPos[i][j + 1][1];
+                }
+            }
+        }
+        if(gameLogic.state == 1)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                for(int j = 0; j <= 7; j++)
+                {
+                    trailPos[i][j][0] = -50;
+                    trailPos[i][j][1] = -50;
+                }
+            }
+            shiftTrail = false;
+        }
+        boolean dead = false;
+        int ghostX0 = gameLogic.ghostPos[0].x + gameLogic.frame.originX;
+        int ghostY0 = gameLogic.ghostPos[0].y + gameLogic.frame.originY;
+        int screenY0 = ((ghostX0 << 10) * scale >> 20) + offsetY;
+        int screenX0 = offsetX - ((ghostY0 << 10) * scale >> 20);
+        if(ghostVisible[0])
+        {
+            if(shiftTrail && gameLogic.ghosts[0].state != 0)
+            {
+                trailPos[0][7][0] = screenX0;
+                trailPos[0][7][1] = screenY0;
+            }
+            int frame0;
+            boolean frightened0;
+            if(gameLogic.ghosts[0].state == 2)
+            {
+                if(gameLogic.ghostPos[0].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame0 = animTable[9][frameIndex];
+                    else
+                        frame0 = animTable[8][frameIndex];
+                } else
+                    frame0 = animTable[8][frameIndex];
+                frightened0 = true;
+            } else
+            {
+                frightened0 = false;
+                dead = gameLogic.ghosts[0].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[0][i][0] = -50;
+                        trailPos[0][i][1] = -50;
+                    }
+                    frame0 = animTable[gameLogic.ghosts[0].direction + 4][frameIndex];
+                } else
+                    frame0 = animTable[gameLogic.ghosts[0].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame0);
+            if(!dead)
+            {
+                for(int i = 0; i <= 7; i++)
+                {
+                    if(frightened0)
+                        highlightSprite.setFrame(i + 8);
+                    else
+                        highlightSprite.setFrame(i);
+                    highlightSprite.setPosition(trailPos[0][i][0], trailPos[0][i][1]);
+                    highlightSprite.paint(canvas);
+                }
+            }
+            cursorSprite.setPosition(screenX0, screenY0);
+            cursorSprite.paint(canvas);
+        } else
+        if(ghostState[0] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[0] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[0] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[0] / 2].setFrame(0);
+            ghostSprites[ghostState[0] / 2].setPosition(screenX0 - lift, screenY0);
+            ghostSprites[ghostState[0] / 2].paint(canvas);
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX1 = gameLogic.ghostPos[1].x + gameLogic.frame.originX;
+        int ghostY1 = gameLogic.ghostPos[1].y + gameLogic.frame.originY;
+        int screenY1 = ((ghostX1 << 10) * scale >> 20) + offsetY;
+        int screenX1 = offsetX - ((ghostY1 << 10) * scale >> 20);
+        if(ghostVisible[1])
+        {
+            if(shiftTrail && gameLogic.ghosts[1].state != 0)
+            {
+                trailPos[1][7][0] = screenX1;
+                trailPos[1][7][1] = screenY1;
+            }
+            int frame1;
+            boolean frightened1;
+            if(gameLogic.ghosts[1].state == 2)
+            {
+                if(gameLogic.ghostPos[1].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame1 = animTable[9][frameIndex];
+                    else
+                        frame1 = animTable[8][frameIndex];
+                } else
+                    frame1 = animTable[8][frameIndex];
+                dead = false;
+                frightened1 = true;
+            } else
+            {
+                frightened1 = false;
+                dead = gameLogic.ghosts[1].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[1][i][0] = -50;
+                        trailPos[1][i][1] = -50;
+                    }
+                    frame1 = animTable[gameLogic.ghosts[1].direction + 4][frameIndex];
+                } else
+                    frame1 = 24 + animTable[gameLogic.ghosts[1].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame1);
+            if(!dead)
+            {
+                for(int i = 0; i <= 7; i++)
+                {
+                    if(frightened1)
+                        highlightSprite.setFrame(i + 8);
+                    else
+                        highlightSprite.setFrame(i + 24);
+                    highlightSprite.setPosition(trailPos[1][i][0], trailPos[1][i][1]);
+                    highlightSprite.paint(canvas);
+                }
+            }
+            cursorSprite.setPosition(screenX1, screenY1);
+            cursorSprite.paint(canvas);
+        } else
+        if(ghostState[1] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[1] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[1] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[1] / 2].setFrame(3);
+            ghostSprites[ghostState[1] / 2].setPosition(screenX1 - lift, screenY1);
+            ghostSprites[ghostState[1] / 2].paint(canvas);
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX2 = gameLogic.ghostPos[2].x + gameLogic.frame.originX;
+        int ghostY2 = gameLogic.ghostPos[2].y + gameLogic.frame.originY;
+        int screenY2 = ((ghostX2 << 10) * scale >> 20) + offsetY;
+        int screenX2 = offsetX - ((ghostY2 << 10) * scale >> 20);
+        if(ghostVisible[2])
+        {
+            if(shiftTrail && gameLogic.ghosts[2].state != 0)
+            {
+                trailPos[2][7][0] = screenX2;
+                trailPos[2][7][1] = screenY2;
+            }
+            int frame2;
+            boolean frightened2;
+            if(gameLogic.ghosts[2].state == 2)
+            {
+                if(gameLogic.ghostPos[2].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame2 = animTable[9][frameIndex];
+                    else
+                        frame2 = animTable[8][frameIndex];
+                } else
+                    frame2 = animTable[8][frameIndex];
+                dead = false;
+                frightened2 = true;
+            } else
+            {
+                frightened2 = false;
+                dead = gameLogic.ghosts[2].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[2][i][0] = -50;
+                        trailPos[2][i][1] = -50;
+                    }
+                    frame2 = animTable[gameLogic.ghosts[2].direction + 4][frameIndex];
+                } else
+                    frame2 = 8 + animTable[gameLogic.ghosts[2].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame2);
+            if(!dead)
+            {
+                for(int i = 0; i <= 7; i++)
+                {
+                    if(frightened2)
+                        highlightSprite.setFrame(i + 8);
+                    else
+                        highlightSprite.setFrame(i + 8);
+                    highlightSprite.setPosition(trailPos[2][i][0], trailPos[2][i][1]);
+                    highlightSprite.paint(canvas);
+                }
+            }
+            cursorSprite.setPosition(screenX2, screenY2);
+            cursorSprite.paint(canvas);
+        } else
+        if(ghostState[2] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[2] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[2] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[2] / 2].setFrame(1);
+            ghostSprites[ghostState[2] / 2].setPosition(screenX2 - lift, screenY2);
+            ghostSprites[ghostState[2] / 2].paint(canvas);
+        }
+        anyHit = dead ? true : anyHit;
+        int ghostX3 = gameLogic.ghostPos[3].x + gameLogic.frame.originX;
+        int ghostY3 = gameLogic.ghostPos[3].y + gameLogic.frame.originY;
+        int screenY3 = ((ghostX3 << 10) * scale >> 20) + offsetY;
+        int screenX3 = offsetX - ((ghostY3 << 10) * scale >> 20);
+        if(ghostVisible[3])
+        {
+            if(shiftTrail && gameLogic.ghosts[3].state != 0)
+            {
+                trailPos[3][7][0] = screenX3;
+                trailPos[3][7][1] = screenY3;
+            }
+            int frame3;
+            boolean frightened3;
+            if(gameLogic.ghosts[3].state == 2)
+            {
+                if(gameLogic.ghostPos[3].mode == 1)
+                {
+                    if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
+                        frame3 = animTable[9][frameIndex];
+                    else
+                        frame3 = animTable[8][frameIndex];
+                } else
+                    frame3 = animTable[8][frameIndex];
+                dead = false;
+                frightened3 = true;
+            } else
+            {
+                frightened3 = false;
+                dead = gameLogic.ghosts[3].state == 3;
+                if(dead)
+                {
+                    for(int i = 0; i <= 7; i++)
+                    {
+                        trailPos[3][i][0] = -50;
+                        trailPos[3][i][1] = -50;
+                    }
+                    frame3 = animTable[gameLogic.ghosts[3].direction + 4][frameIndex];
+                } else
+                    frame3 = 16 + animTable[gameLogic.ghosts[3].direction][frameIndex];
+            }
+            cursorSprite.setFrame(frame3);
+            if(!dead)
+            {
+                for(int i = 0; i <= 7; i++)
+                {
+                    if(frightened3)
+                        highlightSprite.setFrame(i + 8);
+                    else
+                        highlightSprite.setFrame(i + 16);
+                    highlightSprite.setPosition(trailPos[3][i][0], trailPos[3][i][1]);
+                    highlightSprite.paint(canvas);
+                }
+            }
+            cursorSprite.setPosition(screenX3, screenY3);
+            cursorSprite.paint(canvas);
+        } else
+        if(ghostState[3] < 6)
+        {
+            int lift = sideLane0Y - spriteSize >> 1;
+            if(ghostState[3] / 2 == 1)
+                lift = sideLane1Y - spriteSize >> 1;
+            if(ghostState[3] / 2 == 2)
+                lift = sideLane2Y - spriteSize >> 1;
+            ghostSprites[ghostState[3] / 2].setFrame(2);
+            ghostSprites[ghostState[3] / 2].setPosition(screenX3 - lift, screenY3);
+            ghostSprites[ghostState[3] / 2].paint(canvas);
+        }
+        for(int fruit = Engine.level == 2 ? 2 : 0; fruit < 7; fruit++)
+        {
+            if(gameLogic.fruits[fruit][2] != 127)
+            {
+                int fruitY = gameLogic.fruits[fruit][0] * tileStep + (offsetY + hudOffsetY);
+                int fruitX = offsetX - hudOffsetX - gameLogic.fruits[fruit][1] * tileStep;
+                markerSprite.setFrame(fruit + 8 * (gameLogic.fruits[fruit][2] / 10 - 1));
+                markerSprite.setPosition(fruitX, fruitY);
+                markerSprite.paint(canvas);
+            }
+        }
+        anyHit = dead ? true : anyHit;
+        if(anyHit)
+            hoverGhost(23);
+        else
+            clearHover(23);
+        if(gameLogic.frame.boostTime != 0L)
+            hasAlert = true;
+        int playerX = gameLogic.playerPos.x + gameLogic.frame.originX;
+        int playerY = gameLogic.playerPos.y + gameLogic.frame.originY;
+        int playerScreenY = ((playerX << 10) * scale >> 20) + offsetY;
+        int playerScreenX = offsetX - ((playerY << 10) * scale >> 20);
+        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= hitLimit)
+        {
+            hasAlert = true;
+            int transform = 0;
+            pacSprites[frameSeq[effectIndex]].setTransform(0);
+            int height = pacSprites[frameSeq[effectIndex]].getHeight();
+            int width = pacSprites[frameSeq[effectIndex]].getWidth();
+            int flashX = 0;
+            int flashY = 0;
+            switch(gameLogic.player.direction)
+            {
+            case 0:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 5;
+                    flashX = playerScreenX;
+                    flashY = playerScreenY + tileSize;
+                    break;
+                }
+                transform = 4;
+                flashX = playerScreenX + tileSize - height;
+                flashY = playerScreenY + tileSize;
+                break;
+            case 1:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 0;
+                    flashX = playerScreenX + tileSize;
+                    flashY = playerScreenY + tileSize - height;
+                    break;
+                }
+                transform = 1;
+                flashX = playerScreenX + tileSize;
+                flashY = playerScreenY;
+                break;
+            case 2:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 6;
+                    flashX = playerScreenX + tileSize - height;
+                    flashY = playerScreenY - width;
+                    break;
+                }
+                transform = 7;
+                flashX = playerScreenX;
+                flashY = playerScreenY - width;
+                break;
+            case 3:
+                if(gameLogic.frame.alternate)
+                {
+                    transform = 3;
+                    flashX = playerScreenX - width;
+                    flashY = playerScreenY;
+                    break;
+                }
+                transform = 2;
+                flashX = playerScreenX - width;
+                flashY = playerScreenY + tileSize - height;
+                break;
+            default:
+                break;
+            }
+            pacSprites[frameSeq[effectIndex]].setTransform(transform);
+            pacSprites[frameSeq[effectIndex]].setPosition(flashX, flashY);
+            pacSprites[frameSeq[effectIndex]].paint(canvas);
+            effectIndex = effectIndex < 3 ? (byte)(effectIndex + 1) : 0;
+        }
+        int playerFrame;
+        if(gameLogic.state == 1)
+        {
+            int deathStep = gameLogic.deathTicks > 20 ? gameLogic.deathTicks - 20 : 0;
+            if(deathStep > 0)
+            {
+                if(deathStep == 1)
+                {
+                    hoverGhost(24);
+                    Engine.vibrate(soundCue);
+                }
+                if((playerFrame = 47 + (deathStep >> 1)) == 57)
+                    hoverGhost(25);
+                if(playerFrame > 57)
+                    playerFrame = 60;
+                if(deathStep > 3)
+                {
+                    ghostVisible[0] = false;
+                    ghostState[0]++;
+                }
+                if(deathStep > 4)
+                {
+                    ghostVisible[1] = false;
+                    ghostState[1]++;
+                }
+                if(deathStep > 5)
+                {
+                    ghostVisible[2] = false;
+                    ghostState[2]++;
+                }
+                if(deathStep > 6)
+                {
+                    ghostVisible[3] = false;
+                    ghostState[3]++;
+                }
+                if(deathStep > 42 && !ballActive)
+                {
+                    spriteRenderer.initParticles(ballFrames);
+                    ballActive = true;
+                    ballTick = 0;
+                }
+            } else
+            {
+                playerFrame = moveFrames[gameLogic.player.direction][moveIndex];
+            }
+        } else
+        {
+            playerFrame = moveFrames[gameLogic.player.direction][moveIndex];
+        }
+        if(ballActive && gameLogic.state == 0)
+        {
+            ballActive = false;
+            ghostVisible[0] = true;
+            ghostVisible[1] = true;
+            ghostVisible[2] = true;
+            ghostVisible[3] = true;
+            ghostState[0] = -1;
+            ghostState[1] = -1;
+            ghostState[2] = -1;
+            ghostState[3] = -1;
+            trailActive2 = true;
+            trailCount = 1;
+            trailIndex = 0;
+            trailPts[0][2] = 127;
+            trailPts[1][2] = 127;
+            trailPts[2][2] = 127;
+            trailPts[3][2] = 127;
+            trailPts[4][2] = 127;
+            trailPts[5][2] = 127;
+            trailPts[6][2] = 127;
+            trailPts[7][2] = 127;
+            trailTick = 0;
+            trailLen = 0;
+        }
+        if(ballActive)
+        {
+            lastEffect = 127;
+            effectState.value = 127;
+            if(gameLogic.player.lives > -1)
+            {
+                spriteRenderer.drawParticles(canvas, playerScreenX, playerScreenY, ballFrames, ballSprite, 1);
+                if(ballTick < 33)
+                    ballTick++;
+                ballActive = ballTick == 33 ? false : ballActive;
+            } else
+            {
+                phase = 1;
+                gameLogic.state = stateEnd;
+                countdown = 0;
+                transitionX = transitionStartX;
+                transitionY = transitionStartY;
+            }
+            if(!ballActive)
+            {
+                ghostVisible[0] = true;
+                ghostVisible[1] = true;
+                ghostVisible[2] = true;
+                ghostVisible[3] = true;
+                ghostState[0] = -1;
+                ghostState[1] = -1;
+                ghostState[2] = -1;
+                ghostState[3] = -1;
+                trailActive2 = true;
+                trailCount = 1;
+                trailIndex = 0;
+                trailPts[0][2] = 127;
+                trailPts[1][2] = 127;
+                trailPts[2][2] = 127;
+                trailPts[3][2] = 127;
+                trailPts[4][2] = 127;
+                trailPts[5][2] = 127;
+                trailPts[6][2] = 127;
+                trailPts[7][2] = 127;
+                trailTick = 0;
+                trailLen = 0;
+            }
+        } else
+        {
+            cursorSprite.setFrame(playerFrame);
+            cursorSprite.setPosition(playerScreenX, playerScreenY);
+            cursorSprite.paint(canvas);
+        }
+        if(trailActive2)
+        {
+            if(trailIndex == trailCount && trailLen < 6)
+            {
+                // Trail points here are already in screen space, so unlike paint they are not
+                // scaled after the jitter.
+                trailPts[trailLen][0] = (short)(playerScreenX + Engine.random(6) - 3);
+                trailPts[trailLen][1] = (short)(playerScreenY + Engine.random(6) - 3);
+                trailPts[trailLen][2] = 0;
+                trailCount *= 2;
+                trailLen++;
+            }
+            trailIndex++;
+            if(trailTick > 5)
+            {
+                if(trailPts[0][2] == 127)
+                    trailActive2 = false;
+                for(int i = 0; i < 7; i++)
+                {
+                    trailPts[i][0] = trailPts[i + 1][0];
+                    trailPts[i][1] = trailPts[i + 1][1];
+                    trailPts[i][2] = trailPts[i + 1][2];
+                }
+                trailTick = 0;
+            } else
+            {
+                trailTick++;
+            }
+            spriteRenderer.drawTrail(canvas, trailPts, ballSprite, 0, 1);
+        }
+        if(loaded && gameLogic.state == 0)
+        {
+            boolean advance = true;
+            if(gameLogic.player.moving)
+            {
+                boolean vertical = gameLogic.player.direction == 2 || gameLogic.player.direction == 3;
+                if(!(vertical && moveIndex != 1 && moveIndex != 3))
+                {
+                    if(gameLogic.player.direction != 0 && gameLogic.player.direction != 1 || moveIndex == 2)
+                        advance = false;
+                }
+            }
+            if(advance)
+                moveIndex = moveIndex < 3 ? (byte)(moveIndex + 1) : 0;
+        }
+        frameIndex = frameIndex < 1 ? (byte)(frameIndex + 1) : 0;
+        spriteRenderer.drawTimer(canvas, iconX, iconY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 1);
+        if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
+        {
+            Engine.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 1, false);
+        } else
+        {
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, 240, 320);
+            gameLogic.state = transitionStep == transitionDuration ? (int)maxColor : gameLogic.state;
+            if(transitionStep < transitionDuration)
+                transitionStep++;
+            transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
+            transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
+            Engine.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 3, false);
+        }
+        if(gameLogic.state == 2)
+        {
+            if(gameLogic.ghostBonus > 0L)
+            {
+                if(!comboActive)
+                {
+                    Engine.vibrate(soundCue2);
+                    spriteRenderer.resetBurst();
+                    comboActive = true;
+                    comboTick = 0;
+                    comboX = Engine.random(255);
+                    comboSpeed = Engine.random((int)gameLogic.ghostBonus / 200) + 6;
+                    comboStage = 4;
+                    comboStep = 0;
+                    if(gameLogic.ghostBonus == 3200L)
+                        bonusUnlocked = true;
+                    comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
+                    hoverGhost(13 + comboIndex);
+                }
+                comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
+                comboX2 = playerScreenX + 8;
+                comboY = playerScreenY + 8;
+                spriteRenderer.drawBurst(canvas, playerScreenX + 8, playerScreenY + 8, comboTick, comboSpeed, comboX, comboStage);
+                spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 1);
+                comboTick = comboTick < 6 ? comboTick + 3 : comboTick;
+                comboStep = comboStep < 6 ? comboStep + 3 : comboStep;
+                comboStage = comboTick == 6 ? comboStage + 1 : comboStage;
+            }
+        } else
+        if(gameLogic.ghostBonus > 0L)
+        {
+            comboActive = false;
+            spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 1);
+            comboStep = comboStep > 0 ? comboStep - 2 : comboStep;
+        }
+        canvas.setClip(0, 0, 240, 320);
+        if(leftAlert)
+        {
+            int alertCol = 34 * tileStep;
+            int alertRow = 14 * tileStep;
+            int alertY = alertCol + (offsetY + hudY3);
+            int alertX = offsetX - hudX3 - alertRow;
+            if(leftFlashTicks == 0)
+                hoverGhost(11);
+            burstSpread = (byte)(16 - leftFlashTicks);
+            burstStep = burstSpread > 0 ? (byte)(leftFlashTicks / 2) : (byte)16;
+            burstSpread = burstSpread > 0 ? (byte)(5 * leftFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
+            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+            if(leftFlashTicks < 32)
+                leftFlashTicks++;
+        }
+        if(rightAlert)
+        {
+            int alertCol = 22 * tileStep;
+            int alertRow = 14 * tileStep;
+            int alertY = alertCol + (offsetY + hudY3);
+            int alertX = offsetX - hudX3 - alertRow;
+            if(rightFlashTicks == 0)
+                hoverGhost(11);
+            burstSpread = (byte)(16 - rightFlashTicks);
+            burstStep = burstSpread > 0 ? (byte)(rightFlashTicks / 2) : (byte)16;
+            burstSpread = burstSpread > 0 ? (byte)(5 * rightFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
+            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+            if(rightFlashTicks < 32)
+                rightFlashTicks++;
+        }
+        if(!loaded)
+        {
+            hoverGhost(27);
+            gameLogic.state = -1;
+            if(countdownTicks > 1)
+                countdownTicks--;
+            if(countdownPhase < 15 && countdownTicks < 2)
+                countdownPhase++;
+            if(countdownTicks > 0)
+            {
+                if(countdownTicks > 15)
+                {
+                    if(scrollOffset == 0)
+                        scrollOffset = 120;
+                    else
+                        scrollOffset -= scrollOffset / 15;
+                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Height, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 0, 15);
+                    canvas.drawRGB(workPixels, 0, sprite0Height, 120 - scrollOffset, 320 - sprite0Width >> 1, sprite0Height, sprite0Width, true);
+                } else
+                {
+                    int width = sprite0Height + 2 * (15 - countdownTicks);
+                    spriteRenderer.drawScaled(canvas, workPixels, width, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 15 - countdownTicks, 15);
+                    canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 320 - sprite0Width >> 1, width, sprite0Width, true);
+                }
+            }
+            if(countdownTicks < 2)
+            {
+                // The second intro message grows by 12 pixels of height and 3 of width per phase.
+                int height = 60 + 6 * (countdownPhase << 1);
+                int width = 30 + 3 * countdownPhase;
+                spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite1Pixels, sprite1Height, sprite1Width, countdownPhase, 5);
+                canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 320 - height >> 1, width, height, true);
+            }
+            if(countdownTicks == 1 && countdownPhase == 15)
+            {
+                gameLogic.frame.currentTime = startMillis;
+                gameLogic.start(Engine.level);
+                loaded = true;
+                workPixels = null;
+                sprite1Pixels = null;
+                sprite1Pixels = null;
+                gameLogic.state = 0;
+                scrollX = 0;
+                scrollOffsetY = 0;
+                scrollOffset = 0;
+                countdownTicks = 75;
+                countdownPhase = 0;
+            }
+        }
+        if(gameLogic.state == stateWin || gameLogic.state == stateFail)
+        {
+            gameLogic.state = fadeFrame == 15 ? (int)stateFail : gameLogic.state;
+            scrollX -= scrollX / (16 - fadeFrame);
+            scrollOffsetY -= scrollOffsetY / (16 - fadeFrame);
+            int width = frameWidth + scrollX;
+            int height = frameHeight + scrollOffsetY;
+            spriteRenderer.drawScaled(canvas, workPixels, height, width, sprite0Pixels, frameHeight, frameWidth, 15 - fadeFrame, 15);
+            canvas.drawRGB(workPixels, 0, height, 240 - height >> 1, 320 - width >> 1, height, width, true);
+            if(fadeFrame < 15)
+                fadeFrame++;
+        }
+        if(countdown >= scoreThreshold && countdown <= scoreThreshold + 10)
+        {
+            scrollX -= scrollX / (5 - fadeFrame);
+            scrollOffsetY -= scrollOffsetY / (5 - fadeFrame);
+            int width = frameWidth + scrollX;
+            int height = frameHeight + scrollOffsetY;
+            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
+            canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
+            if(fadeFrame < 4)
+                fadeFrame++;
+        }
+        if(gameLogic.state == stateFail)
+        {
+            gameLogic.state = fadeInTicks == fadeInLimit ? (int)stateEnd : gameLogic.state;
+            if(fadeInTicks < fadeInLimit)
+                fadeInTicks++;
+        }
+        if(gameLogic.state == maxColor)
+        {
+            if(fadeOutTicks == fadeOutLimit)
+            {
+                release();
+                Engine.returnToMenu(true);
+            }
+            if(fadeOutTicks < fadeOutLimit)
+                fadeOutTicks++;
+        }
+        // Cue 0 is chosen when the last item is selected. With item 0 selected, all sound cues are
+        // suppressed.
+        if(Engine.selectedItem == Engine.itemCount - 1)
+            hoverGhost(0);
+        else
+            clearHover(0);
+        if(Engine.selectedItem > 0)
+        {
+            if(hoverIndex != 32 && Engine.currentSound != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
+                Engine.playSound(hoverIndex);
+            if(Engine.currentSound != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+                Engine.stopSound();
+        } else
+        {
+            hoverIndex = 32;
+        }
+        menuSprite.setPosition(240 - menuSprite.getWidth() - 5, 320 - menuSprite.getHeight() - 5);
+        if(gameLogic != null && gameLogic.state < stateEnd)
+            menuSprite.paint(canvas);
+        if(justCaptured)
+            justCaptured = false;
+        if(captureNext && gameLogic.state < stateWin)
+        {
+            Engine.prepareOverlay();
+            int count = 76800;
+            for(int i = 0; i < count; i++)
+                waveform.pixels[i] = 2063597568;
+            offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
+            graphics.drawImage(offscreen, 0, 0, 0);
+            Engine.setPaused(true);
+            captureNext = false;
+            justCaptured = true;
+            return;
+        }
+        captureNext = false;
+    }
+
+    /**
+     * Reverse mapping of setEffect: each input code gives a different effect value. Codes that are
+     * not listed are ignored.
+     */
+    public final void clearEffect(int i, int i1)
+    {
+        if(1 == i1)
+        {
+            effectState.pending = 1;
+            effectState.value = 1;
+        }
+        if(6 == i1)
+        {
+            effectState.pending = 1;
+            effectState.value = 4;
+        }
+        if(2 == i1)
+        {
+            effectState.pending = 1;
+            effectState.value = 2;
+        }
+        if(5 == i1)
+        {
+            effectState.pending = 1;
+            effectState.value = 8;
+        }
+    }
+}
