@@ -10,59 +10,59 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class App extends MIDlet implements Runnable, PlayerListener {
   
   /**
-   * Runs the setup only once: a later resume after pauseApp finds Game.midlet already set and
+   * Runs the setup only once: a later resume after pauseApp finds GameController.app already set and
    * skips straight past.
    */
   public final void startApp() throws MIDletStateChangeException {
     
-    if (Game.midlet == null) {
-      Game.midlet = this;
-      Game.hiscoreText = getAppProperty(Game.langPackKey);
+    if (GameController.app == null) {
+      GameController.app = this;
+      GameController.hiscoreText = getAppProperty(GameController.langPackKey);
       // Music stays on only when both the Mg-Impl and Mg-navigation properties are present and
       // non-empty.
       if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String("")))
-        Game.musicEnabled = false;
+        GameController.startMusic = false;
       if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String("")))
-        Game.musicEnabled = false;
+        GameController.startMusic = false;
       // Only the exact value "no" clears firstRun; a missing or other value leaves it as it was.
-      if (getAppProperty(Game.leaderboardKey) != null && getAppProperty(Game.leaderboardKey).equals(new String("no")))
-        Game.firstRun = false;
-      if (getAppProperty(Game.vendorKey) != null)
-        Game.vendor = getAppProperty(Game.vendorKey);
-      Game.vendorId = getAppProperty("MIDlet-Version");
+      if (getAppProperty(GameController.leaderboardKey) != null && getAppProperty(GameController.leaderboardKey).equals(new String("no")))
+        GameController.firstRun = false;
+      if (getAppProperty(GameController.vendorKey) != null)
+        GameController.vendor = getAppProperty(GameController.vendorKey);
+      GameController.vendorId = getAppProperty("MIDlet-Version");
       // A failed load is swallowed, so startup continues with whatever defaults Game already
       // holds.
       try {
-        Game.loadData();
+        GameController.loadData();
       }
       catch (Exception ex) {}
       // Cleared after loadData so that loading itself does not count as an unsaved change.
-      Game.dirty = 0;
-      Game.initState();
-      Game.display = Display.getDisplay(Game.midlet);
-      Game.display.setCurrent(new MainScreen(true, this));
-      Game.setupDisplay();
-      Game.hiscoreHtml = getAppProperty(Game.hiscoreHtmlKey);
-      Game.startTime = System.currentTimeMillis();
-      Game.startDate = new Date(Game.startTime);
-      Game.calendar = Calendar.getInstance();
-      Game.calendar.setTime(Game.startDate);
+      GameController.dirty = 0;
+      GameController.initResources();
+      GameController.display = Display.getDisplay(GameController.app);
+      GameController.display.setCurrent(new GameCanvas(true, this));
+      GameController.load();
+      GameController.hiscoreHtml = getAppProperty(GameController.hiscoreHtmlKey);
+      GameController.dateMillis = System.currentTimeMillis();
+      GameController.currentDate = new Date(GameController.dateMillis);
+      GameController.calendar = Calendar.getInstance();
+      GameController.calendar.setTime(GameController.currentDate);
       // Calendar fields 10, 12 and 13 are HOUR, MINUTE and SECOND. The start time snaps to the top
       // of the hour plus one second, e.g. 14:37:52 becomes 12-hour hour 0, minutes 0, second 1.
-      Game.calendar.set(10, 0);
-      Game.calendar.set(12, 0);
-      Game.calendar.set(13, 1);
-      Game.startDate = Game.calendar.getTime();
+      GameController.calendar.set(10, 0);
+      GameController.calendar.set(12, 0);
+      GameController.calendar.set(13, 1);
+      GameController.currentDate = GameController.calendar.getTime();
       // Stored in whole seconds from here on, not in milliseconds.
-      Game.startTime = Game.startDate.getTime() / 1000L;
+      GameController.dateMillis = GameController.currentDate.getTime() / 1000L;
       // An empty pending name is treated the same as no pending name.
-      if (Game.pendingName != null && Game.pendingName.equals(new String("")))
-        Game.pendingName = null;
+      if (GameController.headerText != null && GameController.headerText.equals(new String("")))
+        GameController.headerText = null;
       // A null or empty player name puts the game into demo mode.
-      if (Game.playerName == null)
-        Game.isDemo = true;
-      if (Game.playerName != null && Game.playerName.equals(new String("")))
-        Game.isDemo = true;
+      if (GameController.bodyText == null)
+        GameController.needsName = true;
+      if (GameController.bodyText != null && GameController.bodyText.equals(new String("")))
+        GameController.needsName = true;
     }
   }
 
@@ -71,11 +71,11 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
   public final void pauseApp() { 
     // Pausing during level index 3 switches the running logic into bonus and demo mode before the
     // sound stops.
-    if (Game.levelIndex == 3 && Game.logic != null) {
-      Game.logic.bonusMode = true;
-      Game.logic.isDemo = true;
+    if (GameController.levelIndex == 3 && GameController.activePopup != null) {
+      GameController.activePopup.captureNext = true;
+      GameController.activePopup.justCaptured = true;
     }
-    Game.silence();
+    GameController.silence();
   }
 
   public final void destroyApp(boolean unconditional) throws MIDletStateChangeException { }
@@ -86,42 +86,42 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
    */
   public final void run() {
     try {
-      switch (Game.counter) {
+      switch (GameController.counter) {
         case 0:
           // With no pending name, a name is fetched; otherwise the session for the pending name is
           // restored.
-          if (Game.pendingName == null || Game.pendingName.equals("")) {
-            Game.pendingName = Game.fetchName(Game.playerName);
+          if (GameController.headerText == null || GameController.headerText.equals("")) {
+            GameController.headerText = GameController.register(GameController.bodyText);
           } else {
-            Game.restoreSession(Game.pendingName);            
+            GameController.login(GameController.headerText);            
           }
           // Error code 1 skips the name change, the result upload and the level start.
-          if (Game.errorCode != 1) {
-            if (Game.musicLoaded) {
-              Game.changeName();
-              Game.musicLoaded = false;
+          if (GameController.errorCode != 1) {
+            if (GameController.saveDirty) {
+              GameController.changeName();
+              GameController.saveDirty = false;
             }
-            if (Game.pendingName != null) {
-              Game.sendResults();
-              Game.runLevel(Game.difficulty3, Game.pageIndex, Game.endless);
+            if (GameController.headerText != null) {
+              GameController.sendResults();
+              GameController.fetchStats(GameController.difficulty3, GameController.pageIndex, GameController.endless);
             } 
           }
           break;
       }
     } catch (Exception e) {
     }
-    Game.aborted = true;
+    GameController.raceStarted = true;
   }
 
   public final void playerUpdate(Player player, String event, Object data) {
     if (event == PlayerListener.DEVICE_UNAVAILABLE) {
       // Remembers whether track 0 was playing, so DEVICE_AVAILABLE can restart it.
-      Game.musicPlaying = Game.activeTrack == 0;
-      Game.stopPlayer();
-    } else if (event == PlayerListener.DEVICE_AVAILABLE && Game.musicPlaying) {
-      Game.musicPlaying = false;
-      Game.stopPlayer();
-      Game.lockTrack(0);
+      GameController.musicPlaying = GameController.activeTrack == 0;
+      GameController.stopPlayer();
+    } else if (event == PlayerListener.DEVICE_AVAILABLE && GameController.musicPlaying) {
+      GameController.musicPlaying = false;
+      GameController.stopPlayer();
+      GameController.playTrack(0);
     }
   }
 }

@@ -28,12 +28,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it is assigned here.
         this.setFullScreenMode(true);
         GameController.levelIndex = -1;
-        GameController.soundOn2 = sound;
-        GameController.startMode = -1;
-        GameController.canvas = this;
-        GameController.thread = new Thread(this);
-        GameController.thread.start();
-        GameController.displayHolder.canvas = this;
+        GameController.visible = sound;
+        GameController.threadMode = -1;
+        GameController.currentScreen = this;
+        GameController.gameThread = new Thread(this);
+        GameController.gameThread.start();
         this.app = dispatcher;
         GameController.trialHtml = this.getProperty(GameController.trialHtmlKey);
         GameController.hasHiscore = GameController.trialHtml != null;
@@ -46,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         // Reads the mode once. A value of 0 or above runs a single loading step on this thread and
         // then ends it.
-        int step = GameController.startMode;
-        synchronized (GameController.canvas) {
+        int step = GameController.threadMode;
+        synchronized (GameController.currentScreen) {
             // Wakes any thread waiting on the canvas for this thread to start.
-            GameController.canvas.notifyAll();
+            GameController.currentScreen.notifyAll();
         }
         if (step >= 0) {
             try {
@@ -60,24 +59,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        while (!GameController.quitting) {
+        while (!GameController.shutdown) {
             // Flashes the backlight in a repeating cycle while levelIndex is 3.
-            if (GameController.levelIndex == 3 && GameController.backlightTime <= System.currentTimeMillis()) {
+            if (GameController.levelIndex == 3 && GameController.blinkStartTime <= System.currentTimeMillis()) {
                 GameController.display.flashBacklight(400);
-                GameController.backlightTime = System.currentTimeMillis() + 200L;
+                GameController.blinkStartTime = System.currentTimeMillis() + 200L;
             }
             if (!this.isShown()) {
                 GameController.pauseGame();
             }
-            synchronized (GameController.thread) {
+            synchronized (GameController.gameThread) {
                 try {
-                    if (!GameController.soundOn) {
-                        if (GameController.soundOn2) {
+                    if (!GameController.signalPending) {
+                        if (GameController.visible) {
                             // Without a pending request this waits briefly, or indefinitely when
                             // soundOn2 is off. paint() notifies the thread once a frame completes.
-                            GameController.thread.wait(1L);
+                            GameController.gameThread.wait(1L);
                         } else {
-                            GameController.thread.wait();
+                            GameController.gameThread.wait();
                         }
                     }
                 } catch (Exception e) {
@@ -85,10 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Also records in running whether a paint is still in progress (progress 1), and skips
             // the repaint request if it is.
-            if (!GameController.soundOn2 && !GameController.soundOn || (GameController.running = GameController.progress == 1)) {
+            if (!GameController.visible && !GameController.signalPending || (GameController.running = GameController.frameState == 1)) {
                 continue;
             }
-            GameController.progress = 0;
+            GameController.frameState = 0;
             // The repaint region is fixed at 240x320, whatever the real screen size.
             this.repaint(0, 0, 240, 320);
             try {
@@ -101,30 +100,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // progress 0 means a repaint was requested; paint sets 1 while drawing and 2 when done, in
         // the finally block.
-        if ((GameController.soundOn2 || GameController.soundOn) && GameController.progress == 0) {
+        if ((GameController.visible || GameController.signalPending) && GameController.frameState == 0) {
             try {
-                synchronized (GameController.thread) {
-                    GameController.progress = 1;
+                synchronized (GameController.gameThread) {
+                    GameController.frameState = 1;
                 }
                 this.updateState();
                 // Queued presses are held in two slots. When the first has been consumed and a
                 // second is waiting, the second moves into the first.
-                if (!GameController.flashing && GameController.hasFocus) {
-                    GameController.flashing = true;
-                    GameController.hasFocus = false;
-                    GameController.dotCount = GameController.pelletCount;
+                if (!GameController.keyRepeat && GameController.touchEnabled) {
+                    GameController.keyRepeat = true;
+                    GameController.touchEnabled = false;
+                    GameController.keyState = GameController.keyPressed;
                 }
-                if (GameController.flashing) {
+                if (GameController.keyRepeat) {
                     // The queued press is delivered on the paint thread so that input and drawing
                     // do not interleave.
-                    this.dispatchKey(GameController.dotCount, this.mapKey(GameController.dotCount));
-                    GameController.flashing = false;
+                    this.dispatchKey(GameController.keyState, this.mapKey(GameController.keyState));
+                    GameController.keyRepeat = false;
                 }
                 this.drawState(g);
-                if (!GameController.fullScreen && GameController.isDemo) {
+                if (!GameController.fullScreen && GameController.pointerDown) {
                     GameController.fullScreen = true;
-                    GameController.isDemo = false;
-                    GameController.ghostCount = GameController.fruitTimer;
+                    GameController.pointerDown = false;
+                    GameController.ghostCount = GameController.keyReleased;
                 }
                 if (GameController.fullScreen) {
                     this.clearKey(GameController.ghostCount, this.mapKey(GameController.ghostCount));
@@ -135,11 +134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameController.quitApp();
                 return;
             } finally {
-                synchronized (GameController.thread) {
-                    GameController.soundOn = false;
-                    GameController.progress = 2;
-                    if (GameController.running && !GameController.soundOn) {
-                        GameController.thread.notify();
+                synchronized (GameController.gameThread) {
+                    GameController.signalPending = false;
+                    GameController.frameState = 2;
+                    if (GameController.running && !GameController.signalPending) {
+                        GameController.gameThread.notify();
                     }
                 }
             }
@@ -147,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(int keyCode) {
-        if (GameController.isSettingsScreen()) {
+        if (GameController.isTextScreen()) {
             GameController.paused = true;
             this.keyPressed(keyCode);
         }
@@ -159,12 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Fills the first free of two slots. A third press before a paint overwrites the second.
-        if (!GameController.flashing) {
-            GameController.flashing = true;
-            GameController.dotCount = keyCode;
+        if (!GameController.keyRepeat) {
+            GameController.keyRepeat = true;
+            GameController.keyState = keyCode;
         } else {
-            GameController.hasFocus = true;
-            GameController.pelletCount = keyCode;
+            GameController.touchEnabled = true;
+            GameController.keyPressed = keyCode;
         }
     }
 
@@ -176,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameController.fullScreen = true;
             GameController.ghostCount = keyCode;
         } else {
-            GameController.isDemo = true;
-            GameController.fruitTimer = keyCode;
+            GameController.pointerDown = true;
+            GameController.keyReleased = keyCode;
         }
     }
 
@@ -243,17 +242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GameController.returnToTitle(false);
                     }
-                    if (GameController.gameScreen != null) {
-                        GameController.gameScreen.releaseResources();
+                    if (GameController.activePopup != null) {
+                        GameController.activePopup.release();
                     }
                 }
             }
             // Queued key events are dropped on every state change so they do not reach the new
             // screen.
             GameController.fullScreen = false;
-            GameController.isDemo = false;
-            GameController.flashing = false;
-            GameController.hasFocus = false;
+            GameController.pointerDown = false;
+            GameController.keyRepeat = false;
+            GameController.touchEnabled = false;
         }
     }
 
@@ -264,47 +263,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runStep(int what) throws Exception {
         switch (what) {
             case 0: {
-                GameController.frameDelay = 5;
-                GameController.startDelay = 9;
+                GameController.scrollMin = 5;
+                GameController.scrollStep = 9;
                 GameController.frameCount = 0;
                 GameController.initLayout();
-                GameController.frameCount = GameController.startDelay;
+                GameController.frameCount = GameController.scrollStep;
                 GameController.signalWorker();
                 Thread.sleep(500L);
                 if (GameController.focusIndex != -1) {
-                    GameController.startScreen(GameController.options[1], 4);
+                    GameController.setScene(GameController.textLines[1], 4);
                 } else {
-                    GameController.startScreen(GameController.options[0], 4);
+                    GameController.setScene(GameController.textLines[0], 4);
                 }
                 break;
             }
             case 1: {
-                GameController.frameDelay = 5;
-                GameController.startDelay = 10;
+                GameController.scrollMin = 5;
+                GameController.scrollStep = 10;
                 GameController.frameCount = 0;
-                GameController.mode = GameController.difficulty2;
-                GameController.gameScreen = new GameScreen();
-                GameController.gameScreen.cameraFollow = this.cameraFollow;
-                GameController.gameScreen.inverted = this.inverted;
-                GameController.gameScreen.targetSpeed = this.targetSpeed;
-                GameController.gameScreen.speedStep = this.speedStep;
-                GameController.seedIncrement = this.seedIncrement;
+                GameController.popupResult = GameController.languageSetting;
+                GameController.activePopup = new GameScreen();
+                GameController.activePopup.cameraFollow = this.cameraFollow;
+                GameController.activePopup.mirrored = this.inverted;
+                GameController.activePopup.targetSpeed = this.targetSpeed;
+                GameController.activePopup.speedStep = this.speedStep;
+                GameController.level = (byte) this.seedIncrement;
                 // Shares the array rather than copying it.
-                GameController.gameScreen.levelData = this.levelData;
-                switch (GameController.difficulty2) {
+                GameController.activePopup.startSeeds = this.levelData;
+                switch (GameController.languageSetting) {
                     case 0: {
-                        GameController.gameScreen.loadNormalLevel();
+                        GameController.activePopup.loadGraphics();
                         break;
                     }
                     case 1: {
-                        GameController.gameScreen.loadBonusLevel();
+                        GameController.activePopup.loadBonusLevel();
                         break;
                     }
                     default: {
-                        GameController.gameScreen.loadNormalLevel();
+                        GameController.activePopup.loadGraphics();
                     }
                 }
-                GameController.frameCount = GameController.startDelay;
+                GameController.frameCount = GameController.scrollStep;
                 GameController.signalWorker();
                 Thread.sleep(500L);
                 GameController.dirty = 3;
@@ -319,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 try {
-                    GameController.drawIntro(g);
+                    GameController.paintTransition(g);
                 } catch (Exception e) {
                 }
                 return;
@@ -330,17 +329,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameController.hasHiscore && !GameController.hasTrialEnded) {
                     GameController.hasTrialEnded = true;
                 }
-                switch (GameController.mode) {
+                switch (GameController.popupResult) {
                     case 0: {
-                        GameController.gameScreen.paintGame(g);
+                        GameController.activePopup.paint(g);
                         break;
                     }
                     case 1: {
-                        GameController.gameScreen.paintBonus(g);
+                        GameController.activePopup.paintAlt(g);
                         break;
                     }
                     default: {
-                        GameController.gameScreen.paintGame(g);
+                        GameController.activePopup.paint(g);
                     }
                 }
             }
@@ -350,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void dispatchKey(int keyCode, int gameAction) {
         // The raw key code goes into backgroundColor, which MultiTapInput.paint checks against -1
         // to -4 to choose highlighted arrow frames.
-        GameController.backgroundColor = keyCode;
+        GameController.textColor = keyCode;
         switch (GameController.levelIndex) {
             case 0: {
                 return;
@@ -367,22 +366,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                switch (GameController.mode) {
+                switch (GameController.popupResult) {
                     case 0: {
-                        GameController.gameScreen.keyDown(keyCode, gameAction);
+                        GameController.activePopup.setEffect(keyCode, gameAction);
                         break;
                     }
                     case 1:
                     case 2: {
-                        GameController.gameScreen.keyUp(keyCode, gameAction);
+                        GameController.activePopup.clearEffect(keyCode, gameAction);
                         break;
                     }
                     default: {
-                        GameController.gameScreen.keyDown(keyCode, gameAction);
+                        GameController.activePopup.setEffect(keyCode, gameAction);
                     }
                 }
                 if (keyCode == -7) {
-                    GameController.gameScreen.captureNext = true;
+                    GameController.activePopup.captureNext = true;
                 }
             }
         }
@@ -393,17 +392,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameController.paused = false;
             // Release restores the value to 16777215, the 0xFFFFFF white, so no key code stays
             // highlighted.
-            GameController.backgroundColor = 16777215;
+            GameController.textColor = 16777215;
         } else {
-            GameController.backgroundColor = 16777215;
+            GameController.textColor = 16777215;
         }
     }
 
     public final String currentLabel() {
         if (GameController.focusIndex != -1) {
-            return GameController.labels[GameController.focusIndex];
+            return GameController.languages[GameController.focusIndex];
         }
-        return GameController.labels[0];
+        return GameController.languages[0];
     }
 
     public final String getProperty(String key) {

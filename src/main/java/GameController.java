@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -6,12 +9,15 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -52,7 +58,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static String headerText;
     public static String bodyText;
     public static String footerText;
-    public static Screen currentScreen;
+    public static GameCanvas currentScreen;
     public static boolean paused;
     public static int pauseCounter;
     public static Thread gameThread;
@@ -72,7 +78,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int pointerY;
     public static boolean hasPointer;
     public static int pointerTarget;
-    public static Popup activePopup;
+    public static GameScreen activePopup;
     public static byte popupResult;
     private static final byte[] pngTemplate;
     public static int[] crcTable;
@@ -99,7 +105,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static BitmapFont fontTitle;
     public static BitmapFont fontScore;
     public static Display display;
-    public static GameData gameData;
+    public static MultiTapInput gameData;
     public static long lastTick;
     public static String recordStoreName;
     public static byte soundSetting;
@@ -155,7 +161,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static Vector[] trackQueues;
     private static long dwellStart;
     public static int loopingMusicHandle;
-    private static long blinkStartTime;
+    public static long blinkStartTime;
     public static boolean hasNoBackdrop;
     public static Vector[] soundQueues;
     public static int soundQueueIndex;
@@ -221,7 +227,6 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static Vector menuItems;
     public static int menuSelection;
     public static int[] menuOffsets;
-    public static Vector textLines;
     public static int textScroll;
     public static boolean textWrapped;
     public static boolean textCentered;
@@ -270,6 +275,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         NUMBEROFRESOURCES = resourceCount;
         NUMBERBLOCKS = blockCount;
         stateCode = -1;
+        bundleBase = "/gs_mg";
+        bundleExtension = "bin";
         headerText = null;
         bodyText = null;
         footerText = null;
@@ -399,7 +406,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         levelBonusTable = new byte[]{7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0,
                 0, -1};
         spawnPoints = new short[][]{{188, 218}, {182, 186}, {110, 104}, {47, 248}, {94, 217}};
-        gameData = new GameData();
+        gameData = new MultiTapInput();
         lastTick = 0L;
         recordStoreName = "PacmanCEJ2ME";
         soundSetting = 0;
@@ -447,7 +454,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         soundsPlaying = false;
     }
 
-    public final boolean configure(Object[] props) {
+    public final boolean startLoading(Object[] props) {
         // Only an array of exactly three items (Integer, String, String) replaces the stored id,
         // number and text; anything else keeps the earlier values.
         if (props != null && props.length == 3) {
@@ -456,7 +463,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             message = (String) props[2];
         }
 
-        enterState(pendingAction);
+        scheduleState(pendingAction);
         return true;
     }
 
@@ -464,7 +471,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         sendSms(label, message);
     }
 
-    public final void onEvent(byte type) {
+    public final void changeState(byte type) {
         // The SMS is sent on its own thread, so the blocking send in run() does not stall the
         // caller.
         if (type == pendingAction) {
@@ -472,7 +479,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void onIdle() {
+    public final void tick() {
     }
 
     public final MessageConnection openConnection(String destination) throws Exception {
@@ -848,7 +855,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 try {
                     // If text decoding fails, the slot is left null, so getObject tries to decode
                     // it again on the next access.
-                    r = decodeText(raw, raw.length);
+                    r = decodeUTF8(raw, raw.length);
                 } catch (Exception e) {
                 }
 
@@ -895,4 +902,4597 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     }
 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int					threadMode;				// スレッドの種別
+
+
+	public static boolean				signalPending;			// true: シグナル発行済み
+
+	public static int					ghostCount;
+
+
+	// PNGのヘッダと終端
+	private static final byte[]			pngSignature = new byte[]
+		{
+			(byte)0x89, (byte)'P', (byte)'N', (byte)'G', (byte)0x0d, (byte)0x0a, (byte)0x1a, (byte)0x0a,
+			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x0d, (byte)'I', (byte)'H', (byte)'D', (byte)'R',
+			(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)'I', (byte)'E', (byte)'N', (byte)'D',
+			(byte)0xae, (byte)0x42, (byte)0x60, (byte)0x82
+		};
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int					defaultIndex;
+
+	public static int					cursorX;
+
+	public static int					cursorY;
+
+
+
+	public static int					errorCode;
+
+	public static final boolean load()
+	{
+		// 本体に埋め込んだ /adc の内容を読み込む
+		DataInputStream	in = new DataInputStream("".getClass().getResourceAsStream("/adc"));
+
+		try
+		{
+			beginRequest(null);
+
+			// 読み込む
+			textReady = true;
+			if (readPacket(in) == true)
+			{
+				// 接続先URLとアプリIDを取得
+				statusText = readerAt(0).readUTF();
+				pendingText = readerAt(1).readUTF();
+
+				// 通信に使用する情報が取得できたのでtrueに
+				inputActive = true;
+			}
+		}
+		catch (Exception ex)
+		{
+			statusText = null;
+			pendingText = "<null>";
+		}
+
+		endRequest();
+
+		return inputActive;
+	}
+
+	public static final void beginRequest(String type)
+	{
+		inputText = type;
+		textReady = false;
+		sharedObject = newNode(null, -3);
+	}
+
+	public static final boolean endRequest()
+	{
+		boolean result = textReady ? true : sendRequest();
+
+		textReady = false;
+		sharedObject = null;
+
+		return result;
+	}
+
+	public static final int nodeId(Object node)
+	{
+		return ((int[])((Object[])node)[0])[0];
+	}
+
+	public static final DataInputStream readerAt(int id) throws IOException
+	{
+		return readerFor(sharedObject, id);
+	}
+
+	public static final Object findNodeAt(int id)
+	{
+		return findNode(sharedObject, id);
+	}
+
+	public static final DataOutputStream writerAt(int id)
+	{
+		return writerFor(sharedObject, id);
+	}
+
+	public static final Object addChildNode(int id)
+	{
+		return newNode(sharedObject, id);
+	}
+
+	// idが一致するノードのデータを読み出す
+	public static final DataInputStream readerFor(Object node, int id) throws IOException
+	{
+		return new DataInputStream(new ByteArrayInputStream(((byte[])((Object[])findNode(node, id))[1])));
+	}
+
+	public static final Object findNode(Object node, int id)
+	{
+		return findNextNode(node, id, true);
+	}
+
+	// node以下のidが一致するノードを列挙して取得
+	// idが-1なら任意のノード、-2なら現在位置のノードと同じid
+	// firstがfalseなら現在位置の続きから探す
+	public static final Object findNextNode(Object node, int id, boolean first)
+	{
+		// 応答データが未受信なら受信する
+		if (textReady == false)
+		{
+			sendRequest();
+		}
+
+		Object[]	os = (Object[])node;
+		int[]		is = (int[])os[0];
+
+		Vector		vector;
+		int			size;
+
+		if ((size = (vector = (Vector)os[3]).size()) > 0)
+		{
+			int pos		= is[1];
+			int currid	= nodeId(vector.elementAt(pos));
+
+			if (id == -2)
+			{
+				id = currid;
+			}
+
+			if (first || pos >= size || id != currid)
+			{
+				pos = -1;
+			}
+
+			while (++pos < size)
+			{
+				Object child = vector.elementAt(pos);
+
+				if (id == -1 || nodeId(child) == id)
+				{
+					is[1] = pos;
+					return child;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	// 子ノードを取得
+	public static final Object firstChild(Object node)
+	{
+		int id = 0;
+
+		if (node != null)
+		{
+			id = nodeId(node);
+			node = findNextNode(node, -1, true);
+		}
+
+		return wrapNode(node, id);
+	}
+
+	// 兄弟ノードを取得
+	public static final Object nextSibling(Object node)
+	{
+		int id = 0;
+
+		if (node != null)
+		{
+			id = nodeId(node);
+			node = findNextNode(node, -2, false);
+		}
+
+		return wrapNode(node, id);
+	}
+
+	public static final Object wrapNode(Object node, int id)
+	{
+		if (node != null && nodeId(node) != ++id)
+		{
+			Vector vector = new Vector();
+			vector.addElement(node);
+
+			node = newNode(null, id);
+			((Object[])node)[3] = vector;
+		}
+
+		return node;
+	}
+
+	public static final void incrementCount(Object node)
+	{
+		newNode(node, nodeId(node) + 1);
+		((int[])((Object[])node)[0])[1] ++;
+	}
+
+	public static final DataOutputStream writerFor(Object node, int id)
+	{
+		Vector		vector = (Vector)((Object[])node)[3];
+		Object		child;
+		int			parentid = nodeId(node);
+
+		if (vector.size() > 0 && nodeId(child = vector.lastElement()) == parentid + 1)
+		{
+			vector = (Vector)((Object[])child)[3];
+		}
+
+		Object[] os = new Object[4];
+
+		((int[])(os[0] = new int[2]))[0] = id;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		os[2] = stream;
+		vector.addElement(os);
+
+		return new DataOutputStream(stream);
+	}
+
+	public static final Object newNode(Object parent, int id)
+	{
+		Object[] os = new Object[4];
+		((int[])(os[0] = new int[2]))[0] = id;
+		os[3] = new Vector();
+
+		if (parent != null)
+		{
+			((Vector)((Object[])parent)[3]).addElement(os);
+		}
+
+		return os;
+	}
+
+	// サーバーへの通信
+	public static final boolean sendRequest()
+	{
+		DataOutputStream out = null;
+
+		textReady = false;
+
+		HttpConnection	http	= null;
+		DataInputStream	in		= null;
+
+		try
+		{
+			// 通信用インスタンスの準備
+			http = (HttpConnection)Connector.open(statusText);
+			http.setRequestMethod(HttpConnection.POST);
+
+			// リクエストprop
+			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			http.setRequestProperty("X-Ver", vendorId);
+			http.setRequestProperty("X-App-id", pendingText);
+
+			if (headerText != null)
+			{
+				http.setRequestProperty("X-User-uid", headerText);
+			}
+			http.setRequestProperty("X-R-type", inputText);
+			http.setRequestProperty("X-Locale", currentScreen.currentLabel());
+
+			// ベンダーIDが設定されている場合のみ送る
+			if (vendor.equals(new String("")) == false)
+			{
+				http.setRequestProperty("X-Vendor", vendor);
+			}
+
+			// データ送信
+			writePacket(out = http.openDataOutputStream());
+			out.close();out = null;
+
+			// 通信完了待ち
+			if (http.getResponseCode() == HttpConnection.HTTP_OK)
+			{
+				// 応答データを得る
+				in = http.openDataInputStream();
+
+				// 応答を読み取る
+				textReady = http.getLength() == 0 || readPacket(in);
+
+				// レスポンスステータス取得
+				inputLength = http.getHeaderFieldInt("X-Status", HttpConnection.HTTP_BAD_REQUEST);
+			}
+			else
+			{
+				inputLength = HttpConnection.HTTP_BAD_REQUEST;
+			}
+		}
+		catch (Exception ex)
+		{
+			inputLength = HttpConnection.HTTP_BAD_REQUEST;
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try { in.close(); } catch (Exception ex) { }
+			}
+			if (out != null)
+			{
+				try { out.close(); } catch (Exception ex) { }
+			}
+			if (http != null)
+			{
+				try { http.close(); } catch (Exception ex) { }
+			}
+		}
+
+		return textReady;
+	}
+
+	// 応答データの処理
+	public static final boolean readPacket(DataInputStream in) throws IOException
+	{
+		try
+		{
+			int seed = in.readInt();
+
+			int mask;
+			int mul = in.readInt()	^ (mask = seed * -seed);
+			int key;
+			int mod = in.readInt()	^ (key = mask * -mask);
+
+			int length;
+
+			if ((length = in.readInt()) < 0 || length > (1 << 21))
+			{
+				throw new IOException();
+			}
+
+			byte[] data = new byte[length];
+
+			in.readFully(data);
+
+			{
+				for (int index = length; --index >= 0; )
+				{
+					data[index] ^= key = key * mul % mod;
+				}
+
+				if (in.readInt() != crc(data, 0))
+				{
+					return false;
+				}
+			}
+
+			in = new DataInputStream(new ByteArrayInputStream(data));
+			readNodes(in, (Vector)(((Object[])sharedObject)[3] = new Vector()), data.length);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				in.close();
+			}
+		}
+
+		return true;
+	}
+
+	// 送られてきたデータからノードを取り出す
+	public static final void readNodes(DataInputStream in, Vector vector, int length) throws IOException
+	{
+		while (length > 0)
+		{
+			Object[] os = new Object[4];
+			int id			= in.readUnsignedShort();
+			((int[])(os[0] = new int[2]))[0] = id;
+
+			int length2		= in.readUnsignedShort();
+			length -= 4 + length2;
+
+			if ((id & 0x8000) != 0)
+			{
+				Vector vector2 = new Vector();
+				readNodes(in, vector2, length2);
+				os[3] = vector2;
+			}
+			else
+			{
+				byte[] data;
+				in.readFully(data = new byte[length2]);
+				os[1] = data;
+			}
+
+			vector.addElement(os);
+		}
+	}
+
+	// 要求データの送信
+	public static final void writePacket(DataOutputStream out) throws IOException
+	{
+		Vector	vector	= new Vector();
+		int		length	= collectNode((Object[])sharedObject, vector) - 4;
+
+		// 最上位ノードのヘッダは送らない
+		vector.removeElementAt(vector.size() - 1);
+
+		int mod = 2796203;
+
+		try
+		{
+			int hash;
+
+			out.writeInt(0);
+			out.writeInt(125);
+			out.writeInt(mod ^ 0);
+
+			hash = 0;
+
+			for (int index = vector.size(); --index >= 0; )
+			{
+				hash = crc((byte[])vector.elementAt(index), hash);
+			}
+
+			// 鍵が0のため内容は変わらない
+			for (int index = -1, size = vector.size(); ++index < size; )
+			{
+				byte[] data = (byte[])vector.elementAt(index);
+
+				for (int i = data.length; --i >= 0; )
+				{
+					data[i] ^= 0;
+				}
+			}
+
+			out.writeInt(length);
+
+			for (int index = vector.size(); --index >= 0; )
+			{
+				out.write((byte[])vector.elementAt(index));
+			}
+
+			out.writeInt(hash);
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try { out.close(); } catch (IOException ex) { }
+			}
+		}
+	}
+
+	public static final int collectNode(Object[] node, Vector vector) throws IOException
+	{
+		Vector	children = (Vector)node[3];
+		int		length = 0;
+
+		if (children != null)
+		{
+			int	base = vector.size();
+
+			// 全ての子ノードをまとめられたか
+			boolean	end = false;
+
+			int	id = -1;
+
+			for (int index = children.size(); --index >= 0 && nodeId((Object[])children.elementAt(index)) == ((int[])node[0])[0] + 1; )
+			{
+				// 子ノード
+				Object[]	child	= (Object[])children.elementAt(index);
+				Vector		other	= (Vector)child[3];
+
+				if (other == null || other.size() != 1)
+				{
+					break;
+				}
+
+				Object[] cchild = (Object[])other.elementAt(0);
+				if (id == -1)
+				{
+					id = nodeId(cchild);
+				}
+				else if (id != nodeId(cchild))
+				{
+					break;
+				}
+
+				length += collectNode(cchild, vector);
+
+				if (index == 0)
+				{
+					end = true;
+				}
+			}
+
+			if (end == false)
+			{
+				// まとめられないので全ての子ノードを個別に書き出す
+				vector.setSize(base);
+				length = 0;
+
+				for (int index = children.size(); --index >= 0; )
+				{
+					length += collectNode((Object[])children.elementAt(index), vector);
+				}
+			}
+		}
+		else
+		{
+			byte[] data = ((ByteArrayOutputStream)node[2]).toByteArray();
+			vector.addElement(data);
+			length = data.length;
+		}
+
+		int id = ((int[])node[0])[0];
+		byte header[];
+
+		(header = new byte[4])[0] = (byte)(id >> 8);
+		header[1] = (byte)id;
+		header[2] = (byte)(length >> 8);
+		header[3] = (byte)length;
+
+		vector.addElement(header);
+
+		return length + 4;
+	}
+
+	// ログイン
+	public static final int login(String id)
+	{
+		headerText = id;
+
+		try
+		{
+			beginRequest("login");
+			writerAt(13).writeUTF(id);			// ユーザーID
+			readerAt(15).readByte();
+			endRequest();
+		}
+		catch (Exception ex)
+		{
+			errorCode = 1;
+		}
+
+		if (inputLength != HttpConnection.HTTP_OK)
+		{
+			errorCode = 1;
+		}
+
+		return inputLength;
+	}
+
+	// 登録
+	public static final String register(String type)
+	{
+		try
+		{
+			headerText = null;
+	
+			beginRequest("register");
+			writerAt(12).writeUTF(type);
+			writerAt(0).writeUTF(pendingText);
+			writerAt(1).writeUTF(vendorId);
+
+			writerAt(2).writeUTF("SPL");
+			writerAt(3).writeUTF("seYari");
+			writerAt(4).writeUTF("NBNE");
+
+			String value;
+			if ((value = System.getProperty("microedition.platform")) == null)	value = "<null>";
+			writerAt(5).writeUTF(value);
+
+			if ((value = System.getProperty("microedition.profiles")) == null)	value = "<null>";
+			writerAt(6).writeUTF(value);
+
+			if ((value = System.getProperty("microedition.configuration")) == null)	value = "<null>";
+			writerAt(7).writeUTF(value);
+
+			if ((value = System.getProperty("microedition.locale")) == null)	value = "<null>";
+			writerAt(8).writeUTF(value);
+
+			writerAt(9).writeUTF(pendingText);
+			writerAt(11).writeUTF("int");
+
+			// ユーザーID受信
+			headerText = readerAt(13).readUTF();
+			footerText = readerAt(14).readUTF();
+	
+			endRequest();
+		}
+		catch (Exception ex)
+		{
+			errorCode = 1;
+		}
+
+		return headerText;
+	}
+
+	public static final void sendResults()
+	{
+		try
+		{
+			beginRequest("send_results");	// リクエスト種別
+	
+			Object result = addChildNode(0x9000);	// データ
+	
+			for (int index = -1; ++index < 6; )
+			{
+				incrementCount(result);
+	
+				byte b = (byte)(0 + index);
+	
+				writerFor(result, 22).writeByte(b);
+				writerFor(result, 18).writeInt(settingValues[index]);
+	
+				if (index == 0)
+				{
+					writerFor(result, 19).writeInt((int)dateMillis);
+				}
+			}
+	
+			writerAt(24).write(new byte[]
+				{
+					saveData[0], saveData[1], saveData[2], saveData[3],
+					saveData[4], saveData[5], saveData[6], saveData[7],
+					saveData[8], saveData[9], saveData[10], saveData[11]
+				}, 0, 12);
+	
+			endRequest();
+		}
+		catch (Exception ex)
+		{
+			errorCode = 1;
+		}
+	}
+
+	public static final void changeName()
+	{
+		try
+		{
+			beginRequest("change_name");		// リクエスト種別
+			writerAt(12).writeUTF(bodyText);	// 表示名
+			readerAt(15).readByte();
+			footerText = readerAt(14).readUTF();
+			endRequest();
+		}
+		catch (Exception ex)
+		{
+			errorCode = 1;
+		}
+	}
+
+	public static final int fetchStats(int category, int mode, boolean flag)
+	{
+		try
+		{
+			beginRequest("get_stats");			// リクエスト種別
+	
+			writerAt(22).writeByte(category);
+	
+			writerAt(21).writeByte(50);
+			writerAt(20).writeByte(mode);
+	
+			writerAt(28).writeByte(flag ? 1 : 0);
+	
+			cursorY = 0;
+			cursorY = readerAt(26).readInt();
+			defaultIndex = -1 >>> 4;
+	
+			int index = 0;
+			Object result = findNodeAt(0x9000);
+	
+			for (Object data = firstChild(result); data != null; data = nextSibling(result))
+			{
+				leaderboardNames[index] = readerFor(data, 12).readUTF();
+				leaderboardScores[index] = readerFor(data, 18).readInt();
+	
+				if (readerFor(data, 25) != null)
+				{
+					defaultIndex = readerFor(data, 25).readByte() == 1 ? index : defaultIndex;
+				}
+	
+				index ++;
+			}
+	
+			cursorX = readerAt(18).readInt();
+		}
+		catch (Exception ex)
+		{
+			errorCode = 1;
+		}
+
+		return inputLength;
+	}
+
+	public static final void signalWorker()
+	{
+		// シグナル発行
+		if (signalPending == false)
+		{
+			synchronized (gameThread)
+			{
+				signalPending = true;
+				gameThread.notify();
+			}
+		}
+
+		Thread.yield();
+	}
+
+	// 処理を新しいスレッドで実行
+	public static final Thread startThread(int mode)
+	{
+		Thread thread = new Thread(currentScreen);
+		thread.setPriority(Thread.MIN_PRIORITY);
+
+		threadMode = mode;
+
+		synchronized (currentScreen)
+		{
+			thread.start();
+			try
+			{
+				currentScreen.wait();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+
+		return thread;
+	}
+
+	// ビットマップフォント読み込み
+	public static final BitmapFont loadFont(byte[] data, int id, int type, int a, int b)
+	{
+		BitmapFont fontSmall = null;
+
+		try
+		{
+			fontSmall = readFont(id,
+				new DataInputStream(new ByteArrayInputStream(data)), type, true, a, b);
+		}
+		catch (Exception ex)
+		{
+		}
+
+		return fontSmall;
+	}
+
+	public static final int blendColors(int index, int color)
+	{
+		int ca = (index >> 24) & 0xff;
+		int cr = (index >> 16) & 0xff;
+		int cg = (index >> 8) & 0xff;
+		int cb = index & 0xff;
+
+		int da = (color >> 24) & 0xff;
+		int dr = (color >> 16) & 0xff;
+		int dg = (color >> 8) & 0xff;
+		int db = color & 0xff;
+
+		int alpha = ca + da - ca * da / 0xff;
+
+		int r = alpha == 0 ? 0 : (cr * ca + dr * da) / alpha;
+		if (r > 0xff) r = 0xff;
+
+		int g = alpha == 0 ? 0 : (cg * ca + dg * da) / alpha;
+		if (g > 0xff) g = 0xff;
+
+		int b = alpha == 0 ? 0 : (cb * ca + db * da) / alpha;
+		if (b > 0xff) b = 0xff;
+
+		return (alpha << 24) | (r << 16) | (g << 8) | b;
+	}
+
+	// ビットマップフォント読み込み
+	public static final BitmapFont readFont(int id, DataInputStream in, int type, boolean flag, int a, int b) throws IOException
+	{
+		short count = in.readShort();
+		char[] chars = new char[count];
+
+		for (int index = 0; index < count; index++)
+		{
+			chars[index] = in.readChar();
+		}
+
+		// 1文字あたり5バイトの情報
+		byte[] metrics = new byte[5 * count];
+		in.readFully(metrics);
+
+		int size = 0;
+		int[] offsets = new int[count];
+
+		for (int index = 0; index < count; index++)
+		{
+			int pos = index * 5;
+			offsets[index] = size;
+
+			byte width;
+			size += (width = metrics[pos++]) * metrics[pos++];
+			pos++;
+
+			byte offset = metrics[pos];
+			pos++;
+
+			metrics[pos] += width + offset;
+		}
+
+		byte[] bitmap = new byte[size];
+		in.read(bitmap);
+
+		return new BitmapFont(id, chars, metrics, offsets, bitmap, type, flag, a, b);
+	}
+
+	public static final byte[] encodePng(int[] pixels, int width, boolean alpha)
+	{
+		int		index	= 0;
+		int		height	= pixels.length / width;
+		int		bpp		= alpha == true ? 4 : 3;
+
+		// 1ブロックに収まる行数とブロック数
+		int		plen	= (0xffff / (width * bpp + 1));
+		int		blocks	= (height - 1) / plen + 1;
+
+		int		len = height * (width * bpp + 1) + blocks * 5 + 6;
+
+		byte	data[]	= new byte[0x39 + len];
+
+		int		pos		= 0;
+
+		// PNGヘッダ
+		System.arraycopy(pngSignature, pos, data, 0, 0x10); pos += 0x10;
+
+		// IHDR
+		data[pos++] = (byte)(width >> 0x18);
+		data[pos++] = (byte)(width >> 0x10);
+		data[pos++] = (byte)(width >> 8);
+		data[pos++] = (byte)width;
+
+		data[pos++] = (byte)(height >> 0x18);
+		data[pos++] = (byte)(height >> 0x10);
+		data[pos++] = (byte)(height >> 8);
+		data[pos++] = (byte)height;
+
+		data[pos++] = (byte)0x08;
+		data[pos++] = (byte)(alpha ? 0x06 :0x02);
+		data[pos++] = (byte)0x00;
+		data[pos++] = (byte)0x00;
+		data[pos++] = (byte)0x00;
+
+		pos = writeCrc(data, 0x0c, pos);
+
+		// IDAT
+		data[pos++] = (byte)(len >> 0x18);
+		data[pos++] = (byte)(len >> 0x10);
+		data[pos++] = (byte)(len >> 8);
+		data[pos++] = (byte)len;
+		len = pos;
+
+		data[pos++] = (byte)'I';
+		data[pos++] = (byte)'D';
+		data[pos++] = (byte)'A';
+		data[pos++] = (byte)'T';
+
+		data[pos++] = (byte)0x78;
+		data[pos++] = (byte)0x01;
+
+		// データ
+		{
+			int sa	= 1;
+			int sb	= 0;
+
+			while (--blocks >= 0)
+			{
+				// 最終ブロックなら1
+				data[pos++] = (byte)(blocks == 0 ? 1 : 0);
+
+				int rows = height > plen ? plen : height;
+				int size = rows * (width * bpp + 1);
+				height -= rows;
+
+				data[pos++] = (byte)size;
+				data[pos++] = (byte)(size >> 8);
+				data[pos++] = (byte)~size;
+				data[pos++] = (byte)(~size >> 8);
+
+				while (--rows >= 0)
+				{
+					// フィルタ種別(0)
+					pos++;
+
+					for (int num = width; --num >= 0; )
+					{
+						int val;
+
+						data[pos++] = (byte)((val = pixels[index ++]) >> 0x10);
+						data[pos++] = (byte)(val >> 8);
+						data[pos++] = (byte)val;
+
+						if (alpha == true)
+						{
+							data[pos++] = (byte)(val >> 0x18);
+						}
+					}
+				}
+
+				for (; size > 0; size--)
+				{
+					sa = (sa + (data[pos - size] & 0xff)) % 0xfff1;
+					sb = (sb + sa) % 0xfff1;
+				}
+			}
+
+			// adler32
+			data[pos++] = (byte)(sb >> 8);
+			data[pos++] = (byte)sb;
+			data[pos++] = (byte)(sa >> 8);
+			data[pos++] = (byte)sa;
+
+			pos = writeCrc(data, len, pos);
+		}
+
+		System.arraycopy(pngSignature, 0x10, data, pos, 0xc);
+
+		return data;
+	}
+
+	public static final int crc(byte[] data, int offset, int length)
+	{
+		int crc = -1;
+
+		while (--length >= 0)
+		{
+			crc = crcTable[(crc ^ data[offset ++]) & 0xff] ^ crc >>> 8;
+		}
+
+		return ~crc;
+	}
+
+	public static final int writeCrc(byte[] data, int offset, int last)
+	{
+		// CRCのチェックサム
+		int pos = last;
+		int crc = crc(data, offset, pos - offset);
+
+		data[pos ++] = (byte)(crc >> 0x18);
+		data[pos ++] = (byte)(crc >> 0x10);
+		data[pos ++] = (byte)(crc >> 8);
+		data[pos ++] = (byte)crc;
+
+		return pos;
+	}
+
+	public static final int nextRandom()
+	{
+		return Math.abs(seed = seed * 125 % 2796203) - 1;
+	}
+
+	public static final int nextRandomBelow(int last)
+	{
+		if (last < 1) last = 1;
+
+		return nextRandom() % last;
+	}
+
+
+    public static final void playTrack(int track) {
+        if (shutdown) {
+            return;
+        }
+        if (track < 32) {
+            try {
+                // tracks 0, 21, 23 and 28 loop and follow the music switch, the rest follow the sound switch
+                boolean looping = track == 0 || track == 21 || track == 23 || track == 28;
+                // Track 0 is skipped while nothing or track 0 is active, so requesting it again
+                // does not restart it. The switch test picks musicEnabled2 for looping tracks and
+                // adsEnabled for one-shot sounds.
+                if ((activeTrack != 0 || track != 0) && (looping && musicEnabled2 || !looping && adsEnabled)) {
+                    activeTrack = track;
+                    // Only one Player exists at a time; the old one is closed before the next is
+                    // built so two tracks never overlap.
+                    if (player != null) {
+                        player.close();
+                        Thread.yield();
+                        player = null;
+                        Thread.yield();
+                    }
+                    // A volume of 0 leaves player null after the close above, which silences
+                    // output without clearing activeTrack.
+                    if (volume != 0) {
+                        player = soundList[track];
+                        // The cached stream is reused for every play of this track, so it must be
+                        // rewound to its start before a new Player reads it.
+                        trackLoopStream[track].reset();
+                        Thread.yield();
+                        player = Manager.createPlayer(trackLoopStream[track], "audio/amr");
+                        player.realize();
+                        volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                        Thread.yield();
+                        player.addPlayerListener(app);
+                        // The level is volume times 99; volume 1 gives 99, volume 0 never reaches
+                        // here.
+                        volumeControl.setLevel(volume * 99 / 1);
+                        player.prefetch();
+                        // A loop count of -1 repeats until the player is closed.
+                        if (looping) {
+                            player.setLoopCount(-1);
+                        }
+                        player.start();
+                    }
+                }
+                return;
+            } catch (Exception exception) {
+                stopPlayer();
+                return;
+            }
+        }
+        // Track numbers of 32 or more index past the 32 cached streams, so they act as a stop
+        // request.
+        stopPlayer();
+    }
+
+    /**
+     * Reports true only in PREFETCHED; a started player is in STARTED, so this is true only before
+     * start or after it ends or stops.
+     */
+    public final static boolean isPlaying() {
+        boolean b = false;
+        if (player != null) {
+            b = player.getState() == Player.PREFETCHED;
+        }
+        return b;
+    }
+
+    /**
+     * Close errors are ignored; player is cleared and activeTrack set to -1 either way, so the
+     * next playTrack(0) is not skipped.
+     */
+    public static final void stopPlayer() {
+        try {
+            if (player != null) {
+                player.close();
+                Thread.yield();
+            }
+        } catch (Exception exception) {
+        }
+        player = null;
+        Thread.yield();
+        activeTrack = -1;
+    }
+
+    public static final void markSoundsPlaying(int i) {
+        if (!soundsPlaying) {
+            soundsPlaying = true;
+        }
+    }
+    
+    /**
+     * Plays 14 when b is true and 13 when false; nothing plays while difficulty is 0.
+     */
+    public static final void playToggle(boolean b) {
+        if (soundSetting != 0) {
+            GameController.playTrack(b ? 14 : 13);
+        }
+    }
+
+    /**
+     * Splits s into lines no wider than maxWidth, preferring to break after a space, comma or
+     * period. '\r' is skipped; '\n' adds maxWidth to the width so the next character forces a
+     * break there. An empty s yields one empty line.
+     */
+    public final static Vector wrapText(BitmapFont fontSmall, String s, int maxWidth) {
+        int lineStart = 0;
+        int breakPos;
+        int lineWidth = breakPos = 0;
+        int length = s.length();
+        Vector vector = new Vector();
+        int pos = 0;
+        int spare = 0;
+        do {
+            if (breakPos == length || pos >= length) {
+                break;
+            }
+            char c;
+            if ((c = s.charAt(pos)) != '\r') {
+                if (lineWidth + fontSmall.charWidth(c) <= maxWidth) {
+                    if (c == ' ' || c == ',' || c == '.') {
+                        breakPos = pos + 1;
+                    }
+                    lineWidth += fontSmall.charWidth(c);
+                    if (c == '\n') {
+                        lineWidth += maxWidth;
+                        breakPos = pos + 1;
+                    }
+                    ++pos;
+                } else
+                if (lineStart != breakPos) {
+                    String s1 = s.substring(lineStart, breakPos);
+                    s1 = s1.replace('\n', ' ');
+                    vector.addElement(s1.trim());
+                    lineStart = breakPos;
+                    pos = breakPos;
+                    lineWidth = 0;
+                } else {
+                    String s2 = s.substring(lineStart, pos);
+                    s2 = s2.replace('\n', ' ');
+                    vector.addElement(s2.trim());
+                    lineStart = pos;
+                    breakPos = pos;
+                    lineWidth = 0;
+                }
+            } else {
+                ++pos;
+            }
+        } while (true);
+        // Text after the last break point belongs to the final line.
+        if (pos > breakPos) {
+            breakPos = pos;
+        }
+        if (lineStart != breakPos) {
+            String s3 = s.substring(lineStart, breakPos);
+            s3 = s3.replace('\n', ' ');
+            vector.addElement(s3.trim());
+        } else {
+            String s4 = s.substring(lineStart, pos);
+            s4 = s4.replace('\n', ' ');
+            vector.addElement(s4.trim());
+        }
+        return vector;
+    }
+
+    /**
+     * Draws the lowest digits right to left (orientation 0, 2) or bottom to top (1, 3), each one
+     * sprite cell plus 1 pixel apart. Frames 0-9 are digits; 0 and 1 then add a suffix from frames
+     * 13,12 or 11,10,1. Only the lowest `digits` digits are drawn, with leading zeros; negative
+     * numbers give negative frame indexes.
+     */
+    public static final void drawNumber(Graphics graphics, int posX, int posY, int number, int digits, Sprite sprite, int orientation,boolean bShowPlurar) {
+        if (orientation == 0) {
+            int step = sprite.getWidth() + 1;
+            int i = 0;
+            for (i = 0; i < digits; i++) {
+                int digit = number % 10;
+                number /= 10;
+
+                sprite.setPosition(posX, posY);
+                posX -= step;
+                sprite.setFrame(digit);
+                sprite.paint(graphics);
+            }
+            // Leaves one extra empty cell between the number and its suffix.
+            int x = posX - step;
+            if (bShowPlurar) {
+                sprite.setPosition(x, posY);
+                x -= step;
+                sprite.setFrame(13);
+
+                sprite.paint(graphics);
+                sprite.setPosition(x, posY);
+                x -= step;
+                sprite.setFrame(12);
+                sprite.paint(graphics);
+            } else {
+                sprite.setPosition(x, posY);
+                x -= step;
+                sprite.setFrame(11);
+                sprite.paint(graphics);
+
+                sprite.setPosition(x, posY);
+                x -= step;
+                sprite.setFrame(10);
+                sprite.paint(graphics);
+
+                sprite.setPosition(x, posY);
+                sprite.setFrame(1);
+                sprite.paint(graphics);
+
+            }
+
+        } else if (orientation == 1) {
+            int step = sprite.getHeight() + 1;
+            int i = 0;
+            for (i = 0; i < digits; i++) {
+                int digit = number % 10;
+                number /= 10;
+
+                sprite.setPosition(posX, posY);
+                posY -= step;
+                sprite.setFrame(digit);
+                sprite.paint(graphics);
+            }
+
+
+            // In the vertical layout the gap before the suffix is a fixed 9 pixels, not a cell.
+            posY -= 9;
+
+
+            if (bShowPlurar) {
+                sprite.setPosition(posX, posY);
+                posY -= step;
+                sprite.setFrame(13);
+                sprite.paint(graphics);
+                sprite.setPosition(posX, posY);
+                posY -= step;
+
+                sprite.setFrame(12);
+                sprite.paint(graphics);
+            } else {
+
+                sprite.setPosition(posX, posY);
+                posY -= step;
+                sprite.setFrame(11);
+                sprite.paint(graphics);
+
+                sprite.setPosition(posX, posY);
+                posY -= step;
+                sprite.setFrame(10);
+                sprite.paint(graphics);
+
+                sprite.setPosition(posX, posY);
+                sprite.setFrame(1);
+                sprite.paint(graphics);
+
+            }
+
+        } else if (orientation == 2) {
+            int step = sprite.getWidth() + 1;
+            int i = 0;
+            for (i = 0; i < digits; i++) {
+                int digit = number % 10;
+                number /= 10;
+                sprite.setPosition(posX, posY);
+                posX -= step;
+                sprite.setFrame(digit);
+                sprite.paint(graphics);
+            }
+        } else if (orientation == 3) {
+            int step = sprite.getHeight() + 1;
+            int i = 0;
+            for (i = 0; i < digits; i++) {
+                int digit = number % 10;
+                number /= 10;
+                sprite.setPosition(posX, posY);
+                posY -= step;
+                sprite.setFrame(digit);
+                sprite.paint(graphics);
+            }
+        }
+    }
+
+    /**
+     * Draws a 4-digit number in a clip window centred on the digit row. Its thickness is
+     * calcValue/6 of a cell, so 6 shows whole digits and 3 half; height 12 and calcValue 3 gives a
+     * 6-pixel band starting 3 pixels below y.
+     */
+    public final static void drawClippedDigits(Graphics graphics, int x, int y, int calcValue, int number, Sprite sprite, int direction) {
+        if (direction == 0) { // right -> left
+            int height = sprite.getHeight();
+            int width = sprite.getWidth();
+            graphics.setClip(x, y + (height / 2 - (height * calcValue / 12)), width * 4, height * calcValue / 6);
+
+            x += (width) * 3;
+            for (int i = 0; i < 4; i++) {
+                int digit = number % 10;
+                sprite.setFrame(digit);
+                sprite.setPosition(x, y);
+                sprite.paint(graphics);
+                x -= width;
+                number /= 10;
+            }
+            // Restores a full 240x320 clip, which assumes that screen size.
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if (direction == 1) { // down -> up
+            int height = sprite.getHeight();
+            int width = sprite.getWidth();
+            graphics.setClip(x + (width / 2 - (width * calcValue / 12)), y, (width) * calcValue / 6, (height) * 4);
+            y += (height) * (4 - 1);
+            for (int i = 0; i < 4; i++) {
+                int digit = number % 10;
+                sprite.setFrame(digit);
+                sprite.setPosition(x, y);
+                sprite.paint(graphics);
+                y -= height;
+                number /= 10;
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Table-driven CRC over all of data; the seed is inverted on entry and the result inverted on
+     * exit, so a result can be passed back as the seed to continue over more bytes.
+     */
+    public final static int crc(byte data[], int seed) {
+        int j = 0;
+        int index = 0;
+        int value = ~seed;
+        for (j = 0; j < data.length; j++) {
+            // The byte is sign-extended before the XOR; masking with 0xff keeps only the low 8
+            // bits, so the index is always 0-255.
+            index = (value ^ data[j]) & 0xff;
+            value = crcTable[index] ^ value >>> 8;
+        }
+
+        return ~value;
+    }
+
+    /**
+     * Decodes the first length bytes as UTF-8 with 1-, 2-, 3- and 4-byte sequences. A 4-byte
+     * sequence is cut to 16 bits by the char cast. Continuation or invalid lead bytes are skipped.
+     * A sequence cut off at the end reads past length, and past the array if length is
+     * data.length.
+     */
+    public static final String decodeUTF8(byte data[], int length) {
+        char chars[] = new char[length];
+        int pos = 0;
+        int value = 0;
+        int count = 0;
+        for (char c = '\0'; pos < length; pos++) {
+            if ((value = data[pos] & 0xff) <= 127) {
+                chars[count++] = (char) value;
+            } else if (value >> 3 == 30) {
+                c = (char) ((char) ((char) (((char) (((char) (value & 7) << 6) | (char) (data[pos + 1] & 0xff & 0x3f)) << 6) | (char) (data[pos + 2] & 0xff & 0x3f)) << 6) | (char) (data[pos + 3] & 0xff & 0x3f));
+                chars[count++] = c;
+                pos += 3;
+            } else if (value >> 4 == 14) {
+                c = (char) ((char) ((char) (((char) (value & 0xf) << 6) | (char) (data[pos + 1] & 0xff & 0x3f)) << 6) | (char) (data[pos + 2] & 0xff & 0x3f));
+                chars[count++] = c;
+                pos += 2;
+            } else if (value >> 5 == 6) {
+                c = (char) (((char) (value & 0x1f) << 6) | (char) (data[pos + 1] & 0xff & 0x3f));
+                chars[count++] = c;
+                pos++;
+            }
+        }
+
+        return new String(chars, 0, count);
+    }
+
+    /**
+     * In level 3 the game screen is flagged to capture its next frame before the sound is stopped.
+     */
+    public static final void pauseGame() {
+        if (GameController.levelIndex == 3 && GameController.activePopup != null) {
+            GameController.activePopup.captureNext = true;
+            GameController.activePopup.justCaptured = true;
+        }
+        silence();
+    }
+
+    /**
+     * Saves before setting shutdown, and playTrack does nothing after shutdown, so late sound
+     * requests cannot reopen a player.
+     */
+    public static final void quitApp() {
+      
+        saveData();
+        stopPlayer();
+        shutdown = true;
+        if (app != null) {
+            app.notifyDestroyed();
+        }
+        
+    }
+
+    /**
+     * Clears the six prices and the first 12 bytes of both buffers, then writes the cleared state
+     * to storage at once.
+     */
+    public static final void resetProgress() {
+        settingValues[0] = 0;
+        settingValues[1] = 0;
+        settingValues[2] = 0;
+        settingValues[3] = 0;
+        settingValues[4] = 0;
+        settingValues[5] = 0;
+        for (int i = 0; i < 12; i++) {
+            saveData[i] = 0;
+            saveBackup[i] = 0;
+        }
+        saveData();
+    }
+
+    /**
+     * Writes one record; field order must match loadData exactly, since fields are read back by
+     * position.
+     */
+    public final static void saveData() {
+        DataOutputStream dataOutputStream = null;
+        RecordStore recordStore = null;
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            dataOutputStream.writeUTF(headerText != null ? headerText : "");
+            dataOutputStream.writeUTF(bodyText != null ? bodyText : "");
+            dataOutputStream.writeUTF(footerText != null ? footerText : "");
+            dataOutputStream.writeInt(settingValues[0]);
+            dataOutputStream.writeInt(settingValues[1]);
+            dataOutputStream.writeInt(settingValues[2]);
+            dataOutputStream.writeInt(settingValues[3]);
+            dataOutputStream.writeInt(settingValues[4]);
+            dataOutputStream.writeInt(settingValues[5]);
+            dataOutputStream.write(saveData);
+            dataOutputStream.writeBoolean(saveDirty);
+            // A placeholder 0 is written where loadData reads difficulty, so the saved difficulty
+            // always loads as 0.
+            dataOutputStream.writeByte(0);
+            dataOutputStream.writeByte(vibraSetting);
+            dataOutputStream.writeByte(languageSetting);
+            dataOutputStream.writeByte(difficultySetting);
+            dataOutputStream.writeInt(focusIndex);
+
+            byte record[] = byteArrayOutputStream.toByteArray();
+            // The store holds a single record with id 1; the first save adds it, later saves
+            // overwrite it.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(record, 0, record.length);
+            } else {
+                recordStore.setRecord(1, record, 0, record.length);
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        } finally {
+            try {
+                // Throws when the store failed to open, and the catch around it then skips closing
+                // the stream.
+                recordStore.closeRecordStore();
+                if (dataOutputStream != null) {
+                    dataOutputStream.close();
+                }
+            } catch (Throwable throwable1) {
+            }
+        }
+    }
+     /**
+      * Reads the fields in the order saveData wrote them. With no record yet, getRecord throws,
+      * the error is printed, and all fields keep their prior values.
+      */
+     public final static void loadData() throws Exception {
+        DataInputStream dataInputStream = null;
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore.getNumRecords();
+            byte record[] = recordStore.getRecord(1);
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+   
+            headerText = dataInputStream.readUTF();
+            bodyText = dataInputStream.readUTF();
+            footerText = dataInputStream.readUTF();
+            settingValues[0] = dataInputStream.readInt();
+            settingValues[1] = dataInputStream.readInt();
+            settingValues[2] = dataInputStream.readInt();
+            settingValues[3] = dataInputStream.readInt();
+            settingValues[4] = dataInputStream.readInt();
+            settingValues[5] = dataInputStream.readInt();
+            // Fills saveBuffer with its own length in bytes, which must match the length that
+            // saveData wrote.
+            dataInputStream.read(saveData);
+            saveDirty = dataInputStream.readBoolean();
+            soundSetting = dataInputStream.readByte();
+            vibraSetting = dataInputStream.readByte();
+            languageSetting = dataInputStream.readByte();
+            difficultySetting = dataInputStream.readByte();
+            focusIndex = dataInputStream.readInt();
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            // The store is closed here and nulled, so the finally block does not close it a second
+            // time.
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                recordStore = null;
+            }
+        } finally {
+            if (dataInputStream != null) {
+                dataInputStream.close();
+            }
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+    }
+
+    public final static void vibrateFor(int i) {
+        if (onOffTextIds[GameController.vibraSetting] != 162) {
+            GameController.display.vibrate(i);
+        }
+    }
+
+    /**
+     * Loads the 32 sound resources from id 489 once, keeping each as an in-memory stream so
+     * playTrack can rewind and replay it; later calls do nothing.
+     */
+    public static final void loadSounds() throws Exception {
+        if (soundList == null) {
+            soundList = new Player[32];
+            trackLoopStream = new InputStream[32];
+            for (int i = 0; i < 32; i++) {
+                setValue(489 + i, 1);
+            }
+            releaseAll();
+            for (int i = 0; i < 32; i++) {
+                trackLoopStream[i] = new ByteArrayInputStream(getBytes(489 + i));
+                markFlag(489 + i, 1);
+            }
+            System.currentTimeMillis();
+        }
+    }
+
+    public static final void silence() {
+        stopPlayer();
+    }
+
+    public static String playerNick;
+    public static boolean shutdown;
+    public static boolean fullScreen;
+    public static int levelIndex;
+    public static int dirty;
+    public static boolean musicEnabled2;
+    public static Vector[] textLines;
+    public static Image backgroundImage;
+    public static Sprite titleSprite;
+    public static Sprite arrowSprite2;
+
+    /**
+     * Picks the focused level from hiscoreText, loads the font and background, and builds menu
+     * vectors 7, 8 and 22. A text of 4 or more characters keeps the saved focusIndex; if several
+     * level names appear, the last match wins.
+     */
+    public static final void initGameScreen() throws Exception {
+        if(hiscoreText != null && hiscoreText.length() < 4){
+            focusIndex = 0;
+              for(int i =0; i < languages.length; i++){
+                if(hiscoreText.indexOf(languages[i])!= -1){
+                    focusIndex = i;
+                }
+            }
+        } else if(hiscoreText == null) {
+            focusIndex = 0;
+        }
+
+        // A focusIndex of -1 skips bank selection.
+        if (focusIndex != -1) {
+            setByte(0, focusIndex);
+        }
+        setFlags(new int[]{241, 242}, 1);
+        setFlags(new int[]{138, 139}, 1);
+        releaseAll();
+        setFlags(new int[]{64, 65, 37}, 2);
+        releaseAll();
+        fontSmall = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
+        titleSprite = null;
+        arrowSprite2 = null;
+        backgroundImage = getImage(37);
+        markFlag(37, 2);
+        releaseAll();
+        textLines = new Vector[23];
+        // The vector obtained here is not kept.
+        createGroup();
+        textLines[7] = createEmpty();
+        Vector vector1 = createGroup();
+        addNode(vector1, cmdContinue, 0, 0, 200, 20, 20);
+        addChild(textLines[7], vector1);
+        textLines[8] = createEmpty();
+        Vector vector2 = createGroup();
+        addNode(vector2, cmdNo, 0, 0, 200, 20, 20);
+        addChild(textLines[8], vector2);
+        textLines[22] = createEmpty();
+        Vector vector3 = createGroup();
+        addNode(vector3, cmdRestart, 0, 0, 200, 20, 20);
+        addChild(textLines[22], vector3);
+        // Menu 8 starts with its second item selected.
+        setScene(textLines[8], 1);
+        dirty = 1;
+    }
+
+	
+
+	public static String basePath;
+	public static int lastChoice;
+	
+	public static int[] indexTable;
+	public static int frameCount;
+	public static Sprite frightenedSprite;  
+	
+	public static byte[][] textData;
+	public static int itemCount;
+
+	public static final void initLayout() throws Exception {
+		// frameCount is bumped between each stage of setup, so it grows by a fixed count per call;
+		// adding or removing a stage changes the final value.
+		GameController.frameCount++;
+			
+		// Resources are loaded as a group and released right after; the sprites below re-fetch
+		// images 34, 20 and 21 by id, so they depend on loadImage still finding them after
+		// releaseAll.
+		GameController.setFlags(new int[]{2, 4, 0, 61, 62, 63, 66, 34, 20, 21}, 2);		
+		GameController.releaseAll();
+		GameController.titleSprite = new Sprite(GameController.getImage(34), 16, 16);
+		GameController.arrowSprite2 = new Sprite(GameController.getImage(20), 11, 13);
+		GameController.frightenedSprite = new Sprite(GameController.getImage(21), 9, 8);
+		// Runs only after the sprites above are built from images 34 and 20, so those sprites hold
+		// their images before the blocks are reloaded and released again.
+		GameController.markFlags(new int[]{34, 20}, 2);
+		GameController.releaseAll();
+		GameController.loadSounds();
+
+		GameController.frameCount++;
+		
+		GameController.markFlags(new int[]{138, 139}, 1);
+		GameController.frameCount++;
+
+		// The three list fonts share glyph data 139 and size and differ only in colour (0xCCCCCC,
+		// 0xFF4747, 0xCE3A3C); scoreFont uses data 138, size 20, in white.
+		GameController.fontMedium = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13421772);
+		GameController.fontLarge = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 16729671);
+		GameController.fontTitle = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13515068);
+		GameController.fontScore = GameController.loadFont(GameController.getBytes(138), 20, -2, 0, 16777215);		
+		
+		GameController.frameCount++;		
+		
+		// -1 means no focus index is stored, and setIndex is skipped.
+		if(GameController.focusIndex != -1) {
+			GameController.setByte(0, GameController.focusIndex);
+		}
+		// Must run before the screens below, which use icons and texts from the optional set; any
+		// failure there is swallowed, so setup carries on.
+		initOptionalData();
+		
+		GameController.frameCount++;
+		GameController.gameData.init(10, 10, 16777215);		
+		// Subtraction binds tighter than >>, so this centres the field on a 240-pixel width: a
+		// width of 100 gives x = 70.
+		GameController.gameData.setOrigin(240 - GameController.gameData.totalWidth() >> 1, 199);
+					
+		Vector rowIcons1, rowIcons2, rowIcons3, rowIcons4, screen6Header, screen6Body, screen4Header, screen14Header, 
+			screen1Header, screen15Content, screen5Header, screen5Content, screen19Header, screen11Header, screen9Header, 
+			screen16Header, screen17Header, screen13Header, screen18Header, screen18Content, screen20Content;
+				
+		GameController.setObject(GameController.menuSoftkeysId, GameController.getImage(14));
+		GameController.setObject(GameController.menuSoftkeysId + 1, GameController.getImage(15));
+		GameController.setObject(GameController.menuSoftkeysId + 2, GameController.getImage(16));
+		GameController.setObject(GameController.menuSoftkeysId + 3, GameController.getImage(17));
+		GameController.setObject(GameController.menuSoftkeysId + 4, GameController.getImage(18));
+		GameController.setObject(GameController.menuSoftkeysId + 5, GameController.getImage(19));
+		GameController.frameCount++;
+
+		// These four shared lists are attached to many screens below, so changing one changes
+		// every screen that holds it.
+		GameController.addNode(rowIcons1 = GameController.createGroup(), GameController.cmdLeaderboard, 5, 315, 40, 40, 36);
+		GameController.addNode(rowIcons2 = GameController.createGroup(), GameController.cmdLeaderboard, 5, 315, 40, 40, 36);
+		GameController.addNode(rowIcons3 = GameController.createGroup(), GameController.cmdMoreGames, 235, 315, 40, 40, 40);
+		GameController.addNode(rowIcons4 = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+
+		GameController.textLines[2] = GameController.createSprite(120, 20, true);
+		GameController.addChild(GameController.textLines[2], rowIcons4);
+		// itemCount must be set before the addMenuRow calls, because each row's second text id is
+		// offset by it.
+		GameController.itemCount = 8;
+		
+		// This loop form runs i from 0 to 7; the pre-increment in the condition makes the start
+		// value -1 necessary.
+		for(int i = -1; ++i < 8; ) {			
+			GameController.addMenuRow(GameController.textLines[2], i, 2, i, GameController.mainMenuId);
+		}
+		
+		GameController.addChild(GameController.textLines[2], rowIcons1);
+		GameController.addChild(GameController.textLines[2], rowIcons3);
+		GameController.setNodeId(GameController.textLines[2], 0);
+		
+		// Rows 6 and 2 are enabled or disabled from saved state, after all rows exist.
+		GameController.setFlag(GameController.textLines[2], 6, GameController.hasHiscore);
+		GameController.setFlag(GameController.textLines[2], 2, GameController.startMusic);
+		
+		GameController.frameCount++;
+		GameController.textLines[0] = GameController.createEmpty();
+		
+		GameController.textLines[0] = GameController.createSprite(GameController.languageMenuTop, 20, true);
+		GameController.addChild(GameController.textLines[0], rowIcons4);
+		// The row count here comes from colorCount, so the second text of each row is read
+		// colorCount ids past the first.
+		GameController.itemCount = GameController.languageCount;
+		
+		for(int i = -1; ++i < GameController.languageCount; ) {			
+			GameController.addMenuRow(GameController.textLines[0], i, 2, i, GameController.langMenuId);
+		}
+	
+		GameController.addChild(GameController.textLines[0], rowIcons1);
+		GameController.addChild(GameController.textLines[0], rowIcons3);
+		GameController.filterMenuItems(GameController.textLines[0], GameController.hiscoreText);
+		GameController.selectFlagged(GameController.textLines[0]);
+		
+		GameController.textLines[3] = GameController.createEmpty();
+		GameController.textLines[3] = GameController.createSprite(160, 20, true);
+		GameController.addChild(GameController.textLines[3], rowIcons4);
+		
+		GameController.itemCount = 5;		
+		for(int i = -1; ++i < 5; ) {			
+			GameController.addMenuRow(GameController.textLines[3], i, 2, i, GameController.optionMenuId);
+		}
+
+		GameController.addChild(GameController.textLines[3], rowIcons1);
+		GameController.addChild(GameController.textLines[3], rowIcons3);
+		GameController.setFlag(GameController.textLines[3], 2, true);
+		// The null test comes first so length() is never called on a missing hiscore text; row 3
+		// is enabled only with at least 4 characters.
+		GameController.setFlag(GameController.textLines[3], 3, GameController.hiscoreText != null && GameController.hiscoreText.length() >= 4);
+		GameController.selectFlagged(GameController.textLines[3]);
+
+		GameController.frameCount++;
+		GameController.textLines[10] = GameController.createEmpty();
+		GameController.textLines[10] = GameController.createSprite(140, 20, true);
+		GameController.addChild(GameController.textLines[10], rowIcons4);
+		
+		GameController.itemCount = 6;		
+		for(int i = -1; ++i < 6; ) {			
+			GameController.addMenuRow(GameController.textLines[10], i, 2, i, GameController.helpMenuId);
+		}
+
+		GameController.addChild(GameController.textLines[10], rowIcons1);
+		GameController.addChild(GameController.textLines[10], rowIcons3);
+		GameController.setNodeId(GameController.textLines[10], 0);
+		GameController.setFlag(GameController.textLines[10], 4, GameController.startMusic);
+
+		GameController.textLines[6] = GameController.createEmpty();
+		GameController.textLines[6] = GameController.createSprite(180, 20, true);
+		GameController.addNode(screen6Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[6], screen6Header);
+		screen6Body = GameController.createGroup();
+		GameController.addChild(GameController.textLines[6], screen6Body);
+
+		GameController.itemCount = 2;
+		for(int i = -1; ++i < 2; ) {			
+			GameController.addMenuRow(GameController.textLines[6], i, 2, i, GameController.quitMenuId);
+		}
+		
+		GameController.addChild(GameController.textLines[6], rowIcons1);
+		GameController.addChild(GameController.textLines[6], rowIcons3);
+		GameController.setNodeId(GameController.textLines[6], 0);
+
+		GameController.frameCount++;
+		
+		GameController.textLines[4] = GameController.createEmpty();
+		GameController.textLines[4] = GameController.createSprite(140, 20, true);
+		GameController.addNode(screen4Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[4], screen4Header);
+		
+		GameController.itemCount = 6;		
+		for(int i = -1; ++i < 6; ) {			
+			GameController.addMenuRow(GameController.textLines[4], i, 2, i, GameController.gameTypeMenuId);
+		}
+
+		GameController.addChild(GameController.textLines[4], rowIcons1);
+		GameController.addChild(GameController.textLines[4], rowIcons3);
+		GameController.setNodeId(GameController.textLines[4], 0);
+		
+		GameController.textLines[14] = GameController.createEmpty();
+		GameController.textLines[14] = GameController.createSprite(120, 20, true);
+		GameController.addNode(screen14Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[14], screen14Header);
+		
+		GameController.itemCount = 8;
+		for(int i = -1; ++i < 8; ) {			
+			GameController.addMenuRow(GameController.textLines[14], i, 2, i, GameController.leaderboardId);
+		}
+
+		GameController.addChild(GameController.textLines[14], rowIcons1);
+		GameController.addChild(GameController.textLines[14], rowIcons3);
+		GameController.setNodeId(GameController.textLines[14], 0);
+		// Row 2 is disabled on every run except the first; it keeps whatever state createMenu gave
+		// it otherwise.
+		if(!GameController.firstRun) {
+			GameController.setFlag(GameController.textLines[14], 2, false);
+		}
+		
+		GameController.frameCount++;
+		GameController.textLines[1] = GameController.createEmpty();
+		GameController.textLines[1] = GameController.createSprite(180, 20, true);
+		GameController.addNode(screen1Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[1], screen1Header);
+		
+		GameController.itemCount = 3;
+		for(int i = -1; ++i < 3; ) {			
+			GameController.addMenuRow(GameController.textLines[1], i, 2, i, GameController.soundSetupId);
+		}
+
+		// The cursor starts on the last of the three rows, and row 1 is disabled.
+		GameController.setNodeId(GameController.textLines[1], 2);
+		GameController.setFlag(GameController.textLines[1], 1, false);
+		GameController.addChild(GameController.textLines[1], rowIcons2);
+
+		GameController.textLines[15] = GameController.createEmpty();		
+		GameController.addNode(screen15Content = GameController.createGroup(), GameController.cmdHelp, 0, 0, 0, 0, 20);
+		GameController.addChild(GameController.textLines[15], screen15Content);
+		GameController.addChild(GameController.textLines[15], rowIcons1);
+		GameController.addChild(GameController.textLines[15], rowIcons3);
+
+		GameController.textLines[5] = GameController.createEmpty();		
+		GameController.addNode(screen5Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[5], screen5Header);		
+		GameController.addNode(screen5Content = GameController.createGroup(), GameController.cmdBack, 0, 0, 0, 0, 20);
+		GameController.addChild(GameController.textLines[5], screen5Content);
+		GameController.addChild(GameController.textLines[5], rowIcons1);
+		GameController.addChild(GameController.textLines[5], rowIcons3);
+		
+		GameController.frameCount++;
+		
+		GameController.textLines[19] = GameController.createEmpty();
+		GameController.textLines[19] = GameController.createSprite(180, 20, true);
+		GameController.addNode(screen19Header = GameController.createGroup(), GameController.cmdLanguage, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[19], screen19Header);
+		
+		GameController.itemCount = 2;
+		for(int i = -1; ++i < 2; ) {			
+			GameController.addMenuRow(GameController.textLines[19], i, 2, i, GameController.quitGameAskId);
+		}
+
+		GameController.setNodeId(GameController.textLines[19], 0);
+		
+		GameController.textLines[11] = GameController.createEmpty();		
+		GameController.addChild(GameController.textLines[11], 
+			(screen11Header = GameController.createGroup()));
+		GameController.addNode(screen11Header, GameController.cmdSound, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[11], screen11Header);
+		GameController.addChild(GameController.textLines[11], rowIcons3);
+		
+		GameController.textLines[9] = GameController.createEmpty();		
+		GameController.addChild(GameController.textLines[9], 
+			(screen9Header = GameController.createGroup()));
+		GameController.addNode(screen9Header, GameController.cmdResume, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[9], screen9Header);
+		
+		GameController.frameCount++;
+		
+		GameController.textLines[16] = GameController.createEmpty();		
+		GameController.addNode(screen16Header = GameController.createGroup(), GameController.cmdAbout, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[16], screen16Header);
+		GameController.addChild(GameController.textLines[16], rowIcons3);
+		
+		GameController.textLines[17] = GameController.createEmpty();		
+		GameController.addNode(screen17Header = GameController.createGroup(), GameController.cmdQuit, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[17], screen17Header);
+		GameController.addChild(GameController.textLines[17], rowIcons3);
+		
+		// Whether this menu gets the flag passed as true elsewhere depends on difficulty being 0.
+		GameController.textLines[13] = GameController.createSprite(140, 20, GameController.popupResult == 0);
+		GameController.addNode(screen13Header = GameController.createGroup(), GameController.cmdOptions, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[13], screen13Header);
+		
+		GameController.itemCount = 6;
+		for(int i = -1; ++i < 6; ) {			
+			GameController.addMenuRow(GameController.textLines[13], i, 2, i, GameController.resumeMenuId);
+		}
+
+		GameController.selectFlagged(GameController.textLines[13]);
+
+		GameController.frameCount++;
+		
+		GameController.textLines[18] = GameController.createEmpty();		
+		GameController.addNode(screen18Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addChild(GameController.textLines[18], screen18Header);
+		GameController.addNode(screen18Content = GameController.createGroup(), GameController.cmdOk, 0, 0, 0, 0, 20);
+		GameController.addChild(GameController.textLines[18], screen18Content);
+		GameController.addChild(GameController.textLines[18], rowIcons2);
+		GameController.addChild(GameController.textLines[18], rowIcons3);
+		GameController.addChild(GameController.textLines[18], rowIcons2);
+		GameController.addChild(GameController.textLines[18], rowIcons3);
+		
+		GameController.frameCount++;
+		
+		final Vector screen21Header;		
+		GameController.textLines[20] = GameController.createEmpty();		
+		GameController.addNode(screen20Content = GameController.createGroup(), GameController.cmdYes, 0, 0, 0, 0, 20);
+		GameController.addChild(GameController.textLines[20], screen20Content);
+		GameController.addChild(GameController.textLines[20], rowIcons1);
+		GameController.addChild(GameController.textLines[20], rowIcons3);
+
+		GameController.textLines[21] = GameController.createSprite(180, 20, true);		
+		GameController.addNode(screen21Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 0, 0, 20);
+		GameController.addChild(GameController.textLines[21], screen21Header);
+		GameController.addChild(GameController.textLines[21], rowIcons1);
+		GameController.addChild(GameController.textLines[21], rowIcons3);
+		// Set to 3 so each of these rows pairs text errorColor + i with errorColor + 3 + i.
+		GameController.itemCount = 3;
+		GameController.addMenuRow(GameController.textLines[21], 0, 2, 0, GameController.leaderboardChoiceId);
+		GameController.addMenuRow(GameController.textLines[21], 1, 2, 1, GameController.leaderboardChoiceId);
+		GameController.addMenuRow(GameController.textLines[21], 2, 2, 2, GameController.leaderboardChoiceId);
+	}
+	
+	/**
+	 * Loads the optional resource set; any exception is caught and ignored, so callers never see a
+	 * failure here and the affected items are simply absent.
+	 */
+	public static final void initOptionalData() {
+		try {
+			GameController.setFlags(
+				new int[]{141, 142, 143, 144, 145, 146, 147, 164, 165, 166, 167, 168, 169, 170, 171, 182, 
+						183, 185, 186, 184, 187, 181, 173, 174, 
+						175, 176, 177, 178, 179, 180, 195, 194, 239, 240, 200, 198, 199, 188, 189, 190, 
+						193, 191, 191, 192, 
+						241, 242,				
+						14, 15, 16, 17, 18, 19, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216,
+						217, 218, 219, 220, 5, 6, 7, 8, 9, 10,
+						222, 221, 
+						234,
+						200,
+						231, 
+						259, 160, 159, 158, 162, 161, 163, 157, 231, 238, 265, 266, 267, 256, 258}, 1);
+			// Runs only when loadResources returned without throwing.
+			GameController.releaseAll();
+		} catch (Exception ex) {}		
+	}
+	
+	// Adds a row with two cells: cell 1 shows text textBase + textIndex, cell 0 text textBase + itemCount + textIndex
+	public static final void addMenuRow(final Vector menuManager, final int rowId, final int columns, final int textIndex, final int textBase) {
+		// The row Vector is passed in empty; its content comes only from the two cells.
+		final Vector row = GameController.createGroup();
+		final Vector[] cells = new Vector[2];
+		// Fills cells from index 1 down to 0. With itemCount 8, textBase T and textIndex 3, cell 1
+		// shows T + 3 and cell 0 shows T + 11.
+		for (int i = cells.length; --i >= 0; ) {
+			final Vector cell = GameController.createGroup();
+			if (i == 1) {
+				GameController.addNode(cell, textBase + textIndex, 120, 0, 200, 20, 3);
+			}
+			else {
+				// Depends on the static itemCount at call time, not on a parameter, so callers
+				// must set itemCount to the row count of the menu first.
+				GameController.addNode(cell, textBase + GameController.itemCount + textIndex, 120, 0, 200, 20, 3);
+			}
+			cells[i] = cell;
+		}
+		GameController.addChild(menuManager, GameController.createBranch(rowId, row, cells));
+	}
+
+	/**
+	 * Linear scan of allowedIds; returns false when the array is empty.
+	 */
+	public static final boolean isAllowed(final int value) {
+		for(int i = 0; i < GameController.softkeyLayout.length; i++) {
+			if(value == GameController.softkeyLayout[i]) {
+				
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Draws one menu row: the background image 4, image 2 as well when selected, then the text for
+	 * id textBase + index in a font chosen from selected and highlighted.
+	 */
+	public static final void drawRow(final Graphics graphics, final int index, final int x, final int y, final int width, final int height, final boolean selected, final int textBase, final boolean highlighted) {
+		final int itemId = textBase + index;
+
+		// Measure is called before height is read, so the height used below matches this text.
+		GameController.fontSmall.measure(GameController.getString(itemId));
+		
+		final int textHeight = GameController.fontSmall.height;		
+		final int anchor = 0;
+		
+		// Anchor 0 is the same as TOP|LEFT. The shift binds looser than the subtraction, so the
+		// image is centred vertically: with height 20 and an image 12 high it sits 4 pixels down.
+		graphics.drawImage(GameController.getImage(4), x + (width >> 1) - (GameController.getImage(4).getWidth() >> 1), y + (height - GameController.getImage(4).getHeight() >> 1), anchor);
+		
+		if(selected) {			
+			graphics.drawImage(GameController.getImage(2), x + (width >> 1) - (GameController.getImage(2).getWidth() >> 1), y + (height - GameController.getImage(2).getHeight() >> 1), anchor);
+		}
+		
+		// Same precedence as above: (height - textHeight) / 2, so height 20 and text 14 give an
+		// offset of 3.
+		final int textOffsetY = height - textHeight >> 1;
+		switch (textBase) {
+			// Rows based at text 173 show a label on the left and its value on the right
+			case 173: {
+				int newX = width;
+				int itemOff = index == 0 || index == 3 ? 6 : 7;
+				
+				if (selected) {
+					// Anchor 4 is LEFT, so the label starts at x; anchor 8 is RIGHT, so the value
+					// ends at x + width.
+					GameController.fontSmall.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
+					GameController.fontSmall.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+					
+					return;
+				}
+				
+				GameController.fontMedium.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
+				GameController.fontMedium.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+				
+				return;
+			}
+			// Other rows are centred (anchor 1, HCENTER) at x = 120 no matter what x was passed
+			// in, which is the middle of a 240-pixel width.
+			default: {
+				if (selected) {
+					 
+					// Selected rows use listFont when highlighted and headerFont otherwise;
+					// unselected rows use altFont or normalFont in the same way.
+					if(highlighted) {
+						GameController.fontLarge.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					} else {
+						GameController.fontSmall.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					}	
+					
+					return;
+				}
+				if(highlighted) {
+					GameController.fontTitle.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+				} else {				
+					GameController.fontMedium.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+				}
+			}
+		}
+	}
+
+
+
+	public static boolean dirty2;
+	public static int difficulty3;
+	public static int pageIndex;
+	public static boolean endless;
+	public static boolean needsName;
+	public static boolean gotHiscore;
+	public static boolean raceStarted;
+	public static int counter;
+	public static int currentPage;
+	public static boolean gameOver;
+	public static boolean isBonusActive;
+	public static long elapsedMs;
+	public static int flashX;
+	public static int introState;
+	public static Image bgImage;
+	public static Sprite cursorSprite;
+	public static int pageStart;
+	public static Sprite iconSprite;
+	public static Sprite selectorSprite;
+	public static byte endState;
+	public static long frameStart;
+	public static boolean isFrozen;
+	public static boolean drawAlt;
+	public static boolean isEating;
+	public static Vector pending;
+	public static boolean busy;
+	public static int loadSteps;
+
+	// Dispatches a page event: 0 = item chosen, 2 = confirm, 3 = back.
+	public static final void onEvent(int a, Vector b, int i) throws Exception {
+		if (a == 2) {
+
+			if (b == textLines[20]) {
+				dirty = 5;
+				isEating = true;
+			}
+			if (b == textLines[15]) {
+				String text;
+				// Only a name with non-blank content is accepted. The stored name keeps its
+				// surrounding spaces because the untrimmed text is saved.
+				if ((text = gameData.getText()).trim().length() > 0) {
+					bodyText = gameData.getText();
+					gameData.clearText();
+					// musicLoaded is raised only when the name was entered without needsName set.
+					// Order matters: needsName is cleared after saveData, so the saved state still
+					// has it set.
+					if (!needsName)
+						saveDirty = true;
+					saveData();
+					needsName = false;
+					setScene(textLines[14]);
+				} else {
+					gameData.clearText();
+					// Rejected input restores the previous name, or an empty field if none exists
+					// yet.
+					if (bodyText == null) {
+						gameData.setText("");
+					} else
+						gameData.setText(bodyText);
+				}
+			}
+
+			if (b == textLines[5]) {
+				// currentPage records which screen led to this confirm page. It is set to 0 from
+				// pages[21], 5 from pages[3], and 9 from pages[13].
+				switch (currentPage) {
+				case 0:
+					raceStarted = false;
+					// Starts the app thread before switching to pages[16]. raceStarted is cleared
+					// first so the thread sees a fresh race.
+					new Thread(app).start();
+					setScene(textLines[16]);
+					gotHiscore = false;
+					break;
+
+				case 1:
+				case 2:
+					setScene(textLines[14]);
+					break;
+
+				case 5:
+					resetProgress();
+					setScene(textLines[3]);
+					break;
+				case 8:
+				case 9:
+					setScene(textLines[21]);
+					break;
+				}
+			}
+			if (b == textLines[18]) {
+				// Cycles animFrame through 0..5; at 5 it wraps to 0. Resetting frameStart restarts
+				// the 3 s auto-advance in tick.
+				animFrame = animFrame < 5 ? (++animFrame) : 0;
+				frameStart = System.currentTimeMillis();
+			}
+
+		}
+
+		if (a == 0) {
+
+			if (b != textLines[10])
+				isFrozen = false;
+			if (b == textLines[21]) {
+				pageStart = 0;
+				counter = 0;
+
+				switch (i) {
+
+				case 0:
+					// Copies difficulty3 into animFrame for the values 0..5. Any other value
+					// leaves animFrame unchanged.
+					switch (difficulty3) {
+					case 0:
+						animFrame = 0;
+						break;
+					case 1:
+						animFrame = 1;
+						break;
+					case 2:
+						animFrame = 2;
+						break;
+					case 3:
+						animFrame = 3;
+						break;
+					case 4:
+						animFrame = 4;
+						break;
+					case 5:
+						animFrame = 5;
+						break;
+					}
+					// A frameStart of 0 makes tick restart its timer on the first frame of
+					// pages[18].
+					frameStart = 0;
+					setScene(textLines[18]);
+					break;
+				case 1:
+					inputLength = 200;
+					errorCode = -1;
+					currentPage = 0;
+					endless = true;
+					// Without a hiscore, the confirm is replayed directly as an event on pages[5].
+					// With currentPage 0 that starts the race thread and goes to pages[16]. This
+					// recurses only one level.
+					if (gotHiscore)
+						setScene(textLines[5]);
+					else
+						onEvent(2, textLines[5], 0);
+					
+					break;
+				case 2:
+					inputLength = 200;
+					errorCode = -1;
+					currentPage = 0;
+					endless = false;
+					if (gotHiscore)
+						setScene(textLines[5]);
+					else
+						onEvent(2, textLines[5], 0);
+					
+					break;
+				}
+			}
+			if (b == textLines[0]) {
+
+				// Only choices 0..6 select a save slot. selectedSlot is assigned after the branch,
+				// so the branch tests the previous selection: the first pick goes to pages[1],
+				// later picks go to pages[3].
+				if (i > -1 && i < 7) {
+					setByte(0, i);
+					initOptionalData();
+				}
+
+				if (focusIndex != -1) {
+					setScene(textLines[3]);
+				} else {
+					setScene(textLines[1]);
+				}
+				focusIndex = i;
+			}
+			// Enabled only while the event comes from pages[4]; every other page disables it.
+			setEnabled(b == textLines[4]);
+			if (b == textLines[1]) {
+				saveData();
+				switch (i) {
+				case 2:
+					setScene(textLines[9], 1);
+					break;
+				}
+			}
+			if (b == textLines[6]) {
+
+				switch (i) {
+
+				case 0:
+					if (gameOver)
+						setScene(textLines[13]);
+					else
+						setScene(textLines[2]);
+					break;
+				case 1:
+					if (gameOver)
+						activePopup.release();
+					quitApp();
+					break;
+
+				}
+			}
+
+			if (b == textLines[10]) {
+				switch (i) {
+
+				case 0:
+					loadTextPage(0);
+					setScene(textLines[11]);
+					break;
+				case 1:
+					loadTextPage(1);
+					setScene(textLines[11]);
+					break;
+				case 2:
+					loadTextPage(2);
+					setScene(textLines[11]);
+					break;
+				case 3:
+					loadTextPage(3);
+					setScene(textLines[11]);
+					break;
+				case 4:
+					loadTextPage(4);
+					setScene(textLines[11]);
+					break;
+				case 5:
+					loadTextPage(5);
+					setScene(textLines[11]);
+					break;
+
+				}
+			}
+			if (b == textLines[2]) {
+
+				switch (i) {
+
+				case 0:
+					setScene(textLines[4], 4);
+					break;
+				case 1:
+					dirty2 = false;
+					setScene(textLines[17], 4);
+					break;
+
+				case 2:
+					menuManager.show(0,null);
+					break;
+
+				case 3:
+					if (needsName)
+						setScene(textLines[15], 4);
+					else
+						setScene(textLines[14], 4);
+					break;
+				case 4:
+					setScene(textLines[3], 4);
+					break;
+
+				case 5:
+					setScene(textLines[10], 4);
+					break;
+
+				case 6:
+					
+					setScene(textLines[20], 4);
+
+					break;
+				case 7:
+					setScene(textLines[6], 4);
+
+					gameOver = false;
+					break;
+
+				}
+
+			}
+			if (b == textLines[14]) {
+
+				switch (i) {
+				case 0:
+					gameData.clearText();
+
+					if (bodyText == null) {
+						gameData.setText("");
+					} else
+						gameData.setText(bodyText);
+					setScene(textLines[15]);
+					break;
+
+				case 1:
+					// Cases 1..7 differ only in the preset they store. Each then goes to pages[18]
+					// unless firstRun is set, in which case it goes straight to pages[21].
+					animFrame = 0;
+					frameStart = 0;
+					difficulty3 = 0;
+					pageIndex = 0;
+					endState = 0;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+
+					} else
+						setScene(textLines[21]);
+					break;
+
+				case 2:
+					animFrame = 0;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 0;
+					pageIndex = 1;
+					endState = 1;
+
+					if (firstRun == false) {
+						setScene(textLines[18]);
+
+					} else
+						setScene(textLines[21]);
+					break;
+
+				case 3:
+					animFrame = 1;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 1;
+					pageIndex = 0;
+					endState = 2;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+					} else
+						setScene(textLines[21]);
+					break;
+
+				case 4:
+					animFrame = 2;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 2;
+					pageIndex = 0;
+					endState = 3;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+					} else
+						setScene(textLines[21]);
+
+					break;
+
+				case 5:
+					animFrame = 3;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 3;
+					pageIndex = 0;
+					endState = 4;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+
+					} else
+						setScene(textLines[21]);
+					break;
+
+				case 6:
+					animFrame = 4;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 4;
+					pageIndex = 0;
+					endState = 5;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+
+					} else
+						setScene(textLines[21]);
+					break;
+				case 7:
+					animFrame = 5;
+					frameStart = 0;
+					inputLength = 200;
+					errorCode = -1;
+					difficulty3 = 5;
+					pageIndex = 0;
+					endState = 6;
+					if (firstRun == false) {
+						setScene(textLines[18]);
+					} else
+						setScene(textLines[21]);
+					break;
+
+				}
+			}
+			if (b == textLines[4]) {
+
+				switch (i) {
+
+				case 0:
+					// Each case loads one level preset into the canvas. Cases 1..5 are reachable
+					// only when isLocked is false; otherwise they divert to pages[20]. Only
+					// levelTimes[0] changes between cases.
+					currentScreen.cameraFollow = true;
+					currentScreen.inverted = false;
+					currentScreen.targetSpeed = 231;
+					currentScreen.speedStep = 5;
+					currentScreen.seedIncrement = 0;
+					currentScreen.levelData[0] = 63;
+					currentScreen.levelData[1] = 1000;
+					currentScreen.levelData[2] = 2000;
+					currentScreen.levelData[3] = 3000;
+					currentScreen.levelData[4] = 6000;
+					setScene(textLines[7]);
+					introState = 1;
+					break;
+				case 1:
+					if (hasHiscore) {
+						setScene(textLines[20], 4);
+					} else {
+						currentScreen.cameraFollow = true;
+						currentScreen.inverted = false;
+						currentScreen.targetSpeed = 117;
+						currentScreen.speedStep = 10;
+						currentScreen.seedIncrement = 1;
+						currentScreen.levelData[0] = 75;
+						currentScreen.levelData[1] = 1000;
+						currentScreen.levelData[2] = 2000;
+						currentScreen.levelData[3] = 3000;
+						currentScreen.levelData[4] = 6000;
+						setScene(textLines[7]);
+						introState = 1;
+					}
+					break;
+				case 2:
+					if (hasHiscore) {
+						setScene(textLines[20], 4);
+					} else {
+						currentScreen.cameraFollow = false;
+						currentScreen.inverted = false;
+						currentScreen.targetSpeed = 240;
+						currentScreen.speedStep = 10;
+						currentScreen.seedIncrement = 2;
+						currentScreen.levelData[0] = 63;
+						currentScreen.levelData[1] = 1000;
+						currentScreen.levelData[2] = 2000;
+						currentScreen.levelData[3] = 3000;
+						currentScreen.levelData[4] = 6000;
+						setScene(textLines[7]);
+						introState = 1;
+					}
+					break;
+				case 3:
+					if (hasHiscore) {
+						setScene(textLines[20], 4);
+					} else {
+						currentScreen.cameraFollow = true;
+						currentScreen.inverted = false;
+						currentScreen.targetSpeed = 281;
+						currentScreen.speedStep = 5;
+						currentScreen.seedIncrement = 3;
+						currentScreen.levelData[0] = 96;
+						currentScreen.levelData[1] = 1000;
+						currentScreen.levelData[2] = 2000;
+						currentScreen.levelData[3] = 3000;
+						currentScreen.levelData[4] = 6000;
+						setScene(textLines[7]);
+						introState = 1;
+					}
+					break;
+				case 4:
+					if (hasHiscore) {
+						setScene(textLines[20], 4);
+					} else {
+						currentScreen.cameraFollow = true;
+						currentScreen.inverted = true;
+						currentScreen.targetSpeed = 240;
+						currentScreen.speedStep = 10;
+						currentScreen.seedIncrement = 4;
+						currentScreen.levelData[0] = 75;
+						currentScreen.levelData[1] = 1000;
+						currentScreen.levelData[2] = 2000;
+						currentScreen.levelData[3] = 3000;
+						currentScreen.levelData[4] = 6000;
+						setScene(textLines[7]);
+						introState = 1;
+					}
+					break;
+				case 5:
+					if (hasHiscore) {
+						setScene(textLines[20], 4);
+					} else {
+						currentScreen.cameraFollow = true;
+						currentScreen.inverted = false;
+						currentScreen.targetSpeed = 24;
+						currentScreen.speedStep = 10;
+						currentScreen.seedIncrement = 5;
+						currentScreen.levelData[0] = 75;
+						currentScreen.levelData[1] = 1000;
+						currentScreen.levelData[2] = 2000;
+						currentScreen.levelData[3] = 3000;
+						currentScreen.levelData[4] = 6000;
+						setScene(textLines[7]);
+						introState = 1;
+					}
+					break;
+
+				}
+			}
+			if (b == textLines[13]) {
+				// isFrozen marks that the player came from pages[13]. Back actions on pages[10]
+				// and pages[3] then return to pages[13] instead of pages[2]. Any event not from
+				// pages[10] clears it.
+				isFrozen = true;
+
+				switch (i) {
+				case 0:
+					// Slots 4, 6 and 9 are cleared before saving, so the save drops them.
+					soundQueues[4] = null;
+					soundQueues[6] = null;
+					soundQueues[9] = null;
+					saveData();
+					if (activePopup != null) {
+						activePopup.captureNext = false;
+						activePopup.justCaptured = true;
+					}
+					dirty = 3;
+					break;
+				case 1:
+					saveData();
+					currentPage = 9;
+					setScene(textLines[19], 0);
+					break;
+				case 4:
+					currentPage = 4;
+					setScene(textLines[19], 0);
+					break;
+				case 5:
+					currentPage = 6;
+					setScene(textLines[19], 0);
+					break;
+				}
+			}
+			if (b == textLines[19]) {
+				switch (i) {
+				case 0:
+					setScene(textLines[13], 0);
+					break;
+				case 1:
+					// currentPage here was set by the pages[13] choice: 4 leaves to the menu, 6
+					// quits the app, and 9 restarts the level.
+					if (currentPage == 4) {
+
+						setScene(textLines[2], 4);
+						// The switch happens before releaseResources; screen must not be null
+						// here.
+						activePopup.release();
+					} else if (currentPage == 6) {
+						quitApp();
+					} else if (currentPage == 9) {
+
+						if (activePopup != null)
+							activePopup.resetGame();
+
+						dirty = 3;
+
+					}
+					break;
+				}
+			}
+
+			if (b == textLines[3]) {
+				switch (i) {
+				case 3:
+					setScene(textLines[0]);
+					break;
+				case 4:
+					currentPage = 5;
+					setScene(textLines[5]);
+					break;
+				}
+
+			}
+
+		}
+
+		if (a == 3) {
+			if (b == textLines[20]) {
+				dirty = 5;
+				isEating = false;
+			}
+			if (b == textLines[6]) {
+
+				if (gameOver)
+					setScene(textLines[13]);
+				else
+					setScene(textLines[2]);
+			}
+			if (b == textLines[2])
+
+			{
+				setScene(textLines[6], 4);
+
+			}
+			if (b == textLines[4])
+
+			{
+				setScene(textLines[2]);
+			}
+
+			if (b == textLines[10]) {
+				unloadTextPage();
+
+				if (isFrozen)
+					setScene(textLines[13]);
+				else
+					setScene(textLines[2]);
+			}
+
+			if (b == textLines[11]) {
+				setScene(textLines[10]);
+
+			}
+			if (b == textLines[3]) {
+				soundQueues[5] = null;
+				saveData();
+
+				if (isFrozen)
+					setScene(textLines[13]);
+				else
+					setScene(textLines[2]);
+			}
+			if (b == textLines[0]) {
+
+				if (focusIndex != -1)
+
+					setScene(textLines[3]);
+			}
+			if (b == textLines[17]) {
+
+				try {
+					// Ids 243..255 are handed to applySteps. Any failure here or in
+					// markFlag/releaseAll is swallowed so the back navigation still happens.
+					int aPreload1[] = { 243, 244, 245, 246, 247, 248, 249,
+							250, 251, 252, 253, 254, 255 };
+
+					markFlags(aPreload1, 1);
+
+					markFlag(1, 2);
+					releaseAll();
+				} catch (Exception ex) {
+				}
+
+				iconSprite = null;
+				selectorSprite = null;
+				// dirty2 is set by exitToMenu and cleared when pages[17] is opened from pages[2].
+				// It decides whether back returns to the level list or the main menu.
+				if (dirty2) {
+
+					setScene(textLines[4], 4);
+
+				} else {
+					setScene(textLines[2], 4);
+
+				}
+				drawAlt = false;
+			}
+			if (b == textLines[14])
+
+			{
+				drawAlt = false;
+				setScene(textLines[2]);
+			}
+
+			if (b == textLines[21])
+
+			{
+
+				setScene(textLines[14]);
+			}
+
+			if (b == textLines[16])
+
+			{
+
+				setScene(textLines[21]);
+			}
+			if (b == textLines[5]) {
+
+				switch (currentPage) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					setScene(textLines[21]);
+					break;
+
+				case 5:
+
+					setScene(textLines[3]);
+					break;
+
+				case 8:
+				case 9:
+					setScene(textLines[21]);
+					break;
+				}
+			}
+
+			if (b == textLines[18])
+
+			{
+				cursorSprite = null;
+
+				if (firstRun == false)
+					setScene(textLines[14]);
+				else
+					setScene(textLines[21]);
+			}
+			if (b == textLines[15])
+
+			{
+
+				gameData.clearText();
+				gameData.setText("");
+
+				try {
+					// Flag 1 is marked only while a name is still required, and only if it is
+					// currently unlocked.
+					if (needsName && hasObject(1)) {
+						markFlag(1, 2);
+						releaseAll();
+					}
+				} catch (Exception ex) {
+				}
+
+				if (needsName)
+					setScene(textLines[2]);
+				else
+					setScene(textLines[14]);
+			}
+
+		}
+
+	}
+
+	public static final void resumeScreen(boolean flag) { pending = null; setNodeId(textLines[13],0); setScene(textLines[13],0); busy = false; }
+
+	/**
+	 * The player is stopped before saving. dirty2 makes the later back from pages[17] land on
+	 * pages[4]. busy is cleared last, after the switch.
+	 */
+	public static final void exitToMenu(boolean flag) { if (activePopup != null) { activePopup = null; } dirty2 = true; stopPlayer(); saveData(); pending = null; setScene(textLines[17], 4); busy = false; }
+
+	/**
+	 * Flag 116 is marked only after the switch to the title. Release errors are ignored.
+	 */
+	public static final void returnToTitle(boolean flag) { if (activePopup != null) { activePopup = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { releaseAll(); } catch (Exception ex) { } } }
+
+    public static final void tick(Vector target) throws Exception {
+        if (textLines == null) return;
+        // Three seconds after elapsedMs the bonus flash starts once. flashX begins one image width
+        // left of the screen so the image slides in.
+        if (!isBonusActive && System.currentTimeMillis() - elapsedMs > 3000L) {
+            isBonusActive = true;
+            flashX = -getImage(63).getWidth();
+        }
+        if (target == textLines[8]) {
+            // dwellStart is shared by pages[8] and pages[9]. It is reset to 0 after each timed
+            // switch so the next visit starts a fresh 3 s wait.
+            if (dwellStart == 0L) {
+                dwellStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - dwellStart > 3000L) {
+                hasNoBackdrop = true;
+                introState = 0;
+                setScene(textLines[7], 0);
+                dwellStart = 0L;
+            }
+        }
+        if (target == textLines[9]) {
+            if (dwellStart == 0L) {
+                dwellStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - dwellStart > 3000L) {
+                setScene(textLines[2], 4);
+                dwellStart = 0L;
+            }
+        }
+        if (target == textLines[18]) {
+            // A frameStart of 0 means the timer has not started. onEvent sets it to 0 when
+            // entering pages[18].
+            if (frameStart == 0L) {
+                frameStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - frameStart > 3000L) {
+                animFrame = (animFrame < 5) ? (++animFrame) : 0;
+                frameStart = System.currentTimeMillis();
+            }
+        }
+        if (target == textLines[15]) {
+            gameData.checkTimeout();
+        }
+    }
+
+	public static final void drawIntro(Graphics graphics) {
+		if (!drawAlt)
+			graphics.drawImage(getImage(0), 0, 0, 0);
+		else
+			graphics.drawImage(getImage(1), 0, 0, 0);
+
+		int i = 0;
+		int j = 0;
+		int width = 0;
+		int k = 0;
+		if (hasObject(61) && hasObject(62)) {
+			graphics.drawImage(getImage(62),
+					240 - getImage(62).getWidth() >> 1, 10, 0);
+			graphics.drawImage(getImage(61),
+					240 - getImage(61).getWidth() >> 1, 10, 0);
+
+		}
+
+		// Four gauge phases keyed on loadSteps. For example, with frameLimit 40: steps 35..40 use
+		// the first branch, 21..34 the second, 6..19 the third, and below 6 the last. Step 20
+		// draws nothing because both middle tests are strict, which also keeps the divisors from
+		// reaching zero.
+		if (loadSteps > menuItemHeight - 6) {
+
+			drawFrame(graphics, 200 - (loadSteps - (menuItemHeight - 6)) * 5,
+					(loadSteps - (menuItemHeight - 6)) * 10, i, width);
+		} else if (loadSteps <= menuItemHeight - 6 && loadSteps > menuItemHeight >> 1) {
+			i = getImage(8).getHeight();
+
+			// For frameLimit 40, width runs from 120 at step 21 down to 8 at step 34.
+			width = 120 / ((loadSteps - (menuItemHeight >> 1)));
+			drawFrame(graphics, 195, i, width, width);
+		} else if (loadSteps >= 6 && loadSteps < menuItemHeight >> 1) {
+			i = getImage(8).getHeight();
+
+			// For frameLimit 40, width is 120 / (20 - loadSteps): 8 at step 6, 120 at step 19.
+			width = 120 / ((menuItemHeight >> 1) - loadSteps);
+			drawFrame(graphics, 195, i, width, width);
+		} else if (loadSteps < 6) {
+			drawFrame(graphics, 200 - (6 - loadSteps) * 5,
+					(6 - loadSteps) * 10, i, width);
+		}
+	}
+
+
+
+    public static String enteredText;
+    public static int selectedItem;
+    public static boolean optionEnabled;
+    public static int textColor;
+    public static int sliderMax;
+    public static boolean featureAvailable;
+    public static int textBlockIndex;
+    public static Vector pageLines;
+    public static int pageHeight;
+    public static int pageScroll;
+    public static int panelTop;
+    public static int panelHeight;
+    public static int offsetX;
+    public static int offsetY;
+    public static int sliderValue;
+    public static int sliderStep;
+    public static byte gridSelection;
+    public static long focusedRow;
+    public static boolean layoutLocked;
+    public static boolean extraResourcesLoaded;
+    public static boolean showExtendedMessage;
+    public static Vector currentScene;
+    public static Vector pendingScene;
+    public static int menuIndex;
+    public static int backAction;
+    public static boolean transitionActive;
+    public static Image transitionImage;
+    public static Graphics transitionGraphics;
+    public static int[] fadeMask;
+    public static int loadMode;
+
+    // Loads what the next screen needs and sets the position and height of its panel.
+    public static final void layoutScreen() {
+        focusedRow = -1L;
+        textColor = 16777215;
+        if (pendingScene == textLines[20]) {
+            resetScreenState();
+            if (!hasObject(116)) {
+                setValue(116, 2);
+                try {
+                    releaseAll();
+                } catch (Exception e) {}
+            }
+            // Block 10 is what screens[5] sizes its panel from, so textBlockIndex must point here
+            // before that screen is laid out.
+            textBlockIndex = 10;
+            if (showExtendedMessage) {
+                soundQueues[10] = wrapText(fontSmall,
+                        new StringBuffer().append(getString(266)).append('\n').append("#separator#").append('\n')
+                        .append(getString(267)).toString(), 220);
+            } else {
+                soundQueues[10] = wrapText(fontSmall, getString(238), 220);
+            }
+            // The extended message is shown once only; the next visit falls back to text 238.
+            showExtendedMessage = false;
+        }
+        if (pendingScene == textLines[21]) {
+            panelTop = 170;
+            panelHeight = countFlagged(textLines[21]) * 20;
+        }
+        if (pendingScene == textLines[1]) {
+            if (hasObject(64)) {
+                try {
+                    markFlag(64, 2);
+                    markFlag(65, 2);
+                    releaseAll();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            soundQueues[8] = wrapText(fontSmall, getString(157), 220);
+            panelTop = 170;
+            panelHeight = countFlagged(textLines[1]) * 20;
+        }
+        if (pendingScene == textLines[2]) {
+            if (hasObject(66)) {
+                try {
+                    markFlag(66, 2);
+                    releaseAll();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            panelTop = 110;
+            panelHeight = countFlagged(textLines[2]) * 20;
+        }
+        if (pendingScene == textLines[0]) {
+            panelTop = languageMenuTop - 10;
+            panelHeight = countFlagged(textLines[0]) * 20;
+        }
+        if (pendingScene == textLines[3]) {
+            try {
+                // Text 264 is freed straight after wrapping. Only the wrapped lines in
+                // textBlocks[5] are kept.
+                setFlags(new int[]{264}, 1);
+                releaseAll();
+                soundQueues[5] = wrapText(fontSmall, getString(264), 220);
+                markFlags(new int[]{264}, 1);
+                releaseAll();
+            } catch (Exception e) {}
+            // Item 2 is hidden while layoutLocked is set. This happens before counting, so the
+            // panel height matches the visible items.
+            setFlag(textLines[3], 2, !layoutLocked);
+            selectFlagged(textLines[3]);
+            panelTop = 150;
+            panelHeight = countFlagged(textLines[3]) * 20;
+        }
+        if (pendingScene == textLines[4]) {
+            panelTop = 130;
+            panelHeight = countFlagged(textLines[4]) * 20;
+        }
+        if (pendingScene == textLines[6]) {
+            soundQueues[4] = wrapText(fontSmall, getString(234), 220);
+            soundQueues[6] = wrapText(fontSmall, getString(200), 220);
+            soundQueues[9] = wrapText(fontSmall, getString(265), 220);
+            panelTop = 170;
+            panelHeight = countFlagged(textLines[6]) * 20;
+        }
+        if (pendingScene == textLines[14]) {
+            // Marks that extra text and images were pulled in for this screen.
+            extraResourcesLoaded = true;
+            try {
+                setFlags(new int[]{223, 224, 262, 263, 231, 260, 261}, 1);
+                if (!hasObject(1)) {
+                    setValue(1, 2);
+                }
+                releaseAll();
+                // All seven texts are wrapped before the release below; reading them after it is
+                // not possible.
+                soundQueues[0] = wrapText(fontSmall, getString(223), 220);
+                soundQueues[1] = wrapText(fontSmall, getString(224), 220);
+                soundQueues[2] = wrapText(fontSmall, getString(262), 220);
+                soundQueues[3] = wrapText(fontSmall, getString(263), 220);
+                soundQueues[7] = wrapText(fontSmall, getString(231), 220);
+                soundQueues[8] = wrapText(fontSmall, getString(260), 220);
+                soundQueues[9] = wrapText(fontSmall, getString(261), 220);
+                markFlags(new int[]{223, 224, 262, 263, 231, 260, 261}, 1);
+                releaseAll();
+            } catch (Exception e) {}
+            panelTop = 110;
+            panelHeight = countFlagged(textLines[14]) * 20;
+        }
+        if (pendingScene == textLines[10]) {
+            panelTop = 130;
+            panelHeight = countFlagged(textLines[10]) * 20;
+        }
+        if (pendingScene == textLines[15]) {
+            try {
+                if (!hasObject(1)) {
+                    setValue(1, 2);
+                }
+                releaseAll();
+            } catch (Exception e) {}
+            // With entered text present the panel grows upward: 100..230 instead of 139..229.
+            if (enteredText != null && !enteredText.equals(new String(""))) {
+                panelTop = 100;
+                panelHeight = 130;
+            } else {
+                panelTop = 139;
+                panelHeight = 90;
+            }
+        }
+        if (pendingScene == textLines[16]) {
+            try {
+                setValue(1, 2);
+                releaseAll();
+            } catch (Exception e) {}
+            panelTop = 100;
+            panelHeight = 160;
+        }
+        if (pendingScene == textLines[17]) {
+            // Sprites are built once and reused on later visits. The images are released after
+            // construction because each Sprite holds its own image reference.
+            if (iconSprite == null && selectorSprite == null) {
+                extraResourcesLoaded = true;
+                try {
+                    setFlags(new int[]{243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255}, 1);
+                    setValue(1, 2);
+                    setValue(12, 2);
+                    setValue(11, 2);
+                    releaseAll();
+                    iconSprite = new Sprite(getImage(12), 37, 37);
+                    selectorSprite = new Sprite(getImage(11), 55, 56);
+                    markFlag(12, 2);
+                    markFlag(11, 2);
+                    releaseAll();
+                } catch (Exception e) {}
+            }
+            panelTop = 90;
+            panelHeight = 170;
+        }
+        if (pendingScene == textLines[18]) {
+            try {
+                setValue(57, 2);
+                releaseAll();
+                cursorSprite = new Sprite(getImage(57), 8, 13);
+                markFlag(57, 2);
+                releaseAll();
+            } catch (Exception e) {}
+            panelTop = 135;
+            panelHeight = 80;
+        }
+        if (pendingScene == textLines[13]) {
+            // layoutOption 0 and the other layout place the same panel at different heights.
+            if (languageSetting == 0) {
+                panelTop = 130;
+                panelHeight = countFlagged(textLines[13]) * 20;
+            } else {
+                panelTop = 70;
+                panelHeight = countFlagged(textLines[13]) * 20;
+            }
+        }
+        if (pendingScene == textLines[19]) {
+            soundQueues[4] = wrapText(fontSmall, getString(234), 220);
+            soundQueues[6] = wrapText(fontSmall, getString(200), 220);
+            soundQueues[9] = wrapText(fontSmall, getString(265), 220);
+            if (languageSetting == 0) {
+                panelTop = 170;
+                panelHeight = countFlagged(textLines[19]) * 20;
+            } else {
+                panelTop = 110;
+                panelHeight = countFlagged(textLines[19]) * 20;
+            }
+        }
+        if (pendingScene == textLines[7]) {
+            offsetX = 0;
+            offsetY = 0;
+        }
+        // Centres the text block around y = 200 in 16-pixel lines. For example, 5 lines gives top
+        // 200 - 2*16 = 168 and height 80. Odd counts round the half down.
+        if (pendingScene == textLines[5]) {
+            // textBlocks[textBlockIndex] must already be filled, or size() fails on null.
+            int size = soundQueues[textBlockIndex].size();
+            panelTop = 200 - (size >> 1) * 16;
+            panelHeight = 16 * size;
+        }
+    }
+
+    // Wraps the text of the given page into lines and sums up its height; "#image:N" lines stand for an image.
+    public static final void loadTextPage(int page) {
+        try {
+            setFlags(new int[]{117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 126, 127, 128, 129, 130, 131, 132, 133,
+                    134, 135, 136, 137, 13}, 2);
+            // Text resources are requested only on the first load; later pages reuse them while
+            // pageLines is non-null.
+            if (pageLines == null) {
+                setFlags(new int[]{225, 226, 227, 230, 228, 229, 272}, 1);
+            }
+            releaseAll();
+            if (page == 5) {
+                // Page 5 replaces the "#MIDlet-Version#" token with "v" plus versionName. If the
+                // token is missing, indexOf returns -1, substring throws, and the page is left
+                // unchanged.
+                String template = getString(225 + page);
+                String text = new StringBuffer().append(template.substring(0, template.indexOf("#MIDlet-Version#"))).append("v")
+                        .append(vendorId).append(template.substring(template.indexOf("#MIDlet-Version#") + "#MIDlet-Version#".length()))
+                        .toString();
+                pageLines = wrapText(fontSmall, text, 220);
+            } else if (!featureAvailable && page == 1) {
+                pageLines = wrapText(fontSmall, getString(272), 220);
+            } else {
+                pageLines = wrapText(fontSmall, getString(225 + page), 220);
+            }
+            // Scrolling restarts at the top for every page, and the height is recomputed from
+            // scratch.
+            pageScroll = 0;
+            pageHeight = 0;
+            for (int index = 0; index < pageLines.size(); index++) {
+                if (pageLines.elementAt(index).toString().startsWith("#image:")) {
+                    // N in "#image:N" counts from 1 and maps to resource 116 + N. For example,
+                    // "#image:3" measures image 119. Every other line adds 20 pixels.
+                    int imageIndex = Integer.parseInt(pageLines.elementAt(index).toString().substring(7)) - 1;
+                    pageHeight += getImage(imageIndex + 117).getHeight();
+                } else {
+                    pageHeight += 20;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final void unloadTextPage() {
+        // Releases what loadTextPage requested. Clearing pageLines makes the next load request the
+        // texts again.
+        try {
+            markFlags(new int[]{117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 126, 127, 128, 129, 130, 131, 132,
+                    133, 134, 135, 136, 137, 13}, 2);
+            markFlags(new int[]{225, 226, 227, 230, 272}, 1);
+            pageLines = null;
+            releaseAll();
+        } catch (Exception e) {
+        }
+    }
+
+    // Draws the panel border from corner and edge images.
+    public static final void drawFrame(Graphics graphics, int top, int height, int leftInset, int rightInset) {
+        // The frame starts one corner height above top, so the border sits outside the content
+        // area.
+        int frameTop = top - getImage(8).getHeight();
+        int frameHeight = height + getImage(8).getHeight();
+        graphics.drawImage(getImage(8), 0 + leftInset, frameTop, 0);
+        graphics.drawImage(getImage(10), 240 - rightInset - getImage(10).getWidth(), frameTop, 0);
+        int startX = getImage(8).getWidth() + leftInset;
+        int endX = 240 - getImage(10).getWidth() - rightInset;
+        int frameBottom = frameTop + frameHeight;
+        for (int x = startX; x < endX; x++) {
+            graphics.drawImage(getImage(5), x, frameTop, 0);
+            graphics.drawImage(getImage(5), x, frameBottom, 0);
+        }
+        int rightX = 240 - getImage(6).getWidth() - rightInset;
+        for (int y = frameTop + getImage(8).getHeight(); y < frameBottom; y++) {
+            graphics.drawImage(getImage(6), 0 + leftInset, y, 0);
+            graphics.drawImage(getImage(6), rightX, y, 0);
+        }
+        graphics.drawImage(getImage(7), 0 + leftInset, frameBottom, 0);
+        graphics.drawImage(getImage(9), 240 - getImage(9).getWidth() - rightInset, frameBottom, 0);
+    }
+
+    public static final boolean isTextScreen() {
+        if (currentScene == textLines[11]) {
+            return true;
+        }
+        return false;
+    }
+
+    // Hides every menu item whose key does not occur in the given string.
+    public static final void filterMenuItems(Vector menuManager, String enabledKeys) {
+        if (enabledKeys != null) {
+            for (int index = 0; index < languages.length; index++) {
+                if (enabledKeys.indexOf(languages[index]) == -1) {
+                    setFlag(menuManager, index, false);
+                }
+            }
+        }
+    }
+
+    // Captures the current screen and builds the alpha rows used for the fade.
+    public static final void prepareTransition() {
+        if (loadMode == 1) {
+            if (transitionGraphics == null) {
+                transitionGraphics = (transitionImage = Image.createImage(240, 320)).getGraphics();
+            }
+            paintScreen(transitionGraphics);
+            // The mask depends only on transitionSteps and is built once. If transitionSteps
+            // changes later, the old mask stays.
+            if (fadeMask == null) {
+                // The mask has transitionSteps + 1 rows of 480 ints, each row being two 240-pixel
+                // scanlines of black with one alpha. Row k has alpha (steps - k + 1) * 255 /
+                // (steps + 1). For example, with steps 3: k=0 gives 255 and k=3 gives 63.
+                int row = menuItemHeight + 1;
+                fadeMask = new int[480 * row];
+                while (--row >= 0) {
+                    int column = 480;
+                    while (--column >= 0) {
+                        fadeMask[(menuItemHeight - row) * 480 + column] = (row + 1) * 255 / (menuItemHeight + 1) << 24;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void paintTransition(Graphics graphics) throws Exception {
+        // No transition is pending. On the first such frame (counter 0), a text screen gets
+        // command 5 once; the counter then drops to -1 so it is not repeated.
+        if (loadSteps <= 0 && pendingScene == null) {
+            if (loadSteps == 0) {
+                if (menuIndex == 1) {
+                    onEvent(5, currentScene, -1);
+                }
+                loadSteps--;
+            }
+            tick(currentScene);
+            paintScreen(graphics);
+            return;
+        }
+        switch (loadMode) {
+            case 0:
+                // Plain delay: keeps the old screen for transitionCounter frames, then switches.
+                if (!(transitionActive = --loadSteps > 0)) {
+                    loadScene();
+                }
+                paintScreen(graphics);
+                break;
+            case 1:
+                {
+                    // The counter is expected to start at 2*steps + 2, and the first frame
+                    // captures the old screen.
+                    if (loadSteps == menuItemHeight * 2 + 3 - 1) {
+                        prepareTransition();
+                    }
+                    // fadeStep runs negative, then positive, and the absolute value is used, so
+                    // the overlay darkens and then lightens. For example, with steps 3: 3, 2, 1, 0
+                    // (full black), then at counter 3 the screen switches and is recaptured, then
+                    // 1, 2, 3, 4 (no mask).
+                    int fadeStep = menuItemHeight + 1 - --loadSteps;
+                    if (loadSteps == menuItemHeight) {
+                        loadScene();
+                        prepareTransition();
+                    }
+                    drawFade(graphics, (fadeStep < 0 ? -1 : 1) * fadeStep);
+                    break;
+                }
+            case 2:
+                loadScene();
+                loadSteps = 0;
+                paintScreen(graphics);
+                break;
+            // Type 4 switches halfway, when the counter reaches transitionSteps, and draws only
+            // the overlay; nothing is drawn for screens[13].
+            case 4:
+                loadSteps--;
+                if (loadSteps == menuItemHeight) {
+                    loadScene();
+                }
+                if (pendingScene != textLines[13]) {
+                    drawIntro(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void drawFade(Graphics graphics, int step) {
+        graphics.drawImage(transitionImage, 0, 0, 0);
+        // A step of transitionSteps + 1 or more lies past the mask's last row, so only the
+        // snapshot is drawn.
+        if (step < menuItemHeight + 1) {
+            int y = 0;
+            do {
+                // The same two-line mask row is stamped down the whole screen in 2-pixel bands.
+                graphics.drawRGB(fadeMask, step * 480, 240, 0, y, 240, 2, true);
+                y += 2;
+            } while (y < 320);
+        }
+    }
+
+    public static final void paintScreen(Graphics graphics) {
+        if (currentScene != null) {
+            if (graphics != null) {
+                // A null Graphics is passed through to the paint routines unclipped.
+                graphics.setClip(0, 0, 240, 320);
+            }
+            switch (menuIndex) {
+                case 0:
+                    drawAnimated(graphics);
+                    return;
+                case 1:
+                    drawStatic(graphics);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void handleKey(int keyCode, int gameAction) throws Exception {
+        // Keys are ignored while a transition is still counting down.
+        if (loadSteps <= 0) {
+            // On screens[15] every key except game action -7 or key code -6 is fed to the text
+            // input and handled no further.
+            if (currentScene == textLines[15] && gameAction != -7 && keyCode != -6) {
+                gameData.handleKey(keyCode, gameAction);
+                return;
+            }
+            // Game actions follow the MIDP Canvas codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
+            if (currentScene == textLines[16] && (gameAction == 2 || gameAction == 5)) {
+                if (gameAction == 2) {
+                    // The slider clamps at 0 going down. Going up it moves only while the result
+                    // stays below sliderMax, so sliderMax itself is never reached.
+                    sliderValue = sliderValue - sliderStep > 0 ? sliderValue - sliderStep : 0;
+                }
+                if (gameAction == 5) {
+                    sliderValue = sliderValue + sliderStep < sliderMax ? sliderValue + sliderStep : sliderValue;
+                }
+            }
+            if (currentScene == textLines[11] && (gameAction == 1 || gameAction == 6)) {
+                if (gameAction == 1) {
+                    pageScroll = pageScroll > 0 ? pageScroll - 10 : 0;
+                }
+                if (gameAction == 6) {
+                    // Scrolling in steps of 10 stops once pageScroll reaches pageHeight - 235. A
+                    // page shorter than that never scrolls down.
+                    pageScroll = pageScroll < pageHeight - 235 ? pageScroll + 10 : pageScroll;
+                }
+            }
+            if (currentScene == textLines[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+                // Row 0 is sound and row 1 is vibration. Both indices wrap around their option
+                // counts, and the option value at the new index decides the effect.
+                if (focusedRow == 0L) {
+                    if (gameAction == 2) {
+                        soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
+                    }
+                    if (gameAction == 5 || gameAction == 8) {
+                        soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
+                    }
+                    if (optionTextIds[soundSetting] == 159) {
+                        setSoundEnabled(false);
+                    }
+                    if (optionTextIds[soundSetting] == 158) {
+                        setSoundEnabled(true);
+                    }
+                }
+                if (focusedRow == 1L) {
+                    if (gameAction == 2) {
+                        vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
+                    }
+                    if (gameAction == 5 || gameAction == 8) {
+                        vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
+                    }
+                    if (onOffTextIds[vibraSetting] == 161) {
+                        // Landing on vibration option 161 gives a 500 ms sample vibration.
+                        vibrateFor(500);
+                    }
+                }
+            }
+            if (currentScene == textLines[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
+                if (focusedRow == 0L) {
+                    // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
+                    // change with UP/DOWN. FIRE always advances.
+                    if (languageSetting == 0) {
+                        if (gameAction == 2) {
+                            soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
+                        }
+                        if (gameAction == 5 || gameAction == 8) {
+                            soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
+                        }
+                        if (gameAction == 2 || gameAction == 5 || gameAction == 8) {
+                            if (optionTextIds[soundSetting] == 159) {
+                                setSoundEnabled(false);
+                            }
+                            if (optionTextIds[soundSetting] == 158) {
+                                setSoundEnabled(true);
+                            }
+                        }
+                    } else {
+                        if (gameAction == 1) {
+                            soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
+                        }
+                        if (gameAction == 6 || gameAction == 8) {
+                            soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
+                        }
+                        if (gameAction == 1 || gameAction == 6 || gameAction == 8) {
+                            if (optionTextIds[soundSetting] == 159) {
+                                setSoundEnabled(false);
+                            }
+                            if (optionTextIds[soundSetting] == 158) {
+                                setSoundEnabled(true);
+                            }
+                        }
+                    }
+                }
+                if (focusedRow == 1L) {
+                    if (languageSetting == 0) {
+                        if (gameAction == 2) {
+                            vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
+                            if (onOffTextIds[vibraSetting] == 161) {
+                                vibrateFor(500);
+                            }
+                        }
+                        if (gameAction == 5 || gameAction == 8) {
+                            vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
+                            if (onOffTextIds[vibraSetting] == 161) {
+                                vibrateFor(500);
+                            }
+                        }
+                    } else {
+                        if (gameAction == 1) {
+                            vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
+                            if (onOffTextIds[vibraSetting] == 161) {
+                                vibrateFor(500);
+                            }
+                        }
+                        if (gameAction == 6 || gameAction == 8) {
+                            vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
+                            if (onOffTextIds[vibraSetting] == 161) {
+                                vibrateFor(500);
+                            }
+                        }
+                    }
+                }
+            }
+            if (currentScene == textLines[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+                if (focusedRow == 0L) {
+                    if (gameAction == 2) {
+                        soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
+                    }
+                    if (gameAction == 5 || gameAction == 8) {
+                        soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
+                    }
+                    if (optionTextIds[soundSetting] == 159) {
+                        setSoundEnabled(false);
+                    }
+                    if (optionTextIds[soundSetting] == 158) {
+                        setSoundEnabled(true);
+                    }
+                }
+                if (focusedRow == 1L) {
+                    if (gameAction == 2) {
+                        vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
+                    }
+                    if (gameAction == 5 || gameAction == 8) {
+                        vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
+                    }
+                    if (onOffTextIds[vibraSetting] == 161) {
+                        vibrateFor(500);
+                    }
+                }
+                // Row 2 cycles the layout option, which changes how screens[13] and screens[19]
+                // are placed and driven.
+                if (focusedRow == 2L) {
+                    if (gameAction == 2) {
+                        languageSetting = (byte) (languageSetting > 0 ? (int) --languageSetting : yesNoCount - 1);
+                    }
+                    if (gameAction == 5 || gameAction == 8) {
+                        languageSetting = languageSetting < yesNoCount - 1 ? ++languageSetting : (byte) 0;
+                    }
+                }
+            }
+            // Moves the selection in a 4 x 3 grid, wrapping at the edges.
+            if (currentScene == textLines[17]) {
+                // gridSelection holds row * 4 + column, in the range 0..11. For example, 7 is
+                // column 3, row 1.
+                int column = gridSelection % 4;
+                int row = gridSelection / 4;
+                if (gameAction == 1) {
+                    int next;
+                    if (row > 0) {
+                        row--;
+                        next = row;
+                    } else {
+                        next = 2;
+                    }
+                    row = next;
+                }
+                if (gameAction == 6) {
+                    int next;
+                    if (row < 2) {
+                        row++;
+                        next = row;
+                    } else {
+                        next = 0;
+                    }
+                    row = next;
+                }
+                if (gameAction == 2) {
+                    int next;
+                    if (column > 0) {
+                        column--;
+                        next = column;
+                    } else {
+                        next = 3;
+                    }
+                    column = next;
+                }
+                if (gameAction == 5) {
+                    int next;
+                    if (column < 3) {
+                        column++;
+                        next = column;
+                    } else {
+                        next = 0;
+                    }
+                    column = next;
+                }
+                gridSelection = (byte) (row * 4 + column);
+            }
+            // These key codes always send command 3 with backAction, whatever the screen type.
+            if (keyCode == -7 || keyCode == -11) {
+                onEvent(3, currentScene, backAction);
+                return;
+            }
+            switch (menuIndex) {
+                case 0:
+                    advanceFrame(gameAction);
+                    return;
+                case 1:
+                    // Text screens react only to key code -6 or FIRE, by sending command 2.
+                    if (keyCode != -6 && gameAction != 8) {
+                        break;
+                    }
+                    onEvent(2, currentScene, -1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+  //  handle a key press on the current scene
+  public static final void advanceFrame(int action) throws Exception
+  {
+    int[] data = currentNodeData();
+    //  the scene header holds the keys that move the focus
+    boolean prevButton = action == sceneHeader[4];
+    if(!prevButton && action != sceneHeader[5]) {
+      switch(action)
+      {
+        case 2:
+        case 5:
+          switch(data[0])
+          {
+            //  update a scrolling list box
+            case 4: {
+              // Key 2 moves up the list and key 5 moves down; a move past either end is dropped,
+              // not wrapped.
+              int selected = data[4] + (action == 2 ? -1 : 1);
+              if(selected >= 0 && selected < data[5]) {
+                  data[4] = selected;
+                  onEvent(1, currentScene, currentFrame);
+              }
+              break;
+            }
+          }
+          return;
+
+        case 8:
+          if(!atStart)
+              //  animation is still in progress
+              break;
+          switch(data[0])
+          {
+            case 2:
+            case 5:
+              onEvent(0, currentScene, currentFrame);
+              return;
+
+            //  update a switch
+            case 3:
+              // Flips the switch between 0 and 1.
+              data[4] ^= 1;
+              onEvent(4, currentScene, currentFrame);
+              break;
+
+            //  no use for this key here
+            default:
+              break;
+          }
+          break;
+      }
+      return;
+    }
+
+    //  select the previous/next control, wrapping around at either end
+    int first = -1,
+        prev  = -1;
+    boolean found = false,
+            wrapToLast = false;
+    for(int i = -1; ++i < sceneNodes.size();)
+    {
+      Vector next = (Vector) sceneNodes.elementAt(i);
+      int[] node = (int[]) next.elementAt(0);
+      // Only nodes with both bit 0 and bit 1 set in their flags take part in focus order.
+      if((node[2] & 3) != 3)
+          //  this node is not a visible control
+          continue;
+      int id = node[1];
+      if(first == -1)
+          first = id;
+      // This is the control after the current one, so it takes the focus.
+      if(found) {
+          currentFrame = id;
+          return;
+      }
+      if(id == currentFrame)
+      {
+        if(prevButton) {
+            if(prev != -1) {
+                currentFrame = prev;
+                return;
+            }
+            // The current control is the first one, so moving back wraps to the last control,
+            // found once the loop ends.
+            wrapToLast = true;
+        }
+        else
+            found = true;
+      }
+      //  the last control seen so far
+      prev = id;
+    }
+    if(wrapToLast && prev != -1)
+        currentFrame = prev;
+    // The current control was last, so moving forward wraps to the first.
+    if(found && first != -1)
+        currentFrame = first;
+  }
+
+  //  header length of each node type, followed from index 6 by its default flags
+
+  //  animate and draw the scene's nodes and update their positions,
+  //  used e.g. in displaying a menu
+  public static final void drawAnimated(Graphics g)
+  {
+    int y = sceneHeader[2];
+    for(int n = -1; ++n < sceneNodes.size();)
+    {
+      Vector group = (Vector) sceneNodes.elementAt(n);
+      int[] nodes  = (int[]) group.elementAt(0);
+      if((nodes[2] & 1) == 0)
+          //  this node is not visible
+          continue;
+      int aniProgress = nodes[3];
+      switch(nodes[0])
+      {
+        //  just draw a layer
+        case 0:
+          drawGroup(g, (Vector) group.elementAt(1), nodes[4], nodes[5]);
+          break;
+
+        //  draw a scrolling menu list
+        case 1: {
+          if(busy)
+              break;
+
+          int target = accumulateOffset(currentScene, currentFrame);
+          //  position between the previous and the target offset
+          int yOffset = nodes[5] - (nodes[5] - nodes[7]) * aniProgress / nodes[8];
+          if(nodes[5] != target) {
+              //  scroll now
+              boolean wasActive = animating;
+              // If the list was already animating, the scroll restarts from the full duration so
+              // it eases in from the current position; otherwise it jumps there at once.
+              aniProgress = wasActive ? nodes[8] : 0;
+              nodes[5] = target;
+              nodes[7] = yOffset;
+              yOffset = target - (target - yOffset) * aniProgress / nodes[8];
+          }
+          // The assignment is intentional: the animating flag is refreshed every frame from bit 4
+          // of the selected node's flags.
+          if(animating = (currentNodeData()[2] & 4) != 0) {
+              drawGroup(g, (Vector) group.elementAt(1), 0, yOffset);
+          }
+          // Key 8 in advanceFrame is ignored until this list has finished scrolling.
+          atStart = aniProgress == 0;
+          if(aniProgress > 0)
+              aniProgress--;
+          break;
+        }
+
+        //  draw a button with its highlight animation
+        case 2: {
+          Vector[] frames = (Vector[]) group.elementAt(2);
+          // Picks the highlight frame from the progress, clamped to the last frame; while busy the
+          // first frame is shown.
+          drawGroup(g, frames[busy ? 0 : aniProgress < frames.length ? aniProgress : frames.length - 1], 0, y);
+          drawGroup(g, (Vector) group.elementAt(1), 0, y);
+          if(currentFrame == nodes[1]) {
+              if(atStart) {
+                  if(aniProgress < nodes[4] - 1)
+                      aniProgress++;
+              }
+              else if(aniProgress > 0) {
+                  aniProgress--;
+              }
+          }
+          else if(aniProgress > 0) {
+              aniProgress--;
+          }
+          y += sceneHeader[3];
+          break;
+        }
+
+        //  set on or off
+        case 3: {
+          boolean on = nodes[4] != 0;
+          drawGroup(g, (Vector) group.elementAt(on ? 3 : 4), 0, y);
+          drawGroup(g, (Vector) group.elementAt(on ? 1 : 2), 0, y);
+          if(currentFrame == nodes[1]) {
+              if(aniProgress < nodes[4] - 1)
+                  aniProgress++;
+          }
+          else if(aniProgress > 0) {
+              aniProgress--;
+          }
+          y += sceneHeader[3];
+          break;
+        }
+
+        //  draw a horizontal slider
+        case 4: {
+          int value = nodes[4],
+              range = nodes[5] - 1,
+              trackWidth = nodes[6];
+          drawGroup(g, (Vector) group.elementAt(1), 0, y);
+          // The knob x is scaled from the value into the track width; with range 0 (a single step)
+          // this divides by zero.
+          drawGroup(g, (Vector) group.elementAt(2), value * trackWidth / range, y);
+          if(currentFrame == nodes[1]) {
+              if(aniProgress < nodes[4] - 1)
+                  aniProgress++;
+          }
+          else if(aniProgress > 0) {
+              aniProgress--;
+          }
+          y += sceneHeader[3];
+          break;
+        }
+
+        //  show a cursor that blinks while its node is selected
+        case 5: {
+          Vector cursor = (Vector) group.elementAt(1);
+          // Blinks the cursor: bit 2 of the counter hides it on two frames out of every four, but
+          // only on the selected node.
+          if(currentFrame != nodes[1] || (aniProgress & 2) == 0)
+              drawGroup(g, cursor);
+          aniProgress++;
+          break;
+        }
+      }
+      // Progress is kept in the node header so it survives between frames and is cleared in
+      // loadScene.
+      nodes[3] = aniProgress;
+    }
+  }
+
+  //  draw the frame background and any other static layers
+  public static final void drawStatic(Graphics g)
+  {
+    for(int n = -1; ++n < sceneNodes.size();)
+    {
+      Vector group = (Vector) sceneNodes.elementAt(n);
+      int[] data = (int[]) group.elementAt(0);
+      if((data[2] & 1) == 0)
+          continue; //  not visible
+      if(data[0] != 0)
+          continue; //  not a layer
+      drawGroup(g, (Vector) group.elementAt(1), data[4], data[5]);
+    }
+  }
+
+ /* construct and manipulate scene nodes                                    */
+
+  public static final Vector createGroup() {
+    return createGroup(0, 0);
+  }
+
+  public static final Vector createGroup(int frame, int flags) {
+
+    Vector group;
+    int[] header;
+    group = new Vector(2);
+    group.addElement(header = new int[5]);
+    header[0] = -1;
+    header[1] = frame;
+    header[2] = flags;
+    header[3] = 0;
+    header[4] = 0;
+    return group;
+  }
+
+    public static final void addNode(Vector output, int frame, int x, int y, int w, int h, int flags) {
+        int[] node = appendNode(output, null, -1, x, y, flags, w, 0, 0, w, h);
+        node[1] = frame;
+    }
+
+  //  add a node then re-calculate the group size
+  //  a node is made up of 9 int items
+  public static final int[] appendNode(
+      Vector output,
+      Object gfxData,
+      int gfxItem,
+      int x, int y,
+      int flags,
+      int extra,
+      int scrollX, int scrollY,
+      int xSize, int ySize)
+  {
+    /* extract useful offsets */
+    int[] node = new int[9],
+          last = node;
+    output.addElement(node);
+    int offsetX = scrollX,
+        offsetY = scrollY,
+        originX = x,
+        originY = y,
+        w = xSize,
+        h = ySize;
+    //  apply the anchor flags
+    if((flags & 1) != 0)
+        originX -= w >> 1;
+    else
+    if((flags & 8) != 0)
+        originX -= w - 1;
+    if((flags & 2) != 0)
+        originY -= h >> 1;
+    else
+    if((flags & 32) != 0)
+        originY -= h - 1;
+    node[2] = originX;
+    node[3] = originY;
+    int type;
+    //  pick the node type from the kind of graphics data
+    if(gfxData == null) {
+      type = 3;
+    }
+    else if(gfxData instanceof Image) {
+      Image image = (Image) gfxData;
+      // A whole image with no scroll is drawn directly as type 0; anything else is a clipped
+      // region, type 1.
+      boolean wholeImage = w == image.getWidth() && h == image.getHeight()
+                        && (offsetX | offsetY) == 0;
+      type = wholeImage ? 0 : 1;
+    }
+    else if(gfxData instanceof int[]) {
+      type = 2;
+    }
+    else {
+      // Only null, an Image or an int array are accepted as graphics data.
+      throw new IllegalArgumentException();
+    }
+    node[1] = gfxItem;
+    node[0] = type;
+    node[4] = extra;
+    node[5] = offsetX;
+    node[6] = offsetY;
+    node[7] = w;
+    node[8] = h;
+
+    /* update size of group */
+    int maxX = 0,
+        maxY = 0,
+        minX = 0,
+        minY = 0,
+        n;
+    // Walks indices size-2, size-4, ... down to 1, so only every other node past the header feeds
+    // the bounds; the header at index 0 is never read as a node.
+    for(n = output.size(); (n -= 2) >= 1;)
+    {
+      node = (int[]) output.elementAt(n);
+      x = node[2];
+      y = node[3];
+      w = node[7];
+      h = node[8];
+      if(x < minX) {
+          minX  = x;
+      }
+      if(x + w > maxX) {
+          maxX  = x + w;
+      }
+      if(y < minY) {
+          minY = y;
+      }
+      if(y + h > maxY) {
+          maxY = y + h;
+      }
+    }
+
+    //  update size of group node list, return ref to the
+    //  node just added
+    node = (int[]) output.elementAt(0);
+    // The group header's width and height are the span from the smallest to the largest node edge;
+    // min and max start at 0, so the box always includes the group origin, e.g. nodes spanning x
+    // -10..30 give width 40.
+    node[3] = maxX - minX;
+    node[4] = maxY - minY;
+    return last;
+  }
+
+  public static final void drawGroup(Graphics g, Vector group) {
+
+    drawGroup(g, group, 0, 0);
+  }
+
+  public static final void drawGroup(Graphics g, Vector group, int originX, int originY)
+  {
+    if(g == null)
+        return;
+    //  read group frame
+    int[] frame = (int[]) group.elementAt(0);
+    // Nodes are placed relative to the group frame, so its stored origin is subtracted from the
+    // draw origin.
+    int startX  = originX - frame[1],
+        startY  = originY - frame[2];
+    //  process each node
+    for(int n = 0; ++n < group.size();)
+    {
+      frame = (int[]) group.elementAt(n);
+      switch(frame[0]) {
+      //  a whole image
+      case 0: {
+        Image gfx = getImage(frame[1]);
+        g.drawImage(gfx,
+            startX + frame[2],
+            startY + frame[3],
+            0);
+          } break;
+
+      //  part of an ARGB pixel array
+      case 2: {
+          int[] gfx = (int[]) getObject(frame[1]);
+        g.drawRGB(gfx,
+            frame[7] * frame[6] + frame[5],
+            frame[7],
+            startX + frame[2],
+            startY + frame[3],
+            frame[7],
+            frame[8],
+            true);
+          } break;
+
+      //  drawn by id into the node's box
+      case 3: {
+          drawCustom(g, frame[1],
+            startX + frame[2],
+            startY + frame[3],
+            frame[7],
+            frame[8]);
+          } break;
+
+      //  a filled rectangle in the node's colour
+      case 4: {
+          g.setColor(frame[1]);
+          g.fillRect(startX + frame[2],
+                  startY + frame[3],
+                  frame[7],
+                  frame[8]);
+          } break;
+      }
+    }
+  }
+
+  public static final int[] currentNodeData() {
+    return findNodeData(currentScene, currentFrame);
+  }
+
+  public static final int[] findNodeData(Vector scene, int frame)
+  {
+    Vector node = findNode(scene, frame);
+    if(node == null)
+        return null;
+    return (int[]) node.elementAt(0);
+  }
+
+  public static final Vector findNode(Vector scene, int frame)
+  {
+    Vector items = (Vector) scene.elementAt(1);
+    // Searches backwards, so if ids repeat, the last node added with that id wins.
+    for(int n = items.size(); --n >= 0;)
+    {
+      Vector node = (Vector) items.elementAt(n);
+      if(((int[]) node.elementAt(0))[1] == frame)
+          return node;
+    }
+    return null;
+  }
+
+  public static final void setNodeId(Vector scene, int frame)
+  {
+    int[] nodes = (int[]) scene.elementAt(0);
+    nodes[1] = frame;
+    if(scene == currentScene)
+        //  this scene is showing now
+        currentFrame = frame;
+  }
+
+  public static final void setFlag(Vector scene, int frame, boolean on)
+  {
+    Vector node,
+           items;
+    int[] nodes;
+    items = (Vector) scene.elementAt(1);
+    for(int n = -1; ++n < items.size();) {
+      node = (Vector) items.elementAt(n);
+      nodes = (int[]) node.elementAt(0);
+      if(nodes[0] != 2)
+          continue; //  this node is not a button
+      if(nodes[1] != frame)
+          continue; //  this isn't the node we want
+      // Clears only bit 0, the visibility bit, leaving the other flags untouched.
+      nodes[2] &= 0xFFFFFFFE;
+      if(on) {
+          nodes[2] |= 1;
+      }
+      return;
+    }
+  }
+
+  //  vertical position of a control: one row per visible control before it
+  public static final int accumulateOffset(Vector scene, int stop)
+  {
+    Vector items = (Vector) scene.elementAt(1);
+    int[] header = (int[]) scene.elementAt(0);
+    int y        = header[2];
+    for(int n = -1; ++n < items.size();)
+    {
+      int[] nodes = (int[]) ((Vector) items.elementAt(n)).elementAt(0);
+      // Stops before the control itself, so its own row is not counted.
+      if(nodes[1] == stop)
+          break;
+      if((nodes[2] & 3) == 3) {
+          //  visible control
+          y += header[3];
+      }
+    }
+    return y;
+  }
+
+  public static final void setScene(Vector scene, int type)
+  {
+    loadMode = type;
+    setScene(scene);
+  }
+
+  public static final void setScene(Vector scene)
+  {
+    if(currentScene != null)
+    {
+      int[] nodes = (int[]) currentScene.elementAt(0);
+      // Only scenes of menu type 0 remember their selected control.
+      if(menuIndex == 0) {
+          //  store the selected control in the old scene's header
+          //  so we can switch back to this scene
+          nodes[1] = currentFrame;
+      }
+    }
+    pendingScene = scene;
+    if(scene == null) {
+        currentScene = null;
+    }
+    else {
+        dirty = 1;
+        switch(loadMode) {
+        case 0:
+            if(currentScene == null || scene == currentScene) {
+                loadSteps = 1;
+            }
+            else
+                loadSteps = 2;
+            break;
+
+        case 1:
+            if(currentScene == null || scene == currentScene) {
+                // Loading into an empty or the same scene needs one pass; a change between two
+                // scenes needs a pass out and a pass in.
+                loadSteps = menuItemHeight + 1;
+            }
+            else
+                loadSteps = menuItemHeight * 2 + 3 - 1;
+            break;
+
+        case 2:
+            loadSteps = 1;
+            break;
+
+        case 4:
+            if(currentScene != null && scene != currentScene) {
+                loadSteps = menuItemHeight + 1;
+            }
+            else
+                loadSteps = menuItemHeight + 1;
+            break;
+        }
+    }
+    layoutScreen();
+  }
+
+  //  load a scene
+  //  clear any animation progress the scene's layers had
+  public static final void loadScene()
+  {
+    Vector scene = pendingScene;
+    currentScene = pendingScene;
+    int[] nodes  = sceneHeader = (int[]) scene.elementAt(0);
+    pendingScene = null;
+    menuIndex = nodes[0];
+    switch(menuIndex)
+    {
+      case 0:
+        //  restore the stored cursor position
+        currentFrame = nodes[1];
+        break;
+    }
+    sceneNodes = (Vector) scene.elementAt(1);
+    paintScreen(null);
+    //  reset any animation
+    atStart = true;
+    // Clears the progress of every node so the new scene starts its animations over.
+    for(int i = sceneNodes.size();;)
+    {
+      if(--i < 0)
+          break;
+      int[] data = (int[]) ((Vector) sceneNodes.elementAt(i)).elementAt(0);
+      data[3] = 0;
+    }
+  }
+
+  //  create a menu scene with its first row and row height
+  public static final Vector createSprite(int x, int y, boolean loop)
+  {
+    Vector sprite = createSpriteData(loop);
+    int[] nodes = (int[]) sprite.elementAt(0);
+    nodes[2] = x;
+    nodes[3] = y;
+    return sprite;
+  }
+
+  //  create an empty menu scene
+  public static final Vector createSpriteData(boolean loop)
+  {
+    Vector group = new Vector(2);
+    group.setSize(2);
+    int[] data = new int[6];
+    data[0] = 0; //  remembers the selected control
+    // Looping menus use keys 1 and 6 to move the focus, other menus keys 5 and 2.
+    data[4] = loop ? 1 : 5; //  key selecting the previous control
+    data[5] = loop ? 6 : 2; //  key selecting the next control
+    group.setElementAt(data, 0);
+    group.setElementAt(new Vector(), 1);
+    return group;
+  }
+
+  public static final Vector createEmpty()
+  {
+    Vector group = new Vector();
+    group.setSize(2);
+    int[] header = new int[1];
+    header[0] = 1;
+    group.setElementAt(header, 0);
+    group.setElementAt(new Vector(), 1);
+    return group;
+  }
+
+  public static final void addChild(Vector parent, Vector child)
+  {
+    Vector parentContents = (Vector) parent.elementAt(1);
+    int[] header = (int[]) child.elementAt(0);
+    // A bare group (type -1) is wrapped in a layer node so every child of a scene has a node
+    // header.
+    if(header[0] == -1)
+        child = createLayer(child, 0, 0);
+    parentContents.addElement(child);
+  }
+
+  //  create a control object
+  public static final Vector createNode(int type, int frame)
+  {
+    Vector node = new Vector(2);
+    // The first six entries of the table give the header length per type, and entries 6 onwards
+    // the starting flags.
+    int[] header = new int[menuItemCounts[type]];
+    node.addElement(header);
+    header[0] = type;
+    header[1] = frame;
+    header[2] = menuItemCounts[type + 6];
+    return node;
+  }
+
+  //  wrap content in a layer node
+  public static final Vector createLayer(
+      Vector content,
+      int mode, int delay)
+  {
+    Vector layer = createNode(0, -1);
+    int[] data   = (int[]) layer.elementAt(0);
+    data[4] = mode;
+    data[5] = delay;
+    layer.addElement(content);
+    return layer;
+  }
+
+  public static final Vector createBranch(
+      int frame,
+      Vector contents, Vector[] animation)
+  {
+    Vector intro = createNode(2, frame);
+    ((int[]) intro.elementAt(0))[4] = animation.length;
+    intro.addElement(contents);
+    intro.addElement(animation);
+    return intro;
+  }
+
+  //  count the buttons in a group that have their flag set
+  public static final int countFlagged(Vector group)
+  {
+    int i = 0;
+    Vector items = (Vector) group.elementAt(1);
+    for(int n = -1; ++n < items.size();)
+    {
+      Vector item = (Vector) items.elementAt(n);
+      int[] data = (int[]) item.elementAt(0);
+      if(data[0] != 2)
+          continue;
+      if((data[2] & 1) != 0) {
+        i++;
+      }
+    }
+    return i;
+  }
+
+  public static final void selectFlagged(Vector group)
+  {
+    Vector items = (Vector) group.elementAt(1);
+    for(int n = -1; ++n < items.size();)
+    {
+      Vector item = (Vector) items.elementAt(n);
+      int[] data = (int[]) item.elementAt(0);
+      if(data[0] != 2)
+          continue;
+      if((data[2] & 1) != 0) {
+          setNodeId(group, data[1]);
+          return;
+      }
+    }
+  }
+
+  //  check if a string appears in a csv list
+  public static final boolean matchesList(String list, String item)
+  {
+    if(list == null
+    || list.trim().equals(""))
+        return false;
+    // Matches the item alone, at the start, in the middle or at the end of the comma list; partial
+    // names do not match.
+    if(list.equals(item))
+    	return true;
+    if(list.indexOf(item + ",") == 0)
+        return true;
+    if(list.indexOf(","+item+",") != -1)
+        return true;
+    if(list.length() > item.length()) {
+      int pos = list.indexOf("," + item);
+      // Only a match that ends the list counts, e.g. in "a,bc" the item "bc" is found at 1, which
+      // equals 4 - 2 - 1.
+      if(pos == list.length() - item.length() - 1) {
+          return true;
+      }
+    }
+    return false;
+  }
+
+  public static final Object findRecord(int typeId, String packName, String id)
+  {
+    InputStream istr = "".getClass().getResourceAsStream(packName);
+    DataInputStream data = new DataInputStream(istr);
+    try
+    {
+      String blockId;
+      blockId = (String) readValue(data);
+      // Each block is an id followed by its length; blocks whose id differs are skipped whole. A
+      // missing id runs to end of stream and returns null.
+      for(int tag; !blockId.equals(id);) {
+        tag = data.readInt();
+        data.skip(tag);
+        blockId = (String) readValue(data);
+      }
+      // Skips the length of the matching block and reads the first record tag within it.
+      data.readInt();
+      int testTag = data.readInt();
+      for(int tag; testTag != typeId;) {
+          data.skipBytes(1);
+          tag = data.readInt();
+          data.skip(tag);
+          testTag = data.readInt();
+      }
+      //  found the desired branch
+      return readValue(data);
+    }
+    catch(IOException e) { }
+    finally {
+      try {
+        if(istr != null)
+          istr.close();
+      }
+      catch(IOException e) { }
+    }
+    // Reached when the stream fails or ends before a match.
+    return null;
+  }
+
+  public static final Object loadBzRecord(int typeId, boolean common)
+  {
+    String path = bundleBase + "." + bundleExtension;
+    if(!common)
+        path = bundleBase + "_" + (localeCode == null ? "en" : localeCode)
+        		+ "." + bundleExtension;
+    InputStream istr = "".getClass().getResourceAsStream(path);
+    if(istr == null)
+        return null;
+    DataInputStream data = new DataInputStream(istr);
+    try
+    {
+      int tag = data.readInt();
+      // Records that do not match are skipped by their length until the wanted type is found.
+      for(; tag != typeId;) {
+        data.skipBytes(1);
+        tag = data.readInt();
+        data.skip(tag);
+        tag = data.readInt();
+      }
+      //  found the desired branch
+      return readValue(data);
+    }
+    catch(IOException e) { }
+    finally {
+      try {
+        if(istr != null)
+          istr.close();
+      }
+      catch(IOException e) { }
+    }
+    return null;
+  }
+
+  public static final Object readValue(DataInputStream istr)
+  throws IOException
+  {
+    Object value;
+    try {
+        byte type = istr.readByte();
+        int size = istr.readInt();
+        if(type == 0
+        || type == 1
+        || type == 2) {
+          byte[] buffer = new byte[size];
+          // A single read may return fewer bytes than asked for; the rest of the buffer stays
+          // zero.
+          istr.read(buffer);
+          if(type == 0) // String
+            value = decodeUtf8(buffer, size);
+          else if(type == 1) { // Image
+              try {
+                  value = Image.createImage(buffer, 0, size);
+              }
+              catch(Exception e) {
+                  //  data of at most one byte fails without a report
+                  value = null;
+                  if(buffer.length > 1) {
+                      e.printStackTrace();
+                  }
+              }
+          }
+          else // byte buffer
+            value = buffer;
+        }
+        else if(type == 3) { //  list
+            int count  = istr.readInt();
+            //  create a buffer to hold the elements
+            value = new Object[count];
+            //  load each element
+            for(int n = -1; ++n < count;) {
+                ((Object[]) value)[n] = readValue(istr);
+            }
+        }
+        else {
+            value = null;
+        }
+    }
+    catch(Error e) {
+        e.printStackTrace();
+        value = null;
+    }
+    return value;
+  }
+
+  public static final Vector splitList(String list, char sep)
+  {
+    Vector items = new Vector();
+    if(list == null)
+        return items;
+    int p = 0,
+        s = 0;
+    // Every piece before a separator is kept as is, empty ones included; only the last piece is
+    // trimmed, and dropped if empty.
+    for(; (s = list.indexOf(sep, p)) >= 0; p = s + 1) {
+        items.addElement(list.substring(p, s));
+    }
+    if(p < list.length()) {
+        items.addElement(list.substring(p).trim());
+    }
+    return items;
+  }
+
+  public static final String[] toStringArray(Vector list)
+  {
+    String[] array = new String[list.size()];
+    list.copyInto(array);
+    // The vector is emptied after copying.
+    list.removeAllElements();
+    return array;
+  }
+
+  //  decode UTF-8 data
+  public static final String decodeUtf8(byte[] data, int len)
+  {
+    // The output can never be longer than the input bytes, so len chars is enough.
+    char[] chars = new char[len];
+    int pos = 0;
+    for(int i = 0; i < len; i++)
+    {
+      int b1 = data[i] & 0xFF;
+      if(b1 <= 0x7F)
+          chars[pos++] = (char) b1;
+      else if(b1 >> 3 == 0x1E) { //  four-byte sequence
+          // Four-byte code points above 0xFFFF do not fit in a char and are cut to their low 16
+          // bits.
+          char ch = (char) (b1 & 0x07);
+          ch = (char) ((ch << 6) | (char) ((data[i + 1] & 0xFF) & 0x3F));
+          ch = (char) ((ch << 6) | (char) ((data[i + 2] & 0xFF) & 0x3F));
+          ch = (char) ((ch << 6) | (char) ((data[i + 3] & 0xFF) & 0x3F));
+          chars[pos++] = ch;
+          i += 3;
+      }
+      else if(b1 >> 4 == 0x0E) { //  three-byte sequence
+          char ch = (char) (b1 & 0x0F);
+          ch = (char) ((ch << 6) | (char) ((data[i + 1] & 0xFF) & 0x3F));
+          ch = (char) ((ch << 6) | (char) ((data[i + 2] & 0xFF) & 0x3F));
+          chars[pos++] = ch;
+          i += 2;
+      }
+      else if(b1 >> 5 == 6) { //  two-byte sequence
+          char ch = (char) (b1 & 0x1F);
+          ch = (char) ((ch << 6) | (char) ((data[i + 1] & 0xFF) & 0x3F));
+          chars[pos++] = ch;
+          i++;
+      }
+    }
+    // Continuation bytes met on their own fall through every branch and are dropped.
+    return new String(chars, 0, pos);
+  }
+
+  //  scene being shown and scene waiting to be loaded
+  public static int[] sceneHeader;
+  public static Vector sceneNodes;
+  //  id of the selected control
+  public static int currentFrame;
+  public static boolean animating;
+  public static boolean atStart;
+  public static String localeCode;
+  public static String bundleBase;
+  public static String bundleExtension;
+
+    /** Draws a node of type 3: a menu row cell (ids from allocateId) or a soft key. */
+    public static final void drawCustom(Graphics g, int id, int x, int y, int w, int h) {
+        // Rows as initLayout builds them: cell ids base + i (focused) and base + rows + i (plain).
+        int[] bases = {mainMenuId, resumeMenuId, gameTypeMenuId, optionMenuId, langMenuId, helpMenuId, quitMenuId, leaderboardId,
+                leaderboardChoiceId, soundSetupId, quitGameAskId};
+        int[] rows = {8, 6, 6, 5, languageCount, 6, 2, 8, 3, 3, 2};
+        for (int k = bases.length; --k >= 0; ) {
+            int i = (id & 65535) - (bases[k] & 65535);
+            if (i >= 0 && i < rows[k] * 2) {
+                drawRow(g, i % rows[k], x, y, w, h, i < rows[k], bases[k], false);
+                return;
+            }
+        }
+        if (id == cmdLeaderboard || id == cmdMoreGames) {
+            Image key = getImage(menuSoftkeysId + (id == cmdLeaderboard ? 0 : 1));
+            g.drawImage(key, id == cmdLeaderboard ? x : x + w - key.getWidth(), y + h - key.getHeight(), 0);
+        }
+    }
+
+    public static String hiscoreHtml;
+
+    public static final void setSoundEnabled(boolean on) {
+        musicEnabled2 = adsEnabled = on;
+        if (!on) {
+            stopPlayer();
+        }
+    }
+
+    public static final void setEnabled(boolean on) {
+        optionEnabled = on;
+    }
+
+    public static final void resetScreenState() {
+        pageScroll = 0;
+    }
+
+    public static final boolean isSoundOff() {
+        return !musicEnabled2;
+    }
+
+    public static final void stopGame() {
+        stopPlayer();
+    }
+
+    public static final void prepareOverlay() {
+        stopPlayer();
+    }
 }

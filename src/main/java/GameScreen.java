@@ -111,7 +111,7 @@ public final class GameScreen
     public byte effectIndex = 0;
     public byte[] frameSeq = {0, 1, 2, 1};
     public byte[] ghostState = {0, 0, 0, 0};
-    public Waveform waveform;
+    public WaveformRenderer waveform;
     public GameLogic gameLogic;
     public Image pelletImage;
     public Image stepImage;
@@ -189,14 +189,14 @@ public final class GameScreen
     public int bestScore;
 
     /**
-     * Asks for sound cue i. It replaces the current cue only when its Engine.soundPriority is at
+     * Asks for sound cue i. It replaces the current cue only when its GameController.levelBonusTable is at
      * least as high. Equal priority also takes over, so the cue asked for last wins a tie.
      */
     public final void hoverGhost(int i)
     {
-        // hoverIndex 32 means no cue, so Engine.soundPriority must have an entry at index 32 for
+        // hoverIndex 32 means no cue, so GameController.levelBonusTable must have an entry at index 32 for
         // this comparison to work.
-        if(Engine.soundPriority[i] >= Engine.soundPriority[hoverIndex])
+        if(GameController.levelBonusTable[i] >= GameController.levelBonusTable[hoverIndex])
             hoverIndex = i;
     }
 
@@ -210,52 +210,52 @@ public final class GameScreen
     }
 
     /**
-     * Recomputes the twelve achievement slots. Engine.achievements only ever gains ones.
-     * Engine.newAchievements is cleared first, so it flags just the slots earned on this call.
+     * Recomputes the twelve achievement slots. GameController.saveData only ever gains ones.
+     * GameController.saveBackup is cleared first, so it flags just the slots earned on this call.
      */
     public final void updateAchievements()
     {
         for(int i = 0; i < 12; i++)
         {
-            Engine.newAchievements[i] = 0;
+            GameController.saveBackup[i] = 0;
         }
         if(gameLogic.score > 200000L)
         {
-            Engine.achievements[0] = 1;
-            Engine.newAchievements[0] = 1;
+            GameController.saveData[0] = 1;
+            GameController.saveBackup[0] = 1;
         }
         if(gameLogic.score > 400000L)
         {
-            Engine.achievements[1] = 1;
-            Engine.newAchievements[1] = 1;
+            GameController.saveData[1] = 1;
+            GameController.saveBackup[1] = 1;
         }
-        // Slot 2 + Engine.level is set when the time left, in whole seconds, has reached zero or
-        // below. Engine.level must be small enough that this index stays under 8, which is where
+        // Slot 2 + GameController.level is set when the time left, in whole seconds, has reached zero or
+        // below. GameController.level must be small enough that this index stays under 8, which is where
         // the bonus slot starts.
         if((gameLogic.timeLimit - pausedMs) / 1000L <= 0L)
         {
-            Engine.achievements[2 + Engine.level] = 1;
-            Engine.newAchievements[2 + Engine.level] = 1;
+            GameController.saveData[2 + GameController.level] = 1;
+            GameController.saveBackup[2 + GameController.level] = 1;
         }
         if(bonusUnlocked)
         {
-            Engine.achievements[8] = 1;
-            Engine.newAchievements[8] = 1;
+            GameController.saveData[8] = 1;
+            GameController.saveBackup[8] = 1;
         }
         if(hasAlert)
         {
-            Engine.achievements[9] = 1;
-            Engine.newAchievements[9] = 1;
+            GameController.saveData[9] = 1;
+            GameController.saveBackup[9] = 1;
         }
         if(leftCount > 9 || rightCount > 9)
         {
-            Engine.achievements[10] = 1;
-            Engine.newAchievements[10] = 1;
+            GameController.saveData[10] = 1;
+            GameController.saveBackup[10] = 1;
         }
         if(bonusFlag)
         {
-            Engine.achievements[11] = 1;
-            Engine.newAchievements[11] = 1;
+            GameController.saveData[11] = 1;
+            GameController.saveBackup[11] = 1;
         }
     }
 
@@ -301,16 +301,16 @@ public final class GameScreen
             spriteOffset = 26;
             // Images 96 to 105 are the countdown digits. paint reads image 96 + seconds - 1 for
             // seconds from 1 to 10, so they must stay loaded and are never released here.
-            Engine.loadImages(new int[] { 96, 97, 98, 99, 100, 101, 102, 103, 104, 105 }, 2);
+            GameController.setFlags(new int[] { 96, 97, 98, 99, 100, 101, 102, 103, 104, 105 }, 2);
             // The three message images are also left loaded. resetGame and the end-of-time path
             // read them again later.
-            Engine.loadImages(new int[] { Engine.messageImageBase[Engine.language], Engine.messageImageBase[Engine.language] + 1, Engine.messageImageBase[Engine.language] + 2 }, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
-            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
-            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
-            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            GameController.setFlags(new int[] { GameController.languageFlagIds[GameController.focusIndex], GameController.languageFlagIds[GameController.focusIndex] + 1, GameController.languageFlagIds[GameController.focusIndex] + 2 }, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
             // 28800 ints is the shared scratch buffer that drawScaled writes into. Any scaled size
             // drawn through it must have width times height of 28800 or less.
             workPixels = new int[28800];
@@ -318,80 +318,80 @@ public final class GameScreen
             sprite1Pixels = new int[sprite1Width * sprite1Height];
             // The pixels are copied out of the image now, so the intro animation can scale them
             // every frame without touching the image again.
-            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
-            Engine.loadImages(new int[] { 69, 70, 71 }, 2);
-            Engine.processLoads();
-            pacSprites[0] = new Sprite(Engine.getImage(69));
-            pacSprites[1] = new Sprite(Engine.getImage(70));
-            pacSprites[2] = new Sprite(Engine.getImage(71));
-            Engine.releaseImages(new int[] { 69, 70, 71 }, 2);
-            Engine.loadProgress++;
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.setFlags(new int[] { 69, 70, 71 }, 2);
+            GameController.releaseAll();
+            pacSprites[0] = new Sprite(GameController.getImage(69));
+            pacSprites[1] = new Sprite(GameController.getImage(70));
+            pacSprites[2] = new Sprite(GameController.getImage(71));
+            GameController.markFlags(new int[] { 69, 70, 71 }, 2);
+            GameController.frameCount++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
             ghostState[0] = -1;
             ghostState[1] = -1;
             ghostState[2] = -1;
             ghostState[3] = -1;
-            Engine.loadImages(new int[] { 26, 27, 28 }, 2);
-            Engine.processLoads();
+            GameController.setFlags(new int[] { 26, 27, 28 }, 2);
+            GameController.releaseAll();
             sideLane0Y = 28;
             sideLane1Y = 42;
             sideLane2Y = 56;
             // Each ghost sprite frame is spriteSize wide and sideLaneNY high. The lift used when
             // drawing these sprites later is derived from the same heights.
-            ghostSprites[0] = new Sprite(Engine.getImage(26), spriteSize, sideLane0Y);
-            ghostSprites[1] = new Sprite(Engine.getImage(27), spriteSize, sideLane1Y);
-            ghostSprites[2] = new Sprite(Engine.getImage(28), spriteSize, sideLane2Y);
-            Engine.releaseImages(new int[] { 26, 27, 28 }, 2);
-            Engine.loadProgress++;
-            Engine.loadImages(new int[] { 67, 68 }, 2);
-            Engine.processLoads();
-            arrowSprites[0] = new Sprite(Engine.getImage(67));
-            arrowSprites[1] = new Sprite(Engine.getImage(68));
-            Engine.releaseImages(new int[] { 67, 68 }, 2);
-            Engine.loadImage(60, 1);
-            Engine.processLoads();
+            ghostSprites[0] = new Sprite(GameController.getImage(26), spriteSize, sideLane0Y);
+            ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, sideLane1Y);
+            ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, sideLane2Y);
+            GameController.markFlags(new int[] { 26, 27, 28 }, 2);
+            GameController.frameCount++;
+            GameController.setFlags(new int[] { 67, 68 }, 2);
+            GameController.releaseAll();
+            arrowSprites[0] = new Sprite(GameController.getImage(67));
+            arrowSprites[1] = new Sprite(GameController.getImage(68));
+            GameController.markFlags(new int[] { 67, 68 }, 2);
+            GameController.setValue(60, 1);
+            GameController.releaseAll();
             // Data block 60 has to be in spriteRenderer before initParticles runs, because the
             // particles are built from it.
-            spriteRenderer.data = Engine.getData(60);
+            spriteRenderer.data = GameController.getBytes(60);
             spriteRenderer.initParticles(ballFrames);
-            Engine.releaseImage(60, 1);
-            Engine.processLoads();
-            waveform = new Waveform();
+            GameController.markFlag(60, 1);
+            GameController.releaseAll();
+            waveform = new WaveformRenderer();
             // The logic is seeded from startSeeds[0], so a run is repeatable for a given seed.
             // resetGame applies the same seed again.
             gameLogic = new GameLogic(startSeeds[0]);
             gameLogic.setLives(startLevel);
             gameLogic.baseSpeed = 11;
-            Engine.loadProgress++;
+            GameController.frameCount++;
             int[] bonusIds = new int[] { 41, 42, 43, 44, 45, 46, 47, 48 };
-            Engine.loadImages(bonusIds, 2);
-            Engine.processLoads();
+            GameController.setFlags(bonusIds, 2);
+            GameController.releaseAll();
             for(int i = 0; i < 8; i++)
-                bonusSprites[i] = new Sprite(Engine.getImage(bonusIds[i]));
-            Engine.releaseImages(bonusIds, 2);
-            Engine.loadImage(36, 2);
-            Engine.processLoads();
-            ballSprite = new Sprite(Engine.getImage(36), 15, 16);
-            Engine.releaseImage(36, 2);
-            Engine.loadProgress++;
-            Engine.loadImage(22, 2);
-            Engine.processLoads();
-            highlightSprite = new Sprite(Engine.getImage(22), spriteSize, spriteSize);
-            Engine.releaseImage(22, 2);
-            Engine.processLoads();
-            Engine.loadImage(59, 2);
-            Engine.processLoads();
-            // The marker image goes through waveform.convertImage, so waveform must already exist
+                bonusSprites[i] = new Sprite(GameController.getImage(bonusIds[i]));
+            GameController.markFlags(bonusIds, 2);
+            GameController.setValue(36, 2);
+            GameController.releaseAll();
+            ballSprite = new Sprite(GameController.getImage(36), 15, 16);
+            GameController.markFlag(36, 2);
+            GameController.frameCount++;
+            GameController.setValue(22, 2);
+            GameController.releaseAll();
+            highlightSprite = new Sprite(GameController.getImage(22), spriteSize, spriteSize);
+            GameController.markFlag(22, 2);
+            GameController.releaseAll();
+            GameController.setValue(59, 2);
+            GameController.releaseAll();
+            // The marker image goes through waveform.buildStrip, so waveform must already exist
             // at this point.
-            markerSprite = new Sprite(waveform.convertImage(Engine.getImage(59)), 9, 7);
-            Engine.releaseImage(59, 2);
-            Engine.processLoads();
+            markerSprite = new Sprite(waveform.buildStrip(GameController.getImage(59)), 9, 7);
+            GameController.markFlag(59, 2);
+            GameController.releaseAll();
             startMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(240, 320);
-            Engine.loadProgress++;
-            gameLogic.maze.load(Engine.level, gameLogic);
+            GameController.frameCount++;
+            gameLogic.maze.load(GameController.level, gameLogic);
             // The maze has to be loaded before tileSize and the two layers are read from it, and
             // the layers before reset and start.
             gameLogic.tileSize = gameLogic.maze.tileScale;
@@ -403,54 +403,54 @@ public final class GameScreen
             lastL = gameLogic.leftRemaining;
             lastA = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
-            gameLogic.start(Engine.level);
-            Engine.loadImage(57, 2);
-            Engine.loadImage(58, 2);
-            Engine.processLoads();
-            bubbleSprite = new Sprite(Engine.getImage(57), 8, 13);
-            timerSprite = new Sprite(Engine.getImage(58), 21, 34);
-            Engine.releaseImage(58, 2);
-            Engine.releaseImage(57, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            Engine.loadImage(24, 2);
-            Engine.processLoads();
-            dotSprite = new Sprite(Engine.getImage(24), spriteSize, spriteSize);
-            Engine.releaseImage(24, 2);
-            Engine.processLoads();
-            Engine.loadImage(32, 2);
-            Engine.processLoads();
-            menuSprite = new Sprite(Engine.getImage(32), 10, 9);
-            Engine.releaseImage(32, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            Engine.loadImage(37, 2);
-            Engine.loadImage(38, 2);
-            Engine.processLoads();
-            pelletImage = Engine.getImage(37);
-            stepImage = Engine.getImage(38);
-            Engine.releaseImage(37, 2);
-            Engine.releaseImage(38, 2);
-            Engine.processLoads();
-            Engine.loadImage(34, 2);
-            Engine.loadImage(33, 2);
-            Engine.processLoads();
-            cursorSprite = new Sprite(Engine.getImage(34), spriteSize, spriteSize);
-            bigSprite = new Sprite(Engine.getImage(33), 70, 70);
-            Engine.releaseImage(34, 2);
-            Engine.releaseImage(33, 2);
-            Engine.processLoads();
-            waveform.mirrored = mirrored;
-            waveform.setOffset(0, 0);
-            waveform.startTransition(false, 5, 0);
-            waveform.setPhase(3);
-            waveform.setAngle(targetSpeed);
+            gameLogic.start(GameController.level);
+            GameController.setValue(57, 2);
+            GameController.setValue(58, 2);
+            GameController.releaseAll();
+            bubbleSprite = new Sprite(GameController.getImage(57), 8, 13);
+            timerSprite = new Sprite(GameController.getImage(58), 21, 34);
+            GameController.markFlag(58, 2);
+            GameController.markFlag(57, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            GameController.setValue(24, 2);
+            GameController.releaseAll();
+            dotSprite = new Sprite(GameController.getImage(24), spriteSize, spriteSize);
+            GameController.markFlag(24, 2);
+            GameController.releaseAll();
+            GameController.setValue(32, 2);
+            GameController.releaseAll();
+            menuSprite = new Sprite(GameController.getImage(32), 10, 9);
+            GameController.markFlag(32, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            GameController.setValue(37, 2);
+            GameController.setValue(38, 2);
+            GameController.releaseAll();
+            pelletImage = GameController.getImage(37);
+            stepImage = GameController.getImage(38);
+            GameController.markFlag(37, 2);
+            GameController.markFlag(38, 2);
+            GameController.releaseAll();
+            GameController.setValue(34, 2);
+            GameController.setValue(33, 2);
+            GameController.releaseAll();
+            cursorSprite = new Sprite(GameController.getImage(34), spriteSize, spriteSize);
+            bigSprite = new Sprite(GameController.getImage(33), 70, 70);
+            GameController.markFlag(34, 2);
+            GameController.markFlag(33, 2);
+            GameController.releaseAll();
+            waveform.highlightMode = mirrored;
+            waveform.setScroll(0, 0);
+            waveform.startScroll(false, 5, 0);
+            waveform.setPattern(3);
+            waveform.setHue(targetSpeed);
             // speedStep is the angle per unit of currentSpeed. Example with 200, 360 and 30: 200
             // is not under 180, so the step is -(160/30) = -5. paint then uses 359 + (-5 * 30) =
             // 209 as the starting angle.
             speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
             currentSpeed = step;
-            Engine.loadProgress++;
+            GameController.frameCount++;
             bufferWidth = 232;
             bufferHeight = 240;
             // The stride is twice the buffer width because the wrapping board is drawn as two
@@ -475,9 +475,9 @@ public final class GameScreen
                     trailPos[i][j][1] = -50;
                 }
             }
-            bestScore = Engine.highScores[Engine.level];
+            bestScore = GameController.settingValues[GameController.level];
             lastTrack = 0;
-            Engine.loadProgress++;
+            GameController.frameCount++;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
@@ -492,8 +492,8 @@ public final class GameScreen
     {
         if(gameLogic != null && phase > 0)
         {
-            if(Engine.highScores[Engine.level] < gameLogic.score)
-                Engine.highScores[Engine.level] = (int)gameLogic.score;
+            if(GameController.settingValues[GameController.level] < gameLogic.score)
+                GameController.settingValues[GameController.level] = (int)gameLogic.score;
             updateAchievements();
         }
         dotSprite = null;
@@ -618,7 +618,7 @@ public final class GameScreen
 
     /**
      * Restarts play with the assets already loaded. Logic, maze, pictures and intro pixels are
-     * rebuilt for the current Engine.orientation. This needs gameLogic to be non-null, so it must
+     * rebuilt for the current GameController.languageSetting. This needs gameLogic to be non-null, so it must
      * not be called after release.
      */
     public final void resetGame()
@@ -718,11 +718,11 @@ public final class GameScreen
         gameLogic.baseSpeed = 11;
         // Orientation 0 is the upright 240-wide board. Any other value uses the 474-wide rotated
         // board.
-        if(Engine.orientation == 0)
+        if(GameController.languageSetting == 0)
             gameLogic.setScreenSize(240, 320);
         else
             gameLogic.setScreenSize(474, 320);
-        gameLogic.maze.load(Engine.level, gameLogic);
+        gameLogic.maze.load(GameController.level, gameLogic);
         gameLogic.tileSize = gameLogic.maze.tileScale;
         gameLogic.tileOffset = 0;
         gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
@@ -730,15 +730,15 @@ public final class GameScreen
         lastL = gameLogic.leftRemaining;
         lastA = gameLogic.rightRemaining;
         gameLogic.reset(true, true);
-        gameLogic.start(Engine.level);
-        if(Engine.orientation == 0)
+        gameLogic.start(GameController.level);
+        if(GameController.languageSetting == 0)
         {
             leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
-            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
-            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
-            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
-            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             if(sprite0Pixels != null)
@@ -747,18 +747,18 @@ public final class GameScreen
                 sprite1Pixels = null;
             sprite0Pixels = new int[sprite0Width * sprite0Height];
             sprite1Pixels = new int[sprite1Width * sprite1Height];
-            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
         } else
         {
             // In the rotated layout the pictures come from the second set of ids, 299 and 312,
             // matching loadBonusLevel.
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
-            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
-            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
-            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
-            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             if(sprite0Pixels != null)
@@ -769,9 +769,9 @@ public final class GameScreen
             sprite1Pixels = new int[sprite1Width * sprite1Height];
             // The message pixels are read into workPixels first and then rotated into the sprite
             // buffers, because the rotated board shows them sideways.
-            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
         }
         startMillis = System.currentTimeMillis();
@@ -779,11 +779,11 @@ public final class GameScreen
         currentSpeed = step;
         if(waveform != null)
         {
-            waveform.transitionActive = false;
-            waveform.transitionStep = 0;
-            waveform.triggerEffect(0);
-            waveform.triggerEffect(3);
-            waveform.triggerEffect(4);
+            waveform.scrolling = false;
+            waveform.frameCounter = 0;
+            waveform.setBands(0);
+            waveform.setBands(3);
+            waveform.setBands(4);
         }
     }
 
@@ -795,7 +795,7 @@ public final class GameScreen
      */
     public final void paint(Graphics graphics)
     {
-        hoverIndex = Engine.isSoundOff() ? 32 : hoverIndex;
+        hoverIndex = GameController.isSoundOff() ? 32 : hoverIndex;
         Graphics canvas = graphics;
         if(captureNext)
             canvas = offscreenGraphics;
@@ -857,14 +857,14 @@ public final class GameScreen
         }
         // In trial mode, once the elapsed play time passes the limit, progress is saved and the
         // game stops. Drawing still continues for the rest of this call.
-        if(Engine.trialMode && pausedMs > Engine.trialLimit)
+        if(GameController.hasHiscore && pausedMs > GameController.trialDurationMs)
         {
-            Engine.trialExpired = true;
-            Engine.showMessage(Engine.texts[20], 0);
+            GameController.isEating = true;
+            GameController.setScene(GameController.textLines[20], 0);
             updateAchievements();
-            if(Engine.highScores[Engine.level] < gameLogic.score)
-                Engine.highScores[Engine.level] = (int)gameLogic.score;
-            Engine.stopGame();
+            if(GameController.settingValues[GameController.level] < gameLogic.score)
+                GameController.settingValues[GameController.level] = (int)gameLogic.score;
+            GameController.stopGame();
         }
         // Seconds left, rounded toward zero. It goes negative once time is over.
         int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
@@ -882,12 +882,12 @@ public final class GameScreen
             scrollX = 160;
             // Image 96 + seconds - 1 is the digit for the current second. Its pixels are copied
             // again on every frame of the last ten seconds.
-            frameWidth = (short)Engine.getImage(96 + seconds - 1).getWidth();
-            frameHeight = (short)Engine.getImage(96 + seconds - 1).getHeight();
+            frameWidth = (short)GameController.getImage(96 + seconds - 1).getWidth();
+            frameHeight = (short)GameController.getImage(96 + seconds - 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            Engine.getImage(96 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(96 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         // This fires exactly when whole seconds reach 0. phase 2 stops the logic, and the game
         // state is forced into the win and fade sequence.
@@ -899,12 +899,12 @@ public final class GameScreen
             countdown = 0;
             scrollOffsetY = 60;
             scrollX = 30;
-            frameWidth = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getWidth();
-            frameHeight = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getHeight();
+            frameWidth = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getWidth();
+            frameHeight = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         // A change in either remaining count starts the slide cue and restarts its 24-tick run.
         if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
@@ -933,7 +933,7 @@ public final class GameScreen
         // the board wraps around, so it is drawn at two horizontal shifts
         int leftShift = scroll < 0 ? bufferStride + scroll : scroll;
         int rightShift = scroll < 0 ? -scroll : bufferStride - scroll;
-        waveform.drawBackground(canvas, cameraFollow, leftShift, rightShift, clipLeft, clipRight, bufferStride, gameLogic.frame.originX);
+        waveform.paintBackground(canvas, cameraFollow, leftShift, rightShift, clipLeft, clipRight, bufferStride, gameLogic.frame.originX);
         int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
         if(!ballActive)
@@ -989,7 +989,7 @@ public final class GameScreen
                 }
             }
         }
-        waveform.setOffset(scaledPlayerX, 0);
+        waveform.setScroll(scaledPlayerX, 0);
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)
@@ -1003,10 +1003,10 @@ public final class GameScreen
                 // down to 0 at 3000 ms.
                 currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
                 int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
-                waveform.setAngle(newAngle);
+                waveform.setHue(newAngle);
             } else
             {
-                waveform.setAngle(0);
+                waveform.setHue(0);
                 currentSpeed = 0;
             }
             // levelPhase goes 3, then 1 when power starts, then 2 one second later. It returns to
@@ -1021,10 +1021,10 @@ public final class GameScreen
         } else
         {
             clearHover(21);
-            waveform.setAngle(targetSpeed);
+            waveform.setHue(targetSpeed);
             levelPhase = 3;
         }
-        waveform.setPhase(levelPhase);
+        waveform.setPattern(levelPhase);
         // A new side was entered. A swap still in progress is committed into its buffer first,
         // then the active picture for the new side is loaded.
         if(gameLogic.side != 0 && lastTrack != gameLogic.side)
@@ -1033,11 +1033,11 @@ public final class GameScreen
             {
                 if(useRightBuffer)
                 {
-                    waveform.triggerEffect(4);
+                    waveform.setBands(4);
                     System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
                 } else
                 {
-                    waveform.triggerEffect(3);
+                    waveform.setBands(3);
                     System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
                 }
             }
@@ -1047,8 +1047,8 @@ public final class GameScreen
             if(gameLogic.side == 1)
             {
                 useRightBuffer = false;
-                waveform.startTransition(useRightBuffer, 10, bufferStride);
-                waveform.startFlash();
+                waveform.startScroll(useRightBuffer, 10, bufferStride);
+                waveform.resetFrameCounter();
                 swapPending = true;
                 pictureId = 273 + gameLogic.leftPicture;
                 swapRequested = true;
@@ -1072,8 +1072,8 @@ public final class GameScreen
             if(gameLogic.side == 2)
             {
                 useRightBuffer = true;
-                waveform.startTransition(useRightBuffer, 10, bufferStride);
-                waveform.startFlash();
+                waveform.startScroll(useRightBuffer, 10, bufferStride);
+                waveform.resetFrameCounter();
                 swapPending = true;
                 pictureId = 286 + gameLogic.rightPicture;
                 swapRequested = true;
@@ -1093,7 +1093,7 @@ public final class GameScreen
             // When side is neither 1 nor 2, pictureId stays 0 and picture 0 is loaded.
             activePixels = gameLogic.maze.loadPicture(pictureId);
         } else
-        if(swapRequested && waveform.isTransitionDone())
+        if(swapRequested && waveform.isIdle())
         {
             // The transition has finished and the player has left the side, so the new picture is
             // copied into the side's buffer and the swap is cleared.
@@ -1113,14 +1113,14 @@ public final class GameScreen
         if(gameLogic.leftRemaining == 0 && gameLogic.leftPending == 0)
         {
             leftAlert = true;
-            waveform.triggerEffect(1);
+            waveform.setBands(1);
         }
         if(gameLogic.rightRemaining == 0 && gameLogic.rightPending == 0)
         {
             rightAlert = true;
-            waveform.triggerEffect(2);
+            waveform.setBands(2);
         }
-        waveform.drawPictures(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
+        waveform.paint(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
         // blinkTick runs from 0 to 14. Each tick shrinks both borders by one pixel on every side
         // and dims the blue by 7.
         int inset = 2 * blinkTick;
@@ -1220,9 +1220,9 @@ public final class GameScreen
                 // 4, and at 5 ticks it is 5.
                 int size = leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks;
                 if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
-                    Engine.drawScaledNumber(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
                 if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
-                    Engine.drawScaledNumber(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
                 leftBubbleTicks--;
             }
             if(rightBubbleTicks > 0)
@@ -1231,9 +1231,9 @@ public final class GameScreen
                 int bubbleY = 14 * tileStep + offsetY + hudY3;
                 int size = rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks;
                 if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
-                    Engine.drawScaledNumber(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
                 if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
-                    Engine.drawScaledNumber(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
                 rightBubbleTicks--;
             }
             // Both queues slide back one pixel per frame after a new entry pushed them out by
@@ -1264,7 +1264,7 @@ public final class GameScreen
                 }
                 queueRight += spriteSize;
             }
-            Engine.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 0, true);
+            GameController.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 0, true);
             int lives = gameLogic.player.lives;
             // Lives are shown in rows of 5, at most 3 rows. Extra lives are dropped from the count
             // first. Example: 17 lives need 4 rows, so 17 - 5 = 12 lives are drawn in 3 rows.
@@ -1727,7 +1727,7 @@ public final class GameScreen
             clearHover(23);
         // On level 2 the first two fruit slots are skipped. A third value of 127 means the slot is
         // empty.
-        for(int fruit = Engine.level == 2 ? 2 : 0; fruit < 7; fruit++)
+        for(int fruit = GameController.level == 2 ? 2 : 0; fruit < 7; fruit++)
         {
             if(gameLogic.fruits[fruit][2] != 127)
             {
@@ -1822,7 +1822,7 @@ public final class GameScreen
                 if(deathStep == 1)
                 {
                     hoverGhost(24);
-                    Engine.vibrate(soundCue);
+                    GameController.vibrateFor(soundCue);
                 }
                 if((playerFrame = 47 + (deathStep >> 1)) == 57)
                     hoverGhost(25);
@@ -1948,8 +1948,8 @@ public final class GameScreen
             // point is jittered by -3 to +2 pixels and then scaled like the other positions.
             if(trailIndex == trailCount && trailLen < 6)
             {
-                trailPts[trailLen][0] = (short)(gameLogic.playerPos.x + gameLogic.frame.originX + Engine.random(6) - 3);
-                trailPts[trailLen][1] = (short)(gameLogic.playerPos.y + gameLogic.frame.originY + Engine.random(6) - 3);
+                trailPts[trailLen][0] = (short)(gameLogic.playerPos.x + gameLogic.frame.originX + GameController.nextRandomBelow(6) - 3);
+                trailPts[trailLen][1] = (short)(gameLogic.playerPos.y + gameLogic.frame.originY + GameController.nextRandomBelow(6) - 3);
                 trailPts[trailLen][2] = 0;
                 trailPts[trailLen][0] <<= 10;
                 trailPts[trailLen][0] *= scale;
@@ -2005,14 +2005,14 @@ public final class GameScreen
             {
                 if(!comboActive)
                 {
-                    Engine.vibrate(soundCue2);
+                    GameController.vibrateFor(soundCue2);
                     spriteRenderer.resetBurst();
                     comboActive = true;
                     comboTick = 0;
-                    comboX = Engine.random(255);
+                    comboX = GameController.nextRandomBelow(255);
                     // The burst speed grows with the ghost bonus. Example: 800 gives random(4) +
                     // 10.
-                    comboSpeed = Engine.random((int)gameLogic.ghostBonus / 200) + 10;
+                    comboSpeed = GameController.nextRandomBelow((int)gameLogic.ghostBonus / 200) + 10;
                     comboStage = 2;
                     comboStep = 0;
                     if(gameLogic.ghostBonus == 3200L)
@@ -2190,7 +2190,7 @@ public final class GameScreen
             if(countdownTicks == 1 && countdownPhase == 15)
             {
                 gameLogic.frame.currentTime = startMillis;
-                gameLogic.start(Engine.level);
+                gameLogic.start(GameController.level);
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
@@ -2207,7 +2207,7 @@ public final class GameScreen
         // score moves to the end spot over transitionDuration frames.
         if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
         {
-            Engine.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 0, false);
+            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 0, false);
         } else
         {
             canvas.setColor(0);
@@ -2220,7 +2220,7 @@ public final class GameScreen
             // 121.
             transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
             transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
-            Engine.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 2, false);
+            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 2, false);
         }
         // The end message settles over 16 frames, then the state passes to stateFail. fadeFrame
         // stays below 16, so the divisor is never zero.
@@ -2263,23 +2263,23 @@ public final class GameScreen
             if(fadeOutTicks == fadeOutLimit)
             {
                 release();
-                Engine.returnToMenu(true);
+                GameController.exitToMenu(true);
             }
             if(fadeOutTicks < fadeOutLimit)
                 fadeOutTicks++;
         }
-        if(Engine.itemIds[Engine.selectedItem] == 158)
+        if(GameController.optionTextIds[GameController.soundSetting] == 158)
             hoverGhost(0);
         else
             clearHover(0);
-        if(Engine.itemIds[Engine.selectedItem] != 160)
+        if(GameController.optionTextIds[GameController.soundSetting] != 160)
         {
             // The chosen cue starts only while play is running. It is stopped when nothing is
             // chosen or once the end sequence has begun.
-            if(hoverIndex != 32 && Engine.currentSound != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
-                Engine.playSound(hoverIndex);
-            if(Engine.currentSound != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
-                Engine.stopSound();
+            if(hoverIndex != 32 && GameController.activeTrack != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
+                GameController.playTrack(hoverIndex);
+            if(GameController.activeTrack != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+                GameController.stopPlayer();
         } else
         {
             hoverIndex = 32;
@@ -2294,14 +2294,14 @@ public final class GameScreen
         // charge the paused time.
         if(captureNext && gameLogic.state < stateWin)
         {
-            Engine.prepareOverlay();
+            GameController.prepareOverlay();
             int count = 76800;
             // 76800 is 240 by 320, one value for every screen pixel.
             for(int i = 0; i < count; i++)
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
-            Engine.setPaused(true);
+            GameController.resumeScreen(true);
             captureNext = false;
             justCaptured = true;
             return;
@@ -2384,104 +2384,104 @@ public final class GameScreen
             iconX = 200;
             iconY = 119;
             spriteOffset = 26;
-            Engine.loadImages(new int[] { Engine.messageImageBase[Engine.language], Engine.messageImageBase[Engine.language] + 1, Engine.messageImageBase[Engine.language] + 2 }, 2);
-            Engine.loadImages(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            sprite0Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getWidth();
-            sprite0Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language]).getHeight();
-            sprite1Width = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getWidth();
-            sprite1Height = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getHeight();
+            GameController.setFlags(new int[] { GameController.languageFlagIds[GameController.focusIndex], GameController.languageFlagIds[GameController.focusIndex] + 1, GameController.languageFlagIds[GameController.focusIndex] + 2 }, 2);
+            GameController.setFlags(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
             workPixels = new int[28800];
             sprite0Pixels = new int[sprite0Width * sprite0Height];
             sprite1Pixels = new int[sprite1Width * sprite1Height];
-            Engine.getImage(Engine.messageImageBase[Engine.language]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
-            Engine.loadImages(new int[] { 72, 73, 74 }, 2);
-            Engine.processLoads();
-            pacSprites[0] = new Sprite(Engine.getImage(72));
-            pacSprites[1] = new Sprite(Engine.getImage(73));
-            pacSprites[2] = new Sprite(Engine.getImage(74));
-            Engine.releaseImages(new int[] { 72, 73, 74 }, 2);
-            Engine.loadProgress++;
+            GameController.setFlags(new int[] { 72, 73, 74 }, 2);
+            GameController.releaseAll();
+            pacSprites[0] = new Sprite(GameController.getImage(72));
+            pacSprites[1] = new Sprite(GameController.getImage(73));
+            pacSprites[2] = new Sprite(GameController.getImage(74));
+            GameController.markFlags(new int[] { 72, 73, 74 }, 2);
+            GameController.frameCount++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
             ghostState[0] = -1;
             ghostState[1] = -1;
             ghostState[2] = -1;
             ghostState[3] = -1;
-            Engine.loadImages(new int[] { 29, 30, 31 }, 2);
-            Engine.processLoads();
+            GameController.setFlags(new int[] { 29, 30, 31 }, 2);
+            GameController.releaseAll();
             sideLane0Y = 20;
             sideLane1Y = 30;
             sideLane2Y = 42;
-            ghostSprites[0] = new Sprite(Engine.getImage(29), spriteSize, sideLane0Y);
+            ghostSprites[0] = new Sprite(GameController.getImage(29), spriteSize, sideLane0Y);
             ghostSprites[0].setTransform(5);
-            ghostSprites[1] = new Sprite(Engine.getImage(30), spriteSize, sideLane1Y);
+            ghostSprites[1] = new Sprite(GameController.getImage(30), spriteSize, sideLane1Y);
             ghostSprites[1].setTransform(5);
-            ghostSprites[2] = new Sprite(Engine.getImage(31), spriteSize, sideLane2Y);
+            ghostSprites[2] = new Sprite(GameController.getImage(31), spriteSize, sideLane2Y);
             ghostSprites[2].setTransform(5);
-            Engine.releaseImages(new int[] { 29, 30, 31 }, 2);
-            Engine.loadProgress++;
-            Engine.loadImage(60, 1);
-            Engine.processLoads();
-            spriteRenderer.data = Engine.getData(60);
+            GameController.markFlags(new int[] { 29, 30, 31 }, 2);
+            GameController.frameCount++;
+            GameController.setValue(60, 1);
+            GameController.releaseAll();
+            spriteRenderer.data = GameController.getBytes(60);
             spriteRenderer.initParticles(ballFrames);
-            Engine.releaseImage(60, 1);
-            Engine.processLoads();
+            GameController.markFlag(60, 1);
+            GameController.releaseAll();
             int[] bonusIds = new int[] { 49, 50, 51, 52, 53, 54, 55, 56 };
-            Engine.loadImages(bonusIds, 2);
-            Engine.processLoads();
+            GameController.setFlags(bonusIds, 2);
+            GameController.releaseAll();
             for(int i = 0; i < 8; i++)
             {
-                bonusSprites[i] = new Sprite(Engine.getImage(bonusIds[i]));
+                bonusSprites[i] = new Sprite(GameController.getImage(bonusIds[i]));
                 bonusSprites[i].setTransform(5);
             }
-            Engine.releaseImages(bonusIds, 2);
-            Engine.loadImage(36, 2);
-            Engine.processLoads();
-            ballSprite = new Sprite(Engine.getImage(36), 15, 16);
+            GameController.markFlags(bonusIds, 2);
+            GameController.setValue(36, 2);
+            GameController.releaseAll();
+            ballSprite = new Sprite(GameController.getImage(36), 15, 16);
             ballSprite.setTransform(5);
-            Engine.releaseImage(36, 2);
-            Engine.loadImage(57, 2);
-            Engine.loadImage(58, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            bubbleSprite = new Sprite(Engine.getImage(57), 8, 13);
+            GameController.markFlag(36, 2);
+            GameController.setValue(57, 2);
+            GameController.setValue(58, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            bubbleSprite = new Sprite(GameController.getImage(57), 8, 13);
             bubbleSprite.setTransform(5);
-            timerSprite = new Sprite(Engine.getImage(58), 21, 34);
+            timerSprite = new Sprite(GameController.getImage(58), 21, 34);
             timerSprite.setTransform(5);
-            Engine.releaseImage(58, 2);
-            Engine.releaseImage(57, 2);
-            Engine.processLoads();
-            Engine.loadImage(32, 2);
-            Engine.processLoads();
-            menuSprite = new Sprite(Engine.getImage(32), 10, 9);
-            Engine.releaseImage(32, 2);
-            Engine.processLoads();
-            waveform = new Waveform();
+            GameController.markFlag(58, 2);
+            GameController.markFlag(57, 2);
+            GameController.releaseAll();
+            GameController.setValue(32, 2);
+            GameController.releaseAll();
+            menuSprite = new Sprite(GameController.getImage(32), 10, 9);
+            GameController.markFlag(32, 2);
+            GameController.releaseAll();
+            waveform = new WaveformRenderer();
             gameLogic = new GameLogic(startSeeds[0]);
             gameLogic.setLives(startLevel);
             gameLogic.baseSpeed = 11;
-            Engine.loadProgress++;
-            Engine.loadImage(59, 2);
-            Engine.processLoads();
-            markerSprite = new Sprite(waveform.convertImage(Engine.getImage(59)), 9, 7);
+            GameController.frameCount++;
+            GameController.setValue(59, 2);
+            GameController.releaseAll();
+            markerSprite = new Sprite(waveform.buildStrip(GameController.getImage(59)), 9, 7);
             markerSprite.setTransform(5);
-            Engine.releaseImage(59, 2);
-            Engine.processLoads();
-            Engine.loadImage(23, 2);
-            Engine.processLoads();
-            highlightSprite = new Sprite(Engine.getImage(23), spriteSize, spriteSize);
+            GameController.markFlag(59, 2);
+            GameController.releaseAll();
+            GameController.setValue(23, 2);
+            GameController.releaseAll();
+            highlightSprite = new Sprite(GameController.getImage(23), spriteSize, spriteSize);
             highlightSprite.setTransform(5);
-            Engine.releaseImage(23, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
+            GameController.markFlag(23, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
             startMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(474, 320);
-            gameLogic.maze.load(Engine.level, gameLogic);
+            gameLogic.maze.load(GameController.level, gameLogic);
             gameLogic.tileSize = gameLogic.maze.tileScale;
             gameLogic.tileOffset = 0;
             gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
@@ -2489,39 +2489,39 @@ public final class GameScreen
             lastL = gameLogic.leftRemaining;
             lastA = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
-            gameLogic.start(Engine.level);
-            Engine.loadProgress++;
-            Engine.loadImage(25, 2);
-            Engine.processLoads();
-            dotSprite = new Sprite(Engine.getImage(25), spriteSize + 2, spriteSize + 2);
+            gameLogic.start(GameController.level);
+            GameController.frameCount++;
+            GameController.setValue(25, 2);
+            GameController.releaseAll();
+            dotSprite = new Sprite(GameController.getImage(25), spriteSize + 2, spriteSize + 2);
             dotSprite.setTransform(5);
-            Engine.releaseImage(25, 2);
-            Engine.processLoads();
-            Engine.loadImage(39, 2);
-            Engine.loadImage(40, 2);
-            Engine.processLoads();
-            pelletImage = Engine.getImage(39);
-            stepImage = Engine.getImage(40);
-            Engine.releaseImage(39, 2);
-            Engine.releaseImage(40, 2);
-            Engine.processLoads();
-            Engine.loadProgress++;
-            Engine.loadImage(35, 2);
-            Engine.loadImage(33, 2);
-            Engine.processLoads();
-            cursorSprite = new Sprite(Engine.getImage(35), spriteSize, spriteSize);
+            GameController.markFlag(25, 2);
+            GameController.releaseAll();
+            GameController.setValue(39, 2);
+            GameController.setValue(40, 2);
+            GameController.releaseAll();
+            pelletImage = GameController.getImage(39);
+            stepImage = GameController.getImage(40);
+            GameController.markFlag(39, 2);
+            GameController.markFlag(40, 2);
+            GameController.releaseAll();
+            GameController.frameCount++;
+            GameController.setValue(35, 2);
+            GameController.setValue(33, 2);
+            GameController.releaseAll();
+            cursorSprite = new Sprite(GameController.getImage(35), spriteSize, spriteSize);
             cursorSprite.setTransform(5);
-            bigSprite = new Sprite(Engine.getImage(33), 70, 70);
+            bigSprite = new Sprite(GameController.getImage(33), 70, 70);
             bigSprite.setTransform(5);
-            Engine.releaseImage(35, 2);
-            Engine.releaseImage(33, 2);
-            Engine.processLoads();
-            waveform.mirrored = mirrored;
-            waveform.setOffset(0, 0);
-            waveform.startTransition(false, 5, 0);
-            waveform.setPhase(3);
-            waveform.setAngle(targetSpeed);
-            Engine.loadProgress++;
+            GameController.markFlag(35, 2);
+            GameController.markFlag(33, 2);
+            GameController.releaseAll();
+            waveform.highlightMode = mirrored;
+            waveform.setScroll(0, 0);
+            waveform.startScroll(false, 5, 0);
+            waveform.setPattern(3);
+            waveform.setHue(targetSpeed);
+            GameController.frameCount++;
             speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
             currentSpeed = step;
             bufferWidth = 145;
@@ -2534,7 +2534,7 @@ public final class GameScreen
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
             waveform.setCenter(120, 180);
-            waveform.initRotated(240, 320, 4, 6, 0);
+            waveform.initScaled(240, 320, 4, 6, 0);
             for(int i = 0; i < 4; i++)
             {
                 for(int j = 0; j <= 7; j++)
@@ -2543,9 +2543,9 @@ public final class GameScreen
                     trailPos[i][j][1] = -50;
                 }
             }
-            bestScore = Engine.highScores[Engine.level];
+            bestScore = GameController.settingValues[GameController.level];
             lastTrack = 0;
-            Engine.loadProgress++;
+            GameController.frameCount++;
         }
         catch(Exception exception)
         {
@@ -2560,7 +2560,7 @@ public final class GameScreen
      */
     public final void paintAlt(Graphics graphics)
     {
-        hoverIndex = Engine.isSoundOff() ? 32 : hoverIndex;
+        hoverIndex = GameController.isSoundOff() ? 32 : hoverIndex;
         Graphics canvas = graphics;
         if(captureNext)
             canvas = offscreenGraphics;
@@ -2601,14 +2601,14 @@ public final class GameScreen
                 lastTickMs = System.currentTimeMillis();
             }
         }
-        if(Engine.trialMode && pausedMs > Engine.trialLimit)
+        if(GameController.hasHiscore && pausedMs > GameController.trialDurationMs)
         {
-            Engine.trialExpired = true;
-            Engine.showMessage(Engine.texts[20], 0);
+            GameController.isEating = true;
+            GameController.setScene(GameController.textLines[20], 0);
             updateAchievements();
-            if(Engine.highScores[Engine.level] < gameLogic.score)
-                Engine.highScores[Engine.level] = (int)gameLogic.score;
-            Engine.stopGame();
+            if(GameController.settingValues[GameController.level] < gameLogic.score)
+                GameController.settingValues[GameController.level] = (int)gameLogic.score;
+            GameController.stopGame();
         }
         int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
         if(seconds > 0 && seconds < 11 && gameLogic.timerMode > -1 && phase == 0)
@@ -2622,12 +2622,12 @@ public final class GameScreen
             scrollOffsetY = 160;
             scrollX = 10;
             // The rotated layout uses digit images 106 to 115.
-            frameWidth = (short)Engine.getImage(106 + seconds - 1).getWidth();
-            frameHeight = (short)Engine.getImage(106 + seconds - 1).getHeight();
+            frameWidth = (short)GameController.getImage(106 + seconds - 1).getWidth();
+            frameHeight = (short)GameController.getImage(106 + seconds - 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            Engine.getImage(106 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(106 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
         {
@@ -2637,12 +2637,12 @@ public final class GameScreen
             countdown = 0;
             scrollOffsetY = 60;
             scrollX = 30;
-            frameWidth = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getWidth();
-            frameHeight = (short)Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getHeight();
+            frameWidth = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getWidth();
+            frameHeight = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            Engine.getImage(Engine.messageImageBase[Engine.language] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, frameHeight, frameWidth);
         }
         if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
@@ -2662,7 +2662,7 @@ public final class GameScreen
         }
         lastL = gameLogic.leftRemaining;
         lastA = gameLogic.rightRemaining;
-        waveform.drawBackgroundRotated(canvas, cameraFollow, bufferStride, 13);
+        waveform.paintFlat(canvas, cameraFollow, bufferStride, 13);
         int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
         // the board is drawn rotated: game x runs down the screen, game y runs right to left
@@ -2711,7 +2711,7 @@ public final class GameScreen
                 }
             }
         }
-        waveform.setOffset(0, 0);
+        waveform.setScroll(0, 0);
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)
@@ -2721,10 +2721,10 @@ public final class GameScreen
                 int angle = speedStep > 0 ? speedStep * currentSpeed : 359 + speedStep * currentSpeed;
                 currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
                 int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
-                waveform.setAngle(newAngle);
+                waveform.setHue(newAngle);
             } else
             {
-                waveform.setAngle(0);
+                waveform.setHue(0);
                 currentSpeed = 0;
             }
             if(levelPhase == 3)
@@ -2737,21 +2737,21 @@ public final class GameScreen
         } else
         {
             clearHover(21);
-            waveform.setAngle(targetSpeed);
+            waveform.setHue(targetSpeed);
             levelPhase = 3;
         }
-        waveform.setPhase(levelPhase);
+        waveform.setPattern(levelPhase);
         if(gameLogic.side != 0 && lastTrack != gameLogic.side)
         {
             if(swapPending && lastTrack != 0)
             {
                 if(useRightBuffer)
                 {
-                    waveform.triggerEffect(4);
+                    waveform.setBands(4);
                     System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
                 } else
                 {
-                    waveform.triggerEffect(3);
+                    waveform.setBands(3);
                     System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
                 }
             }
@@ -2761,8 +2761,8 @@ public final class GameScreen
             if(gameLogic.side == 1)
             {
                 useRightBuffer = false;
-                waveform.startTransition(useRightBuffer, 10, bufferStride);
-                waveform.startFlash();
+                waveform.startScroll(useRightBuffer, 10, bufferStride);
+                waveform.resetFrameCounter();
                 swapPending = true;
                 mirrorFlag = !mirrorFlag;
                 pictureId = 299 + gameLogic.leftPicture;
@@ -2781,8 +2781,8 @@ public final class GameScreen
             if(gameLogic.side == 2)
             {
                 useRightBuffer = true;
-                waveform.startTransition(useRightBuffer, 10, bufferStride);
-                waveform.startFlash();
+                waveform.startScroll(useRightBuffer, 10, bufferStride);
+                waveform.resetFrameCounter();
                 swapPending = true;
                 mirrorFlag2 = !mirrorFlag2;
                 pictureId = 312 + gameLogic.rightPicture;
@@ -2800,7 +2800,7 @@ public final class GameScreen
             }
             activePixels = gameLogic.maze.loadPicture(pictureId);
         } else
-        if(swapRequested && waveform.isTransitionDone())
+        if(swapRequested && waveform.isIdle())
         {
             if(gameLogic.side == 0)
             {
@@ -2816,14 +2816,14 @@ public final class GameScreen
         if(gameLogic.leftRemaining == 0 && gameLogic.leftPending == 0)
         {
             leftAlert = true;
-            waveform.triggerEffect(1);
+            waveform.setBands(1);
         }
         if(gameLogic.rightRemaining == 0 && gameLogic.rightPending == 0)
         {
             rightAlert = true;
-            waveform.triggerEffect(2);
+            waveform.setBands(2);
         }
-        waveform.drawPicturesRotated(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
+        waveform.paintScaled(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
         int inset = 2 * blinkTick;
         canvas.setColor(0, 0, 255 - blinkTick * 10);
         canvas.drawRoundRect(35 + blinkTick, blinkTick, 175 - inset, 320 - inset, 10, 10);
@@ -2922,7 +2922,7 @@ public final class GameScreen
                 int bubbleCol = 34 * tileStep;
                 int bubbleRow = 14 * tileStep;
                 int bubbleY = bubbleCol + (offsetY + hudY3);
-                Engine.drawScaledNumber(canvas, offsetX - hudX3 - bubbleRow, bubbleY, leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                GameController.drawClippedDigits(canvas, offsetX - hudX3 - bubbleRow, bubbleY, leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
                 leftBubbleTicks--;
             }
             if(rightBubbleTicks > 0)
@@ -2930,7 +2930,7 @@ public final class GameScreen
                 int bubbleCol = 22 * tileStep;
                 int bubbleRow = 14 * tileStep;
                 int bubbleY = bubbleCol + (offsetY + hudY3);
-                Engine.drawScaledNumber(canvas, offsetX - hudX3 - bubbleRow, bubbleY, rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                GameController.drawClippedDigits(canvas, offsetX - hudX3 - bubbleRow, bubbleY, rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
                 rightBubbleTicks--;
             }
             if(queueX > baseX)
@@ -2959,7 +2959,7 @@ public final class GameScreen
                 }
                 queueRight += spriteSize;
             }
-            Engine.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 1, true);
+            GameController.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 1, true);
             int lives = gameLogic.player.lives;
             int rows = lives / 5;
             if(lives % 5 != 0)
@@ -3290,7 +3290,7 @@ public final class GameScreen
             ghostSprites[ghostState[3] / 2].setPosition(screenX3 - lift, screenY3);
             ghostSprites[ghostState[3] / 2].paint(canvas);
         }
-        for(int fruit = Engine.level == 2 ? 2 : 0; fruit < 7; fruit++)
+        for(int fruit = GameController.level == 2 ? 2 : 0; fruit < 7; fruit++)
         {
             if(gameLogic.fruits[fruit][2] != 127)
             {
@@ -3388,7 +3388,7 @@ public final class GameScreen
                 if(deathStep == 1)
                 {
                     hoverGhost(24);
-                    Engine.vibrate(soundCue);
+                    GameController.vibrateFor(soundCue);
                 }
                 if((playerFrame = 47 + (deathStep >> 1)) == 57)
                     hoverGhost(25);
@@ -3507,8 +3507,8 @@ public final class GameScreen
             {
                 // Trail points here are already in screen space, so unlike paint they are not
                 // scaled after the jitter.
-                trailPts[trailLen][0] = (short)(playerScreenX + Engine.random(6) - 3);
-                trailPts[trailLen][1] = (short)(playerScreenY + Engine.random(6) - 3);
+                trailPts[trailLen][0] = (short)(playerScreenX + GameController.nextRandomBelow(6) - 3);
+                trailPts[trailLen][1] = (short)(playerScreenY + GameController.nextRandomBelow(6) - 3);
                 trailPts[trailLen][2] = 0;
                 trailCount *= 2;
                 trailLen++;
@@ -3550,7 +3550,7 @@ public final class GameScreen
         spriteRenderer.drawTimer(canvas, iconX, iconY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 1);
         if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
         {
-            Engine.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 1, false);
+            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 1, false);
         } else
         {
             canvas.setColor(0);
@@ -3560,7 +3560,7 @@ public final class GameScreen
                 transitionStep++;
             transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
             transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
-            Engine.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 3, false);
+            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 3, false);
         }
         if(gameLogic.state == 2)
         {
@@ -3568,12 +3568,12 @@ public final class GameScreen
             {
                 if(!comboActive)
                 {
-                    Engine.vibrate(soundCue2);
+                    GameController.vibrateFor(soundCue2);
                     spriteRenderer.resetBurst();
                     comboActive = true;
                     comboTick = 0;
-                    comboX = Engine.random(255);
-                    comboSpeed = Engine.random((int)gameLogic.ghostBonus / 200) + 6;
+                    comboX = GameController.nextRandomBelow(255);
+                    comboSpeed = GameController.nextRandomBelow((int)gameLogic.ghostBonus / 200) + 6;
                     comboStage = 4;
                     comboStep = 0;
                     if(gameLogic.ghostBonus == 3200L)
@@ -3664,7 +3664,7 @@ public final class GameScreen
             if(countdownTicks == 1 && countdownPhase == 15)
             {
                 gameLogic.frame.currentTime = startMillis;
-                gameLogic.start(Engine.level);
+                gameLogic.start(GameController.level);
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
@@ -3711,23 +3711,23 @@ public final class GameScreen
             if(fadeOutTicks == fadeOutLimit)
             {
                 release();
-                Engine.returnToMenu(true);
+                GameController.exitToMenu(true);
             }
             if(fadeOutTicks < fadeOutLimit)
                 fadeOutTicks++;
         }
         // Cue 0 is chosen when the last item is selected. With item 0 selected, all sound cues are
         // suppressed.
-        if(Engine.selectedItem == Engine.itemCount - 1)
+        if(GameController.soundSetting == GameController.optionCount - 1)
             hoverGhost(0);
         else
             clearHover(0);
-        if(Engine.selectedItem > 0)
+        if(GameController.soundSetting > 0)
         {
-            if(hoverIndex != 32 && Engine.currentSound != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
-                Engine.playSound(hoverIndex);
-            if(Engine.currentSound != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
-                Engine.stopSound();
+            if(hoverIndex != 32 && GameController.activeTrack != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
+                GameController.playTrack(hoverIndex);
+            if(GameController.activeTrack != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+                GameController.stopPlayer();
         } else
         {
             hoverIndex = 32;
@@ -3739,13 +3739,13 @@ public final class GameScreen
             justCaptured = false;
         if(captureNext && gameLogic.state < stateWin)
         {
-            Engine.prepareOverlay();
+            GameController.prepareOverlay();
             int count = 76800;
             for(int i = 0; i < count; i++)
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
-            Engine.setPaused(true);
+            GameController.resumeScreen(true);
             captureNext = false;
             justCaptured = true;
             return;

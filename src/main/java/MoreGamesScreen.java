@@ -166,8 +166,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     public byte pendingAction = -1;
 
     public MoreGamesScreen() {
-        String modeKey = (String) App.getResource(38, true);
-        this.linkMode = App.instance.settings.get(modeKey);
+        String modeKey = (String) GameController.loadBzRecord(38, true);
+        this.linkMode = GameController.menuManager.settings.get(modeKey);
 
         if (this.linkMode != null && this.linkMode.length() != 0) {
             if ("wap".toLowerCase().equals(this.linkMode.toLowerCase())) {
@@ -182,10 +182,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
 
         String partnerKeyName;
-        if ((partnerKeyName = (String) App.getResource(43, true)) != null) {
-            this.partnerKey = App.instance.settings.get(partnerKeyName);
+        if ((partnerKeyName = (String) GameController.loadBzRecord(43, true)) != null) {
+            this.partnerKey = GameController.menuManager.settings.get(partnerKeyName);
         }
-        this.partnerSecret = App.instance.settings.get((String) App.getResource(39, true));
+        this.partnerSecret = GameController.menuManager.settings.get((String) GameController.loadBzRecord(39, true));
         if (this.partnerKey != null && this.partnerKey.trim().length() != 0
                 && !this.partnerKey.toLowerCase().equals("off".toLowerCase()) && this.partnerSecret != null
                 && this.partnerSecret.length() != 0) {
@@ -197,15 +197,15 @@ public final class MoreGamesScreen extends BaseCanvas {
         loadGroups();
         this.hasGroups = !"off".equals(this.linkMode) && this.itemGroups != null && this.itemGroups.length > 0;
 
-        String keypadKey = (String) App.getResource(28, true);
+        String keypadKey = (String) GameController.loadBzRecord(28, true);
         String keypadValue;
-        if ((keypadValue = App.instance.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(keypadValue.toLowerCase())) {
+        if ((keypadValue = GameController.menuManager.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(keypadValue.toLowerCase())) {
             this.keypadMode = true;
         } else {
             this.keypadMode = false;
         }
 
-        baseUrl = App.instance.getProperty(App.getResource(23, true));
+        baseUrl = GameController.menuManager.getProperty(GameController.loadBzRecord(23, true));
     }
 
     /**
@@ -215,14 +215,14 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public final void loadGroups() {
         if (partnerEnabled && ownIds == null) {
-            ownIds = App.instance.getProperty(App.getResource(25, true));
+            ownIds = GameController.menuManager.getProperty(GameController.loadBzRecord(25, true));
             if (ownIds != null) {
                 ownIds = ownIds.trim();
             }
         }
         if (groups == null) {
             groups = new Hashtable();
-            Object[] apps = (Object[]) App.loadTable(1, "/gs_moregames.bin", "common");
+            Object[] apps = (Object[]) GameController.findRecord(1, "/gs_moregames.bin", "common");
             for (int i = 0; i < apps.length; i++) {
                 Object[] app = (Object[]) apps[i];
                 // Empty text at index 2 is stored as null. Index 3 is replaced by the property it
@@ -230,24 +230,24 @@ public final class MoreGamesScreen extends BaseCanvas {
                 if ("".equals(app[2])) {
                     app[2] = null;
                 }
-                app[3] = App.instance.getProperty(app[3]);
+                app[3] = GameController.menuManager.getProperty(app[3]);
                 // Without partner access only entries flagged "1" at index 7 are kept.
                 if (partnerEnabled || "1".equals(app[7])) {
                     groups.put(app[0], app);
                 }
             }
-            Object[] links = (Object[]) App.loadTable(2, "/gs_moregames.bin", "common");
+            Object[] links = (Object[]) GameController.findRecord(2, "/gs_moregames.bin", "common");
             for (int i = 0; i < links.length; i++) {
                 Object[] link = (Object[]) links[i];
                 if ("".equals(link[2])) {
                     link[2] = null;
                 }
-                link[3] = App.instance.getProperty(link[3]);
-                String prefix = (String) App.getResource(41, true);
-                String memberList = App.instance.getProperty((Object) (prefix + link[0]));
+                link[3] = GameController.menuManager.getProperty(link[3]);
+                String prefix = (String) GameController.loadBzRecord(41, true);
+                String memberList = GameController.menuManager.getProperty((Object) (prefix + link[0]));
                 Vector entries = new Vector();
                 if (memberList != null) {
-                    Vector ids = App.split(memberList, ',');
+                    Vector ids = GameController.splitList(memberList, ',');
                     for (int j = 0; j < ids.size(); j++) {
                         if (groups.containsKey(ids.elementAt(j))) {
                             entries.addElement(ids.elementAt(j));
@@ -256,15 +256,15 @@ public final class MoreGamesScreen extends BaseCanvas {
                 }
                 // A link group is kept when it is listed in ownIds or has at least one known
                 // member.
-                if (App.listContains(ownIds, (String) link[0]) || entries.size() > 0) {
+                if (GameController.matchesList(ownIds, (String) link[0]) || entries.size() > 0) {
                     groups.put(link[0], link);
                 }
             }
         }
         if (itemGroups == null) {
             String order;
-            if ((order = App.instance.getProperty(App.getResource(40, true))) != null) {
-                Vector groupIds = App.split(order, ',');
+            if ((order = GameController.menuManager.getProperty(GameController.loadBzRecord(40, true))) != null) {
+                Vector groupIds = GameController.splitList(order, ',');
                 int i = 0;
                 // Ids missing from groups are dropped without advancing the index, so adjacent
                 // missing ids are all removed. The loop after this finds nothing left to drop.
@@ -288,11 +288,11 @@ public final class MoreGamesScreen extends BaseCanvas {
                         itemGroups[j] = new String[1];
                         itemGroups[j][0] = groupId;
                     } else {
-                        String prefix = (String) App.getResource(41, true);
-                        String memberList = App.instance.getProperty((Object) (prefix + groupId));
+                        String prefix = (String) GameController.loadBzRecord(41, true);
+                        String memberList = GameController.menuManager.getProperty((Object) (prefix + groupId));
                         Vector members = new Vector();
                         if (memberList != null) {
-                            Vector ids = App.split(memberList, ',');
+                            Vector ids = GameController.splitList(memberList, ',');
                             for (int k = 0; k < ids.size(); k++) {
                                 if (groups.containsKey(ids.elementAt(k))) {
                                     members.addElement(ids.elementAt(k));
@@ -321,7 +321,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         loadGroups();
         tickCounter++;
         try {
-            String boxSize = (String) App.getResource(34, true);
+            String boxSize = (String) GameController.loadBzRecord(34, true);
             try {
                 // The box size resource is "WxH", split at char 120 ('x'). A malformed value keeps
                 // the previous size.
@@ -332,42 +332,42 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             tickCounter++;
             if (scrollArrowImage == null) {
-                scrollArrowImage = (Image) App.getResource(44, true);
+                scrollArrowImage = (Image) GameController.loadBzRecord(44, true);
             }
             arrowHalfWidth = scrollArrowImage.getWidth() / 2;
             arrowHeight = scrollArrowImage.getHeight();
 
             tickCounter++;
             if (arrowImage == null) {
-                arrowImage = (Image) App.getResource(37, true);
+                arrowImage = (Image) GameController.loadBzRecord(37, true);
             }
             arrowWidth = arrowImage.getWidth();
             arrowHalfHeight = arrowImage.getHeight() / 2;
 
             tickCounter++;
             if (leftSoftkeyImage == null) {
-                leftSoftkeyImage = (Image) App.getResource(30, true);
+                leftSoftkeyImage = (Image) GameController.loadBzRecord(30, true);
             }
 
             tickCounter++;
             if (rightSoftkeyImage == null) {
-                rightSoftkeyImage = (Image) App.getResource(31, true);
+                rightSoftkeyImage = (Image) GameController.loadBzRecord(31, true);
             }
 
             tickCounter++;
             if (frameImage == null) {
-                frameImage = (Image) App.getResource(27, true);
+                frameImage = (Image) GameController.loadBzRecord(27, true);
                 frameCornerHalf = frameImage.getWidth() / 2;
             }
 
             tickCounter++;
             if (selectedImage == null) {
-                selectedImage = (Image) App.getResource(24, true);
+                selectedImage = (Image) GameController.loadBzRecord(24, true);
             }
 
             tickCounter++;
             if (cornerImage == null) {
-                cornerImage = (Image) App.getResource(42, true);
+                cornerImage = (Image) GameController.loadBzRecord(42, true);
                 cornerHalf = cornerImage.getWidth() / 2;
             }
 
@@ -381,21 +381,21 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             tickCounter++;
             if (largeFontIndex == 0) {
-                largeFontIndex = App.instance.loadFont(new int[]{
+                largeFontIndex = GameController.menuManager.loadFont(new int[]{
                     11, 4
                 }, 6);
             }
 
             tickCounter++;
             if (smallFontIndex == 0) {
-                smallFontIndex = App.instance.loadFont(new int[]{
+                smallFontIndex = GameController.menuManager.loadFont(new int[]{
                     19, 13
                 }, 9);
             }
 
             tickCounter++;
-            charHeight = App.instance.fontHeights[largeFontIndex];
-            lineHeight = App.instance.fontHeights[smallFontIndex];
+            charHeight = GameController.menuManager.fontHeights[largeFontIndex];
+            lineHeight = GameController.menuManager.fontHeights[smallFontIndex];
 
             // Small fonts get proportionally more padding: 8 px gives 4, 16 px gives 4.
             if (lineHeight > 10) {
@@ -406,14 +406,14 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             triangleHalf = charHeight / 2 - 1;
 
-            dotWidth = App.instance.stringWidth(".", smallFontIndex);
+            dotWidth = GameController.menuManager.stringWidth(".", smallFontIndex);
 
             if (partnerEnabled) {
-                requestThread.serverUrl = partnerSecret;
+                requestThread.setUrl(partnerSecret);
             }
-            String requestInfo = (String) App.getResource(32, true);
-            requestThread.setPartnerKey(partnerKey);
-            requestThread.requestInfo = requestInfo;
+            String requestInfo = (String) GameController.loadBzRecord(32, true);
+            requestThread.gameKey = partnerKey;
+            requestThread.token = requestInfo;
 
             if (okCommand == null) {
                 okCommand = new Command("Ok", Command.OK, 1);
@@ -426,8 +426,8 @@ public final class MoreGamesScreen extends BaseCanvas {
             // With no saved locale, the current language is used if set; otherwise the locale
             // picker (state 1) is shown. A saved locale outside the supported list also opens the
             // picker.
-            String language = App.language;
-            String currentLocale = App.instance.settings.getLanguage();
+            String language = GameController.localeCode;
+            String currentLocale = GameController.menuManager.settings.getLanguage();
             if (currentLocale == null) {
                 if (language != null) {
                     applyLocale();
@@ -437,7 +437,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     changeState((byte) 1);
                 }
             } else if (!currentLocale.equals(language)) {
-                String[] locales = App.toStringArray(App.split("en,fr,it,de,es,pt,nl", ','));
+                String[] locales = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
                 int langIndex = -1;
                 for (int i = 0; i < locales.length; i++) {
                     if (locales[i].equals(currentLocale)) {
@@ -449,7 +449,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     savedState = (byte) 1;
                     changeState((byte) 1);
                 } else {
-                    App.language = (String) locales[langIndex];
+                    GameController.localeCode = (String) locales[langIndex];
                     applyLocale();
                     selectNextGroup();
                 }
@@ -471,7 +471,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
         System.gc();
         if (tileStrip == null) {
-            tileStrip = (Image) App.getResource(29, true);
+            tileStrip = (Image) GameController.loadBzRecord(29, true);
             tileWidth = tileStrip.getWidth() / 7;
             tileHeight = tileStrip.getHeight();
         }
@@ -481,7 +481,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         loadingFrames = 13;
         tickCounter = 0;
-        requestThread.request((byte) 4, null);
+        requestThread.enqueue((byte) 4, null);
 
         state = (byte) 0;
         return true;
@@ -494,7 +494,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public final void unloadAll() {
         synchronized (lock) {
-            requestThread.pendingData = null;
+            requestThread.queue = null;
             requestThread.running = false;
             lock.notify();
         }
@@ -555,7 +555,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
 
         detailXs = null;
-        App.instance.releaseFonts();
+        GameController.menuManager.releaseFonts();
         largeFontIndex = (byte) 0;
         smallFontIndex = (byte) 0;
         groupIndex = -1;
@@ -569,7 +569,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public final void tick() {
         // landscape orientation shows the rotate message
-        if (80 * (App.instance.screenHeight - App.instance.screenWidth) < 0) {
+        if (80 * (GameController.menuManager.screenHeight - GameController.menuManager.screenWidth) < 0) {
             if (state != 6) {
                 // The interrupted state is saved so it can be restored once the screen is upright
                 // again.
@@ -582,14 +582,14 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         // Request timeout counts down 100 per tick. Once below zero, the request is flagged
         // cancelled and any progress screen returns to savedState.
-        if (App.activeRequest >= 0) {
+        if (GameController.stateCode >= 0) {
             requestThread.timeout -= 100;
             if (requestThread.timeout < 0) {
                 requestThread.cancelled = true;
             }
         }
 
-        if (App.activeRequest >= 0 && requestThread.timeout < 0 && (state == 7 || state == 8)) {
+        if (GameController.stateCode >= 0 && requestThread.timeout < 0 && (state == 7 || state == 8)) {
             changeState(savedState);
         }
 
@@ -688,8 +688,8 @@ public final class MoreGamesScreen extends BaseCanvas {
             case 1: // accept softkey
                 switch (state) {
                     case 1: {
-                        String[] locales = App.toStringArray(App.split("en,fr,it,de,es,pt,nl", ','));
-                        App.language = (String) locales[selectedItem];
+                        String[] locales = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
+                        GameController.localeCode = (String) locales[selectedItem];
                         applyLocale();
                         selectNextGroup();
                         break;
@@ -740,7 +740,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         break;
                     case 4:
                         try {
-                            App.instance.openUrl(url);
+                            GameController.menuManager.openUrl(url);
                         } catch (Throwable t) {
                             changeState((byte) 5);
                         }
@@ -758,7 +758,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         numberBox.setString(listtext);
                         if (numberBox.getString().length() > 0) {
                             scheduleState((byte) 11);
-                            App.instance.show(App.instance);
+                            GameController.menuManager.show(GameController.menuManager);
                         }
                         break;
                     }
@@ -774,7 +774,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 // Back leaves the screen from the top-level lists or while a group walk is in
                 // progress. Otherwise it steps back one level.
                 if (state == 1 || state == 2 || (state == 3 && (movingNext || movingPrev))) {
-                    App.instance.leaveScreen(0, false);
+                    GameController.menuManager.leaveScreen(0, false);
                 } else if (state == 3) {
                     selectedItem = itemIndex - 1;
                     changeState((byte) 2);
@@ -788,13 +788,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
                 } else if (state == 7 || state == 8) {
                     // Back cancels only the request that matches the current progress screen,
-                    // checked through App.activeRequest.
-                    if (state == 7 && App.activeRequest == 0) {
+                    // checked through GameController.stateCode.
+                    if (state == 7 && GameController.stateCode == 0) {
                         requestThread.cancelled = true;
                         itemIndex = selectedItem + 1;
 
                         changeState((byte) 2);
-                    } else if (state == 8 && App.activeRequest == 1) {
+                    } else if (state == 8 && GameController.stateCode == 1) {
                         requestThread.cancelled = true;
                         if (itemIndex == 0) {
                             selectNextGroup();
@@ -814,7 +814,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
                 } else if (state == 10) {
                     changeState(savedState);
-                    App.instance.show(App.instance);
+                    GameController.menuManager.show(GameController.menuManager);
                 } else if (state != 6) {
                     changeState(savedState);
                 }
@@ -990,7 +990,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         g.setColor(16579836);
         int xoffset = listStartY;
         for (int i = 0; i < textLines.length; i++) {
-            App.instance.drawText(g, smallFontIndex, (byte) 1, textLines[i], lineXs[i], xoffset, 16, 0, 0, 240, 320);
+            GameController.menuManager.drawText(g, smallFontIndex, (byte) 1, textLines[i], lineXs[i], xoffset, 16, 0, 0, 240, 320);
             xoffset += lineHeight + lineSpacing;
         }
         int yc = itemsTop;
@@ -1020,7 +1020,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int j = 0; j < itemLines[i].length; j++) {
                 // The item text style index is 1 for the selected row and 0 otherwise, matching
                 // the light and dark colours set above.
-                App.instance.drawText(g, smallFontIndex, (byte) lineCount, itemLines[i][j], itemTextX[i], lineY, 0, 0, itemsTop, 240, visibleBottom - itemsTop);
+                GameController.menuManager.drawText(g, smallFontIndex, (byte) lineCount, itemLines[i][j], itemTextX[i], lineY, 0, 0, itemsTop, 240, visibleBottom - itemsTop);
                 lineY += lineHeight + lineSpacing;
             }
 
@@ -1095,8 +1095,8 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         g.setColor(16777215);
         if (state == 6) {
-            g.setClip(0, 0, App.instance.screenWidth, App.instance.screenHeight);
-            g.fillRect(0, 0, App.instance.screenWidth, App.instance.screenHeight);
+            g.setClip(0, 0, GameController.menuManager.screenWidth, GameController.menuManager.screenHeight);
+            g.fillRect(0, 0, GameController.menuManager.screenWidth, GameController.menuManager.screenHeight);
         } else {
             g.setClip(0, 0, 240, 320);
             g.fillRect(0, 0, 240, 320);
@@ -1127,7 +1127,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 // While the image downloads, a progress row four fifths of the box width is
                 // centred in the box.
                 int rowWidth = 4 * detailBoxWidth / 5;
-                drawTiledRow(g, 120 - rowWidth / 2, detailBoxY + detailBoxHeight / 2 - tileHeight, rowWidth, selectionMatches, requestThread.progressTotal, requestThread.progressDone);
+                drawTiledRow(g, 120 - rowWidth / 2, detailBoxY + detailBoxHeight / 2 - tileHeight, rowWidth, selectionMatches, requestThread.expectedSize, requestThread.bytesRead);
             } else {
                 // detail image placeholder
                 g.drawImage(placeholderImage, detailX, detailY, 0);
@@ -1141,7 +1141,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 int maxY = panelY;
                 g.setColor(16579836);
                 for (int i = 0; i < detailLines.length; i++) {
-                    App.instance.drawText(g, largeFontIndex, (byte) 1, detailLines[i], detailXs[i], maxY, 0, 0, panelY, 240, panelHeight);
+                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 1, detailLines[i], detailXs[i], maxY, 0, 0, panelY, 240, panelHeight);
                     maxY += charHeight + lineSpacing;
                 }
             }
@@ -1152,7 +1152,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 g.setColor(16579836);
                 int yc = boxY;
                 for (int i = 0; i < labelLines.length; i++) {
-                    App.instance.drawText(g, largeFontIndex, (byte) 1, labelLines[i], labelXs[i], yc, 0, 0, 0, 240, 320);
+                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 1, labelLines[i], labelXs[i], yc, 0, 0, 0, 240, 320);
                     yc += charHeight + lineSpacing;
                 }
             }
@@ -1188,9 +1188,9 @@ public final class MoreGamesScreen extends BaseCanvas {
             int lastLine = firstLine + visibleLineCount - 1;
             for (int i = firstLine; i < textLines.length && i <= lastLine; i++) {
                 if (i < lineXs.length) {
-                    App.instance.drawText(g, largeFontIndex, (byte) 0, textLines[i], lineXs[i], maxY, 16, boxLeft, contentTop, textWidth, contentBottom - contentTop);
+                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 0, textLines[i], lineXs[i], maxY, 16, boxLeft, contentTop, textWidth, contentBottom - contentTop);
                 } else {
-                    App.instance.drawText(g, largeFontIndex, (byte) 0, textLines[i], boxLeft, maxY, 0, 0, 0, 240, 320);
+                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 0, textLines[i], boxLeft, maxY, 0, 0, 0, 240, 320);
                 }
                 maxY += charHeight + lineSpacing;
             }
@@ -1236,32 +1236,32 @@ public final class MoreGamesScreen extends BaseCanvas {
                     drawTiledRow(g, 30, 160 - tileHeight / 2, 180, true, loadingFrames, tickCounter);
                 } else if (keypadMode && state == 11) {
                     g.setColor(0);
-                    App.instance.drawText(g, smallFontIndex, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, 17, 120 - labelWidth / 2, bottomY / 2 - lineHeight / 2, labelWidth, lineHeight);
+                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, 17, 120 - labelWidth / 2, bottomY / 2 - lineHeight / 2, labelWidth, lineHeight);
                 }
             } else {
-                drawTiledRow(g, 30, bottomY / 2 - tileHeight / 2, 180, true, requestThread.progressTotal, requestThread.progressDone);
+                drawTiledRow(g, 30, bottomY / 2 - tileHeight / 2, 180, true, requestThread.expectedSize, requestThread.bytesRead);
             }
         } else {
-            g.setClip(0, 0, App.instance.screenWidth, App.instance.screenHeight);
+            g.setClip(0, 0, GameController.menuManager.screenWidth, GameController.menuManager.screenHeight);
             g.setColor(0);
             int startY = lineStartY;
             if (state == 6) {
                 // The rotate message is centred vertically on the real screen height. The >> 1
                 // binds after the subtraction, so the whole expression is halved.
-                startY = App.instance.screenHeight - textLines.length * lineHeight - textLines.length * lineSpacing >> 1;
+                startY = GameController.menuManager.screenHeight - textLines.length * lineHeight - textLines.length * lineSpacing >> 1;
             }
             for (int i = firstLine; i < textLines.length && i < firstLine + visibleLineCount; i++) {
                 if (state == 11 && i == textLines.length - 1) {
-                    App.instance.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
+                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 } else {
-                    App.instance.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
+                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 }
                 startY += lineHeight + lineSpacing;
             }
 
-            g.setClip(0, 0, App.instance.screenWidth, App.instance.screenHeight);
+            g.setClip(0, 0, GameController.menuManager.screenWidth, GameController.menuManager.screenHeight);
 
             int scrollY = arrowHalfHeight / 8;
             if (!blinkPhase) {
@@ -1406,13 +1406,13 @@ public final class MoreGamesScreen extends BaseCanvas {
      * settings, but only when both a key and index 2 text are present.
      */
     private void applyLocale() {
-        App.instance.reloadFont(new int[]{
+        GameController.menuManager.reloadFont(new int[]{
             11, 4
         }, 6, largeFontIndex);
-        App.instance.reloadFont(new int[]{
+        GameController.menuManager.reloadFont(new int[]{
             19, 13
         }, 9, smallFontIndex);
-        Object[] items = (Object[]) App.loadTable(1, "/gs_moregames.bin", App.language);
+        Object[] items = (Object[]) GameController.findRecord(1, "/gs_moregames.bin", GameController.localeCode);
         for (int i = 0; i < items.length; i++) {
             Object[] item = (Object[]) items[i];
             Object[] headerItem;
@@ -1421,7 +1421,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 headerItem[2] = item[2];
             }
         }
-        Object[] items2 = (Object[]) App.loadTable(2, "/gs_moregames.bin", App.language);
+        Object[] items2 = (Object[]) GameController.findRecord(2, "/gs_moregames.bin", GameController.localeCode);
         for (int i = 0; i < items2.length; i++) {
             Object[] item = (Object[]) items2[i];
             Object[] headerItem;
@@ -1429,7 +1429,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 String langs = (String) item[3];
                 String url = (String) item[2];
                 if (langs != null && langs.length() > 0 && url != null && url.length() > 0) {
-                    item[3] = App.instance.settings.get(langs);
+                    item[3] = GameController.menuManager.settings.get(langs);
                     if ("".equals(item[3])) {
                         item[3] = null;
                     }
@@ -1490,7 +1490,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
         }
 
-        Vector membership = App.split(extra, ',');
+        Vector membership = GameController.splitList(extra, ',');
         int index = 0;
         while (index < membership.size()) {
             if (!groups.containsKey(membership.elementAt(index))) {
@@ -1515,7 +1515,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // (char 44).
                     if (groupId.equals(entry.substring(0, entry.indexOf(44)))) {
                         String entryData = entry.substring(entry.indexOf(44) + 1, entry.length());
-                        Vector entryVector = App.split(entryData, ',');
+                        Vector entryVector = GameController.splitList(entryData, ',');
                         for (int k = 0; k < entryVector.size(); k++) {
                             if (groups.containsKey(entryVector.elementAt(k))) {
                                 entries.addElement(entryVector.elementAt(k));
@@ -1614,17 +1614,17 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // States 7 and 8 are set and painted before the request is queued, so the
                     // progress row is visible before the request thread starts its work.
                     this.state = state;
-                    App.instance.repaint();
-                    App.instance.serviceRepaints();
-                    requestThread.request((byte) 0, null);
+                    GameController.menuManager.repaint();
+                    GameController.menuManager.serviceRepaints();
+                    requestThread.enqueue((byte) 0, null);
                 } else if (state == 8) {
                     // The entry is read before the state changes, so a bad group or item index
                     // throws here and is swallowed before anything is requested.
                     Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
                     this.state = state;
-                    App.instance.repaint();
-                    App.instance.serviceRepaints();
-                    requestThread.request((byte) 1, app);
+                    GameController.menuManager.repaint();
+                    GameController.menuManager.serviceRepaints();
+                    requestThread.enqueue((byte) 1, app);
                 } else if (state == 3) {
                     lineSpacing = 2;
 
@@ -1713,7 +1713,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     if (placeholderImage == null) {
-                        placeholderImage = (Image) App.getResource(26, true);
+                        placeholderImage = (Image) GameController.loadBzRecord(26, true);
                     }
                     // No decoded image yet: null uses the placeholder, "" queues a download and
                     // shows the progress row, and anything else is taken as an already built
@@ -1722,7 +1722,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         if (app[5] == null) {
                             detailImage = placeholderImage;
                         } else if ("".equals(app[5])) {
-                            requestThread.request((byte) 2, app);
+                            requestThread.enqueue((byte) 2, app);
                             detailPending = true;
                         } else {
                             detailImage = (Image) app[5];
@@ -1745,12 +1745,12 @@ public final class MoreGamesScreen extends BaseCanvas {
                     textAreaWidth = textWidth + 2 * lineSpacingAdjust;
 
                     if (hasDetail && detailLines == null) {
-                        String detailText = (String) App.getResource(15, false);
-                        detailLines = App.instance.wrapText(detailText, textWidth, smallFontIndex);
+                        String detailText = (String) GameController.loadBzRecord(15, false);
+                        detailLines = GameController.menuManager.wrapText(detailText, textWidth, smallFontIndex);
                         detailXs = new int[detailLines.length];
                         int currentWidth = 0;
                         for (int i = 0; i < detailLines.length; i++) {
-                            int lineWidth = App.instance.stringWidth(detailLines[i], largeFontIndex);
+                            int lineWidth = GameController.menuManager.stringWidth(detailLines[i], largeFontIndex);
                             detailXs[i] = 120 - lineWidth / 2;
                             currentWidth = currentWidth > lineWidth ? currentWidth : lineWidth;
                         }
@@ -1765,12 +1765,12 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     if (keypadMode) {
                         if (labelLines == null) {
-                            String labelText = (String) App.getResource(8, false);
-                            labelLines = App.instance.wrapText(labelText, 240 - 2 * charHeight, largeFontIndex);
+                            String labelText = (String) GameController.loadBzRecord(8, false);
+                            labelLines = GameController.menuManager.wrapText(labelText, 240 - 2 * charHeight, largeFontIndex);
                             labelXs = new int[labelLines.length];
                             int currentWidth = 0;
                             for (int i = 0; i < labelLines.length; i++) {
-                                int lineWidth = App.instance.stringWidth(labelLines[i], largeFontIndex);
+                                int lineWidth = GameController.menuManager.stringWidth(labelLines[i], largeFontIndex);
                                 labelXs[i] = 120 - lineWidth / 2;
                                 currentWidth = currentWidth > lineWidth ? currentWidth : lineWidth;
                             }
@@ -1811,7 +1811,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     boxLeft = widthBetweenArrows + lineSpacingAdjust;
-                    textLines = App.instance.wrapText(text, textWidth, largeFontIndex);
+                    textLines = GameController.menuManager.wrapText(text, textWidth, largeFontIndex);
                     // Line count from the available height. For example, 120 px with charHeight 12
                     // and spacing 2 gives (120 + 2) / 14 = 8 lines.
                     visibleLineCount = (contentBottom - contentTop + lineSpacing) / (charHeight + lineSpacing);
@@ -1821,7 +1821,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (visibleLineCount < textLines.length) {
                         canScrollDown = true;
                         textWidth -= 2 * triangleHalf + 1;
-                        textLines = App.instance.wrapText(text, textWidth, largeFontIndex);
+                        textLines = GameController.menuManager.wrapText(text, textWidth, largeFontIndex);
                         scrollArrowX = boxLeft + textWidth + triangleHalf + 1;
                     } else {
                         canScrollDown = false;
@@ -1829,10 +1829,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     // Only the title lines get centred x positions. Description lines past
                     // lineXs.length are drawn left-aligned at boxLeft in paintContent.
-                    String[] titleLines = App.instance.wrapText((String) app[1], textWidth, largeFontIndex);
+                    String[] titleLines = GameController.menuManager.wrapText((String) app[1], textWidth, largeFontIndex);
                     lineXs = new int[titleLines.length];
                     for (int i = 0; i < titleLines.length; i++) {
-                        lineXs[i] = boxLeft + textWidth / 2 - App.instance.stringWidth(titleLines[i], largeFontIndex) / 2;
+                        lineXs[i] = boxLeft + textWidth / 2 - GameController.menuManager.stringWidth(titleLines[i], largeFontIndex) / 2;
                     }
 
                     // Centres the visible block vertically in the text area. The result can go
@@ -1854,63 +1854,63 @@ public final class MoreGamesScreen extends BaseCanvas {
                         baseUrl = baseUrl.substring(urlIndex + "http://".length(), baseUrl.length());
                     }
 
-                    layoutMessage(App.getResource(2, false) + baseUrl
-                            + App.getResource(12, false), lineHeight / 3, 220);
+                    layoutMessage(GameController.loadBzRecord(2, false) + baseUrl
+                            + GameController.loadBzRecord(12, false), lineHeight / 3, 220);
                 } else if (state == 6) {
-                    layoutMessage((String) App.getResource(17, false), lineHeight / 3,
-                            App.instance.screenWidth - 20);
+                    layoutMessage((String) GameController.loadBzRecord(17, false), lineHeight / 3,
+                            GameController.menuManager.screenWidth - 20);
                 } else if (state == 4) {
-                    layoutMessage((String) App.getResource(3, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBzRecord(3, false), lineHeight / 3, 220);
                 } else if (state == 13) {
                     Object[] marketApp = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
-                    String header = (String) App.getResource(7, false);
-                    String footer = (String) App.getResource(1, false);
-                    String label = (String) App.getResource(16, false);
+                    String header = (String) GameController.loadBzRecord(7, false);
+                    String footer = (String) GameController.loadBzRecord(1, false);
+                    String label = (String) GameController.loadBzRecord(16, false);
                     String link = (String) marketApp[3];
 
                     layoutMessage(header + label + link + footer, lineHeight / 3, 220);
                 } else if (state == 14) {
-                    layoutMessage((String) App.getResource(10, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBzRecord(10, false), lineHeight / 3, 220);
                 } else if (state == 9) {
-                    layoutMessage((String) App.getResource(21, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBzRecord(21, false), lineHeight / 3, 220);
                 } else if (keypadMode && state == 10) {
                     if (numberBox == null) {
                         // number entry box
                         numberBox = new TextBox("Enter number", "", 13, TextField.PHONENUMBER);
                         numberBox.addCommand(okCommand);
                         numberBox.addCommand(backCommand);
-                        numberBox.setCommandListener(App.instance);
+                        numberBox.setCommandListener(GameController.menuManager);
                     }
 
-                    App.instance.show(numberBox);
+                    GameController.menuManager.show(numberBox);
                 } else if (keypadMode && state == 11) {
                     if (promptText == null) {
-                        promptText = (String) App.getResource(14, false);
-                        labelWidth = App.instance.stringWidth(promptText, smallFontIndex);
+                        promptText = (String) GameController.loadBzRecord(14, false);
+                        labelWidth = GameController.menuManager.stringWidth(promptText, smallFontIndex);
                     }
                     layoutMessage(promptText, lineHeight / 3, 220);
                     Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
                     String googleText = (String) app[3];
-                    String m2 = (String) App.getResource(16, false);
+                    String m2 = (String) GameController.loadBzRecord(16, false);
                     String message = m2 + " " + googleText;
                     String number = numberBox.getString();
                     String key;
-                    if ((key = (String) App.getResource(35, true)) != null && !"".equals(key)) {
+                    if ((key = (String) GameController.loadBzRecord(35, true)) != null && !"".equals(key)) {
                         number += ":" + key;
                     }
                     dialogResult = 0;
-                    if (!App.instance.startOperation(2, new Object[]{
-                                new Integer(App.instance.instanceId), number, message}, false)) {
+                    if (!GameController.menuManager.startOperation(2, new Object[]{
+                                new Integer(GameController.menuManager.instanceId), number, message}, false)) {
                         changeState(savedState);
                     }
                 } else if (keypadMode && state == 12) {
                     String resultText = null;
                     switch (dialogResult) {
                         case 1:
-                            resultText = (String) App.getResource(18, false);
+                            resultText = (String) GameController.loadBzRecord(18, false);
                             break;
                         case 2:
-                            resultText = (String) App.getResource(20, false);
+                            resultText = (String) GameController.loadBzRecord(20, false);
                             break;
                         default:
                             break;
@@ -1932,7 +1932,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 String title;
                 if (state == 1) {
                     listInsetX = 3 * arrowHalfWidth / 4 + itemGap;
-                    title = (String) App.getResource(33, true);
+                    title = (String) GameController.loadBzRecord(33, true);
                 } else {
                     listInsetX = arrowHalfWidth;
                     Object[] header = (Object[]) groups.get(itemGroups[groupIndex][0]);
@@ -1944,10 +1944,10 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
                     textLines = null;
                 }
-                textLines = App.instance.wrapText(title, 240 - 2 * listInsetX, smallFontIndex);
+                textLines = GameController.menuManager.wrapText(title, 240 - 2 * listInsetX, smallFontIndex);
                 lineXs = new int[textLines.length];
                 for (int i = 0; i < textLines.length; i++) {
-                    lineXs[i] = 120 - App.instance.stringWidth(textLines[i], smallFontIndex) / 2;
+                    lineXs[i] = 120 - GameController.menuManager.stringWidth(textLines[i], smallFontIndex) / 2;
                 }
                 listTotalHeight = textLines.length * (lineHeight + lineSpacing) - lineSpacing;
 
@@ -1966,8 +1966,8 @@ public final class MoreGamesScreen extends BaseCanvas {
                 String[] items;
 
                 if (state == 1) {
-                    Object[] locales = (Object[]) App.getResource(36, true);
-                    String[] codes = App.toStringArray(App.split("en,fr,it,de,es,pt,nl", ','));
+                    Object[] locales = (Object[]) GameController.loadBzRecord(36, true);
+                    String[] codes = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
                     count = codes.length;
                     items = new String[count];
                     for (int i = 0; i < count; i++) {
@@ -1992,7 +1992,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // on this order when it decodes selectedItem.
                     count = itemGroups[groupIndex].length - 1;
                     Object[] header = (Object[]) groups.get(itemGroups[groupIndex][0]);
-                    if (App.listContains(ownIds, (String) header[0])) {
+                    if (GameController.matchesList(ownIds, (String) header[0])) {
                         hasFeaturedItem = true;
                         count++;
                     } else {
@@ -2011,7 +2011,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         filled++;
                     }
                     if (hasFeaturedItem) {
-                        items[filled] = (String) App.getResource(5, false);
+                        items[filled] = (String) GameController.loadBzRecord(5, false);
                         filled++;
                     }
                     if (hasDetailItem) {
@@ -2082,14 +2082,14 @@ public final class MoreGamesScreen extends BaseCanvas {
                 int totalListHeight = 0;
                 for (int i = 0; i < items.length; i++) {
                     // wrap text item
-                    itemLines[i] = App.instance.wrapText(items[i], textWidth, smallFontIndex);
+                    itemLines[i] = GameController.menuManager.wrapText(items[i], textWidth, smallFontIndex);
                     int lineHeightTotal = itemLines[i].length * (lineHeight + lineSpacing) - lineSpacing;
                     itemHeights[i] = lineHeightTotal > iconHeight ? lineHeightTotal : iconHeight;
                     totalListHeight += itemHeights[i] + itemGap;
                     if (state == 1) {
                         for (int j = 0; j < itemLines[i].length; j++) {
                             int lineWidth;
-                            maxLines = (lineWidth = App.instance.stringWidth(itemLines[i][j], smallFontIndex)) > maxLines ? lineWidth : maxLines;
+                            maxLines = (lineWidth = GameController.menuManager.stringWidth(itemLines[i][j], smallFontIndex)) > maxLines ? lineWidth : maxLines;
                         }
                     }
                 }
@@ -2181,11 +2181,11 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
             textLines = null;
         }
-        textLines = App.instance.wrapText(string, width - 20, smallFontIndex);
+        textLines = GameController.menuManager.wrapText(string, width - 20, smallFontIndex);
         lineXs = new int[textLines.length];
         textWidth = 0;
         for (int i = 0; i < lineXs.length; i++) {
-            lineXs[i] = width / 2 - App.instance.stringWidth(textLines[i], smallFontIndex) / 2;
+            lineXs[i] = width / 2 - GameController.menuManager.stringWidth(textLines[i], smallFontIndex) / 2;
         }
         canScrollUp = false;
         visibleLineCount = (contentBottom - contentTop + spacing)

@@ -55,40 +55,40 @@ public final class MultiTapInput {
         if (GameController.arrowSprite2 != null) {
             // Vertical offset that centres the arrow on the font line; reused as the loop index
             // right after.
-            i = GameController.font.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
-            if (GameController.backgroundColor == -3) {
+            i = GameController.fontSmall.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+            if (GameController.textColor == -3) {
                 GameController.arrowSprite2.setFrame(1);
             } else {
                 GameController.arrowSprite2.setFrame(3);
             }
             // Left arrow sits one and a half arrow widths left of the first cell.
-            GameController.arrowSprite2.setPosition(x - GameController.arrowSprite2.getWidth() - (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.font.fontHeight + i);
+            GameController.arrowSprite2.setPosition(x - GameController.arrowSprite2.getWidth() - (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.fontSmall.fontHeight + i);
             GameController.arrowSprite2.paint(g);
         }
         for (i = 0; i <= this.lastIndex; i++) {
             boolean drawn = isValid(this.text.charAt(i));
             if (drawn) {
                 // Centres the glyph in its cell and then shifts it two pixels right.
-                int offset = (this.cellWidth - GameController.font.stringWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1)
+                int offset = (this.cellWidth - GameController.fontSmall.stringWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1)
                         - -2;
                 // The cursor cell uses the list font so the selected char stands out.
                 if (i == this.cursor) {
-                    GameController.listFont.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.font.fontHeight, 0);
+                    GameController.fontLarge.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.fontSmall.fontHeight, 0);
                 } else {
-                    GameController.font.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.font.fontHeight, 0);
+                    GameController.fontSmall.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.fontSmall.fontHeight, 0);
                 }
             }
             // Up and down markers go above and below the cursor cell only.
             if (GameController.frightenedSprite != null && this.cursor == i) {
                 int offset = this.cellWidth - GameController.frightenedSprite.getWidth() >> 1;
-                if (GameController.backgroundColor == -1) {
+                if (GameController.textColor == -1) {
                     GameController.frightenedSprite.setFrame(0);
                 } else {
                     GameController.frightenedSprite.setFrame(1);
                 }
-                GameController.frightenedSprite.setPosition(x + offset, this.originY - GameController.font.fontHeight - GameController.frightenedSprite.getHeight() - (GameController.frightenedSprite.getHeight() >> 1));
+                GameController.frightenedSprite.setPosition(x + offset, this.originY - GameController.fontSmall.fontHeight - GameController.frightenedSprite.getHeight() - (GameController.frightenedSprite.getHeight() >> 1));
                 GameController.frightenedSprite.paint(g);
-                if (GameController.backgroundColor == -2) {
+                if (GameController.textColor == -2) {
                     GameController.frightenedSprite.setFrame(2);
                 } else {
                     GameController.frightenedSprite.setFrame(3);
@@ -102,13 +102,13 @@ public final class MultiTapInput {
         // After the loop x is one gap past the last cell, so the right arrow starts half an arrow
         // width beyond that.
         if (GameController.arrowSprite2 != null) {
-            i = GameController.font.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
-            if (GameController.backgroundColor == -4) {
+            i = GameController.fontSmall.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+            if (GameController.textColor == -4) {
                 GameController.arrowSprite2.setFrame(0);
             } else {
                 GameController.arrowSprite2.setFrame(2);
             }
-            GameController.arrowSprite2.setPosition(x + (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.font.fontHeight + i);
+            GameController.arrowSprite2.setPosition(x + (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.fontSmall.fontHeight + i);
             GameController.arrowSprite2.paint(g);
         }
     }
@@ -147,13 +147,13 @@ public final class MultiTapInput {
     }
 
     public final void incrementChar() {
-        // Wraps charIndex through 0..GameController.maxColor; charIndex indexes the 37-char
+        // Wraps charIndex through 0..GameController.lastKeypadChar; charIndex indexes the 37-char
         // alphabet, so that bound must stay below 37.
-        this.charIndex = this.charIndex < GameController.maxColor ? this.charIndex + 1 : 0;
+        this.charIndex = this.charIndex < GameController.lastKeypadChar ? this.charIndex + 1 : 0;
     }
 
     public final void decrementChar() {
-        this.charIndex = this.charIndex > 0 ? this.charIndex - 1 : GameController.maxColor;
+        this.charIndex = this.charIndex > 0 ? this.charIndex - 1 : GameController.lastKeypadChar;
     }
 
     // Digit keys cycle through multi-tap characters; game actions move the cursor or step the character.

@@ -67,7 +67,7 @@ public final class RequestThread extends Thread {
   /**
    * Setting the queue to null is the shutdown signal; run breaks out once it wakes and sees null.
    */
-  public final void stop() {
+  public final void shutdown() {
     synchronized (this.lock) {
       this.queue = null;
       this.lock.notify();
@@ -103,13 +103,13 @@ public final class RequestThread extends Thread {
                 throw new Exception();
               }
             }
-            this.screen.request(current, this.params);
+            this.screen.checkSelection(current, this.params);
             this.timeout = 40000;
-            // Game.requestType holds the request in flight, and the finally block resets it to -1.
-            Game.requestType = current;
+            // stateCode holds the request in flight, and the finally block resets it to -1.
+            GameController.stateCode = current;
           }
           // Type 4 is handled locally with no network call.
-          if (Game.requestType == 4) {
+          if (GameController.stateCode == 4) {
             this.screen.initLayout();
             continue;
           }
@@ -123,16 +123,16 @@ public final class RequestThread extends Thread {
           output = connection.openDataOutputStream();
           // Request body: type byte, game key, then fields for that type in a fixed order the
           // server must match.
-          output.writeByte(Game.requestType);
+          output.writeByte(GameController.stateCode);
           output.writeUTF(this.gameKey);
-          if (Game.requestType == 0) {
-            output.writeUTF(Game.localeCode);
+          if (GameController.stateCode == 0) {
+            output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
-          } else if (Game.requestType == 1) {
+          } else if (GameController.stateCode == 1) {
             output.writeUTF((String) this.params[0]);
-            output.writeUTF(Game.localeCode);
+            output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
-          } else if (Game.requestType == 2) {
+          } else if (GameController.stateCode == 2) {
             output.writeUTF((String) this.params[0]);
             output.writeUTF(this.token);
           }
@@ -150,22 +150,22 @@ public final class RequestThread extends Thread {
             free = Runtime.getRuntime().freeMemory();
           }
           if (free <= this.expectedSize) {
-            if (Game.requestType == 2) {
+            if (GameController.stateCode == 2) {
               this.params[5] = this.screen.placeholderImage;
             }
             // Only when the screen is still in the state waiting on this reply does the
             // out-of-memory abort get reported as action 2.
-            if ((Game.requestType == 0 && this.screen.state == 7) || (Game.requestType == 1
-                && this.screen.state == 8) || (Game.requestType == 2
+            if ((GameController.stateCode == 0 && this.screen.state == 7) || (GameController.stateCode == 1
+                && this.screen.state == 8) || (GameController.stateCode == 2
                 && this.screen.state == 3)) {
-              this.screen.pendingEvent = Game.requestType;
+              this.screen.pendingEvent = GameController.stateCode;
               this.screen.pendingAction = 2;
             }
             // The "aborted" message stops the catch from also reporting a generic failure (action
             // 1).
             throw new Exception("aborted");
           }
-          if (Game.requestType == 0) {
+          if (GameController.stateCode == 0) {
             Object[] vo = (Object[]) readValue(input);
             // The cancel flag is checked between values, so a cancel takes effect after the
             // current value has been fully read.
@@ -184,8 +184,8 @@ public final class RequestThread extends Thread {
             if (this.cancelled) {
               throw new Exception("aborted");
             }
-            this.screen.storeEntry(homePage, vo, thread, stats);
-          } else if (Game.requestType == 1) {
+            this.screen.mergeEntries(homePage, vo, thread, stats);
+          } else if (GameController.stateCode == 1) {
             Object vo = readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
@@ -198,8 +198,8 @@ public final class RequestThread extends Thread {
               Object[] reply = (Object[]) vo;
               // A cached entry's fields 3 and 4 fill in blanks in the new reply, and "" or "not"
               // markers become null.
-              if (this.screen.cache.containsKey(reply[0])) {
-                Object[] report = (Object[]) this.screen.cache.get(reply[0]);
+              if (this.screen.groups.containsKey(reply[0])) {
+                Object[] report = (Object[]) this.screen.groups.get(reply[0]);
                 if (reply[3] == null || reply[3].equals("")) {
                   reply[3] = report[3];
                 }
@@ -213,7 +213,7 @@ public final class RequestThread extends Thread {
                   reply[5] = null;
                 }
               }
-              this.screen.cache.put(reply[0], reply);
+              this.screen.groups.put(reply[0], reply);
             }
           } else {
             Object vo = readValue(input);
@@ -225,18 +225,18 @@ public final class RequestThread extends Thread {
           }
           // Action 0 marks success; the screen picks up pendingEvent and pendingAction on its own
           // thread.
-          this.screen.pendingEvent = Game.requestType;
+          this.screen.pendingEvent = GameController.stateCode;
           this.screen.pendingAction = 0;
         }
       } catch (Exception exception) {
         exception.printStackTrace();
         if (!"aborted".equals(exception.getMessage())) {
-          this.screen.pendingEvent = Game.requestType;
+          this.screen.pendingEvent = GameController.stateCode;
           this.screen.pendingAction = 1;
         }
       } finally {
         // Resets even after success, so the next loop starts clean.
-        Game.requestType = -1;
+        GameController.stateCode = -1;
         this.cancelled = false;
         try {
           if (output != null) {

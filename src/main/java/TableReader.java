@@ -19,22 +19,22 @@ public final class TableReader {
 
   public final byte[] readBytes(int index) {
     try {
-      Game.lockSlot(index, 1);
-      Game.releaseAll();
-      Game.markFlag(index, 1);
+      GameController.setValue(index, 1);
+      GameController.releaseAll();
+      GameController.markFlag(index, 1);
     } catch (Exception exception) {
       exception.printStackTrace();
     }
-    return Game.readBlock(index);
+    return GameController.getBytes(index);
   }
 
   public final void readTable(int index, Outline target) {
     try {
-      Game.lockSlot(index + 325, 1);
-      Game.releaseAll();
-      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Game.readBlock(index + 325)));
-      Game.markFlag(index + 325, 1);
-      Game.releaseAll();
+      GameController.setValue(index + 325, 1);
+      GameController.releaseAll();
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameController.getBytes(index + 325)));
+      GameController.markFlag(index + 325, 1);
+      GameController.releaseAll();
       int pos = 0;
       // Little-endian 32-bit count, unlike the big-endian readInt values that follow.
       pos |= stream.readUnsignedByte();
@@ -137,11 +137,11 @@ public final class TableReader {
     try {
       // Frame indices start at 1; index 1 maps to slot 331.
       int slot = index + 331 - 1;
-      Game.lockSlot(slot, 1);
-      Game.releaseAll();
-      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Game.readBlock(slot)));
-      Game.markFlag(slot, 1);
-      Game.releaseAll();
+      GameController.setValue(slot, 1);
+      GameController.releaseAll();
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameController.getBytes(slot)));
+      GameController.markFlag(slot, 1);
+      GameController.releaseAll();
       // Layout is a one-byte pair count, then the pairs, then a little-endian 16-bit count, then
       // the second set of pairs.
       frame.count = (short) stream.readUnsignedByte();
@@ -176,11 +176,11 @@ public final class TableReader {
       slot = 476 + point;
     }
     try {
-      Game.lockSlot(slot, 1);
-      Game.releaseAll();
+      GameController.setValue(slot, 1);
+      GameController.releaseAll();
     } catch (Exception e) {
     }
-    return Game.readBlock(slot);
+    return GameController.getBytes(slot);
   }
 
   /**
@@ -192,10 +192,10 @@ public final class TableReader {
       slot = 450 + bank;
     }
     try {
-      Game.lockSlot(slot, 1);
-      Game.releaseAll();
+      GameController.setValue(slot, 1);
+      GameController.releaseAll();
     } catch (Exception e) {
     }
-    return Game.readBlock(slot);
+    return GameController.getBytes(slot);
   }
 }

@@ -1,0 +1,128 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The maze rules on a small board: one corridor on row 7 and one up from tile (10, 7). */
+public class GameLogicTest
+{
+    static final String WALL = "#############################";
+    static final String SHAFT = "##########.##################";
+
+    static GameLogic board(String row7)
+    {
+        GameLogic logic = new GameLogic(1);
+        for(int y = 0; y < 15; y++)
+        {
+            String row = y == 7 ? row7 : y >= 3 && y < 7 ? SHAFT : WALL;
+            for(int x = 0; x < 29; x++)
+            {
+                char c = row.charAt(x);
+                logic.mapData[y * 29 + x] = (byte)(c == '#' ? 1 : 0);
+                logic.itemMapData[y * 29 + x] = (byte)(c == '.' ? 1 : c == 'o' ? 2 : c == 'P' ? 3 : 0);
+            }
+        }
+        logic.setLives(5);
+        logic.reset(true, true);
+        logic.start(0);
+        for(int i = 0; i < 4; i++)
+        {
+            logic.ghosts[i].state = 0;
+            logic.ghosts[i].releaseTime = Long.MAX_VALUE;
+        }
+        return logic;
+    }
+
+    static void run(GameLogic logic, int steps)
+    {
+        for(int i = 0; i < steps; i++)
+        {
+            logic.frame.previousTime = logic.frame.currentTime;
+            logic.frame.currentTime += 20;
+            logic.process(null);
+        }
+    }
+
+    static void press(GameLogic logic, int value)
+    {
+        EffectState effect = new EffectState();
+        effect.value = value;
+        logic.process(effect);
+    }
+
+    @Test
+    public void turnsAtTheFirstFreeJunction()
+    {
+        GameLogic logic = board("   ...........P              ");
+        press(logic, 8);
+        run(logic, 50);
+        assertEquals(1, logic.player.direction);
+        assertEquals(160, logic.playerPos.x);
+        assertTrue(logic.playerPos.y < 112);
+    }
+
+    @Test
+    public void eatingDotsScores()
+    {
+        GameLogic logic = board("          ....P              ");
+        int before = logic.rightRemaining;
+        run(logic, 20);
+        assertEquals(30L, logic.score);
+        assertEquals(before - 3, logic.rightRemaining);
+    }
+
+    @Test
+    public void powerPelletLetsTheGhostBeEaten()
+    {
+        GameLogic logic = board("          ...oP              ");
+        logic.ghosts[0].state = 1;
+        logic.ghosts[0].direction = 0;
+        logic.ghostPos[0].x = 16;
+        logic.ghostPos[0].y = 112;
+        run(logic, 12);
+        assertTrue(logic.powerMode);
+        assertEquals(2, logic.ghosts[0].state);
+        for(int i = 0; i < 400 && logic.state == 0; i++)
+            run(logic, 1);
+        assertEquals(2, logic.state);
+        assertEquals(3, logic.ghosts[0].state);
+        assertEquals(400L, logic.ghostBonus);
+    }
+
+    @Test
+    public void chasingGhostKills()
+    {
+        GameLogic logic = board("              P              ");
+        logic.ghosts[0].state = 1;
+        logic.ghostPos[0].x = logic.playerPos.x;
+        logic.ghostPos[0].y = logic.playerPos.y;
+        run(logic, 1);
+        assertEquals(1, logic.state);
+        assertEquals(4, logic.player.lives);
+        for(int i = 0; i < 97; i++)
+            logic.update();
+        assertEquals(0, logic.state);
+        assertEquals(224, logic.playerPos.x);
+    }
+
+    @Test
+    public void clearedHalfShowsFruitThatRefillsIt()
+    {
+        GameLogic logic = board("..............P..............");
+        for(int col = 31; col < 57; col++)
+            logic.cells[14 * 57 + col] = 0;
+        logic.leftRemaining = 1;
+        press(logic, 4);
+        run(logic, 12);
+        assertEquals(0, logic.leftRemaining);
+        run(logic, 30);
+        assertEquals(1, logic.side);
+        assertEquals(500L, logic.lastPoints);
+        assertEquals(1, logic.leftPending);
+        press(logic, 1);
+        run(logic, 40);
+        logic.update();
+        assertEquals(0, logic.side);
+        assertEquals(0, logic.leftPending);
+        assertTrue(logic.leftRemaining > 0);
+    }
+}

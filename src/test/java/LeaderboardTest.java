@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import org.junit.Test;
+
+/** The leaderboard client (GameController) with App.run against the stand-in server. */
+public class LeaderboardTest {
+
+    static void setStatic(String name, Object value) throws Exception {
+        Field f = GameController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** One run of App.run for a player entering a name with a best score in category 0. */
+    static void play(String name, int score) {
+        GameController.playerName = name;
+        GameController.userId = null;
+        GameController.musicLoaded = true;
+        GameController.settingValues[0] = score;
+        GameController.counter = 0;
+        GameController.errorCode = -1;
+        GameController.raceStarted = false;
+        new App().run();
+        assertTrue(GameController.raceStarted);
+    }
+
+    @Test
+    public void scoresAreSentAndRanked() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        LeaderboardServer server = LeaderboardServer.start(port, null);
+        GameController.serverUrl = "http://127.0.0.1:" + port + "/leaderboard";
+        setStatic("title", "maze");
+        GameController.vendorId = "1.0.0";
+        // the canvas only answers the locale here; its constructor would start the game thread
+        Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        Object unsafe = u.get(null);
+        GameController.canvas = (GameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameCanvas.class);
+        GameController.difficulty3 = 0;
+        GameController.pageIndex = 0;
+        GameController.endless = true;
+        try {
+            play("ANN", 500);
+            play("BOB", 900);
+            assertEquals(-1, GameController.errorCode);
+            assertEquals("BOB", GameController.leaderboardNames[0]);
+            assertEquals(900, GameController.leaderboardScores[0]);
+            assertEquals("ANN", GameController.leaderboardNames[1]);
+            assertEquals(500, GameController.leaderboardScores[1]);
+        } finally {
+            server.stop();
+        }
+        play("CAT", 100);   // server stopped: the error path
+        assertEquals(1, GameController.errorCode);
+    }
+
+    @Test
+    public void adcHoldsTheServerUrlAndAppId() throws Exception {
+        GameController.beginRequest(null);
+        setStatic("loaded", Boolean.TRUE);
+        assertTrue(GameController.readPacket(new DataInputStream(LeaderboardTest.class.getResourceAsStream("/adc"))));
+        assertTrue(GameController.readerAt(0).readUTF().startsWith("http://127.0.0.1:"));
+        assertEquals("maze", GameController.readerAt(1).readUTF());
+    }
+
+    static byte[] packet() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new DataOutputStream(b).writeUTF("ANN");
+        ByteArrayOutputStream n = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(n);
+        out.writeShort(12);
+        out.writeShort(b.size());
+        out.write(b.toByteArray());
+        return LeaderboardServer.packet(n.toByteArray());
+    }
+
+    static boolean read(byte[] packet) throws IOException {
+        GameController.beginRequest(null);
+        return GameController.readPacket(new DataInputStream(new ByteArrayInputStream(packet)));
+    }
+
+    @Test
+    public void readerRefusesBadCrcAndLength() throws Exception {
+        byte[] p = packet();
+        assertTrue(read(p.clone()));
+        p[p.length - 1] ^= 1;
+        assertFalse(read(p));
+        p = packet();
+        p[12] = (byte) 0x80;    // negative length
+        try { read(p); fail(); } catch (IOException expected) { }
+        p[12] = 0; p[13] = 0x40; // 4 MB, over the 2 MB bound
+        try { read(p); fail(); } catch (IOException expected) { }
+    }
+
+    @Test
+    public void writerPacketReadsBackWithItsCrc() throws Exception {
+        GameController.beginRequest("change_name");
+        GameController.writerAt(12).writeUTF("ANN");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        GameController.writePacket(new DataOutputStream(b));
+        byte[] p = b.toByteArray();
+        byte[] payload = LeaderboardServer.readPacket(new DataInputStream(new ByteArrayInputStream(p)));
+        assertEquals("ANN", new DataInputStream(new ByteArrayInputStream(payload, 4, payload.length - 4)).readUTF());
+        p[p.length - 2] ^= 1;
+        try { LeaderboardServer.readPacket(new DataInputStream(new ByteArrayInputStream(p))); fail(); } catch (IOException expected) { }
+    }
+}
