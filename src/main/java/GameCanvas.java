@@ -55,6 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.runStep(step);
                 return;
             } catch (Throwable e) {
+                e.printStackTrace(); //DBG
                 GameController.quitApp();
                 return;
             }
@@ -131,6 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             } catch (Throwable e) {
+                e.printStackTrace(); //DBG
                 GameController.quitApp();
                 return;
             } finally {

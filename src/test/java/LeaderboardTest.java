@@ -3,10 +3,16 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The leaderboard client (GameController) with App.run against the stand-in server. */
 public class LeaderboardTest {
+
+    @BeforeClass
+    public static void device() throws Exception {
+        MidpTestSupport.init();
+    }
 
     static void setStatic(String name, Object value) throws Exception {
         Field f = GameController.class.getDeclaredField(name);
@@ -16,9 +22,9 @@ public class LeaderboardTest {
 
     /** One run of App.run for a player entering a name with a best score in category 0. */
     static void play(String name, int score) {
-        GameController.playerName = name;
-        GameController.userId = null;
-        GameController.musicLoaded = true;
+        GameController.bodyText = name;
+        GameController.headerText = null;
+        GameController.saveDirty = true;
         GameController.settingValues[0] = score;
         GameController.counter = 0;
         GameController.errorCode = -1;
@@ -32,14 +38,14 @@ public class LeaderboardTest {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         LeaderboardServer server = LeaderboardServer.start(port, null);
-        GameController.serverUrl = "http://127.0.0.1:" + port + "/leaderboard";
-        setStatic("title", "maze");
+        GameController.statusText = "http://127.0.0.1:" + port + "/leaderboard";
+        setStatic("pendingText", "maze");
         GameController.vendorId = "1.0.0";
         // the canvas only answers the locale here; its constructor would start the game thread
         Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         u.setAccessible(true);
         Object unsafe = u.get(null);
-        GameController.canvas = (GameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameCanvas.class);
+        GameController.currentScreen = (GameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameCanvas.class);
         GameController.difficulty3 = 0;
         GameController.pageIndex = 0;
         GameController.endless = true;
@@ -61,7 +67,7 @@ public class LeaderboardTest {
     @Test
     public void adcHoldsTheServerUrlAndAppId() throws Exception {
         GameController.beginRequest(null);
-        setStatic("loaded", Boolean.TRUE);
+        setStatic("textReady", Boolean.TRUE);
         assertTrue(GameController.readPacket(new DataInputStream(LeaderboardTest.class.getResourceAsStream("/adc"))));
         assertTrue(GameController.readerAt(0).readUTF().startsWith("http://127.0.0.1:"));
         assertEquals("maze", GameController.readerAt(1).readUTF());
