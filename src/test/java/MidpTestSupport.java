@@ -43,4 +43,16 @@ public final class MidpTestSupport
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
         ready = true;
     }
+
+    private static boolean resources;
+
+    /** The device, then GameController's resource tables, once per test JVM (as App.startApp does). */
+    public static synchronized void initResources() throws Exception
+    {
+        init();
+        if(resources)
+            return;
+        GameController.initResources();
+        resources = true;
+    }
 }
