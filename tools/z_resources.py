@@ -60,6 +60,7 @@ img([67, 68], 16, 16, 0xFFFFFF)                    # arrows
 img(range(69, 75), 30, 30, 0xFFFF00)               # intro player frames
 for k in range(LANGS):                             # per-language message images (3 each)
     img(range(75 + 3 * k, 78 + 3 * k), 120, 30, 0x20A0FF + 0x200000 * k, shape='box')
+    img(75 + 3 * k, 120, 14, 0x20A0FF + 0x200000 * k, shape='box')  # GS slides it in from y 306
 img(range(96, 106), 40, 40, 0xFFFFFF)              # countdown 1..10, upright
 img(range(106, 116), 30, 30, 0xFFFFFF)             # countdown 1..10, rotated
 img([116], 200, 100, 0x804080, shape='box')        # buy page art
@@ -70,27 +71,27 @@ LANGUAGE_NAMES = {141: "English", 142: "Deutsch", 143: "Francais", 144: "Espanol
                   145: "Italiano", 146: "Portugues", 147: "Nederlands"}
 TEXTS = {
     157: "Set up sound and vibration.",
-    158: "Music and FX", 159: "FX only", 160: "Off", 161: "On", 162: "Off", 163: "Vibration",
-    164: "Play", 165: "Settings", 166: "More Games", 167: "Leaderboard", 168: "Help",
-    169: "About", 170: "Buy full game", 171: "Exit",
+    158: "Music and FX", 159: "FX only", 160: "Off", 161: "On", 162: "Off", 163: "Continue",
+    164: "Play", 165: "Achievements", 166: "More Games", 167: "Hiscores", 168: "Options",
+    169: "Help", 170: "Buy full game", 171: "Quit",
     173: "Classic", 174: "Marathon", 175: "Silent", 176: "Sprint", 177: "Hard", 178: "Endless",
     179: "5 levels", 180: "10 levels",
-    181: "Back", 182: "Sound", 183: "Vibration", 184: "Language", 185: "Layout",
-    186: "Reset scores", 187: "Upright",
-    188: "How to play", 189: "Controls", 190: "Scoring", 191: "Power pellets", 192: "Modes",
-    193: "About",
+    181: "Rotated", 182: "Sound", 183: "Vibration", 184: "Reset records", 185: "Layout",
+    186: "Language", 187: "Upright",
+    188: "How to play", 189: "Online", 190: "Scoring", 191: "More Games", 192: "About",
+    193: "Power pellets",
     194: "Yes", 195: "No",
     198: "Resume", 199: "Main menu", 200: "Do you really want to quit?",
-    205: "Continue", 206: "Restart", 207: "Settings", 208: "Help", 209: "Main menu",
-    210: "Exit", 211: "Sound", 212: "Vibration", 213: "Layout", 214: "Language",
-    215: "Reset scores", 216: "Upright", 217: "Rotated", 218: "Back", 219: "OK", 220: "Select",
-    221: "Back", 222: "Select",
-    223: "Online leaderboard", 224: "Connecting...",
+    205: "Change name", 206: "Classic", 207: "Classic 2", 208: "Marathon", 209: "Silent",
+    210: "Sprint", 211: "Hard", 212: "Endless", 213: "Resume", 214: "Restart",
+    215: "Sound", 216: "Vibration", 217: "Main menu", 218: "Quit", 219: "My scores", 220: "Online: all",
+    221: "Online: week", 222: "Select",
+    223: "Send your scores to the online leaderboard?", 224: "Connecting...",
     225: "#image:1\nEat all the dots in the maze while the ghosts chase you.",
-    226: "Use 2, 4, 6, 8 or the arrow keys to steer.\nPress 5 or fire to pause.",
+    226: "Send your scores from the Hiscores menu and see the best players online.",
     227: "Dot: 10 points. Power pellet: 50 points.\n#image:2\nGhosts: 400, 800, 1600 and 3200.",
     228: "A power pellet turns the ghosts blue for a short time. Eat them then!",
-    229: "Clear one half of the maze and a fruit appears. Play before the time runs out.",
+    229: "More Games shows other games you can get.",
     230: "A maze game.\n#MIDlet-Version#\nMade with placeholder art.",
     231: "The connection failed. Please try again later.",
     234: "Your current game will be lost.", 238: "This mode is in the full game only.",
@@ -100,8 +101,8 @@ TEXTS = {
     252: "10000 points", 253: "50000 points", 254: "No life lost", 255: "All modes",
     256: "Time left", 258: "Game over", 259: "New high score!",
     260: "Enter your nickname.", 261: "This name is already taken.",
-    262: "Your name:", 263: "Your score was sent.",
-    264: "Left and right change a setting.", 265: "Select Yes to quit.",
+    262: "Enter your name:", 263: "Your score was sent.",
+    264: "Reset all records?", 265: "Restart the level?",
     266: "Your trial has ended.", 267: "Get the full game to keep playing.",
     272: "Online features are not available.",
 }

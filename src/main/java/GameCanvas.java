@@ -322,6 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     GameController.paintTransition(g);
                 } catch (Exception e) {
+                    e.printStackTrace(); //DBG
                 }
                 return;
             }

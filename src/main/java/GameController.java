@@ -2340,8 +2340,8 @@ public final class GameController extends BaseCanvas implements Runnable {
             dataOutputStream.writeInt(settingValues[5]);
             dataOutputStream.write(saveData);
             dataOutputStream.writeBoolean(saveDirty);
-            // A placeholder 0 is written where loadData reads difficulty, so the saved difficulty
-            // always loads as 0.
+            // A placeholder 0 is written where loadData reads soundSetting, so sound always loads
+            // as off and the sound setup page asks again at the next start.
             dataOutputStream.writeByte(0);
             dataOutputStream.writeByte(vibraSetting);
             dataOutputStream.writeByte(languageSetting);
@@ -2485,7 +2485,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         setFlags(new int[]{241, 242}, 1);
         setFlags(new int[]{138, 139}, 1);
         releaseAll();
-        setFlags(new int[]{64, 65, 37}, 2);
+        setFlags(new int[]{63, 64, 65, 37}, 2);
         releaseAll();
         fontSmall = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
         titleSprite = null;
@@ -2986,6 +2986,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 	// Dispatches a page event: 0 = item chosen, 2 = confirm, 3 = back.
 	public static final void onEvent(int a, Vector b, int i) throws Exception {
+		if (a == 5 && b == textLines[7]) {
+			startThread(introState);
+		}
 		if (a == 2) {
 
 			if (b == textLines[20]) {
@@ -3821,7 +3824,6 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int textColor;
     public static int sliderMax;
     public static boolean featureAvailable;
-    public static int textBlockIndex;
     public static Vector pageLines;
     public static int pageHeight;
     public static int pageScroll;
@@ -3832,7 +3834,6 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int sliderValue;
     public static int sliderStep;
     public static byte gridSelection;
-    public static long focusedRow;
     public static boolean layoutLocked;
     public static boolean extraResourcesLoaded;
     public static boolean showExtendedMessage;
@@ -3848,7 +3849,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     // Loads what the next screen needs and sets the position and height of its panel.
     public static final void layoutScreen() {
-        focusedRow = -1L;
+        currentFrame = -1;
         textColor = 16777215;
         if (pendingScene == textLines[20]) {
             resetScreenState();
@@ -3858,9 +3859,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                     releaseAll();
                 } catch (Exception e) {}
             }
-            // Block 10 is what screens[5] sizes its panel from, so textBlockIndex must point here
+            // Block 10 is what screens[5] sizes its panel from, so currentPage must point here
             // before that screen is laid out.
-            textBlockIndex = 10;
+            currentPage = 10;
             if (showExtendedMessage) {
                 soundQueues[10] = wrapText(fontSmall,
                         new StringBuffer().append(getString(266)).append('\n').append("#separator#").append('\n')
@@ -4046,8 +4047,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         // Centres the text block around y = 200 in 16-pixel lines. For example, 5 lines gives top
         // 200 - 2*16 = 168 and height 80. Odd counts round the half down.
         if (pendingScene == textLines[5]) {
-            // textBlocks[textBlockIndex] must already be filled, or size() fails on null.
-            int size = soundQueues[textBlockIndex].size();
+            // textBlocks[currentPage] must already be filled, or size() fails on null.
+            int size = soundQueues[currentPage].size();
             panelTop = 200 - (size >> 1) * 16;
             panelHeight = 16 * size;
         }
@@ -4305,7 +4306,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (currentScene == textLines[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
                 // Row 0 is sound and row 1 is vibration. Both indices wrap around their option
                 // counts, and the option value at the new index decides the effect.
-                if (focusedRow == 0L) {
+                if (currentFrame == 0) {
                     if (gameAction == 2) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
@@ -4319,7 +4320,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         setSoundEnabled(true);
                     }
                 }
-                if (focusedRow == 1L) {
+                if (currentFrame == 1) {
                     if (gameAction == 2) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
@@ -4333,7 +4334,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             if (currentScene == textLines[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
-                if (focusedRow == 0L) {
+                if (currentFrame == 2) {
                     // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
                     // change with UP/DOWN. FIRE always advances.
                     if (languageSetting == 0) {
@@ -4368,7 +4369,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                if (focusedRow == 1L) {
+                if (currentFrame == 3) {
                     if (languageSetting == 0) {
                         if (gameAction == 2) {
                             vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
@@ -4399,7 +4400,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             if (currentScene == textLines[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
-                if (focusedRow == 0L) {
+                if (currentFrame == 0) {
                     if (gameAction == 2) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
@@ -4413,7 +4414,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         setSoundEnabled(true);
                     }
                 }
-                if (focusedRow == 1L) {
+                if (currentFrame == 1) {
                     if (gameAction == 2) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
@@ -4426,7 +4427,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
                 // Row 2 cycles the layout option, which changes how screens[13] and screens[19]
                 // are placed and driven.
-                if (focusedRow == 2L) {
+                if (currentFrame == 2) {
                     if (gameAction == 2) {
                         languageSetting = (byte) (languageSetting > 0 ? (int) --languageSetting : yesNoCount - 1);
                     }
@@ -5448,22 +5449,121 @@ public final class GameController extends BaseCanvas implements Runnable {
   public static String bundleBase;
   public static String bundleExtension;
 
-    /** Draws a node of type 3: a menu row cell (ids from allocateId) or a soft key. */
+    /** Draws a node of type 3: a menu row cell (ids from allocateId), a soft key or the page a header id stands for. */
     public static final void drawCustom(Graphics g, int id, int x, int y, int w, int h) {
         // Rows as initLayout builds them: cell ids base + i (focused) and base + rows + i (plain).
         int[] bases = {mainMenuId, resumeMenuId, gameTypeMenuId, optionMenuId, langMenuId, helpMenuId, quitMenuId, leaderboardId,
                 leaderboardChoiceId, soundSetupId, quitGameAskId};
         int[] rows = {8, 6, 6, 5, languageCount, 6, 2, 8, 3, 3, 2};
+        // The text of each row, stored under its cell id for drawRow; the game types read theirs from 173 on.
+        int[][] texts = {{164, 165, 166, 167, 168, 169, 170, 171}, {213, 214, 182, 183, 217, 218}, null, {182, 183, 185, 186, 184},
+                languageTextIds, {188, 189, 190, 193, 191, 192}, yesNoTextIds, {205, 206, 207, 208, 209, 210, 211, 212}, {219, 220, 221},
+                {182, 183, 163}, yesNoTextIds};
         for (int k = bases.length; --k >= 0; ) {
             int i = (id & 65535) - (bases[k] & 65535);
             if (i >= 0 && i < rows[k] * 2) {
-                drawRow(g, i % rows[k], x, y, w, h, i < rows[k], bases[k], false);
+                if (texts[k] != null) {
+                    int t = texts[k][i % rows[k]];
+                    int v = t == 182 ? optionTextIds[soundSetting] : t == 183 ? onOffTextIds[vibraSetting] : t == 185 ? (languageSetting == 0 ? 187 : 181) : 0;
+                    setObject(bases[k] + i % rows[k], v == 0 ? getString(t) : getString(t) + ": " + getString(v));
+                }
+                drawRow(g, i % rows[k], x, y, w, h, i < rows[k], texts[k] == null ? 173 : bases[k], false);
                 return;
             }
         }
         if (id == cmdLeaderboard || id == cmdMoreGames) {
             Image key = getImage(menuSoftkeysId + (id == cmdLeaderboard ? 0 : 1));
             g.drawImage(key, id == cmdLeaderboard ? x : x + w - key.getWidth(), y + h - key.getHeight(), 0);
+            return;
+        }
+        // Splash (8, 22) and loading (7): the loading bar shows frameCount of scrollStep steps.
+        if (id == cmdNo || id == cmdRestart || id == cmdContinue) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            if (id == cmdContinue) {
+                fontSmall.drawString(g, getString(241), 120, 130, 1);
+                g.setColor(16777215);
+                g.drawRect(40, 160, 160, 10);
+                g.fillRect(40, 160, 160 * frameCount / scrollStep, 10);
+            } else {
+                g.drawImage(getImage(64), 120, 40, 17);
+                g.drawImage(getImage(65), 120, 200, 17);
+            }
+            return;
+        }
+        if (id == cmdOptions || id == cmdLanguage) {
+            // The in-game pages (13, 19) lie over the frame the game captured.
+            if (activePopup != null && activePopup.offscreen != null) {
+                g.drawImage(activePopup.offscreen, 0, 0, 0);
+            }
+        } else if (id != cmdBack && id != cmdOk) {
+            g.drawImage(getImage(drawAlt ? 1 : 0), 0, 0, 0);
+            if (id != cmdSound && hasObject(61) && hasObject(62)) {
+                g.drawImage(getImage(62), 240 - getImage(62).getWidth() >> 1, 10, 0);
+                g.drawImage(getImage(61), 240 - getImage(61).getWidth() >> 1, 10, 0);
+            }
+        }
+        if (id == cmdPlay || id == cmdOptions || id == cmdLanguage || id == cmdHelp || id == cmdAbout || id == cmdQuit) {
+            drawFrame(g, panelTop, panelHeight, 0, 0);
+        }
+        Vector lines = id == cmdLanguage || id == cmdBack ? soundQueues[currentPage] : id == cmdYes ? soundQueues[10] : id == cmdHelp ? soundQueues[2]
+                : id != cmdPlay ? null : currentScene == textLines[1] ? soundQueues[8] : currentScene == textLines[6] ? soundQueues[6] : null;
+        if (lines != null) {
+            drawLines(g, lines, id == cmdBack || id == cmdHelp ? panelTop : id == cmdYes ? 220 : panelTop - 10 - lines.size() * 16);
+        }
+        if (id == cmdYes) {
+            g.drawImage(getImage(116), 120, 100, 17);
+        }
+        if (id == cmdHelp) {
+            gameData.paint(g);
+        }
+        if (id == cmdOk) {
+            // Local hiscore of the game type animFrame, which tick and onEvent cycle.
+            fontSmall.drawString(g, getString(173 + animFrame), 120, 145, 1);
+            drawNumber(g, 160, 180, settingValues[animFrame], 7, cursorSprite, 0, false);
+        }
+        if (id == cmdAbout) {
+            if (!raceStarted || errorCode == 1) {
+                drawLines(g, soundQueues[raceStarted ? 7 : 1], 110);
+            }
+            for (int i = 0; raceStarted && errorCode != 1 && i < 9 && sliderValue + i < leaderboardNames.length && leaderboardNames[sliderValue + i] != null; i++) {
+                (defaultIndex == sliderValue + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[sliderValue + i], 10, 105 + i * 17, 4);
+                fontSmall.drawString(g, "" + leaderboardScores[sliderValue + i], 230, 105 + i * 17, 8);
+            }
+        }
+        if (id == cmdQuit) {
+            // Achievements in a 4 x 3 grid, the selector on gridSelection and its name below.
+            for (int n = 0; n < 12; n++) {
+                iconSprite.setFrame(saveData[n] != 0 ? n : 12);
+                iconSprite.setPosition(18 + n % 4 * 56, 96 + n / 4 * 56);
+                iconSprite.paint(g);
+            }
+            selectorSprite.setPosition(9 + gridSelection % 4 * 56, 86 + gridSelection / 4 * 56);
+            selectorSprite.paint(g);
+            fontSmall.drawString(g, getString(244 + gridSelection), 120, 262, 1);
+        }
+        if (id == cmdSound) {
+            // A help page, pageScroll pixels down; "#image:N" lines show image 116 + N.
+            drawFrame(g, 40, 235, 0, 0);
+            g.setClip(0, 40, 240, 235);
+            for (int i = 0, top = 40 - pageScroll; pageLines != null && i < pageLines.size(); i++) {
+                String line = pageLines.elementAt(i).toString();
+                if (line.startsWith("#image:")) {
+                    Image image = getImage(116 + Integer.parseInt(line.substring(7)));
+                    g.drawImage(image, 120, top, 17);
+                    top += image.getHeight();
+                } else {
+                    fontSmall.drawString(g, line, 120, top, 1);
+                    top += 20;
+                }
+            }
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    public static final void drawLines(Graphics g, Vector lines, int top) {
+        for (int i = 0; i < lines.size(); i++) {
+            fontSmall.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
         }
     }
 
