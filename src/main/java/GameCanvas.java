@@ -55,7 +55,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.runStep(step);
                 return;
             } catch (Throwable e) {
-                e.printStackTrace(); //DBG
                 GameController.quitApp();
                 return;
             }
@@ -132,7 +131,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             } catch (Throwable e) {
-                e.printStackTrace(); //DBG
                 GameController.quitApp();
                 return;
             } finally {
@@ -322,7 +320,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     GameController.paintTransition(g);
                 } catch (Exception e) {
-                    e.printStackTrace(); //DBG
                 }
                 return;
             }

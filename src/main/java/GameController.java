@@ -3836,7 +3836,6 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static byte gridSelection;
     public static boolean layoutLocked;
     public static boolean extraResourcesLoaded;
-    public static boolean showExtendedMessage;
     public static Vector currentScene;
     public static Vector pendingScene;
     public static int menuIndex;
@@ -3862,7 +3861,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             // Block 10 is what screens[5] sizes its panel from, so currentPage must point here
             // before that screen is laid out.
             currentPage = 10;
-            if (showExtendedMessage) {
+            if (isEating) {
                 soundQueues[10] = wrapText(fontSmall,
                         new StringBuffer().append(getString(266)).append('\n').append("#separator#").append('\n')
                         .append(getString(267)).toString(), 220);
@@ -3870,7 +3869,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 soundQueues[10] = wrapText(fontSmall, getString(238), 220);
             }
             // The extended message is shown once only; the next visit falls back to text 238.
-            showExtendedMessage = false;
+            isEating = false;
         }
         if (pendingScene == textLines[21]) {
             panelTop = 170;
@@ -5509,7 +5508,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         Vector lines = id == cmdLanguage || id == cmdBack ? soundQueues[currentPage] : id == cmdYes ? soundQueues[10] : id == cmdHelp ? soundQueues[2]
                 : id != cmdPlay ? null : currentScene == textLines[1] ? soundQueues[8] : currentScene == textLines[6] ? soundQueues[6] : null;
         if (lines != null) {
-            drawLines(g, lines, id == cmdBack || id == cmdHelp ? panelTop : id == cmdYes ? 220 : panelTop - 10 - lines.size() * 16);
+            drawLines(g, lines, id == cmdBack || id == cmdHelp ? panelTop : id == cmdYes ? 210 : panelTop - 10 - lines.size() * 16);
         }
         if (id == cmdYes) {
             g.drawImage(getImage(116), 120, 100, 17);
@@ -5563,7 +5562,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     public static final void drawLines(Graphics g, Vector lines, int top) {
         for (int i = 0; i < lines.size(); i++) {
-            fontSmall.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
+            if (lines.elementAt(i).equals("#separator#")) {
+                g.setColor(16777215);
+                g.drawLine(40, top + i * 16 + 7, 200, top + i * 16 + 7);
+            } else {
+                fontSmall.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
+            }
         }
     }
 
