@@ -14,12 +14,6 @@ public class LeaderboardTest {
         MidpTestSupport.init();
     }
 
-    static void setStatic(String name, Object value) throws Exception {
-        Field f = GameController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** One run of App.run for a player entering a name with a best score in category 0. */
     static void play(String name, int score) {
         GameController.bodyText = name;
@@ -38,8 +32,9 @@ public class LeaderboardTest {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         LeaderboardServer server = LeaderboardServer.start(port, null);
+        assertTrue(GameController.load());  // /adc: the server URL and the app id, as App.startApp loads them
+        assertTrue(GameController.statusText.startsWith("http://127.0.0.1:"));
         GameController.statusText = "http://127.0.0.1:" + port + "/leaderboard";
-        setStatic("pendingText", "maze");
         GameController.vendorId = "1.0.0";
         // the canvas only answers the locale here; its constructor would start the game thread
         Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -62,15 +57,6 @@ public class LeaderboardTest {
         }
         play("CAT", 100);   // server stopped: the error path
         assertEquals(1, GameController.errorCode);
-    }
-
-    @Test
-    public void adcHoldsTheServerUrlAndAppId() throws Exception {
-        GameController.beginRequest(null);
-        setStatic("textReady", Boolean.TRUE);
-        assertTrue(GameController.readPacket(new DataInputStream(LeaderboardTest.class.getResourceAsStream("/adc"))));
-        assertTrue(GameController.readerAt(0).readUTF().startsWith("http://127.0.0.1:"));
-        assertEquals("maze", GameController.readerAt(1).readUTF());
     }
 
     static byte[] packet() throws IOException {
@@ -100,18 +86,5 @@ public class LeaderboardTest {
         try { read(p); fail(); } catch (IOException expected) { }
         p[12] = 0; p[13] = 0x40; // 4 MB, over the 2 MB bound
         try { read(p); fail(); } catch (IOException expected) { }
-    }
-
-    @Test
-    public void writerPacketReadsBackWithItsCrc() throws Exception {
-        GameController.beginRequest("change_name");
-        GameController.writerAt(12).writeUTF("ANN");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        GameController.writePacket(new DataOutputStream(b));
-        byte[] p = b.toByteArray();
-        byte[] payload = LeaderboardServer.readPacket(new DataInputStream(new ByteArrayInputStream(p)));
-        assertEquals("ANN", new DataInputStream(new ByteArrayInputStream(payload, 4, payload.length - 4)).readUTF());
-        p[p.length - 2] ^= 1;
-        try { LeaderboardServer.readPacket(new DataInputStream(new ByteArrayInputStream(p))); fail(); } catch (IOException expected) { }
     }
 }

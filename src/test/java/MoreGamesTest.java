@@ -7,10 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -33,6 +37,7 @@ public class MoreGamesTest {
     public void fetchesCatalogueEntryAndPictureThroughHost() throws Exception {
         MidpTestSupport.init();
         CatalogueServer server = new CatalogueServer(0);
+        System.setProperty("sms.log", java.io.File.createTempFile("sms", ".log").getPath());
         try {
             final Hashtable props = new Hashtable();
             props.put("Mg-navigation", "wap");
@@ -97,11 +102,25 @@ public class MoreGamesTest {
                 check(entry[5] instanceof Image, "picture fetched");
                 check(CatalogueServer.find("srv1")[2].equals(entry[2]), "description fetched");
                 await(screen, 3);
+                // key 0: the link by SMS to a number, through GameController's module and the sms stand-in
+                press(host, 48);
+                await(screen, 13);
+                press(host, -6);
+                await(screen, 10);
+                screen.numberBox.setString("5551234");
+                Field ok = MoreGamesScreen.class.getDeclaredField("okCommand");
+                ok.setAccessible(true);
+                host.commandAction((Command) ok.get(screen), screen.numberBox);
+                await(screen, 12);
+                String sent = new String(Files.readAllBytes(Paths.get(System.getProperty("sms.log"))), "UTF-8");
+                check(sent.startsWith("5551234\t") && sent.contains("/get/srv1"), "sms recorded: " + sent);
+                press(host, -7);
+                await(screen, 3);
                 press(host, -7);
                 await(screen, 2);
                 press(host, -7);
                 await(screen, 15);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
