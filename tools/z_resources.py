@@ -14,8 +14,12 @@ LANGS = 7                      # dimension 0: en fr it de es pt nl (GameControll
 PNG, TEXT, RAW = 1, 5, 0       # decodeEntry types
 
 # ---- images: ids -> (frame w, frame h, columns, rows, colour, shape) -------------------------
-# 'box' fills the whole image; 'dot' draws one filled ellipse per Sprite frame.
+# 'box' fills the whole image; 'dot' draws one filled ellipse per Sprite frame; a list of strings
+# draws frame i as the text shape[i] (5x7 glyphs). colour may be a list: one per frame, the last
+# one for the rest.
 IMAGES = {}
+DIGITS = list('0123456789UPHI')  # GC drawNumber: frames 10-13 make the 1UP / HI suffixes
+GHOSTS = [0xFF2020] * 8 + [0x20FFFF] * 8 + [0xFFA020] * 8 + [0xFF80FF] * 8 + [0x2040FF] * 4 + [0xFFFFFF] * 4
 def img(ids, w, h, colour, cols=1, rows=1, shape='dot'):
     for i in (ids if isinstance(ids, (list, range)) else [ids]):
         IMAGES[i] = (w, h, cols, rows, colour, shape)
@@ -33,22 +37,23 @@ img([12], 37, 37, 0xC0A040, 4, 4)                  # achievement icons (GC6: 37x
 img(range(14, 20), 28, 18, 0x60A060, shape='box')  # softkey icons
 img([20], 11, 13, 0xFFFFFF, 4)                     # input arrows (frames 0-3)
 img([21], 9, 8, 0xFF8080, 4)                       # input cursor (frames 0-3)
-img([22], 16, 16, 0xFFC0A0, 8, 4)                  # board highlight, upright (i+24, i<8)
-img([23], 10, 10, 0xFFC0A0, 8, 4)                  # same, rotated
+img([22], 16, 16, [0x604060] * 8 + [0x203080], 8, 4)  # ghost trails, upright: 0-7, frightened 8-15
+img([23], 10, 10, [0x604060] * 8 + [0x203080], 8, 4)  # same, rotated
 img([24], 16, 16, 0xFF60FF, 8, 4)                  # fruit / dot marks, upright
 img([25], 12, 12, 0xFF60FF, 8, 4)                  # same, rotated (spriteSize + 2)
 img([26], 16, 28, 0xFF2020, 4); img([27], 16, 42, 0xFF80FF, 4); img([28], 16, 56, 0x20FFFF, 4)
 img([29], 10, 20, 0xFF2020, 4); img([30], 10, 30, 0xFF80FF, 4); img([31], 10, 42, 0x20FFFF, 4)
-img([32], 10, 9, 0xA0A0FF, 16)                     # small digits
-img([33], 70, 70, 0xFFFF00, 3, 2)                  # big player (6 frames)
-img([34], 16, 16, 0xFFFF00, 8, 8)                  # player / menu cursor (frames 0-60)
-img([35], 10, 10, 0xFFFF00, 8, 8)                  # same, rotated
+img([32], 10, 9, 0xA0A0FF, 16, shape=DIGITS)       # small digits
+img([33], 70, 70, [0xFFFF00, 0xFF2020, 0x20FFFF, 0xFFA020, 0xFF80FF, 0x2040FF], 3, 2)  # glows: player, ghosts 0 2 3 1, frightened
+img([34], 16, 16, GHOSTS + [0xFFFF00], 8, 8)       # ghosts 0 2 3 1 (8 each), frightened, eyes; player 40-60
+img([35], 10, 10, GHOSTS + [0xFFFF00], 8, 8)       # same, rotated
 img([36], 15, 16, 0xFFFFA0, 16)                    # particles
-img([37, 38], 8, 8, 0xFFB080)                      # power pellet, dot (upright cell 8 px)
-img([39, 40], 5, 5, 0xFFB080)                      # same, rotated (cell 5 px)
-img(range(41, 49), 16, 16, 0xFF4040)               # bonus fruits
-img([57], 8, 13, 0xFFFFFF, 16)                     # digits (0-9, suffix frames 10-13)
-img([58], 21, 34, 0x80FF80, 16)                    # timer digits
+img([37], 4, 4, 0xFFB080); img([38], 10, 10, 0xFFFFFF)  # dot, power pellet (GS: 15 / 12 past the cell)
+img([39], 3, 3, 0xFFB080); img([40], 5, 5, 0xFFFFFF)  # same, rotated (cell 5 px)
+for k in range(8):                                 # ghost bonus 400 * (k + 1)
+    img(41 + k, 32, 14, 0xFF4040, shape=[str(400 * (k + 1))])
+img([57], 8, 13, 0xFFFFFF, 16, shape=DIGITS)       # digits (0-9, suffix frames 10-13)
+img([58], 21, 34, 0x80FF80, 16, shape=list('0123456789:'))      # timer digits, 10 the colon
 img([59], 9, 28, 0xFF8000)                         # marker (cut 9x7 after buildStrip)
 img([61], 200, 60, 0xFFE000, shape='box')          # title logo
 img([62], 220, 80, 0xC04000, shape='box')          # title logo backing
@@ -61,8 +66,8 @@ img(range(69, 75), 30, 30, 0xFFFF00)               # intro player frames
 for k in range(LANGS):                             # per-language message images (3 each)
     img(range(75 + 3 * k, 78 + 3 * k), 120, 30, 0x20A0FF + 0x200000 * k, shape='box')
     img(75 + 3 * k, 120, 14, 0x20A0FF + 0x200000 * k, shape='box')  # GS slides it in from y 306
-img(range(96, 106), 40, 40, 0xFFFFFF)              # countdown 1..10, upright
-img(range(106, 116), 30, 30, 0xFFFFFF)             # countdown 1..10, rotated
+for k in range(10):                                # countdown 1..10
+    img(96 + k, 40, 40, 0xFFFFFF, shape=[str(k + 1)]); img(106 + k, 30, 30, 0xFFFFFF, shape=[str(k + 1)])
 img([116], 200, 100, 0x804080, shape='box')        # buy page art
 img(range(117, 138), 60, 40, 0x40A040, shape='box')  # help images (#image:1..21)
 
@@ -147,16 +152,26 @@ def font_data(scale=2):
 def chunk(kind, data):
     return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
 
+def glyph(text, u, v):
+    """Is (u, v) in 0..1 on a pixel of text, drawn with the 5x7 glyphs across the frame?"""
+    n = len(text)
+    ch, gx, gy = text[min(int(u * n), n - 1)], int((u * n) % 1 * 6), int(v * 9) - 1
+    return gx < 5 and 0 <= gy < 7 and GLYPHS[(ord(ch) - 32) * 5 + gx] >> gy & 1
+
 def png(w, h, cols, rows, colour, shape):
     W, H = w * cols, h * rows
-    r, g, b = colour >> 16 & 255, colour >> 8 & 255, colour & 255
     raw = b""
     for y in range(H):
         line = bytearray(b"\0")
         for x in range(W):
+            f = y // h * cols + x // w
+            c = colour[min(f, len(colour) - 1)] if isinstance(colour, list) else colour
             fx, fy = (x % w + 0.5) / w - 0.5, (y % h + 0.5) / h - 0.5
-            on = shape == 'box' or fx * fx + fy * fy <= 0.25
-            line += bytes((r, g, b, 255)) if on else b"\0\0\0\0"
+            if isinstance(shape, list):
+                on = f < len(shape) and glyph(shape[f], fx + 0.5, fy + 0.5)
+            else:
+                on = shape == 'box' or fx * fx + fy * fy <= 0.25
+            line += bytes((c >> 16 & 255, c >> 8 & 255, c & 255, 255)) if on else b"\0\0\0\0"
         raw += line
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", W, H, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))

@@ -3,9 +3,9 @@ import java.util.Random;
 /**
  * The maze game's rules. The board is a ring of 29 x 15 tiles (mapData walls, itemMapData dots)
  * that wraps left to right. cells holds the dots at half-tile steps, 29 rows by 57 columns:
- * cell (row, col) sits at pixel (8 col, 8 row). Columns past 29 are the left half, the others
- * the right half. Each half cleared shows a fruit; eating it refills the half once the player has
- * left it.
+ * cell (row, col) sits at pixel (8 col, 8 row). Columns below 29 are the left half (picture 273),
+ * the others the right half. A cleared half shows a fruit in the other half (column 34 for the
+ * left, 22 for the right); eating it refills the cleared half.
  */
 public final class GameLogic
 {
@@ -87,10 +87,10 @@ public final class GameLogic
         this.ready = ready;
     }
 
-    /** Upright (240 wide) the player is drawn centred; rotated (474) the ring is centred. */
+    /** Upright (240) a sprite sits 9 px right of its cell, as GameScreen's fruit (hudX3); rotated (474) the ring is centred. */
     public final void setScreenSize(int width, int height)
     {
-        frame.originX = width < 464 ? tileSize / 2 : (width - 464) / 2;
+        frame.originX = width < 464 ? 9 : (width - 464) / 2;
         frame.originY = (height - 240) / 2;
     }
 
@@ -175,20 +175,20 @@ public final class GameLogic
         setSpeeds();
     }
 
-    /** Once a frame: the dying count, the bonus freeze and the refill of a half the player left. */
+    /** Once a frame: the dying count, the bonus freeze and the refill of the half whose fruit was eaten. */
     public final void update()
     {
         if(state == 1 && ++deathTicks > 96 && player.lives > -1)
             start(level);
         if(state == 2 && --freezeTicks <= 0)
             state = 0;
-        if(side == 1 && player.column <= 29)
+        if(side == 1)
         {
             leftRemaining = fill(true);
             leftPending = 0;
             side = 0;
         }
-        if(side == 2 && player.column > 29)
+        if(side == 2)
         {
             rightRemaining = fill(false);
             rightPending = 0;
@@ -253,7 +253,7 @@ public final class GameLogic
         {
             for(int col = 0; col < 57; col++)
             {
-                if(col > 29 != left)
+                if(col < 29 != left)
                     continue;
                 int a = itemMapData[(row >> 1) * 29 + (col >> 1)];
                 int b = itemMapData[(row + 1 >> 1) * 29 + (col + 1 >> 1) % 29];
@@ -363,9 +363,9 @@ public final class GameLogic
                 }
             }
         }
-        if(col > 29 && --leftRemaining == 0)
+        if(col < 29 && --leftRemaining == 0)
             cells[14 * 57 + 34] = 0x40 | 3;
-        if(col <= 29 && --rightRemaining == 0)
+        if(col >= 29 && --rightRemaining == 0)
             cells[14 * 57 + 22] = 0x40 | 3;
     }
 

@@ -441,7 +441,7 @@ public final class GameScreen
             GameController.markFlag(33, 2);
             GameController.releaseAll();
             waveform.highlightMode = mirrored;
-            waveform.setScroll(0, 0);
+            waveform.setCenter(0, 0);
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
             waveform.setHue(targetSpeed);
@@ -463,7 +463,7 @@ public final class GameScreen
             activePixels = new byte[bufferWidth * bufferHeight];
             leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
-            waveform.setCenter(190, 275);
+            waveform.setScroll(190, 275);
             waveform.init(240, 320, 5, 6, 0);
             for(int i = 0; i < 4; i++)
             {
@@ -989,7 +989,7 @@ public final class GameScreen
                 }
             }
         }
-        waveform.setScroll(scaledPlayerX, 0);
+        waveform.setCenter(scaledPlayerX, 0);
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)
@@ -2517,7 +2517,7 @@ public final class GameScreen
             GameController.markFlag(33, 2);
             GameController.releaseAll();
             waveform.highlightMode = mirrored;
-            waveform.setScroll(0, 0);
+            waveform.setCenter(0, 0);
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
             waveform.setHue(targetSpeed);
@@ -2533,7 +2533,7 @@ public final class GameScreen
             // The rotated buffers are 145 by 150, and their pictures come from ids 299 and 312.
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
-            waveform.setCenter(120, 180);
+            waveform.setScroll(120, 180);
             waveform.initScaled(240, 320, 4, 6, 0);
             for(int i = 0; i < 4; i++)
             {
@@ -2711,7 +2711,7 @@ public final class GameScreen
                 }
             }
         }
-        waveform.setScroll(0, 0);
+        waveform.setCenter(0, 0);
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)

@@ -927,9 +927,9 @@ public final class WaveformRenderer {
             this.patternStart = this.patternStart + 4 < this.pattern.length - 1? this.patternStart + 4 : this.patternStart + 4 - (this.pattern.length - 1);
         }
 
-        // Only width × height is shown. The rowStride scanline skips the margin columns, and alpha
-        // is processed so the unset parts of the black fill show through.
-        g.drawRGB(this.pixels, 0, this.rowStride, 0, 0, this.width, this.height, true);
+        // Drawn as an image: MicroEmulator's drawRGB copies pixels without blending the alpha that
+        // lets the background show through the walls. The margin columns and rows fall off screen.
+        g.drawImage(Image.createRGBImage(this.pixels, this.rowStride, this.bufferRows, true), 0, 0, 0);
     }
 
     /**
@@ -1198,7 +1198,7 @@ public final class WaveformRenderer {
             this.patternStart = this.patternStart + 4 < this.pattern.length - 1? this.patternStart + 4 : this.patternStart + 4 - (this.pattern.length - 1);
         }
 
-        g.drawRGB(this.pixels, 0, this.rowStride, 0, 0, this.width, this.height, true);
+        g.drawImage(Image.createRGBImage(this.pixels, this.rowStride, this.bufferRows, true), 0, 0, 0);
     }
 
     /**

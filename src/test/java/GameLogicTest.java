@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The maze rules on a small board: one corridor on row 7 and one up from tile (10, 7). */
@@ -64,10 +66,10 @@ public class GameLogicTest
     public void eatingDotsScores()
     {
         GameLogic logic = board("          ....P              ");
-        int before = logic.rightRemaining;
+        int before = logic.leftRemaining;
         run(logic, 20);
         assertEquals(30L, logic.score);
-        assertEquals(before - 3, logic.rightRemaining);
+        assertEquals(before - 3, logic.leftRemaining);
     }
 
     @Test
@@ -108,21 +110,45 @@ public class GameLogicTest
     public void clearedHalfShowsFruitThatRefillsIt()
     {
         GameLogic logic = board("..............P..............");
-        for(int col = 31; col < 57; col++)
+        for(int col = 0; col < 26; col++)
             logic.cells[14 * 57 + col] = 0;
         logic.leftRemaining = 1;
-        press(logic, 4);
+        press(logic, 1);
         run(logic, 12);
         assertEquals(0, logic.leftRemaining);
-        run(logic, 30);
+        assertEquals(0x40 | 3, logic.cells[14 * 57 + 34]);
+        press(logic, 4);
+        run(logic, 50);
         assertEquals(1, logic.side);
         assertEquals(500L, logic.lastPoints);
         assertEquals(1, logic.leftPending);
-        press(logic, 1);
-        run(logic, 40);
         logic.update();
         assertEquals(0, logic.side);
         assertEquals(0, logic.leftPending);
         assertTrue(logic.leftRemaining > 0);
+    }
+
+    /** GameScreen as GameCanvas builds it: after the intro a key turns the player down at its start and a dot is eaten. */
+    @Test
+    public void gameScreenPlaysTheLogic() throws Exception
+    {
+        MidpTestSupport.initResources();
+        GameController.focusIndex = 0;
+        GameController.languageSetting = 0;
+        GameController.level = 0;
+        GameScreen screen = new GameScreen();
+        screen.targetSpeed = 231;
+        screen.speedStep = 5;
+        screen.startSeeds = new int[] {63, 1000, 2000, 3000, 6000};
+        screen.loadGraphics();
+        Image image = Image.createImage(240, 320);
+        screen.setEffect(0, 6);
+        for(int i = 0; i < 300 && !screen.loaded; i++)
+            screen.paint(image.getGraphics());
+        for(int i = 0; i < 10; i++)
+            screen.paint(image.getGraphics());
+        assertEquals(3, screen.gameLogic.player.direction);
+        assertTrue(screen.gameLogic.playerPos.y > 176);
+        assertTrue(screen.gameLogic.score > 0);
     }
 }
