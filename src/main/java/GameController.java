@@ -5449,24 +5449,25 @@ public final class GameController extends BaseCanvas implements Runnable {
   public static String bundleExtension;
 
     /** Draws a node of type 3: a menu row cell (ids from allocateId), a soft key or the page a header id stands for. */
+    // Rows as initLayout builds them: cell ids base + i (focused) and base + rows + i (plain).
+    private static final int[] rowBases = {mainMenuId, resumeMenuId, gameTypeMenuId, optionMenuId, langMenuId, helpMenuId, quitMenuId,
+            leaderboardId, leaderboardChoiceId, soundSetupId, quitGameAskId};
+    private static final int[] rowCounts = {8, 6, 6, 5, languageCount, 6, 2, 8, 3, 3, 2};
+    // The text of each row, stored under its cell id for drawRow; the game types read theirs from 173 on.
+    private static final int[][] rowTexts = {{164, 165, 166, 167, 168, 169, 170, 171}, {213, 214, 182, 183, 217, 218}, null,
+            {182, 183, 185, 186, 184}, languageTextIds, {188, 189, 190, 193, 191, 192}, yesNoTextIds, {205, 206, 207, 208, 209, 210, 211, 212},
+            {219, 220, 221}, {182, 183, 163}, yesNoTextIds};
+
     public static final void drawCustom(Graphics g, int id, int x, int y, int w, int h) {
-        // Rows as initLayout builds them: cell ids base + i (focused) and base + rows + i (plain).
-        int[] bases = {mainMenuId, resumeMenuId, gameTypeMenuId, optionMenuId, langMenuId, helpMenuId, quitMenuId, leaderboardId,
-                leaderboardChoiceId, soundSetupId, quitGameAskId};
-        int[] rows = {8, 6, 6, 5, languageCount, 6, 2, 8, 3, 3, 2};
-        // The text of each row, stored under its cell id for drawRow; the game types read theirs from 173 on.
-        int[][] texts = {{164, 165, 166, 167, 168, 169, 170, 171}, {213, 214, 182, 183, 217, 218}, null, {182, 183, 185, 186, 184},
-                languageTextIds, {188, 189, 190, 193, 191, 192}, yesNoTextIds, {205, 206, 207, 208, 209, 210, 211, 212}, {219, 220, 221},
-                {182, 183, 163}, yesNoTextIds};
-        for (int k = bases.length; --k >= 0; ) {
-            int i = (id & 65535) - (bases[k] & 65535);
-            if (i >= 0 && i < rows[k] * 2) {
-                if (texts[k] != null) {
-                    int t = texts[k][i % rows[k]];
+        for (int k = rowBases.length; --k >= 0; ) {
+            int i = (id & 65535) - (rowBases[k] & 65535);
+            if (i >= 0 && i < rowCounts[k] * 2) {
+                if (rowTexts[k] != null) {
+                    int t = rowTexts[k][i % rowCounts[k]];
                     int v = t == 182 ? optionTextIds[soundSetting] : t == 183 ? onOffTextIds[vibraSetting] : t == 185 ? (languageSetting == 0 ? 187 : 181) : 0;
-                    setObject(bases[k] + i % rows[k], v == 0 ? getString(t) : getString(t) + ": " + getString(v));
+                    setObject(rowBases[k] + i % rowCounts[k], v == 0 ? getString(t) : getString(t) + ": " + getString(v));
                 }
-                drawRow(g, i % rows[k], x, y, w, h, i < rows[k], texts[k] == null ? 173 : bases[k], false);
+                drawRow(g, i % rowCounts[k], x, y, w, h, i < rowCounts[k], rowTexts[k] == null ? 173 : rowBases[k], false);
                 return;
             }
         }

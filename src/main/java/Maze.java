@@ -1,5 +1,5 @@
 /**
- * The maze data of GameLogic, read through the hub's resources (tools/maze.py writes them). A
+ * The maze data of GameLogic, read through TableReader from the hub's resources (tools/maze.py writes them). A
  * layer is one byte a tile, row by row; a picture is one byte a pixel.
  */
 public final class Maze
@@ -15,29 +15,11 @@ public final class Maze
 
     public final void loadLayer(int id, int width, int height, byte[] dest)
     {
-        System.arraycopy(read(id), 0, dest, 0, width * height);
+        System.arraycopy(new TableReader().readBytes(id), 0, dest, 0, width * height);
     }
 
     public final byte[] loadPicture(int id)
     {
-        return read(id);
-    }
-
-    private static byte[] read(int id)
-    {
-        byte[] data = null;
-        try
-        {
-            GameController.setValue(id, 1);
-            GameController.releaseAll();
-            data = GameController.getBytes(id);
-            GameController.markFlag(id, 1);
-            GameController.releaseAll();
-        }
-        catch(Exception exception)
-        {
-            exception.printStackTrace();
-        }
-        return data;
+        return new TableReader().readBytes(id);
     }
 }

@@ -197,8 +197,6 @@ public final class MenuManager extends Canvas implements CommandListener, Runnab
             lines.addElement(text.substring(i, end));
             i = end == lineEnd || text.charAt(end) == ' ' ? end + 1 : end;
         } while (i < text.length());
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        return GameController.toStringArray(lines);
     }
 }
