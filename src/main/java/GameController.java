@@ -4073,7 +4073,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         .append(vendorId).append(template.substring(template.indexOf("#MIDlet-Version#") + "#MIDlet-Version#".length()))
                         .toString();
                 pageLines = wrapText(fontSmall, text, 220);
-            } else if (!featureAvailable && page == 1) {
+            } else if (!firstRun && page == 1) {
                 pageLines = wrapText(fontSmall, getString(272), 220);
             } else {
                 pageLines = wrapText(fontSmall, getString(225 + page), 220);

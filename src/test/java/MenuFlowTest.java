@@ -171,7 +171,13 @@ public class MenuFlowTest {
         GameController.vendorId = "1.2.3";
         keys(UP, UP, UP, FIRE);
         assertSame(page(10), GameController.currentScene);
-        keys(UP, FIRE);
+        keys(DOWN, FIRE);  // Online: its own text while the leaderboard is on, 272 when the JAD says "no"
+        assertEquals(GameController.wrapText(GameController.fontSmall, GameController.getString(226), 220), GameController.pageLines);
+        GameController.firstRun = false;
+        keys(-7, FIRE);
+        GameController.firstRun = true;
+        assertEquals(GameController.wrapText(GameController.fontSmall, GameController.getString(272), 220), GameController.pageLines);
+        keys(-7, UP, UP, FIRE);
         assertSame(page(11), GameController.currentScene);
         assertTrue(GameController.pageLines.contains("v1.2.3"));
         keys(-7, -7);
