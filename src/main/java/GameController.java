@@ -1617,6 +1617,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 	
 				index ++;
 			}
+			leaderboardCount = index;
+			leaderboardPage = 9;
+			leaderboardOffset = 0;
 	
 			cursorX = readerAt(18).readInt();
 		}
@@ -4285,11 +4288,11 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (currentScene == textLines[16] && (gameAction == 2 || gameAction == 5)) {
                 if (gameAction == 2) {
                     // The slider clamps at 0 going down. Going up it moves only while the result
-                    // stays below sliderMax, so sliderMax itself is never reached.
-                    sliderValue = sliderValue - sliderStep > 0 ? sliderValue - sliderStep : 0;
+                    // stays below leaderboardCount, so leaderboardCount itself is never reached.
+                    leaderboardOffset = leaderboardOffset - leaderboardPage > 0 ? leaderboardOffset - leaderboardPage : 0;
                 }
                 if (gameAction == 5) {
-                    sliderValue = sliderValue + sliderStep < sliderMax ? sliderValue + sliderStep : sliderValue;
+                    leaderboardOffset = leaderboardOffset + leaderboardPage < leaderboardCount ? leaderboardOffset + leaderboardPage : leaderboardOffset;
                 }
             }
             if (currentScene == textLines[11] && (gameAction == 1 || gameAction == 6)) {
@@ -5526,9 +5529,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (!raceStarted || errorCode == 1) {
                 drawLines(g, soundQueues[raceStarted ? 7 : 1], 110);
             }
-            for (int i = 0; raceStarted && errorCode != 1 && i < 9 && sliderValue + i < leaderboardNames.length && leaderboardNames[sliderValue + i] != null; i++) {
-                (defaultIndex == sliderValue + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[sliderValue + i], 10, 105 + i * 17, 4);
-                fontSmall.drawString(g, "" + leaderboardScores[sliderValue + i], 230, 105 + i * 17, 8);
+            for (int i = 0; raceStarted && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
+                (defaultIndex == leaderboardOffset + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
+                fontSmall.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
             }
         }
         if (id == cmdQuit) {

@@ -44,6 +44,7 @@ public class LeaderboardTest {
         GameController.difficulty3 = 0;
         GameController.pageIndex = 0;
         GameController.endless = true;
+        java.util.Vector[] pages = GameController.textLines;
         try {
             play("ANN", 500);
             play("BOB", 900);
@@ -52,7 +53,28 @@ public class LeaderboardTest {
             assertEquals(900, GameController.leaderboardScores[0]);
             assertEquals("ANN", GameController.leaderboardNames[1]);
             assertEquals(500, GameController.leaderboardScores[1]);
+            for (int i = 0; i < 8; i++)
+                play("P" + i, 10 + i);
+            // page 16 shows 9 rows: Right pages to the tenth, Left comes back, a new ranking starts at its top
+            GameController.textLines = new java.util.Vector[23];
+            GameController.currentScene = GameController.textLines[16] = new java.util.Vector();
+            GameController.menuIndex = 1;
+            GameController.loadSteps = 0;
+            GameController.handleKey(0, 5);
+            assertEquals(9, GameController.leaderboardOffset);
+            assertEquals("P0", GameController.leaderboardNames[GameController.leaderboardOffset]);
+            GameController.handleKey(0, 5);
+            assertEquals(9, GameController.leaderboardOffset);
+            GameController.handleKey(0, 2);
+            assertEquals(0, GameController.leaderboardOffset);
+            GameController.handleKey(0, 5);
+            GameController.textLines = pages;
+            play("DAN", 5);
+            assertEquals(0, GameController.leaderboardOffset);
+            assertEquals(11, GameController.leaderboardCount);
         } finally {
+            GameController.textLines = pages;
+            GameController.currentScene = null;
             server.stop();
         }
         play("CAT", 100);   // server stopped: the error path
