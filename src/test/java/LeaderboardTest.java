@@ -68,7 +68,6 @@ public class LeaderboardTest {
             GameController.handleKey(0, 2);
             assertEquals(0, GameController.leaderboardOffset);
             GameController.handleKey(0, 5);
-            GameController.textLines = pages;
             play("DAN", 5);
             assertEquals(0, GameController.leaderboardOffset);
             assertEquals(11, GameController.leaderboardCount);
