@@ -150,7 +150,7 @@ public class LeaderboardServer {
         ex.close();
     }
 
-    /** Reply: 26 the player's rank (0: none), rows 0x9000 {12 name, 18 score, 25 1 on the player's row}, 18 the player's score. */
+    /** Reply: 26 the player's rank (0: none), rows 0x9000 {12 name, 18 score, 25 1 only on the player's row}, 18 the player's score. */
     synchronized void stats(DataOutputStream out, String uid, int cat, int count) throws IOException {
         List<String> ids = new ArrayList<>();
         for (String id : scores.keySet()) if (scores.get(id)[cat] > 0 && users.containsKey(id)) ids.add(id);
@@ -163,7 +163,7 @@ public class LeaderboardServer {
             DataOutputStream r = new DataOutputStream(row);
             node(r, 12, utf(users.get(id)));
             node(r, 18, i32(scores.get(id)[cat]));
-            node(r, 25, new byte[] {(byte) (id.equals(uid) ? 1 : 0)});
+            if (id.equals(uid)) node(r, 25, new byte[] {1});
             node(new DataOutputStream(rows), 0x9001, row.toByteArray());
         }
         node(out, 0x9000, rows.toByteArray());

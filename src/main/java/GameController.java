@@ -810,7 +810,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // Each block has a length prefix. Skipping k - currentFile blocks puts the stream
                 // at block k, because currentFile is always the next unread block in this file.
                 for (int z = k - currentFile; --z >= 0; ) {
-                    is.skip(is.readInt());
+                    is.skipBytes(is.readInt());
                 }
 
                 is.readFully(raw = new byte[is.readInt()]);
@@ -987,6 +987,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		}
 
 		endRequest();
+		try { in.close(); } catch (Exception ex) { }
 
 		return inputActive;
 	}
@@ -1610,7 +1611,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				leaderboardNames[index] = readerFor(data, 12).readUTF();
 				leaderboardScores[index] = readerFor(data, 18).readInt();
 	
-				if (readerFor(data, 25) != null)
+				if (findNode(data, 25) != null)
 				{
 					defaultIndex = readerFor(data, 25).readByte() == 1 ? index : defaultIndex;
 				}
@@ -1700,13 +1701,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		int alpha = ca + da - ca * da / 0xff;
 
-		int r = alpha == 0 ? 0 : (cr * ca + dr * da) / alpha;
+		int r = alpha == 0 ? 0 : (cr * ca + dr * da * (0xff - ca) / 0xff) / alpha;
 		if (r > 0xff) r = 0xff;
 
-		int g = alpha == 0 ? 0 : (cg * ca + dg * da) / alpha;
+		int g = alpha == 0 ? 0 : (cg * ca + dg * da * (0xff - ca) / 0xff) / alpha;
 		if (g > 0xff) g = 0xff;
 
-		int b = alpha == 0 ? 0 : (cb * ca + db * da) / alpha;
+		int b = alpha == 0 ? 0 : (cb * ca + db * da * (0xff - ca) / 0xff) / alpha;
 		if (b > 0xff) b = 0xff;
 
 		return (alpha << 24) | (r << 16) | (g << 8) | b;
@@ -4844,9 +4845,9 @@ public final class GameController extends BaseCanvas implements Runnable {
         minX = 0,
         minY = 0,
         n;
-    // Walks indices size-2, size-4, ... down to 1, so only every other node past the header feeds
-    // the bounds; the header at index 0 is never read as a node.
-    for(n = output.size(); (n -= 2) >= 1;)
+    // Walks every node from the last down to index 1; the header at index 0 is never read as a
+    // node.
+    for(n = output.size(); --n >= 1;)
     {
       node = (int[]) output.elementAt(n);
       x = node[2];
@@ -4902,6 +4903,15 @@ public final class GameController extends BaseCanvas implements Runnable {
       case 0: {
         Image gfx = getImage(frame[1]);
         g.drawImage(gfx,
+            startX + frame[2],
+            startY + frame[3],
+            0);
+          } break;
+
+      //  part of an image, from its scroll offset
+      case 1: {
+        g.drawRegion(getImage(frame[1]),
+            frame[5], frame[6], frame[7], frame[8], 0,
             startX + frame[2],
             startY + frame[3],
             0);
@@ -5240,9 +5250,9 @@ public final class GameController extends BaseCanvas implements Runnable {
     if(list.indexOf(","+item+",") != -1)
         return true;
     if(list.length() > item.length()) {
-      int pos = list.indexOf("," + item);
-      // Only a match that ends the list counts, e.g. in "a,bc" the item "bc" is found at 1, which
-      // equals 4 - 2 - 1.
+      int pos = list.indexOf("," + item, list.length() - item.length() - 1);
+      // Only a match that ends the list counts, e.g. in "a,bc" the item "bc" is looked for from 1,
+      // which is 4 - 2 - 1.
       if(pos == list.length() - item.length() - 1) {
           return true;
       }
@@ -5253,6 +5263,8 @@ public final class GameController extends BaseCanvas implements Runnable {
   public static final Object findRecord(int typeId, String packName, String id)
   {
     InputStream istr = "".getClass().getResourceAsStream(packName);
+    if(istr == null)
+        return null;
     DataInputStream data = new DataInputStream(istr);
     try
     {
@@ -5262,7 +5274,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       // missing id runs to end of stream and returns null.
       for(int tag; !blockId.equals(id);) {
         tag = data.readInt();
-        data.skip(tag);
+        data.skipBytes(tag);
         blockId = (String) readValue(data);
       }
       // Skips the length of the matching block and reads the first record tag within it.
@@ -5271,7 +5283,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       for(int tag; testTag != typeId;) {
           data.skipBytes(1);
           tag = data.readInt();
-          data.skip(tag);
+          data.skipBytes(tag);
           testTag = data.readInt();
       }
       //  found the desired branch
@@ -5306,7 +5318,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       for(; tag != typeId;) {
         data.skipBytes(1);
         tag = data.readInt();
-        data.skip(tag);
+        data.skipBytes(tag);
         tag = data.readInt();
       }
       //  found the desired branch
@@ -5334,9 +5346,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         || type == 1
         || type == 2) {
           byte[] buffer = new byte[size];
-          // A single read may return fewer bytes than asked for; the rest of the buffer stays
-          // zero.
-          istr.read(buffer);
+          istr.readFully(buffer);
           if(type == 0) // String
             value = decodeUtf8(buffer, size);
           else if(type == 1) { // Image

@@ -2292,7 +2292,7 @@ public final class GameScreen
         // A capture request draws the frame offscreen, covers it with one fill colour, shows it
         // and pauses. The early return skips clearing justCaptured, so the next frame does not
         // charge the paused time.
-        if(captureNext && gameLogic.state < stateWin)
+        if(captureNext && gameLogic != null && gameLogic.state < stateWin)
         {
             GameController.prepareOverlay();
             int count = 76800;
@@ -2838,9 +2838,9 @@ public final class GameScreen
             {
                 for(int row = 0; row < 29; row++)
                 {
-                    // Each 57-column row is drawn in two halves. Columns 0 to 28 go forward, and
+                    // Each 57-column row is drawn in two halves. Columns 0 to 29 go forward, and
                     // columns 56 down to 30 go backward.
-                    for(int col = 0; col < 29; col++)
+                    for(int col = 0; col < 30; col++)
                     {
                         byte value = gameLogic.cells[cell];
                         if((value & 0x40) != 0)
@@ -2874,7 +2874,7 @@ public final class GameScreen
                         cell++;
                     }
                     // the far half of the row is walked backwards from its last cell
-                    cell += 27;
+                    cell += 26;
                     for(int col = 56; col > 29; col--)
                     {
                         byte value = gameLogic.cells[cell];
@@ -3737,7 +3737,7 @@ public final class GameScreen
             menuSprite.paint(canvas);
         if(justCaptured)
             justCaptured = false;
-        if(captureNext && gameLogic.state < stateWin)
+        if(captureNext && gameLogic != null && gameLogic.state < stateWin)
         {
             GameController.prepareOverlay();
             int count = 76800;

@@ -118,6 +118,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     public byte savedState;
     // state entered after the confirmation dialog
     public byte nextState = -1;
+    // state the rotate message interrupted
+    private byte rotatedState;
 
     public Image placeholderImage;
     private boolean keypadMode = true;
@@ -573,11 +575,11 @@ public final class MoreGamesScreen extends BaseCanvas {
             if (state != 6) {
                 // The interrupted state is saved so it can be restored once the screen is upright
                 // again.
-                savedState = state;
+                rotatedState = state;
                 changeState((byte) 6);
             }
         } else if (state == 6) {
-            changeState(savedState);
+            changeState(rotatedState);
         }
 
         // Request timeout counts down 100 per tick. Once below zero, the request is flagged
@@ -1255,7 +1257,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 } else {
-                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
+                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 }
                 startY += lineHeight + lineSpacing;
@@ -1549,10 +1551,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         // If the current group still exists, its new index is kept and the list is the return
         // state. Otherwise groupIndex resets to 0 and savedState follows the kind of that group.
+        itemGroups = merged;
         if (currentGroup != null) {
             for (int i = 0; i < merged.length; i++) {
                 if (currentGroup.equals(merged[i][0])) {
-                    itemGroups = merged;
                     groupIndex = i;
                     savedState = 2;
                     return;
@@ -1746,7 +1748,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     if (hasDetail && detailLines == null) {
                         String detailText = (String) GameController.loadBzRecord(15, false);
-                        detailLines = GameController.menuManager.wrapText(detailText, textWidth, smallFontIndex);
+                        detailLines = GameController.menuManager.wrapText(detailText, textWidth, largeFontIndex);
                         detailXs = new int[detailLines.length];
                         int currentWidth = 0;
                         for (int i = 0; i < detailLines.length; i++) {

@@ -21,15 +21,14 @@ public final class MultiTapInput {
     public boolean active = false;
 
     /**
-     * Sets the buffer to the cell count, then pads it with spaces via setText, so each cell from 0
-     * to lastIndex holds a char. A length of 0 leaves lastIndex at -1 and charAt(cursor) in
-     * setText then throws.
+     * Empties the buffer, then pads it with spaces via setText, so each cell from 0 to lastIndex
+     * holds a char. A length of 0 leaves lastIndex at -1 and charAt(cursor) in setText then throws.
      */
     public final void init(int cellWidth, int length, int color) {
         this.cellWidth = cellWidth;
         this.lastIndex = length - 1;
         this.color = color;
-        this.text.setLength(length);
+        this.text.setLength(0);
         setText("");
     }
 

@@ -260,7 +260,7 @@ public final class RequestThread extends Thread {
   public final Object readValue(DataInputStream input) throws IOException {
     byte[] num = new byte[1];
     try {
-      input.read(num, 0, 1);
+      input.readFully(num, 0, 1);
       // Type tag: 0 string, 1 image, 2 raw bytes, 3 array of values
       byte obj = num[0];
       int len = readInt32(input);
@@ -274,7 +274,7 @@ public final class RequestThread extends Thread {
         }
         byte[] data = new byte[len];
         for (int i = 0; i < data.length; i++) {
-          input.read(num, 0, 1);
+          input.readFully(num, 0, 1);
           data[i] = num[0];
           this.bytesRead++;
         }
@@ -322,7 +322,7 @@ public final class RequestThread extends Thread {
     byte[] num = new byte[1];
     byte[] res = new byte[4];
     for (int i = 0; i < 4; i++) {
-      input.read(num, 0, 1);
+      input.readFully(num, 0, 1);
       res[i] = num[0];
     }
     return (res[0] & 0xFF) << 24

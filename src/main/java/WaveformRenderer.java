@@ -432,7 +432,7 @@ public final class WaveformRenderer {
         } else if(startInSecond && endInSecond) {
             if(segA < segB) {
                 countA = 0;
-                countB = segB - segA - sampleCount;
+                countB = segB - segA;
                 segB = segA - sampleCount;
                 srcA = segA + sampleCount;
                 srcB = segB + sampleCount;
@@ -491,7 +491,7 @@ public final class WaveformRenderer {
                         g.drawLine(x + countA + countB, 0, x + countA + countB, 320);
                     }
 
-                    hueIndex = hueIndex + 1 > 359?361 - hueIndex:hueIndex + 1;
+                    hueIndex = hueIndex + 1 > 359?0:hueIndex + 1;
                 }
             } else {
                 hueIndex = this.hue - 120 < 0?360 + (this.hue - 120):this.hue - 120;
@@ -505,7 +505,7 @@ public final class WaveformRenderer {
                         g.drawLine(x + countA, 0, x + countA, 320);
                     }
 
-                    hueIndex = hueIndex + 1 > 359?361 - hueIndex:hueIndex + 1;
+                    hueIndex = hueIndex + 1 > 359?0:hueIndex + 1;
                 }
             }
         }
@@ -975,7 +975,7 @@ public final class WaveformRenderer {
                 for(int y = this.visibleStart; y < this.visibleEnd; ++y) {
                     g.setColor(this.colors[1][hueIndex]);
                     g.drawLine(0, y + top + 3, 240, y + top + 3);
-                    hueIndex = hueIndex + 1 > 359?361 - hueIndex:hueIndex + 1;
+                    hueIndex = hueIndex + 1 > 359?0:hueIndex + 1;
                 }
             } else {
                 hueIndex = this.hue - 120 < 0?360 + (this.hue - 120):this.hue - 120;
@@ -983,7 +983,7 @@ public final class WaveformRenderer {
                 for(int y = this.visibleEnd; y > this.visibleStart; --y) {
                     g.setColor(this.colors[1][hueIndex]);
                     g.drawLine(0, y + top + 3, 240, y + top + 3);
-                    hueIndex = hueIndex + 1 > 359?361 - hueIndex:hueIndex + 1;
+                    hueIndex = hueIndex + 1 > 359?0:hueIndex + 1;
                 }
             }
         }

@@ -128,18 +128,24 @@ public class GameLogicTest
         assertTrue(logic.leftRemaining > 0);
     }
 
-    /** GameScreen as GameCanvas builds it: after the intro a key turns the player down at its start and a dot is eaten. */
-    @Test
-    public void gameScreenPlaysTheLogic() throws Exception
+    static GameScreen screen(int layout) throws Exception
     {
         MidpTestSupport.initResources();
         GameController.focusIndex = 0;
-        GameController.languageSetting = 0;
+        GameController.languageSetting = (byte)layout;
         GameController.level = 0;
         GameScreen screen = new GameScreen();
         screen.targetSpeed = 231;
         screen.speedStep = 5;
         screen.startSeeds = new int[] {63, 1000, 2000, 3000, 6000};
+        return screen;
+    }
+
+    /** GameScreen as GameCanvas builds it: after the intro a key turns the player down at its start and a dot is eaten. */
+    @Test
+    public void gameScreenPlaysTheLogic() throws Exception
+    {
+        GameScreen screen = screen(0);
         screen.loadGraphics();
         Image image = Image.createImage(240, 320);
         screen.setEffect(0, 6);
@@ -150,5 +156,35 @@ public class GameLogicTest
         assertEquals(3, screen.gameLogic.player.direction);
         assertTrue(screen.gameLogic.playerPos.y > 176);
         assertTrue(screen.gameLogic.score > 0);
+        // the frame that ends the game releases the screen; a pause asked for on it is not drawn
+        screen.gameLogic.state = screen.maxColor;
+        screen.fadeOutTicks = screen.fadeOutLimit;
+        screen.captureNext = true;
+        GameController.textLines = new java.util.Vector[23];    // the menu page exitToMenu goes back to
+        GameController.textLines[17] = new java.util.Vector();
+        try {
+            screen.paint(image.getGraphics());
+        } finally {
+            GameController.textLines = null;
+            GameController.pendingScene = null;
+            GameController.iconSprite = GameController.selectorSprite = null;  // built with this test's texts
+        }
+        assertNull(screen.gameLogic);
+    }
+
+    /** The rotated layout draws the dots between the two halves (board column 29) too. */
+    @Test
+    public void rotatedBoardDrawsTheMiddleColumn() throws Exception
+    {
+        GameScreen screen = screen(1);
+        screen.loadBonusLevel();
+        Image image = Image.createImage(240, 320);
+        for(int i = 0; i < 300 && !screen.loaded; i++)
+            screen.paintAlt(image.getGraphics());
+        assertEquals(0x40 | 1, screen.gameLogic.cells[2 * 57 + 29]);
+        int[] pixel = new int[1];
+        // row 2, column 29: x = 213 - 22 - 2 * 5, y = 29 * 5 + 13 + 7 (offsets and 5 px cells of loadBonusLevel)
+        image.getRGB(pixel, 0, 1, 182, 166, 1, 1);
+        assertEquals(0xFFB080, pixel[0] & 0xFFFFFF);
     }
 }

@@ -1,12 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -16,6 +21,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -102,6 +108,15 @@ public class MoreGamesTest {
                 check(entry[5] instanceof Image, "picture fetched");
                 check(CatalogueServer.find("srv1")[2].equals(entry[2]), "description fetched");
                 await(screen, 3);
+                // the link prompt, turned sideways and back: back still returns to the entry
+                press(host, -6);
+                await(screen, 4);
+                turn(host, 320, 240);
+                await(screen, 6);
+                turn(host, -1, -1);
+                await(screen, 4);
+                press(host, -7);
+                await(screen, 3);
                 // key 0: the link by SMS to a number, through GameController's module and the sms stand-in
                 press(host, 48);
                 await(screen, 13);
@@ -131,6 +146,16 @@ public class MoreGamesTest {
             }
         }
 
+        /** The host's size as the device reports it after a turn (-1: the device's own). */
+        private static void turn(MenuManager host, int width, int height) throws Exception {
+            Field w = Displayable.class.getDeclaredField("width");
+            Field h = Displayable.class.getDeclaredField("height");
+            w.setAccessible(true);
+            h.setAccessible(true);
+            w.setInt(host, width);
+            h.setInt(host, height);
+        }
+
         private static void press(MenuManager host, int keyCode) throws InterruptedException {
             host.keyPressed(keyCode);
             Thread.sleep(250);
@@ -143,6 +168,43 @@ public class MoreGamesTest {
             }
             check(screen.state == state, "state " + state + ", not " + screen.state);
         }
+    }
+
+    @Test
+    public void mergeKeepsTheFetchedGroupsWhenTheSelectedOneIsGone() throws Exception {
+        MidpTestSupport.init();
+        MoreGamesScreen screen = (MoreGamesScreen) MenuFlowTest.blank(MoreGamesScreen.class);
+        screen.groups = new Hashtable();
+        screen.groups.put("top", new Object[] {"top", "Top", "", null, "", "", "0", "0"});
+        screen.groups.put("web", new Object[] {"web", "Web", "", null, "", "", "0", "0"});
+        Field groups = MoreGamesScreen.class.getDeclaredField("itemGroups");
+        groups.setAccessible(true);
+        groups.set(screen, new String[][] {{"top"}});
+        // "top" is selected (groupIndex 0) and the fetched list names "web" alone
+        screen.mergeEntries(null, null, "web", new Object[] {"web,top"});
+        assertArrayEquals(new String[] {"web", "top"}, ((String[][]) groups.get(screen))[0]);
+        assertEquals(2, screen.savedState);
+    }
+
+    @Test
+    public void catalogueListsAndRecords() throws Exception {
+        MidpTestSupport.init();
+        assertTrue(GameController.matchesList("top,topaz,maze", "maze"));
+        assertTrue(GameController.matchesList("x,mazes,maze", "maze"));
+        assertFalse(GameController.matchesList("top,mazes", "maze"));
+        assertNull(GameController.findRecord(1, "/missing.bin", "common"));
+        // a stream that hands over one byte a read, as a jar's can
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeInt(5);
+        out.write("maze2".getBytes("UTF-8"));
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals("maze2", GameController.readValue(new DataInputStream(slow)));
     }
 
     private static Object read(int expectedSize, byte[] data) throws IOException {
