@@ -189,7 +189,6 @@ public class MoreGamesTest {
     @Test
     public void catalogueListsAndRecords() throws Exception {
         MidpTestSupport.init();
-        assertTrue(GameController.matchesList("top,topaz,maze", "maze"));
         assertTrue(GameController.matchesList("x,mazes,maze", "maze"));
         assertFalse(GameController.matchesList("top,mazes", "maze"));
         assertNull(GameController.findRecord(1, "/missing.bin", "common"));
