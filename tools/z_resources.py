@@ -18,7 +18,7 @@ PNG, TEXT, RAW = 1, 5, 0       # decodeEntry types
 # draws frame i as the text shape[i] (5x7 glyphs). colour may be a list: one per frame, the last
 # one for the rest.
 IMAGES = {}
-DIGITS = list('0123456789UPHI')  # GC drawNumber: frames 10-13 make the 1UP / HI suffixes
+DIGITS = list('0123456789UPHI')  # GameController.drawNumber: frames 10-13 make the 1UP / HI suffixes
 GHOSTS = [0xFF2020] * 8 + [0x20FFFF] * 8 + [0xFFA020] * 8 + [0xFF80FF] * 8 + [0x2040FF] * 4 + [0xFFFFFF] * 4
 def img(ids, w, h, colour, cols=1, rows=1, shape='dot'):
     for i in (ids if isinstance(ids, (list, range)) else [ids]):
@@ -32,8 +32,8 @@ img([4], 200, 20, 0x202860, shape='box')           # menu row
 img([5], 1, 6, 0xE0C020, shape='box')              # panel frame: top/bottom edge
 img([6], 6, 1, 0xE0C020, shape='box')              # panel frame: side edge
 img([7, 8, 9, 10], 6, 6, 0xE0C020, shape='box')    # panel frame corners
-img([11], 55, 56, 0x40C0C0, 1, 1)                  # selector (GC6: 55x56)
-img([12], 37, 37, 0xC0A040, 4, 4)                  # achievement icons (GC6: 37x37)
+img([11], 55, 56, 0x40C0C0, 1, 1)                  # selector (GameController: 55x56)
+img([12], 37, 37, 0xC0A040, 4, 4)                  # achievement icons (GameController: 37x37)
 img(range(14, 20), 28, 18, 0x60A060, shape='box')  # softkey icons
 img([20], 11, 13, 0xFFFFFF, 4)                     # input arrows (frames 0-3)
 img([21], 9, 8, 0xFF8080, 4)                       # input cursor (frames 0-3)
@@ -48,7 +48,7 @@ img([33], 70, 70, [0xFFFF00, 0xFF2020, 0x20FFFF, 0xFFA020, 0xFF80FF, 0x2040FF], 
 img([34], 16, 16, GHOSTS + [0xFFFF00], 8, 8)       # ghosts 0 2 3 1 (8 each), frightened, eyes; player 40-60
 img([35], 10, 10, GHOSTS + [0xFFFF00], 8, 8)       # same, rotated
 img([36], 15, 16, 0xFFFFA0, 16)                    # particles
-img([37], 4, 4, 0xFFB080); img([38], 10, 10, 0xFFFFFF)  # dot, power pellet (GS: 15 / 12 past the cell)
+img([37], 4, 4, 0xFFB080); img([38], 10, 10, 0xFFFFFF)  # dot, power pellet (GameScreen: 15 / 12 past the cell)
 img([39], 3, 3, 0xFFB080); img([40], 5, 5, 0xFFFFFF)  # same, rotated (cell 5 px)
 for k in range(8):                                 # ghost bonus 400 * (k + 1)
     img(41 + k, 32, 14, 0xFF4040, shape=[str(400 * (k + 1))])
@@ -65,7 +65,7 @@ img([67, 68], 16, 16, 0xFFFFFF)                    # arrows
 img(range(69, 75), 30, 30, 0xFFFF00)               # intro player frames
 for k in range(LANGS):                             # per-language message images (3 each)
     img(range(75 + 3 * k, 78 + 3 * k), 120, 30, 0x20A0FF + 0x200000 * k, shape='box')
-    img(75 + 3 * k, 120, 14, 0x20A0FF + 0x200000 * k, shape='box')  # GS slides it in from y 306
+    img(75 + 3 * k, 120, 14, 0x20A0FF + 0x200000 * k, shape='box')  # GameScreen slides it in from y 306
 for k in range(10):                                # countdown 1..10
     img(96 + k, 40, 40, 0xFFFFFF, shape=[str(k + 1)]); img(106 + k, 30, 30, 0xFFFFFF, shape=[str(k + 1)])
 img([116], 200, 100, 0x804080, shape='box')        # buy page art
@@ -136,7 +136,7 @@ GLYPHS = bytes.fromhex(
 
 def font_data(scale=2):
     """s16 count, the chars, 5 bytes per glyph (width, height, y offset, x offset, extra advance;
-    GC2 readFont adds width + x offset to the last), then width*height bytes per glyph (0 or -1)."""
+    GameController.readFont adds width + x offset to the last), then width*height bytes per glyph (0 or -1)."""
     chars, metrics, bitmap = [], b"", b""
     for c in range(32, 127):
         cols = GLYPHS[(c - 32) * 5:(c - 31) * 5]
