@@ -22,31 +22,31 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class GameController extends BaseCanvas implements Runnable {
-    private String label = "";
+    private String phoneNumber = "";
     private String message = "";
     private int notifyId;
     private int result;
-    private byte pendingAction = 0;
+    private byte sendState = 0;
 
     private static final int NUMBEROFRESOURCES;
     private static final int NUMBERBLOCKS;
     private static int RESERVEDRESOURCES;
     private static boolean inited;
-    private static byte[] all;
+    private static byte[] slotFlags;
     private static String[] fileNames;
     private static int[] positions;
     private static byte[] entryTypes;
     private static byte[][] blocks;
-    private static Object[] array;
+    private static Object[] slotObjects;
     private static int[] indices;
-    private static int currentFile;
+    private static int nextBlock;
     private static DataInputStream is;
     private static byte[] dims;
-    private static byte[] limits;
-    private static byte[][] toValues;
-    private static byte[][] dmls;
-    private static int[] lengths;
-    private static int[] valueList;
+    private static byte[] dimValues;
+    private static byte[][] variantTables;
+    private static byte[][] dimLists;
+    private static int[] variantStarts;
+    private static int[] slotOwners;
     public static byte stateCode;
     private static Object sharedObject;
     private static String pendingText;
@@ -264,7 +264,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             blockCount = is.readInt();
             int dimCount;
             dims = new byte[dimCount = is.readUnsignedByte()];
-            limits = new byte[dimCount];
+            dimValues = new byte[dimCount];
             for (int z = -1; ++z < dimCount; ) {
                 dims[z] = (byte) is.readUnsignedByte();
             }
@@ -459,22 +459,22 @@ public final class GameController extends BaseCanvas implements Runnable {
         // number and text; anything else keeps the earlier values.
         if (props != null && props.length == 3) {
             notifyId = ((Integer) props[0]).intValue();
-            label = (String) props[1];
+            phoneNumber = (String) props[1];
             message = (String) props[2];
         }
 
-        scheduleState(pendingAction);
+        scheduleState(sendState);
         return true;
     }
 
     public final void run() {
-        sendSms(label, message);
+        sendSms(phoneNumber, message);
     }
 
     public final void changeState(byte type) {
         // The SMS is sent on its own thread, so the blocking send in run() does not stall the
         // caller.
-        if (type == pendingAction) {
+        if (type == sendState) {
             new Thread(this).start();
         }
     }
@@ -544,24 +544,24 @@ public final class GameController extends BaseCanvas implements Runnable {
             Class.forName("r");
 
             entryTypes = new byte[NUMBEROFRESOURCES];
-            lengths = new int[NUMBEROFRESOURCES + 1];
-            valueList = new int[NUMBERBLOCKS];
-            all = new byte[NUMBERBLOCKS + RESERVEDRESOURCES];
+            variantStarts = new int[NUMBEROFRESOURCES + 1];
+            slotOwners = new int[NUMBERBLOCKS];
+            slotFlags = new byte[NUMBERBLOCKS + RESERVEDRESOURCES];
             blocks = new byte[NUMBERBLOCKS][];
-            array = new Object[NUMBERBLOCKS + RESERVEDRESOURCES];
+            slotObjects = new Object[NUMBERBLOCKS + RESERVEDRESOURCES];
             indices = new int[NUMBEROFRESOURCES + NUMBERBLOCKS + RESERVEDRESOURCES];
-            toValues = new byte[NUMBEROFRESOURCES][];
-            dmls = new byte[NUMBEROFRESOURCES][];
+            variantTables = new byte[NUMBEROFRESOURCES][];
+            dimLists = new byte[NUMBEROFRESOURCES][];
 
             int k;
-            // lengths[j] is the first global slot of resource j, counted from NUMBEROFRESOURCES.
-            // lengths[j+1] - lengths[j] is its number of variants.
-            lengths[0] = k = NUMBEROFRESOURCES;
+            // variantStarts[j] is the first global slot of resource j, counted from NUMBEROFRESOURCES.
+            // variantStarts[j+1] - variantStarts[j] is its number of variants.
+            variantStarts[0] = k = NUMBEROFRESOURCES;
             int mask;
             int t;
             int n;
 
-            for (int j = -1; ++j < NUMBEROFRESOURCES; lengths[j + 1] = k) {
+            for (int j = -1; ++j < NUMBEROFRESOURCES; variantStarts[j + 1] = k) {
                 t = 1;
                 n = 0;
                 // Mask bits: 1 means a type byte follows, 2 means a dimension list follows, 4
@@ -573,33 +573,33 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
 
                 if ((mask & 2) != 0) {
-                    dmls[j] = new byte[is.readUnsignedByte()];
-                    is.readFully(dmls[j]);
+                    dimLists[j] = new byte[is.readUnsignedByte()];
+                    is.readFully(dimLists[j]);
 
-                    for (int z = -1; ++z < dmls[j].length; ) {
+                    for (int z = -1; ++z < dimLists[j].length; ) {
                         // t is the product of the sizes of the dimensions used. For example, sizes
                         // 2 and 3 give t = 6 combinations.
-                        t *= dims[dmls[j][z]];
+                        t *= dims[dimLists[j][z]];
                     }
 
                     if ((mask & 4) != 0) {
                         n = t - 1;
                     } else if (t > 1) {
-                        toValues[j] = new byte[t];
-                        is.readFully(toValues[j]);
+                        variantTables[j] = new byte[t];
+                        is.readFully(variantTables[j]);
 
                         for (int z = t; --z >= 0; ) {
-                            if (toValues[j][z] > n) {
-                                n = toValues[j][z];
+                            if (variantTables[j][z] > n) {
+                                n = variantTables[j][z];
                             }
                         }
                     }
                 }
 
-                // Adds n + 1 slots to valueList, each pointing back to resource j. For example, n
+                // Adds n + 1 slots to slotOwners, each pointing back to resource j. For example, n
                 // = 0 gives exactly one slot.
                 while (n-- >= 0) {
-                    valueList[k++ - NUMBEROFRESOURCES] = j;
+                    slotOwners[k++ - NUMBEROFRESOURCES] = j;
                 }
             }
 
@@ -628,10 +628,10 @@ public final class GameController extends BaseCanvas implements Runnable {
         is = null;
     }
 
-    public static final void setByte(int offset, int value) {
+    public static final void setDimension(int dimension, int value) {
         // Changing a dimension value changes which variant every resource resolves to, so the
         // index has to be rebuilt.
-        limits[offset] = (byte) value;
+        dimValues[dimension] = (byte) value;
         rebuildIndex();
     }
 
@@ -639,60 +639,60 @@ public final class GameController extends BaseCanvas implements Runnable {
         for (int z = NUMBEROFRESOURCES; --z >= 0; ) {
             // Static ids resolve through the current dimension values to a block slot; subtracting
             // NUMBEROFRESOURCES turns the global position into a block index.
-            indices[z] = valueAt(z) - NUMBEROFRESOURCES;
+            indices[z] = currentVariantPosition(z) - NUMBEROFRESOURCES;
         }
 
     }
 
-    public static final void setValue(int id, int chunk) {
+    public static final void setResourceFlags(int id, int flags) {
         // Only the low 16 bits are the id; the high bits hold the range length from allocateId.
-        all[indices[id & 65535]] = (byte) chunk;
+        slotFlags[indices[id & 65535]] = (byte) flags;
     }
 
-    public static final void setFlags(int[] ids, int m) {
+    public static final void setFlags(int[] ids, int flags) {
         for (int z = ids.length; --z >= 0; ) {
-            setValue(ids[z], m);
+            setResourceFlags(ids[z], flags);
         }
     }
 
-    public static final int valueAt(int id) {
-        return computeValue(id, limits);
+    public static final int currentVariantPosition(int id) {
+        return variantPosition(id, dimValues);
     }
 
-    public static final int computeValue(int id, byte[] vs) {
+    public static final int variantPosition(int id, byte[] vs) {
         int value = 0;
-        byte[] dml = dmls[id];
+        byte[] dimList = dimLists[id];
 
-        if (dml != null) {
+        if (dimList != null) {
             // Mixed-radix index: the first dimension has weight 1, the next has weight equal to
             // the first dimension's size, and so on. For example, sizes 2 and 3 with values 1 and
             // 2 give 1 + 2*2 = 5.
-            for (int m = 1, z = -1; ++z < dml.length; m *= dims[dml[z]]) {
-                value += m * vs[dml[z]];
+            for (int m = 1, z = -1; ++z < dimList.length; m *= dims[dimList[z]]) {
+                value += m * vs[dimList[z]];
             }
 
-            if (toValues[id] != null) {
-                value = toValues[id][value];
+            if (variantTables[id] != null) {
+                value = variantTables[id][value];
             }
         }
 
-        return lengths[id] + value;
+        return variantStarts[id] + value;
     }
 
-    public static final void markFlag(int id, int m) {
+    public static final void markFlag(int id, int flags) {
         // Flags are moved into bits 2 and up, so they act as release requests and do not touch the
         // keep and load bits 0 and 1.
-        m <<= 2;
+        flags <<= 2;
         int first;
 
         // A static id marks every variant of the resource, while a dynamic id marks only its own
         // slot.
         if ((first = id & 65535) < NUMBEROFRESOURCES) {
-            for (int k = lengths[first]; k < lengths[first + 1]; ) {
-                all[k++ - NUMBEROFRESOURCES] |= m;
+            for (int k = variantStarts[first]; k < variantStarts[first + 1]; ) {
+                slotFlags[k++ - NUMBEROFRESOURCES] |= flags;
             }
         } else {
-            all[indices[first]] |= m;
+            slotFlags[indices[first]] |= flags;
         }
 
     }
@@ -704,7 +704,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     public static final void setObject(int id, Object value) {
-        array[indices[id & 65535]] = value;
+        slotObjects[indices[id & 65535]] = value;
     }
 
     public static final byte[] getBytes(int id) {
@@ -715,16 +715,16 @@ public final class GameController extends BaseCanvas implements Runnable {
         int idx;
         Object o;
 
-        if ((o = array[indices[idx = id & 65535]]) == null) {
+        if ((o = slotObjects[indices[idx = id & 65535]]) == null) {
             decodeEntry(indices[idx], blocks[indices[idx]]);
-            return array[indices[idx]];
+            return slotObjects[indices[idx]];
         }
 
         return o;
     }
 
     public static final boolean hasObject(int id) {
-        return array[indices[id & 65535]] != null;
+        return slotObjects[indices[id & 65535]] != null;
     }
 
     public static final Image getImage(int id) {
@@ -735,7 +735,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         return (String) getObject(id);
     }
 
-    public static final void releaseAll() throws Exception {
+    public static final void applyRequests() throws Exception {
         loadUpTo(NUMBERBLOCKS - 1);
         closeStream();
     }
@@ -750,44 +750,44 @@ public final class GameController extends BaseCanvas implements Runnable {
             is = null;
         }
 
-        currentFile = 0;
+        nextBlock = 0;
     }
 
-    public static final void loadUpTo(int value) throws Exception {
+    public static final void loadUpTo(int lastBlock) throws Exception {
         int mask;
         int file;
 
         // drop the raw data and decoded objects whose release flags are set
-        for (int z = all.length; --z >= 0; ) {
+        for (int z = slotFlags.length; --z >= 0; ) {
             // A slot is released only if its release bit is set and the matching keep or load bit
             // is clear. Raw data exists only for real blocks, below NUMBERBLOCKS.
-            if (((mask = (all[z] >> 2) & ~all[z]) & 1) != 0 && z < NUMBERBLOCKS) {
+            if (((mask = (slotFlags[z] >> 2) & ~slotFlags[z]) & 1) != 0 && z < NUMBERBLOCKS) {
                 blocks[z] = null;
             }
 
             if ((mask & 2) != 0) {
-                array[z] = null;
+                slotObjects[z] = null;
             }
 
             // Release requests are cleared once handled; bits 0 and 1 stay set for the loading
             // pass below.
-            all[z] &= 3;
+            slotFlags[z] &= 3;
         }
 
         file = -1;
-        // Finds the file that holds currentFile. positions has to be ascending for this search to
+        // Finds the file that holds nextBlock. positions has to be ascending for this search to
         // stop.
         do {
             file++;
-        } while (positions[file + 1] < currentFile);
+        } while (positions[file + 1] < nextBlock);
 
-        int k = currentFile - 1;
+        int k = nextBlock - 1;
 
-        while (++k <= value) {
+        while (++k <= lastBlock) {
             // Crossing into the next file closes the current stream. The next read reopens it at
-            // the start of the new file, where currentFile equals k.
+            // the start of the new file, where nextBlock equals k.
             if (k == positions[file + 1]) {
-                currentFile = k;
+                nextBlock = k;
                 ++file;
 
                 if (is != null) {
@@ -798,8 +798,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 
             // Decoding is needed only if nothing is cached and bit 2 is set. Raw bytes are read if
             // they are needed to keep (bit 1) or to decode.
-            boolean load = array[k] == null && (all[k] & 2) != 0;
-            boolean read = blocks[k] == null && ((all[k] & 1) != 0 || load);
+            boolean load = slotObjects[k] == null && (slotFlags[k] & 2) != 0;
+            boolean read = blocks[k] == null && ((slotFlags[k] & 1) != 0 || load);
             byte[] raw;
 
             if (read) {
@@ -807,19 +807,19 @@ public final class GameController extends BaseCanvas implements Runnable {
                     is = new DataInputStream(fileNames.getClass().getResourceAsStream(fileNames[file]));
                 }
 
-                // Each block has a length prefix. Skipping k - currentFile blocks puts the stream
-                // at block k, because currentFile is always the next unread block in this file.
-                for (int z = k - currentFile; --z >= 0; ) {
+                // Each block has a length prefix. Skipping k - nextBlock blocks puts the stream
+                // at block k, because nextBlock is always the next unread block in this file.
+                for (int z = k - nextBlock; --z >= 0; ) {
                     is.skipBytes(is.readInt());
                 }
 
                 is.readFully(raw = new byte[is.readInt()]);
-                currentFile = k + 1;
+                nextBlock = k + 1;
             } else {
                 raw = blocks[k];
             }
 
-            if ((all[k] & 1) != 0) {
+            if ((slotFlags[k] & 1) != 0) {
                 // Raw bytes are kept only when bit 1 asks for them; otherwise they are dropped
                 // after decoding.
                 blocks[k] = raw;
@@ -831,7 +831,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
             // Clears all flags, so every request is handled once. Slots past the given value keep
             // their flags for a later call.
-            all[k] = 0;
+            slotFlags[k] = 0;
         }
 
         rebuildIndex();
@@ -841,7 +841,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         Object r = null;
 
         // The decoder is chosen by the type of the resource that owns this slot.
-        switch (entryTypes[valueList[id]]) {
+        switch (entryTypes[slotOwners[id]]) {
             case 1:
                 r = Image.createImage(raw, 0, raw.length);
                 break;
@@ -865,7 +865,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 break;
         }
 
-        array[id] = r;
+        slotObjects[id] = r;
     }
 
     public static final int[] toInts(byte[] buf) {
@@ -2439,9 +2439,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             soundList = new Player[32];
             trackLoopStream = new InputStream[32];
             for (int i = 0; i < 32; i++) {
-                setValue(489 + i, 1);
+                setResourceFlags(489 + i, 1);
             }
-            releaseAll();
+            applyRequests();
             for (int i = 0; i < 32; i++) {
                 trackLoopStream[i] = new ByteArrayInputStream(getBytes(489 + i));
                 markFlag(489 + i, 1);
@@ -2484,19 +2484,19 @@ public final class GameController extends BaseCanvas implements Runnable {
 
         // A focusIndex of -1 skips bank selection.
         if (focusIndex != -1) {
-            setByte(0, focusIndex);
+            setDimension(0, focusIndex);
         }
         setFlags(new int[]{241, 242}, 1);
         setFlags(new int[]{138, 139}, 1);
-        releaseAll();
+        applyRequests();
         setFlags(new int[]{63, 64, 65, 37}, 2);
-        releaseAll();
+        applyRequests();
         fontSmall = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
         titleSprite = null;
         arrowSprite2 = null;
         backgroundImage = getImage(37);
         markFlag(37, 2);
-        releaseAll();
+        applyRequests();
         textLines = new Vector[23];
         // The vector obtained here is not kept.
         createGroup();
@@ -2536,16 +2536,16 @@ public final class GameController extends BaseCanvas implements Runnable {
 			
 		// Resources are loaded as a group and released right after; the sprites below re-fetch
 		// images 34, 20 and 21 by id, so they depend on loadImage still finding them after
-		// releaseAll.
+		// applyRequests.
 		GameController.setFlags(new int[]{2, 4, 0, 61, 62, 63, 66, 34, 20, 21}, 2);		
-		GameController.releaseAll();
+		GameController.applyRequests();
 		GameController.titleSprite = new Sprite(GameController.getImage(34), 16, 16);
 		GameController.arrowSprite2 = new Sprite(GameController.getImage(20), 11, 13);
 		GameController.frightenedSprite = new Sprite(GameController.getImage(21), 9, 8);
 		// Runs only after the sprites above are built from images 34 and 20, so those sprites hold
 		// their images before the blocks are reloaded and released again.
 		GameController.markFlags(new int[]{34, 20}, 2);
-		GameController.releaseAll();
+		GameController.applyRequests();
 		GameController.loadSounds();
 
 		GameController.frameCount++;
@@ -2564,7 +2564,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		// -1 means no focus index is stored, and setIndex is skipped.
 		if(GameController.focusIndex != -1) {
-			GameController.setByte(0, GameController.focusIndex);
+			GameController.setDimension(0, GameController.focusIndex);
 		}
 		// Must run before the screens below, which use icons and texts from the optional set; any
 		// failure there is swallowed, so setup carries on.
@@ -2850,7 +2850,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						231, 
 						259, 160, 159, 158, 162, 161, 163, 157, 231, 238, 265, 266, 267, 256, 258}, 1);
 			// Runs only when loadResources returned without throwing.
-			GameController.releaseAll();
+			GameController.applyRequests();
 		} catch (Exception ex) {}		
 	}
 	
@@ -3133,7 +3133,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				// so the branch tests the previous selection: the first pick goes to pages[1],
 				// later picks go to pages[3].
 				if (i > -1 && i < 7) {
-					setByte(0, i);
+					setDimension(0, i);
 					initOptionalData();
 				}
 
@@ -3612,14 +3612,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				try {
 					// Ids 243..255 are handed to applySteps. Any failure here or in
-					// markFlag/releaseAll is swallowed so the back navigation still happens.
+					// markFlag/applyRequests is swallowed so the back navigation still happens.
 					int aPreload1[] = { 243, 244, 245, 246, 247, 248, 249,
 							250, 251, 252, 253, 254, 255 };
 
 					markFlags(aPreload1, 1);
 
 					markFlag(1, 2);
-					releaseAll();
+					applyRequests();
 				} catch (Exception ex) {
 				}
 
@@ -3702,7 +3702,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					// currently unlocked.
 					if (needsName && hasObject(1)) {
 						markFlag(1, 2);
-						releaseAll();
+						applyRequests();
 					}
 				} catch (Exception ex) {
 				}
@@ -3728,7 +3728,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	/**
 	 * Flag 116 is marked only after the switch to the title. Release errors are ignored.
 	 */
-	public static final void returnToTitle(boolean flag) { if (activePopup != null) { activePopup = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { releaseAll(); } catch (Exception ex) { } } }
+	public static final void returnToTitle(boolean flag) { if (activePopup != null) { activePopup = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { applyRequests(); } catch (Exception ex) { } } }
 
     public static final void tick(Vector target) throws Exception {
         if (textLines == null) return;
@@ -3857,9 +3857,9 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (pendingScene == textLines[20]) {
             resetScreenState();
             if (!hasObject(116)) {
-                setValue(116, 2);
+                setResourceFlags(116, 2);
                 try {
-                    releaseAll();
+                    applyRequests();
                 } catch (Exception e) {}
             }
             // Block 10 is what screens[5] sizes its panel from, so currentPage must point here
@@ -3884,7 +3884,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 try {
                     markFlag(64, 2);
                     markFlag(65, 2);
-                    releaseAll();
+                    applyRequests();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3897,7 +3897,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (hasObject(66)) {
                 try {
                     markFlag(66, 2);
-                    releaseAll();
+                    applyRequests();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3914,10 +3914,10 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // Text 264 is freed straight after wrapping. Only the wrapped lines in
                 // textBlocks[5] are kept.
                 setFlags(new int[]{264}, 1);
-                releaseAll();
+                applyRequests();
                 soundQueues[5] = wrapText(fontSmall, getString(264), 220);
                 markFlags(new int[]{264}, 1);
-                releaseAll();
+                applyRequests();
             } catch (Exception e) {}
             // Item 2 is hidden while layoutLocked is set. This happens before counting, so the
             // panel height matches the visible items.
@@ -3943,9 +3943,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             try {
                 setFlags(new int[]{223, 224, 262, 263, 231, 260, 261}, 1);
                 if (!hasObject(1)) {
-                    setValue(1, 2);
+                    setResourceFlags(1, 2);
                 }
-                releaseAll();
+                applyRequests();
                 // All seven texts are wrapped before the release below; reading them after it is
                 // not possible.
                 soundQueues[0] = wrapText(fontSmall, getString(223), 220);
@@ -3956,7 +3956,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 soundQueues[8] = wrapText(fontSmall, getString(260), 220);
                 soundQueues[9] = wrapText(fontSmall, getString(261), 220);
                 markFlags(new int[]{223, 224, 262, 263, 231, 260, 261}, 1);
-                releaseAll();
+                applyRequests();
             } catch (Exception e) {}
             panelTop = 110;
             panelHeight = countFlagged(textLines[14]) * 20;
@@ -3968,9 +3968,9 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (pendingScene == textLines[15]) {
             try {
                 if (!hasObject(1)) {
-                    setValue(1, 2);
+                    setResourceFlags(1, 2);
                 }
-                releaseAll();
+                applyRequests();
             } catch (Exception e) {}
             // With entered text present the panel grows upward: 100..230 instead of 139..229.
             if (enteredText != null && !enteredText.equals(new String(""))) {
@@ -3983,8 +3983,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         if (pendingScene == textLines[16]) {
             try {
-                setValue(1, 2);
-                releaseAll();
+                setResourceFlags(1, 2);
+                applyRequests();
             } catch (Exception e) {}
             panelTop = 100;
             panelHeight = 160;
@@ -3996,15 +3996,15 @@ public final class GameController extends BaseCanvas implements Runnable {
                 extraResourcesLoaded = true;
                 try {
                     setFlags(new int[]{243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255}, 1);
-                    setValue(1, 2);
-                    setValue(12, 2);
-                    setValue(11, 2);
-                    releaseAll();
+                    setResourceFlags(1, 2);
+                    setResourceFlags(12, 2);
+                    setResourceFlags(11, 2);
+                    applyRequests();
                     iconSprite = new Sprite(getImage(12), 37, 37);
                     selectorSprite = new Sprite(getImage(11), 55, 56);
                     markFlag(12, 2);
                     markFlag(11, 2);
-                    releaseAll();
+                    applyRequests();
                 } catch (Exception e) {}
             }
             panelTop = 90;
@@ -4012,11 +4012,11 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         if (pendingScene == textLines[18]) {
             try {
-                setValue(57, 2);
-                releaseAll();
+                setResourceFlags(57, 2);
+                applyRequests();
                 cursorSprite = new Sprite(getImage(57), 8, 13);
                 markFlag(57, 2);
-                releaseAll();
+                applyRequests();
             } catch (Exception e) {}
             panelTop = 135;
             panelHeight = 80;
@@ -4067,7 +4067,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (pageLines == null) {
                 setFlags(new int[]{225, 226, 227, 230, 228, 229, 272}, 1);
             }
-            releaseAll();
+            applyRequests();
             if (page == 5) {
                 // Page 5 replaces the "#MIDlet-Version#" token with "v" plus versionName. If the
                 // token is missing, indexOf returns -1, substring throws, and the page is left
@@ -4109,7 +4109,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     133, 134, 135, 136, 137, 13}, 2);
             markFlags(new int[]{225, 226, 227, 230, 272}, 1);
             pageLines = null;
-            releaseAll();
+            applyRequests();
         } catch (Exception e) {
         }
     }

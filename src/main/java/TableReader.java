@@ -19,8 +19,8 @@ public final class TableReader {
 
   public final byte[] readBytes(int index) {
     try {
-      GameController.setValue(index, 1);
-      GameController.releaseAll();
+      GameController.setResourceFlags(index, 1);
+      GameController.applyRequests();
       GameController.markFlag(index, 1);
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -30,11 +30,11 @@ public final class TableReader {
 
   public final void readTable(int index, Outline target) {
     try {
-      GameController.setValue(index + 325, 1);
-      GameController.releaseAll();
+      GameController.setResourceFlags(index + 325, 1);
+      GameController.applyRequests();
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameController.getBytes(index + 325)));
       GameController.markFlag(index + 325, 1);
-      GameController.releaseAll();
+      GameController.applyRequests();
       int pos = 0;
       // Little-endian 32-bit count, unlike the big-endian readInt values that follow.
       pos |= stream.readUnsignedByte();
@@ -137,11 +137,11 @@ public final class TableReader {
     try {
       // Frame indices start at 1; index 1 maps to slot 331.
       int slot = index + 331 - 1;
-      GameController.setValue(slot, 1);
-      GameController.releaseAll();
+      GameController.setResourceFlags(slot, 1);
+      GameController.applyRequests();
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameController.getBytes(slot)));
       GameController.markFlag(slot, 1);
-      GameController.releaseAll();
+      GameController.applyRequests();
       // Layout is a one-byte pair count, then the pairs, then a little-endian 16-bit count, then
       // the second set of pairs.
       frame.count = (short) stream.readUnsignedByte();
@@ -176,8 +176,8 @@ public final class TableReader {
       slot = 476 + point;
     }
     try {
-      GameController.setValue(slot, 1);
-      GameController.releaseAll();
+      GameController.setResourceFlags(slot, 1);
+      GameController.applyRequests();
     } catch (Exception e) {
     }
     return GameController.getBytes(slot);
@@ -192,8 +192,8 @@ public final class TableReader {
       slot = 450 + bank;
     }
     try {
-      GameController.setValue(slot, 1);
-      GameController.releaseAll();
+      GameController.setResourceFlags(slot, 1);
+      GameController.applyRequests();
     } catch (Exception e) {
     }
     return GameController.getBytes(slot);

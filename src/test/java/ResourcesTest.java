@@ -9,7 +9,7 @@ public class ResourcesTest {
         MidpTestSupport.initResources();
         int[] ids = {0, 33, 139, 164, 489, 273};
         GameController.setFlags(ids, 1);
-        GameController.releaseAll();
+        GameController.applyRequests();
         assertEquals(240, GameController.getImage(0).getWidth());
         assertEquals(0, GameController.getImage(33).getWidth() % 70);
         assertEquals(0, GameController.getImage(33).getHeight() % 70);
@@ -19,11 +19,11 @@ public class ResourcesTest {
         String english = GameController.getString(164);
         assertTrue(english.length() > 0);
         // dimension 0 is the language: every variant of a text resolves
-        GameController.setByte(0, 3);
-        GameController.setValue(164, 1);
-        GameController.releaseAll();
+        GameController.setDimension(0, 3);
+        GameController.setResourceFlags(164, 1);
+        GameController.applyRequests();
         assertNotNull(GameController.getString(164));
-        GameController.setByte(0, 0);
+        GameController.setDimension(0, 0);
         // TableReader reads raw data the same way
         assertEquals(6 * 6, new TableReader().readBytes(60).length);
     }
