@@ -56,12 +56,12 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
       // Stored in whole seconds from here on, not in milliseconds.
       GameController.dateMillis = GameController.currentDate.getTime() / 1000L;
       // An empty pending name is treated the same as no pending name.
-      if (GameController.headerText != null && GameController.headerText.equals(new String("")))
-        GameController.headerText = null;
+      if (GameController.userId != null && GameController.userId.equals(new String("")))
+        GameController.userId = null;
       // A null or empty player name puts the game into demo mode.
-      if (GameController.bodyText == null)
+      if (GameController.playerName == null)
         GameController.needsName = true;
-      if (GameController.bodyText != null && GameController.bodyText.equals(new String("")))
+      if (GameController.playerName != null && GameController.playerName.equals(new String("")))
         GameController.needsName = true;
     }
   }
@@ -90,10 +90,10 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
         case 0:
           // With no pending name, a name is fetched; otherwise the session for the pending name is
           // restored.
-          if (GameController.headerText == null || GameController.headerText.equals("")) {
-            GameController.headerText = GameController.register(GameController.bodyText);
+          if (GameController.userId == null || GameController.userId.equals("")) {
+            GameController.userId = GameController.register(GameController.playerName);
           } else {
-            GameController.login(GameController.headerText);            
+            GameController.login(GameController.userId);            
           }
           // Error code 1 skips the name change, the result upload and the level start.
           if (GameController.errorCode != 1) {
@@ -101,7 +101,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
               GameController.changeName();
               GameController.saveDirty = false;
             }
-            if (GameController.headerText != null) {
+            if (GameController.userId != null) {
               GameController.sendResults();
               GameController.fetchStats(GameController.difficulty3, GameController.pageIndex, GameController.endless);
             } 

@@ -47,17 +47,17 @@ public final class GameController extends BaseCanvas implements Runnable {
     private static byte[][] dimLists;
     private static int[] variantStarts;
     private static int[] slotOwners;
-    public static byte stateCode;
-    private static Object sharedObject;
-    private static String pendingText;
-    public static String statusText;
-    private static boolean textReady;
-    private static String inputText;
-    public static int inputLength;
-    public static boolean inputActive;
-    public static String headerText;
-    public static String bodyText;
-    public static String footerText;
+    public static byte catalogueRequest;
+    private static Object requestRoot;
+    private static String appId;
+    public static String serverUrl;
+    private static boolean responseReceived;
+    private static String requestType;
+    public static int responseStatus;
+    public static boolean serverConfigured;
+    public static String userId;
+    public static String playerName;
+    public static String registeredName;
     public static GameCanvas currentScreen;
     public static boolean paused;
     public static int pauseCounter;
@@ -274,12 +274,12 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         NUMBEROFRESOURCES = resourceCount;
         NUMBERBLOCKS = blockCount;
-        stateCode = -1;
+        catalogueRequest = -1;
         bundleBase = "/gs_mg";
         bundleExtension = "bin";
-        headerText = null;
-        bodyText = null;
-        footerText = null;
+        userId = null;
+        playerName = null;
+        registeredName = null;
         hasPointer = false;
         popupResult = 0;
         // Eight-byte PNG signature, an IHDR chunk header with zero length bytes, then an IEND
@@ -949,11 +949,11 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 
 
-	public static int					defaultIndex;
+	public static int					playerRowIndex;
 
-	public static int					cursorX;
+	public static int					playerScore;
 
-	public static int					cursorY;
+	public static int					playerRank;
 
 
 
@@ -969,42 +969,42 @@ public final class GameController extends BaseCanvas implements Runnable {
 			beginRequest(null);
 
 			// 読み込む
-			textReady = true;
+			responseReceived = true;
 			if (readPacket(in) == true)
 			{
 				// 接続先URLとアプリIDを取得
-				statusText = readerAt(0).readUTF();
-				pendingText = readerAt(1).readUTF();
+				serverUrl = readerAt(0).readUTF();
+				appId = readerAt(1).readUTF();
 
 				// 通信に使用する情報が取得できたのでtrueに
-				inputActive = true;
+				serverConfigured = true;
 			}
 		}
 		catch (Exception ex)
 		{
-			statusText = null;
-			pendingText = "<null>";
+			serverUrl = null;
+			appId = "<null>";
 		}
 
 		endRequest();
 		try { in.close(); } catch (Exception ex) { }
 
-		return inputActive;
+		return serverConfigured;
 	}
 
 	public static final void beginRequest(String type)
 	{
-		inputText = type;
-		textReady = false;
-		sharedObject = newNode(null, -3);
+		requestType = type;
+		responseReceived = false;
+		requestRoot = newNode(null, -3);
 	}
 
 	public static final boolean endRequest()
 	{
-		boolean result = textReady ? true : sendRequest();
+		boolean result = responseReceived ? true : sendRequest();
 
-		textReady = false;
-		sharedObject = null;
+		responseReceived = false;
+		requestRoot = null;
 
 		return result;
 	}
@@ -1016,22 +1016,22 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 	public static final DataInputStream readerAt(int id) throws IOException
 	{
-		return readerFor(sharedObject, id);
+		return readerFor(requestRoot, id);
 	}
 
 	public static final Object findNodeAt(int id)
 	{
-		return findNode(sharedObject, id);
+		return findNode(requestRoot, id);
 	}
 
 	public static final DataOutputStream writerAt(int id)
 	{
-		return writerFor(sharedObject, id);
+		return writerFor(requestRoot, id);
 	}
 
 	public static final Object addChildNode(int id)
 	{
-		return newNode(sharedObject, id);
+		return newNode(requestRoot, id);
 	}
 
 	// idが一致するノードのデータを読み出す
@@ -1051,20 +1051,20 @@ public final class GameController extends BaseCanvas implements Runnable {
 	public static final Object findNextNode(Object node, int id, boolean first)
 	{
 		// 応答データが未受信なら受信する
-		if (textReady == false)
+		if (responseReceived == false)
 		{
 			sendRequest();
 		}
 
 		Object[]	os = (Object[])node;
-		int[]		is = (int[])os[0];
+		int[]		header = (int[])os[0];
 
 		Vector		vector;
 		int			size;
 
 		if ((size = (vector = (Vector)os[3]).size()) > 0)
 		{
-			int pos		= is[1];
+			int pos		= header[1];
 			int currid	= nodeId(vector.elementAt(pos));
 
 			if (id == -2)
@@ -1083,7 +1083,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				if (id == -1 || nodeId(child) == id)
 				{
-					is[1] = pos;
+					header[1] = pos;
 					return child;
 				}
 			}
@@ -1134,7 +1134,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		return node;
 	}
 
-	public static final void incrementCount(Object node)
+	public static final void addRow(Object node)
 	{
 		newNode(node, nodeId(node) + 1);
 		((int[])((Object[])node)[0])[1] ++;
@@ -1180,7 +1180,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	{
 		DataOutputStream out = null;
 
-		textReady = false;
+		responseReceived = false;
 
 		HttpConnection	http	= null;
 		DataInputStream	in		= null;
@@ -1188,19 +1188,19 @@ public final class GameController extends BaseCanvas implements Runnable {
 		try
 		{
 			// 通信用インスタンスの準備
-			http = (HttpConnection)Connector.open(statusText);
+			http = (HttpConnection)Connector.open(serverUrl);
 			http.setRequestMethod(HttpConnection.POST);
 
 			// リクエストprop
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			http.setRequestProperty("X-Ver", vendorId);
-			http.setRequestProperty("X-App-id", pendingText);
+			http.setRequestProperty("X-App-id", appId);
 
-			if (headerText != null)
+			if (userId != null)
 			{
-				http.setRequestProperty("X-User-uid", headerText);
+				http.setRequestProperty("X-User-uid", userId);
 			}
-			http.setRequestProperty("X-R-type", inputText);
+			http.setRequestProperty("X-R-type", requestType);
 			http.setRequestProperty("X-Locale", currentScreen.currentLabel());
 
 			// ベンダーIDが設定されている場合のみ送る
@@ -1220,19 +1220,19 @@ public final class GameController extends BaseCanvas implements Runnable {
 				in = http.openDataInputStream();
 
 				// 応答を読み取る
-				textReady = http.getLength() == 0 || readPacket(in);
+				responseReceived = http.getLength() == 0 || readPacket(in);
 
 				// レスポンスステータス取得
-				inputLength = http.getHeaderFieldInt("X-Status", HttpConnection.HTTP_BAD_REQUEST);
+				responseStatus = http.getHeaderFieldInt("X-Status", HttpConnection.HTTP_BAD_REQUEST);
 			}
 			else
 			{
-				inputLength = HttpConnection.HTTP_BAD_REQUEST;
+				responseStatus = HttpConnection.HTTP_BAD_REQUEST;
 			}
 		}
 		catch (Exception ex)
 		{
-			inputLength = HttpConnection.HTTP_BAD_REQUEST;
+			responseStatus = HttpConnection.HTTP_BAD_REQUEST;
 		}
 		finally
 		{
@@ -1250,7 +1250,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 		}
 
-		return textReady;
+		return responseReceived;
 	}
 
 	// 応答データの処理
@@ -1289,7 +1289,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 
 			in = new DataInputStream(new ByteArrayInputStream(data));
-			readNodes(in, (Vector)(((Object[])sharedObject)[3] = new Vector()), data.length);
+			readNodes(in, (Vector)(((Object[])requestRoot)[3] = new Vector()), data.length);
 		}
 		finally
 		{
@@ -1335,7 +1335,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	public static final void writePacket(DataOutputStream out) throws IOException
 	{
 		Vector	vector	= new Vector();
-		int		length	= collectNode((Object[])sharedObject, vector) - 4;
+		int		length	= collectNode((Object[])requestRoot, vector) - 4;
 
 		// 最上位ノードのヘッダは送らない
 		vector.removeElementAt(vector.size() - 1);
@@ -1464,7 +1464,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	// ログイン
 	public static final int login(String id)
 	{
-		headerText = id;
+		userId = id;
 
 		try
 		{
@@ -1478,24 +1478,24 @@ public final class GameController extends BaseCanvas implements Runnable {
 			errorCode = 1;
 		}
 
-		if (inputLength != HttpConnection.HTTP_OK)
+		if (responseStatus != HttpConnection.HTTP_OK)
 		{
 			errorCode = 1;
 		}
 
-		return inputLength;
+		return responseStatus;
 	}
 
 	// 登録
-	public static final String register(String type)
+	public static final String register(String name)
 	{
 		try
 		{
-			headerText = null;
+			userId = null;
 	
 			beginRequest("register");
-			writerAt(12).writeUTF(type);
-			writerAt(0).writeUTF(pendingText);
+			writerAt(12).writeUTF(name);
+			writerAt(0).writeUTF(appId);
 			writerAt(1).writeUTF(vendorId);
 
 			writerAt(2).writeUTF("SPL");
@@ -1515,12 +1515,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 			if ((value = System.getProperty("microedition.locale")) == null)	value = "<null>";
 			writerAt(8).writeUTF(value);
 
-			writerAt(9).writeUTF(pendingText);
+			writerAt(9).writeUTF(appId);
 			writerAt(11).writeUTF("int");
 
 			// ユーザーID受信
-			headerText = readerAt(13).readUTF();
-			footerText = readerAt(14).readUTF();
+			userId = readerAt(13).readUTF();
+			registeredName = readerAt(14).readUTF();
 	
 			endRequest();
 		}
@@ -1529,7 +1529,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			errorCode = 1;
 		}
 
-		return headerText;
+		return userId;
 	}
 
 	public static final void sendResults()
@@ -1542,7 +1542,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	
 			for (int index = -1; ++index < 6; )
 			{
-				incrementCount(result);
+				addRow(result);
 	
 				byte b = (byte)(0 + index);
 	
@@ -1575,9 +1575,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 		try
 		{
 			beginRequest("change_name");		// リクエスト種別
-			writerAt(12).writeUTF(bodyText);	// 表示名
+			writerAt(12).writeUTF(playerName);	// 表示名
 			readerAt(15).readByte();
-			footerText = readerAt(14).readUTF();
+			registeredName = readerAt(14).readUTF();
 			endRequest();
 		}
 		catch (Exception ex)
@@ -1599,9 +1599,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 	
 			writerAt(28).writeByte(flag ? 1 : 0);
 	
-			cursorY = 0;
-			cursorY = readerAt(26).readInt();
-			defaultIndex = -1 >>> 4;
+			playerRank = 0;
+			playerRank = readerAt(26).readInt();
+			playerRowIndex = -1 >>> 4;
 	
 			int index = 0;
 			Object result = findNodeAt(0x9000);
@@ -1613,7 +1613,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	
 				if (findNode(data, 25) != null)
 				{
-					defaultIndex = readerFor(data, 25).readByte() == 1 ? index : defaultIndex;
+					playerRowIndex = readerFor(data, 25).readByte() == 1 ? index : playerRowIndex;
 				}
 	
 				index ++;
@@ -1622,14 +1622,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 			leaderboardPage = 9;
 			leaderboardOffset = 0;
 	
-			cursorX = readerAt(18).readInt();
+			playerScore = readerAt(18).readInt();
 		}
 		catch (Exception ex)
 		{
 			errorCode = 1;
 		}
 
-		return inputLength;
+		return responseStatus;
 	}
 
 	public static final void signalWorker()
@@ -2333,9 +2333,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
-            dataOutputStream.writeUTF(headerText != null ? headerText : "");
-            dataOutputStream.writeUTF(bodyText != null ? bodyText : "");
-            dataOutputStream.writeUTF(footerText != null ? footerText : "");
+            dataOutputStream.writeUTF(userId != null ? userId : "");
+            dataOutputStream.writeUTF(playerName != null ? playerName : "");
+            dataOutputStream.writeUTF(registeredName != null ? registeredName : "");
             dataOutputStream.writeInt(settingValues[0]);
             dataOutputStream.writeInt(settingValues[1]);
             dataOutputStream.writeInt(settingValues[2]);
@@ -2387,9 +2387,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             byte record[] = recordStore.getRecord(1);
             dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
    
-            headerText = dataInputStream.readUTF();
-            bodyText = dataInputStream.readUTF();
-            footerText = dataInputStream.readUTF();
+            userId = dataInputStream.readUTF();
+            playerName = dataInputStream.readUTF();
+            registeredName = dataInputStream.readUTF();
             settingValues[0] = dataInputStream.readInt();
             settingValues[1] = dataInputStream.readInt();
             settingValues[2] = dataInputStream.readInt();
@@ -3004,7 +3004,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				// Only a name with non-blank content is accepted. The stored name keeps its
 				// surrounding spaces because the untrimmed text is saved.
 				if ((text = gameData.getText()).trim().length() > 0) {
-					bodyText = gameData.getText();
+					playerName = gameData.getText();
 					gameData.clearText();
 					// musicLoaded is raised only when the name was entered without needsName set.
 					// Order matters: needsName is cleared after saveData, so the saved state still
@@ -3018,10 +3018,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					gameData.clearText();
 					// Rejected input restores the previous name, or an empty field if none exists
 					// yet.
-					if (bodyText == null) {
+					if (playerName == null) {
 						gameData.setText("");
 					} else
-						gameData.setText(bodyText);
+						gameData.setText(playerName);
 				}
 			}
 
@@ -3101,7 +3101,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					setScene(textLines[18]);
 					break;
 				case 1:
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					currentPage = 0;
 					endless = true;
@@ -3115,7 +3115,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					
 					break;
 				case 2:
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					currentPage = 0;
 					endless = false;
@@ -3253,10 +3253,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 0:
 					gameData.clearText();
 
-					if (bodyText == null) {
+					if (playerName == null) {
 						gameData.setText("");
 					} else
-						gameData.setText(bodyText);
+						gameData.setText(playerName);
 					setScene(textLines[15]);
 					break;
 
@@ -3278,7 +3278,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 2:
 					animFrame = 0;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 0;
 					pageIndex = 1;
@@ -3294,7 +3294,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 3:
 					animFrame = 1;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 1;
 					pageIndex = 0;
@@ -3308,7 +3308,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 4:
 					animFrame = 2;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 2;
 					pageIndex = 0;
@@ -3323,7 +3323,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 5:
 					animFrame = 3;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 3;
 					pageIndex = 0;
@@ -3338,7 +3338,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 6:
 					animFrame = 4;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 4;
 					pageIndex = 0;
@@ -3352,7 +3352,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 7:
 					animFrame = 5;
 					frameStart = 0;
-					inputLength = 200;
+					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 5;
 					pageIndex = 0;
@@ -5540,7 +5540,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 drawLines(g, soundQueues[raceStarted ? 7 : 1], 110);
             }
             for (int i = 0; raceStarted && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
-                (defaultIndex == leaderboardOffset + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
+                (playerRowIndex == leaderboardOffset + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
                 fontSmall.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
             }
         }

@@ -584,14 +584,14 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         // Request timeout counts down 100 per tick. Once below zero, the request is flagged
         // cancelled and any progress screen returns to savedState.
-        if (GameController.stateCode >= 0) {
+        if (GameController.catalogueRequest >= 0) {
             requestThread.timeout -= 100;
             if (requestThread.timeout < 0) {
                 requestThread.cancelled = true;
             }
         }
 
-        if (GameController.stateCode >= 0 && requestThread.timeout < 0 && (state == 7 || state == 8)) {
+        if (GameController.catalogueRequest >= 0 && requestThread.timeout < 0 && (state == 7 || state == 8)) {
             changeState(savedState);
         }
 
@@ -790,13 +790,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
                 } else if (state == 7 || state == 8) {
                     // Back cancels only the request that matches the current progress screen,
-                    // checked through GameController.stateCode.
-                    if (state == 7 && GameController.stateCode == 0) {
+                    // checked through GameController.catalogueRequest.
+                    if (state == 7 && GameController.catalogueRequest == 0) {
                         requestThread.cancelled = true;
                         itemIndex = selectedItem + 1;
 
                         changeState((byte) 2);
-                    } else if (state == 8 && GameController.stateCode == 1) {
+                    } else if (state == 8 && GameController.catalogueRequest == 1) {
                         requestThread.cancelled = true;
                         if (itemIndex == 0) {
                             selectNextGroup();

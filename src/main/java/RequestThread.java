@@ -105,11 +105,11 @@ public final class RequestThread extends Thread {
             }
             this.screen.checkSelection(current, this.params);
             this.timeout = 40000;
-            // stateCode holds the request in flight, and the finally block resets it to -1.
-            GameController.stateCode = current;
+            // catalogueRequest holds the request in flight, and the finally block resets it to -1.
+            GameController.catalogueRequest = current;
           }
           // Type 4 is handled locally with no network call.
-          if (GameController.stateCode == 4) {
+          if (GameController.catalogueRequest == 4) {
             this.screen.initLayout();
             continue;
           }
@@ -123,16 +123,16 @@ public final class RequestThread extends Thread {
           output = connection.openDataOutputStream();
           // Request body: type byte, game key, then fields for that type in a fixed order the
           // server must match.
-          output.writeByte(GameController.stateCode);
+          output.writeByte(GameController.catalogueRequest);
           output.writeUTF(this.gameKey);
-          if (GameController.stateCode == 0) {
+          if (GameController.catalogueRequest == 0) {
             output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
-          } else if (GameController.stateCode == 1) {
+          } else if (GameController.catalogueRequest == 1) {
             output.writeUTF((String) this.params[0]);
             output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
-          } else if (GameController.stateCode == 2) {
+          } else if (GameController.catalogueRequest == 2) {
             output.writeUTF((String) this.params[0]);
             output.writeUTF(this.token);
           }
@@ -150,22 +150,22 @@ public final class RequestThread extends Thread {
             free = Runtime.getRuntime().freeMemory();
           }
           if (free <= this.expectedSize) {
-            if (GameController.stateCode == 2) {
+            if (GameController.catalogueRequest == 2) {
               this.params[5] = this.screen.placeholderImage;
             }
             // Only when the screen is still in the state waiting on this reply does the
             // out-of-memory abort get reported as action 2.
-            if ((GameController.stateCode == 0 && this.screen.state == 7) || (GameController.stateCode == 1
-                && this.screen.state == 8) || (GameController.stateCode == 2
+            if ((GameController.catalogueRequest == 0 && this.screen.state == 7) || (GameController.catalogueRequest == 1
+                && this.screen.state == 8) || (GameController.catalogueRequest == 2
                 && this.screen.state == 3)) {
-              this.screen.pendingEvent = GameController.stateCode;
+              this.screen.pendingEvent = GameController.catalogueRequest;
               this.screen.pendingAction = 2;
             }
             // The "aborted" message stops the catch from also reporting a generic failure (action
             // 1).
             throw new Exception("aborted");
           }
-          if (GameController.stateCode == 0) {
+          if (GameController.catalogueRequest == 0) {
             Object[] vo = (Object[]) readValue(input);
             // The cancel flag is checked between values, so a cancel takes effect after the
             // current value has been fully read.
@@ -185,7 +185,7 @@ public final class RequestThread extends Thread {
               throw new Exception("aborted");
             }
             this.screen.mergeEntries(homePage, vo, thread, stats);
-          } else if (GameController.stateCode == 1) {
+          } else if (GameController.catalogueRequest == 1) {
             Object vo = readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
@@ -225,18 +225,18 @@ public final class RequestThread extends Thread {
           }
           // Action 0 marks success; the screen picks up pendingEvent and pendingAction on its own
           // thread.
-          this.screen.pendingEvent = GameController.stateCode;
+          this.screen.pendingEvent = GameController.catalogueRequest;
           this.screen.pendingAction = 0;
         }
       } catch (Exception exception) {
         exception.printStackTrace();
         if (!"aborted".equals(exception.getMessage())) {
-          this.screen.pendingEvent = GameController.stateCode;
+          this.screen.pendingEvent = GameController.catalogueRequest;
           this.screen.pendingAction = 1;
         }
       } finally {
         // Resets even after success, so the next loop starts clean.
-        GameController.stateCode = -1;
+        GameController.catalogueRequest = -1;
         this.cancelled = false;
         try {
           if (output != null) {

@@ -16,8 +16,8 @@ public class LeaderboardTest {
 
     /** One run of App.run for a player entering a name with a best score in category 0. */
     static void play(String name, int score) {
-        GameController.bodyText = name;
-        GameController.headerText = null;
+        GameController.playerName = name;
+        GameController.userId = null;
         GameController.saveDirty = true;
         GameController.settingValues[0] = score;
         GameController.counter = 0;
@@ -33,8 +33,8 @@ public class LeaderboardTest {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         LeaderboardServer server = LeaderboardServer.start(port, null);
         assertTrue(GameController.load());  // /adc: the server URL and the app id, as App.startApp loads them
-        assertTrue(GameController.statusText.startsWith("http://127.0.0.1:"));
-        GameController.statusText = "http://127.0.0.1:" + port + "/leaderboard";
+        assertTrue(GameController.serverUrl.startsWith("http://127.0.0.1:"));
+        GameController.serverUrl = "http://127.0.0.1:" + port + "/leaderboard";
         GameController.vendorId = "1.0.0";
         // the canvas only answers the locale here; its constructor would start the game thread
         Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");

@@ -135,7 +135,7 @@ public class MenuFlowTest {
         GameController.handleKey(50, 0);
         GameController.handleKey(-6, FIRE);
         settle();
-        assertEquals("A", GameController.bodyText);
+        assertEquals("A", GameController.playerName);
         assertSame(page(14), GameController.currentScene);
         keys(DOWN, FIRE);
         assertSame(page(21), GameController.currentScene);
