@@ -17,19 +17,19 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
     
     if (GameController.app == null) {
       GameController.app = this;
-      GameController.hiscoreText = getAppProperty(GameController.langPackKey);
+      GameController.languagePack = getAppProperty(GameController.langPackKey);
       // Music stays on only when both the Mg-Impl and Mg-navigation properties are present and
       // non-empty.
       if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String("")))
-        GameController.startMusic = false;
+        GameController.moreGamesEnabled = false;
       if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String("")))
-        GameController.startMusic = false;
-      // Only the exact value "no" clears firstRun; a missing or other value leaves it as it was.
+        GameController.moreGamesEnabled = false;
+      // Only the exact value "no" clears onlineEnabled; a missing or other value leaves it as it was.
       if (getAppProperty(GameController.leaderboardKey) != null && getAppProperty(GameController.leaderboardKey).equals(new String("no")))
-        GameController.firstRun = false;
+        GameController.onlineEnabled = false;
       if (getAppProperty(GameController.vendorKey) != null)
         GameController.vendor = getAppProperty(GameController.vendorKey);
-      GameController.vendorId = getAppProperty("MIDlet-Version");
+      GameController.appVersion = getAppProperty("MIDlet-Version");
       // A failed load is swallowed, so startup continues with whatever defaults Game already
       // holds.
       try {
@@ -43,8 +43,8 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
       GameController.display.setCurrent(new GameCanvas(true, this));
       GameController.load();
       GameController.hiscoreHtml = getAppProperty(GameController.hiscoreHtmlKey);
-      GameController.dateMillis = System.currentTimeMillis();
-      GameController.currentDate = new Date(GameController.dateMillis);
+      GameController.startTime = System.currentTimeMillis();
+      GameController.currentDate = new Date(GameController.startTime);
       GameController.calendar = Calendar.getInstance();
       GameController.calendar.setTime(GameController.currentDate);
       // Calendar fields 10, 12 and 13 are HOUR, MINUTE and SECOND. The start time snaps to the top
@@ -54,7 +54,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
       GameController.calendar.set(13, 1);
       GameController.currentDate = GameController.calendar.getTime();
       // Stored in whole seconds from here on, not in milliseconds.
-      GameController.dateMillis = GameController.currentDate.getTime() / 1000L;
+      GameController.startTime = GameController.currentDate.getTime() / 1000L;
       // An empty pending name is treated the same as no pending name.
       if (GameController.userId != null && GameController.userId.equals(new String("")))
         GameController.userId = null;
@@ -71,9 +71,9 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
   public final void pauseApp() { 
     // Pausing during level index 3 switches the running logic into bonus and demo mode before the
     // sound stops.
-    if (GameController.levelIndex == 3 && GameController.activePopup != null) {
-      GameController.activePopup.captureNext = true;
-      GameController.activePopup.justCaptured = true;
+    if (GameController.levelIndex == 3 && GameController.gameScreen != null) {
+      GameController.gameScreen.captureNext = true;
+      GameController.gameScreen.justCaptured = true;
     }
     GameController.silence();
   }
@@ -97,9 +97,9 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
           }
           // Error code 1 skips the name change, the result upload and the level start.
           if (GameController.errorCode != 1) {
-            if (GameController.saveDirty) {
+            if (GameController.nameChanged) {
               GameController.changeName();
-              GameController.saveDirty = false;
+              GameController.nameChanged = false;
             }
             if (GameController.userId != null) {
               GameController.sendResults();

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it is assigned here.
         this.setFullScreenMode(true);
         GameController.levelIndex = -1;
-        GameController.visible = sound;
+        GameController.continuousRepaint = sound;
         GameController.threadMode = -1;
         GameController.currentScreen = this;
         GameController.gameThread = new Thread(this);
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             synchronized (GameController.gameThread) {
                 try {
                     if (!GameController.signalPending) {
-                        if (GameController.visible) {
+                        if (GameController.continuousRepaint) {
                             // Without a pending request this waits briefly, or indefinitely when
                             // soundOn2 is off. paint() notifies the thread once a frame completes.
                             GameController.gameThread.wait(1L);
@@ -82,9 +82,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            // Also records in running whether a paint is still in progress (progress 1), and skips
+            // Also records in paintBusy whether a paint is still in progress (progress 1), and skips
             // the repaint request if it is.
-            if (!GameController.visible && !GameController.signalPending || (GameController.running = GameController.frameState == 1)) {
+            if (!GameController.continuousRepaint && !GameController.signalPending || (GameController.paintBusy = GameController.frameState == 1)) {
                 continue;
             }
             GameController.frameState = 0;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // progress 0 means a repaint was requested; paint sets 1 while drawing and 2 when done, in
         // the finally block.
-        if ((GameController.visible || GameController.signalPending) && GameController.frameState == 0) {
+        if ((GameController.continuousRepaint || GameController.signalPending) && GameController.frameState == 0) {
             try {
                 synchronized (GameController.gameThread) {
                     GameController.frameState = 1;
@@ -108,25 +108,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateState();
                 // Queued presses are held in two slots. When the first has been consumed and a
                 // second is waiting, the second moves into the first.
-                if (!GameController.keyRepeat && GameController.touchEnabled) {
-                    GameController.keyRepeat = true;
-                    GameController.touchEnabled = false;
-                    GameController.keyState = GameController.keyPressed;
+                if (!GameController.pressPending && GameController.nextPressPending) {
+                    GameController.pressPending = true;
+                    GameController.nextPressPending = false;
+                    GameController.pressedKey = GameController.nextPressedKey;
                 }
-                if (GameController.keyRepeat) {
+                if (GameController.pressPending) {
                     // The queued press is delivered on the paint thread so that input and drawing
                     // do not interleave.
-                    this.dispatchKey(GameController.keyState, this.mapKey(GameController.keyState));
-                    GameController.keyRepeat = false;
+                    this.dispatchKey(GameController.pressedKey, this.mapKey(GameController.pressedKey));
+                    GameController.pressPending = false;
                 }
                 this.drawState(g);
-                if (!GameController.fullScreen && GameController.pointerDown) {
+                if (!GameController.fullScreen && GameController.nextReleasePending) {
                     GameController.fullScreen = true;
-                    GameController.pointerDown = false;
-                    GameController.ghostCount = GameController.keyReleased;
+                    GameController.nextReleasePending = false;
+                    GameController.releasedKey = GameController.nextReleasedKey;
                 }
                 if (GameController.fullScreen) {
-                    this.clearKey(GameController.ghostCount, this.mapKey(GameController.ghostCount));
+                    this.clearKey(GameController.releasedKey, this.mapKey(GameController.releasedKey));
                     GameController.fullScreen = false;
                 }
                 return;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 synchronized (GameController.gameThread) {
                     GameController.signalPending = false;
                     GameController.frameState = 2;
-                    if (GameController.running && !GameController.signalPending) {
+                    if (GameController.paintBusy && !GameController.signalPending) {
                         GameController.gameThread.notify();
                     }
                 }
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(int keyCode) {
         if (GameController.isTextScreen()) {
-            GameController.paused = true;
+            GameController.keyRepeating = true;
             this.keyPressed(keyCode);
         }
     }
@@ -158,12 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Fills the first free of two slots. A third press before a paint overwrites the second.
-        if (!GameController.keyRepeat) {
-            GameController.keyRepeat = true;
-            GameController.keyState = keyCode;
+        if (!GameController.pressPending) {
+            GameController.pressPending = true;
+            GameController.pressedKey = keyCode;
         } else {
-            GameController.touchEnabled = true;
-            GameController.keyPressed = keyCode;
+            GameController.nextPressPending = true;
+            GameController.nextPressedKey = keyCode;
         }
     }
 
@@ -173,10 +173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!GameController.fullScreen) {
             GameController.fullScreen = true;
-            GameController.ghostCount = keyCode;
+            GameController.releasedKey = keyCode;
         } else {
-            GameController.pointerDown = true;
-            GameController.keyReleased = keyCode;
+            GameController.nextReleasePending = true;
+            GameController.nextReleasedKey = keyCode;
         }
     }
 
@@ -242,17 +242,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GameController.returnToTitle(false);
                     }
-                    if (GameController.activePopup != null) {
-                        GameController.activePopup.release();
+                    if (GameController.gameScreen != null) {
+                        GameController.gameScreen.release();
                     }
                 }
             }
             // Queued key events are dropped on every state change so they do not reach the new
             // screen.
             GameController.fullScreen = false;
-            GameController.pointerDown = false;
-            GameController.keyRepeat = false;
-            GameController.touchEnabled = false;
+            GameController.nextReleasePending = false;
+            GameController.pressPending = false;
+            GameController.nextPressPending = false;
         }
     }
 
@@ -264,13 +264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (what) {
             case 0: {
                 GameController.scrollMin = 5;
-                GameController.scrollStep = 9;
+                GameController.loadingBarSteps = 9;
                 GameController.frameCount = 0;
                 GameController.initLayout();
-                GameController.frameCount = GameController.scrollStep;
+                GameController.frameCount = GameController.loadingBarSteps;
                 GameController.signalWorker();
                 Thread.sleep(500L);
-                if (GameController.focusIndex != -1) {
+                if (GameController.selectedLanguage != -1) {
                     GameController.setScene(GameController.textLines[1], 4);
                 } else {
                     GameController.setScene(GameController.textLines[0], 4);
@@ -279,31 +279,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 GameController.scrollMin = 5;
-                GameController.scrollStep = 10;
+                GameController.loadingBarSteps = 10;
                 GameController.frameCount = 0;
-                GameController.popupResult = GameController.languageSetting;
-                GameController.activePopup = new GameScreen();
-                GameController.activePopup.cameraFollow = this.cameraFollow;
-                GameController.activePopup.mirrored = this.inverted;
-                GameController.activePopup.targetSpeed = this.targetSpeed;
-                GameController.activePopup.speedStep = this.speedStep;
+                GameController.gameLayout = GameController.layoutSetting;
+                GameController.gameScreen = new GameScreen();
+                GameController.gameScreen.cameraFollow = this.cameraFollow;
+                GameController.gameScreen.mirrored = this.inverted;
+                GameController.gameScreen.targetSpeed = this.targetSpeed;
+                GameController.gameScreen.speedStep = this.speedStep;
                 GameController.level = (byte) this.seedIncrement;
                 // Shares the array rather than copying it.
-                GameController.activePopup.startSeeds = this.levelData;
-                switch (GameController.languageSetting) {
+                GameController.gameScreen.startSeeds = this.levelData;
+                switch (GameController.layoutSetting) {
                     case 0: {
-                        GameController.activePopup.loadGraphics();
+                        GameController.gameScreen.loadGraphics();
                         break;
                     }
                     case 1: {
-                        GameController.activePopup.loadBonusLevel();
+                        GameController.gameScreen.loadBonusLevel();
                         break;
                     }
                     default: {
-                        GameController.activePopup.loadGraphics();
+                        GameController.gameScreen.loadGraphics();
                     }
                 }
-                GameController.frameCount = GameController.scrollStep;
+                GameController.frameCount = GameController.loadingBarSteps;
                 GameController.signalWorker();
                 Thread.sleep(500L);
                 GameController.dirty = 3;
@@ -329,17 +329,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameController.hasHiscore && !GameController.hasTrialEnded) {
                     GameController.hasTrialEnded = true;
                 }
-                switch (GameController.popupResult) {
+                switch (GameController.gameLayout) {
                     case 0: {
-                        GameController.activePopup.paint(g);
+                        GameController.gameScreen.paint(g);
                         break;
                     }
                     case 1: {
-                        GameController.activePopup.paintAlt(g);
+                        GameController.gameScreen.paintAlt(g);
                         break;
                     }
                     default: {
-                        GameController.activePopup.paint(g);
+                        GameController.gameScreen.paint(g);
                     }
                 }
             }
@@ -366,30 +366,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                switch (GameController.popupResult) {
+                switch (GameController.gameLayout) {
                     case 0: {
-                        GameController.activePopup.setEffect(keyCode, gameAction);
+                        GameController.gameScreen.setEffect(keyCode, gameAction);
                         break;
                     }
                     case 1:
                     case 2: {
-                        GameController.activePopup.clearEffect(keyCode, gameAction);
+                        GameController.gameScreen.clearEffect(keyCode, gameAction);
                         break;
                     }
                     default: {
-                        GameController.activePopup.setEffect(keyCode, gameAction);
+                        GameController.gameScreen.setEffect(keyCode, gameAction);
                     }
                 }
                 if (keyCode == -7) {
-                    GameController.activePopup.captureNext = true;
+                    GameController.gameScreen.captureNext = true;
                 }
             }
         }
     }
 
     public final void clearKey(int keyCode, int gameAction) {
-        if (GameController.paused) {
-            GameController.paused = false;
+        if (GameController.keyRepeating) {
+            GameController.keyRepeating = false;
             // Release restores the value to 16777215, the 0xFFFFFF white, so no key code stays
             // highlighted.
             GameController.textColor = 16777215;
@@ -399,8 +399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final String currentLabel() {
-        if (GameController.focusIndex != -1) {
-            return GameController.languages[GameController.focusIndex];
+        if (GameController.selectedLanguage != -1) {
+            return GameController.languages[GameController.selectedLanguage];
         }
         return GameController.languages[0];
     }

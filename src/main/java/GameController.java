@@ -59,27 +59,27 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static String playerName;
     public static String registeredName;
     public static GameCanvas currentScreen;
-    public static boolean paused;
+    public static boolean keyRepeating;
     public static int pauseCounter;
     public static Thread gameThread;
     public static volatile int frameState;
-    public static boolean running;
-    public static boolean visible;
+    public static boolean paintBusy;
+    public static boolean continuousRepaint;
     public static boolean repaintNeeded;
-    public static int keyState;
-    public static int keyPressed;
-    public static int keyReleased;
+    public static int pressedKey;
+    public static int nextPressedKey;
+    public static int nextReleasedKey;
     public static int lastKey;
-    public static boolean keyRepeat;
-    public static boolean touchEnabled;
-    public static boolean pointerDown;
+    public static boolean pressPending;
+    public static boolean nextPressPending;
+    public static boolean nextReleasePending;
     public static boolean pointerDragged;
     public static int pointerX;
     public static int pointerY;
     public static boolean hasPointer;
     public static int pointerTarget;
-    public static GameScreen activePopup;
-    public static byte popupResult;
+    public static GameScreen gameScreen;
+    public static byte gameLayout;
     private static final byte[] pngTemplate;
     public static int[] crcTable;
     public static final int mainMenuId;
@@ -99,26 +99,26 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int seed;
     public static int[] checksumTable;
     public static App app;
-    public static BitmapFont fontSmall;
-    public static BitmapFont fontMedium;
-    public static BitmapFont fontLarge;
-    public static BitmapFont fontTitle;
+    public static BitmapFont whiteFont;
+    public static BitmapFont greyFont;
+    public static BitmapFont redFont;
+    public static BitmapFont darkRedFont;
     public static BitmapFont fontScore;
     public static Display display;
-    public static MultiTapInput gameData;
+    public static MultiTapInput nameInput;
     public static long lastTick;
     public static String recordStoreName;
     public static byte soundSetting;
     public static byte vibraSetting;
-    public static byte languageSetting;
+    public static byte layoutSetting;
     public static byte difficultySetting;
-    public static int[] settingValues;
-    public static byte[] saveData;
-    public static byte[] saveBackup;
-    public static boolean saveDirty;
+    public static int[] bestScores;
+    public static byte[] achievements;
+    public static byte[] newAchievements;
+    public static boolean nameChanged;
     public static Date currentDate;
     public static Calendar calendar;
-    public static long dateMillis;
+    public static long startTime;
     public static String[] leaderboardNames;
     public static int[] leaderboardScores;
     public static int leaderboardCount;
@@ -133,8 +133,8 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static boolean leaderboardSubmitted;
     public static int languageIndex;
     public static String langPackKey;
-    public static String hiscoreText;
-    public static int focusIndex;
+    public static String languagePack;
+    public static int selectedLanguage;
     public static String trialHtmlKey;
     public static String trialHtml;
     public static String trialTimeKey;
@@ -142,28 +142,28 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int trialDurationMs;
     public static boolean hasTrialEnded;
     public static boolean hasHiscore;
-    public static boolean startMusic;
+    public static boolean moreGamesEnabled;
     public static String leaderboardKey;
-    public static boolean firstRun;
+    public static boolean onlineEnabled;
     public static String vendorKey;
     public static String vendor;
-    public static String vendorId;
+    public static String appVersion;
     public static boolean hasLicence;
-    public static boolean adsEnabled;
+    public static boolean effectsEnabled;
     public static int volume;
     private static Player player;
     private static VolumeControl volumeControl;
     public static int activeTrack;
     public static boolean musicPlaying;
     private static Player[] soundList;
-    private static InputStream[] trackLoopStream;
+    private static InputStream[] trackStreams;
     public static boolean soundsPlaying;
     public static Vector[] trackQueues;
     private static long dwellStart;
     public static int loopingMusicHandle;
     public static long blinkStartTime;
     public static boolean hasNoBackdrop;
-    public static Vector[] soundQueues;
+    public static Vector[] messageLines;
     public static int soundQueueIndex;
     public static Vector pendingSounds;
     public static int fadeStep;
@@ -177,14 +177,14 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static int scrollY;
     public static int scrollTarget;
     public static int scrollSpeed;
-    public static int scrollStep;
+    public static int loadingBarSteps;
     public static int scrollMin;
     public static Image backdrop;
     public static Sprite pacmanSprite;
     public static Sprite ghostSprite;
     public static Sprite fruitSprite;
     public static Sprite pelletSprite;
-    public static byte animFrame;
+    public static byte hiscoreGameType;
     public static byte[] animSequence;
     public static byte[][] directionFrames;
     public static long animTime;
@@ -199,30 +199,30 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static byte bonusState;
     public static long bonusTime;
     public static long powerEndTime;
-    public static byte cmdPlay;
-    public static byte cmdResume;
-    public static byte cmdOptions;
-    public static byte cmdHelp;
-    public static byte cmdAbout;
-    public static byte cmdQuit;
-    public static byte cmdBack;
-    public static byte cmdOk;
-    public static byte cmdSound;
-    public static byte cmdLanguage;
-    public static byte cmdLeaderboard;
-    public static byte cmdMoreGames;
-    public static byte cmdYes;
-    public static byte cmdNo;
-    public static byte cmdContinue;
-    public static byte cmdRestart;
+    public static byte panelHeaderId;
+    public static byte titlePageId;
+    public static byte pauseHeaderId;
+    public static byte nameEntryId;
+    public static byte rankingPageId;
+    public static byte achievementsPageId;
+    public static byte confirmTextId;
+    public static byte hiscorePageId;
+    public static byte helpPageId;
+    public static byte gameConfirmHeaderId;
+    public static byte leftSoftkeyId;
+    public static byte rightSoftkeyId;
+    public static byte buyPageId;
+    public static byte splashId;
+    public static byte loadingPageId;
+    public static byte secondSplashId;
     public static byte cmdSubmit;
     public static int commandIndex;
     public static boolean menuOpen;
     public static boolean menuChanged;
     public static boolean menuLocked;
     public static boolean menuScrolling;
-    public static int menuItemHeight;
-    private static final int[] menuItemCounts;
+    public static int transitionSteps;
+    private static final int[] nodeHeaderTable;
     public static Vector menuStack;
     public static Vector menuItems;
     public static int menuSelection;
@@ -242,7 +242,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final MenuManager menuManager;
     public static final String[] languages;
     public static final int[] languageTextIds;
-    public static final int[] languageFlagIds;
+    public static final int[] messageImageIds;
     public static final int[] softkeyLayout;
     public static final int languageCount;
     public static final int languageMenuTop;
@@ -252,7 +252,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final int optionCount;
     public static final int onOffCount;
     public static final int yesNoCount;
-    public static final byte[] levelBonusTable;
+    public static final byte[] cuePriorities;
     public static final short[][] spawnPoints;
 
     static {
@@ -281,7 +281,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         playerName = null;
         registeredName = null;
         hasPointer = false;
-        popupResult = 0;
+        gameLayout = 0;
         // Eight-byte PNG signature, an IHDR chunk header with zero length bytes, then an IEND
         // chunk header with zero length bytes.
         pngTemplate = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78, 68, -82,
@@ -341,7 +341,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             checksumTable[z] = crc;
         }
         hasNoBackdrop = false;
-        soundQueues = new Vector[11];
+        messageLines = new Vector[11];
         soundQueueIndex = 0;
         pendingSounds = null;
         vibrating = false;
@@ -351,7 +351,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         scrollY = 0;
         scrollTarget = 0;
         scrollSpeed = 0;
-        scrollStep = 10;
+        loadingBarSteps = 10;
         scrollMin = 5;
         animSequence = new byte[]{40, 43, 44, 43};
         directionFrames = new byte[][]{{0, 1}, {8, 9}, {20, 21}, {26, 27}};
@@ -365,34 +365,34 @@ public final class GameController extends BaseCanvas implements Runnable {
         bonusState = 0;
         bonusTime = 0L;
         powerEndTime = -1L;
-        cmdPlay = 101;
-        cmdResume = 102;
-        cmdOptions = 103;
-        cmdHelp = 104;
-        cmdAbout = 105;
-        cmdQuit = 106;
-        cmdBack = 107;
-        cmdOk = 108;
-        cmdSound = 109;
-        cmdLanguage = 110;
-        cmdLeaderboard = 111;
-        cmdMoreGames = 112;
-        cmdYes = 113;
-        cmdNo = 114;
-        cmdContinue = 115;
-        cmdRestart = 116;
+        panelHeaderId = 101;
+        titlePageId = 102;
+        pauseHeaderId = 103;
+        nameEntryId = 104;
+        rankingPageId = 105;
+        achievementsPageId = 106;
+        confirmTextId = 107;
+        hiscorePageId = 108;
+        helpPageId = 109;
+        gameConfirmHeaderId = 110;
+        leftSoftkeyId = 111;
+        rightSoftkeyId = 112;
+        buyPageId = 113;
+        splashId = 114;
+        loadingPageId = 115;
+        secondSplashId = 116;
         cmdSubmit = 117;
         commandIndex = 0;
         menuOpen = false;
         menuChanged = false;
         menuLocked = false;
         menuScrolling = false;
-        menuItemHeight = 20;
-        menuItemCounts = new int[]{6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
+        transitionSteps = 20;
+        nodeHeaderTable = new int[]{6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
         menuManager = new MenuManager();
         languages = new String[]{"en", "fr", "it", "de", "es", "pt", "nl"};
         languageTextIds = new int[]{141, 143, 145, 142, 144, 146, 147};
-        languageFlagIds = new int[]{75, 78, 81, 84, 87, 90, 93};
+        messageImageIds = new int[]{75, 78, 81, 84, 87, 90, 93};
         softkeyLayout = new int[]{2, 6};
         languageCount = languageTextIds.length;
         // With 7 languages, (7 >> 1) * 20 = 60, so the language menu starts at 200 - 60 = 140.
@@ -403,20 +403,20 @@ public final class GameController extends BaseCanvas implements Runnable {
         optionCount = optionTextIds.length;
         onOffCount = onOffTextIds.length;
         yesNoCount = yesNoTextIds.length;
-        levelBonusTable = new byte[]{7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0,
+        cuePriorities = new byte[]{7, 1, 1, 1, 1, 1, 4, 0, 0, 4, 4, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 2, 5, 6, 3, 8, 1, 0, 0,
                 0, -1};
         spawnPoints = new short[][]{{188, 218}, {182, 186}, {110, 104}, {47, 248}, {94, 217}};
-        gameData = new MultiTapInput();
+        nameInput = new MultiTapInput();
         lastTick = 0L;
         recordStoreName = "PacmanCEJ2ME";
         soundSetting = 0;
         vibraSetting = 0;
-        languageSetting = 0;
+        layoutSetting = 0;
         difficultySetting = 0;
-        settingValues = new int[6];
-        saveData = new byte[12];
-        saveBackup = new byte[12];
-        saveDirty = false;
+        bestScores = new int[6];
+        achievements = new byte[12];
+        newAchievements = new byte[12];
+        nameChanged = false;
         leaderboardNames = new String[50];
         leaderboardScores = new int[50];
         leaderboardCount = 0;
@@ -431,8 +431,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         leaderboardSubmitted = false;
         languageIndex = 0;
         langPackKey = "NAMCO-LANG-PACK";
-        hiscoreText = "";
-        focusIndex = -1;
+        languagePack = "";
+        selectedLanguage = -1;
         trialHtmlKey = "NAMCO-TRIAL-HTML";
         trialHtml = "";
         trialTimeKey = "TRIAL_TIME_LIMIT";
@@ -440,13 +440,13 @@ public final class GameController extends BaseCanvas implements Runnable {
         trialDurationMs = 60000;
         hasTrialEnded = false;
         hasHiscore = false;
-        startMusic = true;
+        moreGamesEnabled = true;
         leaderboardKey = "NAMCO-LEADERBOARD";
-        firstRun = true;
+        onlineEnabled = true;
         vendorKey = "NAMCO-VENDOR";
         vendor = "";
         hasLicence = true;
-        adsEnabled = true;
+        effectsEnabled = true;
         volume = 1;
         activeTrack = -1;
         musicPlaying = false;
@@ -924,7 +924,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 	public static boolean				signalPending;			// true: シグナル発行済み
 
-	public static int					ghostCount;
+	public static int					releasedKey;
 
 
 	// PNGのヘッダと終端
@@ -1193,7 +1193,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 			// リクエストprop
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			http.setRequestProperty("X-Ver", vendorId);
+			http.setRequestProperty("X-Ver", appVersion);
 			http.setRequestProperty("X-App-id", appId);
 
 			if (userId != null)
@@ -1496,7 +1496,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			beginRequest("register");
 			writerAt(12).writeUTF(name);
 			writerAt(0).writeUTF(appId);
-			writerAt(1).writeUTF(vendorId);
+			writerAt(1).writeUTF(appVersion);
 
 			writerAt(2).writeUTF("SPL");
 			writerAt(3).writeUTF("seYari");
@@ -1547,19 +1547,19 @@ public final class GameController extends BaseCanvas implements Runnable {
 				byte b = (byte)(0 + index);
 	
 				writerFor(result, 22).writeByte(b);
-				writerFor(result, 18).writeInt(settingValues[index]);
+				writerFor(result, 18).writeInt(bestScores[index]);
 	
 				if (index == 0)
 				{
-					writerFor(result, 19).writeInt((int)dateMillis);
+					writerFor(result, 19).writeInt((int)startTime);
 				}
 			}
 	
 			writerAt(24).write(new byte[]
 				{
-					saveData[0], saveData[1], saveData[2], saveData[3],
-					saveData[4], saveData[5], saveData[6], saveData[7],
-					saveData[8], saveData[9], saveData[10], saveData[11]
+					achievements[0], achievements[1], achievements[2], achievements[3],
+					achievements[4], achievements[5], achievements[6], achievements[7],
+					achievements[8], achievements[9], achievements[10], achievements[11]
 				}, 0, 12);
 	
 			endRequest();
@@ -1671,33 +1671,33 @@ public final class GameController extends BaseCanvas implements Runnable {
 	}
 
 	// ビットマップフォント読み込み
-	public static final BitmapFont loadFont(byte[] data, int id, int type, int a, int b)
+	public static final BitmapFont loadFont(byte[] data, int lineHeight, int spacing, int yShift, int color)
 	{
-		BitmapFont fontSmall = null;
+		BitmapFont font = null;
 
 		try
 		{
-			fontSmall = readFont(id,
-				new DataInputStream(new ByteArrayInputStream(data)), type, true, a, b);
+			font = readFont(lineHeight,
+				new DataInputStream(new ByteArrayInputStream(data)), spacing, true, yShift, color);
 		}
 		catch (Exception ex)
 		{
 		}
 
-		return fontSmall;
+		return font;
 	}
 
-	public static final int blendColors(int index, int color)
+	public static final int blendColors(int front, int back)
 	{
-		int ca = (index >> 24) & 0xff;
-		int cr = (index >> 16) & 0xff;
-		int cg = (index >> 8) & 0xff;
-		int cb = index & 0xff;
+		int ca = (front >> 24) & 0xff;
+		int cr = (front >> 16) & 0xff;
+		int cg = (front >> 8) & 0xff;
+		int cb = front & 0xff;
 
-		int da = (color >> 24) & 0xff;
-		int dr = (color >> 16) & 0xff;
-		int dg = (color >> 8) & 0xff;
-		int db = color & 0xff;
+		int da = (back >> 24) & 0xff;
+		int dr = (back >> 16) & 0xff;
+		int dg = (back >> 8) & 0xff;
+		int db = back & 0xff;
 
 		int alpha = ca + da - ca * da / 0xff;
 
@@ -1714,7 +1714,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	}
 
 	// ビットマップフォント読み込み
-	public static final BitmapFont readFont(int id, DataInputStream in, int type, boolean flag, int a, int b) throws IOException
+	public static final BitmapFont readFont(int lineHeight, DataInputStream in, int spacing, boolean alpha, int yShift, int color) throws IOException
 	{
 		short count = in.readShort();
 		char[] chars = new char[count];
@@ -1749,7 +1749,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		byte[] bitmap = new byte[size];
 		in.read(bitmap);
 
-		return new BitmapFont(id, chars, metrics, offsets, bitmap, type, flag, a, b);
+		return new BitmapFont(lineHeight, chars, metrics, offsets, bitmap, spacing, alpha, yShift, color);
 	}
 
 	public static final byte[] encodePng(int[] pixels, int width, boolean alpha)
@@ -1877,10 +1877,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 		return ~crc;
 	}
 
-	public static final int writeCrc(byte[] data, int offset, int last)
+	public static final int writeCrc(byte[] data, int offset, int end)
 	{
 		// CRCのチェックサム
-		int pos = last;
+		int pos = end;
 		int crc = crc(data, offset, pos - offset);
 
 		data[pos ++] = (byte)(crc >> 0x18);
@@ -1896,11 +1896,11 @@ public final class GameController extends BaseCanvas implements Runnable {
 		return Math.abs(seed = seed * 125 % 2796203) - 1;
 	}
 
-	public static final int nextRandomBelow(int last)
+	public static final int nextRandomBelow(int bound)
 	{
-		if (last < 1) last = 1;
+		if (bound < 1) bound = 1;
 
-		return nextRandom() % last;
+		return nextRandom() % bound;
 	}
 
 
@@ -1914,8 +1914,8 @@ public final class GameController extends BaseCanvas implements Runnable {
                 boolean looping = track == 0 || track == 21 || track == 23 || track == 28;
                 // Track 0 is skipped while nothing or track 0 is active, so requesting it again
                 // does not restart it. The switch test picks musicEnabled2 for looping tracks and
-                // adsEnabled for one-shot sounds.
-                if ((activeTrack != 0 || track != 0) && (looping && musicEnabled2 || !looping && adsEnabled)) {
+                // effectsEnabled for one-shot sounds.
+                if ((activeTrack != 0 || track != 0) && (looping && musicEnabled2 || !looping && effectsEnabled)) {
                     activeTrack = track;
                     // Only one Player exists at a time; the old one is closed before the next is
                     // built so two tracks never overlap.
@@ -1931,9 +1931,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                         player = soundList[track];
                         // The cached stream is reused for every play of this track, so it must be
                         // rewound to its start before a new Player reads it.
-                        trackLoopStream[track].reset();
+                        trackStreams[track].reset();
                         Thread.yield();
-                        player = Manager.createPlayer(trackLoopStream[track], "audio/amr");
+                        player = Manager.createPlayer(trackStreams[track], "audio/amr");
                         player.realize();
                         volumeControl = (VolumeControl) player.getControl("VolumeControl");
                         Thread.yield();
@@ -2282,9 +2282,9 @@ public final class GameController extends BaseCanvas implements Runnable {
      * In level 3 the game screen is flagged to capture its next frame before the sound is stopped.
      */
     public static final void pauseGame() {
-        if (GameController.levelIndex == 3 && GameController.activePopup != null) {
-            GameController.activePopup.captureNext = true;
-            GameController.activePopup.justCaptured = true;
+        if (GameController.levelIndex == 3 && GameController.gameScreen != null) {
+            GameController.gameScreen.captureNext = true;
+            GameController.gameScreen.justCaptured = true;
         }
         silence();
     }
@@ -2309,15 +2309,15 @@ public final class GameController extends BaseCanvas implements Runnable {
      * to storage at once.
      */
     public static final void resetProgress() {
-        settingValues[0] = 0;
-        settingValues[1] = 0;
-        settingValues[2] = 0;
-        settingValues[3] = 0;
-        settingValues[4] = 0;
-        settingValues[5] = 0;
+        bestScores[0] = 0;
+        bestScores[1] = 0;
+        bestScores[2] = 0;
+        bestScores[3] = 0;
+        bestScores[4] = 0;
+        bestScores[5] = 0;
         for (int i = 0; i < 12; i++) {
-            saveData[i] = 0;
-            saveBackup[i] = 0;
+            achievements[i] = 0;
+            newAchievements[i] = 0;
         }
         saveData();
     }
@@ -2336,21 +2336,21 @@ public final class GameController extends BaseCanvas implements Runnable {
             dataOutputStream.writeUTF(userId != null ? userId : "");
             dataOutputStream.writeUTF(playerName != null ? playerName : "");
             dataOutputStream.writeUTF(registeredName != null ? registeredName : "");
-            dataOutputStream.writeInt(settingValues[0]);
-            dataOutputStream.writeInt(settingValues[1]);
-            dataOutputStream.writeInt(settingValues[2]);
-            dataOutputStream.writeInt(settingValues[3]);
-            dataOutputStream.writeInt(settingValues[4]);
-            dataOutputStream.writeInt(settingValues[5]);
-            dataOutputStream.write(saveData);
-            dataOutputStream.writeBoolean(saveDirty);
+            dataOutputStream.writeInt(bestScores[0]);
+            dataOutputStream.writeInt(bestScores[1]);
+            dataOutputStream.writeInt(bestScores[2]);
+            dataOutputStream.writeInt(bestScores[3]);
+            dataOutputStream.writeInt(bestScores[4]);
+            dataOutputStream.writeInt(bestScores[5]);
+            dataOutputStream.write(achievements);
+            dataOutputStream.writeBoolean(nameChanged);
             // A placeholder 0 is written where loadData reads soundSetting, so sound always loads
             // as off and the sound setup page asks again at the next start.
             dataOutputStream.writeByte(0);
             dataOutputStream.writeByte(vibraSetting);
-            dataOutputStream.writeByte(languageSetting);
+            dataOutputStream.writeByte(layoutSetting);
             dataOutputStream.writeByte(difficultySetting);
-            dataOutputStream.writeInt(focusIndex);
+            dataOutputStream.writeInt(selectedLanguage);
 
             byte record[] = byteArrayOutputStream.toByteArray();
             // The store holds a single record with id 1; the first save adds it, later saves
@@ -2390,21 +2390,21 @@ public final class GameController extends BaseCanvas implements Runnable {
             userId = dataInputStream.readUTF();
             playerName = dataInputStream.readUTF();
             registeredName = dataInputStream.readUTF();
-            settingValues[0] = dataInputStream.readInt();
-            settingValues[1] = dataInputStream.readInt();
-            settingValues[2] = dataInputStream.readInt();
-            settingValues[3] = dataInputStream.readInt();
-            settingValues[4] = dataInputStream.readInt();
-            settingValues[5] = dataInputStream.readInt();
+            bestScores[0] = dataInputStream.readInt();
+            bestScores[1] = dataInputStream.readInt();
+            bestScores[2] = dataInputStream.readInt();
+            bestScores[3] = dataInputStream.readInt();
+            bestScores[4] = dataInputStream.readInt();
+            bestScores[5] = dataInputStream.readInt();
             // Fills saveBuffer with its own length in bytes, which must match the length that
             // saveData wrote.
-            dataInputStream.read(saveData);
-            saveDirty = dataInputStream.readBoolean();
+            dataInputStream.read(achievements);
+            nameChanged = dataInputStream.readBoolean();
             soundSetting = dataInputStream.readByte();
             vibraSetting = dataInputStream.readByte();
-            languageSetting = dataInputStream.readByte();
+            layoutSetting = dataInputStream.readByte();
             difficultySetting = dataInputStream.readByte();
-            focusIndex = dataInputStream.readInt();
+            selectedLanguage = dataInputStream.readInt();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2437,13 +2437,13 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final void loadSounds() throws Exception {
         if (soundList == null) {
             soundList = new Player[32];
-            trackLoopStream = new InputStream[32];
+            trackStreams = new InputStream[32];
             for (int i = 0; i < 32; i++) {
                 setResourceFlags(489 + i, 1);
             }
             applyRequests();
             for (int i = 0; i < 32; i++) {
-                trackLoopStream[i] = new ByteArrayInputStream(getBytes(489 + i));
+                trackStreams[i] = new ByteArrayInputStream(getBytes(489 + i));
                 markFlag(489 + i, 1);
             }
             System.currentTimeMillis();
@@ -2466,32 +2466,32 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static Sprite arrowSprite2;
 
     /**
-     * Picks the focused level from hiscoreText, loads the font and background, and builds menu
-     * vectors 7, 8 and 22. A text of 4 or more characters keeps the saved focusIndex; if several
+     * Picks the focused level from languagePack, loads the font and background, and builds menu
+     * vectors 7, 8 and 22. A text of 4 or more characters keeps the saved selectedLanguage; if several
      * level names appear, the last match wins.
      */
     public static final void initGameScreen() throws Exception {
-        if(hiscoreText != null && hiscoreText.length() < 4){
-            focusIndex = 0;
+        if(languagePack != null && languagePack.length() < 4){
+            selectedLanguage = 0;
               for(int i =0; i < languages.length; i++){
-                if(hiscoreText.indexOf(languages[i])!= -1){
-                    focusIndex = i;
+                if(languagePack.indexOf(languages[i])!= -1){
+                    selectedLanguage = i;
                 }
             }
-        } else if(hiscoreText == null) {
-            focusIndex = 0;
+        } else if(languagePack == null) {
+            selectedLanguage = 0;
         }
 
-        // A focusIndex of -1 skips bank selection.
-        if (focusIndex != -1) {
-            setDimension(0, focusIndex);
+        // A selectedLanguage of -1 skips bank selection.
+        if (selectedLanguage != -1) {
+            setDimension(0, selectedLanguage);
         }
         setFlags(new int[]{241, 242}, 1);
         setFlags(new int[]{138, 139}, 1);
         applyRequests();
         setFlags(new int[]{63, 64, 65, 37}, 2);
         applyRequests();
-        fontSmall = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
+        whiteFont = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
         titleSprite = null;
         arrowSprite2 = null;
         backgroundImage = getImage(37);
@@ -2502,15 +2502,15 @@ public final class GameController extends BaseCanvas implements Runnable {
         createGroup();
         textLines[7] = createEmpty();
         Vector vector1 = createGroup();
-        addNode(vector1, cmdContinue, 0, 0, 200, 20, 20);
+        addNode(vector1, loadingPageId, 0, 0, 200, 20, 20);
         addChild(textLines[7], vector1);
         textLines[8] = createEmpty();
         Vector vector2 = createGroup();
-        addNode(vector2, cmdNo, 0, 0, 200, 20, 20);
+        addNode(vector2, splashId, 0, 0, 200, 20, 20);
         addChild(textLines[8], vector2);
         textLines[22] = createEmpty();
         Vector vector3 = createGroup();
-        addNode(vector3, cmdRestart, 0, 0, 200, 20, 20);
+        addNode(vector3, secondSplashId, 0, 0, 200, 20, 20);
         addChild(textLines[22], vector3);
         // Menu 8 starts with its second item selected.
         setScene(textLines[8], 1);
@@ -2555,26 +2555,26 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		// The three list fonts share glyph data 139 and size and differ only in colour (0xCCCCCC,
 		// 0xFF4747, 0xCE3A3C); scoreFont uses data 138, size 20, in white.
-		GameController.fontMedium = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13421772);
-		GameController.fontLarge = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 16729671);
-		GameController.fontTitle = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13515068);
+		GameController.greyFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13421772);
+		GameController.redFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 16729671);
+		GameController.darkRedFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13515068);
 		GameController.fontScore = GameController.loadFont(GameController.getBytes(138), 20, -2, 0, 16777215);		
 		
 		GameController.frameCount++;		
 		
 		// -1 means no focus index is stored, and setIndex is skipped.
-		if(GameController.focusIndex != -1) {
-			GameController.setDimension(0, GameController.focusIndex);
+		if(GameController.selectedLanguage != -1) {
+			GameController.setDimension(0, GameController.selectedLanguage);
 		}
 		// Must run before the screens below, which use icons and texts from the optional set; any
 		// failure there is swallowed, so setup carries on.
 		initOptionalData();
 		
 		GameController.frameCount++;
-		GameController.gameData.init(10, 10, 16777215);		
+		GameController.nameInput.init(10, 10, 16777215);		
 		// Subtraction binds tighter than >>, so this centres the field on a 240-pixel width: a
 		// width of 100 gives x = 70.
-		GameController.gameData.setOrigin(240 - GameController.gameData.totalWidth() >> 1, 199);
+		GameController.nameInput.setOrigin(240 - GameController.nameInput.totalWidth() >> 1, 199);
 					
 		Vector rowIcons1, rowIcons2, rowIcons3, rowIcons4, screen6Header, screen6Body, screen4Header, screen14Header, 
 			screen1Header, screen15Content, screen5Header, screen5Content, screen19Header, screen11Header, screen9Header, 
@@ -2590,10 +2590,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		// These four shared lists are attached to many screens below, so changing one changes
 		// every screen that holds it.
-		GameController.addNode(rowIcons1 = GameController.createGroup(), GameController.cmdLeaderboard, 5, 315, 40, 40, 36);
-		GameController.addNode(rowIcons2 = GameController.createGroup(), GameController.cmdLeaderboard, 5, 315, 40, 40, 36);
-		GameController.addNode(rowIcons3 = GameController.createGroup(), GameController.cmdMoreGames, 235, 315, 40, 40, 40);
-		GameController.addNode(rowIcons4 = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(rowIcons1 = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
+		GameController.addNode(rowIcons2 = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
+		GameController.addNode(rowIcons3 = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, 40);
+		GameController.addNode(rowIcons4 = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 
 		GameController.textLines[2] = GameController.createSprite(120, 20, true);
 		GameController.addChild(GameController.textLines[2], rowIcons4);
@@ -2613,7 +2613,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		// Rows 6 and 2 are enabled or disabled from saved state, after all rows exist.
 		GameController.setFlag(GameController.textLines[2], 6, GameController.hasHiscore);
-		GameController.setFlag(GameController.textLines[2], 2, GameController.startMusic);
+		GameController.setFlag(GameController.textLines[2], 2, GameController.moreGamesEnabled);
 		
 		GameController.frameCount++;
 		GameController.textLines[0] = GameController.createEmpty();
@@ -2630,7 +2630,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	
 		GameController.addChild(GameController.textLines[0], rowIcons1);
 		GameController.addChild(GameController.textLines[0], rowIcons3);
-		GameController.filterMenuItems(GameController.textLines[0], GameController.hiscoreText);
+		GameController.filterMenuItems(GameController.textLines[0], GameController.languagePack);
 		GameController.selectFlagged(GameController.textLines[0]);
 		
 		GameController.textLines[3] = GameController.createEmpty();
@@ -2647,7 +2647,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.setFlag(GameController.textLines[3], 2, true);
 		// The null test comes first so length() is never called on a missing hiscore text; row 3
 		// is enabled only with at least 4 characters.
-		GameController.setFlag(GameController.textLines[3], 3, GameController.hiscoreText != null && GameController.hiscoreText.length() >= 4);
+		GameController.setFlag(GameController.textLines[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
 		GameController.selectFlagged(GameController.textLines[3]);
 
 		GameController.frameCount++;
@@ -2663,11 +2663,11 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.textLines[10], rowIcons1);
 		GameController.addChild(GameController.textLines[10], rowIcons3);
 		GameController.setNodeId(GameController.textLines[10], 0);
-		GameController.setFlag(GameController.textLines[10], 4, GameController.startMusic);
+		GameController.setFlag(GameController.textLines[10], 4, GameController.moreGamesEnabled);
 
 		GameController.textLines[6] = GameController.createEmpty();
 		GameController.textLines[6] = GameController.createSprite(180, 20, true);
-		GameController.addNode(screen6Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen6Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[6], screen6Header);
 		screen6Body = GameController.createGroup();
 		GameController.addChild(GameController.textLines[6], screen6Body);
@@ -2685,7 +2685,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.textLines[4] = GameController.createEmpty();
 		GameController.textLines[4] = GameController.createSprite(140, 20, true);
-		GameController.addNode(screen4Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen4Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[4], screen4Header);
 		
 		GameController.itemCount = 6;		
@@ -2699,7 +2699,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.textLines[14] = GameController.createEmpty();
 		GameController.textLines[14] = GameController.createSprite(120, 20, true);
-		GameController.addNode(screen14Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen14Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[14], screen14Header);
 		
 		GameController.itemCount = 8;
@@ -2712,14 +2712,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.setNodeId(GameController.textLines[14], 0);
 		// Row 2 is disabled on every run except the first; it keeps whatever state createMenu gave
 		// it otherwise.
-		if(!GameController.firstRun) {
+		if(!GameController.onlineEnabled) {
 			GameController.setFlag(GameController.textLines[14], 2, false);
 		}
 		
 		GameController.frameCount++;
 		GameController.textLines[1] = GameController.createEmpty();
 		GameController.textLines[1] = GameController.createSprite(180, 20, true);
-		GameController.addNode(screen1Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen1Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[1], screen1Header);
 		
 		GameController.itemCount = 3;
@@ -2733,15 +2733,15 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.textLines[1], rowIcons2);
 
 		GameController.textLines[15] = GameController.createEmpty();		
-		GameController.addNode(screen15Content = GameController.createGroup(), GameController.cmdHelp, 0, 0, 0, 0, 20);
+		GameController.addNode(screen15Content = GameController.createGroup(), GameController.nameEntryId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.textLines[15], screen15Content);
 		GameController.addChild(GameController.textLines[15], rowIcons1);
 		GameController.addChild(GameController.textLines[15], rowIcons3);
 
 		GameController.textLines[5] = GameController.createEmpty();		
-		GameController.addNode(screen5Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen5Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[5], screen5Header);		
-		GameController.addNode(screen5Content = GameController.createGroup(), GameController.cmdBack, 0, 0, 0, 0, 20);
+		GameController.addNode(screen5Content = GameController.createGroup(), GameController.confirmTextId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.textLines[5], screen5Content);
 		GameController.addChild(GameController.textLines[5], rowIcons1);
 		GameController.addChild(GameController.textLines[5], rowIcons3);
@@ -2750,7 +2750,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.textLines[19] = GameController.createEmpty();
 		GameController.textLines[19] = GameController.createSprite(180, 20, true);
-		GameController.addNode(screen19Header = GameController.createGroup(), GameController.cmdLanguage, 0, 0, 200, 20, 20);
+		GameController.addNode(screen19Header = GameController.createGroup(), GameController.gameConfirmHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[19], screen19Header);
 		
 		GameController.itemCount = 2;
@@ -2763,31 +2763,31 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.textLines[11] = GameController.createEmpty();		
 		GameController.addChild(GameController.textLines[11], 
 			(screen11Header = GameController.createGroup()));
-		GameController.addNode(screen11Header, GameController.cmdSound, 0, 0, 200, 20, 20);
+		GameController.addNode(screen11Header, GameController.helpPageId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[11], screen11Header);
 		GameController.addChild(GameController.textLines[11], rowIcons3);
 		
 		GameController.textLines[9] = GameController.createEmpty();		
 		GameController.addChild(GameController.textLines[9], 
 			(screen9Header = GameController.createGroup()));
-		GameController.addNode(screen9Header, GameController.cmdResume, 0, 0, 200, 20, 20);
+		GameController.addNode(screen9Header, GameController.titlePageId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[9], screen9Header);
 		
 		GameController.frameCount++;
 		
 		GameController.textLines[16] = GameController.createEmpty();		
-		GameController.addNode(screen16Header = GameController.createGroup(), GameController.cmdAbout, 0, 0, 200, 20, 20);
+		GameController.addNode(screen16Header = GameController.createGroup(), GameController.rankingPageId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[16], screen16Header);
 		GameController.addChild(GameController.textLines[16], rowIcons3);
 		
 		GameController.textLines[17] = GameController.createEmpty();		
-		GameController.addNode(screen17Header = GameController.createGroup(), GameController.cmdQuit, 0, 0, 200, 20, 20);
+		GameController.addNode(screen17Header = GameController.createGroup(), GameController.achievementsPageId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[17], screen17Header);
 		GameController.addChild(GameController.textLines[17], rowIcons3);
 		
 		// Whether this menu gets the flag passed as true elsewhere depends on difficulty being 0.
-		GameController.textLines[13] = GameController.createSprite(140, 20, GameController.popupResult == 0);
-		GameController.addNode(screen13Header = GameController.createGroup(), GameController.cmdOptions, 0, 0, 200, 20, 20);
+		GameController.textLines[13] = GameController.createSprite(140, 20, GameController.gameLayout == 0);
+		GameController.addNode(screen13Header = GameController.createGroup(), GameController.pauseHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[13], screen13Header);
 		
 		GameController.itemCount = 6;
@@ -2800,9 +2800,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.frameCount++;
 		
 		GameController.textLines[18] = GameController.createEmpty();		
-		GameController.addNode(screen18Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 200, 20, 20);
+		GameController.addNode(screen18Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.textLines[18], screen18Header);
-		GameController.addNode(screen18Content = GameController.createGroup(), GameController.cmdOk, 0, 0, 0, 0, 20);
+		GameController.addNode(screen18Content = GameController.createGroup(), GameController.hiscorePageId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.textLines[18], screen18Content);
 		GameController.addChild(GameController.textLines[18], rowIcons2);
 		GameController.addChild(GameController.textLines[18], rowIcons3);
@@ -2813,13 +2813,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		final Vector screen21Header;		
 		GameController.textLines[20] = GameController.createEmpty();		
-		GameController.addNode(screen20Content = GameController.createGroup(), GameController.cmdYes, 0, 0, 0, 0, 20);
+		GameController.addNode(screen20Content = GameController.createGroup(), GameController.buyPageId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.textLines[20], screen20Content);
 		GameController.addChild(GameController.textLines[20], rowIcons1);
 		GameController.addChild(GameController.textLines[20], rowIcons3);
 
 		GameController.textLines[21] = GameController.createSprite(180, 20, true);		
-		GameController.addNode(screen21Header = GameController.createGroup(), GameController.cmdPlay, 0, 0, 0, 0, 20);
+		GameController.addNode(screen21Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.textLines[21], screen21Header);
 		GameController.addChild(GameController.textLines[21], rowIcons1);
 		GameController.addChild(GameController.textLines[21], rowIcons3);
@@ -2898,9 +2898,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 		final int itemId = textBase + index;
 
 		// Measure is called before height is read, so the height used below matches this text.
-		GameController.fontSmall.measure(GameController.getString(itemId));
+		GameController.whiteFont.measure(GameController.getString(itemId));
 		
-		final int textHeight = GameController.fontSmall.height;		
+		final int textHeight = GameController.whiteFont.height;		
 		final int anchor = 0;
 		
 		// Anchor 0 is the same as TOP|LEFT. The shift binds looser than the subtraction, so the
@@ -2923,14 +2923,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 				if (selected) {
 					// Anchor 4 is LEFT, so the label starts at x; anchor 8 is RIGHT, so the value
 					// ends at x + width.
-					GameController.fontSmall.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
-					GameController.fontSmall.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+					GameController.whiteFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
+					GameController.whiteFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
 					
 					return;
 				}
 				
-				GameController.fontMedium.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
-				GameController.fontMedium.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+				GameController.greyFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
+				GameController.greyFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
 				
 				return;
 			}
@@ -2942,17 +2942,17 @@ public final class GameController extends BaseCanvas implements Runnable {
 					// Selected rows use listFont when highlighted and headerFont otherwise;
 					// unselected rows use altFont or normalFont in the same way.
 					if(highlighted) {
-						GameController.fontLarge.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+						GameController.redFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
 					} else {
-						GameController.fontSmall.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+						GameController.whiteFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
 					}	
 					
 					return;
 				}
 				if(highlighted) {
-					GameController.fontTitle.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					GameController.darkRedFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
 				} else {				
-					GameController.fontMedium.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					GameController.greyFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
 				}
 			}
 		}
@@ -3003,25 +3003,25 @@ public final class GameController extends BaseCanvas implements Runnable {
 				String text;
 				// Only a name with non-blank content is accepted. The stored name keeps its
 				// surrounding spaces because the untrimmed text is saved.
-				if ((text = gameData.getText()).trim().length() > 0) {
-					playerName = gameData.getText();
-					gameData.clearText();
+				if ((text = nameInput.getText()).trim().length() > 0) {
+					playerName = nameInput.getText();
+					nameInput.clearText();
 					// musicLoaded is raised only when the name was entered without needsName set.
 					// Order matters: needsName is cleared after saveData, so the saved state still
 					// has it set.
 					if (!needsName)
-						saveDirty = true;
+						nameChanged = true;
 					saveData();
 					needsName = false;
 					setScene(textLines[14]);
 				} else {
-					gameData.clearText();
+					nameInput.clearText();
 					// Rejected input restores the previous name, or an empty field if none exists
 					// yet.
 					if (playerName == null) {
-						gameData.setText("");
+						nameInput.setText("");
 					} else
-						gameData.setText(playerName);
+						nameInput.setText(playerName);
 				}
 			}
 
@@ -3054,9 +3054,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 				}
 			}
 			if (b == textLines[18]) {
-				// Cycles animFrame through 0..5; at 5 it wraps to 0. Resetting frameStart restarts
+				// Cycles hiscoreGameType through 0..5; at 5 it wraps to 0. Resetting frameStart restarts
 				// the 3 s auto-advance in tick.
-				animFrame = animFrame < 5 ? (++animFrame) : 0;
+				hiscoreGameType = hiscoreGameType < 5 ? (++hiscoreGameType) : 0;
 				frameStart = System.currentTimeMillis();
 			}
 
@@ -3073,26 +3073,26 @@ public final class GameController extends BaseCanvas implements Runnable {
 				switch (i) {
 
 				case 0:
-					// Copies difficulty3 into animFrame for the values 0..5. Any other value
-					// leaves animFrame unchanged.
+					// Copies difficulty3 into hiscoreGameType for the values 0..5. Any other value
+					// leaves hiscoreGameType unchanged.
 					switch (difficulty3) {
 					case 0:
-						animFrame = 0;
+						hiscoreGameType = 0;
 						break;
 					case 1:
-						animFrame = 1;
+						hiscoreGameType = 1;
 						break;
 					case 2:
-						animFrame = 2;
+						hiscoreGameType = 2;
 						break;
 					case 3:
-						animFrame = 3;
+						hiscoreGameType = 3;
 						break;
 					case 4:
-						animFrame = 4;
+						hiscoreGameType = 4;
 						break;
 					case 5:
-						animFrame = 5;
+						hiscoreGameType = 5;
 						break;
 					}
 					// A frameStart of 0 makes tick restart its timer on the first frame of
@@ -3137,12 +3137,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 					initOptionalData();
 				}
 
-				if (focusIndex != -1) {
+				if (selectedLanguage != -1) {
 					setScene(textLines[3]);
 				} else {
 					setScene(textLines[1]);
 				}
-				focusIndex = i;
+				selectedLanguage = i;
 			}
 			// Enabled only while the event comes from pages[4]; every other page disables it.
 			setEnabled(b == textLines[4]);
@@ -3166,7 +3166,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 				case 1:
 					if (gameOver)
-						activePopup.release();
+						gameScreen.release();
 					quitApp();
 					break;
 
@@ -3251,24 +3251,24 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				switch (i) {
 				case 0:
-					gameData.clearText();
+					nameInput.clearText();
 
 					if (playerName == null) {
-						gameData.setText("");
+						nameInput.setText("");
 					} else
-						gameData.setText(playerName);
+						nameInput.setText(playerName);
 					setScene(textLines[15]);
 					break;
 
 				case 1:
 					// Cases 1..7 differ only in the preset they store. Each then goes to pages[18]
-					// unless firstRun is set, in which case it goes straight to pages[21].
-					animFrame = 0;
+					// unless onlineEnabled is set, in which case it goes straight to pages[21].
+					hiscoreGameType = 0;
 					frameStart = 0;
 					difficulty3 = 0;
 					pageIndex = 0;
 					endState = 0;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 
 					} else
@@ -3276,7 +3276,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 
 				case 2:
-					animFrame = 0;
+					hiscoreGameType = 0;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
@@ -3284,7 +3284,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					pageIndex = 1;
 					endState = 1;
 
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 
 					} else
@@ -3292,28 +3292,28 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 
 				case 3:
-					animFrame = 1;
+					hiscoreGameType = 1;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 1;
 					pageIndex = 0;
 					endState = 2;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 					} else
 						setScene(textLines[21]);
 					break;
 
 				case 4:
-					animFrame = 2;
+					hiscoreGameType = 2;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 2;
 					pageIndex = 0;
 					endState = 3;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 					} else
 						setScene(textLines[21]);
@@ -3321,14 +3321,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 
 				case 5:
-					animFrame = 3;
+					hiscoreGameType = 3;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 3;
 					pageIndex = 0;
 					endState = 4;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 
 					} else
@@ -3336,28 +3336,28 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 
 				case 6:
-					animFrame = 4;
+					hiscoreGameType = 4;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 4;
 					pageIndex = 0;
 					endState = 5;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 
 					} else
 						setScene(textLines[21]);
 					break;
 				case 7:
-					animFrame = 5;
+					hiscoreGameType = 5;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
 					difficulty3 = 5;
 					pageIndex = 0;
 					endState = 6;
-					if (firstRun == false) {
+					if (onlineEnabled == false) {
 						setScene(textLines[18]);
 					} else
 						setScene(textLines[21]);
@@ -3488,13 +3488,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 				switch (i) {
 				case 0:
 					// Slots 4, 6 and 9 are cleared before saving, so the save drops them.
-					soundQueues[4] = null;
-					soundQueues[6] = null;
-					soundQueues[9] = null;
+					messageLines[4] = null;
+					messageLines[6] = null;
+					messageLines[9] = null;
 					saveData();
-					if (activePopup != null) {
-						activePopup.captureNext = false;
-						activePopup.justCaptured = true;
+					if (gameScreen != null) {
+						gameScreen.captureNext = false;
+						gameScreen.justCaptured = true;
 					}
 					dirty = 3;
 					break;
@@ -3526,13 +3526,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 						setScene(textLines[2], 4);
 						// The switch happens before releaseResources; screen must not be null
 						// here.
-						activePopup.release();
+						gameScreen.release();
 					} else if (currentPage == 6) {
 						quitApp();
 					} else if (currentPage == 9) {
 
-						if (activePopup != null)
-							activePopup.resetGame();
+						if (gameScreen != null)
+							gameScreen.resetGame();
 
 						dirty = 3;
 
@@ -3594,7 +3594,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 			}
 			if (b == textLines[3]) {
-				soundQueues[5] = null;
+				messageLines[5] = null;
 				saveData();
 
 				if (isFrozen)
@@ -3604,7 +3604,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 			if (b == textLines[0]) {
 
-				if (focusIndex != -1)
+				if (selectedLanguage != -1)
 
 					setScene(textLines[3]);
 			}
@@ -3685,7 +3685,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			{
 				cursorSprite = null;
 
-				if (firstRun == false)
+				if (onlineEnabled == false)
 					setScene(textLines[14]);
 				else
 					setScene(textLines[21]);
@@ -3694,8 +3694,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 			{
 
-				gameData.clearText();
-				gameData.setText("");
+				nameInput.clearText();
+				nameInput.setText("");
 
 				try {
 					// Flag 1 is marked only while a name is still required, and only if it is
@@ -3723,12 +3723,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 	 * The player is stopped before saving. dirty2 makes the later back from pages[17] land on
 	 * pages[4]. busy is cleared last, after the switch.
 	 */
-	public static final void exitToMenu(boolean flag) { if (activePopup != null) { activePopup = null; } dirty2 = true; stopPlayer(); saveData(); pending = null; setScene(textLines[17], 4); busy = false; }
+	public static final void exitToMenu(boolean flag) { if (gameScreen != null) { gameScreen = null; } dirty2 = true; stopPlayer(); saveData(); pending = null; setScene(textLines[17], 4); busy = false; }
 
 	/**
 	 * Flag 116 is marked only after the switch to the title. Release errors are ignored.
 	 */
-	public static final void returnToTitle(boolean flag) { if (activePopup != null) { activePopup = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { applyRequests(); } catch (Exception ex) { } } }
+	public static final void returnToTitle(boolean flag) { if (gameScreen != null) { gameScreen = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { applyRequests(); } catch (Exception ex) { } } }
 
     public static final void tick(Vector target) throws Exception {
         if (textLines == null) return;
@@ -3767,12 +3767,12 @@ public final class GameController extends BaseCanvas implements Runnable {
                 frameStart = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - frameStart > 3000L) {
-                animFrame = (animFrame < 5) ? (++animFrame) : 0;
+                hiscoreGameType = (hiscoreGameType < 5) ? (++hiscoreGameType) : 0;
                 frameStart = System.currentTimeMillis();
             }
         }
         if (target == textLines[15]) {
-            gameData.checkTimeout();
+            nameInput.checkTimeout();
         }
     }
 
@@ -3798,21 +3798,21 @@ public final class GameController extends BaseCanvas implements Runnable {
 		// the first branch, 21..34 the second, 6..19 the third, and below 6 the last. Step 20
 		// draws nothing because both middle tests are strict, which also keeps the divisors from
 		// reaching zero.
-		if (loadSteps > menuItemHeight - 6) {
+		if (loadSteps > transitionSteps - 6) {
 
-			drawFrame(graphics, 200 - (loadSteps - (menuItemHeight - 6)) * 5,
-					(loadSteps - (menuItemHeight - 6)) * 10, i, width);
-		} else if (loadSteps <= menuItemHeight - 6 && loadSteps > menuItemHeight >> 1) {
+			drawFrame(graphics, 200 - (loadSteps - (transitionSteps - 6)) * 5,
+					(loadSteps - (transitionSteps - 6)) * 10, i, width);
+		} else if (loadSteps <= transitionSteps - 6 && loadSteps > transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
 			// For frameLimit 40, width runs from 120 at step 21 down to 8 at step 34.
-			width = 120 / ((loadSteps - (menuItemHeight >> 1)));
+			width = 120 / ((loadSteps - (transitionSteps >> 1)));
 			drawFrame(graphics, 195, i, width, width);
-		} else if (loadSteps >= 6 && loadSteps < menuItemHeight >> 1) {
+		} else if (loadSteps >= 6 && loadSteps < transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
 			// For frameLimit 40, width is 120 / (20 - loadSteps): 8 at step 6, 120 at step 19.
-			width = 120 / ((menuItemHeight >> 1) - loadSteps);
+			width = 120 / ((transitionSteps >> 1) - loadSteps);
 			drawFrame(graphics, 195, i, width, width);
 		} else if (loadSteps < 6) {
 			drawFrame(graphics, 200 - (6 - loadSteps) * 5,
@@ -3866,11 +3866,11 @@ public final class GameController extends BaseCanvas implements Runnable {
             // before that screen is laid out.
             currentPage = 10;
             if (isEating) {
-                soundQueues[10] = wrapText(fontSmall,
+                messageLines[10] = wrapText(whiteFont,
                         new StringBuffer().append(getString(266)).append('\n').append("#separator#").append('\n')
                         .append(getString(267)).toString(), 220);
             } else {
-                soundQueues[10] = wrapText(fontSmall, getString(238), 220);
+                messageLines[10] = wrapText(whiteFont, getString(238), 220);
             }
             // The extended message is shown once only; the next visit falls back to text 238.
             isEating = false;
@@ -3889,7 +3889,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            soundQueues[8] = wrapText(fontSmall, getString(157), 220);
+            messageLines[8] = wrapText(whiteFont, getString(157), 220);
             panelTop = 170;
             panelHeight = countFlagged(textLines[1]) * 20;
         }
@@ -3915,7 +3915,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // textBlocks[5] are kept.
                 setFlags(new int[]{264}, 1);
                 applyRequests();
-                soundQueues[5] = wrapText(fontSmall, getString(264), 220);
+                messageLines[5] = wrapText(whiteFont, getString(264), 220);
                 markFlags(new int[]{264}, 1);
                 applyRequests();
             } catch (Exception e) {}
@@ -3931,9 +3931,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             panelHeight = countFlagged(textLines[4]) * 20;
         }
         if (pendingScene == textLines[6]) {
-            soundQueues[4] = wrapText(fontSmall, getString(234), 220);
-            soundQueues[6] = wrapText(fontSmall, getString(200), 220);
-            soundQueues[9] = wrapText(fontSmall, getString(265), 220);
+            messageLines[4] = wrapText(whiteFont, getString(234), 220);
+            messageLines[6] = wrapText(whiteFont, getString(200), 220);
+            messageLines[9] = wrapText(whiteFont, getString(265), 220);
             panelTop = 170;
             panelHeight = countFlagged(textLines[6]) * 20;
         }
@@ -3948,13 +3948,13 @@ public final class GameController extends BaseCanvas implements Runnable {
                 applyRequests();
                 // All seven texts are wrapped before the release below; reading them after it is
                 // not possible.
-                soundQueues[0] = wrapText(fontSmall, getString(223), 220);
-                soundQueues[1] = wrapText(fontSmall, getString(224), 220);
-                soundQueues[2] = wrapText(fontSmall, getString(262), 220);
-                soundQueues[3] = wrapText(fontSmall, getString(263), 220);
-                soundQueues[7] = wrapText(fontSmall, getString(231), 220);
-                soundQueues[8] = wrapText(fontSmall, getString(260), 220);
-                soundQueues[9] = wrapText(fontSmall, getString(261), 220);
+                messageLines[0] = wrapText(whiteFont, getString(223), 220);
+                messageLines[1] = wrapText(whiteFont, getString(224), 220);
+                messageLines[2] = wrapText(whiteFont, getString(262), 220);
+                messageLines[3] = wrapText(whiteFont, getString(263), 220);
+                messageLines[7] = wrapText(whiteFont, getString(231), 220);
+                messageLines[8] = wrapText(whiteFont, getString(260), 220);
+                messageLines[9] = wrapText(whiteFont, getString(261), 220);
                 markFlags(new int[]{223, 224, 262, 263, 231, 260, 261}, 1);
                 applyRequests();
             } catch (Exception e) {}
@@ -4023,7 +4023,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         if (pendingScene == textLines[13]) {
             // layoutOption 0 and the other layout place the same panel at different heights.
-            if (languageSetting == 0) {
+            if (layoutSetting == 0) {
                 panelTop = 130;
                 panelHeight = countFlagged(textLines[13]) * 20;
             } else {
@@ -4032,10 +4032,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
         }
         if (pendingScene == textLines[19]) {
-            soundQueues[4] = wrapText(fontSmall, getString(234), 220);
-            soundQueues[6] = wrapText(fontSmall, getString(200), 220);
-            soundQueues[9] = wrapText(fontSmall, getString(265), 220);
-            if (languageSetting == 0) {
+            messageLines[4] = wrapText(whiteFont, getString(234), 220);
+            messageLines[6] = wrapText(whiteFont, getString(200), 220);
+            messageLines[9] = wrapText(whiteFont, getString(265), 220);
+            if (layoutSetting == 0) {
                 panelTop = 170;
                 panelHeight = countFlagged(textLines[19]) * 20;
             } else {
@@ -4051,7 +4051,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         // 200 - 2*16 = 168 and height 80. Odd counts round the half down.
         if (pendingScene == textLines[5]) {
             // textBlocks[currentPage] must already be filled, or size() fails on null.
-            int size = soundQueues[currentPage].size();
+            int size = messageLines[currentPage].size();
             panelTop = 200 - (size >> 1) * 16;
             panelHeight = 16 * size;
         }
@@ -4074,13 +4074,13 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // unchanged.
                 String template = getString(225 + page);
                 String text = new StringBuffer().append(template.substring(0, template.indexOf("#MIDlet-Version#"))).append("v")
-                        .append(vendorId).append(template.substring(template.indexOf("#MIDlet-Version#") + "#MIDlet-Version#".length()))
+                        .append(appVersion).append(template.substring(template.indexOf("#MIDlet-Version#") + "#MIDlet-Version#".length()))
                         .toString();
-                pageLines = wrapText(fontSmall, text, 220);
-            } else if (!firstRun && page == 1) {
-                pageLines = wrapText(fontSmall, getString(272), 220);
+                pageLines = wrapText(whiteFont, text, 220);
+            } else if (!onlineEnabled && page == 1) {
+                pageLines = wrapText(whiteFont, getString(272), 220);
             } else {
-                pageLines = wrapText(fontSmall, getString(225 + page), 220);
+                pageLines = wrapText(whiteFont, getString(225 + page), 220);
             }
             // Scrolling restarts at the top for every page, and the height is recomputed from
             // scratch.
@@ -4169,12 +4169,12 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // The mask has transitionSteps + 1 rows of 480 ints, each row being two 240-pixel
                 // scanlines of black with one alpha. Row k has alpha (steps - k + 1) * 255 /
                 // (steps + 1). For example, with steps 3: k=0 gives 255 and k=3 gives 63.
-                int row = menuItemHeight + 1;
+                int row = transitionSteps + 1;
                 fadeMask = new int[480 * row];
                 while (--row >= 0) {
                     int column = 480;
                     while (--column >= 0) {
-                        fadeMask[(menuItemHeight - row) * 480 + column] = (row + 1) * 255 / (menuItemHeight + 1) << 24;
+                        fadeMask[(transitionSteps - row) * 480 + column] = (row + 1) * 255 / (transitionSteps + 1) << 24;
                     }
                 }
             }
@@ -4207,15 +4207,15 @@ public final class GameController extends BaseCanvas implements Runnable {
                 {
                     // The counter is expected to start at 2*steps + 2, and the first frame
                     // captures the old screen.
-                    if (loadSteps == menuItemHeight * 2 + 3 - 1) {
+                    if (loadSteps == transitionSteps * 2 + 3 - 1) {
                         prepareTransition();
                     }
                     // fadeStep runs negative, then positive, and the absolute value is used, so
                     // the overlay darkens and then lightens. For example, with steps 3: 3, 2, 1, 0
                     // (full black), then at counter 3 the screen switches and is recaptured, then
                     // 1, 2, 3, 4 (no mask).
-                    int fadeStep = menuItemHeight + 1 - --loadSteps;
-                    if (loadSteps == menuItemHeight) {
+                    int fadeStep = transitionSteps + 1 - --loadSteps;
+                    if (loadSteps == transitionSteps) {
                         loadScene();
                         prepareTransition();
                     }
@@ -4231,7 +4231,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             // the overlay; nothing is drawn for screens[13].
             case 4:
                 loadSteps--;
-                if (loadSteps == menuItemHeight) {
+                if (loadSteps == transitionSteps) {
                     loadScene();
                 }
                 if (pendingScene != textLines[13]) {
@@ -4247,7 +4247,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         graphics.drawImage(transitionImage, 0, 0, 0);
         // A step of transitionSteps + 1 or more lies past the mask's last row, so only the
         // snapshot is drawn.
-        if (step < menuItemHeight + 1) {
+        if (step < transitionSteps + 1) {
             int y = 0;
             do {
                 // The same two-line mask row is stamped down the whole screen in 2-pixel bands.
@@ -4282,7 +4282,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             // On screens[15] every key except game action -7 or key code -6 is fed to the text
             // input and handled no further.
             if (currentScene == textLines[15] && gameAction != -7 && keyCode != -6) {
-                gameData.handleKey(keyCode, gameAction);
+                nameInput.handleKey(keyCode, gameAction);
                 return;
             }
             // Game actions follow the MIDP Canvas codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
@@ -4340,7 +4340,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 if (currentFrame == 2) {
                     // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
                     // change with UP/DOWN. FIRE always advances.
-                    if (languageSetting == 0) {
+                    if (layoutSetting == 0) {
                         if (gameAction == 2) {
                             soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                         }
@@ -4373,7 +4373,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
                 if (currentFrame == 3) {
-                    if (languageSetting == 0) {
+                    if (layoutSetting == 0) {
                         if (gameAction == 2) {
                             vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                             if (onOffTextIds[vibraSetting] == 161) {
@@ -4432,10 +4432,10 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // are placed and driven.
                 if (currentFrame == 2) {
                     if (gameAction == 2) {
-                        languageSetting = (byte) (languageSetting > 0 ? (int) --languageSetting : yesNoCount - 1);
+                        layoutSetting = (byte) (layoutSetting > 0 ? (int) --layoutSetting : yesNoCount - 1);
                     }
                     if (gameAction == 5 || gameAction == 8) {
-                        languageSetting = languageSetting < yesNoCount - 1 ? ++languageSetting : (byte) 0;
+                        layoutSetting = layoutSetting < yesNoCount - 1 ? ++layoutSetting : (byte) 0;
                     }
                 }
             }
@@ -5064,10 +5064,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             if(currentScene == null || scene == currentScene) {
                 // Loading into an empty or the same scene needs one pass; a change between two
                 // scenes needs a pass out and a pass in.
-                loadSteps = menuItemHeight + 1;
+                loadSteps = transitionSteps + 1;
             }
             else
-                loadSteps = menuItemHeight * 2 + 3 - 1;
+                loadSteps = transitionSteps * 2 + 3 - 1;
             break;
 
         case 2:
@@ -5076,10 +5076,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 
         case 4:
             if(currentScene != null && scene != currentScene) {
-                loadSteps = menuItemHeight + 1;
+                loadSteps = transitionSteps + 1;
             }
             else
-                loadSteps = menuItemHeight + 1;
+                loadSteps = transitionSteps + 1;
             break;
         }
     }
@@ -5169,11 +5169,11 @@ public final class GameController extends BaseCanvas implements Runnable {
     Vector node = new Vector(2);
     // The first six entries of the table give the header length per type, and entries 6 onwards
     // the starting flags.
-    int[] header = new int[menuItemCounts[type]];
+    int[] header = new int[nodeHeaderTable[type]];
     node.addElement(header);
     header[0] = type;
     header[1] = frame;
-    header[2] = menuItemCounts[type + 6];
+    header[2] = nodeHeaderTable[type + 6];
     return node;
   }
 
@@ -5477,85 +5477,85 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (i >= 0 && i < rowCounts[k] * 2) {
                 if (rowTexts[k] != null) {
                     int t = rowTexts[k][i % rowCounts[k]];
-                    int v = t == 182 ? optionTextIds[soundSetting] : t == 183 ? onOffTextIds[vibraSetting] : t == 185 ? (languageSetting == 0 ? 187 : 181) : 0;
+                    int v = t == 182 ? optionTextIds[soundSetting] : t == 183 ? onOffTextIds[vibraSetting] : t == 185 ? (layoutSetting == 0 ? 187 : 181) : 0;
                     setObject(rowBases[k] + i % rowCounts[k], v == 0 ? getString(t) : getString(t) + ": " + getString(v));
                 }
                 drawRow(g, i % rowCounts[k], x, y, w, h, i < rowCounts[k], rowTexts[k] == null ? 173 : rowBases[k], false);
                 return;
             }
         }
-        if (id == cmdLeaderboard || id == cmdMoreGames) {
-            Image key = getImage(menuSoftkeysId + (id == cmdLeaderboard ? 0 : 1));
-            g.drawImage(key, id == cmdLeaderboard ? x : x + w - key.getWidth(), y + h - key.getHeight(), 0);
+        if (id == leftSoftkeyId || id == rightSoftkeyId) {
+            Image key = getImage(menuSoftkeysId + (id == leftSoftkeyId ? 0 : 1));
+            g.drawImage(key, id == leftSoftkeyId ? x : x + w - key.getWidth(), y + h - key.getHeight(), 0);
             return;
         }
-        // Splash (8, 22) and loading (7): the loading bar shows frameCount of scrollStep steps.
-        if (id == cmdNo || id == cmdRestart || id == cmdContinue) {
+        // Splash (8, 22) and loading (7): the loading bar shows frameCount of loadingBarSteps steps.
+        if (id == splashId || id == secondSplashId || id == loadingPageId) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (id == cmdContinue) {
-                fontSmall.drawString(g, getString(241), 120, 130, 1);
+            if (id == loadingPageId) {
+                whiteFont.drawString(g, getString(241), 120, 130, 1);
                 g.setColor(16777215);
                 g.drawRect(40, 160, 160, 10);
-                g.fillRect(40, 160, 160 * frameCount / scrollStep, 10);
+                g.fillRect(40, 160, 160 * frameCount / loadingBarSteps, 10);
             } else {
                 g.drawImage(getImage(64), 120, 40, 17);
                 g.drawImage(getImage(65), 120, 200, 17);
             }
             return;
         }
-        if (id == cmdOptions || id == cmdLanguage) {
+        if (id == pauseHeaderId || id == gameConfirmHeaderId) {
             // The in-game pages (13, 19) lie over the frame the game captured.
-            if (activePopup != null && activePopup.offscreen != null) {
-                g.drawImage(activePopup.offscreen, 0, 0, 0);
+            if (gameScreen != null && gameScreen.offscreen != null) {
+                g.drawImage(gameScreen.offscreen, 0, 0, 0);
             }
-        } else if (id != cmdBack && id != cmdOk) {
+        } else if (id != confirmTextId && id != hiscorePageId) {
             g.drawImage(getImage(drawAlt ? 1 : 0), 0, 0, 0);
-            if (id != cmdSound && hasObject(61) && hasObject(62)) {
+            if (id != helpPageId && hasObject(61) && hasObject(62)) {
                 g.drawImage(getImage(62), 240 - getImage(62).getWidth() >> 1, 10, 0);
                 g.drawImage(getImage(61), 240 - getImage(61).getWidth() >> 1, 10, 0);
             }
         }
-        if (id == cmdPlay || id == cmdOptions || id == cmdLanguage || id == cmdHelp || id == cmdAbout || id == cmdQuit) {
+        if (id == panelHeaderId || id == pauseHeaderId || id == gameConfirmHeaderId || id == nameEntryId || id == rankingPageId || id == achievementsPageId) {
             drawFrame(g, panelTop, panelHeight, 0, 0);
         }
-        Vector lines = id == cmdLanguage || id == cmdBack ? soundQueues[currentPage] : id == cmdYes ? soundQueues[10] : id == cmdHelp ? soundQueues[2]
-                : id != cmdPlay ? null : currentScene == textLines[1] ? soundQueues[8] : currentScene == textLines[6] ? soundQueues[6] : null;
+        Vector lines = id == gameConfirmHeaderId || id == confirmTextId ? messageLines[currentPage] : id == buyPageId ? messageLines[10] : id == nameEntryId ? messageLines[2]
+                : id != panelHeaderId ? null : currentScene == textLines[1] ? messageLines[8] : currentScene == textLines[6] ? messageLines[6] : null;
         if (lines != null) {
-            drawLines(g, lines, id == cmdBack || id == cmdHelp ? panelTop : id == cmdYes ? 210 : panelTop - 10 - lines.size() * 16);
+            drawLines(g, lines, id == confirmTextId || id == nameEntryId ? panelTop : id == buyPageId ? 210 : panelTop - 10 - lines.size() * 16);
         }
-        if (id == cmdYes) {
+        if (id == buyPageId) {
             g.drawImage(getImage(116), 120, 100, 17);
         }
-        if (id == cmdHelp) {
-            gameData.paint(g);
+        if (id == nameEntryId) {
+            nameInput.paint(g);
         }
-        if (id == cmdOk) {
-            // Local hiscore of the game type animFrame, which tick and onEvent cycle.
-            fontSmall.drawString(g, getString(173 + animFrame), 120, 145, 1);
-            drawNumber(g, 160, 180, settingValues[animFrame], 7, cursorSprite, 0, false);
+        if (id == hiscorePageId) {
+            // Local hiscore of the game type hiscoreGameType, which tick and onEvent cycle.
+            whiteFont.drawString(g, getString(173 + hiscoreGameType), 120, 145, 1);
+            drawNumber(g, 160, 180, bestScores[hiscoreGameType], 7, cursorSprite, 0, false);
         }
-        if (id == cmdAbout) {
+        if (id == rankingPageId) {
             if (!raceStarted || errorCode == 1) {
-                drawLines(g, soundQueues[raceStarted ? 7 : 1], 110);
+                drawLines(g, messageLines[raceStarted ? 7 : 1], 110);
             }
             for (int i = 0; raceStarted && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
-                (playerRowIndex == leaderboardOffset + i ? fontLarge : fontSmall).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
-                fontSmall.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
+                (playerRowIndex == leaderboardOffset + i ? redFont : whiteFont).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
+                whiteFont.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
             }
         }
-        if (id == cmdQuit) {
+        if (id == achievementsPageId) {
             // Achievements in a 4 x 3 grid, the selector on gridSelection and its name below.
             for (int n = 0; n < 12; n++) {
-                iconSprite.setFrame(saveData[n] != 0 ? n : 12);
+                iconSprite.setFrame(achievements[n] != 0 ? n : 12);
                 iconSprite.setPosition(18 + n % 4 * 56, 96 + n / 4 * 56);
                 iconSprite.paint(g);
             }
             selectorSprite.setPosition(9 + gridSelection % 4 * 56, 86 + gridSelection / 4 * 56);
             selectorSprite.paint(g);
-            fontSmall.drawString(g, getString(244 + gridSelection), 120, 262, 1);
+            whiteFont.drawString(g, getString(244 + gridSelection), 120, 262, 1);
         }
-        if (id == cmdSound) {
+        if (id == helpPageId) {
             // A help page, pageScroll pixels down; "#image:N" lines show image 116 + N.
             drawFrame(g, 40, 235, 0, 0);
             g.setClip(0, 40, 240, 235);
@@ -5566,7 +5566,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     g.drawImage(image, 120, top, 17);
                     top += image.getHeight();
                 } else {
-                    fontSmall.drawString(g, line, 120, top, 1);
+                    whiteFont.drawString(g, line, 120, top, 1);
                     top += 20;
                 }
             }
@@ -5580,7 +5580,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawLine(40, top + i * 16 + 7, 200, top + i * 16 + 7);
             } else {
-                fontSmall.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
+                whiteFont.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
             }
         }
     }
@@ -5588,7 +5588,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static String hiscoreHtml;
 
     public static final void setSoundEnabled(boolean on) {
-        musicEnabled2 = adsEnabled = on;
+        musicEnabled2 = effectsEnabled = on;
         if (!on) {
             stopPlayer();
         }

@@ -189,14 +189,14 @@ public final class GameScreen
     public int bestScore;
 
     /**
-     * Asks for sound cue i. It replaces the current cue only when its GameController.levelBonusTable is at
+     * Asks for sound cue i. It replaces the current cue only when its GameController.cuePriorities is at
      * least as high. Equal priority also takes over, so the cue asked for last wins a tie.
      */
     public final void hoverGhost(int i)
     {
-        // hoverIndex 32 means no cue, so GameController.levelBonusTable must have an entry at index 32 for
+        // hoverIndex 32 means no cue, so GameController.cuePriorities must have an entry at index 32 for
         // this comparison to work.
-        if(GameController.levelBonusTable[i] >= GameController.levelBonusTable[hoverIndex])
+        if(GameController.cuePriorities[i] >= GameController.cuePriorities[hoverIndex])
             hoverIndex = i;
     }
 
@@ -210,52 +210,52 @@ public final class GameScreen
     }
 
     /**
-     * Recomputes the twelve achievement slots. GameController.saveData only ever gains ones.
-     * GameController.saveBackup is cleared first, so it flags just the slots earned on this call.
+     * Recomputes the twelve achievement slots. GameController.achievements only ever gains ones.
+     * GameController.newAchievements is cleared first, so it flags just the slots earned on this call.
      */
     public final void updateAchievements()
     {
         for(int i = 0; i < 12; i++)
         {
-            GameController.saveBackup[i] = 0;
+            GameController.newAchievements[i] = 0;
         }
         if(gameLogic.score > 200000L)
         {
-            GameController.saveData[0] = 1;
-            GameController.saveBackup[0] = 1;
+            GameController.achievements[0] = 1;
+            GameController.newAchievements[0] = 1;
         }
         if(gameLogic.score > 400000L)
         {
-            GameController.saveData[1] = 1;
-            GameController.saveBackup[1] = 1;
+            GameController.achievements[1] = 1;
+            GameController.newAchievements[1] = 1;
         }
         // Slot 2 + GameController.level is set when the time left, in whole seconds, has reached zero or
         // below. GameController.level must be small enough that this index stays under 8, which is where
         // the bonus slot starts.
         if((gameLogic.timeLimit - pausedMs) / 1000L <= 0L)
         {
-            GameController.saveData[2 + GameController.level] = 1;
-            GameController.saveBackup[2 + GameController.level] = 1;
+            GameController.achievements[2 + GameController.level] = 1;
+            GameController.newAchievements[2 + GameController.level] = 1;
         }
         if(bonusUnlocked)
         {
-            GameController.saveData[8] = 1;
-            GameController.saveBackup[8] = 1;
+            GameController.achievements[8] = 1;
+            GameController.newAchievements[8] = 1;
         }
         if(hasAlert)
         {
-            GameController.saveData[9] = 1;
-            GameController.saveBackup[9] = 1;
+            GameController.achievements[9] = 1;
+            GameController.newAchievements[9] = 1;
         }
         if(leftCount > 9 || rightCount > 9)
         {
-            GameController.saveData[10] = 1;
-            GameController.saveBackup[10] = 1;
+            GameController.achievements[10] = 1;
+            GameController.newAchievements[10] = 1;
         }
         if(bonusFlag)
         {
-            GameController.saveData[11] = 1;
-            GameController.saveBackup[11] = 1;
+            GameController.achievements[11] = 1;
+            GameController.newAchievements[11] = 1;
         }
     }
 
@@ -304,13 +304,13 @@ public final class GameScreen
             GameController.setFlags(new int[] { 96, 97, 98, 99, 100, 101, 102, 103, 104, 105 }, 2);
             // The three message images are also left loaded. resetGame and the end-of-time path
             // read them again later.
-            GameController.setFlags(new int[] { GameController.languageFlagIds[GameController.focusIndex], GameController.languageFlagIds[GameController.focusIndex] + 1, GameController.languageFlagIds[GameController.focusIndex] + 2 }, 2);
+            GameController.setFlags(new int[] { GameController.messageImageIds[GameController.selectedLanguage], GameController.messageImageIds[GameController.selectedLanguage] + 1, GameController.messageImageIds[GameController.selectedLanguage] + 2 }, 2);
             GameController.applyRequests();
             GameController.frameCount++;
-            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
-            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
-            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
-            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getHeight();
             // 28800 ints is the shared scratch buffer that drawScaled writes into. Any scaled size
             // drawn through it must have width times height of 28800 or less.
             workPixels = new int[28800];
@@ -318,8 +318,8 @@ public final class GameScreen
             sprite1Pixels = new int[sprite1Width * sprite1Height];
             // The pixels are copied out of the image now, so the intro animation can scale them
             // every frame without touching the image again.
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             GameController.setFlags(new int[] { 69, 70, 71 }, 2);
             GameController.applyRequests();
             pacSprites[0] = new Sprite(GameController.getImage(69));
@@ -475,7 +475,7 @@ public final class GameScreen
                     trailPos[i][j][1] = -50;
                 }
             }
-            bestScore = GameController.settingValues[GameController.level];
+            bestScore = GameController.bestScores[GameController.level];
             lastTrack = 0;
             GameController.frameCount++;
         } catch(Exception exception) {
@@ -492,8 +492,8 @@ public final class GameScreen
     {
         if(gameLogic != null && phase > 0)
         {
-            if(GameController.settingValues[GameController.level] < gameLogic.score)
-                GameController.settingValues[GameController.level] = (int)gameLogic.score;
+            if(GameController.bestScores[GameController.level] < gameLogic.score)
+                GameController.bestScores[GameController.level] = (int)gameLogic.score;
             updateAchievements();
         }
         dotSprite = null;
@@ -618,7 +618,7 @@ public final class GameScreen
 
     /**
      * Restarts play with the assets already loaded. Logic, maze, pictures and intro pixels are
-     * rebuilt for the current GameController.languageSetting. This needs gameLogic to be non-null, so it must
+     * rebuilt for the current GameController.layoutSetting. This needs gameLogic to be non-null, so it must
      * not be called after release.
      */
     public final void resetGame()
@@ -718,7 +718,7 @@ public final class GameScreen
         gameLogic.baseSpeed = 11;
         // Orientation 0 is the upright 240-wide board. Any other value uses the 474-wide rotated
         // board.
-        if(GameController.languageSetting == 0)
+        if(GameController.layoutSetting == 0)
             gameLogic.setScreenSize(240, 320);
         else
             gameLogic.setScreenSize(474, 320);
@@ -731,14 +731,14 @@ public final class GameScreen
         lastA = gameLogic.rightRemaining;
         gameLogic.reset(true, true);
         gameLogic.start(GameController.level);
-        if(GameController.languageSetting == 0)
+        if(GameController.layoutSetting == 0)
         {
             leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
-            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
-            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
-            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
-            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             if(sprite0Pixels != null)
@@ -747,18 +747,18 @@ public final class GameScreen
                 sprite1Pixels = null;
             sprite0Pixels = new int[sprite0Width * sprite0Height];
             sprite1Pixels = new int[sprite1Width * sprite1Height];
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getRGB(sprite0Pixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getRGB(sprite1Pixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
         } else
         {
             // In the rotated layout the pictures come from the second set of ids, 299 and 312,
             // matching loadBonusLevel.
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
-            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
-            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
-            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
-            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             if(sprite0Pixels != null)
@@ -769,9 +769,9 @@ public final class GameScreen
             sprite1Pixels = new int[sprite1Width * sprite1Height];
             // The message pixels are read into workPixels first and then rotated into the sprite
             // buffers, because the rotated board shows them sideways.
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
         }
         startMillis = System.currentTimeMillis();
@@ -862,8 +862,8 @@ public final class GameScreen
             GameController.isEating = true;
             GameController.setScene(GameController.textLines[20], 0);
             updateAchievements();
-            if(GameController.settingValues[GameController.level] < gameLogic.score)
-                GameController.settingValues[GameController.level] = (int)gameLogic.score;
+            if(GameController.bestScores[GameController.level] < gameLogic.score)
+                GameController.bestScores[GameController.level] = (int)gameLogic.score;
             GameController.stopGame();
         }
         // Seconds left, rounded toward zero. It goes negative once time is over.
@@ -899,12 +899,12 @@ public final class GameScreen
             countdown = 0;
             scrollOffsetY = 60;
             scrollX = 30;
-            frameWidth = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getWidth();
-            frameHeight = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getHeight();
+            frameWidth = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getWidth();
+            frameHeight = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         // A change in either remaining count starts the slide cue and restarts its 24-tick run.
         if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
@@ -2384,20 +2384,20 @@ public final class GameScreen
             iconX = 200;
             iconY = 119;
             spriteOffset = 26;
-            GameController.setFlags(new int[] { GameController.languageFlagIds[GameController.focusIndex], GameController.languageFlagIds[GameController.focusIndex] + 1, GameController.languageFlagIds[GameController.focusIndex] + 2 }, 2);
+            GameController.setFlags(new int[] { GameController.messageImageIds[GameController.selectedLanguage], GameController.messageImageIds[GameController.selectedLanguage] + 1, GameController.messageImageIds[GameController.selectedLanguage] + 2 }, 2);
             GameController.setFlags(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
             GameController.applyRequests();
             GameController.frameCount++;
-            sprite0Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getWidth();
-            sprite0Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getHeight();
-            sprite1Width = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getWidth();
-            sprite1Height = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getHeight();
+            sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
+            sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
+            sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
+            sprite1Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getHeight();
             workPixels = new int[28800];
             sprite0Pixels = new int[sprite0Width * sprite0Height];
             sprite1Pixels = new int[sprite1Width * sprite1Height];
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getRGB(workPixels, 0, sprite0Width, 0, 0, sprite0Width, sprite0Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, sprite0Height, sprite0Width);
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
             GameController.setFlags(new int[] { 72, 73, 74 }, 2);
             GameController.applyRequests();
@@ -2543,7 +2543,7 @@ public final class GameScreen
                     trailPos[i][j][1] = -50;
                 }
             }
-            bestScore = GameController.settingValues[GameController.level];
+            bestScore = GameController.bestScores[GameController.level];
             lastTrack = 0;
             GameController.frameCount++;
         }
@@ -2606,8 +2606,8 @@ public final class GameScreen
             GameController.isEating = true;
             GameController.setScene(GameController.textLines[20], 0);
             updateAchievements();
-            if(GameController.settingValues[GameController.level] < gameLogic.score)
-                GameController.settingValues[GameController.level] = (int)gameLogic.score;
+            if(GameController.bestScores[GameController.level] < gameLogic.score)
+                GameController.bestScores[GameController.level] = (int)gameLogic.score;
             GameController.stopGame();
         }
         int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
@@ -2637,12 +2637,12 @@ public final class GameScreen
             countdown = 0;
             scrollOffsetY = 60;
             scrollX = 30;
-            frameWidth = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getWidth();
-            frameHeight = (short)GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getHeight();
+            frameWidth = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getWidth();
+            frameHeight = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getHeight();
             if(workPixels == null)
                 workPixels = new int[28800];
             sprite0Pixels = new int[frameWidth * frameHeight];
-            GameController.getImage(GameController.languageFlagIds[GameController.focusIndex] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, frameHeight, frameWidth);
         }
         if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)

@@ -137,7 +137,7 @@ public final class MenuManager extends Canvas implements CommandListener, Runnab
 
     // The game's language code, or null before one is chosen.
     public String getLanguage() {
-        return GameController.focusIndex < 0 ? null : GameController.languages[GameController.focusIndex];
+        return GameController.selectedLanguage < 0 ? null : GameController.languages[GameController.selectedLanguage];
     }
 
     // ids name the original's bitmap fonts; a system font of the size class is used instead.

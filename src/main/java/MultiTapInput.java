@@ -54,27 +54,27 @@ public final class MultiTapInput {
         if (GameController.arrowSprite2 != null) {
             // Vertical offset that centres the arrow on the font line; reused as the loop index
             // right after.
-            i = GameController.fontSmall.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+            i = GameController.whiteFont.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
             if (GameController.textColor == -3) {
                 GameController.arrowSprite2.setFrame(1);
             } else {
                 GameController.arrowSprite2.setFrame(3);
             }
             // Left arrow sits one and a half arrow widths left of the first cell.
-            GameController.arrowSprite2.setPosition(x - GameController.arrowSprite2.getWidth() - (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.fontSmall.fontHeight + i);
+            GameController.arrowSprite2.setPosition(x - GameController.arrowSprite2.getWidth() - (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
             GameController.arrowSprite2.paint(g);
         }
         for (i = 0; i <= this.lastIndex; i++) {
             boolean drawn = isValid(this.text.charAt(i));
             if (drawn) {
                 // Centres the glyph in its cell and then shifts it two pixels right.
-                int offset = (this.cellWidth - GameController.fontSmall.stringWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1)
+                int offset = (this.cellWidth - GameController.whiteFont.stringWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1)
                         - -2;
                 // The cursor cell uses the list font so the selected char stands out.
                 if (i == this.cursor) {
-                    GameController.fontLarge.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.fontSmall.fontHeight, 0);
+                    GameController.redFont.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
                 } else {
-                    GameController.fontSmall.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.fontSmall.fontHeight, 0);
+                    GameController.whiteFont.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
                 }
             }
             // Up and down markers go above and below the cursor cell only.
@@ -85,7 +85,7 @@ public final class MultiTapInput {
                 } else {
                     GameController.frightenedSprite.setFrame(1);
                 }
-                GameController.frightenedSprite.setPosition(x + offset, this.originY - GameController.fontSmall.fontHeight - GameController.frightenedSprite.getHeight() - (GameController.frightenedSprite.getHeight() >> 1));
+                GameController.frightenedSprite.setPosition(x + offset, this.originY - GameController.whiteFont.fontHeight - GameController.frightenedSprite.getHeight() - (GameController.frightenedSprite.getHeight() >> 1));
                 GameController.frightenedSprite.paint(g);
                 if (GameController.textColor == -2) {
                     GameController.frightenedSprite.setFrame(2);
@@ -101,13 +101,13 @@ public final class MultiTapInput {
         // After the loop x is one gap past the last cell, so the right arrow starts half an arrow
         // width beyond that.
         if (GameController.arrowSprite2 != null) {
-            i = GameController.fontSmall.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+            i = GameController.whiteFont.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
             if (GameController.textColor == -4) {
                 GameController.arrowSprite2.setFrame(0);
             } else {
                 GameController.arrowSprite2.setFrame(2);
             }
-            GameController.arrowSprite2.setPosition(x + (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.fontSmall.fontHeight + i);
+            GameController.arrowSprite2.setPosition(x + (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
             GameController.arrowSprite2.paint(g);
         }
     }

@@ -131,8 +131,8 @@ public class GameLogicTest
     static GameScreen screen(int layout) throws Exception
     {
         MidpTestSupport.initResources();
-        GameController.focusIndex = 0;
-        GameController.languageSetting = (byte)layout;
+        GameController.selectedLanguage = 0;
+        GameController.layoutSetting = (byte)layout;
         GameController.level = 0;
         GameScreen screen = new GameScreen();
         screen.targetSpeed = 231;

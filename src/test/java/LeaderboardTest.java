@@ -18,8 +18,8 @@ public class LeaderboardTest {
     static void play(String name, int score) {
         GameController.playerName = name;
         GameController.userId = null;
-        GameController.saveDirty = true;
-        GameController.settingValues[0] = score;
+        GameController.nameChanged = true;
+        GameController.bestScores[0] = score;
         GameController.counter = 0;
         GameController.errorCode = -1;
         GameController.raceStarted = false;
@@ -35,7 +35,7 @@ public class LeaderboardTest {
         assertTrue(GameController.load());  // /adc: the server URL and the app id, as App.startApp loads them
         assertTrue(GameController.serverUrl.startsWith("http://127.0.0.1:"));
         GameController.serverUrl = "http://127.0.0.1:" + port + "/leaderboard";
-        GameController.vendorId = "1.0.0";
+        GameController.appVersion = "1.0.0";
         // the canvas only answers the locale here; its constructor would start the game thread
         Field u = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         u.setAccessible(true);

@@ -54,8 +54,8 @@ public class MenuFlowTest {
         final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MenuFlowTest.class.getClassLoader(),
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records : null));
-        GameController.hiscoreText = "en,fr,it,de,es,pt,nl";
-        GameController.focusIndex = -1;
+        GameController.languagePack = "en,fr,it,de,es,pt,nl";
+        GameController.selectedLanguage = -1;
         GameController.initGameScreen();
         assertSame(page(8), GameController.pendingScene);
         settle();
@@ -71,7 +71,7 @@ public class MenuFlowTest {
         assertSame(page(0), GameController.pendingScene);
         keys(DOWN, FIRE);
         assertSame(page(1), GameController.currentScene);
-        assertEquals(1, GameController.focusIndex);
+        assertEquals(1, GameController.selectedLanguage);
         keys(FIRE);
         assertSame(page(9), GameController.currentScene);
         dwell.set(null, Long.valueOf(1L));
@@ -124,7 +124,7 @@ public class MenuFlowTest {
 
     @Test
     public void moreGamesRowFollowsItsProperties() throws Exception {
-        assertEquals(GameController.startMusic, (GameController.findNodeData(page(2), 2)[2] & 1) != 0);
+        assertEquals(GameController.moreGamesEnabled, (GameController.findNodeData(page(2), 2)[2] & 1) != 0);
     }
 
     @Test
@@ -146,19 +146,19 @@ public class MenuFlowTest {
     @Test
     public void optionsChangeAndAreSavedAndLoaded() throws Exception {
         GameController.vibraSetting = 1;  // on; turning it on would vibrate the display
-        GameController.languageSetting = 0;
+        GameController.layoutSetting = 0;
         keys(UP, UP, UP, UP, FIRE);
         assertSame(page(3), GameController.currentScene);
         keys(DOWN, RIGHT, DOWN, RIGHT);
         assertEquals(0, GameController.vibraSetting);
-        assertEquals(1, GameController.languageSetting);  // the rotated layout
+        assertEquals(1, GameController.layoutSetting);  // the rotated layout
         keys(-7);
         assertSame(page(2), GameController.currentScene);
         GameController.vibraSetting = 1;
-        GameController.languageSetting = 0;
+        GameController.layoutSetting = 0;
         GameController.loadData();
         assertEquals(0, GameController.vibraSetting);
-        assertEquals(1, GameController.languageSetting);
+        assertEquals(1, GameController.layoutSetting);
         GameController.setScene(page(3));
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertSame(page(5), GameController.currentScene);  // reset records asks first
@@ -168,15 +168,15 @@ public class MenuFlowTest {
 
     @Test
     public void helpPagesAndAboutWithTheVersion() throws Exception {
-        GameController.vendorId = "1.2.3";
+        GameController.appVersion = "1.2.3";
         keys(UP, UP, UP, FIRE);
         assertSame(page(10), GameController.currentScene);
         keys(DOWN, FIRE);  // Online: its own text while the leaderboard is on, 272 when the JAD says "no"
-        assertEquals(GameController.wrapText(GameController.fontSmall, GameController.getString(226), 220), GameController.pageLines);
-        GameController.firstRun = false;
+        assertEquals(GameController.wrapText(GameController.whiteFont, GameController.getString(226), 220), GameController.pageLines);
+        GameController.onlineEnabled = false;
         keys(-7, FIRE);
-        GameController.firstRun = true;
-        assertEquals(GameController.wrapText(GameController.fontSmall, GameController.getString(272), 220), GameController.pageLines);
+        GameController.onlineEnabled = true;
+        assertEquals(GameController.wrapText(GameController.whiteFont, GameController.getString(272), 220), GameController.pageLines);
         keys(-7, UP, UP, FIRE);
         assertSame(page(11), GameController.currentScene);
         assertTrue(GameController.pageLines.contains("v1.2.3"));
@@ -207,11 +207,11 @@ public class MenuFlowTest {
 
     @Test
     public void pausePageResumesAndRestartsThroughYesNo() throws Exception {
-        GameController.activePopup = (GameScreen) blank(GameScreen.class);
+        GameController.gameScreen = (GameScreen) blank(GameScreen.class);
         GameController.levelIndex = 3;
         GameController.currentScreen.hideNotify();
-        assertTrue(GameController.activePopup.captureNext);  // the game's next frame opens the pause page
-        GameController.activePopup = null;
+        assertTrue(GameController.gameScreen.captureNext);  // the game's next frame opens the pause page
+        GameController.gameScreen = null;
         GameController.resumeScreen(true);
         settle();
         assertSame(page(13), GameController.currentScene);

@@ -82,7 +82,7 @@ public class MoreGamesTest {
             try {
                 GameController.app = new App();
                 GameController.display = Display.getDisplay(GameController.app);
-                GameController.focusIndex = 0;
+                GameController.selectedLanguage = 0;
                 MenuManager host = GameController.menuManager;
 
                 host.show(0, null);
