@@ -37,7 +37,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
       }
       catch (Exception ex) {}
       // Cleared after loadData so that loading itself does not count as an unsaved change.
-      GameController.dirty = 0;
+      GameController.requestedState = 0;
       GameController.initResources();
       GameController.display = Display.getDisplay(GameController.app);
       GameController.display.setCurrent(new GameCanvas(true, this));
@@ -71,7 +71,7 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
   public final void pauseApp() { 
     // Pausing during level index 3 switches the running logic into bonus and demo mode before the
     // sound stops.
-    if (GameController.levelIndex == 3 && GameController.gameScreen != null) {
+    if (GameController.appState == 3 && GameController.gameScreen != null) {
       GameController.gameScreen.captureNext = true;
       GameController.gameScreen.justCaptured = true;
     }
@@ -81,12 +81,12 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
   public final void destroyApp(boolean unconditional) throws MIDletStateChangeException { }
 
   /**
-   * Only counter value 0 does any work. Every path, including a thrown exception, ends with
+   * Only onlineTask value 0 does any work. Every path, including a thrown exception, ends with
    * aborted set to true.
    */
   public final void run() {
     try {
-      switch (GameController.counter) {
+      switch (GameController.onlineTask) {
         case 0:
           // With no pending name, a name is fetched; otherwise the session for the pending name is
           // restored.
@@ -103,14 +103,14 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
             }
             if (GameController.userId != null) {
               GameController.sendResults();
-              GameController.fetchStats(GameController.difficulty3, GameController.pageIndex, GameController.endless);
+              GameController.fetchStats(GameController.leaderboardCategory, GameController.leaderboardMode, GameController.endless);
             } 
           }
           break;
       }
     } catch (Exception e) {
     }
-    GameController.raceStarted = true;
+    GameController.onlineRequestDone = true;
   }
 
   public final void playerUpdate(Player player, String event, Object data) {

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Static state is set after the render thread starts, so run() may read startMode before
         // it is assigned here.
         this.setFullScreenMode(true);
-        GameController.levelIndex = -1;
+        GameController.appState = -1;
         GameController.continuousRepaint = sound;
         GameController.threadMode = -1;
         GameController.currentScreen = this;
@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         while (!GameController.shutdown) {
-            // Flashes the backlight in a repeating cycle while levelIndex is 3.
-            if (GameController.levelIndex == 3 && GameController.blinkStartTime <= System.currentTimeMillis()) {
+            // Flashes the backlight in a repeating cycle while appState is 3.
+            if (GameController.appState == 3 && GameController.blinkStartTime <= System.currentTimeMillis()) {
                 GameController.display.flashBacklight(400);
                 GameController.blinkStartTime = System.currentTimeMillis() + 200L;
             }
@@ -120,14 +120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameController.pressPending = false;
                 }
                 this.drawState(g);
-                if (!GameController.fullScreen && GameController.nextReleasePending) {
-                    GameController.fullScreen = true;
+                if (!GameController.releasePending && GameController.nextReleasePending) {
+                    GameController.releasePending = true;
                     GameController.nextReleasePending = false;
                     GameController.releasedKey = GameController.nextReleasedKey;
                 }
-                if (GameController.fullScreen) {
+                if (GameController.releasePending) {
                     this.clearKey(GameController.releasedKey, this.mapKey(GameController.releasedKey));
-                    GameController.fullScreen = false;
+                    GameController.releasePending = false;
                 }
                 return;
             } catch (Throwable e) {
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == '#') {
             return;
         }
-        if (!GameController.fullScreen) {
-            GameController.fullScreen = true;
+        if (!GameController.releasePending) {
+            GameController.releasePending = true;
             GameController.releasedKey = keyCode;
         } else {
             GameController.nextReleasePending = true;
@@ -222,13 +222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void updateState() throws Exception {
-        // Applies each requested state change until dirty stops moving. Case 0 requests 1, so one
+        // Applies each requested state change until requestedState stops moving. Case 0 requests 1, so one
         // call can pass through two states.
-        while (GameController.levelIndex != GameController.dirty) {
-            switch (GameController.levelIndex = GameController.dirty) {
+        while (GameController.appState != GameController.requestedState) {
+            switch (GameController.appState = GameController.requestedState) {
                 case 0: {
-                    GameController.initGameScreen();
-                    GameController.dirty = 1;
+                    GameController.initSplash();
+                    GameController.requestedState = 1;
                     break;
                 }
                 case 4:
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Queued key events are dropped on every state change so they do not reach the new
             // screen.
-            GameController.fullScreen = false;
+            GameController.releasePending = false;
             GameController.nextReleasePending = false;
             GameController.pressPending = false;
             GameController.nextPressPending = false;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on a separate thread started with startMode set. It ends by raising dirty, which the
+     * Runs on a separate thread started with startMode set. It ends by raising requestedState, which the
      * paint loop then applies.
      */
     private void runStep(int what) throws Exception {
@@ -265,22 +265,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 GameController.scrollMin = 5;
                 GameController.loadingBarSteps = 9;
-                GameController.frameCount = 0;
+                GameController.loadingProgress = 0;
                 GameController.initLayout();
-                GameController.frameCount = GameController.loadingBarSteps;
+                GameController.loadingProgress = GameController.loadingBarSteps;
                 GameController.signalWorker();
                 Thread.sleep(500L);
                 if (GameController.selectedLanguage != -1) {
-                    GameController.setScene(GameController.textLines[1], 4);
+                    GameController.setScene(GameController.pages[1], 4);
                 } else {
-                    GameController.setScene(GameController.textLines[0], 4);
+                    GameController.setScene(GameController.pages[0], 4);
                 }
                 break;
             }
             case 1: {
                 GameController.scrollMin = 5;
                 GameController.loadingBarSteps = 10;
-                GameController.frameCount = 0;
+                GameController.loadingProgress = 0;
                 GameController.gameLayout = GameController.layoutSetting;
                 GameController.gameScreen = new GameScreen();
                 GameController.gameScreen.cameraFollow = this.cameraFollow;
@@ -303,16 +303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameController.gameScreen.loadGraphics();
                     }
                 }
-                GameController.frameCount = GameController.loadingBarSteps;
+                GameController.loadingProgress = GameController.loadingBarSteps;
                 GameController.signalWorker();
                 Thread.sleep(500L);
-                GameController.dirty = 3;
+                GameController.requestedState = 3;
             }
         }
     }
 
     public final void drawState(Graphics g) {
-        switch (GameController.levelIndex) {
+        switch (GameController.appState) {
             case 0: {
                 return;
             }
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The raw key code goes into backgroundColor, which MultiTapInput.paint checks against -1
         // to -4 to choose highlighted arrow frames.
         GameController.textColor = keyCode;
-        switch (GameController.levelIndex) {
+        switch (GameController.appState) {
             case 0: {
                 return;
             }

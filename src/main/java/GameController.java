@@ -1913,9 +1913,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // tracks 0, 21, 23 and 28 loop and follow the music switch, the rest follow the sound switch
                 boolean looping = track == 0 || track == 21 || track == 23 || track == 28;
                 // Track 0 is skipped while nothing or track 0 is active, so requesting it again
-                // does not restart it. The switch test picks musicEnabled2 for looping tracks and
+                // does not restart it. The switch test picks musicEnabled for looping tracks and
                 // effectsEnabled for one-shot sounds.
-                if ((activeTrack != 0 || track != 0) && (looping && musicEnabled2 || !looping && effectsEnabled)) {
+                if ((activeTrack != 0 || track != 0) && (looping && musicEnabled || !looping && effectsEnabled)) {
                     activeTrack = track;
                     // Only one Player exists at a time; the old one is closed before the next is
                     // built so two tracks never overlap.
@@ -1964,7 +1964,7 @@ public final class GameController extends BaseCanvas implements Runnable {
      * Reports true only in PREFETCHED; a started player is in STARTED, so this is true only before
      * start or after it ends or stops.
      */
-    public final static boolean isPlaying() {
+    public final static boolean isPrefetched() {
         boolean b = false;
         if (player != null) {
             b = player.getState() == Player.PREFETCHED;
@@ -2009,12 +2009,12 @@ public final class GameController extends BaseCanvas implements Runnable {
      * period. '\r' is skipped; '\n' adds maxWidth to the width so the next character forces a
      * break there. An empty s yields one empty line.
      */
-    public final static Vector wrapText(BitmapFont fontSmall, String s, int maxWidth) {
+    public final static Vector wrapText(BitmapFont font, String s, int maxWidth) {
         int lineStart = 0;
         int breakPos;
         int lineWidth = breakPos = 0;
         int length = s.length();
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         int pos = 0;
         int spare = 0;
         do {
@@ -2023,11 +2023,11 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             char c;
             if ((c = s.charAt(pos)) != '\r') {
-                if (lineWidth + fontSmall.charWidth(c) <= maxWidth) {
+                if (lineWidth + font.charWidth(c) <= maxWidth) {
                     if (c == ' ' || c == ',' || c == '.') {
                         breakPos = pos + 1;
                     }
-                    lineWidth += fontSmall.charWidth(c);
+                    lineWidth += font.charWidth(c);
                     if (c == '\n') {
                         lineWidth += maxWidth;
                         breakPos = pos + 1;
@@ -2035,16 +2035,16 @@ public final class GameController extends BaseCanvas implements Runnable {
                     ++pos;
                 } else
                 if (lineStart != breakPos) {
-                    String s1 = s.substring(lineStart, breakPos);
-                    s1 = s1.replace('\n', ' ');
-                    vector.addElement(s1.trim());
+                    String line = s.substring(lineStart, breakPos);
+                    line = line.replace('\n', ' ');
+                    lines.addElement(line.trim());
                     lineStart = breakPos;
                     pos = breakPos;
                     lineWidth = 0;
                 } else {
-                    String s2 = s.substring(lineStart, pos);
-                    s2 = s2.replace('\n', ' ');
-                    vector.addElement(s2.trim());
+                    String line = s.substring(lineStart, pos);
+                    line = line.replace('\n', ' ');
+                    lines.addElement(line.trim());
                     lineStart = pos;
                     breakPos = pos;
                     lineWidth = 0;
@@ -2058,15 +2058,15 @@ public final class GameController extends BaseCanvas implements Runnable {
             breakPos = pos;
         }
         if (lineStart != breakPos) {
-            String s3 = s.substring(lineStart, breakPos);
-            s3 = s3.replace('\n', ' ');
-            vector.addElement(s3.trim());
+            String line = s.substring(lineStart, breakPos);
+            line = line.replace('\n', ' ');
+            lines.addElement(line.trim());
         } else {
-            String s4 = s.substring(lineStart, pos);
-            s4 = s4.replace('\n', ' ');
-            vector.addElement(s4.trim());
+            String line = s.substring(lineStart, pos);
+            line = line.replace('\n', ' ');
+            lines.addElement(line.trim());
         }
-        return vector;
+        return lines;
     }
 
     /**
@@ -2075,7 +2075,7 @@ public final class GameController extends BaseCanvas implements Runnable {
      * 13,12 or 11,10,1. Only the lowest `digits` digits are drawn, with leading zeros; negative
      * numbers give negative frame indexes.
      */
-    public static final void drawNumber(Graphics graphics, int posX, int posY, int number, int digits, Sprite sprite, int orientation,boolean bShowPlurar) {
+    public static final void drawNumber(Graphics graphics, int posX, int posY, int number, int digits, Sprite sprite, int orientation,boolean hiscoreSuffix) {
         if (orientation == 0) {
             int step = sprite.getWidth() + 1;
             int i = 0;
@@ -2090,7 +2090,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             // Leaves one extra empty cell between the number and its suffix.
             int x = posX - step;
-            if (bShowPlurar) {
+            if (hiscoreSuffix) {
                 sprite.setPosition(x, posY);
                 x -= step;
                 sprite.setFrame(13);
@@ -2135,7 +2135,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             posY -= 9;
 
 
-            if (bShowPlurar) {
+            if (hiscoreSuffix) {
                 sprite.setPosition(posX, posY);
                 posY -= step;
                 sprite.setFrame(13);
@@ -2193,11 +2193,11 @@ public final class GameController extends BaseCanvas implements Runnable {
      * calcValue/6 of a cell, so 6 shows whole digits and 3 half; height 12 and calcValue 3 gives a
      * 6-pixel band starting 3 pixels below y.
      */
-    public final static void drawClippedDigits(Graphics graphics, int x, int y, int calcValue, int number, Sprite sprite, int direction) {
+    public final static void drawClippedDigits(Graphics graphics, int x, int y, int bandSize, int number, Sprite sprite, int direction) {
         if (direction == 0) { // right -> left
             int height = sprite.getHeight();
             int width = sprite.getWidth();
-            graphics.setClip(x, y + (height / 2 - (height * calcValue / 12)), width * 4, height * calcValue / 6);
+            graphics.setClip(x, y + (height / 2 - (height * bandSize / 12)), width * 4, height * bandSize / 6);
 
             x += (width) * 3;
             for (int i = 0; i < 4; i++) {
@@ -2214,7 +2214,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (direction == 1) { // down -> up
             int height = sprite.getHeight();
             int width = sprite.getWidth();
-            graphics.setClip(x + (width / 2 - (width * calcValue / 12)), y, (width) * calcValue / 6, (height) * 4);
+            graphics.setClip(x + (width / 2 - (width * bandSize / 12)), y, (width) * bandSize / 6, (height) * 4);
             y += (height) * (4 - 1);
             for (int i = 0; i < 4; i++) {
                 int digit = number % 10;
@@ -2282,7 +2282,7 @@ public final class GameController extends BaseCanvas implements Runnable {
      * In level 3 the game screen is flagged to capture its next frame before the sound is stopped.
      */
     public static final void pauseGame() {
-        if (GameController.levelIndex == 3 && GameController.gameScreen != null) {
+        if (GameController.appState == 3 && GameController.gameScreen != null) {
             GameController.gameScreen.captureNext = true;
             GameController.gameScreen.justCaptured = true;
         }
@@ -2424,9 +2424,9 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
     }
 
-    public final static void vibrateFor(int i) {
+    public final static void vibrateFor(int duration) {
         if (onOffTextIds[GameController.vibraSetting] != 162) {
-            GameController.display.vibrate(i);
+            GameController.display.vibrate(duration);
         }
     }
 
@@ -2456,21 +2456,21 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     public static String playerNick;
     public static boolean shutdown;
-    public static boolean fullScreen;
-    public static int levelIndex;
-    public static int dirty;
-    public static boolean musicEnabled2;
-    public static Vector[] textLines;
+    public static boolean releasePending;
+    public static int appState;
+    public static int requestedState;
+    public static boolean musicEnabled;
+    public static Vector[] pages;
     public static Image backgroundImage;
     public static Sprite titleSprite;
-    public static Sprite arrowSprite2;
+    public static Sprite sideArrowSprite;
 
     /**
      * Picks the focused level from languagePack, loads the font and background, and builds menu
      * vectors 7, 8 and 22. A text of 4 or more characters keeps the saved selectedLanguage; if several
      * level names appear, the last match wins.
      */
-    public static final void initGameScreen() throws Exception {
+    public static final void initSplash() throws Exception {
         if(languagePack != null && languagePack.length() < 4){
             selectedLanguage = 0;
               for(int i =0; i < languages.length; i++){
@@ -2493,28 +2493,28 @@ public final class GameController extends BaseCanvas implements Runnable {
         applyRequests();
         whiteFont = loadFont(getBytes(139), 18, -2, 0, 0xFFFFFF);
         titleSprite = null;
-        arrowSprite2 = null;
+        sideArrowSprite = null;
         backgroundImage = getImage(37);
         markFlag(37, 2);
         applyRequests();
-        textLines = new Vector[23];
+        pages = new Vector[23];
         // The vector obtained here is not kept.
         createGroup();
-        textLines[7] = createEmpty();
-        Vector vector1 = createGroup();
-        addNode(vector1, loadingPageId, 0, 0, 200, 20, 20);
-        addChild(textLines[7], vector1);
-        textLines[8] = createEmpty();
-        Vector vector2 = createGroup();
-        addNode(vector2, splashId, 0, 0, 200, 20, 20);
-        addChild(textLines[8], vector2);
-        textLines[22] = createEmpty();
-        Vector vector3 = createGroup();
-        addNode(vector3, secondSplashId, 0, 0, 200, 20, 20);
-        addChild(textLines[22], vector3);
+        pages[7] = createEmpty();
+        Vector screen7Content = createGroup();
+        addNode(screen7Content, loadingPageId, 0, 0, 200, 20, 20);
+        addChild(pages[7], screen7Content);
+        pages[8] = createEmpty();
+        Vector screen8Content = createGroup();
+        addNode(screen8Content, splashId, 0, 0, 200, 20, 20);
+        addChild(pages[8], screen8Content);
+        pages[22] = createEmpty();
+        Vector screen22Content = createGroup();
+        addNode(screen22Content, secondSplashId, 0, 0, 200, 20, 20);
+        addChild(pages[22], screen22Content);
         // Menu 8 starts with its second item selected.
-        setScene(textLines[8], 1);
-        dirty = 1;
+        setScene(pages[8], 1);
+        requestedState = 1;
     }
 
 	
@@ -2523,16 +2523,16 @@ public final class GameController extends BaseCanvas implements Runnable {
 	public static int lastChoice;
 	
 	public static int[] indexTable;
-	public static int frameCount;
-	public static Sprite frightenedSprite;  
+	public static int loadingProgress;
+	public static Sprite cursorMarkerSprite;  
 	
 	public static byte[][] textData;
 	public static int itemCount;
 
 	public static final void initLayout() throws Exception {
-		// frameCount is bumped between each stage of setup, so it grows by a fixed count per call;
+		// loadingProgress is bumped between each stage of setup, so it grows by a fixed count per call;
 		// adding or removing a stage changes the final value.
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 			
 		// Resources are loaded as a group and released right after; the sprites below re-fetch
 		// images 34, 20 and 21 by id, so they depend on loadImage still finding them after
@@ -2540,18 +2540,18 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.setFlags(new int[]{2, 4, 0, 61, 62, 63, 66, 34, 20, 21}, 2);		
 		GameController.applyRequests();
 		GameController.titleSprite = new Sprite(GameController.getImage(34), 16, 16);
-		GameController.arrowSprite2 = new Sprite(GameController.getImage(20), 11, 13);
-		GameController.frightenedSprite = new Sprite(GameController.getImage(21), 9, 8);
+		GameController.sideArrowSprite = new Sprite(GameController.getImage(20), 11, 13);
+		GameController.cursorMarkerSprite = new Sprite(GameController.getImage(21), 9, 8);
 		// Runs only after the sprites above are built from images 34 and 20, so those sprites hold
 		// their images before the blocks are reloaded and released again.
 		GameController.markFlags(new int[]{34, 20}, 2);
 		GameController.applyRequests();
 		GameController.loadSounds();
 
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
 		GameController.markFlags(new int[]{138, 139}, 1);
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 
 		// The three list fonts share glyph data 139 and size and differ only in colour (0xCCCCCC,
 		// 0xFF4747, 0xCE3A3C); scoreFont uses data 138, size 20, in white.
@@ -2560,7 +2560,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.darkRedFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13515068);
 		GameController.fontScore = GameController.loadFont(GameController.getBytes(138), 20, -2, 0, 16777215);		
 		
-		GameController.frameCount++;		
+		GameController.loadingProgress++;		
 		
 		// -1 means no focus index is stored, and setIndex is skipped.
 		if(GameController.selectedLanguage != -1) {
@@ -2570,13 +2570,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 		// failure there is swallowed, so setup carries on.
 		initOptionalData();
 		
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		GameController.nameInput.init(10, 10, 16777215);		
 		// Subtraction binds tighter than >>, so this centres the field on a 240-pixel width: a
 		// width of 100 gives x = 70.
 		GameController.nameInput.setOrigin(240 - GameController.nameInput.totalWidth() >> 1, 199);
 					
-		Vector rowIcons1, rowIcons2, rowIcons3, rowIcons4, screen6Header, screen6Body, screen4Header, screen14Header, 
+		Vector leftSoftkey, leftSoftkeyCopy, rightSoftkey, menuPanel, screen6Header, screen6Body, screen4Header, screen14Header, 
 			screen1Header, screen15Content, screen5Header, screen5Content, screen19Header, screen11Header, screen9Header, 
 			screen16Header, screen17Header, screen13Header, screen18Header, screen18Content, screen20Content;
 				
@@ -2586,17 +2586,17 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.setObject(GameController.menuSoftkeysId + 3, GameController.getImage(17));
 		GameController.setObject(GameController.menuSoftkeysId + 4, GameController.getImage(18));
 		GameController.setObject(GameController.menuSoftkeysId + 5, GameController.getImage(19));
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 
 		// These four shared lists are attached to many screens below, so changing one changes
 		// every screen that holds it.
-		GameController.addNode(rowIcons1 = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
-		GameController.addNode(rowIcons2 = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
-		GameController.addNode(rowIcons3 = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, 40);
-		GameController.addNode(rowIcons4 = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(leftSoftkey = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
+		GameController.addNode(leftSoftkeyCopy = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
+		GameController.addNode(rightSoftkey = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, 40);
+		GameController.addNode(menuPanel = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 
-		GameController.textLines[2] = GameController.createSprite(120, 20, true);
-		GameController.addChild(GameController.textLines[2], rowIcons4);
+		GameController.pages[2] = GameController.createSprite(120, 20, true);
+		GameController.addChild(GameController.pages[2], menuPanel);
 		// itemCount must be set before the addMenuRow calls, because each row's second text id is
 		// offset by it.
 		GameController.itemCount = 8;
@@ -2604,230 +2604,230 @@ public final class GameController extends BaseCanvas implements Runnable {
 		// This loop form runs i from 0 to 7; the pre-increment in the condition makes the start
 		// value -1 necessary.
 		for(int i = -1; ++i < 8; ) {			
-			GameController.addMenuRow(GameController.textLines[2], i, 2, i, GameController.mainMenuId);
+			GameController.addMenuRow(GameController.pages[2], i, 2, i, GameController.mainMenuId);
 		}
 		
-		GameController.addChild(GameController.textLines[2], rowIcons1);
-		GameController.addChild(GameController.textLines[2], rowIcons3);
-		GameController.setNodeId(GameController.textLines[2], 0);
+		GameController.addChild(GameController.pages[2], leftSoftkey);
+		GameController.addChild(GameController.pages[2], rightSoftkey);
+		GameController.setNodeId(GameController.pages[2], 0);
 		
 		// Rows 6 and 2 are enabled or disabled from saved state, after all rows exist.
-		GameController.setFlag(GameController.textLines[2], 6, GameController.hasHiscore);
-		GameController.setFlag(GameController.textLines[2], 2, GameController.moreGamesEnabled);
+		GameController.setFlag(GameController.pages[2], 6, GameController.hasHiscore);
+		GameController.setFlag(GameController.pages[2], 2, GameController.moreGamesEnabled);
 		
-		GameController.frameCount++;
-		GameController.textLines[0] = GameController.createEmpty();
+		GameController.loadingProgress++;
+		GameController.pages[0] = GameController.createEmpty();
 		
-		GameController.textLines[0] = GameController.createSprite(GameController.languageMenuTop, 20, true);
-		GameController.addChild(GameController.textLines[0], rowIcons4);
+		GameController.pages[0] = GameController.createSprite(GameController.languageMenuTop, 20, true);
+		GameController.addChild(GameController.pages[0], menuPanel);
 		// The row count here comes from colorCount, so the second text of each row is read
 		// colorCount ids past the first.
 		GameController.itemCount = GameController.languageCount;
 		
 		for(int i = -1; ++i < GameController.languageCount; ) {			
-			GameController.addMenuRow(GameController.textLines[0], i, 2, i, GameController.langMenuId);
+			GameController.addMenuRow(GameController.pages[0], i, 2, i, GameController.langMenuId);
 		}
 	
-		GameController.addChild(GameController.textLines[0], rowIcons1);
-		GameController.addChild(GameController.textLines[0], rowIcons3);
-		GameController.filterMenuItems(GameController.textLines[0], GameController.languagePack);
-		GameController.selectFlagged(GameController.textLines[0]);
+		GameController.addChild(GameController.pages[0], leftSoftkey);
+		GameController.addChild(GameController.pages[0], rightSoftkey);
+		GameController.filterMenuItems(GameController.pages[0], GameController.languagePack);
+		GameController.selectFlagged(GameController.pages[0]);
 		
-		GameController.textLines[3] = GameController.createEmpty();
-		GameController.textLines[3] = GameController.createSprite(160, 20, true);
-		GameController.addChild(GameController.textLines[3], rowIcons4);
+		GameController.pages[3] = GameController.createEmpty();
+		GameController.pages[3] = GameController.createSprite(160, 20, true);
+		GameController.addChild(GameController.pages[3], menuPanel);
 		
 		GameController.itemCount = 5;		
 		for(int i = -1; ++i < 5; ) {			
-			GameController.addMenuRow(GameController.textLines[3], i, 2, i, GameController.optionMenuId);
+			GameController.addMenuRow(GameController.pages[3], i, 2, i, GameController.optionMenuId);
 		}
 
-		GameController.addChild(GameController.textLines[3], rowIcons1);
-		GameController.addChild(GameController.textLines[3], rowIcons3);
-		GameController.setFlag(GameController.textLines[3], 2, true);
+		GameController.addChild(GameController.pages[3], leftSoftkey);
+		GameController.addChild(GameController.pages[3], rightSoftkey);
+		GameController.setFlag(GameController.pages[3], 2, true);
 		// The null test comes first so length() is never called on a missing hiscore text; row 3
 		// is enabled only with at least 4 characters.
-		GameController.setFlag(GameController.textLines[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
-		GameController.selectFlagged(GameController.textLines[3]);
+		GameController.setFlag(GameController.pages[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
+		GameController.selectFlagged(GameController.pages[3]);
 
-		GameController.frameCount++;
-		GameController.textLines[10] = GameController.createEmpty();
-		GameController.textLines[10] = GameController.createSprite(140, 20, true);
-		GameController.addChild(GameController.textLines[10], rowIcons4);
+		GameController.loadingProgress++;
+		GameController.pages[10] = GameController.createEmpty();
+		GameController.pages[10] = GameController.createSprite(140, 20, true);
+		GameController.addChild(GameController.pages[10], menuPanel);
 		
 		GameController.itemCount = 6;		
 		for(int i = -1; ++i < 6; ) {			
-			GameController.addMenuRow(GameController.textLines[10], i, 2, i, GameController.helpMenuId);
+			GameController.addMenuRow(GameController.pages[10], i, 2, i, GameController.helpMenuId);
 		}
 
-		GameController.addChild(GameController.textLines[10], rowIcons1);
-		GameController.addChild(GameController.textLines[10], rowIcons3);
-		GameController.setNodeId(GameController.textLines[10], 0);
-		GameController.setFlag(GameController.textLines[10], 4, GameController.moreGamesEnabled);
+		GameController.addChild(GameController.pages[10], leftSoftkey);
+		GameController.addChild(GameController.pages[10], rightSoftkey);
+		GameController.setNodeId(GameController.pages[10], 0);
+		GameController.setFlag(GameController.pages[10], 4, GameController.moreGamesEnabled);
 
-		GameController.textLines[6] = GameController.createEmpty();
-		GameController.textLines[6] = GameController.createSprite(180, 20, true);
+		GameController.pages[6] = GameController.createEmpty();
+		GameController.pages[6] = GameController.createSprite(180, 20, true);
 		GameController.addNode(screen6Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[6], screen6Header);
+		GameController.addChild(GameController.pages[6], screen6Header);
 		screen6Body = GameController.createGroup();
-		GameController.addChild(GameController.textLines[6], screen6Body);
+		GameController.addChild(GameController.pages[6], screen6Body);
 
 		GameController.itemCount = 2;
 		for(int i = -1; ++i < 2; ) {			
-			GameController.addMenuRow(GameController.textLines[6], i, 2, i, GameController.quitMenuId);
+			GameController.addMenuRow(GameController.pages[6], i, 2, i, GameController.quitMenuId);
 		}
 		
-		GameController.addChild(GameController.textLines[6], rowIcons1);
-		GameController.addChild(GameController.textLines[6], rowIcons3);
-		GameController.setNodeId(GameController.textLines[6], 0);
+		GameController.addChild(GameController.pages[6], leftSoftkey);
+		GameController.addChild(GameController.pages[6], rightSoftkey);
+		GameController.setNodeId(GameController.pages[6], 0);
 
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
-		GameController.textLines[4] = GameController.createEmpty();
-		GameController.textLines[4] = GameController.createSprite(140, 20, true);
+		GameController.pages[4] = GameController.createEmpty();
+		GameController.pages[4] = GameController.createSprite(140, 20, true);
 		GameController.addNode(screen4Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[4], screen4Header);
+		GameController.addChild(GameController.pages[4], screen4Header);
 		
 		GameController.itemCount = 6;		
 		for(int i = -1; ++i < 6; ) {			
-			GameController.addMenuRow(GameController.textLines[4], i, 2, i, GameController.gameTypeMenuId);
+			GameController.addMenuRow(GameController.pages[4], i, 2, i, GameController.gameTypeMenuId);
 		}
 
-		GameController.addChild(GameController.textLines[4], rowIcons1);
-		GameController.addChild(GameController.textLines[4], rowIcons3);
-		GameController.setNodeId(GameController.textLines[4], 0);
+		GameController.addChild(GameController.pages[4], leftSoftkey);
+		GameController.addChild(GameController.pages[4], rightSoftkey);
+		GameController.setNodeId(GameController.pages[4], 0);
 		
-		GameController.textLines[14] = GameController.createEmpty();
-		GameController.textLines[14] = GameController.createSprite(120, 20, true);
+		GameController.pages[14] = GameController.createEmpty();
+		GameController.pages[14] = GameController.createSprite(120, 20, true);
 		GameController.addNode(screen14Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[14], screen14Header);
+		GameController.addChild(GameController.pages[14], screen14Header);
 		
 		GameController.itemCount = 8;
 		for(int i = -1; ++i < 8; ) {			
-			GameController.addMenuRow(GameController.textLines[14], i, 2, i, GameController.leaderboardId);
+			GameController.addMenuRow(GameController.pages[14], i, 2, i, GameController.leaderboardId);
 		}
 
-		GameController.addChild(GameController.textLines[14], rowIcons1);
-		GameController.addChild(GameController.textLines[14], rowIcons3);
-		GameController.setNodeId(GameController.textLines[14], 0);
+		GameController.addChild(GameController.pages[14], leftSoftkey);
+		GameController.addChild(GameController.pages[14], rightSoftkey);
+		GameController.setNodeId(GameController.pages[14], 0);
 		// Row 2 is disabled on every run except the first; it keeps whatever state createMenu gave
 		// it otherwise.
 		if(!GameController.onlineEnabled) {
-			GameController.setFlag(GameController.textLines[14], 2, false);
+			GameController.setFlag(GameController.pages[14], 2, false);
 		}
 		
-		GameController.frameCount++;
-		GameController.textLines[1] = GameController.createEmpty();
-		GameController.textLines[1] = GameController.createSprite(180, 20, true);
+		GameController.loadingProgress++;
+		GameController.pages[1] = GameController.createEmpty();
+		GameController.pages[1] = GameController.createSprite(180, 20, true);
 		GameController.addNode(screen1Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[1], screen1Header);
+		GameController.addChild(GameController.pages[1], screen1Header);
 		
 		GameController.itemCount = 3;
 		for(int i = -1; ++i < 3; ) {			
-			GameController.addMenuRow(GameController.textLines[1], i, 2, i, GameController.soundSetupId);
+			GameController.addMenuRow(GameController.pages[1], i, 2, i, GameController.soundSetupId);
 		}
 
 		// The cursor starts on the last of the three rows, and row 1 is disabled.
-		GameController.setNodeId(GameController.textLines[1], 2);
-		GameController.setFlag(GameController.textLines[1], 1, false);
-		GameController.addChild(GameController.textLines[1], rowIcons2);
+		GameController.setNodeId(GameController.pages[1], 2);
+		GameController.setFlag(GameController.pages[1], 1, false);
+		GameController.addChild(GameController.pages[1], leftSoftkeyCopy);
 
-		GameController.textLines[15] = GameController.createEmpty();		
+		GameController.pages[15] = GameController.createEmpty();		
 		GameController.addNode(screen15Content = GameController.createGroup(), GameController.nameEntryId, 0, 0, 0, 0, 20);
-		GameController.addChild(GameController.textLines[15], screen15Content);
-		GameController.addChild(GameController.textLines[15], rowIcons1);
-		GameController.addChild(GameController.textLines[15], rowIcons3);
+		GameController.addChild(GameController.pages[15], screen15Content);
+		GameController.addChild(GameController.pages[15], leftSoftkey);
+		GameController.addChild(GameController.pages[15], rightSoftkey);
 
-		GameController.textLines[5] = GameController.createEmpty();		
+		GameController.pages[5] = GameController.createEmpty();		
 		GameController.addNode(screen5Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[5], screen5Header);		
+		GameController.addChild(GameController.pages[5], screen5Header);		
 		GameController.addNode(screen5Content = GameController.createGroup(), GameController.confirmTextId, 0, 0, 0, 0, 20);
-		GameController.addChild(GameController.textLines[5], screen5Content);
-		GameController.addChild(GameController.textLines[5], rowIcons1);
-		GameController.addChild(GameController.textLines[5], rowIcons3);
+		GameController.addChild(GameController.pages[5], screen5Content);
+		GameController.addChild(GameController.pages[5], leftSoftkey);
+		GameController.addChild(GameController.pages[5], rightSoftkey);
 		
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
-		GameController.textLines[19] = GameController.createEmpty();
-		GameController.textLines[19] = GameController.createSprite(180, 20, true);
+		GameController.pages[19] = GameController.createEmpty();
+		GameController.pages[19] = GameController.createSprite(180, 20, true);
 		GameController.addNode(screen19Header = GameController.createGroup(), GameController.gameConfirmHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[19], screen19Header);
+		GameController.addChild(GameController.pages[19], screen19Header);
 		
 		GameController.itemCount = 2;
 		for(int i = -1; ++i < 2; ) {			
-			GameController.addMenuRow(GameController.textLines[19], i, 2, i, GameController.quitGameAskId);
+			GameController.addMenuRow(GameController.pages[19], i, 2, i, GameController.quitGameAskId);
 		}
 
-		GameController.setNodeId(GameController.textLines[19], 0);
+		GameController.setNodeId(GameController.pages[19], 0);
 		
-		GameController.textLines[11] = GameController.createEmpty();		
-		GameController.addChild(GameController.textLines[11], 
+		GameController.pages[11] = GameController.createEmpty();		
+		GameController.addChild(GameController.pages[11], 
 			(screen11Header = GameController.createGroup()));
 		GameController.addNode(screen11Header, GameController.helpPageId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[11], screen11Header);
-		GameController.addChild(GameController.textLines[11], rowIcons3);
+		GameController.addChild(GameController.pages[11], screen11Header);
+		GameController.addChild(GameController.pages[11], rightSoftkey);
 		
-		GameController.textLines[9] = GameController.createEmpty();		
-		GameController.addChild(GameController.textLines[9], 
+		GameController.pages[9] = GameController.createEmpty();		
+		GameController.addChild(GameController.pages[9], 
 			(screen9Header = GameController.createGroup()));
 		GameController.addNode(screen9Header, GameController.titlePageId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[9], screen9Header);
+		GameController.addChild(GameController.pages[9], screen9Header);
 		
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
-		GameController.textLines[16] = GameController.createEmpty();		
+		GameController.pages[16] = GameController.createEmpty();		
 		GameController.addNode(screen16Header = GameController.createGroup(), GameController.rankingPageId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[16], screen16Header);
-		GameController.addChild(GameController.textLines[16], rowIcons3);
+		GameController.addChild(GameController.pages[16], screen16Header);
+		GameController.addChild(GameController.pages[16], rightSoftkey);
 		
-		GameController.textLines[17] = GameController.createEmpty();		
+		GameController.pages[17] = GameController.createEmpty();		
 		GameController.addNode(screen17Header = GameController.createGroup(), GameController.achievementsPageId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[17], screen17Header);
-		GameController.addChild(GameController.textLines[17], rowIcons3);
+		GameController.addChild(GameController.pages[17], screen17Header);
+		GameController.addChild(GameController.pages[17], rightSoftkey);
 		
 		// Whether this menu gets the flag passed as true elsewhere depends on difficulty being 0.
-		GameController.textLines[13] = GameController.createSprite(140, 20, GameController.gameLayout == 0);
+		GameController.pages[13] = GameController.createSprite(140, 20, GameController.gameLayout == 0);
 		GameController.addNode(screen13Header = GameController.createGroup(), GameController.pauseHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[13], screen13Header);
+		GameController.addChild(GameController.pages[13], screen13Header);
 		
 		GameController.itemCount = 6;
 		for(int i = -1; ++i < 6; ) {			
-			GameController.addMenuRow(GameController.textLines[13], i, 2, i, GameController.resumeMenuId);
+			GameController.addMenuRow(GameController.pages[13], i, 2, i, GameController.resumeMenuId);
 		}
 
-		GameController.selectFlagged(GameController.textLines[13]);
+		GameController.selectFlagged(GameController.pages[13]);
 
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
-		GameController.textLines[18] = GameController.createEmpty();		
+		GameController.pages[18] = GameController.createEmpty();		
 		GameController.addNode(screen18Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
-		GameController.addChild(GameController.textLines[18], screen18Header);
+		GameController.addChild(GameController.pages[18], screen18Header);
 		GameController.addNode(screen18Content = GameController.createGroup(), GameController.hiscorePageId, 0, 0, 0, 0, 20);
-		GameController.addChild(GameController.textLines[18], screen18Content);
-		GameController.addChild(GameController.textLines[18], rowIcons2);
-		GameController.addChild(GameController.textLines[18], rowIcons3);
-		GameController.addChild(GameController.textLines[18], rowIcons2);
-		GameController.addChild(GameController.textLines[18], rowIcons3);
+		GameController.addChild(GameController.pages[18], screen18Content);
+		GameController.addChild(GameController.pages[18], leftSoftkeyCopy);
+		GameController.addChild(GameController.pages[18], rightSoftkey);
+		GameController.addChild(GameController.pages[18], leftSoftkeyCopy);
+		GameController.addChild(GameController.pages[18], rightSoftkey);
 		
-		GameController.frameCount++;
+		GameController.loadingProgress++;
 		
 		final Vector screen21Header;		
-		GameController.textLines[20] = GameController.createEmpty();		
+		GameController.pages[20] = GameController.createEmpty();		
 		GameController.addNode(screen20Content = GameController.createGroup(), GameController.buyPageId, 0, 0, 0, 0, 20);
-		GameController.addChild(GameController.textLines[20], screen20Content);
-		GameController.addChild(GameController.textLines[20], rowIcons1);
-		GameController.addChild(GameController.textLines[20], rowIcons3);
+		GameController.addChild(GameController.pages[20], screen20Content);
+		GameController.addChild(GameController.pages[20], leftSoftkey);
+		GameController.addChild(GameController.pages[20], rightSoftkey);
 
-		GameController.textLines[21] = GameController.createSprite(180, 20, true);		
+		GameController.pages[21] = GameController.createSprite(180, 20, true);		
 		GameController.addNode(screen21Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 0, 0, 20);
-		GameController.addChild(GameController.textLines[21], screen21Header);
-		GameController.addChild(GameController.textLines[21], rowIcons1);
-		GameController.addChild(GameController.textLines[21], rowIcons3);
+		GameController.addChild(GameController.pages[21], screen21Header);
+		GameController.addChild(GameController.pages[21], leftSoftkey);
+		GameController.addChild(GameController.pages[21], rightSoftkey);
 		// Set to 3 so each of these rows pairs text errorColor + i with errorColor + 3 + i.
 		GameController.itemCount = 3;
-		GameController.addMenuRow(GameController.textLines[21], 0, 2, 0, GameController.leaderboardChoiceId);
-		GameController.addMenuRow(GameController.textLines[21], 1, 2, 1, GameController.leaderboardChoiceId);
-		GameController.addMenuRow(GameController.textLines[21], 2, 2, 2, GameController.leaderboardChoiceId);
+		GameController.addMenuRow(GameController.pages[21], 0, 2, 0, GameController.leaderboardChoiceId);
+		GameController.addMenuRow(GameController.pages[21], 1, 2, 1, GameController.leaderboardChoiceId);
+		GameController.addMenuRow(GameController.pages[21], 2, 2, 2, GameController.leaderboardChoiceId);
 	}
 	
 	/**
@@ -2855,7 +2855,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	}
 	
 	// Adds a row with two cells: cell 1 shows text textBase + textIndex, cell 0 text textBase + itemCount + textIndex
-	public static final void addMenuRow(final Vector menuManager, final int rowId, final int columns, final int textIndex, final int textBase) {
+	public static final void addMenuRow(final Vector menu, final int rowId, final int columns, final int textIndex, final int textBase) {
 		// The row Vector is passed in empty; its content comes only from the two cells.
 		final Vector row = GameController.createGroup();
 		final Vector[] cells = new Vector[2];
@@ -2873,7 +2873,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 			cells[i] = cell;
 		}
-		GameController.addChild(menuManager, GameController.createBranch(rowId, row, cells));
+		GameController.addChild(menu, GameController.createBranch(rowId, row, cells));
 	}
 
 	/**
@@ -2960,46 +2960,46 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 
 
-	public static boolean dirty2;
-	public static int difficulty3;
-	public static int pageIndex;
+	public static boolean achievementsAfterGame;
+	public static int leaderboardCategory;
+	public static int leaderboardMode;
 	public static boolean endless;
 	public static boolean needsName;
 	public static boolean gotHiscore;
-	public static boolean raceStarted;
-	public static int counter;
-	public static int currentPage;
-	public static boolean gameOver;
+	public static boolean onlineRequestDone;
+	public static int onlineTask;
+	public static int messageIndex;
+	public static boolean gameInProgress;
 	public static boolean isBonusActive;
 	public static long elapsedMs;
 	public static int flashX;
-	public static int introState;
+	public static int loadingTask;
 	public static Image bgImage;
-	public static Sprite cursorSprite;
+	public static Sprite digitSprite;
 	public static int pageStart;
 	public static Sprite iconSprite;
 	public static Sprite selectorSprite;
 	public static byte endState;
 	public static long frameStart;
-	public static boolean isFrozen;
+	public static boolean fromPauseMenu;
 	public static boolean drawAlt;
 	public static boolean isEating;
 	public static Vector pending;
 	public static boolean busy;
-	public static int loadSteps;
+	public static int transitionCounter;
 
 	// Dispatches a page event: 0 = item chosen, 2 = confirm, 3 = back.
-	public static final void onEvent(int a, Vector b, int i) throws Exception {
-		if (a == 5 && b == textLines[7]) {
-			startThread(introState);
+	public static final void onEvent(int event, Vector page, int item) throws Exception {
+		if (event == 5 && page == pages[7]) {
+			startThread(loadingTask);
 		}
-		if (a == 2) {
+		if (event == 2) {
 
-			if (b == textLines[20]) {
-				dirty = 5;
+			if (page == pages[20]) {
+				requestedState = 5;
 				isEating = true;
 			}
-			if (b == textLines[15]) {
+			if (page == pages[15]) {
 				String text;
 				// Only a name with non-blank content is accepted. The stored name keeps its
 				// surrounding spaces because the untrimmed text is saved.
@@ -3013,7 +3013,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						nameChanged = true;
 					saveData();
 					needsName = false;
-					setScene(textLines[14]);
+					setScene(pages[14]);
 				} else {
 					nameInput.clearText();
 					// Rejected input restores the previous name, or an empty field if none exists
@@ -3025,35 +3025,35 @@ public final class GameController extends BaseCanvas implements Runnable {
 				}
 			}
 
-			if (b == textLines[5]) {
-				// currentPage records which screen led to this confirm page. It is set to 0 from
+			if (page == pages[5]) {
+				// messageIndex records which screen led to this confirm page. It is set to 0 from
 				// pages[21], 5 from pages[3], and 9 from pages[13].
-				switch (currentPage) {
+				switch (messageIndex) {
 				case 0:
-					raceStarted = false;
-					// Starts the app thread before switching to pages[16]. raceStarted is cleared
+					onlineRequestDone = false;
+					// Starts the app thread before switching to pages[16]. onlineRequestDone is cleared
 					// first so the thread sees a fresh race.
 					new Thread(app).start();
-					setScene(textLines[16]);
+					setScene(pages[16]);
 					gotHiscore = false;
 					break;
 
 				case 1:
 				case 2:
-					setScene(textLines[14]);
+					setScene(pages[14]);
 					break;
 
 				case 5:
 					resetProgress();
-					setScene(textLines[3]);
+					setScene(pages[3]);
 					break;
 				case 8:
 				case 9:
-					setScene(textLines[21]);
+					setScene(pages[21]);
 					break;
 				}
 			}
-			if (b == textLines[18]) {
+			if (page == pages[18]) {
 				// Cycles hiscoreGameType through 0..5; at 5 it wraps to 0. Resetting frameStart restarts
 				// the 3 s auto-advance in tick.
 				hiscoreGameType = hiscoreGameType < 5 ? (++hiscoreGameType) : 0;
@@ -3062,20 +3062,20 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		}
 
-		if (a == 0) {
+		if (event == 0) {
 
-			if (b != textLines[10])
-				isFrozen = false;
-			if (b == textLines[21]) {
+			if (page != pages[10])
+				fromPauseMenu = false;
+			if (page == pages[21]) {
 				pageStart = 0;
-				counter = 0;
+				onlineTask = 0;
 
-				switch (i) {
+				switch (item) {
 
 				case 0:
-					// Copies difficulty3 into hiscoreGameType for the values 0..5. Any other value
+					// Copies leaderboardCategory into hiscoreGameType for the values 0..5. Any other value
 					// leaves hiscoreGameType unchanged.
-					switch (difficulty3) {
+					switch (leaderboardCategory) {
 					case 0:
 						hiscoreGameType = 0;
 						break;
@@ -3098,74 +3098,74 @@ public final class GameController extends BaseCanvas implements Runnable {
 					// A frameStart of 0 makes tick restart its timer on the first frame of
 					// pages[18].
 					frameStart = 0;
-					setScene(textLines[18]);
+					setScene(pages[18]);
 					break;
 				case 1:
 					responseStatus = 200;
 					errorCode = -1;
-					currentPage = 0;
+					messageIndex = 0;
 					endless = true;
 					// Without a hiscore, the confirm is replayed directly as an event on pages[5].
-					// With currentPage 0 that starts the race thread and goes to pages[16]. This
+					// With messageIndex 0 that starts the race thread and goes to pages[16]. This
 					// recurses only one level.
 					if (gotHiscore)
-						setScene(textLines[5]);
+						setScene(pages[5]);
 					else
-						onEvent(2, textLines[5], 0);
+						onEvent(2, pages[5], 0);
 					
 					break;
 				case 2:
 					responseStatus = 200;
 					errorCode = -1;
-					currentPage = 0;
+					messageIndex = 0;
 					endless = false;
 					if (gotHiscore)
-						setScene(textLines[5]);
+						setScene(pages[5]);
 					else
-						onEvent(2, textLines[5], 0);
+						onEvent(2, pages[5], 0);
 					
 					break;
 				}
 			}
-			if (b == textLines[0]) {
+			if (page == pages[0]) {
 
 				// Only choices 0..6 select a save slot. selectedSlot is assigned after the branch,
 				// so the branch tests the previous selection: the first pick goes to pages[1],
 				// later picks go to pages[3].
-				if (i > -1 && i < 7) {
-					setDimension(0, i);
+				if (item > -1 && item < 7) {
+					setDimension(0, item);
 					initOptionalData();
 				}
 
 				if (selectedLanguage != -1) {
-					setScene(textLines[3]);
+					setScene(pages[3]);
 				} else {
-					setScene(textLines[1]);
+					setScene(pages[1]);
 				}
-				selectedLanguage = i;
+				selectedLanguage = item;
 			}
 			// Enabled only while the event comes from pages[4]; every other page disables it.
-			setEnabled(b == textLines[4]);
-			if (b == textLines[1]) {
+			setEnabled(page == pages[4]);
+			if (page == pages[1]) {
 				saveData();
-				switch (i) {
+				switch (item) {
 				case 2:
-					setScene(textLines[9], 1);
+					setScene(pages[9], 1);
 					break;
 				}
 			}
-			if (b == textLines[6]) {
+			if (page == pages[6]) {
 
-				switch (i) {
+				switch (item) {
 
 				case 0:
-					if (gameOver)
-						setScene(textLines[13]);
+					if (gameInProgress)
+						setScene(pages[13]);
 					else
-						setScene(textLines[2]);
+						setScene(pages[2]);
 					break;
 				case 1:
-					if (gameOver)
+					if (gameInProgress)
 						gameScreen.release();
 					quitApp();
 					break;
@@ -3173,46 +3173,46 @@ public final class GameController extends BaseCanvas implements Runnable {
 				}
 			}
 
-			if (b == textLines[10]) {
-				switch (i) {
+			if (page == pages[10]) {
+				switch (item) {
 
 				case 0:
 					loadTextPage(0);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 				case 1:
 					loadTextPage(1);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 				case 2:
 					loadTextPage(2);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 				case 3:
 					loadTextPage(3);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 				case 4:
 					loadTextPage(4);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 				case 5:
 					loadTextPage(5);
-					setScene(textLines[11]);
+					setScene(pages[11]);
 					break;
 
 				}
 			}
-			if (b == textLines[2]) {
+			if (page == pages[2]) {
 
-				switch (i) {
+				switch (item) {
 
 				case 0:
-					setScene(textLines[4], 4);
+					setScene(pages[4], 4);
 					break;
 				case 1:
-					dirty2 = false;
-					setScene(textLines[17], 4);
+					achievementsAfterGame = false;
+					setScene(pages[17], 4);
 					break;
 
 				case 2:
@@ -3221,35 +3221,35 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				case 3:
 					if (needsName)
-						setScene(textLines[15], 4);
+						setScene(pages[15], 4);
 					else
-						setScene(textLines[14], 4);
+						setScene(pages[14], 4);
 					break;
 				case 4:
-					setScene(textLines[3], 4);
+					setScene(pages[3], 4);
 					break;
 
 				case 5:
-					setScene(textLines[10], 4);
+					setScene(pages[10], 4);
 					break;
 
 				case 6:
 					
-					setScene(textLines[20], 4);
+					setScene(pages[20], 4);
 
 					break;
 				case 7:
-					setScene(textLines[6], 4);
+					setScene(pages[6], 4);
 
-					gameOver = false;
+					gameInProgress = false;
 					break;
 
 				}
 
 			}
-			if (b == textLines[14]) {
+			if (page == pages[14]) {
 
-				switch (i) {
+				switch (item) {
 				case 0:
 					nameInput.clearText();
 
@@ -3257,7 +3257,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						nameInput.setText("");
 					} else
 						nameInput.setText(playerName);
-					setScene(textLines[15]);
+					setScene(pages[15]);
 					break;
 
 				case 1:
@@ -3265,14 +3265,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 					// unless onlineEnabled is set, in which case it goes straight to pages[21].
 					hiscoreGameType = 0;
 					frameStart = 0;
-					difficulty3 = 0;
-					pageIndex = 0;
+					leaderboardCategory = 0;
+					leaderboardMode = 0;
 					endState = 0;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 
 				case 2:
@@ -3280,15 +3280,15 @@ public final class GameController extends BaseCanvas implements Runnable {
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 0;
-					pageIndex = 1;
+					leaderboardCategory = 0;
+					leaderboardMode = 1;
 					endState = 1;
 
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 
 				case 3:
@@ -3296,13 +3296,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 1;
-					pageIndex = 0;
+					leaderboardCategory = 1;
+					leaderboardMode = 0;
 					endState = 2;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 
 				case 4:
@@ -3310,13 +3310,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 2;
-					pageIndex = 0;
+					leaderboardCategory = 2;
+					leaderboardMode = 0;
 					endState = 3;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 
 					break;
 
@@ -3325,14 +3325,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 3;
-					pageIndex = 0;
+					leaderboardCategory = 3;
+					leaderboardMode = 0;
 					endState = 4;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 
 				case 6:
@@ -3340,34 +3340,34 @@ public final class GameController extends BaseCanvas implements Runnable {
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 4;
-					pageIndex = 0;
+					leaderboardCategory = 4;
+					leaderboardMode = 0;
 					endState = 5;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 				case 7:
 					hiscoreGameType = 5;
 					frameStart = 0;
 					responseStatus = 200;
 					errorCode = -1;
-					difficulty3 = 5;
-					pageIndex = 0;
+					leaderboardCategory = 5;
+					leaderboardMode = 0;
 					endState = 6;
 					if (onlineEnabled == false) {
-						setScene(textLines[18]);
+						setScene(pages[18]);
 					} else
-						setScene(textLines[21]);
+						setScene(pages[21]);
 					break;
 
 				}
 			}
-			if (b == textLines[4]) {
+			if (page == pages[4]) {
 
-				switch (i) {
+				switch (item) {
 
 				case 0:
 					// Each case loads one level preset into the canvas. Cases 1..5 are reachable
@@ -3383,12 +3383,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 					currentScreen.levelData[2] = 2000;
 					currentScreen.levelData[3] = 3000;
 					currentScreen.levelData[4] = 6000;
-					setScene(textLines[7]);
-					introState = 1;
+					setScene(pages[7]);
+					loadingTask = 1;
 					break;
 				case 1:
 					if (hasHiscore) {
-						setScene(textLines[20], 4);
+						setScene(pages[20], 4);
 					} else {
 						currentScreen.cameraFollow = true;
 						currentScreen.inverted = false;
@@ -3400,13 +3400,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.levelData[2] = 2000;
 						currentScreen.levelData[3] = 3000;
 						currentScreen.levelData[4] = 6000;
-						setScene(textLines[7]);
-						introState = 1;
+						setScene(pages[7]);
+						loadingTask = 1;
 					}
 					break;
 				case 2:
 					if (hasHiscore) {
-						setScene(textLines[20], 4);
+						setScene(pages[20], 4);
 					} else {
 						currentScreen.cameraFollow = false;
 						currentScreen.inverted = false;
@@ -3418,13 +3418,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.levelData[2] = 2000;
 						currentScreen.levelData[3] = 3000;
 						currentScreen.levelData[4] = 6000;
-						setScene(textLines[7]);
-						introState = 1;
+						setScene(pages[7]);
+						loadingTask = 1;
 					}
 					break;
 				case 3:
 					if (hasHiscore) {
-						setScene(textLines[20], 4);
+						setScene(pages[20], 4);
 					} else {
 						currentScreen.cameraFollow = true;
 						currentScreen.inverted = false;
@@ -3436,13 +3436,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.levelData[2] = 2000;
 						currentScreen.levelData[3] = 3000;
 						currentScreen.levelData[4] = 6000;
-						setScene(textLines[7]);
-						introState = 1;
+						setScene(pages[7]);
+						loadingTask = 1;
 					}
 					break;
 				case 4:
 					if (hasHiscore) {
-						setScene(textLines[20], 4);
+						setScene(pages[20], 4);
 					} else {
 						currentScreen.cameraFollow = true;
 						currentScreen.inverted = true;
@@ -3454,13 +3454,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.levelData[2] = 2000;
 						currentScreen.levelData[3] = 3000;
 						currentScreen.levelData[4] = 6000;
-						setScene(textLines[7]);
-						introState = 1;
+						setScene(pages[7]);
+						loadingTask = 1;
 					}
 					break;
 				case 5:
 					if (hasHiscore) {
-						setScene(textLines[20], 4);
+						setScene(pages[20], 4);
 					} else {
 						currentScreen.cameraFollow = true;
 						currentScreen.inverted = false;
@@ -3472,20 +3472,20 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.levelData[2] = 2000;
 						currentScreen.levelData[3] = 3000;
 						currentScreen.levelData[4] = 6000;
-						setScene(textLines[7]);
-						introState = 1;
+						setScene(pages[7]);
+						loadingTask = 1;
 					}
 					break;
 
 				}
 			}
-			if (b == textLines[13]) {
-				// isFrozen marks that the player came from pages[13]. Back actions on pages[10]
+			if (page == pages[13]) {
+				// fromPauseMenu marks that the player came from pages[13]. Back actions on pages[10]
 				// and pages[3] then return to pages[13] instead of pages[2]. Any event not from
 				// pages[10] clears it.
-				isFrozen = true;
+				fromPauseMenu = true;
 
-				switch (i) {
+				switch (item) {
 				case 0:
 					// Slots 4, 6 and 9 are cleared before saving, so the save drops them.
 					messageLines[4] = null;
@@ -3496,59 +3496,59 @@ public final class GameController extends BaseCanvas implements Runnable {
 						gameScreen.captureNext = false;
 						gameScreen.justCaptured = true;
 					}
-					dirty = 3;
+					requestedState = 3;
 					break;
 				case 1:
 					saveData();
-					currentPage = 9;
-					setScene(textLines[19], 0);
+					messageIndex = 9;
+					setScene(pages[19], 0);
 					break;
 				case 4:
-					currentPage = 4;
-					setScene(textLines[19], 0);
+					messageIndex = 4;
+					setScene(pages[19], 0);
 					break;
 				case 5:
-					currentPage = 6;
-					setScene(textLines[19], 0);
+					messageIndex = 6;
+					setScene(pages[19], 0);
 					break;
 				}
 			}
-			if (b == textLines[19]) {
-				switch (i) {
+			if (page == pages[19]) {
+				switch (item) {
 				case 0:
-					setScene(textLines[13], 0);
+					setScene(pages[13], 0);
 					break;
 				case 1:
-					// currentPage here was set by the pages[13] choice: 4 leaves to the menu, 6
+					// messageIndex here was set by the pages[13] choice: 4 leaves to the menu, 6
 					// quits the app, and 9 restarts the level.
-					if (currentPage == 4) {
+					if (messageIndex == 4) {
 
-						setScene(textLines[2], 4);
+						setScene(pages[2], 4);
 						// The switch happens before releaseResources; screen must not be null
 						// here.
 						gameScreen.release();
-					} else if (currentPage == 6) {
+					} else if (messageIndex == 6) {
 						quitApp();
-					} else if (currentPage == 9) {
+					} else if (messageIndex == 9) {
 
 						if (gameScreen != null)
 							gameScreen.resetGame();
 
-						dirty = 3;
+						requestedState = 3;
 
 					}
 					break;
 				}
 			}
 
-			if (b == textLines[3]) {
-				switch (i) {
+			if (page == pages[3]) {
+				switch (item) {
 				case 3:
-					setScene(textLines[0]);
+					setScene(pages[0]);
 					break;
 				case 4:
-					currentPage = 5;
-					setScene(textLines[5]);
+					messageIndex = 5;
+					setScene(pages[5]);
 					break;
 				}
 
@@ -3556,59 +3556,59 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		}
 
-		if (a == 3) {
-			if (b == textLines[20]) {
-				dirty = 5;
+		if (event == 3) {
+			if (page == pages[20]) {
+				requestedState = 5;
 				isEating = false;
 			}
-			if (b == textLines[6]) {
+			if (page == pages[6]) {
 
-				if (gameOver)
-					setScene(textLines[13]);
+				if (gameInProgress)
+					setScene(pages[13]);
 				else
-					setScene(textLines[2]);
+					setScene(pages[2]);
 			}
-			if (b == textLines[2])
+			if (page == pages[2])
 
 			{
-				setScene(textLines[6], 4);
+				setScene(pages[6], 4);
 
 			}
-			if (b == textLines[4])
+			if (page == pages[4])
 
 			{
-				setScene(textLines[2]);
+				setScene(pages[2]);
 			}
 
-			if (b == textLines[10]) {
+			if (page == pages[10]) {
 				unloadTextPage();
 
-				if (isFrozen)
-					setScene(textLines[13]);
+				if (fromPauseMenu)
+					setScene(pages[13]);
 				else
-					setScene(textLines[2]);
+					setScene(pages[2]);
 			}
 
-			if (b == textLines[11]) {
-				setScene(textLines[10]);
+			if (page == pages[11]) {
+				setScene(pages[10]);
 
 			}
-			if (b == textLines[3]) {
+			if (page == pages[3]) {
 				messageLines[5] = null;
 				saveData();
 
-				if (isFrozen)
-					setScene(textLines[13]);
+				if (fromPauseMenu)
+					setScene(pages[13]);
 				else
-					setScene(textLines[2]);
+					setScene(pages[2]);
 			}
-			if (b == textLines[0]) {
+			if (page == pages[0]) {
 
 				if (selectedLanguage != -1)
 
-					setScene(textLines[3]);
+					setScene(pages[3]);
 			}
-			if (b == textLines[17]) {
+			if (page == pages[17]) {
 
 				try {
 					// Ids 243..255 are handed to applySteps. Any failure here or in
@@ -3625,72 +3625,72 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				iconSprite = null;
 				selectorSprite = null;
-				// dirty2 is set by exitToMenu and cleared when pages[17] is opened from pages[2].
+				// achievementsAfterGame is set by exitToMenu and cleared when pages[17] is opened from pages[2].
 				// It decides whether back returns to the level list or the main menu.
-				if (dirty2) {
+				if (achievementsAfterGame) {
 
-					setScene(textLines[4], 4);
+					setScene(pages[4], 4);
 
 				} else {
-					setScene(textLines[2], 4);
+					setScene(pages[2], 4);
 
 				}
 				drawAlt = false;
 			}
-			if (b == textLines[14])
+			if (page == pages[14])
 
 			{
 				drawAlt = false;
-				setScene(textLines[2]);
+				setScene(pages[2]);
 			}
 
-			if (b == textLines[21])
+			if (page == pages[21])
 
 			{
 
-				setScene(textLines[14]);
+				setScene(pages[14]);
 			}
 
-			if (b == textLines[16])
+			if (page == pages[16])
 
 			{
 
-				setScene(textLines[21]);
+				setScene(pages[21]);
 			}
-			if (b == textLines[5]) {
+			if (page == pages[5]) {
 
-				switch (currentPage) {
+				switch (messageIndex) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
 				case 4:
-					setScene(textLines[21]);
+					setScene(pages[21]);
 					break;
 
 				case 5:
 
-					setScene(textLines[3]);
+					setScene(pages[3]);
 					break;
 
 				case 8:
 				case 9:
-					setScene(textLines[21]);
+					setScene(pages[21]);
 					break;
 				}
 			}
 
-			if (b == textLines[18])
+			if (page == pages[18])
 
 			{
-				cursorSprite = null;
+				digitSprite = null;
 
 				if (onlineEnabled == false)
-					setScene(textLines[14]);
+					setScene(pages[14]);
 				else
-					setScene(textLines[21]);
+					setScene(pages[21]);
 			}
-			if (b == textLines[15])
+			if (page == pages[15])
 
 			{
 
@@ -3708,37 +3708,37 @@ public final class GameController extends BaseCanvas implements Runnable {
 				}
 
 				if (needsName)
-					setScene(textLines[2]);
+					setScene(pages[2]);
 				else
-					setScene(textLines[14]);
+					setScene(pages[14]);
 			}
 
 		}
 
 	}
 
-	public static final void resumeScreen(boolean flag) { pending = null; setNodeId(textLines[13],0); setScene(textLines[13],0); busy = false; }
+	public static final void showPauseMenu(boolean flag) { pending = null; setNodeId(pages[13],0); setScene(pages[13],0); busy = false; }
 
 	/**
-	 * The player is stopped before saving. dirty2 makes the later back from pages[17] land on
+	 * The player is stopped before saving. achievementsAfterGame makes the later back from pages[17] land on
 	 * pages[4]. busy is cleared last, after the switch.
 	 */
-	public static final void exitToMenu(boolean flag) { if (gameScreen != null) { gameScreen = null; } dirty2 = true; stopPlayer(); saveData(); pending = null; setScene(textLines[17], 4); busy = false; }
+	public static final void exitToMenu(boolean flag) { if (gameScreen != null) { gameScreen = null; } achievementsAfterGame = true; stopPlayer(); saveData(); pending = null; setScene(pages[17], 4); busy = false; }
 
 	/**
 	 * Flag 116 is marked only after the switch to the title. Release errors are ignored.
 	 */
-	public static final void returnToTitle(boolean flag) { if (gameScreen != null) { gameScreen = null; } pending = null; setScene(textLines[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { applyRequests(); } catch (Exception ex) { } } }
+	public static final void returnToTitle(boolean flag) { if (gameScreen != null) { gameScreen = null; } pending = null; setScene(pages[2],0); busy = false; if (hasObject(116)) { markFlag(116, 2); try { applyRequests(); } catch (Exception ex) { } } }
 
     public static final void tick(Vector target) throws Exception {
-        if (textLines == null) return;
+        if (pages == null) return;
         // Three seconds after elapsedMs the bonus flash starts once. flashX begins one image width
         // left of the screen so the image slides in.
         if (!isBonusActive && System.currentTimeMillis() - elapsedMs > 3000L) {
             isBonusActive = true;
             flashX = -getImage(63).getWidth();
         }
-        if (target == textLines[8]) {
+        if (target == pages[8]) {
             // dwellStart is shared by pages[8] and pages[9]. It is reset to 0 after each timed
             // switch so the next visit starts a fresh 3 s wait.
             if (dwellStart == 0L) {
@@ -3746,21 +3746,21 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             if (System.currentTimeMillis() - dwellStart > 3000L) {
                 hasNoBackdrop = true;
-                introState = 0;
-                setScene(textLines[7], 0);
+                loadingTask = 0;
+                setScene(pages[7], 0);
                 dwellStart = 0L;
             }
         }
-        if (target == textLines[9]) {
+        if (target == pages[9]) {
             if (dwellStart == 0L) {
                 dwellStart = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - dwellStart > 3000L) {
-                setScene(textLines[2], 4);
+                setScene(pages[2], 4);
                 dwellStart = 0L;
             }
         }
-        if (target == textLines[18]) {
+        if (target == pages[18]) {
             // A frameStart of 0 means the timer has not started. onEvent sets it to 0 when
             // entering pages[18].
             if (frameStart == 0L) {
@@ -3771,7 +3771,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 frameStart = System.currentTimeMillis();
             }
         }
-        if (target == textLines[15]) {
+        if (target == pages[15]) {
             nameInput.checkTimeout();
         }
     }
@@ -3794,29 +3794,29 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		}
 
-		// Four gauge phases keyed on loadSteps. For example, with frameLimit 40: steps 35..40 use
+		// Four gauge phases keyed on transitionCounter. For example, with frameLimit 40: steps 35..40 use
 		// the first branch, 21..34 the second, 6..19 the third, and below 6 the last. Step 20
 		// draws nothing because both middle tests are strict, which also keeps the divisors from
 		// reaching zero.
-		if (loadSteps > transitionSteps - 6) {
+		if (transitionCounter > transitionSteps - 6) {
 
-			drawFrame(graphics, 200 - (loadSteps - (transitionSteps - 6)) * 5,
-					(loadSteps - (transitionSteps - 6)) * 10, i, width);
-		} else if (loadSteps <= transitionSteps - 6 && loadSteps > transitionSteps >> 1) {
+			drawFrame(graphics, 200 - (transitionCounter - (transitionSteps - 6)) * 5,
+					(transitionCounter - (transitionSteps - 6)) * 10, i, width);
+		} else if (transitionCounter <= transitionSteps - 6 && transitionCounter > transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
 			// For frameLimit 40, width runs from 120 at step 21 down to 8 at step 34.
-			width = 120 / ((loadSteps - (transitionSteps >> 1)));
+			width = 120 / ((transitionCounter - (transitionSteps >> 1)));
 			drawFrame(graphics, 195, i, width, width);
-		} else if (loadSteps >= 6 && loadSteps < transitionSteps >> 1) {
+		} else if (transitionCounter >= 6 && transitionCounter < transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
-			// For frameLimit 40, width is 120 / (20 - loadSteps): 8 at step 6, 120 at step 19.
-			width = 120 / ((transitionSteps >> 1) - loadSteps);
+			// For frameLimit 40, width is 120 / (20 - transitionCounter): 8 at step 6, 120 at step 19.
+			width = 120 / ((transitionSteps >> 1) - transitionCounter);
 			drawFrame(graphics, 195, i, width, width);
-		} else if (loadSteps < 6) {
-			drawFrame(graphics, 200 - (6 - loadSteps) * 5,
-					(6 - loadSteps) * 10, i, width);
+		} else if (transitionCounter < 6) {
+			drawFrame(graphics, 200 - (6 - transitionCounter) * 5,
+					(6 - transitionCounter) * 10, i, width);
 		}
 	}
 
@@ -3854,7 +3854,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final void layoutScreen() {
         currentFrame = -1;
         textColor = 16777215;
-        if (pendingScene == textLines[20]) {
+        if (pendingScene == pages[20]) {
             resetScreenState();
             if (!hasObject(116)) {
                 setResourceFlags(116, 2);
@@ -3862,9 +3862,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                     applyRequests();
                 } catch (Exception e) {}
             }
-            // Block 10 is what screens[5] sizes its panel from, so currentPage must point here
+            // Block 10 is what screens[5] sizes its panel from, so messageIndex must point here
             // before that screen is laid out.
-            currentPage = 10;
+            messageIndex = 10;
             if (isEating) {
                 messageLines[10] = wrapText(whiteFont,
                         new StringBuffer().append(getString(266)).append('\n').append("#separator#").append('\n')
@@ -3875,11 +3875,11 @@ public final class GameController extends BaseCanvas implements Runnable {
             // The extended message is shown once only; the next visit falls back to text 238.
             isEating = false;
         }
-        if (pendingScene == textLines[21]) {
+        if (pendingScene == pages[21]) {
             panelTop = 170;
-            panelHeight = countFlagged(textLines[21]) * 20;
+            panelHeight = countFlagged(pages[21]) * 20;
         }
-        if (pendingScene == textLines[1]) {
+        if (pendingScene == pages[1]) {
             if (hasObject(64)) {
                 try {
                     markFlag(64, 2);
@@ -3891,9 +3891,9 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             messageLines[8] = wrapText(whiteFont, getString(157), 220);
             panelTop = 170;
-            panelHeight = countFlagged(textLines[1]) * 20;
+            panelHeight = countFlagged(pages[1]) * 20;
         }
-        if (pendingScene == textLines[2]) {
+        if (pendingScene == pages[2]) {
             if (hasObject(66)) {
                 try {
                     markFlag(66, 2);
@@ -3903,13 +3903,13 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             panelTop = 110;
-            panelHeight = countFlagged(textLines[2]) * 20;
+            panelHeight = countFlagged(pages[2]) * 20;
         }
-        if (pendingScene == textLines[0]) {
+        if (pendingScene == pages[0]) {
             panelTop = languageMenuTop - 10;
-            panelHeight = countFlagged(textLines[0]) * 20;
+            panelHeight = countFlagged(pages[0]) * 20;
         }
-        if (pendingScene == textLines[3]) {
+        if (pendingScene == pages[3]) {
             try {
                 // Text 264 is freed straight after wrapping. Only the wrapped lines in
                 // textBlocks[5] are kept.
@@ -3921,23 +3921,23 @@ public final class GameController extends BaseCanvas implements Runnable {
             } catch (Exception e) {}
             // Item 2 is hidden while layoutLocked is set. This happens before counting, so the
             // panel height matches the visible items.
-            setFlag(textLines[3], 2, !layoutLocked);
-            selectFlagged(textLines[3]);
+            setFlag(pages[3], 2, !layoutLocked);
+            selectFlagged(pages[3]);
             panelTop = 150;
-            panelHeight = countFlagged(textLines[3]) * 20;
+            panelHeight = countFlagged(pages[3]) * 20;
         }
-        if (pendingScene == textLines[4]) {
+        if (pendingScene == pages[4]) {
             panelTop = 130;
-            panelHeight = countFlagged(textLines[4]) * 20;
+            panelHeight = countFlagged(pages[4]) * 20;
         }
-        if (pendingScene == textLines[6]) {
+        if (pendingScene == pages[6]) {
             messageLines[4] = wrapText(whiteFont, getString(234), 220);
             messageLines[6] = wrapText(whiteFont, getString(200), 220);
             messageLines[9] = wrapText(whiteFont, getString(265), 220);
             panelTop = 170;
-            panelHeight = countFlagged(textLines[6]) * 20;
+            panelHeight = countFlagged(pages[6]) * 20;
         }
-        if (pendingScene == textLines[14]) {
+        if (pendingScene == pages[14]) {
             // Marks that extra text and images were pulled in for this screen.
             extraResourcesLoaded = true;
             try {
@@ -3959,13 +3959,13 @@ public final class GameController extends BaseCanvas implements Runnable {
                 applyRequests();
             } catch (Exception e) {}
             panelTop = 110;
-            panelHeight = countFlagged(textLines[14]) * 20;
+            panelHeight = countFlagged(pages[14]) * 20;
         }
-        if (pendingScene == textLines[10]) {
+        if (pendingScene == pages[10]) {
             panelTop = 130;
-            panelHeight = countFlagged(textLines[10]) * 20;
+            panelHeight = countFlagged(pages[10]) * 20;
         }
-        if (pendingScene == textLines[15]) {
+        if (pendingScene == pages[15]) {
             try {
                 if (!hasObject(1)) {
                     setResourceFlags(1, 2);
@@ -3981,7 +3981,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 panelHeight = 90;
             }
         }
-        if (pendingScene == textLines[16]) {
+        if (pendingScene == pages[16]) {
             try {
                 setResourceFlags(1, 2);
                 applyRequests();
@@ -3989,7 +3989,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             panelTop = 100;
             panelHeight = 160;
         }
-        if (pendingScene == textLines[17]) {
+        if (pendingScene == pages[17]) {
             // Sprites are built once and reused on later visits. The images are released after
             // construction because each Sprite holds its own image reference.
             if (iconSprite == null && selectorSprite == null) {
@@ -4010,48 +4010,48 @@ public final class GameController extends BaseCanvas implements Runnable {
             panelTop = 90;
             panelHeight = 170;
         }
-        if (pendingScene == textLines[18]) {
+        if (pendingScene == pages[18]) {
             try {
                 setResourceFlags(57, 2);
                 applyRequests();
-                cursorSprite = new Sprite(getImage(57), 8, 13);
+                digitSprite = new Sprite(getImage(57), 8, 13);
                 markFlag(57, 2);
                 applyRequests();
             } catch (Exception e) {}
             panelTop = 135;
             panelHeight = 80;
         }
-        if (pendingScene == textLines[13]) {
+        if (pendingScene == pages[13]) {
             // layoutOption 0 and the other layout place the same panel at different heights.
             if (layoutSetting == 0) {
                 panelTop = 130;
-                panelHeight = countFlagged(textLines[13]) * 20;
+                panelHeight = countFlagged(pages[13]) * 20;
             } else {
                 panelTop = 70;
-                panelHeight = countFlagged(textLines[13]) * 20;
+                panelHeight = countFlagged(pages[13]) * 20;
             }
         }
-        if (pendingScene == textLines[19]) {
+        if (pendingScene == pages[19]) {
             messageLines[4] = wrapText(whiteFont, getString(234), 220);
             messageLines[6] = wrapText(whiteFont, getString(200), 220);
             messageLines[9] = wrapText(whiteFont, getString(265), 220);
             if (layoutSetting == 0) {
                 panelTop = 170;
-                panelHeight = countFlagged(textLines[19]) * 20;
+                panelHeight = countFlagged(pages[19]) * 20;
             } else {
                 panelTop = 110;
-                panelHeight = countFlagged(textLines[19]) * 20;
+                panelHeight = countFlagged(pages[19]) * 20;
             }
         }
-        if (pendingScene == textLines[7]) {
+        if (pendingScene == pages[7]) {
             offsetX = 0;
             offsetY = 0;
         }
         // Centres the text block around y = 200 in 16-pixel lines. For example, 5 lines gives top
         // 200 - 2*16 = 168 and height 80. Odd counts round the half down.
-        if (pendingScene == textLines[5]) {
-            // textBlocks[currentPage] must already be filled, or size() fails on null.
-            int size = messageLines[currentPage].size();
+        if (pendingScene == pages[5]) {
+            // textBlocks[messageIndex] must already be filled, or size() fails on null.
+            int size = messageLines[messageIndex].size();
             panelTop = 200 - (size >> 1) * 16;
             panelHeight = 16 * size;
         }
@@ -4139,7 +4139,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     public static final boolean isTextScreen() {
-        if (currentScene == textLines[11]) {
+        if (currentScene == pages[11]) {
             return true;
         }
         return false;
@@ -4184,12 +4184,12 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final void paintTransition(Graphics graphics) throws Exception {
         // No transition is pending. On the first such frame (counter 0), a text screen gets
         // command 5 once; the counter then drops to -1 so it is not repeated.
-        if (loadSteps <= 0 && pendingScene == null) {
-            if (loadSteps == 0) {
+        if (transitionCounter <= 0 && pendingScene == null) {
+            if (transitionCounter == 0) {
                 if (menuIndex == 1) {
                     onEvent(5, currentScene, -1);
                 }
-                loadSteps--;
+                transitionCounter--;
             }
             tick(currentScene);
             paintScreen(graphics);
@@ -4198,7 +4198,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         switch (loadMode) {
             case 0:
                 // Plain delay: keeps the old screen for transitionCounter frames, then switches.
-                if (!(transitionActive = --loadSteps > 0)) {
+                if (!(transitionActive = --transitionCounter > 0)) {
                     loadScene();
                 }
                 paintScreen(graphics);
@@ -4207,15 +4207,15 @@ public final class GameController extends BaseCanvas implements Runnable {
                 {
                     // The counter is expected to start at 2*steps + 2, and the first frame
                     // captures the old screen.
-                    if (loadSteps == transitionSteps * 2 + 3 - 1) {
+                    if (transitionCounter == transitionSteps * 2 + 3 - 1) {
                         prepareTransition();
                     }
                     // fadeStep runs negative, then positive, and the absolute value is used, so
                     // the overlay darkens and then lightens. For example, with steps 3: 3, 2, 1, 0
                     // (full black), then at counter 3 the screen switches and is recaptured, then
                     // 1, 2, 3, 4 (no mask).
-                    int fadeStep = transitionSteps + 1 - --loadSteps;
-                    if (loadSteps == transitionSteps) {
+                    int fadeStep = transitionSteps + 1 - --transitionCounter;
+                    if (transitionCounter == transitionSteps) {
                         loadScene();
                         prepareTransition();
                     }
@@ -4224,17 +4224,17 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             case 2:
                 loadScene();
-                loadSteps = 0;
+                transitionCounter = 0;
                 paintScreen(graphics);
                 break;
             // Type 4 switches halfway, when the counter reaches transitionSteps, and draws only
             // the overlay; nothing is drawn for screens[13].
             case 4:
-                loadSteps--;
-                if (loadSteps == transitionSteps) {
+                transitionCounter--;
+                if (transitionCounter == transitionSteps) {
                     loadScene();
                 }
-                if (pendingScene != textLines[13]) {
+                if (pendingScene != pages[13]) {
                     drawIntro(graphics);
                 }
                 break;
@@ -4278,15 +4278,15 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     public static final void handleKey(int keyCode, int gameAction) throws Exception {
         // Keys are ignored while a transition is still counting down.
-        if (loadSteps <= 0) {
+        if (transitionCounter <= 0) {
             // On screens[15] every key except game action -7 or key code -6 is fed to the text
             // input and handled no further.
-            if (currentScene == textLines[15] && gameAction != -7 && keyCode != -6) {
+            if (currentScene == pages[15] && gameAction != -7 && keyCode != -6) {
                 nameInput.handleKey(keyCode, gameAction);
                 return;
             }
             // Game actions follow the MIDP Canvas codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
-            if (currentScene == textLines[16] && (gameAction == 2 || gameAction == 5)) {
+            if (currentScene == pages[16] && (gameAction == 2 || gameAction == 5)) {
                 if (gameAction == 2) {
                     // The slider clamps at 0 going down. Going up it moves only while the result
                     // stays below leaderboardCount, so leaderboardCount itself is never reached.
@@ -4296,7 +4296,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     leaderboardOffset = leaderboardOffset + leaderboardPage < leaderboardCount ? leaderboardOffset + leaderboardPage : leaderboardOffset;
                 }
             }
-            if (currentScene == textLines[11] && (gameAction == 1 || gameAction == 6)) {
+            if (currentScene == pages[11] && (gameAction == 1 || gameAction == 6)) {
                 if (gameAction == 1) {
                     pageScroll = pageScroll > 0 ? pageScroll - 10 : 0;
                 }
@@ -4306,7 +4306,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     pageScroll = pageScroll < pageHeight - 235 ? pageScroll + 10 : pageScroll;
                 }
             }
-            if (currentScene == textLines[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+            if (currentScene == pages[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
                 // Row 0 is sound and row 1 is vibration. Both indices wrap around their option
                 // counts, and the option value at the new index decides the effect.
                 if (currentFrame == 0) {
@@ -4336,7 +4336,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (currentScene == textLines[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
+            if (currentScene == pages[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
                 if (currentFrame == 2) {
                     // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
                     // change with UP/DOWN. FIRE always advances.
@@ -4402,7 +4402,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (currentScene == textLines[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+            if (currentScene == pages[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
                 if (currentFrame == 0) {
                     if (gameAction == 2) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
@@ -4440,7 +4440,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             // Moves the selection in a 4 x 3 grid, wrapping at the edges.
-            if (currentScene == textLines[17]) {
+            if (currentScene == pages[17]) {
                 // gridSelection holds row * 4 + column, in the range 0..11. For example, 7 is
                 // column 3, row 1.
                 int column = gridSelection % 4;
@@ -5050,36 +5050,36 @@ public final class GameController extends BaseCanvas implements Runnable {
         currentScene = null;
     }
     else {
-        dirty = 1;
+        requestedState = 1;
         switch(loadMode) {
         case 0:
             if(currentScene == null || scene == currentScene) {
-                loadSteps = 1;
+                transitionCounter = 1;
             }
             else
-                loadSteps = 2;
+                transitionCounter = 2;
             break;
 
         case 1:
             if(currentScene == null || scene == currentScene) {
                 // Loading into an empty or the same scene needs one pass; a change between two
                 // scenes needs a pass out and a pass in.
-                loadSteps = transitionSteps + 1;
+                transitionCounter = transitionSteps + 1;
             }
             else
-                loadSteps = transitionSteps * 2 + 3 - 1;
+                transitionCounter = transitionSteps * 2 + 3 - 1;
             break;
 
         case 2:
-            loadSteps = 1;
+            transitionCounter = 1;
             break;
 
         case 4:
             if(currentScene != null && scene != currentScene) {
-                loadSteps = transitionSteps + 1;
+                transitionCounter = transitionSteps + 1;
             }
             else
-                loadSteps = transitionSteps + 1;
+                transitionCounter = transitionSteps + 1;
             break;
         }
     }
@@ -5489,7 +5489,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             g.drawImage(key, id == leftSoftkeyId ? x : x + w - key.getWidth(), y + h - key.getHeight(), 0);
             return;
         }
-        // Splash (8, 22) and loading (7): the loading bar shows frameCount of loadingBarSteps steps.
+        // Splash (8, 22) and loading (7): the loading bar shows loadingProgress of loadingBarSteps steps.
         if (id == splashId || id == secondSplashId || id == loadingPageId) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -5497,7 +5497,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 whiteFont.drawString(g, getString(241), 120, 130, 1);
                 g.setColor(16777215);
                 g.drawRect(40, 160, 160, 10);
-                g.fillRect(40, 160, 160 * frameCount / loadingBarSteps, 10);
+                g.fillRect(40, 160, 160 * loadingProgress / loadingBarSteps, 10);
             } else {
                 g.drawImage(getImage(64), 120, 40, 17);
                 g.drawImage(getImage(65), 120, 200, 17);
@@ -5519,8 +5519,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (id == panelHeaderId || id == pauseHeaderId || id == gameConfirmHeaderId || id == nameEntryId || id == rankingPageId || id == achievementsPageId) {
             drawFrame(g, panelTop, panelHeight, 0, 0);
         }
-        Vector lines = id == gameConfirmHeaderId || id == confirmTextId ? messageLines[currentPage] : id == buyPageId ? messageLines[10] : id == nameEntryId ? messageLines[2]
-                : id != panelHeaderId ? null : currentScene == textLines[1] ? messageLines[8] : currentScene == textLines[6] ? messageLines[6] : null;
+        Vector lines = id == gameConfirmHeaderId || id == confirmTextId ? messageLines[messageIndex] : id == buyPageId ? messageLines[10] : id == nameEntryId ? messageLines[2]
+                : id != panelHeaderId ? null : currentScene == pages[1] ? messageLines[8] : currentScene == pages[6] ? messageLines[6] : null;
         if (lines != null) {
             drawLines(g, lines, id == confirmTextId || id == nameEntryId ? panelTop : id == buyPageId ? 210 : panelTop - 10 - lines.size() * 16);
         }
@@ -5533,13 +5533,13 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (id == hiscorePageId) {
             // Local hiscore of the game type hiscoreGameType, which tick and onEvent cycle.
             whiteFont.drawString(g, getString(173 + hiscoreGameType), 120, 145, 1);
-            drawNumber(g, 160, 180, bestScores[hiscoreGameType], 7, cursorSprite, 0, false);
+            drawNumber(g, 160, 180, bestScores[hiscoreGameType], 7, digitSprite, 0, false);
         }
         if (id == rankingPageId) {
-            if (!raceStarted || errorCode == 1) {
-                drawLines(g, messageLines[raceStarted ? 7 : 1], 110);
+            if (!onlineRequestDone || errorCode == 1) {
+                drawLines(g, messageLines[onlineRequestDone ? 7 : 1], 110);
             }
-            for (int i = 0; raceStarted && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
+            for (int i = 0; onlineRequestDone && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
                 (playerRowIndex == leaderboardOffset + i ? redFont : whiteFont).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
                 whiteFont.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
             }
@@ -5588,7 +5588,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static String hiscoreHtml;
 
     public static final void setSoundEnabled(boolean on) {
-        musicEnabled2 = effectsEnabled = on;
+        musicEnabled = effectsEnabled = on;
         if (!on) {
             stopPlayer();
         }
@@ -5603,7 +5603,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     public static final boolean isSoundOff() {
-        return !musicEnabled2;
+        return !musicEnabled;
     }
 
     public static final void stopGame() {

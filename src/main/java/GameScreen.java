@@ -306,7 +306,7 @@ public final class GameScreen
             // read them again later.
             GameController.setFlags(new int[] { GameController.messageImageIds[GameController.selectedLanguage], GameController.messageImageIds[GameController.selectedLanguage] + 1, GameController.messageImageIds[GameController.selectedLanguage] + 2 }, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
             sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
             sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
@@ -326,7 +326,7 @@ public final class GameScreen
             pacSprites[1] = new Sprite(GameController.getImage(70));
             pacSprites[2] = new Sprite(GameController.getImage(71));
             GameController.markFlags(new int[] { 69, 70, 71 }, 2);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
             ghostState[0] = -1;
@@ -344,7 +344,7 @@ public final class GameScreen
             ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, sideLane1Y);
             ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, sideLane2Y);
             GameController.markFlags(new int[] { 26, 27, 28 }, 2);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setFlags(new int[] { 67, 68 }, 2);
             GameController.applyRequests();
             arrowSprites[0] = new Sprite(GameController.getImage(67));
@@ -364,7 +364,7 @@ public final class GameScreen
             gameLogic = new GameLogic(startSeeds[0]);
             gameLogic.setLives(startLevel);
             gameLogic.baseSpeed = 11;
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             int[] bonusIds = new int[] { 41, 42, 43, 44, 45, 46, 47, 48 };
             GameController.setFlags(bonusIds, 2);
             GameController.applyRequests();
@@ -375,7 +375,7 @@ public final class GameScreen
             GameController.applyRequests();
             ballSprite = new Sprite(GameController.getImage(36), 15, 16);
             GameController.markFlag(36, 2);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(22, 2);
             GameController.applyRequests();
             highlightSprite = new Sprite(GameController.getImage(22), spriteSize, spriteSize);
@@ -390,7 +390,7 @@ public final class GameScreen
             GameController.applyRequests();
             startMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(240, 320);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             gameLogic.maze.load(GameController.level, gameLogic);
             // The maze has to be loaded before tileSize and the two layers are read from it, and
             // the layers before reset and start.
@@ -412,7 +412,7 @@ public final class GameScreen
             GameController.markFlag(58, 2);
             GameController.markFlag(57, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(24, 2);
             GameController.applyRequests();
             dotSprite = new Sprite(GameController.getImage(24), spriteSize, spriteSize);
@@ -423,7 +423,7 @@ public final class GameScreen
             menuSprite = new Sprite(GameController.getImage(32), 10, 9);
             GameController.markFlag(32, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(37, 2);
             GameController.setResourceFlags(38, 2);
             GameController.applyRequests();
@@ -450,7 +450,7 @@ public final class GameScreen
             // 209 as the starting angle.
             speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
             currentSpeed = step;
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             bufferWidth = 232;
             bufferHeight = 240;
             // The stride is twice the buffer width because the wrapping board is drawn as two
@@ -477,7 +477,7 @@ public final class GameScreen
             }
             bestScore = GameController.bestScores[GameController.level];
             lastTrack = 0;
-            GameController.frameCount++;
+            GameController.loadingProgress++;
         } catch(Exception exception) {
             exception.printStackTrace();
         }
@@ -860,7 +860,7 @@ public final class GameScreen
         if(GameController.hasHiscore && pausedMs > GameController.trialDurationMs)
         {
             GameController.isEating = true;
-            GameController.setScene(GameController.textLines[20], 0);
+            GameController.setScene(GameController.pages[20], 0);
             updateAchievements();
             if(GameController.bestScores[GameController.level] < gameLogic.score)
                 GameController.bestScores[GameController.level] = (int)gameLogic.score;
@@ -2301,7 +2301,7 @@ public final class GameScreen
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
-            GameController.resumeScreen(true);
+            GameController.showPauseMenu(true);
             captureNext = false;
             justCaptured = true;
             return;
@@ -2387,7 +2387,7 @@ public final class GameScreen
             GameController.setFlags(new int[] { GameController.messageImageIds[GameController.selectedLanguage], GameController.messageImageIds[GameController.selectedLanguage] + 1, GameController.messageImageIds[GameController.selectedLanguage] + 2 }, 2);
             GameController.setFlags(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
             sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
             sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
@@ -2405,7 +2405,7 @@ public final class GameScreen
             pacSprites[1] = new Sprite(GameController.getImage(73));
             pacSprites[2] = new Sprite(GameController.getImage(74));
             GameController.markFlags(new int[] { 72, 73, 74 }, 2);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
             ghostState[0] = -1;
@@ -2424,7 +2424,7 @@ public final class GameScreen
             ghostSprites[2] = new Sprite(GameController.getImage(31), spriteSize, sideLane2Y);
             ghostSprites[2].setTransform(5);
             GameController.markFlags(new int[] { 29, 30, 31 }, 2);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(60, 1);
             GameController.applyRequests();
             spriteRenderer.data = GameController.getBytes(60);
@@ -2448,7 +2448,7 @@ public final class GameScreen
             GameController.setResourceFlags(57, 2);
             GameController.setResourceFlags(58, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             bubbleSprite = new Sprite(GameController.getImage(57), 8, 13);
             bubbleSprite.setTransform(5);
             timerSprite = new Sprite(GameController.getImage(58), 21, 34);
@@ -2465,7 +2465,7 @@ public final class GameScreen
             gameLogic = new GameLogic(startSeeds[0]);
             gameLogic.setLives(startLevel);
             gameLogic.baseSpeed = 11;
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(59, 2);
             GameController.applyRequests();
             markerSprite = new Sprite(waveform.buildStrip(GameController.getImage(59)), 9, 7);
@@ -2478,7 +2478,7 @@ public final class GameScreen
             highlightSprite.setTransform(5);
             GameController.markFlag(23, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             startMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(474, 320);
             gameLogic.maze.load(GameController.level, gameLogic);
@@ -2490,7 +2490,7 @@ public final class GameScreen
             lastA = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
             gameLogic.start(GameController.level);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(25, 2);
             GameController.applyRequests();
             dotSprite = new Sprite(GameController.getImage(25), spriteSize + 2, spriteSize + 2);
@@ -2505,7 +2505,7 @@ public final class GameScreen
             GameController.markFlag(39, 2);
             GameController.markFlag(40, 2);
             GameController.applyRequests();
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             GameController.setResourceFlags(35, 2);
             GameController.setResourceFlags(33, 2);
             GameController.applyRequests();
@@ -2521,7 +2521,7 @@ public final class GameScreen
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
             waveform.setHue(targetSpeed);
-            GameController.frameCount++;
+            GameController.loadingProgress++;
             speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
             currentSpeed = step;
             bufferWidth = 145;
@@ -2545,7 +2545,7 @@ public final class GameScreen
             }
             bestScore = GameController.bestScores[GameController.level];
             lastTrack = 0;
-            GameController.frameCount++;
+            GameController.loadingProgress++;
         }
         catch(Exception exception)
         {
@@ -2604,7 +2604,7 @@ public final class GameScreen
         if(GameController.hasHiscore && pausedMs > GameController.trialDurationMs)
         {
             GameController.isEating = true;
-            GameController.setScene(GameController.textLines[20], 0);
+            GameController.setScene(GameController.pages[20], 0);
             updateAchievements();
             if(GameController.bestScores[GameController.level] < gameLogic.score)
                 GameController.bestScores[GameController.level] = (int)gameLogic.score;
@@ -3745,7 +3745,7 @@ public final class GameScreen
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
-            GameController.resumeScreen(true);
+            GameController.showPauseMenu(true);
             captureNext = false;
             justCaptured = true;
             return;

@@ -51,18 +51,18 @@ public final class MultiTapInput {
         int gap = this.cellWidth >> 2;
         int x = originX;
         int i = 0;
-        if (GameController.arrowSprite2 != null) {
+        if (GameController.sideArrowSprite != null) {
             // Vertical offset that centres the arrow on the font line; reused as the loop index
             // right after.
-            i = GameController.whiteFont.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+            i = GameController.whiteFont.fontHeight - GameController.sideArrowSprite.getHeight() >> 1;
             if (GameController.textColor == -3) {
-                GameController.arrowSprite2.setFrame(1);
+                GameController.sideArrowSprite.setFrame(1);
             } else {
-                GameController.arrowSprite2.setFrame(3);
+                GameController.sideArrowSprite.setFrame(3);
             }
             // Left arrow sits one and a half arrow widths left of the first cell.
-            GameController.arrowSprite2.setPosition(x - GameController.arrowSprite2.getWidth() - (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
-            GameController.arrowSprite2.paint(g);
+            GameController.sideArrowSprite.setPosition(x - GameController.sideArrowSprite.getWidth() - (GameController.sideArrowSprite.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
+            GameController.sideArrowSprite.paint(g);
         }
         for (i = 0; i <= this.lastIndex; i++) {
             boolean drawn = isValid(this.text.charAt(i));
@@ -78,37 +78,37 @@ public final class MultiTapInput {
                 }
             }
             // Up and down markers go above and below the cursor cell only.
-            if (GameController.frightenedSprite != null && this.cursor == i) {
-                int offset = this.cellWidth - GameController.frightenedSprite.getWidth() >> 1;
+            if (GameController.cursorMarkerSprite != null && this.cursor == i) {
+                int offset = this.cellWidth - GameController.cursorMarkerSprite.getWidth() >> 1;
                 if (GameController.textColor == -1) {
-                    GameController.frightenedSprite.setFrame(0);
+                    GameController.cursorMarkerSprite.setFrame(0);
                 } else {
-                    GameController.frightenedSprite.setFrame(1);
+                    GameController.cursorMarkerSprite.setFrame(1);
                 }
-                GameController.frightenedSprite.setPosition(x + offset, this.originY - GameController.whiteFont.fontHeight - GameController.frightenedSprite.getHeight() - (GameController.frightenedSprite.getHeight() >> 1));
-                GameController.frightenedSprite.paint(g);
+                GameController.cursorMarkerSprite.setPosition(x + offset, this.originY - GameController.whiteFont.fontHeight - GameController.cursorMarkerSprite.getHeight() - (GameController.cursorMarkerSprite.getHeight() >> 1));
+                GameController.cursorMarkerSprite.paint(g);
                 if (GameController.textColor == -2) {
-                    GameController.frightenedSprite.setFrame(2);
+                    GameController.cursorMarkerSprite.setFrame(2);
                 } else {
-                    GameController.frightenedSprite.setFrame(3);
+                    GameController.cursorMarkerSprite.setFrame(3);
                 }
-                GameController.frightenedSprite.setPosition(x + offset, this.originY + (GameController.frightenedSprite.getHeight() >> 1));
-                GameController.frightenedSprite.paint(g);
+                GameController.cursorMarkerSprite.setPosition(x + offset, this.originY + (GameController.cursorMarkerSprite.getHeight() >> 1));
+                GameController.cursorMarkerSprite.paint(g);
             }
             g.drawLine(x, this.originY, x + this.cellWidth, this.originY);
             x += this.cellWidth + gap;
         }
         // After the loop x is one gap past the last cell, so the right arrow starts half an arrow
         // width beyond that.
-        if (GameController.arrowSprite2 != null) {
-            i = GameController.whiteFont.fontHeight - GameController.arrowSprite2.getHeight() >> 1;
+        if (GameController.sideArrowSprite != null) {
+            i = GameController.whiteFont.fontHeight - GameController.sideArrowSprite.getHeight() >> 1;
             if (GameController.textColor == -4) {
-                GameController.arrowSprite2.setFrame(0);
+                GameController.sideArrowSprite.setFrame(0);
             } else {
-                GameController.arrowSprite2.setFrame(2);
+                GameController.sideArrowSprite.setFrame(2);
             }
-            GameController.arrowSprite2.setPosition(x + (GameController.arrowSprite2.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
-            GameController.arrowSprite2.paint(g);
+            GameController.sideArrowSprite.setPosition(x + (GameController.sideArrowSprite.getWidth() >> 1), this.originY - GameController.whiteFont.fontHeight + i);
+            GameController.sideArrowSprite.paint(g);
         }
     }
 

@@ -160,12 +160,12 @@ public class GameLogicTest
         screen.gameLogic.state = screen.maxColor;
         screen.fadeOutTicks = screen.fadeOutLimit;
         screen.captureNext = true;
-        GameController.textLines = new java.util.Vector[23];    // the menu page exitToMenu goes back to
-        GameController.textLines[17] = new java.util.Vector();
+        GameController.pages = new java.util.Vector[23];    // the menu page exitToMenu goes back to
+        GameController.pages[17] = new java.util.Vector();
         try {
             screen.paint(image.getGraphics());
         } finally {
-            GameController.textLines = null;
+            GameController.pages = null;
             GameController.pendingScene = null;
             GameController.iconSprite = GameController.selectorSprite = null;  // built with this test's texts
         }

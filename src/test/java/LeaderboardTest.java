@@ -20,11 +20,11 @@ public class LeaderboardTest {
         GameController.userId = null;
         GameController.nameChanged = true;
         GameController.bestScores[0] = score;
-        GameController.counter = 0;
+        GameController.onlineTask = 0;
         GameController.errorCode = -1;
-        GameController.raceStarted = false;
+        GameController.onlineRequestDone = false;
         new App().run();
-        assertTrue(GameController.raceStarted);
+        assertTrue(GameController.onlineRequestDone);
     }
 
     @Test
@@ -41,10 +41,10 @@ public class LeaderboardTest {
         u.setAccessible(true);
         Object unsafe = u.get(null);
         GameController.currentScreen = (GameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameCanvas.class);
-        GameController.difficulty3 = 0;
-        GameController.pageIndex = 0;
+        GameController.leaderboardCategory = 0;
+        GameController.leaderboardMode = 0;
         GameController.endless = true;
-        java.util.Vector[] pages = GameController.textLines;
+        java.util.Vector[] pages = GameController.pages;
         try {
             play("ANN", 500);
             play("BOB", 900);
@@ -56,10 +56,10 @@ public class LeaderboardTest {
             for (int i = 0; i < 8; i++)
                 play("P" + i, 10 + i);
             // page 16 shows 9 rows: Right pages to the tenth, Left comes back, a new ranking starts at its top
-            GameController.textLines = new java.util.Vector[23];
-            GameController.currentScene = GameController.textLines[16] = new java.util.Vector();
+            GameController.pages = new java.util.Vector[23];
+            GameController.currentScene = GameController.pages[16] = new java.util.Vector();
             GameController.menuIndex = 1;
-            GameController.loadSteps = 0;
+            GameController.transitionCounter = 0;
             GameController.handleKey(0, 5);
             assertEquals(9, GameController.leaderboardOffset);
             assertEquals("P0", GameController.leaderboardNames[GameController.leaderboardOffset]);
@@ -72,7 +72,7 @@ public class LeaderboardTest {
             assertEquals(0, GameController.leaderboardOffset);
             assertEquals(11, GameController.leaderboardCount);
         } finally {
-            GameController.textLines = pages;
+            GameController.pages = pages;
             GameController.currentScene = null;
             server.stop();
         }

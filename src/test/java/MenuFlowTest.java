@@ -23,14 +23,14 @@ public class MenuFlowTest {
     }
 
     static Vector page(int n) {
-        return GameController.textLines[n];
+        return GameController.pages[n];
     }
 
     /** Ends the transition the way paintTransition does, so keys are taken. */
     static void settle() {
         if (GameController.pendingScene != null)
             GameController.loadScene();
-        GameController.loadSteps = 0;
+        GameController.transitionCounter = 0;
     }
 
     static void keys(int... actions) throws Exception {
@@ -56,7 +56,7 @@ public class MenuFlowTest {
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? records : null));
         GameController.languagePack = "en,fr,it,de,es,pt,nl";
         GameController.selectedLanguage = -1;
-        GameController.initGameScreen();
+        GameController.initSplash();
         assertSame(page(8), GameController.pendingScene);
         settle();
         Field dwell = GameController.class.getDeclaredField("dwellStart");
@@ -107,7 +107,7 @@ public class MenuFlowTest {
         GameController.setScene(page(4));
         keys(UP, FIRE);
         assertSame(page(7), GameController.currentScene);
-        assertEquals(1, GameController.introState);
+        assertEquals(1, GameController.loadingTask);
         assertEquals(63, GameController.currentScreen.levelData[0]);
     }
 
@@ -189,11 +189,11 @@ public class MenuFlowTest {
         GameController.hasHiscore = true;
         keys(UP, UP, FIRE);
         assertSame(page(20), GameController.currentScene);
-        GameController.dirty = 1;
+        GameController.requestedState = 1;
         keys(FIRE);
-        assertEquals(5, GameController.dirty);  // GameCanvas.updateState then opens trialHtml
+        assertEquals(5, GameController.requestedState);  // GameCanvas.updateState then opens trialHtml
         assertTrue(GameController.isEating);
-        GameController.dirty = 1;
+        GameController.requestedState = 1;
     }
 
     @Test
@@ -208,25 +208,25 @@ public class MenuFlowTest {
     @Test
     public void pausePageResumesAndRestartsThroughYesNo() throws Exception {
         GameController.gameScreen = (GameScreen) blank(GameScreen.class);
-        GameController.levelIndex = 3;
+        GameController.appState = 3;
         GameController.currentScreen.hideNotify();
         assertTrue(GameController.gameScreen.captureNext);  // the game's next frame opens the pause page
         GameController.gameScreen = null;
-        GameController.resumeScreen(true);
+        GameController.showPauseMenu(true);
         settle();
         assertSame(page(13), GameController.currentScene);
         keys(DOWN, FIRE);
         assertSame(page(19), GameController.currentScene);
         keys(DOWN, FIRE);
-        assertEquals(3, GameController.dirty);
+        assertEquals(3, GameController.requestedState);
         GameController.setScene(page(13));
         GameController.setNodeId(page(13), 0);
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertSame(page(19), GameController.currentScene);
-        assertEquals(4, GameController.currentPage);  // back to the menu, if confirmed
+        assertEquals(4, GameController.messageIndex);  // back to the menu, if confirmed
         keys(UP, FIRE);
         assertSame(page(13), GameController.currentScene);  // "No" returns to the pause page
-        GameController.levelIndex = 1;
-        GameController.dirty = 1;
+        GameController.appState = 1;
+        GameController.requestedState = 1;
     }
 }
