@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """More Games data: /gs_moregames.bin (GameController.findRecord) and the bundle
-/gs_mg.bin + /gs_mg_<lang>.bin (GameController.loadBzRecord) with MoreGamesScreen's settings
+/gs_mg.bin + /gs_mg_<lang>.bin (GameController.loadBundleRecord) with MoreGamesScreen's settings
 key names, images and texts, plus the bundled entries' images under /mg/.
 Usage: moregames.py <outdir> <host> <lbport> <mgport>"""
 import os, struct, sys, zlib

@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void dispatchKey(int keyCode, int gameAction) {
         // The raw key code goes into backgroundColor, which MultiTapInput.paint checks against -1
         // to -4 to choose highlighted arrow frames.
-        GameController.textColor = keyCode;
+        GameController.heldKeyCode = keyCode;
         switch (GameController.appState) {
             case 0: {
                 return;
@@ -392,9 +392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameController.keyRepeating = false;
             // Release restores the value to 16777215, the 0xFFFFFF white, so no key code stays
             // highlighted.
-            GameController.textColor = 16777215;
+            GameController.heldKeyCode = 16777215;
         } else {
-            GameController.textColor = 16777215;
+            GameController.heldKeyCode = 16777215;
         }
     }
 

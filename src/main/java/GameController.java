@@ -2595,7 +2595,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addNode(rightSoftkey = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, 40);
 		GameController.addNode(menuPanel = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 
-		GameController.pages[2] = GameController.createSprite(120, 20, true);
+		GameController.pages[2] = GameController.createMenuScene(120, 20, true);
 		GameController.addChild(GameController.pages[2], menuPanel);
 		// itemCount must be set before the addMenuRow calls, because each row's second text id is
 		// offset by it.
@@ -2609,16 +2609,16 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.addChild(GameController.pages[2], leftSoftkey);
 		GameController.addChild(GameController.pages[2], rightSoftkey);
-		GameController.setNodeId(GameController.pages[2], 0);
+		GameController.setSelectedControl(GameController.pages[2], 0);
 		
 		// Rows 6 and 2 are enabled or disabled from saved state, after all rows exist.
-		GameController.setFlag(GameController.pages[2], 6, GameController.hasHiscore);
-		GameController.setFlag(GameController.pages[2], 2, GameController.moreGamesEnabled);
+		GameController.setButtonVisible(GameController.pages[2], 6, GameController.hasHiscore);
+		GameController.setButtonVisible(GameController.pages[2], 2, GameController.moreGamesEnabled);
 		
 		GameController.loadingProgress++;
 		GameController.pages[0] = GameController.createEmpty();
 		
-		GameController.pages[0] = GameController.createSprite(GameController.languageMenuTop, 20, true);
+		GameController.pages[0] = GameController.createMenuScene(GameController.languageMenuTop, 20, true);
 		GameController.addChild(GameController.pages[0], menuPanel);
 		// The row count here comes from colorCount, so the second text of each row is read
 		// colorCount ids past the first.
@@ -2631,10 +2631,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[0], leftSoftkey);
 		GameController.addChild(GameController.pages[0], rightSoftkey);
 		GameController.filterMenuItems(GameController.pages[0], GameController.languagePack);
-		GameController.selectFlagged(GameController.pages[0]);
+		GameController.selectFirstVisibleButton(GameController.pages[0]);
 		
 		GameController.pages[3] = GameController.createEmpty();
-		GameController.pages[3] = GameController.createSprite(160, 20, true);
+		GameController.pages[3] = GameController.createMenuScene(160, 20, true);
 		GameController.addChild(GameController.pages[3], menuPanel);
 		
 		GameController.itemCount = 5;		
@@ -2644,15 +2644,15 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		GameController.addChild(GameController.pages[3], leftSoftkey);
 		GameController.addChild(GameController.pages[3], rightSoftkey);
-		GameController.setFlag(GameController.pages[3], 2, true);
+		GameController.setButtonVisible(GameController.pages[3], 2, true);
 		// The null test comes first so length() is never called on a missing hiscore text; row 3
 		// is enabled only with at least 4 characters.
-		GameController.setFlag(GameController.pages[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
-		GameController.selectFlagged(GameController.pages[3]);
+		GameController.setButtonVisible(GameController.pages[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
+		GameController.selectFirstVisibleButton(GameController.pages[3]);
 
 		GameController.loadingProgress++;
 		GameController.pages[10] = GameController.createEmpty();
-		GameController.pages[10] = GameController.createSprite(140, 20, true);
+		GameController.pages[10] = GameController.createMenuScene(140, 20, true);
 		GameController.addChild(GameController.pages[10], menuPanel);
 		
 		GameController.itemCount = 6;		
@@ -2662,11 +2662,11 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		GameController.addChild(GameController.pages[10], leftSoftkey);
 		GameController.addChild(GameController.pages[10], rightSoftkey);
-		GameController.setNodeId(GameController.pages[10], 0);
-		GameController.setFlag(GameController.pages[10], 4, GameController.moreGamesEnabled);
+		GameController.setSelectedControl(GameController.pages[10], 0);
+		GameController.setButtonVisible(GameController.pages[10], 4, GameController.moreGamesEnabled);
 
 		GameController.pages[6] = GameController.createEmpty();
-		GameController.pages[6] = GameController.createSprite(180, 20, true);
+		GameController.pages[6] = GameController.createMenuScene(180, 20, true);
 		GameController.addNode(screen6Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[6], screen6Header);
 		screen6Body = GameController.createGroup();
@@ -2679,12 +2679,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.addChild(GameController.pages[6], leftSoftkey);
 		GameController.addChild(GameController.pages[6], rightSoftkey);
-		GameController.setNodeId(GameController.pages[6], 0);
+		GameController.setSelectedControl(GameController.pages[6], 0);
 
 		GameController.loadingProgress++;
 		
 		GameController.pages[4] = GameController.createEmpty();
-		GameController.pages[4] = GameController.createSprite(140, 20, true);
+		GameController.pages[4] = GameController.createMenuScene(140, 20, true);
 		GameController.addNode(screen4Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[4], screen4Header);
 		
@@ -2695,10 +2695,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		GameController.addChild(GameController.pages[4], leftSoftkey);
 		GameController.addChild(GameController.pages[4], rightSoftkey);
-		GameController.setNodeId(GameController.pages[4], 0);
+		GameController.setSelectedControl(GameController.pages[4], 0);
 		
 		GameController.pages[14] = GameController.createEmpty();
-		GameController.pages[14] = GameController.createSprite(120, 20, true);
+		GameController.pages[14] = GameController.createMenuScene(120, 20, true);
 		GameController.addNode(screen14Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[14], screen14Header);
 		
@@ -2709,16 +2709,16 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		GameController.addChild(GameController.pages[14], leftSoftkey);
 		GameController.addChild(GameController.pages[14], rightSoftkey);
-		GameController.setNodeId(GameController.pages[14], 0);
+		GameController.setSelectedControl(GameController.pages[14], 0);
 		// Row 2 is disabled on every run except the first; it keeps whatever state createMenu gave
 		// it otherwise.
 		if(!GameController.onlineEnabled) {
-			GameController.setFlag(GameController.pages[14], 2, false);
+			GameController.setButtonVisible(GameController.pages[14], 2, false);
 		}
 		
 		GameController.loadingProgress++;
 		GameController.pages[1] = GameController.createEmpty();
-		GameController.pages[1] = GameController.createSprite(180, 20, true);
+		GameController.pages[1] = GameController.createMenuScene(180, 20, true);
 		GameController.addNode(screen1Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[1], screen1Header);
 		
@@ -2728,8 +2728,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 		}
 
 		// The cursor starts on the last of the three rows, and row 1 is disabled.
-		GameController.setNodeId(GameController.pages[1], 2);
-		GameController.setFlag(GameController.pages[1], 1, false);
+		GameController.setSelectedControl(GameController.pages[1], 2);
+		GameController.setButtonVisible(GameController.pages[1], 1, false);
 		GameController.addChild(GameController.pages[1], leftSoftkeyCopy);
 
 		GameController.pages[15] = GameController.createEmpty();		
@@ -2749,7 +2749,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.loadingProgress++;
 		
 		GameController.pages[19] = GameController.createEmpty();
-		GameController.pages[19] = GameController.createSprite(180, 20, true);
+		GameController.pages[19] = GameController.createMenuScene(180, 20, true);
 		GameController.addNode(screen19Header = GameController.createGroup(), GameController.gameConfirmHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[19], screen19Header);
 		
@@ -2758,7 +2758,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			GameController.addMenuRow(GameController.pages[19], i, 2, i, GameController.quitGameAskId);
 		}
 
-		GameController.setNodeId(GameController.pages[19], 0);
+		GameController.setSelectedControl(GameController.pages[19], 0);
 		
 		GameController.pages[11] = GameController.createEmpty();		
 		GameController.addChild(GameController.pages[11], 
@@ -2786,7 +2786,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[17], rightSoftkey);
 		
 		// Whether this menu gets the flag passed as true elsewhere depends on difficulty being 0.
-		GameController.pages[13] = GameController.createSprite(140, 20, GameController.gameLayout == 0);
+		GameController.pages[13] = GameController.createMenuScene(140, 20, GameController.gameLayout == 0);
 		GameController.addNode(screen13Header = GameController.createGroup(), GameController.pauseHeaderId, 0, 0, 200, 20, 20);
 		GameController.addChild(GameController.pages[13], screen13Header);
 		
@@ -2795,7 +2795,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			GameController.addMenuRow(GameController.pages[13], i, 2, i, GameController.resumeMenuId);
 		}
 
-		GameController.selectFlagged(GameController.pages[13]);
+		GameController.selectFirstVisibleButton(GameController.pages[13]);
 
 		GameController.loadingProgress++;
 		
@@ -2818,7 +2818,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[20], leftSoftkey);
 		GameController.addChild(GameController.pages[20], rightSoftkey);
 
-		GameController.pages[21] = GameController.createSprite(180, 20, true);		
+		GameController.pages[21] = GameController.createMenuScene(180, 20, true);		
 		GameController.addNode(screen21Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 0, 0, 20);
 		GameController.addChild(GameController.pages[21], screen21Header);
 		GameController.addChild(GameController.pages[21], leftSoftkey);
@@ -2873,7 +2873,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 			cells[i] = cell;
 		}
-		GameController.addChild(menu, GameController.createBranch(rowId, row, cells));
+		GameController.addChild(menu, GameController.createButton(rowId, row, cells));
 	}
 
 	/**
@@ -3717,7 +3717,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 	}
 
-	public static final void showPauseMenu(boolean flag) { pending = null; setNodeId(pages[13],0); setScene(pages[13],0); busy = false; }
+	public static final void showPauseMenu(boolean flag) { pending = null; setSelectedControl(pages[13],0); setScene(pages[13],0); busy = false; }
 
 	/**
 	 * The player is stopped before saving. achievementsAfterGame makes the later back from pages[17] land on
@@ -3776,7 +3776,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
     }
 
-	public static final void drawIntro(Graphics graphics) {
+	public static final void drawFrameTransition(Graphics graphics) {
 		if (!drawAlt)
 			graphics.drawImage(getImage(0), 0, 0, 0);
 		else
@@ -3825,7 +3825,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static String enteredText;
     public static int selectedItem;
     public static boolean optionEnabled;
-    public static int textColor;
+    public static int heldKeyCode;
     public static int sliderMax;
     public static boolean featureAvailable;
     public static Vector pageLines;
@@ -3842,7 +3842,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static boolean extraResourcesLoaded;
     public static Vector currentScene;
     public static Vector pendingScene;
-    public static int menuIndex;
+    public static int sceneType;
     public static int backAction;
     public static boolean transitionActive;
     public static Image transitionImage;
@@ -3852,8 +3852,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     // Loads what the next screen needs and sets the position and height of its panel.
     public static final void layoutScreen() {
-        currentFrame = -1;
-        textColor = 16777215;
+        selectedControl = -1;
+        heldKeyCode = 16777215;
         if (pendingScene == pages[20]) {
             resetScreenState();
             if (!hasObject(116)) {
@@ -3877,7 +3877,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         if (pendingScene == pages[21]) {
             panelTop = 170;
-            panelHeight = countFlagged(pages[21]) * 20;
+            panelHeight = countVisibleButtons(pages[21]) * 20;
         }
         if (pendingScene == pages[1]) {
             if (hasObject(64)) {
@@ -3891,7 +3891,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             messageLines[8] = wrapText(whiteFont, getString(157), 220);
             panelTop = 170;
-            panelHeight = countFlagged(pages[1]) * 20;
+            panelHeight = countVisibleButtons(pages[1]) * 20;
         }
         if (pendingScene == pages[2]) {
             if (hasObject(66)) {
@@ -3903,11 +3903,11 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             panelTop = 110;
-            panelHeight = countFlagged(pages[2]) * 20;
+            panelHeight = countVisibleButtons(pages[2]) * 20;
         }
         if (pendingScene == pages[0]) {
             panelTop = languageMenuTop - 10;
-            panelHeight = countFlagged(pages[0]) * 20;
+            panelHeight = countVisibleButtons(pages[0]) * 20;
         }
         if (pendingScene == pages[3]) {
             try {
@@ -3921,21 +3921,21 @@ public final class GameController extends BaseCanvas implements Runnable {
             } catch (Exception e) {}
             // Item 2 is hidden while layoutLocked is set. This happens before counting, so the
             // panel height matches the visible items.
-            setFlag(pages[3], 2, !layoutLocked);
-            selectFlagged(pages[3]);
+            setButtonVisible(pages[3], 2, !layoutLocked);
+            selectFirstVisibleButton(pages[3]);
             panelTop = 150;
-            panelHeight = countFlagged(pages[3]) * 20;
+            panelHeight = countVisibleButtons(pages[3]) * 20;
         }
         if (pendingScene == pages[4]) {
             panelTop = 130;
-            panelHeight = countFlagged(pages[4]) * 20;
+            panelHeight = countVisibleButtons(pages[4]) * 20;
         }
         if (pendingScene == pages[6]) {
             messageLines[4] = wrapText(whiteFont, getString(234), 220);
             messageLines[6] = wrapText(whiteFont, getString(200), 220);
             messageLines[9] = wrapText(whiteFont, getString(265), 220);
             panelTop = 170;
-            panelHeight = countFlagged(pages[6]) * 20;
+            panelHeight = countVisibleButtons(pages[6]) * 20;
         }
         if (pendingScene == pages[14]) {
             // Marks that extra text and images were pulled in for this screen.
@@ -3959,11 +3959,11 @@ public final class GameController extends BaseCanvas implements Runnable {
                 applyRequests();
             } catch (Exception e) {}
             panelTop = 110;
-            panelHeight = countFlagged(pages[14]) * 20;
+            panelHeight = countVisibleButtons(pages[14]) * 20;
         }
         if (pendingScene == pages[10]) {
             panelTop = 130;
-            panelHeight = countFlagged(pages[10]) * 20;
+            panelHeight = countVisibleButtons(pages[10]) * 20;
         }
         if (pendingScene == pages[15]) {
             try {
@@ -4025,10 +4025,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             // layoutOption 0 and the other layout place the same panel at different heights.
             if (layoutSetting == 0) {
                 panelTop = 130;
-                panelHeight = countFlagged(pages[13]) * 20;
+                panelHeight = countVisibleButtons(pages[13]) * 20;
             } else {
                 panelTop = 70;
-                panelHeight = countFlagged(pages[13]) * 20;
+                panelHeight = countVisibleButtons(pages[13]) * 20;
             }
         }
         if (pendingScene == pages[19]) {
@@ -4037,10 +4037,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             messageLines[9] = wrapText(whiteFont, getString(265), 220);
             if (layoutSetting == 0) {
                 panelTop = 170;
-                panelHeight = countFlagged(pages[19]) * 20;
+                panelHeight = countVisibleButtons(pages[19]) * 20;
             } else {
                 panelTop = 110;
-                panelHeight = countFlagged(pages[19]) * 20;
+                panelHeight = countVisibleButtons(pages[19]) * 20;
             }
         }
         if (pendingScene == pages[7]) {
@@ -4146,11 +4146,11 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     // Hides every menu item whose key does not occur in the given string.
-    public static final void filterMenuItems(Vector menuManager, String enabledKeys) {
+    public static final void filterMenuItems(Vector scene, String enabledKeys) {
         if (enabledKeys != null) {
             for (int index = 0; index < languages.length; index++) {
                 if (enabledKeys.indexOf(languages[index]) == -1) {
-                    setFlag(menuManager, index, false);
+                    setButtonVisible(scene, index, false);
                 }
             }
         }
@@ -4186,7 +4186,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         // command 5 once; the counter then drops to -1 so it is not repeated.
         if (transitionCounter <= 0 && pendingScene == null) {
             if (transitionCounter == 0) {
-                if (menuIndex == 1) {
+                if (sceneType == 1) {
                     onEvent(5, currentScene, -1);
                 }
                 transitionCounter--;
@@ -4235,7 +4235,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     loadScene();
                 }
                 if (pendingScene != pages[13]) {
-                    drawIntro(graphics);
+                    drawFrameTransition(graphics);
                 }
                 break;
             default:
@@ -4263,7 +4263,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // A null Graphics is passed through to the paint routines unclipped.
                 graphics.setClip(0, 0, 240, 320);
             }
-            switch (menuIndex) {
+            switch (sceneType) {
                 case 0:
                     drawAnimated(graphics);
                     return;
@@ -4309,7 +4309,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             if (currentScene == pages[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
                 // Row 0 is sound and row 1 is vibration. Both indices wrap around their option
                 // counts, and the option value at the new index decides the effect.
-                if (currentFrame == 0) {
+                if (selectedControl == 0) {
                     if (gameAction == 2) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
@@ -4323,7 +4323,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         setSoundEnabled(true);
                     }
                 }
-                if (currentFrame == 1) {
+                if (selectedControl == 1) {
                     if (gameAction == 2) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
@@ -4337,7 +4337,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             if (currentScene == pages[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
-                if (currentFrame == 2) {
+                if (selectedControl == 2) {
                     // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
                     // change with UP/DOWN. FIRE always advances.
                     if (layoutSetting == 0) {
@@ -4372,7 +4372,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                if (currentFrame == 3) {
+                if (selectedControl == 3) {
                     if (layoutSetting == 0) {
                         if (gameAction == 2) {
                             vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
@@ -4403,7 +4403,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
             if (currentScene == pages[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
-                if (currentFrame == 0) {
+                if (selectedControl == 0) {
                     if (gameAction == 2) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
@@ -4417,7 +4417,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         setSoundEnabled(true);
                     }
                 }
-                if (currentFrame == 1) {
+                if (selectedControl == 1) {
                     if (gameAction == 2) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
@@ -4430,7 +4430,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
                 // Row 2 cycles the layout option, which changes how screens[13] and screens[19]
                 // are placed and driven.
-                if (currentFrame == 2) {
+                if (selectedControl == 2) {
                     if (gameAction == 2) {
                         layoutSetting = (byte) (layoutSetting > 0 ? (int) --layoutSetting : yesNoCount - 1);
                     }
@@ -4492,9 +4492,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                 onEvent(3, currentScene, backAction);
                 return;
             }
-            switch (menuIndex) {
+            switch (sceneType) {
                 case 0:
-                    advanceFrame(gameAction);
+                    handleMenuKey(gameAction);
                     return;
                 case 1:
                     // Text screens react only to key code -6 or FIRE, by sending command 2.
@@ -4510,7 +4510,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
   //  handle a key press on the current scene
-  public static final void advanceFrame(int action) throws Exception
+  public static final void handleMenuKey(int action) throws Exception
   {
     int[] data = currentNodeData();
     //  the scene header holds the keys that move the focus
@@ -4526,10 +4526,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             case 4: {
               // Key 2 moves up the list and key 5 moves down; a move past either end is dropped,
               // not wrapped.
-              int selected = data[4] + (action == 2 ? -1 : 1);
-              if(selected >= 0 && selected < data[5]) {
-                  data[4] = selected;
-                  onEvent(1, currentScene, currentFrame);
+              int value = data[4] + (action == 2 ? -1 : 1);
+              if(value >= 0 && value < data[5]) {
+                  data[4] = value;
+                  onEvent(1, currentScene, selectedControl);
               }
               break;
             }
@@ -4537,21 +4537,21 @@ public final class GameController extends BaseCanvas implements Runnable {
           return;
 
         case 8:
-          if(!atStart)
+          if(!scrollSettled)
               //  animation is still in progress
               break;
           switch(data[0])
           {
             case 2:
             case 5:
-              onEvent(0, currentScene, currentFrame);
+              onEvent(0, currentScene, selectedControl);
               return;
 
             //  update a switch
             case 3:
               // Flips the switch between 0 and 1.
               data[4] ^= 1;
-              onEvent(4, currentScene, currentFrame);
+              onEvent(4, currentScene, selectedControl);
               break;
 
             //  no use for this key here
@@ -4570,8 +4570,8 @@ public final class GameController extends BaseCanvas implements Runnable {
             wrapToLast = false;
     for(int i = -1; ++i < sceneNodes.size();)
     {
-      Vector next = (Vector) sceneNodes.elementAt(i);
-      int[] node = (int[]) next.elementAt(0);
+      Vector child = (Vector) sceneNodes.elementAt(i);
+      int[] node = (int[]) child.elementAt(0);
       // Only nodes with both bit 0 and bit 1 set in their flags take part in focus order.
       if((node[2] & 3) != 3)
           //  this node is not a visible control
@@ -4581,14 +4581,14 @@ public final class GameController extends BaseCanvas implements Runnable {
           first = id;
       // This is the control after the current one, so it takes the focus.
       if(found) {
-          currentFrame = id;
+          selectedControl = id;
           return;
       }
-      if(id == currentFrame)
+      if(id == selectedControl)
       {
         if(prevButton) {
             if(prev != -1) {
-                currentFrame = prev;
+                selectedControl = prev;
                 return;
             }
             // The current control is the first one, so moving back wraps to the last control,
@@ -4602,10 +4602,10 @@ public final class GameController extends BaseCanvas implements Runnable {
       prev = id;
     }
     if(wrapToLast && prev != -1)
-        currentFrame = prev;
+        selectedControl = prev;
     // The current control was last, so moving forward wraps to the first.
     if(found && first != -1)
-        currentFrame = first;
+        selectedControl = first;
   }
 
   //  header length of each node type, followed from index 6 by its default flags
@@ -4635,7 +4635,7 @@ public final class GameController extends BaseCanvas implements Runnable {
           if(busy)
               break;
 
-          int target = accumulateOffset(currentScene, currentFrame);
+          int target = accumulateOffset(currentScene, selectedControl);
           //  position between the previous and the target offset
           int yOffset = nodes[5] - (nodes[5] - nodes[7]) * aniProgress / nodes[8];
           if(nodes[5] != target) {
@@ -4653,8 +4653,8 @@ public final class GameController extends BaseCanvas implements Runnable {
           if(animating = (currentNodeData()[2] & 4) != 0) {
               drawGroup(g, (Vector) group.elementAt(1), 0, yOffset);
           }
-          // Key 8 in advanceFrame is ignored until this list has finished scrolling.
-          atStart = aniProgress == 0;
+          // Key 8 in handleMenuKey is ignored until this list has finished scrolling.
+          scrollSettled = aniProgress == 0;
           if(aniProgress > 0)
               aniProgress--;
           break;
@@ -4667,8 +4667,8 @@ public final class GameController extends BaseCanvas implements Runnable {
           // first frame is shown.
           drawGroup(g, frames[busy ? 0 : aniProgress < frames.length ? aniProgress : frames.length - 1], 0, y);
           drawGroup(g, (Vector) group.elementAt(1), 0, y);
-          if(currentFrame == nodes[1]) {
-              if(atStart) {
+          if(selectedControl == nodes[1]) {
+              if(scrollSettled) {
                   if(aniProgress < nodes[4] - 1)
                       aniProgress++;
               }
@@ -4688,7 +4688,7 @@ public final class GameController extends BaseCanvas implements Runnable {
           boolean on = nodes[4] != 0;
           drawGroup(g, (Vector) group.elementAt(on ? 3 : 4), 0, y);
           drawGroup(g, (Vector) group.elementAt(on ? 1 : 2), 0, y);
-          if(currentFrame == nodes[1]) {
+          if(selectedControl == nodes[1]) {
               if(aniProgress < nodes[4] - 1)
                   aniProgress++;
           }
@@ -4708,7 +4708,7 @@ public final class GameController extends BaseCanvas implements Runnable {
           // The knob x is scaled from the value into the track width; with range 0 (a single step)
           // this divides by zero.
           drawGroup(g, (Vector) group.elementAt(2), value * trackWidth / range, y);
-          if(currentFrame == nodes[1]) {
+          if(selectedControl == nodes[1]) {
               if(aniProgress < nodes[4] - 1)
                   aniProgress++;
           }
@@ -4724,7 +4724,7 @@ public final class GameController extends BaseCanvas implements Runnable {
           Vector cursor = (Vector) group.elementAt(1);
           // Blinks the cursor: bit 2 of the counter hides it on two frames out of every four, but
           // only on the selected node.
-          if(currentFrame != nodes[1] || (aniProgress & 2) == 0)
+          if(selectedControl != nodes[1] || (aniProgress & 2) == 0)
               drawGroup(g, cursor);
           aniProgress++;
           break;
@@ -4757,23 +4757,23 @@ public final class GameController extends BaseCanvas implements Runnable {
     return createGroup(0, 0);
   }
 
-  public static final Vector createGroup(int frame, int flags) {
+  public static final Vector createGroup(int originX, int originY) {
 
     Vector group;
     int[] header;
     group = new Vector(2);
     group.addElement(header = new int[5]);
     header[0] = -1;
-    header[1] = frame;
-    header[2] = flags;
+    header[1] = originX;
+    header[2] = originY;
     header[3] = 0;
     header[4] = 0;
     return group;
   }
 
-    public static final void addNode(Vector output, int frame, int x, int y, int w, int h, int flags) {
-        int[] node = appendNode(output, null, -1, x, y, flags, w, 0, 0, w, h);
-        node[1] = frame;
+    public static final void addNode(Vector output, int id, int x, int y, int w, int h, int anchor) {
+        int[] node = appendNode(output, null, -1, x, y, anchor, w, 0, 0, w, h);
+        node[1] = id;
     }
 
   //  add a node then re-calculate the group size
@@ -4783,7 +4783,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       Object gfxData,
       int gfxItem,
       int x, int y,
-      int flags,
+      int anchor,
       int extra,
       int scrollX, int scrollY,
       int xSize, int ySize)
@@ -4799,15 +4799,15 @@ public final class GameController extends BaseCanvas implements Runnable {
         w = xSize,
         h = ySize;
     //  apply the anchor flags
-    if((flags & 1) != 0)
+    if((anchor & 1) != 0)
         originX -= w >> 1;
     else
-    if((flags & 8) != 0)
+    if((anchor & 8) != 0)
         originX -= w - 1;
-    if((flags & 2) != 0)
+    if((anchor & 2) != 0)
         originY -= h >> 1;
     else
-    if((flags & 32) != 0)
+    if((anchor & 32) != 0)
         originY -= h - 1;
     node[2] = originX;
     node[3] = originY;
@@ -4952,40 +4952,40 @@ public final class GameController extends BaseCanvas implements Runnable {
   }
 
   public static final int[] currentNodeData() {
-    return findNodeData(currentScene, currentFrame);
+    return findNodeData(currentScene, selectedControl);
   }
 
-  public static final int[] findNodeData(Vector scene, int frame)
+  public static final int[] findNodeData(Vector scene, int id)
   {
-    Vector node = findNode(scene, frame);
+    Vector node = findNode(scene, id);
     if(node == null)
         return null;
     return (int[]) node.elementAt(0);
   }
 
-  public static final Vector findNode(Vector scene, int frame)
+  public static final Vector findNode(Vector scene, int id)
   {
     Vector items = (Vector) scene.elementAt(1);
     // Searches backwards, so if ids repeat, the last node added with that id wins.
     for(int n = items.size(); --n >= 0;)
     {
       Vector node = (Vector) items.elementAt(n);
-      if(((int[]) node.elementAt(0))[1] == frame)
+      if(((int[]) node.elementAt(0))[1] == id)
           return node;
     }
     return null;
   }
 
-  public static final void setNodeId(Vector scene, int frame)
+  public static final void setSelectedControl(Vector scene, int id)
   {
     int[] nodes = (int[]) scene.elementAt(0);
-    nodes[1] = frame;
+    nodes[1] = id;
     if(scene == currentScene)
         //  this scene is showing now
-        currentFrame = frame;
+        selectedControl = id;
   }
 
-  public static final void setFlag(Vector scene, int frame, boolean on)
+  public static final void setButtonVisible(Vector scene, int id, boolean on)
   {
     Vector node,
            items;
@@ -4996,7 +4996,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       nodes = (int[]) node.elementAt(0);
       if(nodes[0] != 2)
           continue; //  this node is not a button
-      if(nodes[1] != frame)
+      if(nodes[1] != id)
           continue; //  this isn't the node we want
       // Clears only bit 0, the visibility bit, leaving the other flags untouched.
       nodes[2] &= 0xFFFFFFFE;
@@ -5039,10 +5039,10 @@ public final class GameController extends BaseCanvas implements Runnable {
     {
       int[] nodes = (int[]) currentScene.elementAt(0);
       // Only scenes of menu type 0 remember their selected control.
-      if(menuIndex == 0) {
+      if(sceneType == 0) {
           //  store the selected control in the old scene's header
           //  so we can switch back to this scene
-          nodes[1] = currentFrame;
+          nodes[1] = selectedControl;
       }
     }
     pendingScene = scene;
@@ -5094,18 +5094,18 @@ public final class GameController extends BaseCanvas implements Runnable {
     currentScene = pendingScene;
     int[] nodes  = sceneHeader = (int[]) scene.elementAt(0);
     pendingScene = null;
-    menuIndex = nodes[0];
-    switch(menuIndex)
+    sceneType = nodes[0];
+    switch(sceneType)
     {
       case 0:
         //  restore the stored cursor position
-        currentFrame = nodes[1];
+        selectedControl = nodes[1];
         break;
     }
     sceneNodes = (Vector) scene.elementAt(1);
     paintScreen(null);
     //  reset any animation
-    atStart = true;
+    scrollSettled = true;
     // Clears the progress of every node so the new scene starts its animations over.
     for(int i = sceneNodes.size();;)
     {
@@ -5117,25 +5117,25 @@ public final class GameController extends BaseCanvas implements Runnable {
   }
 
   //  create a menu scene with its first row and row height
-  public static final Vector createSprite(int x, int y, boolean loop)
+  public static final Vector createMenuScene(int firstRowY, int rowHeight, boolean upright)
   {
-    Vector sprite = createSpriteData(loop);
-    int[] nodes = (int[]) sprite.elementAt(0);
-    nodes[2] = x;
-    nodes[3] = y;
-    return sprite;
+    Vector scene = createEmptyMenuScene(upright);
+    int[] nodes = (int[]) scene.elementAt(0);
+    nodes[2] = firstRowY;
+    nodes[3] = rowHeight;
+    return scene;
   }
 
   //  create an empty menu scene
-  public static final Vector createSpriteData(boolean loop)
+  public static final Vector createEmptyMenuScene(boolean upright)
   {
     Vector group = new Vector(2);
     group.setSize(2);
     int[] data = new int[6];
     data[0] = 0; //  remembers the selected control
     // Looping menus use keys 1 and 6 to move the focus, other menus keys 5 and 2.
-    data[4] = loop ? 1 : 5; //  key selecting the previous control
-    data[5] = loop ? 6 : 2; //  key selecting the next control
+    data[4] = upright ? 1 : 5; //  key selecting the previous control
+    data[5] = upright ? 6 : 2; //  key selecting the next control
     group.setElementAt(data, 0);
     group.setElementAt(new Vector(), 1);
     return group;
@@ -5164,7 +5164,7 @@ public final class GameController extends BaseCanvas implements Runnable {
   }
 
   //  create a control object
-  public static final Vector createNode(int type, int frame)
+  public static final Vector createNode(int type, int id)
   {
     Vector node = new Vector(2);
     // The first six entries of the table give the header length per type, and entries 6 onwards
@@ -5172,7 +5172,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     int[] header = new int[nodeHeaderTable[type]];
     node.addElement(header);
     header[0] = type;
-    header[1] = frame;
+    header[1] = id;
     header[2] = nodeHeaderTable[type + 6];
     return node;
   }
@@ -5180,31 +5180,31 @@ public final class GameController extends BaseCanvas implements Runnable {
   //  wrap content in a layer node
   public static final Vector createLayer(
       Vector content,
-      int mode, int delay)
+      int x, int y)
   {
     Vector layer = createNode(0, -1);
     int[] data   = (int[]) layer.elementAt(0);
-    data[4] = mode;
-    data[5] = delay;
+    data[4] = x;
+    data[5] = y;
     layer.addElement(content);
     return layer;
   }
 
-  public static final Vector createBranch(
-      int frame,
+  public static final Vector createButton(
+      int id,
       Vector contents, Vector[] animation)
   {
-    Vector intro = createNode(2, frame);
-    ((int[]) intro.elementAt(0))[4] = animation.length;
-    intro.addElement(contents);
-    intro.addElement(animation);
-    return intro;
+    Vector button = createNode(2, id);
+    ((int[]) button.elementAt(0))[4] = animation.length;
+    button.addElement(contents);
+    button.addElement(animation);
+    return button;
   }
 
   //  count the buttons in a group that have their flag set
-  public static final int countFlagged(Vector group)
+  public static final int countVisibleButtons(Vector group)
   {
-    int i = 0;
+    int count = 0;
     Vector items = (Vector) group.elementAt(1);
     for(int n = -1; ++n < items.size();)
     {
@@ -5213,13 +5213,13 @@ public final class GameController extends BaseCanvas implements Runnable {
       if(data[0] != 2)
           continue;
       if((data[2] & 1) != 0) {
-        i++;
+        count++;
       }
     }
-    return i;
+    return count;
   }
 
-  public static final void selectFlagged(Vector group)
+  public static final void selectFirstVisibleButton(Vector group)
   {
     Vector items = (Vector) group.elementAt(1);
     for(int n = -1; ++n < items.size();)
@@ -5229,7 +5229,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       if(data[0] != 2)
           continue;
       if((data[2] & 1) != 0) {
-          setNodeId(group, data[1]);
+          setSelectedControl(group, data[1]);
           return;
       }
     }
@@ -5272,18 +5272,18 @@ public final class GameController extends BaseCanvas implements Runnable {
       blockId = (String) readValue(data);
       // Each block is an id followed by its length; blocks whose id differs are skipped whole. A
       // missing id runs to end of stream and returns null.
-      for(int tag; !blockId.equals(id);) {
-        tag = data.readInt();
-        data.skipBytes(tag);
+      for(int length; !blockId.equals(id);) {
+        length = data.readInt();
+        data.skipBytes(length);
         blockId = (String) readValue(data);
       }
       // Skips the length of the matching block and reads the first record tag within it.
       data.readInt();
       int testTag = data.readInt();
-      for(int tag; testTag != typeId;) {
+      for(int length; testTag != typeId;) {
           data.skipBytes(1);
-          tag = data.readInt();
-          data.skipBytes(tag);
+          length = data.readInt();
+          data.skipBytes(length);
           testTag = data.readInt();
       }
       //  found the desired branch
@@ -5301,7 +5301,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     return null;
   }
 
-  public static final Object loadBzRecord(int typeId, boolean common)
+  public static final Object loadBundleRecord(int typeId, boolean common)
   {
     String path = bundleBase + "." + bundleExtension;
     if(!common)
@@ -5454,9 +5454,9 @@ public final class GameController extends BaseCanvas implements Runnable {
   public static int[] sceneHeader;
   public static Vector sceneNodes;
   //  id of the selected control
-  public static int currentFrame;
+  public static int selectedControl;
   public static boolean animating;
-  public static boolean atStart;
+  public static boolean scrollSettled;
   public static String localeCode;
   public static String bundleBase;
   public static String bundleExtension;

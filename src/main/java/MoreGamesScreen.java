@@ -168,7 +168,7 @@ public final class MoreGamesScreen extends BaseCanvas {
     public byte pendingAction = -1;
 
     public MoreGamesScreen() {
-        String modeKey = (String) GameController.loadBzRecord(38, true);
+        String modeKey = (String) GameController.loadBundleRecord(38, true);
         this.linkMode = GameController.menuManager.settings.get(modeKey);
 
         if (this.linkMode != null && this.linkMode.length() != 0) {
@@ -184,10 +184,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
 
         String partnerKeyName;
-        if ((partnerKeyName = (String) GameController.loadBzRecord(43, true)) != null) {
+        if ((partnerKeyName = (String) GameController.loadBundleRecord(43, true)) != null) {
             this.partnerKey = GameController.menuManager.settings.get(partnerKeyName);
         }
-        this.partnerSecret = GameController.menuManager.settings.get((String) GameController.loadBzRecord(39, true));
+        this.partnerSecret = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(39, true));
         if (this.partnerKey != null && this.partnerKey.trim().length() != 0
                 && !this.partnerKey.toLowerCase().equals("off".toLowerCase()) && this.partnerSecret != null
                 && this.partnerSecret.length() != 0) {
@@ -199,7 +199,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         loadGroups();
         this.hasGroups = !"off".equals(this.linkMode) && this.itemGroups != null && this.itemGroups.length > 0;
 
-        String keypadKey = (String) GameController.loadBzRecord(28, true);
+        String keypadKey = (String) GameController.loadBundleRecord(28, true);
         String keypadValue;
         if ((keypadValue = GameController.menuManager.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(keypadValue.toLowerCase())) {
             this.keypadMode = true;
@@ -207,7 +207,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             this.keypadMode = false;
         }
 
-        baseUrl = GameController.menuManager.getProperty(GameController.loadBzRecord(23, true));
+        baseUrl = GameController.menuManager.getProperty(GameController.loadBundleRecord(23, true));
     }
 
     /**
@@ -217,7 +217,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      */
     public final void loadGroups() {
         if (partnerEnabled && ownIds == null) {
-            ownIds = GameController.menuManager.getProperty(GameController.loadBzRecord(25, true));
+            ownIds = GameController.menuManager.getProperty(GameController.loadBundleRecord(25, true));
             if (ownIds != null) {
                 ownIds = ownIds.trim();
             }
@@ -245,7 +245,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     link[2] = null;
                 }
                 link[3] = GameController.menuManager.getProperty(link[3]);
-                String prefix = (String) GameController.loadBzRecord(41, true);
+                String prefix = (String) GameController.loadBundleRecord(41, true);
                 String memberList = GameController.menuManager.getProperty((Object) (prefix + link[0]));
                 Vector entries = new Vector();
                 if (memberList != null) {
@@ -265,7 +265,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
         if (itemGroups == null) {
             String order;
-            if ((order = GameController.menuManager.getProperty(GameController.loadBzRecord(40, true))) != null) {
+            if ((order = GameController.menuManager.getProperty(GameController.loadBundleRecord(40, true))) != null) {
                 Vector groupIds = GameController.splitList(order, ',');
                 int i = 0;
                 // Ids missing from groups are dropped without advancing the index, so adjacent
@@ -290,7 +290,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         itemGroups[j] = new String[1];
                         itemGroups[j][0] = groupId;
                     } else {
-                        String prefix = (String) GameController.loadBzRecord(41, true);
+                        String prefix = (String) GameController.loadBundleRecord(41, true);
                         String memberList = GameController.menuManager.getProperty((Object) (prefix + groupId));
                         Vector members = new Vector();
                         if (memberList != null) {
@@ -323,7 +323,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         loadGroups();
         tickCounter++;
         try {
-            String boxSize = (String) GameController.loadBzRecord(34, true);
+            String boxSize = (String) GameController.loadBundleRecord(34, true);
             try {
                 // The box size resource is "WxH", split at char 120 ('x'). A malformed value keeps
                 // the previous size.
@@ -334,42 +334,42 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             tickCounter++;
             if (scrollArrowImage == null) {
-                scrollArrowImage = (Image) GameController.loadBzRecord(44, true);
+                scrollArrowImage = (Image) GameController.loadBundleRecord(44, true);
             }
             arrowHalfWidth = scrollArrowImage.getWidth() / 2;
             arrowHeight = scrollArrowImage.getHeight();
 
             tickCounter++;
             if (arrowImage == null) {
-                arrowImage = (Image) GameController.loadBzRecord(37, true);
+                arrowImage = (Image) GameController.loadBundleRecord(37, true);
             }
             arrowWidth = arrowImage.getWidth();
             arrowHalfHeight = arrowImage.getHeight() / 2;
 
             tickCounter++;
             if (leftSoftkeyImage == null) {
-                leftSoftkeyImage = (Image) GameController.loadBzRecord(30, true);
+                leftSoftkeyImage = (Image) GameController.loadBundleRecord(30, true);
             }
 
             tickCounter++;
             if (rightSoftkeyImage == null) {
-                rightSoftkeyImage = (Image) GameController.loadBzRecord(31, true);
+                rightSoftkeyImage = (Image) GameController.loadBundleRecord(31, true);
             }
 
             tickCounter++;
             if (frameImage == null) {
-                frameImage = (Image) GameController.loadBzRecord(27, true);
+                frameImage = (Image) GameController.loadBundleRecord(27, true);
                 frameCornerHalf = frameImage.getWidth() / 2;
             }
 
             tickCounter++;
             if (selectedImage == null) {
-                selectedImage = (Image) GameController.loadBzRecord(24, true);
+                selectedImage = (Image) GameController.loadBundleRecord(24, true);
             }
 
             tickCounter++;
             if (cornerImage == null) {
-                cornerImage = (Image) GameController.loadBzRecord(42, true);
+                cornerImage = (Image) GameController.loadBundleRecord(42, true);
                 cornerHalf = cornerImage.getWidth() / 2;
             }
 
@@ -413,7 +413,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             if (partnerEnabled) {
                 requestThread.setUrl(partnerSecret);
             }
-            String requestInfo = (String) GameController.loadBzRecord(32, true);
+            String requestInfo = (String) GameController.loadBundleRecord(32, true);
             requestThread.gameKey = partnerKey;
             requestThread.token = requestInfo;
 
@@ -473,7 +473,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
         System.gc();
         if (tileStrip == null) {
-            tileStrip = (Image) GameController.loadBzRecord(29, true);
+            tileStrip = (Image) GameController.loadBundleRecord(29, true);
             tileWidth = tileStrip.getWidth() / 7;
             tileHeight = tileStrip.getHeight();
         }
@@ -1715,7 +1715,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     if (placeholderImage == null) {
-                        placeholderImage = (Image) GameController.loadBzRecord(26, true);
+                        placeholderImage = (Image) GameController.loadBundleRecord(26, true);
                     }
                     // No decoded image yet: null uses the placeholder, "" queues a download and
                     // shows the progress row, and anything else is taken as an already built
@@ -1747,7 +1747,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     textAreaWidth = textWidth + 2 * lineSpacingAdjust;
 
                     if (hasDetail && detailLines == null) {
-                        String detailText = (String) GameController.loadBzRecord(15, false);
+                        String detailText = (String) GameController.loadBundleRecord(15, false);
                         detailLines = GameController.menuManager.wrapText(detailText, textWidth, largeFontIndex);
                         detailXs = new int[detailLines.length];
                         int currentWidth = 0;
@@ -1767,7 +1767,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     if (keypadMode) {
                         if (labelLines == null) {
-                            String labelText = (String) GameController.loadBzRecord(8, false);
+                            String labelText = (String) GameController.loadBundleRecord(8, false);
                             labelLines = GameController.menuManager.wrapText(labelText, 240 - 2 * charHeight, largeFontIndex);
                             labelXs = new int[labelLines.length];
                             int currentWidth = 0;
@@ -1856,25 +1856,25 @@ public final class MoreGamesScreen extends BaseCanvas {
                         baseUrl = baseUrl.substring(urlIndex + "http://".length(), baseUrl.length());
                     }
 
-                    layoutMessage(GameController.loadBzRecord(2, false) + baseUrl
-                            + GameController.loadBzRecord(12, false), lineHeight / 3, 220);
+                    layoutMessage(GameController.loadBundleRecord(2, false) + baseUrl
+                            + GameController.loadBundleRecord(12, false), lineHeight / 3, 220);
                 } else if (state == 6) {
-                    layoutMessage((String) GameController.loadBzRecord(17, false), lineHeight / 3,
+                    layoutMessage((String) GameController.loadBundleRecord(17, false), lineHeight / 3,
                             GameController.menuManager.screenWidth - 20);
                 } else if (state == 4) {
-                    layoutMessage((String) GameController.loadBzRecord(3, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBundleRecord(3, false), lineHeight / 3, 220);
                 } else if (state == 13) {
                     Object[] marketApp = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
-                    String header = (String) GameController.loadBzRecord(7, false);
-                    String footer = (String) GameController.loadBzRecord(1, false);
-                    String label = (String) GameController.loadBzRecord(16, false);
+                    String header = (String) GameController.loadBundleRecord(7, false);
+                    String footer = (String) GameController.loadBundleRecord(1, false);
+                    String label = (String) GameController.loadBundleRecord(16, false);
                     String link = (String) marketApp[3];
 
                     layoutMessage(header + label + link + footer, lineHeight / 3, 220);
                 } else if (state == 14) {
-                    layoutMessage((String) GameController.loadBzRecord(10, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBundleRecord(10, false), lineHeight / 3, 220);
                 } else if (state == 9) {
-                    layoutMessage((String) GameController.loadBzRecord(21, false), lineHeight / 3, 220);
+                    layoutMessage((String) GameController.loadBundleRecord(21, false), lineHeight / 3, 220);
                 } else if (keypadMode && state == 10) {
                     if (numberBox == null) {
                         // number entry box
@@ -1887,17 +1887,17 @@ public final class MoreGamesScreen extends BaseCanvas {
                     GameController.menuManager.show(numberBox);
                 } else if (keypadMode && state == 11) {
                     if (promptText == null) {
-                        promptText = (String) GameController.loadBzRecord(14, false);
+                        promptText = (String) GameController.loadBundleRecord(14, false);
                         labelWidth = GameController.menuManager.stringWidth(promptText, smallFontIndex);
                     }
                     layoutMessage(promptText, lineHeight / 3, 220);
                     Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
                     String googleText = (String) app[3];
-                    String m2 = (String) GameController.loadBzRecord(16, false);
+                    String m2 = (String) GameController.loadBundleRecord(16, false);
                     String message = m2 + " " + googleText;
                     String number = numberBox.getString();
                     String key;
-                    if ((key = (String) GameController.loadBzRecord(35, true)) != null && !"".equals(key)) {
+                    if ((key = (String) GameController.loadBundleRecord(35, true)) != null && !"".equals(key)) {
                         number += ":" + key;
                     }
                     dialogResult = 0;
@@ -1909,10 +1909,10 @@ public final class MoreGamesScreen extends BaseCanvas {
                     String resultText = null;
                     switch (dialogResult) {
                         case 1:
-                            resultText = (String) GameController.loadBzRecord(18, false);
+                            resultText = (String) GameController.loadBundleRecord(18, false);
                             break;
                         case 2:
-                            resultText = (String) GameController.loadBzRecord(20, false);
+                            resultText = (String) GameController.loadBundleRecord(20, false);
                             break;
                         default:
                             break;
@@ -1934,7 +1934,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 String title;
                 if (state == 1) {
                     listInsetX = 3 * arrowHalfWidth / 4 + itemGap;
-                    title = (String) GameController.loadBzRecord(33, true);
+                    title = (String) GameController.loadBundleRecord(33, true);
                 } else {
                     listInsetX = arrowHalfWidth;
                     Object[] header = (Object[]) groups.get(itemGroups[groupIndex][0]);
@@ -1968,7 +1968,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 String[] items;
 
                 if (state == 1) {
-                    Object[] locales = (Object[]) GameController.loadBzRecord(36, true);
+                    Object[] locales = (Object[]) GameController.loadBundleRecord(36, true);
                     String[] codes = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
                     count = codes.length;
                     items = new String[count];
@@ -2013,7 +2013,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         filled++;
                     }
                     if (hasFeaturedItem) {
-                        items[filled] = (String) GameController.loadBzRecord(5, false);
+                        items[filled] = (String) GameController.loadBundleRecord(5, false);
                         filled++;
                     }
                     if (hasDetailItem) {

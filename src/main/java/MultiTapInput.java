@@ -55,7 +55,7 @@ public final class MultiTapInput {
             // Vertical offset that centres the arrow on the font line; reused as the loop index
             // right after.
             i = GameController.whiteFont.fontHeight - GameController.sideArrowSprite.getHeight() >> 1;
-            if (GameController.textColor == -3) {
+            if (GameController.heldKeyCode == -3) {
                 GameController.sideArrowSprite.setFrame(1);
             } else {
                 GameController.sideArrowSprite.setFrame(3);
@@ -80,14 +80,14 @@ public final class MultiTapInput {
             // Up and down markers go above and below the cursor cell only.
             if (GameController.cursorMarkerSprite != null && this.cursor == i) {
                 int offset = this.cellWidth - GameController.cursorMarkerSprite.getWidth() >> 1;
-                if (GameController.textColor == -1) {
+                if (GameController.heldKeyCode == -1) {
                     GameController.cursorMarkerSprite.setFrame(0);
                 } else {
                     GameController.cursorMarkerSprite.setFrame(1);
                 }
                 GameController.cursorMarkerSprite.setPosition(x + offset, this.originY - GameController.whiteFont.fontHeight - GameController.cursorMarkerSprite.getHeight() - (GameController.cursorMarkerSprite.getHeight() >> 1));
                 GameController.cursorMarkerSprite.paint(g);
-                if (GameController.textColor == -2) {
+                if (GameController.heldKeyCode == -2) {
                     GameController.cursorMarkerSprite.setFrame(2);
                 } else {
                     GameController.cursorMarkerSprite.setFrame(3);
@@ -102,7 +102,7 @@ public final class MultiTapInput {
         // width beyond that.
         if (GameController.sideArrowSprite != null) {
             i = GameController.whiteFont.fontHeight - GameController.sideArrowSprite.getHeight() >> 1;
-            if (GameController.textColor == -4) {
+            if (GameController.heldKeyCode == -4) {
                 GameController.sideArrowSprite.setFrame(0);
             } else {
                 GameController.sideArrowSprite.setFrame(2);

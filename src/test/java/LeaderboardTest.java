@@ -58,7 +58,7 @@ public class LeaderboardTest {
             // page 16 shows 9 rows: Right pages to the tenth, Left comes back, a new ranking starts at its top
             GameController.pages = new java.util.Vector[23];
             GameController.currentScene = GameController.pages[16] = new java.util.Vector();
-            GameController.menuIndex = 1;
+            GameController.sceneType = 1;
             GameController.transitionCounter = 0;
             GameController.handleKey(0, 5);
             assertEquals(9, GameController.leaderboardOffset);

@@ -85,7 +85,7 @@ public class MenuFlowTest {
     public void mainMenu() throws Exception {
         start();
         GameController.setScene(page(2), 4);
-        GameController.setNodeId(page(2), 0);
+        GameController.setSelectedControl(page(2), 0);
         settle();
     }
 
@@ -100,7 +100,7 @@ public class MenuFlowTest {
     public void playOffersSixPresetsThenLoads() throws Exception {
         keys(FIRE);
         assertSame(page(4), GameController.currentScene);
-        assertEquals(6, GameController.countFlagged(page(4)));
+        assertEquals(6, GameController.countVisibleButtons(page(4)));
         GameController.hasHiscore = true;
         keys(DOWN, FIRE);
         assertSame(page(20), GameController.currentScene);  // the trial has only the first preset
@@ -220,7 +220,7 @@ public class MenuFlowTest {
         keys(DOWN, FIRE);
         assertEquals(3, GameController.requestedState);
         GameController.setScene(page(13));
-        GameController.setNodeId(page(13), 0);
+        GameController.setSelectedControl(page(13), 0);
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertSame(page(19), GameController.currentScene);
         assertEquals(4, GameController.messageIndex);  // back to the menu, if confirmed
