@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public App app;
-    public boolean cameraFollow = true;
-    public boolean inverted = false;
-    public short targetSpeed = 231;
-    public byte speedStep = 5;
+    public boolean coloredBackground = true;
+    public boolean highlightMode = false;
+    public short baseHue = 231;
+    public byte hueStep = 5;
     public int seedIncrement = 0;
     public int[] levelData = new int[5];
 
@@ -283,10 +283,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameController.loadingProgress = 0;
                 GameController.gameLayout = GameController.layoutSetting;
                 GameController.gameScreen = new GameScreen();
-                GameController.gameScreen.cameraFollow = this.cameraFollow;
-                GameController.gameScreen.mirrored = this.inverted;
-                GameController.gameScreen.targetSpeed = this.targetSpeed;
-                GameController.gameScreen.speedStep = this.speedStep;
+                GameController.gameScreen.coloredBackground = this.coloredBackground;
+                GameController.gameScreen.highlightMode = this.highlightMode;
+                GameController.gameScreen.baseHue = this.baseHue;
+                GameController.gameScreen.hueStep = this.hueStep;
                 GameController.level = (byte) this.seedIncrement;
                 // Shares the array rather than copying it.
                 GameController.gameScreen.startSeeds = this.levelData;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        GameController.gameScreen.loadBonusLevel();
+                        GameController.gameScreen.loadRotatedGraphics();
                         break;
                     }
                     default: {
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        GameController.gameScreen.paintAlt(g);
+                        GameController.gameScreen.paintRotated(g);
                         break;
                     }
                     default: {
@@ -368,16 +368,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 switch (GameController.gameLayout) {
                     case 0: {
-                        GameController.gameScreen.setEffect(keyCode, gameAction);
+                        GameController.gameScreen.requestDirection(keyCode, gameAction);
                         break;
                     }
                     case 1:
                     case 2: {
-                        GameController.gameScreen.clearEffect(keyCode, gameAction);
+                        GameController.gameScreen.requestDirectionRotated(keyCode, gameAction);
                         break;
                     }
                     default: {
-                        GameController.gameScreen.setEffect(keyCode, gameAction);
+                        GameController.gameScreen.requestDirection(keyCode, gameAction);
                     }
                 }
                 if (keyCode == -7) {

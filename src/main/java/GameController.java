@@ -3373,10 +3373,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					// Each case loads one level preset into the canvas. Cases 1..5 are reachable
 					// only when isLocked is false; otherwise they divert to pages[20]. Only
 					// levelTimes[0] changes between cases.
-					currentScreen.cameraFollow = true;
-					currentScreen.inverted = false;
-					currentScreen.targetSpeed = 231;
-					currentScreen.speedStep = 5;
+					currentScreen.coloredBackground = true;
+					currentScreen.highlightMode = false;
+					currentScreen.baseHue = 231;
+					currentScreen.hueStep = 5;
 					currentScreen.seedIncrement = 0;
 					currentScreen.levelData[0] = 63;
 					currentScreen.levelData[1] = 1000;
@@ -3390,10 +3390,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (hasHiscore) {
 						setScene(pages[20], 4);
 					} else {
-						currentScreen.cameraFollow = true;
-						currentScreen.inverted = false;
-						currentScreen.targetSpeed = 117;
-						currentScreen.speedStep = 10;
+						currentScreen.coloredBackground = true;
+						currentScreen.highlightMode = false;
+						currentScreen.baseHue = 117;
+						currentScreen.hueStep = 10;
 						currentScreen.seedIncrement = 1;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;
@@ -3408,10 +3408,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (hasHiscore) {
 						setScene(pages[20], 4);
 					} else {
-						currentScreen.cameraFollow = false;
-						currentScreen.inverted = false;
-						currentScreen.targetSpeed = 240;
-						currentScreen.speedStep = 10;
+						currentScreen.coloredBackground = false;
+						currentScreen.highlightMode = false;
+						currentScreen.baseHue = 240;
+						currentScreen.hueStep = 10;
 						currentScreen.seedIncrement = 2;
 						currentScreen.levelData[0] = 63;
 						currentScreen.levelData[1] = 1000;
@@ -3426,10 +3426,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (hasHiscore) {
 						setScene(pages[20], 4);
 					} else {
-						currentScreen.cameraFollow = true;
-						currentScreen.inverted = false;
-						currentScreen.targetSpeed = 281;
-						currentScreen.speedStep = 5;
+						currentScreen.coloredBackground = true;
+						currentScreen.highlightMode = false;
+						currentScreen.baseHue = 281;
+						currentScreen.hueStep = 5;
 						currentScreen.seedIncrement = 3;
 						currentScreen.levelData[0] = 96;
 						currentScreen.levelData[1] = 1000;
@@ -3444,10 +3444,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (hasHiscore) {
 						setScene(pages[20], 4);
 					} else {
-						currentScreen.cameraFollow = true;
-						currentScreen.inverted = true;
-						currentScreen.targetSpeed = 240;
-						currentScreen.speedStep = 10;
+						currentScreen.coloredBackground = true;
+						currentScreen.highlightMode = true;
+						currentScreen.baseHue = 240;
+						currentScreen.hueStep = 10;
 						currentScreen.seedIncrement = 4;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;
@@ -3462,10 +3462,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (hasHiscore) {
 						setScene(pages[20], 4);
 					} else {
-						currentScreen.cameraFollow = true;
-						currentScreen.inverted = false;
-						currentScreen.targetSpeed = 24;
-						currentScreen.speedStep = 10;
+						currentScreen.coloredBackground = true;
+						currentScreen.highlightMode = false;
+						currentScreen.baseHue = 24;
+						currentScreen.hueStep = 10;
 						currentScreen.seedIncrement = 5;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;

@@ -87,7 +87,7 @@ public final class GameLogic
         this.ready = ready;
     }
 
-    /** Upright (240) a sprite sits 9 px right of its cell, as GameScreen's fruit (hudX3); rotated (474) the ring is centred. */
+    /** Upright (240) a sprite sits 9 px right of its cell, as GameScreen's fruit (fruitOffsetX); rotated (474) the ring is centred. */
     public final void setScreenSize(int width, int height)
     {
         frame.originX = width < 464 ? 9 : (width - 464) / 2;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Game screen for the maze game: loads sprites and pictures, runs the logic ticks and draws each
  * frame in one of two layouts. paint draws the upright board, with the maze wrapping sideways.
- * paintAlt draws the rotated board, where game x runs down the screen and game y runs right to
+ * paintRotated draws the rotated board, where game x runs down the screen and game y runs right to
  * left.
  */
 public final class GameScreen
@@ -13,38 +13,38 @@ public final class GameScreen
     public int[] startSeeds = new int[5];
     public long pausedMs = 0L;
     public long lastTickMs = 0L;
-    public EffectState effectState = new EffectState();
-    public byte lastEffect = 0;
-    public short soundCue = 1000;
-    public short soundCue2 = 100;
-    public short hitLimit = 500;
-    public byte startLevel = 5;
-    public short maxColor = 255;
+    public EffectState directionRequest = new EffectState();
+    public byte lastDirection = 0;
+    public short deathVibrateMs = 1000;
+    public short ghostEatenVibrateMs = 100;
+    public short turnFlashMs = 500;
+    public byte startLives = 5;
+    public short stateExit = 255;
     public short stateEnd = 254;
-    public short stateFail = 253;
-    public short stateWin = 252;
-    public short scoreThreshold = (short)(stateWin - 10);
+    public short stateTimeUpHold = 253;
+    public short stateTimeUp = 252;
+    public short countdownBase = (short)(stateTimeUp - 10);
     public short countdown = 0;
     public short lastCountdown = 0;
-    public short fadeInLimit = 60;
-    public short fadeOutLimit = 60;
-    public short fadeInTicks = 0;
-    public short fadeOutTicks = 0;
+    public short timeUpHoldLimit = 60;
+    public short exitDelayLimit = 60;
+    public short timeUpHoldTicks = 0;
+    public short exitDelayTicks = 0;
     public int phase = 0;
-    public boolean mirrored;
+    public boolean highlightMode;
     public int transitionX;
     public int transitionY;
     public int transitionStep;
-    public int sideLane0Y = 0;
-    public int sideLane1Y = 0;
-    public int sideLane2Y = 0;
-    public int lastL;
-    public int lastA;
-    public int slideTicks = 0;
+    public int ghostSprite0Height = 0;
+    public int ghostSprite1Height = 0;
+    public int ghostSprite2Height = 0;
+    public int lastLeftRemaining;
+    public int lastRightRemaining;
+    public int eatingTicks = 0;
     public boolean anyHit = false;
-    public int hoverIndex = 32;
-    public boolean bonusUnlocked = false;
-    public boolean hasAlert = false;
+    public int chosenCue = 32;
+    public boolean maxGhostBonusReached = false;
+    public boolean turnFlashSeen = false;
     public int[] workPixels;
     public int[] sprite0Pixels;
     public int[] sprite1Pixels;
@@ -55,15 +55,15 @@ public final class GameScreen
     public short sprite1Width = 108;
     public short sprite1Height = 40;
     public int scrollOffset = 0;
-    public int scrollOffsetY = 0;
-    public int scrollX = 0;
-    public int countdownTicks = 75;
-    public int countdownPhase = 0;
+    public int extraHeight = 0;
+    public int extraWidth = 0;
+    public int introTicks = 75;
+    public int introPhase = 0;
     public int fadeFrame = 0;
     public boolean loaded = false;
     public byte tileSize = 13;
     public byte spriteSize = 16;
-    public byte timeScale = 68;
+    public byte frameMs = 68;
     public byte spriteOffset = 26;
     public int bottomY = 290;
     public short leftBubbleTicks = 0;
@@ -72,59 +72,59 @@ public final class GameScreen
     public Graphics offscreenGraphics;
     public boolean captureNext = false;
     public boolean justCaptured = false;
-    public short boardWidth = 360;
-    public short step = 30;
-    public short targetSpeed = 200;
-    public int speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
-    public short currentSpeed = step;
+    public short hueRange = 360;
+    public short hueSteps = 30;
+    public short baseHue = 200;
+    public int hueStep = baseHue < hueRange >> 1 ? (int)(short)(baseHue / hueSteps) : -(short)((hueRange - baseHue) / hueSteps);
+    public short hueStepsLeft = hueSteps;
     public byte tileStep = 8;
-    public int baseX = 54;
-    public int baseY = 170;
+    public int rightHistoryBase = 54;
+    public int leftHistoryBase = 170;
     public byte offsetY = 0;
     public int offsetX = 0;
     public int scale = 0;
-    public byte hudX1 = 15;
-    public byte hudY1 = 46;
-    public byte hudX2 = 12;
-    public byte hudY2 = 43;
-    public byte hudX3 = 9;
-    public byte hudY3 = 40;
-    public byte hudOffsetX = (byte)(hudX1 - 2);
-    public byte hudOffsetY = hudY1;
+    public byte dotOffsetX = 15;
+    public byte dotOffsetY = 46;
+    public byte powerPelletOffsetX = 12;
+    public byte powerPelletOffsetY = 43;
+    public byte fruitOffsetX = 9;
+    public byte fruitOffsetY = 40;
+    public byte markerOffsetX = (byte)(dotOffsetX - 2);
+    public byte markerOffsetY = dotOffsetY;
     public short transitionStartX = 100;
     public short transitionStartY = 10;
     public short transitionEndX = 152;
     public short transitionEndY = 160;
     public short transitionDuration = 120;
-    public short buttonX = 220;
-    public short buttonY = 10;
-    public short iconX = 86;
-    public short iconY = 25;
+    public short bestScoreX = 220;
+    public short bestScoreY = 10;
+    public short timerX = 86;
+    public short timerY = 25;
     public int clipLeft = -spriteSize;
     public int clipRight = spriteSize + 240;
-    public Sprite dotSprite;
-    public Sprite bigSprite;
-    public Sprite cursorSprite;
+    public Sprite fruitSprite;
+    public Sprite glowSprite;
+    public Sprite actorSprite;
     public Sprite menuSprite;
     public Sprite[] ghostSprites = new Sprite[3];
     public Sprite[] pacSprites = new Sprite[3];
     public byte effectIndex = 0;
     public byte[] frameSeq = {0, 1, 2, 1};
-    public byte[] ghostState = {0, 0, 0, 0};
+    public byte[] ghostVanishStep = {0, 0, 0, 0};
     public WaveformRenderer waveform;
     public GameLogic gameLogic;
-    public Image pelletImage;
-    public Image stepImage;
-    public int[][][] trailPos = new int[4][8][2];
+    public Image dotImage;
+    public Image powerPelletImage;
+    public int[][][] ghostTrails = new int[4][8][2];
     public boolean shiftTrail = true;
     public int trailPhase = 0;
-    public byte[] recentScores = {-1, -1, -1, -1, -1, -1, -1, -1};
-    public byte[] recentScoresB = {-1, -1, -1, -1, -1, -1, -1, -1};
-    public int queueX = baseX;
-    public int queueY = baseY;
+    public byte[] leftFruitHistory = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public byte[] rightFruitHistory = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public int rightHistoryPos = rightHistoryBase;
+    public int leftHistoryPos = leftHistoryBase;
     public int leftCount = 0;
     public int rightCount = 0;
-    public boolean bonusFlag = false;
+    public boolean sideCountMaxed = false;
     public boolean leftAlert = false;
     public boolean rightAlert = false;
     public byte leftAlertTick = 0;
@@ -137,54 +137,54 @@ public final class GameScreen
     public byte[] leftPixels;
     public byte[] rightPixels;
     public byte[] activePixels;
-    public boolean cameraFollow = true;
-    public byte levelPhase = 3;
+    public boolean coloredBackground = true;
+    public byte powerPhase = 3;
     public long phaseStartMillis = 0L;
     public boolean swapPending = false;
-    public int lastTrack = 0;
+    public int lastSide = 0;
     public boolean useRightBuffer = false;
-    public long startMillis;
+    public long logicMillis;
     public boolean frozen = false;
     public boolean hideBoard = false;
-    public boolean mirrorFlag = false;
-    public boolean mirrorFlag2 = false;
+    public boolean leftVisitToggle = false;
+    public boolean rightVisitToggle = false;
     public boolean swapRequested = false;
     public Sprite timerSprite;
-    public Sprite bubbleSprite;
+    public Sprite digitSprite;
     public Sprite markerSprite;
-    public Sprite highlightSprite;
+    public Sprite ghostTrailSprite;
     public Sprite[] bonusSprites = new Sprite[8];
-    public Sprite ballSprite;
+    public Sprite particleSprite;
     public byte leftFlashTicks;
     public byte rightFlashTicks;
     public byte burstSpread;
     public byte burstStep;
     public int blinkTick = 0;
     public boolean[] ghostVisible = {true, true, true, true};
-    public byte ballTick = 0;
-    public boolean ballActive = false;
+    public byte particleTicks = 0;
+    public boolean particlesActive = false;
     public byte moveIndex = 0;
     public byte[][] moveFrames = {{40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47}};
-    public int[][] trailPts = new int[8][3];
-    public byte trailIndex = 0;
-    public short trailCount = 1;
+    public int[][] playerTrail = new int[8][3];
+    public byte trailFrame = 0;
+    public short trailNextFrame = 1;
     public short trailTick = 1;
     public byte trailLen = 0;
-    public boolean trailActive2;
+    public boolean playerTrailActive;
     public byte frameIndex = 0;
     public byte[][] animTable = {{0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
             {34, 35}};
     public SpriteRenderer spriteRenderer = new SpriteRenderer();
     public int comboTick = 0;
-    public int comboX = 80;
+    public int comboAngle = 80;
     public int comboSpeed = 16;
     public int comboStage = 0;
     public boolean comboActive = false;
     public int comboStep = 0;
-    public int comboX2 = 0;
-    public int comboY = 0;
+    public int comboPopupX = 0;
+    public int comboPopupY = 0;
     public int comboIndex = 0;
-    public byte[][] ballFrames = {{0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+    public byte[][] particles = {{0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
             {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8}};
     public int bestScore;
 
@@ -192,21 +192,21 @@ public final class GameScreen
      * Asks for sound cue i. It replaces the current cue only when its GameController.cuePriorities is at
      * least as high. Equal priority also takes over, so the cue asked for last wins a tie.
      */
-    public final void hoverGhost(int i)
+    public final void requestCue(int i)
     {
-        // hoverIndex 32 means no cue, so GameController.cuePriorities must have an entry at index 32 for
+        // chosenCue 32 means no cue, so GameController.cuePriorities must have an entry at index 32 for
         // this comparison to work.
-        if(GameController.cuePriorities[i] >= GameController.cuePriorities[hoverIndex])
-            hoverIndex = i;
+        if(GameController.cuePriorities[i] >= GameController.cuePriorities[chosenCue])
+            chosenCue = i;
     }
 
     /**
      * Drops cue i only if it is the one currently chosen. Index 32 means silence.
      */
-    public final void clearHover(int i)
+    public final void dropCue(int i)
     {
-        if(hoverIndex == i)
-            hoverIndex = 32;
+        if(chosenCue == i)
+            chosenCue = 32;
     }
 
     /**
@@ -237,12 +237,12 @@ public final class GameScreen
             GameController.achievements[2 + GameController.level] = 1;
             GameController.newAchievements[2 + GameController.level] = 1;
         }
-        if(bonusUnlocked)
+        if(maxGhostBonusReached)
         {
             GameController.achievements[8] = 1;
             GameController.newAchievements[8] = 1;
         }
-        if(hasAlert)
+        if(turnFlashSeen)
         {
             GameController.achievements[9] = 1;
             GameController.newAchievements[9] = 1;
@@ -252,7 +252,7 @@ public final class GameScreen
             GameController.achievements[10] = 1;
             GameController.newAchievements[10] = 1;
         }
-        if(bonusFlag)
+        if(sideCountMaxed)
         {
             GameController.achievements[11] = 1;
             GameController.newAchievements[11] = 1;
@@ -269,35 +269,35 @@ public final class GameScreen
         try {
             offscreen = Image.createImage(240, 320);
             offscreenGraphics = offscreen.getGraphics();
-            hoverIndex = 32;
+            chosenCue = 32;
             bottomY = 290;
             spriteSize = 16;
             tileSize = 13;
             tileStep = 8;
-            baseX = 54;
-            baseY = 170;
+            rightHistoryBase = 54;
+            leftHistoryBase = 170;
             offsetY = 0;
             offsetX = 0;
             // Scale is fixed point with 1024 as 1.0. Positions are scaled as (v << 10) * scale >>
             // 20, so at 1024 a value passes through unchanged.
             scale = 1024;
-            hudX1 = 15;
-            hudY1 = 46;
-            hudX2 = 12;
-            hudY2 = 43;
-            hudX3 = 9;
-            hudY3 = 40;
-            hudOffsetX = 13;
-            hudOffsetY = 46;
+            dotOffsetX = 15;
+            dotOffsetY = 46;
+            powerPelletOffsetX = 12;
+            powerPelletOffsetY = 43;
+            fruitOffsetX = 9;
+            fruitOffsetY = 40;
+            markerOffsetX = 13;
+            markerOffsetY = 46;
             transitionStartX = 100;
             transitionStartY = 10;
             transitionEndX = 143;
             transitionEndY = 160;
             transitionDuration = 120;
-            buttonX = 210;
-            buttonY = 10;
-            iconX = 77;
-            iconY = 25;
+            bestScoreX = 210;
+            bestScoreY = 10;
+            timerX = 77;
+            timerY = 25;
             spriteOffset = 26;
             // Images 96 to 105 are the countdown digits. paint reads image 96 + seconds - 1 for
             // seconds from 1 to 10, so they must stay loaded and are never released here.
@@ -311,7 +311,7 @@ public final class GameScreen
             sprite0Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getHeight();
             sprite1Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getWidth();
             sprite1Height = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getHeight();
-            // 28800 ints is the shared scratch buffer that drawScaled writes into. Any scaled size
+            // 28800 ints is the shared scratch buffer that scaleAndFade writes into. Any scaled size
             // drawn through it must have width times height of 28800 or less.
             workPixels = new int[28800];
             sprite0Pixels = new int[sprite0Width * sprite0Height];
@@ -329,20 +329,20 @@ public final class GameScreen
             GameController.loadingProgress++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
-            ghostState[0] = -1;
-            ghostState[1] = -1;
-            ghostState[2] = -1;
-            ghostState[3] = -1;
+            ghostVanishStep[0] = -1;
+            ghostVanishStep[1] = -1;
+            ghostVanishStep[2] = -1;
+            ghostVanishStep[3] = -1;
             GameController.setFlags(new int[] { 26, 27, 28 }, 2);
             GameController.applyRequests();
-            sideLane0Y = 28;
-            sideLane1Y = 42;
-            sideLane2Y = 56;
+            ghostSprite0Height = 28;
+            ghostSprite1Height = 42;
+            ghostSprite2Height = 56;
             // Each ghost sprite frame is spriteSize wide and sideLaneNY high. The lift used when
             // drawing these sprites later is derived from the same heights.
-            ghostSprites[0] = new Sprite(GameController.getImage(26), spriteSize, sideLane0Y);
-            ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, sideLane1Y);
-            ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, sideLane2Y);
+            ghostSprites[0] = new Sprite(GameController.getImage(26), spriteSize, ghostSprite0Height);
+            ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, ghostSprite1Height);
+            ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, ghostSprite2Height);
             GameController.markFlags(new int[] { 26, 27, 28 }, 2);
             GameController.loadingProgress++;
             GameController.setFlags(new int[] { 67, 68 }, 2);
@@ -355,14 +355,14 @@ public final class GameScreen
             // Data block 60 has to be in spriteRenderer before initParticles runs, because the
             // particles are built from it.
             spriteRenderer.data = GameController.getBytes(60);
-            spriteRenderer.initParticles(ballFrames);
+            spriteRenderer.initParticles(particles);
             GameController.markFlag(60, 1);
             GameController.applyRequests();
             waveform = new WaveformRenderer();
             // The logic is seeded from startSeeds[0], so a run is repeatable for a given seed.
             // resetGame applies the same seed again.
             gameLogic = new GameLogic(startSeeds[0]);
-            gameLogic.setLives(startLevel);
+            gameLogic.setLives(startLives);
             gameLogic.baseSpeed = 11;
             GameController.loadingProgress++;
             int[] bonusIds = new int[] { 41, 42, 43, 44, 45, 46, 47, 48 };
@@ -373,12 +373,12 @@ public final class GameScreen
             GameController.markFlags(bonusIds, 2);
             GameController.setResourceFlags(36, 2);
             GameController.applyRequests();
-            ballSprite = new Sprite(GameController.getImage(36), 15, 16);
+            particleSprite = new Sprite(GameController.getImage(36), 15, 16);
             GameController.markFlag(36, 2);
             GameController.loadingProgress++;
             GameController.setResourceFlags(22, 2);
             GameController.applyRequests();
-            highlightSprite = new Sprite(GameController.getImage(22), spriteSize, spriteSize);
+            ghostTrailSprite = new Sprite(GameController.getImage(22), spriteSize, spriteSize);
             GameController.markFlag(22, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(59, 2);
@@ -388,7 +388,7 @@ public final class GameScreen
             markerSprite = new Sprite(waveform.buildStrip(GameController.getImage(59)), 9, 7);
             GameController.markFlag(59, 2);
             GameController.applyRequests();
-            startMillis = System.currentTimeMillis();
+            logicMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(240, 320);
             GameController.loadingProgress++;
             gameLogic.maze.load(GameController.level, gameLogic);
@@ -400,14 +400,14 @@ public final class GameScreen
             gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
             // The current remaining counts are stored so that the first paint does not see a
             // change and start the slide cue.
-            lastL = gameLogic.leftRemaining;
-            lastA = gameLogic.rightRemaining;
+            lastLeftRemaining = gameLogic.leftRemaining;
+            lastRightRemaining = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
             gameLogic.start(GameController.level);
             GameController.setResourceFlags(57, 2);
             GameController.setResourceFlags(58, 2);
             GameController.applyRequests();
-            bubbleSprite = new Sprite(GameController.getImage(57), 8, 13);
+            digitSprite = new Sprite(GameController.getImage(57), 8, 13);
             timerSprite = new Sprite(GameController.getImage(58), 21, 34);
             GameController.markFlag(58, 2);
             GameController.markFlag(57, 2);
@@ -415,7 +415,7 @@ public final class GameScreen
             GameController.loadingProgress++;
             GameController.setResourceFlags(24, 2);
             GameController.applyRequests();
-            dotSprite = new Sprite(GameController.getImage(24), spriteSize, spriteSize);
+            fruitSprite = new Sprite(GameController.getImage(24), spriteSize, spriteSize);
             GameController.markFlag(24, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(32, 2);
@@ -427,29 +427,29 @@ public final class GameScreen
             GameController.setResourceFlags(37, 2);
             GameController.setResourceFlags(38, 2);
             GameController.applyRequests();
-            pelletImage = GameController.getImage(37);
-            stepImage = GameController.getImage(38);
+            dotImage = GameController.getImage(37);
+            powerPelletImage = GameController.getImage(38);
             GameController.markFlag(37, 2);
             GameController.markFlag(38, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(34, 2);
             GameController.setResourceFlags(33, 2);
             GameController.applyRequests();
-            cursorSprite = new Sprite(GameController.getImage(34), spriteSize, spriteSize);
-            bigSprite = new Sprite(GameController.getImage(33), 70, 70);
+            actorSprite = new Sprite(GameController.getImage(34), spriteSize, spriteSize);
+            glowSprite = new Sprite(GameController.getImage(33), 70, 70);
             GameController.markFlag(34, 2);
             GameController.markFlag(33, 2);
             GameController.applyRequests();
-            waveform.highlightMode = mirrored;
+            waveform.highlightMode = highlightMode;
             waveform.setCenter(0, 0);
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
-            waveform.setHue(targetSpeed);
-            // speedStep is the angle per unit of currentSpeed. Example with 200, 360 and 30: 200
+            waveform.setHue(baseHue);
+            // hueStep is the angle per unit of hueStepsLeft. Example with 200, 360 and 30: 200
             // is not under 180, so the step is -(160/30) = -5. paint then uses 359 + (-5 * 30) =
             // 209 as the starting angle.
-            speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
-            currentSpeed = step;
+            hueStep = baseHue < hueRange >> 1 ? (int)(short)(baseHue / hueSteps) : -(short)((hueRange - baseHue) / hueSteps);
+            hueStepsLeft = hueSteps;
             GameController.loadingProgress++;
             bufferWidth = 232;
             bufferHeight = 240;
@@ -463,7 +463,7 @@ public final class GameScreen
             activePixels = new byte[bufferWidth * bufferHeight];
             leftPixels = gameLogic.maze.loadPicture(273 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(286 + gameLogic.rightPicture);
-            waveform.setScroll(190, 275);
+            waveform.setEdges(190, 275);
             waveform.init(240, 320, 5, 6, 0);
             for(int i = 0; i < 4; i++)
             {
@@ -471,12 +471,12 @@ public final class GameScreen
                 {
                     // -50 keeps unused trail points off the screen until real positions are
                     // written.
-                    trailPos[i][j][0] = -50;
-                    trailPos[i][j][1] = -50;
+                    ghostTrails[i][j][0] = -50;
+                    ghostTrails[i][j][1] = -50;
                 }
             }
             bestScore = GameController.bestScores[GameController.level];
-            lastTrack = 0;
+            lastSide = 0;
             GameController.loadingProgress++;
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -496,21 +496,21 @@ public final class GameScreen
                 GameController.bestScores[GameController.level] = (int)gameLogic.score;
             updateAchievements();
         }
-        dotSprite = null;
-        bigSprite = null;
-        cursorSprite = null;
+        fruitSprite = null;
+        glowSprite = null;
+        actorSprite = null;
         waveform = null;
         gameLogic = null;
-        pelletImage = null;
-        stepImage = null;
+        dotImage = null;
+        powerPelletImage = null;
         arrowSprites[0] = null;
         arrowSprites[1] = null;
         leftPixels = null;
         rightPixels = null;
         activePixels = null;
-        bubbleSprite = null;
+        digitSprite = null;
         markerSprite = null;
-        highlightSprite = null;
+        ghostTrailSprite = null;
         bonusSprites[0] = null;
         bonusSprites[1] = null;
         bonusSprites[2] = null;
@@ -519,7 +519,7 @@ public final class GameScreen
         bonusSprites[5] = null;
         bonusSprites[6] = null;
         bonusSprites[7] = null;
-        ballSprite = null;
+        particleSprite = null;
         timerSprite = null;
         ghostSprites[0] = null;
         ghostSprites[1] = null;
@@ -541,79 +541,79 @@ public final class GameScreen
         catch(Exception exception) { }
         // The flags reset below match resetGame, so a new load starts in the same state as a
         // restart.
-        bonusUnlocked = false;
-        hasAlert = false;
+        maxGhostBonusReached = false;
+        turnFlashSeen = false;
         leftBubbleTicks = 0;
         rightBubbleTicks = 0;
         ghostVisible[0] = true;
         ghostVisible[1] = true;
         ghostVisible[2] = true;
         ghostVisible[3] = true;
-        ghostState[0] = -1;
-        ghostState[1] = -1;
-        ghostState[2] = -1;
-        ghostState[3] = -1;
-        scrollX = 0;
-        scrollOffsetY = 0;
+        ghostVanishStep[0] = -1;
+        ghostVanishStep[1] = -1;
+        ghostVanishStep[2] = -1;
+        ghostVanishStep[3] = -1;
+        extraWidth = 0;
+        extraHeight = 0;
         scrollOffset = 0;
-        countdownTicks = 75;
-        countdownPhase = 0;
+        introTicks = 75;
+        introPhase = 0;
         fadeFrame = 0;
         loaded = false;
-        fadeInTicks = 0;
-        fadeOutTicks = 0;
+        timeUpHoldTicks = 0;
+        exitDelayTicks = 0;
         phase = 0;
-        mirrored = false;
+        highlightMode = false;
         transitionX = 0;
         transitionY = 0;
         transitionStep = 0;
         shiftTrail = true;
         trailPhase = 0;
-        queueX = baseX;
-        queueY = baseY;
+        rightHistoryPos = rightHistoryBase;
+        leftHistoryPos = leftHistoryBase;
         leftCount = 0;
         rightCount = 0;
         leftAlert = false;
         rightAlert = false;
         leftAlertTick = 0;
         rightAlertTick = 0;
-        cameraFollow = true;
-        levelPhase = 3;
+        coloredBackground = true;
+        powerPhase = 3;
         phaseStartMillis = 0L;
         swapPending = false;
         useRightBuffer = false;
         frozen = false;
         hideBoard = false;
-        mirrorFlag = false;
-        mirrorFlag2 = false;
+        leftVisitToggle = false;
+        rightVisitToggle = false;
         swapRequested = false;
         blinkTick = 0;
-        ballTick = 0;
-        ballActive = false;
+        particleTicks = 0;
+        particlesActive = false;
         moveIndex = 0;
         frameIndex = 0;
         comboTick = 0;
-        comboX = 80;
+        comboAngle = 80;
         comboSpeed = 16;
         comboStage = 0;
         comboActive = false;
         comboStep = 0;
-        comboX2 = 0;
-        comboY = 0;
+        comboPopupX = 0;
+        comboPopupY = 0;
         comboIndex = 0;
-        recentScores = null;
-        recentScores = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
-        recentScoresB = null;
-        recentScoresB = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        leftFruitHistory = null;
+        leftFruitHistory = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        rightFruitHistory = null;
+        rightFruitHistory = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
         ghostVisible = new boolean[] { true, true, true, true };
         moveFrames = new byte[][] { {40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47} };
         animTable = new byte[][] { {0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
                 {34, 35} };
-        ballFrames = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+        particles = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
                 {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8} };
         // Only points 0 to 6 are marked empty here. Point 7 keeps whatever value it had.
         for(int i = 0; i < 7; i++)
-            trailPts[i][2] = 127;
+            playerTrail[i][2] = 127;
     }
 
     /**
@@ -623,90 +623,90 @@ public final class GameScreen
      */
     public final void resetGame()
     {
-        lastTrack = 0;
-        // 127 means no effect. paint feeds effectState to the logic only when the value differs
-        // from lastEffect, so setting both to 127 cancels any pending input.
-        lastEffect = 127;
-        effectState.value = 127;
+        lastSide = 0;
+        // 127 means no effect. paint feeds directionRequest to the logic only when the value differs
+        // from lastDirection, so setting both to 127 cancels any pending input.
+        lastDirection = 127;
+        directionRequest.value = 127;
         countdown = 0;
         lastCountdown = 0;
-        bonusUnlocked = false;
-        hasAlert = false;
+        maxGhostBonusReached = false;
+        turnFlashSeen = false;
         leftBubbleTicks = 0;
         rightBubbleTicks = 0;
         ghostVisible[0] = true;
         ghostVisible[1] = true;
         ghostVisible[2] = true;
         ghostVisible[3] = true;
-        ghostState[0] = -1;
-        ghostState[1] = -1;
-        ghostState[2] = -1;
-        ghostState[3] = -1;
-        scrollX = 0;
-        scrollOffsetY = 0;
+        ghostVanishStep[0] = -1;
+        ghostVanishStep[1] = -1;
+        ghostVanishStep[2] = -1;
+        ghostVanishStep[3] = -1;
+        extraWidth = 0;
+        extraHeight = 0;
         scrollOffset = 0;
-        countdownTicks = 75;
-        countdownPhase = 0;
+        introTicks = 75;
+        introPhase = 0;
         fadeFrame = 0;
         loaded = false;
-        fadeInTicks = 0;
-        fadeOutTicks = 0;
+        timeUpHoldTicks = 0;
+        exitDelayTicks = 0;
         phase = 0;
-        mirrored = false;
+        highlightMode = false;
         transitionX = 0;
         transitionY = 0;
         transitionStep = 0;
         shiftTrail = true;
         trailPhase = 0;
-        queueX = baseX;
-        queueY = baseY;
+        rightHistoryPos = rightHistoryBase;
+        leftHistoryPos = leftHistoryBase;
         leftCount = 0;
         rightCount = 0;
         leftAlert = false;
         rightAlert = false;
         leftAlertTick = 0;
         rightAlertTick = 0;
-        levelPhase = 3;
+        powerPhase = 3;
         phaseStartMillis = 0L;
         swapPending = false;
         useRightBuffer = false;
         frozen = false;
         hideBoard = false;
-        mirrorFlag = false;
-        mirrorFlag2 = false;
+        leftVisitToggle = false;
+        rightVisitToggle = false;
         swapRequested = false;
         blinkTick = 0;
-        ballTick = 0;
-        ballActive = false;
+        particleTicks = 0;
+        particlesActive = false;
         moveIndex = 0;
         frameIndex = 0;
         comboTick = 0;
-        comboX = 80;
+        comboAngle = 80;
         comboSpeed = 16;
         comboStage = 0;
         comboActive = false;
         comboStep = 0;
-        comboX2 = 0;
-        comboY = 0;
+        comboPopupX = 0;
+        comboPopupY = 0;
         comboIndex = 0;
-        recentScores = null;
-        recentScores = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
-        recentScoresB = null;
-        recentScoresB = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        leftFruitHistory = null;
+        leftFruitHistory = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
+        rightFruitHistory = null;
+        rightFruitHistory = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1 };
         ghostVisible = new boolean[] { true, true, true, true };
         moveFrames = new byte[][] { {40, 41, 42, 41}, {40, 45, 46, 45}, {40, 43, 44, 43}, {40, 47, 48, 47} };
         animTable = new byte[][] { {0, 1}, {4, 5}, {2, 3}, {6, 7}, {36, 36}, {38, 38}, {37, 37}, {39, 39}, {32, 33},
                 {34, 35} };
-        ballFrames = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
+        particles = new byte[][] { {0, 0, 10, 3, 4, 8}, {0, 0, 7, 5, 4, 8}, {0, 0, 4, -7, 4, 8}, {0, 0, -10, 3, 4, 8},
                 {0, 0, -5, -8, 4, 8}, {0, 0, -8, 4, 4, 8} };
         for(int i = 0; i < 7; i++)
-            trailPts[i][2] = 127;
+            playerTrail[i][2] = 127;
         for(int i = 0; i < 4; i++)
         {
             for(int j = 0; j <= 7; j++)
             {
-                trailPos[i][j][0] = -50;
-                trailPos[i][j][1] = -50;
+                ghostTrails[i][j][0] = -50;
+                ghostTrails[i][j][1] = -50;
             }
         }
         // The ready flag is turned off and then on again, which resets whatever the logic ties to
@@ -714,7 +714,7 @@ public final class GameScreen
         gameLogic.setReady(false);
         gameLogic.setReady(true);
         gameLogic.setSeed((long)startSeeds[0]);
-        gameLogic.setLives(startLevel);
+        gameLogic.setLives(startLives);
         gameLogic.baseSpeed = 11;
         // Orientation 0 is the upright 240-wide board. Any other value uses the 474-wide rotated
         // board.
@@ -727,8 +727,8 @@ public final class GameScreen
         gameLogic.tileOffset = 0;
         gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
         gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
-        lastL = gameLogic.leftRemaining;
-        lastA = gameLogic.rightRemaining;
+        lastLeftRemaining = gameLogic.leftRemaining;
+        lastRightRemaining = gameLogic.rightRemaining;
         gameLogic.reset(true, true);
         gameLogic.start(GameController.level);
         if(GameController.layoutSetting == 0)
@@ -752,7 +752,7 @@ public final class GameScreen
         } else
         {
             // In the rotated layout the pictures come from the second set of ids, 299 and 312,
-            // matching loadBonusLevel.
+            // matching loadRotatedGraphics.
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
             sprite0Width = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage]).getWidth();
@@ -774,13 +774,13 @@ public final class GameScreen
             GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 1).getRGB(workPixels, 0, sprite1Width, 0, 0, sprite1Width, sprite1Height);
             spriteRenderer.rotate(workPixels, 240, 120, sprite1Pixels, sprite1Height, sprite1Width);
         }
-        startMillis = System.currentTimeMillis();
+        logicMillis = System.currentTimeMillis();
         gameLogic.powerMode = false;
-        currentSpeed = step;
+        hueStepsLeft = hueSteps;
         if(waveform != null)
         {
             waveform.scrolling = false;
-            waveform.frameCounter = 0;
+            waveform.scrollTrigger = 0;
             waveform.setBands(0);
             waveform.setBands(3);
             waveform.setBands(4);
@@ -795,7 +795,7 @@ public final class GameScreen
      */
     public final void paint(Graphics graphics)
     {
-        hoverIndex = GameController.isSoundOff() ? 32 : hoverIndex;
+        chosenCue = GameController.isSoundOff() ? 32 : chosenCue;
         Graphics canvas = graphics;
         if(captureNext)
             canvas = offscreenGraphics;
@@ -808,15 +808,15 @@ public final class GameScreen
                     if(phase == 0)
                     {
                         gameLogic.update();
-                        // Input is handed to the logic only once per change of effectState.value,
+                        // Input is handed to the logic only once per change of directionRequest.value,
                         // and only while play is running (state 0).
-                        if(gameLogic.state == 0 && effectState.value != lastEffect)
+                        if(gameLogic.state == 0 && directionRequest.value != lastDirection)
                         {
-                            gameLogic.process(effectState);
-                            lastEffect = (byte)effectState.value;
-                            effectState.pending = 0;
+                            gameLogic.process(directionRequest);
+                            lastDirection = (byte)directionRequest.value;
+                            directionRequest.pending = 0;
                         }
-                        int work = (int)(gameLogic.speedFactor * timeScale);
+                        int work = (int)(gameLogic.speedFactor * frameMs);
                         // number of logic sub-steps for this frame
                         int steps = work / 8000 + 1;
                         // The step count never drops below the last frame's count, so the sub-step
@@ -826,15 +826,15 @@ public final class GameScreen
                         for(int i = 0; i < steps; i++)
                         {
                             gameLogic.frame.previousTime = gameLogic.frame.currentTime;
-                            gameLogic.frame.currentTime = startMillis;
+                            gameLogic.frame.currentTime = logicMillis;
                             gameLogic.process(null);
-                            // Each sub-step moves the logic clock by an equal share of timeScale.
+                            // Each sub-step moves the logic clock by an equal share of frameMs.
                             // Integer division drops the remainder, so the clock can run slightly
                             // short each frame.
-                            startMillis += (long)(timeScale / steps);
+                            logicMillis += (long)(frameMs / steps);
                         }
                         gameLogic.substeps = steps;
-                        gameLogic.advance(timeScale);
+                        gameLogic.advance(frameMs);
                         // The frame right after a capture is not counted, so the time spent paused
                         // is not charged to the time limit.
                         if(!justCaptured)
@@ -848,9 +848,9 @@ public final class GameScreen
                 }
             } else
             {
-                // During the intro the logic clock stays pinned to startMillis and the elapsed
+                // During the intro the logic clock stays pinned to logicMillis and the elapsed
                 // play time stays at zero.
-                gameLogic.frame.currentTime = startMillis;
+                gameLogic.frame.currentTime = logicMillis;
                 pausedMs = 0L;
                 lastTickMs = System.currentTimeMillis();
             }
@@ -870,16 +870,16 @@ public final class GameScreen
         int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
         if(seconds > 0 && seconds < 11 && gameLogic.timerMode > -1 && phase == 0)
         {
-            // countdown holds scoreThreshold + seconds, a value from 243 to 252. The overlay check
+            // countdown holds countdownBase + seconds, a value from 243 to 252. The overlay check
             // further down tests this range.
-            countdown = (short)(scoreThreshold + seconds);
+            countdown = (short)(countdownBase + seconds);
             if(lastCountdown != seconds)
             {
                 fadeFrame = 0;
                 lastCountdown = (short)seconds;
             }
-            scrollOffsetY = 10;
-            scrollX = 160;
+            extraHeight = 10;
+            extraWidth = 160;
             // Image 96 + seconds - 1 is the digit for the current second. Its pixels are copied
             // again on every frame of the last ten seconds.
             frameWidth = (short)GameController.getImage(96 + seconds - 1).getWidth();
@@ -894,11 +894,11 @@ public final class GameScreen
         if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
         {
             phase = 2;
-            gameLogic.state = stateWin;
+            gameLogic.state = stateTimeUp;
             fadeFrame = 0;
             countdown = 0;
-            scrollOffsetY = 60;
-            scrollX = 30;
+            extraHeight = 60;
+            extraWidth = 30;
             frameWidth = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getWidth();
             frameHeight = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getHeight();
             if(workPixels == null)
@@ -907,25 +907,25 @@ public final class GameScreen
             GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         // A change in either remaining count starts the slide cue and restarts its 24-tick run.
-        if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
+        if(lastLeftRemaining != gameLogic.leftRemaining || lastRightRemaining != gameLogic.rightRemaining)
         {
-            hoverGhost(28);
-            slideTicks = 0;
+            requestCue(28);
+            eatingTicks = 0;
         }
-        if(lastL == gameLogic.leftRemaining && lastA == gameLogic.rightRemaining && slideTicks >= 24)
+        if(lastLeftRemaining == gameLogic.leftRemaining && lastRightRemaining == gameLogic.rightRemaining && eatingTicks >= 24)
         {
-            clearHover(28);
-            slideTicks = 24;
+            dropCue(28);
+            eatingTicks = 24;
         } else
         {
-            hoverGhost(28);
-            // slideTicks rises with player speed and stops at 24. The cue is dropped once the
+            requestCue(28);
+            // eatingTicks rises with player speed and stops at 24. The cue is dropped once the
             // counts have stayed the same through a full run.
-            int next = slideTicks + gameLogic.player.speed * timeScale / 1000;
-            slideTicks = next < 24 ? next : 24;
+            int next = eatingTicks + gameLogic.player.speed * frameMs / 1000;
+            eatingTicks = next < 24 ? next : 24;
         }
-        lastL = gameLogic.leftRemaining;
-        lastA = gameLogic.rightRemaining;
+        lastLeftRemaining = gameLogic.leftRemaining;
+        lastRightRemaining = gameLogic.rightRemaining;
         int playerX = gameLogic.playerPos.x + gameLogic.frame.originX;
         // Example: playerX 100 at scale 1024 gives (102400 * 1024) >> 20 = 100.
         int scaledPlayerX = (playerX << 10) * scale >> 20;
@@ -933,16 +933,16 @@ public final class GameScreen
         // the board wraps around, so it is drawn at two horizontal shifts
         int leftShift = scroll < 0 ? bufferStride + scroll : scroll;
         int rightShift = scroll < 0 ? -scroll : bufferStride - scroll;
-        waveform.paintBackground(canvas, cameraFollow, leftShift, rightShift, clipLeft, clipRight, bufferStride, gameLogic.frame.originX);
+        waveform.paintBackground(canvas, coloredBackground, leftShift, rightShift, clipLeft, clipRight, bufferStride, gameLogic.frame.originX);
         int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
-        if(!ballActive)
+        if(!particlesActive)
         {
-            // Frame 0 of bigSprite sits under the player. Each visible ghost that is not in state
+            // Frame 0 of glowSprite sits under the player. Each visible ghost that is not in state
             // 3 gets its own frame.
-            bigSprite.setFrame(0);
-            bigSprite.setPosition(bodyX - scroll - spriteOffset, bodyY - spriteOffset + offsetY);
-            bigSprite.paint(canvas);
+            glowSprite.setFrame(0);
+            glowSprite.setPosition(bodyX - scroll - spriteOffset, bodyY - spriteOffset + offsetY);
+            glowSprite.paint(canvas);
         }
         for(int ghost = 0; ghost < 4; ghost++)
         {
@@ -956,16 +956,16 @@ public final class GameScreen
                     switch(ghost)
                     {
                     case 0:
-                        bigSprite.setFrame(1);
+                        glowSprite.setFrame(1);
                         break;
                     case 1:
-                        bigSprite.setFrame(4);
+                        glowSprite.setFrame(4);
                         break;
                     case 2:
-                        bigSprite.setFrame(2);
+                        glowSprite.setFrame(2);
                         break;
                     case 3:
-                        bigSprite.setFrame(3);
+                        glowSprite.setFrame(3);
                         break;
                     default:
                         break;
@@ -973,18 +973,18 @@ public final class GameScreen
                 }
                 // State 2 uses frame 5 and overrides the per-ghost frame set above.
                 if(gameLogic.ghosts[ghost].state == 2)
-                    bigSprite.setFrame(5);
+                    glowSprite.setFrame(5);
                 if(gameLogic.ghosts[ghost].state != 3)
                 {
                     if(ghostScreenX - leftShift > clipLeft && ghostScreenX - leftShift < clipRight)
                     {
-                        bigSprite.setPosition(ghostScreenX - leftShift - spriteOffset, ghostY - spriteOffset + offsetY);
-                        bigSprite.paint(canvas);
+                        glowSprite.setPosition(ghostScreenX - leftShift - spriteOffset, ghostY - spriteOffset + offsetY);
+                        glowSprite.paint(canvas);
                     }
                     if(ghostScreenX + rightShift > clipLeft && ghostScreenX + rightShift < clipRight)
                     {
-                        bigSprite.setPosition(ghostScreenX + rightShift - spriteOffset, ghostY - spriteOffset + offsetY);
-                        bigSprite.paint(canvas);
+                        glowSprite.setPosition(ghostScreenX + rightShift - spriteOffset, ghostY - spriteOffset + offsetY);
+                        glowSprite.paint(canvas);
                     }
                 }
             }
@@ -993,43 +993,43 @@ public final class GameScreen
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)
-                hoverGhost(21);
+                requestCue(21);
             if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
             {
-                // The angle is taken from currentSpeed before currentSpeed is updated, so it lags
+                // The angle is taken from hueStepsLeft before hueStepsLeft is updated, so it lags
                 // one frame behind.
-                int angle = speedStep > 0 ? speedStep * currentSpeed : 359 + speedStep * currentSpeed;
-                // currentSpeed falls by 1 every 100 ms after power mode starts, from step (30)
+                int angle = hueStep > 0 ? hueStep * hueStepsLeft : 359 + hueStep * hueStepsLeft;
+                // hueStepsLeft falls by 1 every 100 ms after power mode starts, from hueSteps (30)
                 // down to 0 at 3000 ms.
-                currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
-                int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
+                hueStepsLeft = (short)(hueSteps - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
+                int newAngle = hueStepsLeft == hueSteps ? (int)baseHue : angle;
                 waveform.setHue(newAngle);
             } else
             {
                 waveform.setHue(0);
-                currentSpeed = 0;
+                hueStepsLeft = 0;
             }
-            // levelPhase goes 3, then 1 when power starts, then 2 one second later. It returns to
+            // powerPhase goes 3, then 1 when power starts, then 2 one second later. It returns to
             // 3 when power ends.
-            if(levelPhase == 3)
+            if(powerPhase == 3)
             {
-                levelPhase = 1;
-                phaseStartMillis = startMillis;
+                powerPhase = 1;
+                phaseStartMillis = logicMillis;
             }
-            if(levelPhase == 1 && startMillis - phaseStartMillis > 1000L)
-                levelPhase = 2;
+            if(powerPhase == 1 && logicMillis - phaseStartMillis > 1000L)
+                powerPhase = 2;
         } else
         {
-            clearHover(21);
-            waveform.setHue(targetSpeed);
-            levelPhase = 3;
+            dropCue(21);
+            waveform.setHue(baseHue);
+            powerPhase = 3;
         }
-        waveform.setPattern(levelPhase);
+        waveform.setPattern(powerPhase);
         // A new side was entered. A swap still in progress is committed into its buffer first,
         // then the active picture for the new side is loaded.
-        if(gameLogic.side != 0 && lastTrack != gameLogic.side)
+        if(gameLogic.side != 0 && lastSide != gameLogic.side)
         {
-            if(swapPending && lastTrack != 0)
+            if(swapPending && lastSide != 0)
             {
                 if(useRightBuffer)
                 {
@@ -1041,14 +1041,14 @@ public final class GameScreen
                     System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
                 }
             }
-            lastTrack = gameLogic.side;
-            hoverGhost(26);
+            lastSide = gameLogic.side;
+            requestCue(26);
             int pictureId = 0;
             if(gameLogic.side == 1)
             {
                 useRightBuffer = false;
                 waveform.startScroll(useRightBuffer, 10, bufferStride);
-                waveform.resetFrameCounter();
+                waveform.triggerScroll();
                 swapPending = true;
                 pictureId = 273 + gameLogic.leftPicture;
                 swapRequested = true;
@@ -1056,13 +1056,13 @@ public final class GameScreen
                 // Since slot 0 is not cleared, it keeps counting up from its old value, capped at
                 // 21.
                 for(int i = 3; i > 0; i--)
-                    recentScores[i] = recentScores[i - 1];
-                if(recentScores[0] < 21)
-                    recentScores[0]++;
-                queueY = baseY - spriteSize;
-                // bonusFlag is set once the count would pass 21. The count itself stays at 21.
-                if(leftCount + 1 > 21 && !bonusFlag)
-                    bonusFlag = true;
+                    leftFruitHistory[i] = leftFruitHistory[i - 1];
+                if(leftFruitHistory[0] < 21)
+                    leftFruitHistory[0]++;
+                leftHistoryPos = leftHistoryBase - spriteSize;
+                // sideCountMaxed is set once the count would pass 21. The count itself stays at 21.
+                if(leftCount + 1 > 21 && !sideCountMaxed)
+                    sideCountMaxed = true;
                 if(leftCount < 21)
                     leftCount++;
                 leftAlert = false;
@@ -1073,17 +1073,17 @@ public final class GameScreen
             {
                 useRightBuffer = true;
                 waveform.startScroll(useRightBuffer, 10, bufferStride);
-                waveform.resetFrameCounter();
+                waveform.triggerScroll();
                 swapPending = true;
                 pictureId = 286 + gameLogic.rightPicture;
                 swapRequested = true;
                 for(int i = 3; i > 0; i--)
-                    recentScoresB[i] = recentScoresB[i - 1];
-                if(recentScoresB[0] < 21)
-                    recentScoresB[0]++;
-                queueX = baseX + spriteSize;
-                if(rightCount + 1 > 21 && !bonusFlag)
-                    bonusFlag = true;
+                    rightFruitHistory[i] = rightFruitHistory[i - 1];
+                if(rightFruitHistory[0] < 21)
+                    rightFruitHistory[0]++;
+                rightHistoryPos = rightHistoryBase + spriteSize;
+                if(rightCount + 1 > 21 && !sideCountMaxed)
+                    sideCountMaxed = true;
                 if(rightCount < 21)
                     rightCount++;
                 rightAlert = false;
@@ -1099,7 +1099,7 @@ public final class GameScreen
             // copied into the side's buffer and the swap is cleared.
             if(gameLogic.side == 0)
             {
-                lastTrack = gameLogic.side;
+                lastSide = gameLogic.side;
                 if(useRightBuffer)
                     System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
                 else
@@ -1147,59 +1147,59 @@ public final class GameScreen
                             byte kind = (byte)(value & 0xbf);
                             if(kind == 1)
                             {
-                                int x = col * tileStep + hudX1;
-                                int y = row * tileStep + offsetY + hudY1;
+                                int x = col * tileStep + dotOffsetX;
+                                int y = row * tileStep + offsetY + dotOffsetY;
                                 if(x - leftShift > clipLeft && x - leftShift < clipRight)
-                                    canvas.drawImage(pelletImage, x - leftShift, y, 0);
+                                    canvas.drawImage(dotImage, x - leftShift, y, 0);
                                 if(x + rightShift > clipLeft && x + rightShift < clipRight)
-                                    canvas.drawImage(pelletImage, x + rightShift, y, 0);
+                                    canvas.drawImage(dotImage, x + rightShift, y, 0);
                             }
                             if(kind == 2)
                             {
-                                int x = col * tileStep + hudX2;
-                                int y = row * tileStep + offsetY + hudY2;
+                                int x = col * tileStep + powerPelletOffsetX;
+                                int y = row * tileStep + offsetY + powerPelletOffsetY;
                                 if(x - leftShift > clipLeft && x - leftShift < clipRight)
-                                    canvas.drawImage(stepImage, x - leftShift, y, 0);
+                                    canvas.drawImage(powerPelletImage, x - leftShift, y, 0);
                                 if(x + rightShift > clipLeft && x + rightShift < clipRight)
-                                    canvas.drawImage(stepImage, x + rightShift, y, 0);
+                                    canvas.drawImage(powerPelletImage, x + rightShift, y, 0);
                             }
                             if(kind == 3)
                             {
-                                int x = col * tileStep + hudX3;
-                                int y = row * tileStep + offsetY + hudY3;
+                                int x = col * tileStep + fruitOffsetX;
+                                int y = row * tileStep + offsetY + fruitOffsetY;
                                 // Columns past 29 belong to the left side and use its count and
                                 // flash. Lower columns use the right side's.
                                 if(col > 29)
                                 {
-                                    dotSprite.setFrame(leftCount);
+                                    fruitSprite.setFrame(leftCount);
                                     if(x - leftShift > clipLeft && x - leftShift < clipRight)
                                     {
-                                        dotSprite.setPosition(x - leftShift, y);
+                                        fruitSprite.setPosition(x - leftShift, y);
                                         // The cell's sprite is hidden for the first 17 flash ticks
                                         // after its side is cleared.
                                         if(leftFlashTicks > 16)
-                                            dotSprite.paint(canvas);
+                                            fruitSprite.paint(canvas);
                                     }
                                     if(x + rightShift > clipLeft && x + rightShift < clipRight)
                                     {
-                                        dotSprite.setPosition(x + rightShift, y);
+                                        fruitSprite.setPosition(x + rightShift, y);
                                         if(leftFlashTicks > 16)
-                                            dotSprite.paint(canvas);
+                                            fruitSprite.paint(canvas);
                                     }
                                 } else
                                 {
-                                    dotSprite.setFrame(rightCount);
+                                    fruitSprite.setFrame(rightCount);
                                     if(x - leftShift > clipLeft && x - leftShift < clipRight)
                                     {
-                                        dotSprite.setPosition(x - leftShift, y);
+                                        fruitSprite.setPosition(x - leftShift, y);
                                         if(rightFlashTicks > 16)
-                                            dotSprite.paint(canvas);
+                                            fruitSprite.paint(canvas);
                                     }
                                     if(x + rightShift > clipLeft && x + rightShift < clipRight)
                                     {
-                                        dotSprite.setPosition(x + rightShift, y);
+                                        fruitSprite.setPosition(x + rightShift, y);
                                         if(rightFlashTicks > 16)
-                                            dotSprite.paint(canvas);
+                                            fruitSprite.paint(canvas);
                                     }
                                 }
                             }
@@ -1214,57 +1214,57 @@ public final class GameScreen
             }
             if(leftBubbleTicks > 0)
             {
-                int bubbleX = 34 * tileStep + hudX3;
-                int bubbleY = 14 * tileStep + offsetY + hudY3;
+                int bubbleX = 34 * tileStep + fruitOffsetX;
+                int bubbleY = 14 * tileStep + offsetY + fruitOffsetY;
                 // The bubble grows for 12 ticks and then shrinks. Example: at 20 ticks the size is
                 // 4, and at 5 ticks it is 5.
                 int size = leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks;
                 if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
-                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, digitSprite, 0);
                 if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
-                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, digitSprite, 0);
                 leftBubbleTicks--;
             }
             if(rightBubbleTicks > 0)
             {
-                int bubbleX = 22 * tileStep + hudX3;
-                int bubbleY = 14 * tileStep + offsetY + hudY3;
+                int bubbleX = 22 * tileStep + fruitOffsetX;
+                int bubbleY = 14 * tileStep + offsetY + fruitOffsetY;
                 int size = rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks;
                 if(bubbleX - leftShift > clipLeft + spriteSize && bubbleX - leftShift < clipRight - spriteSize)
-                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX - leftShift, bubbleY, size, (int)gameLogic.lastPoints, digitSprite, 0);
                 if(bubbleX + rightShift > clipLeft + spriteSize && bubbleX + rightShift < clipRight - spriteSize)
-                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, bubbleSprite, 0);
+                    GameController.drawClippedDigits(canvas, bubbleX + rightShift, bubbleY, size, (int)gameLogic.lastPoints, digitSprite, 0);
                 rightBubbleTicks--;
             }
             // Both queues slide back one pixel per frame after a new entry pushed them out by
             // spriteSize.
-            if(queueX > baseX)
-                queueX--;
-            if(queueY < baseY)
-                queueY++;
-            int queueLeft = queueX;
+            if(rightHistoryPos > rightHistoryBase)
+                rightHistoryPos--;
+            if(leftHistoryPos < leftHistoryBase)
+                leftHistoryPos++;
+            int rightHistoryX = rightHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
-                if(recentScoresB[i] != -1)
+                if(rightFruitHistory[i] != -1)
                 {
-                    dotSprite.setFrame(recentScoresB[i]);
-                    dotSprite.setPosition(queueLeft, bottomY);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(rightFruitHistory[i]);
+                    fruitSprite.setPosition(rightHistoryX, bottomY);
+                    fruitSprite.paint(canvas);
                 }
-                queueLeft -= spriteSize;
+                rightHistoryX -= spriteSize;
             }
-            int queueRight = queueY;
+            int leftHistoryX = leftHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
-                if(recentScores[i] != -1)
+                if(leftFruitHistory[i] != -1)
                 {
-                    dotSprite.setFrame(recentScores[i]);
-                    dotSprite.setPosition(queueRight, bottomY);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(leftFruitHistory[i]);
+                    fruitSprite.setPosition(leftHistoryX, bottomY);
+                    fruitSprite.paint(canvas);
                 }
-                queueRight += spriteSize;
+                leftHistoryX += spriteSize;
             }
-            GameController.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 0, true);
+            GameController.drawNumber(canvas, bestScoreX, bestScoreY, bestScore, 7, digitSprite, 0, true);
             int lives = gameLogic.player.lives;
             // Lives are shown in rows of 5, at most 3 rows. Extra lives are dropped from the count
             // first. Example: 17 lives need 4 rows, so 17 - 5 = 12 lives are drawn in 3 rows.
@@ -1279,13 +1279,13 @@ public final class GameScreen
             int lifeStartX = 120 - (2 * tileSize + (tileSize >> 1));
             int lifeX = lifeStartX;
             int lifeY = 315 - (spriteSize << 1) + ((rows - 1) * spriteSize >> 1);
-            cursorSprite.setFrame(58);
+            actorSprite.setFrame(58);
             for(int row = rows; row > 0; row--)
             {
                 for(int col = 0; col < 5 && lives > 0; lives--, col++)
                 {
-                    cursorSprite.setPosition(lifeX, lifeY);
-                    cursorSprite.paint(canvas);
+                    actorSprite.setPosition(lifeX, lifeY);
+                    actorSprite.paint(canvas);
                     lifeX += tileSize;
                 }
                 lifeY -= tileSize;
@@ -1309,8 +1309,8 @@ public final class GameScreen
             {
                 for(int j = 0; j < 7; j++)
                 {
-                    trailPos[i][j][0] = trailPos[i][j + 1][0];
-                    trailPos[i][j][1] = trailPos[i][j + 1][1];
+                    ghostTrails[i][j][0] = ghostTrails[i][j + 1][0];
+                    ghostTrails[i][j][1] = ghostTrails[i][j + 1][1];
                 }
             }
         }
@@ -1322,8 +1322,8 @@ public final class GameScreen
             {
                 for(int j = 0; j <= 7; j++)
                 {
-                    trailPos[i][j][0] = -50;
-                    trailPos[i][j][1] = -50;
+                    ghostTrails[i][j][0] = -50;
+                    ghostTrails[i][j][1] = -50;
                 }
             }
             shiftTrail = false;
@@ -1338,8 +1338,8 @@ public final class GameScreen
             // is not 0.
             if(shiftTrail && gameLogic.ghosts[0].state != 0)
             {
-                trailPos[0][7][0] = screenX0;
-                trailPos[0][7][1] = ghostY0;
+                ghostTrails[0][7][0] = screenX0;
+                ghostTrails[0][7][1] = ghostY0;
             }
             int frame0;
             boolean frightened0;
@@ -1364,8 +1364,8 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[0][i][0] = -50;
-                        trailPos[0][i][1] = -50;
+                        ghostTrails[0][i][0] = -50;
+                        ghostTrails[0][i][1] = -50;
                     }
                     // Dead ghosts use animTable rows 4 to 7, taken by direction. Their trail is
                     // cleared.
@@ -1373,7 +1373,7 @@ public final class GameScreen
                 } else
                     frame0 = animTable[gameLogic.ghosts[0].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame0);
+            actorSprite.setFrame(frame0);
             if(screenX0 - leftShift > clipLeft && screenX0 - leftShift < clipRight)
             {
                 if(!dead)
@@ -1381,15 +1381,15 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened0)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i);
-                        highlightSprite.setPosition(trailPos[0][i][0] - leftShift, trailPos[0][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i);
+                        ghostTrailSprite.setPosition(ghostTrails[0][i][0] - leftShift, ghostTrails[0][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX0 - leftShift, ghostY0 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX0 - leftShift, ghostY0 + offsetY);
+                actorSprite.paint(canvas);
             }
             if(screenX0 + rightShift > clipLeft && screenX0 + rightShift < clipRight)
             {
@@ -1398,39 +1398,39 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened0)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i);
-                        highlightSprite.setPosition(trailPos[0][i][0] + rightShift, trailPos[0][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i);
+                        ghostTrailSprite.setPosition(ghostTrails[0][i][0] + rightShift, ghostTrails[0][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX0 + rightShift, ghostY0 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX0 + rightShift, ghostY0 + offsetY);
+                actorSprite.paint(canvas);
             }
         } else
-        if(ghostState[0] < 6)
+        if(ghostVanishStep[0] < 6)
         {
             // lift is half of the difference between the ghost sprite height and spriteSize, so a
             // taller frame is drawn centred on the ghost's spot.
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[0] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[0] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            // After a ghost is hidden, ghostState counts up from -1. Values 0 to 5 pick sprite
-            // ghostState / 2. Integer division maps -1 to 0 as well, so the check at 6 ends this
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[0] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[0] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            // After a ghost is hidden, ghostVanishStep counts up from -1. Values 0 to 5 pick sprite
+            // ghostVanishStep / 2. Integer division maps -1 to 0 as well, so the check at 6 ends this
             // animation.
-            ghostSprites[ghostState[0] / 2].setFrame(0);
+            ghostSprites[ghostVanishStep[0] / 2].setFrame(0);
             if(screenX0 - leftShift > clipLeft && screenX0 - leftShift < clipRight)
             {
-                ghostSprites[ghostState[0] / 2].setPosition(screenX0 - leftShift, ghostY0 + offsetY - lift);
-                ghostSprites[ghostState[0] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[0] / 2].setPosition(screenX0 - leftShift, ghostY0 + offsetY - lift);
+                ghostSprites[ghostVanishStep[0] / 2].paint(canvas);
             }
             if(screenX0 + rightShift > clipLeft && screenX0 + rightShift < clipRight)
             {
-                ghostSprites[ghostState[0] / 2].setPosition(screenX0 + rightShift, ghostY0 + offsetY - lift);
-                ghostSprites[ghostState[0] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[0] / 2].setPosition(screenX0 + rightShift, ghostY0 + offsetY - lift);
+                ghostSprites[ghostVanishStep[0] / 2].paint(canvas);
             }
         }
         anyHit = dead ? true : anyHit;
@@ -1441,8 +1441,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[1].state != 0)
             {
-                trailPos[1][7][0] = screenX1;
-                trailPos[1][7][1] = ghostY1;
+                ghostTrails[1][7][0] = screenX1;
+                ghostTrails[1][7][1] = ghostY1;
             }
             int frame1;
             boolean frightened1;
@@ -1468,14 +1468,14 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[1][i][0] = -50;
-                        trailPos[1][i][1] = -50;
+                        ghostTrails[1][i][0] = -50;
+                        ghostTrails[1][i][1] = -50;
                     }
                     frame1 = animTable[gameLogic.ghosts[1].direction + 4][frameIndex];
                 } else
                     frame1 = 24 + animTable[gameLogic.ghosts[1].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame1);
+            actorSprite.setFrame(frame1);
             if(screenX1 - leftShift > clipLeft && screenX1 - leftShift < clipRight)
             {
                 if(!dead)
@@ -1483,15 +1483,15 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened1)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 24);
-                        highlightSprite.setPosition(trailPos[1][i][0] - leftShift, trailPos[1][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 24);
+                        ghostTrailSprite.setPosition(ghostTrails[1][i][0] - leftShift, ghostTrails[1][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX1 - leftShift, ghostY1 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX1 - leftShift, ghostY1 + offsetY);
+                actorSprite.paint(canvas);
             }
             if(screenX1 + rightShift > clipLeft && screenX1 + rightShift < clipRight)
             {
@@ -1500,34 +1500,34 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened1)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 24);
-                        highlightSprite.setPosition(trailPos[1][i][0] + rightShift, trailPos[1][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 24);
+                        ghostTrailSprite.setPosition(ghostTrails[1][i][0] + rightShift, ghostTrails[1][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX1 + rightShift, ghostY1 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX1 + rightShift, ghostY1 + offsetY);
+                actorSprite.paint(canvas);
             }
         } else
-        if(ghostState[1] < 6)
+        if(ghostVanishStep[1] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[1] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[1] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[1] / 2].setFrame(3);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[1] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[1] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[1] / 2].setFrame(3);
             if(screenX1 - leftShift > clipLeft && screenX1 - leftShift < clipRight)
             {
-                ghostSprites[ghostState[1] / 2].setPosition(screenX1 - leftShift, ghostY1 + offsetY - lift);
-                ghostSprites[ghostState[1] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[1] / 2].setPosition(screenX1 - leftShift, ghostY1 + offsetY - lift);
+                ghostSprites[ghostVanishStep[1] / 2].paint(canvas);
             }
             if(screenX1 + rightShift > clipLeft && screenX1 + rightShift < clipRight)
             {
-                ghostSprites[ghostState[1] / 2].setPosition(screenX1 + rightShift, ghostY1 + offsetY - lift);
-                ghostSprites[ghostState[1] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[1] / 2].setPosition(screenX1 + rightShift, ghostY1 + offsetY - lift);
+                ghostSprites[ghostVanishStep[1] / 2].paint(canvas);
             }
         }
         anyHit = dead ? true : anyHit;
@@ -1538,8 +1538,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[2].state != 0)
             {
-                trailPos[2][7][0] = screenX2;
-                trailPos[2][7][1] = ghostY2;
+                ghostTrails[2][7][0] = screenX2;
+                ghostTrails[2][7][1] = ghostY2;
             }
             int frame2;
             boolean frightened2;
@@ -1563,14 +1563,14 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[2][i][0] = -50;
-                        trailPos[2][i][1] = -50;
+                        ghostTrails[2][i][0] = -50;
+                        ghostTrails[2][i][1] = -50;
                     }
                     frame2 = animTable[gameLogic.ghosts[2].direction + 4][frameIndex];
                 } else
                     frame2 = 8 + animTable[gameLogic.ghosts[2].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame2);
+            actorSprite.setFrame(frame2);
             if(screenX2 - leftShift > clipLeft && screenX2 - leftShift < clipRight)
             {
                 if(!dead)
@@ -1578,15 +1578,15 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened2)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 8);
-                        highlightSprite.setPosition(trailPos[2][i][0] - leftShift, trailPos[2][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 8);
+                        ghostTrailSprite.setPosition(ghostTrails[2][i][0] - leftShift, ghostTrails[2][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX2 - leftShift, ghostY2 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX2 - leftShift, ghostY2 + offsetY);
+                actorSprite.paint(canvas);
             }
             if(screenX2 + rightShift > clipLeft && screenX2 + rightShift < clipRight)
             {
@@ -1595,34 +1595,34 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened2)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 8);
-                        highlightSprite.setPosition(trailPos[2][i][0] + rightShift, trailPos[2][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 8);
+                        ghostTrailSprite.setPosition(ghostTrails[2][i][0] + rightShift, ghostTrails[2][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX2 + rightShift, ghostY2 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX2 + rightShift, ghostY2 + offsetY);
+                actorSprite.paint(canvas);
             }
         } else
-        if(ghostState[2] < 6)
+        if(ghostVanishStep[2] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[2] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[2] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[2] / 2].setFrame(1);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[2] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[2] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[2] / 2].setFrame(1);
             if(screenX2 - leftShift > clipLeft && screenX2 - leftShift < clipRight)
             {
-                ghostSprites[ghostState[2] / 2].setPosition(screenX2 - leftShift, ghostY2 + offsetY - lift);
-                ghostSprites[ghostState[2] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[2] / 2].setPosition(screenX2 - leftShift, ghostY2 + offsetY - lift);
+                ghostSprites[ghostVanishStep[2] / 2].paint(canvas);
             }
             if(screenX2 + rightShift > clipLeft && screenX2 + rightShift < clipRight)
             {
-                ghostSprites[ghostState[2] / 2].setPosition(screenX2 + rightShift, ghostY2 + offsetY - lift);
-                ghostSprites[ghostState[2] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[2] / 2].setPosition(screenX2 + rightShift, ghostY2 + offsetY - lift);
+                ghostSprites[ghostVanishStep[2] / 2].paint(canvas);
             }
         }
         anyHit = dead ? true : anyHit;
@@ -1633,8 +1633,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[3].state != 0)
             {
-                trailPos[3][7][0] = screenX3;
-                trailPos[3][7][1] = ghostY3;
+                ghostTrails[3][7][0] = screenX3;
+                ghostTrails[3][7][1] = ghostY3;
             }
             int frame3;
             boolean frightened3;
@@ -1658,14 +1658,14 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[3][i][0] = -50;
-                        trailPos[3][i][1] = -50;
+                        ghostTrails[3][i][0] = -50;
+                        ghostTrails[3][i][1] = -50;
                     }
                     frame3 = animTable[gameLogic.ghosts[3].direction + 4][frameIndex];
                 } else
                     frame3 = 16 + animTable[gameLogic.ghosts[3].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame3);
+            actorSprite.setFrame(frame3);
             if(screenX3 - leftShift > clipLeft && screenX3 - leftShift < clipRight)
             {
                 if(!dead)
@@ -1673,15 +1673,15 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened3)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 16);
-                        highlightSprite.setPosition(trailPos[3][i][0] - leftShift, trailPos[3][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 16);
+                        ghostTrailSprite.setPosition(ghostTrails[3][i][0] - leftShift, ghostTrails[3][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX3 - leftShift, ghostY3 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX3 - leftShift, ghostY3 + offsetY);
+                actorSprite.paint(canvas);
             }
             if(screenX3 + rightShift > clipLeft && screenX3 + rightShift < clipRight)
             {
@@ -1690,49 +1690,49 @@ public final class GameScreen
                     for(int i = 0; i <= 7; i++)
                     {
                         if(frightened3)
-                            highlightSprite.setFrame(i + 8);
+                            ghostTrailSprite.setFrame(i + 8);
                         else
-                            highlightSprite.setFrame(i + 16);
-                        highlightSprite.setPosition(trailPos[3][i][0] + rightShift, trailPos[3][i][1] + offsetY);
-                        highlightSprite.paint(canvas);
+                            ghostTrailSprite.setFrame(i + 16);
+                        ghostTrailSprite.setPosition(ghostTrails[3][i][0] + rightShift, ghostTrails[3][i][1] + offsetY);
+                        ghostTrailSprite.paint(canvas);
                     }
                 }
-                cursorSprite.setPosition(screenX3 + rightShift, ghostY3 + offsetY);
-                cursorSprite.paint(canvas);
+                actorSprite.setPosition(screenX3 + rightShift, ghostY3 + offsetY);
+                actorSprite.paint(canvas);
             }
         } else
-        if(ghostState[3] < 6)
+        if(ghostVanishStep[3] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[3] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[3] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[3] / 2].setFrame(2);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[3] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[3] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[3] / 2].setFrame(2);
             if(screenX3 - leftShift > clipLeft && screenX3 - leftShift < clipRight)
             {
-                ghostSprites[ghostState[3] / 2].setPosition(screenX3 - leftShift, ghostY3 + offsetY - lift);
-                ghostSprites[ghostState[3] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[3] / 2].setPosition(screenX3 - leftShift, ghostY3 + offsetY - lift);
+                ghostSprites[ghostVanishStep[3] / 2].paint(canvas);
             }
             if(screenX3 + rightShift > clipLeft && screenX3 + rightShift < clipRight)
             {
-                ghostSprites[ghostState[3] / 2].setPosition(screenX3 + rightShift, ghostY3 + offsetY - lift);
-                ghostSprites[ghostState[3] / 2].paint(canvas);
+                ghostSprites[ghostVanishStep[3] / 2].setPosition(screenX3 + rightShift, ghostY3 + offsetY - lift);
+                ghostSprites[ghostVanishStep[3] / 2].paint(canvas);
             }
         }
         anyHit = dead ? true : anyHit;
         if(anyHit)
-            hoverGhost(23);
+            requestCue(23);
         else
-            clearHover(23);
+            dropCue(23);
         // On level 2 the first two fruit slots are skipped. A third value of 127 means the slot is
         // empty.
         for(int fruit = GameController.level == 2 ? 2 : 0; fruit < 7; fruit++)
         {
             if(gameLogic.fruits[fruit][2] != 127)
             {
-                int fruitX = gameLogic.fruits[fruit][0] * tileStep - scroll + hudOffsetX;
-                int fruitY = gameLogic.fruits[fruit][1] * tileStep + offsetY + hudOffsetY;
+                int fruitX = gameLogic.fruits[fruit][0] * tileStep - scroll + markerOffsetX;
+                int fruitY = gameLogic.fruits[fruit][1] * tileStep + offsetY + markerOffsetY;
                 // The marker frame is the slot index plus 8 times (value / 10 - 1). Example: slot
                 // 3 with value 20 gives frame 11.
                 markerSprite.setFrame(fruit + 8 * (gameLogic.fruits[fruit][2] / 10 - 1));
@@ -1742,11 +1742,11 @@ public final class GameScreen
         }
         int playerY = ((gameLogic.playerPos.y + gameLogic.frame.originY) << 10) * scale >> 20;
         int playerScreenX = (((gameLogic.playerPos.x + gameLogic.frame.originX) << 10) * scale >> 20) + offsetX;
-        // The flash shows only while boostTime is between 1 and hitLimit (500). The player's
+        // The flash shows only while boostTime is between 1 and turnFlashMs (500). The player's
         // direction and the alternate flag choose how the sprite is turned and placed.
-        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= hitLimit)
+        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= turnFlashMs)
         {
-            hasAlert = true;
+            turnFlashSeen = true;
             int transform = 0;
             pacSprites[frameSeq[effectIndex]].setTransform(0);
             int height = pacSprites[frameSeq[effectIndex]].getHeight() - 2;
@@ -1821,41 +1821,41 @@ public final class GameScreen
             {
                 if(deathStep == 1)
                 {
-                    hoverGhost(24);
-                    GameController.vibrateFor(soundCue);
+                    requestCue(24);
+                    GameController.vibrateFor(deathVibrateMs);
                 }
                 if((playerFrame = 47 + (deathStep >> 1)) == 57)
-                    hoverGhost(25);
+                    requestCue(25);
                 if(playerFrame > 57)
                     playerFrame = 60;
-                // Ghosts are hidden one per tick from step 4 to step 7. Each ghost's ghostState
+                // Ghosts are hidden one per tick from step 4 to step 7. Each ghost's ghostVanishStep
                 // keeps counting up while dying continues.
                 if(deathStep > 3)
                 {
                     ghostVisible[0] = false;
-                    ghostState[0]++;
+                    ghostVanishStep[0]++;
                 }
                 if(deathStep > 4)
                 {
                     ghostVisible[1] = false;
-                    ghostState[1]++;
+                    ghostVanishStep[1]++;
                 }
                 if(deathStep > 5)
                 {
                     ghostVisible[2] = false;
-                    ghostState[2]++;
+                    ghostVanishStep[2]++;
                 }
                 if(deathStep > 6)
                 {
                     ghostVisible[3] = false;
-                    ghostState[3]++;
+                    ghostVanishStep[3]++;
                 }
                 // After step 42 the particle burst starts, once only.
-                if(deathStep > 42 && !ballActive)
+                if(deathStep > 42 && !particlesActive)
                 {
-                    spriteRenderer.initParticles(ballFrames);
-                    ballActive = true;
-                    ballTick = 0;
+                    spriteRenderer.initParticles(particles);
+                    particlesActive = true;
+                    particleTicks = 0;
                 }
             } else
             {
@@ -1867,43 +1867,43 @@ public final class GameScreen
         }
         // Play has resumed while the burst was still running. The burst is cut short and ghosts
         // and the trail are reset.
-        if(ballActive && gameLogic.state == 0)
+        if(particlesActive && gameLogic.state == 0)
         {
-            ballActive = false;
+            particlesActive = false;
             ghostVisible[0] = true;
             ghostVisible[1] = true;
             ghostVisible[2] = true;
             ghostVisible[3] = true;
-            ghostState[0] = -1;
-            ghostState[1] = -1;
-            ghostState[2] = -1;
-            ghostState[3] = -1;
-            trailActive2 = true;
-            trailCount = 1;
-            trailIndex = 0;
-            trailPts[0][2] = 127;
-            trailPts[1][2] = 127;
-            trailPts[2][2] = 127;
-            trailPts[3][2] = 127;
-            trailPts[4][2] = 127;
-            trailPts[5][2] = 127;
-            trailPts[6][2] = 127;
-            trailPts[7][2] = 127;
+            ghostVanishStep[0] = -1;
+            ghostVanishStep[1] = -1;
+            ghostVanishStep[2] = -1;
+            ghostVanishStep[3] = -1;
+            playerTrailActive = true;
+            trailNextFrame = 1;
+            trailFrame = 0;
+            playerTrail[0][2] = 127;
+            playerTrail[1][2] = 127;
+            playerTrail[2][2] = 127;
+            playerTrail[3][2] = 127;
+            playerTrail[4][2] = 127;
+            playerTrail[5][2] = 127;
+            playerTrail[6][2] = 127;
+            playerTrail[7][2] = 127;
             trailTick = 0;
             trailLen = 0;
         }
-        if(ballActive)
+        if(particlesActive)
         {
-            lastEffect = 127;
-            effectState.value = 127;
+            lastDirection = 127;
+            directionRequest.value = 127;
             // With lives left, the burst plays for 33 ticks. With none left, the game-over score
             // transition starts.
             if(gameLogic.player.lives > -1)
             {
-                spriteRenderer.drawParticles(canvas, playerScreenX - scroll, playerY + offsetY, ballFrames, ballSprite, 1);
-                if(ballTick < 33)
-                    ballTick++;
-                ballActive = ballTick == 33 ? false : ballActive;
+                spriteRenderer.drawParticles(canvas, playerScreenX - scroll, playerY + offsetY, particles, particleSprite, 1);
+                if(particleTicks < 33)
+                    particleTicks++;
+                particlesActive = particleTicks == 33 ? false : particlesActive;
             } else
             {
                 phase = 1;
@@ -1912,74 +1912,74 @@ public final class GameScreen
                 transitionX = transitionStartX;
                 transitionY = transitionStartY;
             }
-            if(!ballActive)
+            if(!particlesActive)
             {
                 ghostVisible[0] = true;
                 ghostVisible[1] = true;
                 ghostVisible[2] = true;
                 ghostVisible[3] = true;
-                ghostState[0] = -1;
-                ghostState[1] = -1;
-                ghostState[2] = -1;
-                ghostState[3] = -1;
-                trailActive2 = true;
-                trailCount = 1;
-                trailIndex = 0;
-                trailPts[0][2] = 127;
-                trailPts[1][2] = 127;
-                trailPts[2][2] = 127;
-                trailPts[3][2] = 127;
-                trailPts[4][2] = 127;
-                trailPts[5][2] = 127;
-                trailPts[6][2] = 127;
-                trailPts[7][2] = 127;
+                ghostVanishStep[0] = -1;
+                ghostVanishStep[1] = -1;
+                ghostVanishStep[2] = -1;
+                ghostVanishStep[3] = -1;
+                playerTrailActive = true;
+                trailNextFrame = 1;
+                trailFrame = 0;
+                playerTrail[0][2] = 127;
+                playerTrail[1][2] = 127;
+                playerTrail[2][2] = 127;
+                playerTrail[3][2] = 127;
+                playerTrail[4][2] = 127;
+                playerTrail[5][2] = 127;
+                playerTrail[6][2] = 127;
+                playerTrail[7][2] = 127;
                 trailTick = 0;
                 trailLen = 0;
             }
         } else
         {
-            cursorSprite.setFrame(playerFrame);
-            cursorSprite.setPosition(playerScreenX - scroll, playerY + offsetY);
-            cursorSprite.paint(canvas);
+            actorSprite.setFrame(playerFrame);
+            actorSprite.setPosition(playerScreenX - scroll, playerY + offsetY);
+            actorSprite.paint(canvas);
         }
-        if(trailActive2)
+        if(playerTrailActive)
         {
             // The trail adds points at frames 1, 2, 4, 8, 16 and 32, with up to 6 points. Each
             // point is jittered by -3 to +2 pixels and then scaled like the other positions.
-            if(trailIndex == trailCount && trailLen < 6)
+            if(trailFrame == trailNextFrame && trailLen < 6)
             {
-                trailPts[trailLen][0] = (short)(gameLogic.playerPos.x + gameLogic.frame.originX + GameController.nextRandomBelow(6) - 3);
-                trailPts[trailLen][1] = (short)(gameLogic.playerPos.y + gameLogic.frame.originY + GameController.nextRandomBelow(6) - 3);
-                trailPts[trailLen][2] = 0;
-                trailPts[trailLen][0] <<= 10;
-                trailPts[trailLen][0] *= scale;
-                trailPts[trailLen][0] >>= 20;
-                trailPts[trailLen][0] += offsetX;
-                trailPts[trailLen][1] <<= 10;
-                trailPts[trailLen][1] *= scale;
-                trailPts[trailLen][1] >>= 20;
-                trailPts[trailLen][1] += offsetY;
-                trailCount *= 2;
+                playerTrail[trailLen][0] = (short)(gameLogic.playerPos.x + gameLogic.frame.originX + GameController.nextRandomBelow(6) - 3);
+                playerTrail[trailLen][1] = (short)(gameLogic.playerPos.y + gameLogic.frame.originY + GameController.nextRandomBelow(6) - 3);
+                playerTrail[trailLen][2] = 0;
+                playerTrail[trailLen][0] <<= 10;
+                playerTrail[trailLen][0] *= scale;
+                playerTrail[trailLen][0] >>= 20;
+                playerTrail[trailLen][0] += offsetX;
+                playerTrail[trailLen][1] <<= 10;
+                playerTrail[trailLen][1] *= scale;
+                playerTrail[trailLen][1] >>= 20;
+                playerTrail[trailLen][1] += offsetY;
+                trailNextFrame *= 2;
                 trailLen++;
             }
-            trailIndex++;
+            trailFrame++;
             if(trailTick > 5)
             {
                 // The trail stops once its oldest point is empty (127) at a shift.
-                if(trailPts[0][2] == 127)
-                    trailActive2 = false;
+                if(playerTrail[0][2] == 127)
+                    playerTrailActive = false;
                 for(int i = 0; i < 7; i++)
                 {
-                    trailPts[i][0] = trailPts[i + 1][0];
-                    trailPts[i][1] = trailPts[i + 1][1];
-                    trailPts[i][2] = trailPts[i + 1][2];
+                    playerTrail[i][0] = playerTrail[i + 1][0];
+                    playerTrail[i][1] = playerTrail[i + 1][1];
+                    playerTrail[i][2] = playerTrail[i + 1][2];
                 }
                 trailTick = 0;
             } else
             {
                 trailTick++;
             }
-            spriteRenderer.drawTrail(canvas, trailPts, ballSprite, scroll, 1);
+            spriteRenderer.drawTrail(canvas, playerTrail, particleSprite, scroll, 1);
         }
         if(loaded && gameLogic.state == 0)
         {
@@ -2005,28 +2005,28 @@ public final class GameScreen
             {
                 if(!comboActive)
                 {
-                    GameController.vibrateFor(soundCue2);
+                    GameController.vibrateFor(ghostEatenVibrateMs);
                     spriteRenderer.resetBurst();
                     comboActive = true;
                     comboTick = 0;
-                    comboX = GameController.nextRandomBelow(255);
+                    comboAngle = GameController.nextRandomBelow(255);
                     // The burst speed grows with the ghost bonus. Example: 800 gives random(4) +
                     // 10.
                     comboSpeed = GameController.nextRandomBelow((int)gameLogic.ghostBonus / 200) + 10;
                     comboStage = 2;
                     comboStep = 0;
                     if(gameLogic.ghostBonus == 3200L)
-                        bonusUnlocked = true;
+                        maxGhostBonusReached = true;
                     // Bonus 400 picks sprite 0, and 3200 picks sprite 7. Values that are not
                     // multiples of 400 in this range would index outside bonusSprites.
                     comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
-                    hoverGhost(13 + comboIndex);
+                    requestCue(13 + comboIndex);
                 }
                 comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
-                comboX2 = playerScreenX - scroll - 8;
-                comboY = playerY - 24;
-                spriteRenderer.drawBurst(canvas, playerScreenX - scroll + 8, playerY + 8, comboTick, comboSpeed, comboX, comboStage);
-                spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 0);
+                comboPopupX = playerScreenX - scroll - 8;
+                comboPopupY = playerY - 24;
+                spriteRenderer.drawBurst(canvas, playerScreenX - scroll + 8, playerY + 8, comboTick, comboSpeed, comboAngle, comboStage);
+                spriteRenderer.drawBonus(canvas, comboPopupX, comboPopupY, comboStep, bonusSprites[comboIndex], 0);
                 // Both counters rise by 3 up to 6. The stage then advances by one on every frame
                 // while the tick is held at 6.
                 comboTick = comboTick < 6 ? comboTick + 3 : comboTick;
@@ -2037,15 +2037,15 @@ public final class GameScreen
         if(gameLogic.ghostBonus > 0L)
         {
             comboActive = false;
-            spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 0);
+            spriteRenderer.drawBonus(canvas, comboPopupX, comboPopupY, comboStep, bonusSprites[comboIndex], 0);
             // When the bonus ends, the popup shrinks by 2 per frame back to 0.
             comboStep = comboStep > 0 ? comboStep - 2 : comboStep;
         }
         canvas.setClip(0, 0, 240, 320);
         if(leftAlert)
         {
-            int alertX = 34 * tileStep + hudX3;
-            int alertY = 14 * tileStep + offsetY + hudY3;
+            int alertX = 34 * tileStep + fruitOffsetX;
+            int alertY = 14 * tileStep + offsetY + fruitOffsetY;
             // For the first 16 flash ticks the sparkle spreads with the tick count. After that the
             // step stays at 16 and the spread stops changing.
             burstSpread = (byte)(16 - leftFlashTicks);
@@ -2054,16 +2054,16 @@ public final class GameScreen
             boolean shown = false;
             if(alertX - leftShift > clipLeft + spriteSize && alertX - leftShift < clipRight - spriteSize)
             {
-                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, particleSprite, 1);
                 if(leftFlashTicks == 0)
-                    hoverGhost(11);
+                    requestCue(11);
                 shown = true;
             }
             if(alertX + rightShift > clipLeft + spriteSize && alertX + rightShift < clipRight - spriteSize)
             {
-                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, particleSprite, 1);
                 if(leftFlashTicks == 0)
-                    hoverGhost(11);
+                    requestCue(11);
                 shown = true;
             }
             if(leftFlashTicks < 32)
@@ -2082,39 +2082,39 @@ public final class GameScreen
                 {
                     arrowSprites[1].setPosition(209, 147);
                     arrowSprites[1].paint(canvas);
-                    dotSprite.setFrame(leftCount);
-                    dotSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(leftCount);
+                    fruitSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
+                    fruitSprite.paint(canvas);
                 } else
                 {
                     arrowSprites[0].setPosition(0, 147);
                     arrowSprites[0].paint(canvas);
-                    dotSprite.setFrame(leftCount);
-                    dotSprite.setPosition(31, 160 - spriteSize / 2);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(leftCount);
+                    fruitSprite.setPosition(31, 160 - spriteSize / 2);
+                    fruitSprite.paint(canvas);
                 }
             }
         }
         if(rightAlert)
         {
-            int alertX = 22 * tileStep + hudX3;
-            int alertY = 14 * tileStep + offsetY + hudY3;
+            int alertX = 22 * tileStep + fruitOffsetX;
+            int alertY = 14 * tileStep + offsetY + fruitOffsetY;
             burstSpread = (byte)(16 - rightFlashTicks);
             burstStep = burstSpread > 0 ? (byte)(rightFlashTicks / 2) : (byte)16;
             burstSpread = burstSpread > 0 ? (byte)(5 * rightFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
             boolean shown = false;
             if(alertX - leftShift > clipLeft + spriteSize && alertX - leftShift < clipRight - spriteSize)
             {
-                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                spriteRenderer.drawSparkle(canvas, alertX - leftShift, alertY, burstStep / 2, burstSpread, particleSprite, 1);
                 if(rightFlashTicks == 0)
-                    hoverGhost(11);
+                    requestCue(11);
                 shown = true;
             }
             if(alertX + rightShift > clipLeft + spriteSize && alertX + rightShift < clipRight - spriteSize)
             {
-                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+                spriteRenderer.drawSparkle(canvas, alertX + rightShift, alertY, burstStep / 2, burstSpread, particleSprite, 1);
                 if(rightFlashTicks == 0)
-                    hoverGhost(11);
+                    requestCue(11);
                 shown = true;
             }
             if(rightFlashTicks < 32)
@@ -2131,16 +2131,16 @@ public final class GameScreen
                 {
                     arrowSprites[1].setPosition(209, 147);
                     arrowSprites[1].paint(canvas);
-                    dotSprite.setFrame(rightCount);
-                    dotSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(rightCount);
+                    fruitSprite.setPosition(209 - spriteSize, 160 - spriteSize / 2);
+                    fruitSprite.paint(canvas);
                 } else
                 {
                     arrowSprites[0].setPosition(0, 147);
                     arrowSprites[0].paint(canvas);
-                    dotSprite.setFrame(rightCount);
-                    dotSprite.setPosition(31, 160 - spriteSize / 2);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(rightCount);
+                    fruitSprite.setPosition(31, 160 - spriteSize / 2);
+                    fruitSprite.paint(canvas);
                 }
             }
         }
@@ -2148,141 +2148,141 @@ public final class GameScreen
         // the right arrow from 3 on.
         leftAlertTick = leftAlertTick < 6 ? (byte)(leftAlertTick + 1) : 0;
         rightAlertTick = rightAlertTick < 6 ? (byte)(rightAlertTick + 1) : 0;
-        spriteRenderer.drawTimer(canvas, iconX, iconY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 0);
+        spriteRenderer.drawTimer(canvas, timerX, timerY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 0);
         if(!loaded)
         {
-            hoverGhost(27);
+            requestCue(27);
             gameLogic.state = -1;
             // Intro: the first message slides in over 60 ticks and squashes over the last 15. The
             // second message then grows over 15 phases.
-            if(countdownTicks > 1)
-                countdownTicks--;
-            if(countdownPhase < 15 && countdownTicks < 2)
-                countdownPhase++;
-            if(countdownTicks > 0)
+            if(introTicks > 1)
+                introTicks--;
+            if(introPhase < 15 && introTicks < 2)
+                introPhase++;
+            if(introTicks > 0)
             {
-                if(countdownTicks > 15)
+                if(introTicks > 15)
                 {
                     if(scrollOffset == 0)
                         scrollOffset = 160;
                     else
                         scrollOffset -= scrollOffset / 15;
-                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Width, sprite0Height, sprite0Pixels, sprite0Width, sprite0Height, 0, 15);
+                    spriteRenderer.scaleAndFade(canvas, workPixels, sprite0Width, sprite0Height, sprite0Pixels, sprite0Width, sprite0Height, 0, 15);
                     canvas.drawRGB(workPixels, 0, sprite0Width, 240 - sprite0Width >> 1, 160 + scrollOffset - 14, sprite0Width, sprite0Height, true);
                 } else
                 {
-                    int height = sprite0Height + 2 * (15 - countdownTicks);
-                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Width, height, sprite0Pixels, sprite0Width, sprite0Height, 15 - countdownTicks, 15);
+                    int height = sprite0Height + 2 * (15 - introTicks);
+                    spriteRenderer.scaleAndFade(canvas, workPixels, sprite0Width, height, sprite0Pixels, sprite0Width, sprite0Height, 15 - introTicks, 15);
                     canvas.drawRGB(workPixels, 0, sprite0Width, 240 - sprite0Width >> 1, 320 - (height - sprite0Height) >> 1, sprite0Width, height, true);
                 }
             }
-            if(countdownTicks < 2)
+            if(introTicks < 2)
             {
-                scrollX += 50 / (16 - countdownPhase);
-                scrollOffsetY += 15 / (16 - countdownPhase);
-                int width = 60 + scrollX;
-                int height = 30 + scrollOffsetY;
-                spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite1Pixels, sprite1Width, sprite1Height, countdownPhase, 5);
+                extraWidth += 50 / (16 - introPhase);
+                extraHeight += 15 / (16 - introPhase);
+                int width = 60 + extraWidth;
+                int height = 30 + extraHeight;
+                spriteRenderer.scaleAndFade(canvas, workPixels, width, height, sprite1Pixels, sprite1Width, sprite1Height, introPhase, 5);
                 canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - sprite1Height) >> 1, width, height, true);
             }
             // The intro is over: the logic clock restarts and play begins. The intro scratch
             // pixels are dropped.
-            if(countdownTicks == 1 && countdownPhase == 15)
+            if(introTicks == 1 && introPhase == 15)
             {
-                gameLogic.frame.currentTime = startMillis;
+                gameLogic.frame.currentTime = logicMillis;
                 gameLogic.start(GameController.level);
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
                 sprite1Pixels = null;
                 gameLogic.state = 0;
-                scrollX = 0;
-                scrollOffsetY = 0;
+                extraWidth = 0;
+                extraHeight = 0;
                 scrollOffset = 0;
-                countdownTicks = 75;
-                countdownPhase = 0;
+                introTicks = 75;
+                introPhase = 0;
             }
         }
-        // States stateEnd (254) and maxColor (255) mean game over. The screen is blanked and the
+        // States stateEnd (254) and stateExit (255) mean game over. The screen is blanked and the
         // score moves to the end spot over transitionDuration frames.
-        if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
+        if(gameLogic.state != stateEnd && gameLogic.state != stateExit)
         {
-            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 0, false);
+            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, digitSprite, 0, false);
         } else
         {
             canvas.setColor(0);
             canvas.fillRect(0, 0, 240, 320);
-            // The state switches to maxColor on the frame after the move finishes.
-            gameLogic.state = transitionStep == transitionDuration ? (int)maxColor : gameLogic.state;
+            // The state switches to stateExit on the frame after the move finishes.
+            gameLogic.state = transitionStep == transitionDuration ? (int)stateExit : gameLogic.state;
             if(transitionStep < transitionDuration)
                 transitionStep++;
             // Linear interpolation. Example: halfway through 120 frames, x = 100 + 43 * 60 / 120 =
             // 121.
             transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
             transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
-            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 2, false);
+            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, digitSprite, 2, false);
         }
-        // The end message settles over 16 frames, then the state passes to stateFail. fadeFrame
+        // The end message settles over 16 frames, then the state passes to stateTimeUpHold. fadeFrame
         // stays below 16, so the divisor is never zero.
-        if(gameLogic.state == stateWin || gameLogic.state == stateFail)
+        if(gameLogic.state == stateTimeUp || gameLogic.state == stateTimeUpHold)
         {
-            gameLogic.state = fadeFrame == 15 ? (int)stateFail : gameLogic.state;
-            scrollX -= scrollX / (16 - fadeFrame);
-            scrollOffsetY -= scrollOffsetY / (16 - fadeFrame);
-            int width = frameWidth + scrollX;
-            int height = frameHeight + scrollOffsetY;
-            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 15 - fadeFrame, 15);
+            gameLogic.state = fadeFrame == 15 ? (int)stateTimeUpHold : gameLogic.state;
+            extraWidth -= extraWidth / (16 - fadeFrame);
+            extraHeight -= extraHeight / (16 - fadeFrame);
+            int width = frameWidth + extraWidth;
+            int height = frameHeight + extraHeight;
+            spriteRenderer.scaleAndFade(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 15 - fadeFrame, 15);
             canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
             if(fadeFrame < 15)
                 fadeFrame++;
         }
         // The last-ten-seconds digit settles over 5 frames.
-        if(countdown >= scoreThreshold && countdown <= scoreThreshold + 10)
+        if(countdown >= countdownBase && countdown <= countdownBase + 10)
         {
-            scrollX -= scrollX / (5 - fadeFrame);
-            scrollOffsetY -= scrollOffsetY / (5 - fadeFrame);
-            int width = frameWidth + scrollX;
-            int height = frameHeight + scrollOffsetY;
-            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
+            extraWidth -= extraWidth / (5 - fadeFrame);
+            extraHeight -= extraHeight / (5 - fadeFrame);
+            int width = frameWidth + extraWidth;
+            int height = frameHeight + extraHeight;
+            spriteRenderer.scaleAndFade(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
             canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
             if(fadeFrame < 4)
                 fadeFrame++;
         }
-        // After fadeInLimit frames in stateFail, the game moves to stateEnd and the score
+        // After timeUpHoldLimit frames in stateTimeUpHold, the game moves to stateEnd and the score
         // transition starts.
-        if(gameLogic.state == stateFail)
+        if(gameLogic.state == stateTimeUpHold)
         {
-            gameLogic.state = fadeInTicks == fadeInLimit ? (int)stateEnd : gameLogic.state;
-            if(fadeInTicks < fadeInLimit)
-                fadeInTicks++;
+            gameLogic.state = timeUpHoldTicks == timeUpHoldLimit ? (int)stateEnd : gameLogic.state;
+            if(timeUpHoldTicks < timeUpHoldLimit)
+                timeUpHoldTicks++;
         }
-        // After fadeOutLimit frames at maxColor, the screen is released and the menu returns.
+        // After exitDelayLimit frames at stateExit, the screen is released and the menu returns.
         // release nulls gameLogic, so every later use here checks for null first.
-        if(gameLogic.state == maxColor)
+        if(gameLogic.state == stateExit)
         {
-            if(fadeOutTicks == fadeOutLimit)
+            if(exitDelayTicks == exitDelayLimit)
             {
                 release();
                 GameController.exitToMenu(true);
             }
-            if(fadeOutTicks < fadeOutLimit)
-                fadeOutTicks++;
+            if(exitDelayTicks < exitDelayLimit)
+                exitDelayTicks++;
         }
         if(GameController.optionTextIds[GameController.soundSetting] == 158)
-            hoverGhost(0);
+            requestCue(0);
         else
-            clearHover(0);
+            dropCue(0);
         if(GameController.optionTextIds[GameController.soundSetting] != 160)
         {
             // The chosen cue starts only while play is running. It is stopped when nothing is
             // chosen or once the end sequence has begun.
-            if(hoverIndex != 32 && GameController.activeTrack != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
-                GameController.playTrack(hoverIndex);
-            if(GameController.activeTrack != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+            if(chosenCue != 32 && GameController.activeTrack != chosenCue && gameLogic != null && gameLogic.state < stateTimeUp)
+                GameController.playTrack(chosenCue);
+            if(GameController.activeTrack != -1 && (chosenCue == 32 || gameLogic != null && gameLogic.state > stateTimeUp))
                 GameController.stopPlayer();
         } else
         {
-            hoverIndex = 32;
+            chosenCue = 32;
         }
         menuSprite.setPosition(240 - menuSprite.getWidth() - 5, 320 - menuSprite.getHeight() - 5);
         if(gameLogic != null && gameLogic.state < stateEnd)
@@ -2292,7 +2292,7 @@ public final class GameScreen
         // A capture request draws the frame offscreen, covers it with one fill colour, shows it
         // and pauses. The early return skips clearing justCaptured, so the next frame does not
         // charge the paused time.
-        if(captureNext && gameLogic != null && gameLogic.state < stateWin)
+        if(captureNext && gameLogic != null && gameLogic.state < stateTimeUp)
         {
             GameController.prepareOverlay();
             int count = 76800;
@@ -2313,29 +2313,29 @@ public final class GameScreen
      * Turns input code i1 into an effect value. Codes that are not listed leave the state
      * unchanged. The first argument is ignored.
      */
-    public final void setEffect(int i, int i1)
+    public final void requestDirection(int keyCode, int gameAction)
     {
         try
         {
-            if(1 == i1)
+            if(1 == gameAction)
             {
-                effectState.pending = 1;
-                effectState.value = 8;
+                directionRequest.pending = 1;
+                directionRequest.value = 8;
             }
-            if(6 == i1)
+            if(6 == gameAction)
             {
-                effectState.pending = 1;
-                effectState.value = 2;
+                directionRequest.pending = 1;
+                directionRequest.value = 2;
             }
-            if(2 == i1)
+            if(2 == gameAction)
             {
-                effectState.pending = 1;
-                effectState.value = 1;
+                directionRequest.pending = 1;
+                directionRequest.value = 1;
             }
-            if(5 == i1)
+            if(5 == gameAction)
             {
-                effectState.pending = 1;
-                effectState.value = 4;
+                directionRequest.pending = 1;
+                directionRequest.value = 4;
             }
         }
         catch(Exception exception)
@@ -2348,41 +2348,41 @@ public final class GameScreen
      * Builds the rotated layout. It uses smaller tiles, scale 640 (0.625) and offsets that put the
      * board on its side. Most sprites get transform 5 to match the rotation.
      */
-    public final void loadBonusLevel()
+    public final void loadRotatedGraphics()
     {
         offscreen = Image.createImage(240, 320);
         offscreenGraphics = offscreen.getGraphics();
         try
         {
-            hoverIndex = 32;
+            chosenCue = 32;
             bottomY = 30;
             spriteSize = 10;
             tileSize = 10;
             tileStep = 5;
-            baseX = 54;
-            baseY = 250;
+            rightHistoryBase = 54;
+            leftHistoryBase = 250;
             offsetY = 13;
             // offsetX is the right edge of the rotated board. Screen x is offsetX minus the scaled
             // game y.
             offsetX = 213;
             scale = 640;
-            hudX1 = 22;
-            hudY1 = 7;
-            hudX2 = 23;
-            hudY2 = 6;
-            hudX3 = 27;
-            hudY3 = 3;
-            hudOffsetX = 24;
-            hudOffsetY = 4;
+            dotOffsetX = 22;
+            dotOffsetY = 7;
+            powerPelletOffsetX = 23;
+            powerPelletOffsetY = 6;
+            fruitOffsetX = 27;
+            fruitOffsetY = 3;
+            markerOffsetX = 24;
+            markerOffsetY = 4;
             transitionStartX = 200;
             transitionStartY = 105;
             transitionEndX = 120;
             transitionEndY = 188;
             transitionDuration = 120;
-            buttonX = 200;
-            buttonY = 295;
-            iconX = 200;
-            iconY = 119;
+            bestScoreX = 200;
+            bestScoreY = 295;
+            timerX = 200;
+            timerY = 119;
             spriteOffset = 26;
             GameController.setFlags(new int[] { GameController.messageImageIds[GameController.selectedLanguage], GameController.messageImageIds[GameController.selectedLanguage] + 1, GameController.messageImageIds[GameController.selectedLanguage] + 2 }, 2);
             GameController.setFlags(new int[] { 106, 107, 108, 109, 110, 111, 112, 113, 114, 115 }, 2);
@@ -2408,27 +2408,27 @@ public final class GameScreen
             GameController.loadingProgress++;
             clipLeft = -spriteSize;
             clipRight = spriteSize + 240;
-            ghostState[0] = -1;
-            ghostState[1] = -1;
-            ghostState[2] = -1;
-            ghostState[3] = -1;
+            ghostVanishStep[0] = -1;
+            ghostVanishStep[1] = -1;
+            ghostVanishStep[2] = -1;
+            ghostVanishStep[3] = -1;
             GameController.setFlags(new int[] { 29, 30, 31 }, 2);
             GameController.applyRequests();
-            sideLane0Y = 20;
-            sideLane1Y = 30;
-            sideLane2Y = 42;
-            ghostSprites[0] = new Sprite(GameController.getImage(29), spriteSize, sideLane0Y);
+            ghostSprite0Height = 20;
+            ghostSprite1Height = 30;
+            ghostSprite2Height = 42;
+            ghostSprites[0] = new Sprite(GameController.getImage(29), spriteSize, ghostSprite0Height);
             ghostSprites[0].setTransform(5);
-            ghostSprites[1] = new Sprite(GameController.getImage(30), spriteSize, sideLane1Y);
+            ghostSprites[1] = new Sprite(GameController.getImage(30), spriteSize, ghostSprite1Height);
             ghostSprites[1].setTransform(5);
-            ghostSprites[2] = new Sprite(GameController.getImage(31), spriteSize, sideLane2Y);
+            ghostSprites[2] = new Sprite(GameController.getImage(31), spriteSize, ghostSprite2Height);
             ghostSprites[2].setTransform(5);
             GameController.markFlags(new int[] { 29, 30, 31 }, 2);
             GameController.loadingProgress++;
             GameController.setResourceFlags(60, 1);
             GameController.applyRequests();
             spriteRenderer.data = GameController.getBytes(60);
-            spriteRenderer.initParticles(ballFrames);
+            spriteRenderer.initParticles(particles);
             GameController.markFlag(60, 1);
             GameController.applyRequests();
             int[] bonusIds = new int[] { 49, 50, 51, 52, 53, 54, 55, 56 };
@@ -2442,15 +2442,15 @@ public final class GameScreen
             GameController.markFlags(bonusIds, 2);
             GameController.setResourceFlags(36, 2);
             GameController.applyRequests();
-            ballSprite = new Sprite(GameController.getImage(36), 15, 16);
-            ballSprite.setTransform(5);
+            particleSprite = new Sprite(GameController.getImage(36), 15, 16);
+            particleSprite.setTransform(5);
             GameController.markFlag(36, 2);
             GameController.setResourceFlags(57, 2);
             GameController.setResourceFlags(58, 2);
             GameController.applyRequests();
             GameController.loadingProgress++;
-            bubbleSprite = new Sprite(GameController.getImage(57), 8, 13);
-            bubbleSprite.setTransform(5);
+            digitSprite = new Sprite(GameController.getImage(57), 8, 13);
+            digitSprite.setTransform(5);
             timerSprite = new Sprite(GameController.getImage(58), 21, 34);
             timerSprite.setTransform(5);
             GameController.markFlag(58, 2);
@@ -2463,7 +2463,7 @@ public final class GameScreen
             GameController.applyRequests();
             waveform = new WaveformRenderer();
             gameLogic = new GameLogic(startSeeds[0]);
-            gameLogic.setLives(startLevel);
+            gameLogic.setLives(startLives);
             gameLogic.baseSpeed = 11;
             GameController.loadingProgress++;
             GameController.setResourceFlags(59, 2);
@@ -2474,34 +2474,34 @@ public final class GameScreen
             GameController.applyRequests();
             GameController.setResourceFlags(23, 2);
             GameController.applyRequests();
-            highlightSprite = new Sprite(GameController.getImage(23), spriteSize, spriteSize);
-            highlightSprite.setTransform(5);
+            ghostTrailSprite = new Sprite(GameController.getImage(23), spriteSize, spriteSize);
+            ghostTrailSprite.setTransform(5);
             GameController.markFlag(23, 2);
             GameController.applyRequests();
             GameController.loadingProgress++;
-            startMillis = System.currentTimeMillis();
+            logicMillis = System.currentTimeMillis();
             gameLogic.setScreenSize(474, 320);
             gameLogic.maze.load(GameController.level, gameLogic);
             gameLogic.tileSize = gameLogic.maze.tileScale;
             gameLogic.tileOffset = 0;
             gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
             gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
-            lastL = gameLogic.leftRemaining;
-            lastA = gameLogic.rightRemaining;
+            lastLeftRemaining = gameLogic.leftRemaining;
+            lastRightRemaining = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
             gameLogic.start(GameController.level);
             GameController.loadingProgress++;
             GameController.setResourceFlags(25, 2);
             GameController.applyRequests();
-            dotSprite = new Sprite(GameController.getImage(25), spriteSize + 2, spriteSize + 2);
-            dotSprite.setTransform(5);
+            fruitSprite = new Sprite(GameController.getImage(25), spriteSize + 2, spriteSize + 2);
+            fruitSprite.setTransform(5);
             GameController.markFlag(25, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(39, 2);
             GameController.setResourceFlags(40, 2);
             GameController.applyRequests();
-            pelletImage = GameController.getImage(39);
-            stepImage = GameController.getImage(40);
+            dotImage = GameController.getImage(39);
+            powerPelletImage = GameController.getImage(40);
             GameController.markFlag(39, 2);
             GameController.markFlag(40, 2);
             GameController.applyRequests();
@@ -2509,21 +2509,21 @@ public final class GameScreen
             GameController.setResourceFlags(35, 2);
             GameController.setResourceFlags(33, 2);
             GameController.applyRequests();
-            cursorSprite = new Sprite(GameController.getImage(35), spriteSize, spriteSize);
-            cursorSprite.setTransform(5);
-            bigSprite = new Sprite(GameController.getImage(33), 70, 70);
-            bigSprite.setTransform(5);
+            actorSprite = new Sprite(GameController.getImage(35), spriteSize, spriteSize);
+            actorSprite.setTransform(5);
+            glowSprite = new Sprite(GameController.getImage(33), 70, 70);
+            glowSprite.setTransform(5);
             GameController.markFlag(35, 2);
             GameController.markFlag(33, 2);
             GameController.applyRequests();
-            waveform.highlightMode = mirrored;
+            waveform.highlightMode = highlightMode;
             waveform.setCenter(0, 0);
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
-            waveform.setHue(targetSpeed);
+            waveform.setHue(baseHue);
             GameController.loadingProgress++;
-            speedStep = targetSpeed < boardWidth >> 1 ? (int)(short)(targetSpeed / step) : -(short)((boardWidth - targetSpeed) / step);
-            currentSpeed = step;
+            hueStep = baseHue < hueRange >> 1 ? (int)(short)(baseHue / hueSteps) : -(short)((hueRange - baseHue) / hueSteps);
+            hueStepsLeft = hueSteps;
             bufferWidth = 145;
             bufferHeight = 150;
             bufferStride = bufferWidth * 2;
@@ -2533,18 +2533,18 @@ public final class GameScreen
             // The rotated buffers are 145 by 150, and their pictures come from ids 299 and 312.
             leftPixels = gameLogic.maze.loadPicture(299 + gameLogic.leftPicture);
             rightPixels = gameLogic.maze.loadPicture(312 + gameLogic.rightPicture);
-            waveform.setScroll(120, 180);
-            waveform.initScaled(240, 320, 4, 6, 0);
+            waveform.setEdges(120, 180);
+            waveform.initRotated(240, 320, 4, 6, 0);
             for(int i = 0; i < 4; i++)
             {
                 for(int j = 0; j <= 7; j++)
                 {
-                    trailPos[i][j][0] = -50;
-                    trailPos[i][j][1] = -50;
+                    ghostTrails[i][j][0] = -50;
+                    ghostTrails[i][j][1] = -50;
                 }
             }
             bestScore = GameController.bestScores[GameController.level];
-            lastTrack = 0;
+            lastSide = 0;
             GameController.loadingProgress++;
         }
         catch(Exception exception)
@@ -2556,11 +2556,11 @@ public final class GameScreen
     /**
      * Rotated counterpart of paint. The steps are the same, but positions are mapped through
      * offsetX and offsetY. The board does not wrap, so each actor is drawn once. The sides are not
-     * counted toward bonusFlag here, and mirrorFlag and mirrorFlag2 flip on each visit.
+     * counted toward sideCountMaxed here, and leftVisitToggle and rightVisitToggle flip on each visit.
      */
-    public final void paintAlt(Graphics graphics)
+    public final void paintRotated(Graphics graphics)
     {
-        hoverIndex = GameController.isSoundOff() ? 32 : hoverIndex;
+        chosenCue = GameController.isSoundOff() ? 32 : chosenCue;
         Graphics canvas = graphics;
         if(captureNext)
             canvas = offscreenGraphics;
@@ -2571,32 +2571,32 @@ public final class GameScreen
                 if(phase == 0)
                 {
                     gameLogic.update();
-                    if(gameLogic.state == 0 && effectState.value != lastEffect)
+                    if(gameLogic.state == 0 && directionRequest.value != lastDirection)
                     {
-                        gameLogic.process(effectState);
-                        lastEffect = (byte)effectState.value;
-                        effectState.pending = 0;
+                        gameLogic.process(directionRequest);
+                        lastDirection = (byte)directionRequest.value;
+                        directionRequest.pending = 0;
                     }
-                    int work = (int)(gameLogic.speedFactor * timeScale);
+                    int work = (int)(gameLogic.speedFactor * frameMs);
                     int steps = work / 8000 + 1;
                     if(steps < gameLogic.substeps)
                         steps = gameLogic.substeps;
                     for(int i = 0; i < steps; i++)
                     {
                         gameLogic.frame.previousTime = gameLogic.frame.currentTime;
-                        gameLogic.frame.currentTime = startMillis;
+                        gameLogic.frame.currentTime = logicMillis;
                         gameLogic.process(null);
-                        startMillis += (long)(timeScale / steps);
+                        logicMillis += (long)(frameMs / steps);
                     }
                     gameLogic.substeps = steps;
-                    gameLogic.advance(timeScale);
+                    gameLogic.advance(frameMs);
                     if(!justCaptured)
                         pausedMs += System.currentTimeMillis() - lastTickMs;
                     lastTickMs = System.currentTimeMillis();
                 }
             } else
             {
-                gameLogic.frame.currentTime = startMillis;
+                gameLogic.frame.currentTime = logicMillis;
                 pausedMs = 0L;
                 lastTickMs = System.currentTimeMillis();
             }
@@ -2613,14 +2613,14 @@ public final class GameScreen
         int seconds = (int)((gameLogic.timeLimit - pausedMs) / 1000L);
         if(seconds > 0 && seconds < 11 && gameLogic.timerMode > -1 && phase == 0)
         {
-            countdown = (short)(scoreThreshold + seconds);
+            countdown = (short)(countdownBase + seconds);
             if(lastCountdown != seconds)
             {
                 fadeFrame = 0;
                 lastCountdown = (short)seconds;
             }
-            scrollOffsetY = 160;
-            scrollX = 10;
+            extraHeight = 160;
+            extraWidth = 10;
             // The rotated layout uses digit images 106 to 115.
             frameWidth = (short)GameController.getImage(106 + seconds - 1).getWidth();
             frameHeight = (short)GameController.getImage(106 + seconds - 1).getHeight();
@@ -2632,11 +2632,11 @@ public final class GameScreen
         if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
         {
             phase = 2;
-            gameLogic.state = stateWin;
+            gameLogic.state = stateTimeUp;
             fadeFrame = 0;
             countdown = 0;
-            scrollOffsetY = 60;
-            scrollX = 30;
+            extraHeight = 60;
+            extraWidth = 30;
             frameWidth = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getWidth();
             frameHeight = (short)GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getHeight();
             if(workPixels == null)
@@ -2645,34 +2645,34 @@ public final class GameScreen
             GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getRGB(workPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             spriteRenderer.rotate(workPixels, 240, 120, sprite0Pixels, frameHeight, frameWidth);
         }
-        if(lastL != gameLogic.leftRemaining || lastA != gameLogic.rightRemaining)
+        if(lastLeftRemaining != gameLogic.leftRemaining || lastRightRemaining != gameLogic.rightRemaining)
         {
-            hoverGhost(28);
-            slideTicks = 0;
+            requestCue(28);
+            eatingTicks = 0;
         }
-        if(lastL == gameLogic.leftRemaining && lastA == gameLogic.rightRemaining && slideTicks >= 24)
+        if(lastLeftRemaining == gameLogic.leftRemaining && lastRightRemaining == gameLogic.rightRemaining && eatingTicks >= 24)
         {
-            clearHover(28);
-            slideTicks = 24;
+            dropCue(28);
+            eatingTicks = 24;
         } else
         {
-            hoverGhost(28);
-            int next = slideTicks + gameLogic.player.speed * timeScale / 1000;
-            slideTicks = next < 24 ? next : 24;
+            requestCue(28);
+            int next = eatingTicks + gameLogic.player.speed * frameMs / 1000;
+            eatingTicks = next < 24 ? next : 24;
         }
-        lastL = gameLogic.leftRemaining;
-        lastA = gameLogic.rightRemaining;
-        waveform.paintFlat(canvas, cameraFollow, bufferStride, 13);
+        lastLeftRemaining = gameLogic.leftRemaining;
+        lastRightRemaining = gameLogic.rightRemaining;
+        waveform.paintFlat(canvas, coloredBackground, bufferStride, 13);
         int bodyX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int bodyY = gameLogic.playerPos.y + gameLogic.frame.originY;
         // the board is drawn rotated: game x runs down the screen, game y runs right to left
         int bodyScreenY = ((bodyX << 10) * scale >> 20) + offsetY;
         int bodyScreenX = offsetX - ((bodyY << 10) * scale >> 20);
-        if(!ballActive)
+        if(!particlesActive)
         {
-            bigSprite.setFrame(0);
-            bigSprite.setPosition(bodyScreenX - spriteOffset, bodyScreenY - spriteOffset);
-            bigSprite.paint(canvas);
+            glowSprite.setFrame(0);
+            glowSprite.setPosition(bodyScreenX - spriteOffset, bodyScreenY - spriteOffset);
+            glowSprite.paint(canvas);
         }
         for(int ghost = 0; ghost < 4; ghost++)
         {
@@ -2687,27 +2687,27 @@ public final class GameScreen
                     switch(ghost)
                     {
                     case 0:
-                        bigSprite.setFrame(1);
+                        glowSprite.setFrame(1);
                         break;
                     case 1:
-                        bigSprite.setFrame(4);
+                        glowSprite.setFrame(4);
                         break;
                     case 2:
-                        bigSprite.setFrame(2);
+                        glowSprite.setFrame(2);
                         break;
                     case 3:
-                        bigSprite.setFrame(3);
+                        glowSprite.setFrame(3);
                         break;
                     default:
                         break;
                     }
                 }
                 if(gameLogic.ghosts[ghost].state == 2)
-                    bigSprite.setFrame(5);
+                    glowSprite.setFrame(5);
                 if(gameLogic.ghosts[ghost].state != 3)
                 {
-                    bigSprite.setPosition(ghostScreenX - spriteOffset, ghostScreenY - spriteOffset);
-                    bigSprite.paint(canvas);
+                    glowSprite.setPosition(ghostScreenX - spriteOffset, ghostScreenY - spriteOffset);
+                    glowSprite.paint(canvas);
                 }
             }
         }
@@ -2715,35 +2715,35 @@ public final class GameScreen
         if(gameLogic.powerMode)
         {
             if(gameLogic.state != 1)
-                hoverGhost(21);
+                requestCue(21);
             if(gameLogic.clockTime - gameLogic.powerStartTime < 3000L)
             {
-                int angle = speedStep > 0 ? speedStep * currentSpeed : 359 + speedStep * currentSpeed;
-                currentSpeed = (short)(step - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
-                int newAngle = currentSpeed == step ? (int)targetSpeed : angle;
+                int angle = hueStep > 0 ? hueStep * hueStepsLeft : 359 + hueStep * hueStepsLeft;
+                hueStepsLeft = (short)(hueSteps - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
+                int newAngle = hueStepsLeft == hueSteps ? (int)baseHue : angle;
                 waveform.setHue(newAngle);
             } else
             {
                 waveform.setHue(0);
-                currentSpeed = 0;
+                hueStepsLeft = 0;
             }
-            if(levelPhase == 3)
+            if(powerPhase == 3)
             {
-                levelPhase = 1;
-                phaseStartMillis = startMillis;
+                powerPhase = 1;
+                phaseStartMillis = logicMillis;
             }
-            if(levelPhase == 1 && startMillis - phaseStartMillis > 1000L)
-                levelPhase = 2;
+            if(powerPhase == 1 && logicMillis - phaseStartMillis > 1000L)
+                powerPhase = 2;
         } else
         {
-            clearHover(21);
-            waveform.setHue(targetSpeed);
-            levelPhase = 3;
+            dropCue(21);
+            waveform.setHue(baseHue);
+            powerPhase = 3;
         }
-        waveform.setPattern(levelPhase);
-        if(gameLogic.side != 0 && lastTrack != gameLogic.side)
+        waveform.setPattern(powerPhase);
+        if(gameLogic.side != 0 && lastSide != gameLogic.side)
         {
-            if(swapPending && lastTrack != 0)
+            if(swapPending && lastSide != 0)
             {
                 if(useRightBuffer)
                 {
@@ -2755,23 +2755,23 @@ public final class GameScreen
                     System.arraycopy(activePixels, 0, leftPixels, 0, activePixels.length);
                 }
             }
-            lastTrack = gameLogic.side;
-            hoverGhost(26);
+            lastSide = gameLogic.side;
+            requestCue(26);
             int pictureId = 0;
             if(gameLogic.side == 1)
             {
                 useRightBuffer = false;
                 waveform.startScroll(useRightBuffer, 10, bufferStride);
-                waveform.resetFrameCounter();
+                waveform.triggerScroll();
                 swapPending = true;
-                mirrorFlag = !mirrorFlag;
+                leftVisitToggle = !leftVisitToggle;
                 pictureId = 299 + gameLogic.leftPicture;
                 swapRequested = true;
                 for(int i = 3; i > 0; i--)
-                    recentScores[i] = recentScores[i - 1];
-                if(recentScores[0] < 21)
-                    recentScores[0]++;
-                queueY = baseY - spriteSize;
+                    leftFruitHistory[i] = leftFruitHistory[i - 1];
+                if(leftFruitHistory[0] < 21)
+                    leftFruitHistory[0]++;
+                leftHistoryPos = leftHistoryBase - spriteSize;
                 if(leftCount < 21)
                     leftCount++;
                 leftAlert = false;
@@ -2782,16 +2782,16 @@ public final class GameScreen
             {
                 useRightBuffer = true;
                 waveform.startScroll(useRightBuffer, 10, bufferStride);
-                waveform.resetFrameCounter();
+                waveform.triggerScroll();
                 swapPending = true;
-                mirrorFlag2 = !mirrorFlag2;
+                rightVisitToggle = !rightVisitToggle;
                 pictureId = 312 + gameLogic.rightPicture;
                 swapRequested = true;
                 for(int i = 3; i > 0; i--)
-                    recentScoresB[i] = recentScoresB[i - 1];
-                if(recentScoresB[0] < 21)
-                    recentScoresB[0]++;
-                queueX = baseX + spriteSize;
+                    rightFruitHistory[i] = rightFruitHistory[i - 1];
+                if(rightFruitHistory[0] < 21)
+                    rightFruitHistory[0]++;
+                rightHistoryPos = rightHistoryBase + spriteSize;
                 if(rightCount < 21)
                     rightCount++;
                 rightAlert = false;
@@ -2804,7 +2804,7 @@ public final class GameScreen
         {
             if(gameLogic.side == 0)
             {
-                lastTrack = gameLogic.side;
+                lastSide = gameLogic.side;
                 if(useRightBuffer)
                     System.arraycopy(activePixels, 0, rightPixels, 0, activePixels.length);
                 else
@@ -2823,7 +2823,7 @@ public final class GameScreen
             rightAlert = true;
             waveform.setBands(2);
         }
-        waveform.paintScaled(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
+        waveform.paintRotated(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
         int inset = 2 * blinkTick;
         canvas.setColor(0, 0, 255 - blinkTick * 10);
         canvas.drawRoundRect(35 + blinkTick, blinkTick, 175 - inset, 320 - inset, 10, 10);
@@ -2848,27 +2848,27 @@ public final class GameScreen
                             byte kind = (byte)(value & 0xbf);
                             if(kind == 1)
                             {
-                                int y = col * tileStep + (offsetY + hudY1);
-                                int x = offsetX - hudX1 - row * tileStep;
-                                canvas.drawImage(pelletImage, x, y, 0);
+                                int y = col * tileStep + (offsetY + dotOffsetY);
+                                int x = offsetX - dotOffsetX - row * tileStep;
+                                canvas.drawImage(dotImage, x, y, 0);
                             }
                             if(kind == 2)
                             {
-                                int y = col * tileStep + (offsetY + hudY2);
-                                int x = offsetX - hudX2 - row * tileStep;
-                                canvas.drawImage(stepImage, x, y, 0);
+                                int y = col * tileStep + (offsetY + powerPelletOffsetY);
+                                int x = offsetX - powerPelletOffsetX - row * tileStep;
+                                canvas.drawImage(powerPelletImage, x, y, 0);
                             }
                             if(kind == 3)
                             {
-                                int y = col * tileStep + (offsetY + hudY3);
-                                int x = offsetX - hudX3 - row * tileStep;
+                                int y = col * tileStep + (offsetY + fruitOffsetY);
+                                int x = offsetX - fruitOffsetX - row * tileStep;
                                 if(col > 29)
-                                    dotSprite.setFrame(leftCount);
+                                    fruitSprite.setFrame(leftCount);
                                 else
-                                    dotSprite.setFrame(rightCount);
-                                dotSprite.setPosition(x, y);
+                                    fruitSprite.setFrame(rightCount);
+                                fruitSprite.setPosition(x, y);
                                 if(rightFlashTicks > 16)
-                                    dotSprite.paint(canvas);
+                                    fruitSprite.paint(canvas);
                             }
                         }
                         cell++;
@@ -2883,27 +2883,27 @@ public final class GameScreen
                             byte kind = (byte)(value & 0xbf);
                             if(kind == 1)
                             {
-                                int y = col * tileStep + (offsetY + hudY1);
-                                int x = offsetX - hudX1 - row * tileStep;
-                                canvas.drawImage(pelletImage, x, y, 0);
+                                int y = col * tileStep + (offsetY + dotOffsetY);
+                                int x = offsetX - dotOffsetX - row * tileStep;
+                                canvas.drawImage(dotImage, x, y, 0);
                             }
                             if(kind == 2)
                             {
-                                int y = col * tileStep + (offsetY + hudY2);
-                                int x = offsetX - hudX2 - row * tileStep;
-                                canvas.drawImage(stepImage, x, y, 0);
+                                int y = col * tileStep + (offsetY + powerPelletOffsetY);
+                                int x = offsetX - powerPelletOffsetX - row * tileStep;
+                                canvas.drawImage(powerPelletImage, x, y, 0);
                             }
                             if(kind == 3)
                             {
-                                int y = col * tileStep + (offsetY + hudY3);
-                                int x = offsetX - hudX3 - row * tileStep;
+                                int y = col * tileStep + (offsetY + fruitOffsetY);
+                                int x = offsetX - fruitOffsetX - row * tileStep;
                                 if(col > 29)
-                                    dotSprite.setFrame(leftCount);
+                                    fruitSprite.setFrame(leftCount);
                                 else
-                                    dotSprite.setFrame(rightCount);
-                                dotSprite.setPosition(x, y);
+                                    fruitSprite.setFrame(rightCount);
+                                fruitSprite.setPosition(x, y);
                                 if(leftFlashTicks > 16)
-                                    dotSprite.paint(canvas);
+                                    fruitSprite.paint(canvas);
                             }
                         }
                         cell--;
@@ -2921,45 +2921,45 @@ public final class GameScreen
             {
                 int bubbleCol = 34 * tileStep;
                 int bubbleRow = 14 * tileStep;
-                int bubbleY = bubbleCol + (offsetY + hudY3);
-                GameController.drawClippedDigits(canvas, offsetX - hudX3 - bubbleRow, bubbleY, leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                int bubbleY = bubbleCol + (offsetY + fruitOffsetY);
+                GameController.drawClippedDigits(canvas, offsetX - fruitOffsetX - bubbleRow, bubbleY, leftBubbleTicks > 12 ? 24 - leftBubbleTicks : (int)leftBubbleTicks, (int)gameLogic.lastPoints, digitSprite, 1);
                 leftBubbleTicks--;
             }
             if(rightBubbleTicks > 0)
             {
                 int bubbleCol = 22 * tileStep;
                 int bubbleRow = 14 * tileStep;
-                int bubbleY = bubbleCol + (offsetY + hudY3);
-                GameController.drawClippedDigits(canvas, offsetX - hudX3 - bubbleRow, bubbleY, rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks, (int)gameLogic.lastPoints, bubbleSprite, 1);
+                int bubbleY = bubbleCol + (offsetY + fruitOffsetY);
+                GameController.drawClippedDigits(canvas, offsetX - fruitOffsetX - bubbleRow, bubbleY, rightBubbleTicks > 12 ? 24 - rightBubbleTicks : (int)rightBubbleTicks, (int)gameLogic.lastPoints, digitSprite, 1);
                 rightBubbleTicks--;
             }
-            if(queueX > baseX)
-                queueX--;
-            if(queueY < baseY)
-                queueY++;
-            int queueLeft = queueX;
+            if(rightHistoryPos > rightHistoryBase)
+                rightHistoryPos--;
+            if(leftHistoryPos < leftHistoryBase)
+                leftHistoryPos++;
+            int queueLeft = rightHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
-                if(recentScoresB[i] != -1)
+                if(rightFruitHistory[i] != -1)
                 {
-                    dotSprite.setFrame(recentScoresB[i]);
-                    dotSprite.setPosition(bottomY, queueLeft);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(rightFruitHistory[i]);
+                    fruitSprite.setPosition(bottomY, queueLeft);
+                    fruitSprite.paint(canvas);
                 }
                 queueLeft -= spriteSize;
             }
-            int queueRight = queueY;
+            int queueRight = leftHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
-                if(recentScores[i] != -1)
+                if(leftFruitHistory[i] != -1)
                 {
-                    dotSprite.setFrame(recentScores[i]);
-                    dotSprite.setPosition(bottomY, queueRight);
-                    dotSprite.paint(canvas);
+                    fruitSprite.setFrame(leftFruitHistory[i]);
+                    fruitSprite.setPosition(bottomY, queueRight);
+                    fruitSprite.paint(canvas);
                 }
                 queueRight += spriteSize;
             }
-            GameController.drawNumber(canvas, buttonX, buttonY, bestScore, 7, bubbleSprite, 1, true);
+            GameController.drawNumber(canvas, bestScoreX, bestScoreY, bestScore, 7, digitSprite, 1, true);
             int lives = gameLogic.player.lives;
             int rows = lives / 5;
             if(lives % 5 != 0)
@@ -2973,13 +2973,13 @@ public final class GameScreen
             int lifeY = lifeStartY;
             // Life rows stack left to right, with up to 5 per row going down the screen.
             int lifeX = -8 + (spriteSize << 1) - ((rows - 1) * spriteSize >> 1);
-            cursorSprite.setFrame(58);
+            actorSprite.setFrame(58);
             for(int row = rows; row > 0; row--)
             {
                 for(int col = 0; col < 5 && lives > 0; lives--, col++)
                 {
-                    cursorSprite.setPosition(lifeX, lifeY);
-                    cursorSprite.paint(canvas);
+                    actorSprite.setPosition(lifeX, lifeY);
+                    actorSprite.paint(canvas);
                     lifeY += tileSize;
                 }
                 lifeX += tileSize;
@@ -3002,8 +3002,8 @@ public final class GameScreen
             {
                 for(int j = 0; j < 7; j++)
                 {
-                    trailPos[i][j][0] = trailPos[i][j + 1][0];
-                    trailPos[i][j][1] = trailPos[i][j + 1][1];
+                    ghostTrails[i][j][0] = ghostTrails[i][j + 1][0];
+                    ghostTrails[i][j][1] = ghostTrails[i][j + 1][1];
                 }
             }
         }
@@ -3013,8 +3013,8 @@ public final class GameScreen
             {
                 for(int j = 0; j <= 7; j++)
                 {
-                    trailPos[i][j][0] = -50;
-                    trailPos[i][j][1] = -50;
+                    ghostTrails[i][j][0] = -50;
+                    ghostTrails[i][j][1] = -50;
                 }
             }
             shiftTrail = false;
@@ -3028,8 +3028,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[0].state != 0)
             {
-                trailPos[0][7][0] = screenX0;
-                trailPos[0][7][1] = screenY0;
+                ghostTrails[0][7][0] = screenX0;
+                ghostTrails[0][7][1] = screenY0;
             }
             int frame0;
             boolean frightened0;
@@ -3052,39 +3052,39 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[0][i][0] = -50;
-                        trailPos[0][i][1] = -50;
+                        ghostTrails[0][i][0] = -50;
+                        ghostTrails[0][i][1] = -50;
                     }
                     frame0 = animTable[gameLogic.ghosts[0].direction + 4][frameIndex];
                 } else
                     frame0 = animTable[gameLogic.ghosts[0].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame0);
+            actorSprite.setFrame(frame0);
             if(!dead)
             {
                 for(int i = 0; i <= 7; i++)
                 {
                     if(frightened0)
-                        highlightSprite.setFrame(i + 8);
+                        ghostTrailSprite.setFrame(i + 8);
                     else
-                        highlightSprite.setFrame(i);
-                    highlightSprite.setPosition(trailPos[0][i][0], trailPos[0][i][1]);
-                    highlightSprite.paint(canvas);
+                        ghostTrailSprite.setFrame(i);
+                    ghostTrailSprite.setPosition(ghostTrails[0][i][0], ghostTrails[0][i][1]);
+                    ghostTrailSprite.paint(canvas);
                 }
             }
-            cursorSprite.setPosition(screenX0, screenY0);
-            cursorSprite.paint(canvas);
+            actorSprite.setPosition(screenX0, screenY0);
+            actorSprite.paint(canvas);
         } else
-        if(ghostState[0] < 6)
+        if(ghostVanishStep[0] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[0] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[0] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[0] / 2].setFrame(0);
-            ghostSprites[ghostState[0] / 2].setPosition(screenX0 - lift, screenY0);
-            ghostSprites[ghostState[0] / 2].paint(canvas);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[0] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[0] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[0] / 2].setFrame(0);
+            ghostSprites[ghostVanishStep[0] / 2].setPosition(screenX0 - lift, screenY0);
+            ghostSprites[ghostVanishStep[0] / 2].paint(canvas);
         }
         anyHit = dead ? true : anyHit;
         int ghostX1 = gameLogic.ghostPos[1].x + gameLogic.frame.originX;
@@ -3095,8 +3095,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[1].state != 0)
             {
-                trailPos[1][7][0] = screenX1;
-                trailPos[1][7][1] = screenY1;
+                ghostTrails[1][7][0] = screenX1;
+                ghostTrails[1][7][1] = screenY1;
             }
             int frame1;
             boolean frightened1;
@@ -3120,39 +3120,39 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[1][i][0] = -50;
-                        trailPos[1][i][1] = -50;
+                        ghostTrails[1][i][0] = -50;
+                        ghostTrails[1][i][1] = -50;
                     }
                     frame1 = animTable[gameLogic.ghosts[1].direction + 4][frameIndex];
                 } else
                     frame1 = 24 + animTable[gameLogic.ghosts[1].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame1);
+            actorSprite.setFrame(frame1);
             if(!dead)
             {
                 for(int i = 0; i <= 7; i++)
                 {
                     if(frightened1)
-                        highlightSprite.setFrame(i + 8);
+                        ghostTrailSprite.setFrame(i + 8);
                     else
-                        highlightSprite.setFrame(i + 24);
-                    highlightSprite.setPosition(trailPos[1][i][0], trailPos[1][i][1]);
-                    highlightSprite.paint(canvas);
+                        ghostTrailSprite.setFrame(i + 24);
+                    ghostTrailSprite.setPosition(ghostTrails[1][i][0], ghostTrails[1][i][1]);
+                    ghostTrailSprite.paint(canvas);
                 }
             }
-            cursorSprite.setPosition(screenX1, screenY1);
-            cursorSprite.paint(canvas);
+            actorSprite.setPosition(screenX1, screenY1);
+            actorSprite.paint(canvas);
         } else
-        if(ghostState[1] < 6)
+        if(ghostVanishStep[1] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[1] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[1] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[1] / 2].setFrame(3);
-            ghostSprites[ghostState[1] / 2].setPosition(screenX1 - lift, screenY1);
-            ghostSprites[ghostState[1] / 2].paint(canvas);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[1] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[1] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[1] / 2].setFrame(3);
+            ghostSprites[ghostVanishStep[1] / 2].setPosition(screenX1 - lift, screenY1);
+            ghostSprites[ghostVanishStep[1] / 2].paint(canvas);
         }
         anyHit = dead ? true : anyHit;
         int ghostX2 = gameLogic.ghostPos[2].x + gameLogic.frame.originX;
@@ -3163,8 +3163,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[2].state != 0)
             {
-                trailPos[2][7][0] = screenX2;
-                trailPos[2][7][1] = screenY2;
+                ghostTrails[2][7][0] = screenX2;
+                ghostTrails[2][7][1] = screenY2;
             }
             int frame2;
             boolean frightened2;
@@ -3188,39 +3188,39 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[2][i][0] = -50;
-                        trailPos[2][i][1] = -50;
+                        ghostTrails[2][i][0] = -50;
+                        ghostTrails[2][i][1] = -50;
                     }
                     frame2 = animTable[gameLogic.ghosts[2].direction + 4][frameIndex];
                 } else
                     frame2 = 8 + animTable[gameLogic.ghosts[2].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame2);
+            actorSprite.setFrame(frame2);
             if(!dead)
             {
                 for(int i = 0; i <= 7; i++)
                 {
                     if(frightened2)
-                        highlightSprite.setFrame(i + 8);
+                        ghostTrailSprite.setFrame(i + 8);
                     else
-                        highlightSprite.setFrame(i + 8);
-                    highlightSprite.setPosition(trailPos[2][i][0], trailPos[2][i][1]);
-                    highlightSprite.paint(canvas);
+                        ghostTrailSprite.setFrame(i + 8);
+                    ghostTrailSprite.setPosition(ghostTrails[2][i][0], ghostTrails[2][i][1]);
+                    ghostTrailSprite.paint(canvas);
                 }
             }
-            cursorSprite.setPosition(screenX2, screenY2);
-            cursorSprite.paint(canvas);
+            actorSprite.setPosition(screenX2, screenY2);
+            actorSprite.paint(canvas);
         } else
-        if(ghostState[2] < 6)
+        if(ghostVanishStep[2] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[2] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[2] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[2] / 2].setFrame(1);
-            ghostSprites[ghostState[2] / 2].setPosition(screenX2 - lift, screenY2);
-            ghostSprites[ghostState[2] / 2].paint(canvas);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[2] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[2] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[2] / 2].setFrame(1);
+            ghostSprites[ghostVanishStep[2] / 2].setPosition(screenX2 - lift, screenY2);
+            ghostSprites[ghostVanishStep[2] / 2].paint(canvas);
         }
         anyHit = dead ? true : anyHit;
         int ghostX3 = gameLogic.ghostPos[3].x + gameLogic.frame.originX;
@@ -3231,8 +3231,8 @@ public final class GameScreen
         {
             if(shiftTrail && gameLogic.ghosts[3].state != 0)
             {
-                trailPos[3][7][0] = screenX3;
-                trailPos[3][7][1] = screenY3;
+                ghostTrails[3][7][0] = screenX3;
+                ghostTrails[3][7][1] = screenY3;
             }
             int frame3;
             boolean frightened3;
@@ -3256,46 +3256,46 @@ public final class GameScreen
                 {
                     for(int i = 0; i <= 7; i++)
                     {
-                        trailPos[3][i][0] = -50;
-                        trailPos[3][i][1] = -50;
+                        ghostTrails[3][i][0] = -50;
+                        ghostTrails[3][i][1] = -50;
                     }
                     frame3 = animTable[gameLogic.ghosts[3].direction + 4][frameIndex];
                 } else
                     frame3 = 16 + animTable[gameLogic.ghosts[3].direction][frameIndex];
             }
-            cursorSprite.setFrame(frame3);
+            actorSprite.setFrame(frame3);
             if(!dead)
             {
                 for(int i = 0; i <= 7; i++)
                 {
                     if(frightened3)
-                        highlightSprite.setFrame(i + 8);
+                        ghostTrailSprite.setFrame(i + 8);
                     else
-                        highlightSprite.setFrame(i + 16);
-                    highlightSprite.setPosition(trailPos[3][i][0], trailPos[3][i][1]);
-                    highlightSprite.paint(canvas);
+                        ghostTrailSprite.setFrame(i + 16);
+                    ghostTrailSprite.setPosition(ghostTrails[3][i][0], ghostTrails[3][i][1]);
+                    ghostTrailSprite.paint(canvas);
                 }
             }
-            cursorSprite.setPosition(screenX3, screenY3);
-            cursorSprite.paint(canvas);
+            actorSprite.setPosition(screenX3, screenY3);
+            actorSprite.paint(canvas);
         } else
-        if(ghostState[3] < 6)
+        if(ghostVanishStep[3] < 6)
         {
-            int lift = sideLane0Y - spriteSize >> 1;
-            if(ghostState[3] / 2 == 1)
-                lift = sideLane1Y - spriteSize >> 1;
-            if(ghostState[3] / 2 == 2)
-                lift = sideLane2Y - spriteSize >> 1;
-            ghostSprites[ghostState[3] / 2].setFrame(2);
-            ghostSprites[ghostState[3] / 2].setPosition(screenX3 - lift, screenY3);
-            ghostSprites[ghostState[3] / 2].paint(canvas);
+            int lift = ghostSprite0Height - spriteSize >> 1;
+            if(ghostVanishStep[3] / 2 == 1)
+                lift = ghostSprite1Height - spriteSize >> 1;
+            if(ghostVanishStep[3] / 2 == 2)
+                lift = ghostSprite2Height - spriteSize >> 1;
+            ghostSprites[ghostVanishStep[3] / 2].setFrame(2);
+            ghostSprites[ghostVanishStep[3] / 2].setPosition(screenX3 - lift, screenY3);
+            ghostSprites[ghostVanishStep[3] / 2].paint(canvas);
         }
         for(int fruit = GameController.level == 2 ? 2 : 0; fruit < 7; fruit++)
         {
             if(gameLogic.fruits[fruit][2] != 127)
             {
-                int fruitY = gameLogic.fruits[fruit][0] * tileStep + (offsetY + hudOffsetY);
-                int fruitX = offsetX - hudOffsetX - gameLogic.fruits[fruit][1] * tileStep;
+                int fruitY = gameLogic.fruits[fruit][0] * tileStep + (offsetY + markerOffsetY);
+                int fruitX = offsetX - markerOffsetX - gameLogic.fruits[fruit][1] * tileStep;
                 markerSprite.setFrame(fruit + 8 * (gameLogic.fruits[fruit][2] / 10 - 1));
                 markerSprite.setPosition(fruitX, fruitY);
                 markerSprite.paint(canvas);
@@ -3303,18 +3303,18 @@ public final class GameScreen
         }
         anyHit = dead ? true : anyHit;
         if(anyHit)
-            hoverGhost(23);
+            requestCue(23);
         else
-            clearHover(23);
+            dropCue(23);
         if(gameLogic.frame.boostTime != 0L)
-            hasAlert = true;
+            turnFlashSeen = true;
         int playerX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int playerY = gameLogic.playerPos.y + gameLogic.frame.originY;
         int playerScreenY = ((playerX << 10) * scale >> 20) + offsetY;
         int playerScreenX = offsetX - ((playerY << 10) * scale >> 20);
-        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= hitLimit)
+        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= turnFlashMs)
         {
-            hasAlert = true;
+            turnFlashSeen = true;
             int transform = 0;
             pacSprites[frameSeq[effectIndex]].setTransform(0);
             int height = pacSprites[frameSeq[effectIndex]].getHeight();
@@ -3387,38 +3387,38 @@ public final class GameScreen
             {
                 if(deathStep == 1)
                 {
-                    hoverGhost(24);
-                    GameController.vibrateFor(soundCue);
+                    requestCue(24);
+                    GameController.vibrateFor(deathVibrateMs);
                 }
                 if((playerFrame = 47 + (deathStep >> 1)) == 57)
-                    hoverGhost(25);
+                    requestCue(25);
                 if(playerFrame > 57)
                     playerFrame = 60;
                 if(deathStep > 3)
                 {
                     ghostVisible[0] = false;
-                    ghostState[0]++;
+                    ghostVanishStep[0]++;
                 }
                 if(deathStep > 4)
                 {
                     ghostVisible[1] = false;
-                    ghostState[1]++;
+                    ghostVanishStep[1]++;
                 }
                 if(deathStep > 5)
                 {
                     ghostVisible[2] = false;
-                    ghostState[2]++;
+                    ghostVanishStep[2]++;
                 }
                 if(deathStep > 6)
                 {
                     ghostVisible[3] = false;
-                    ghostState[3]++;
+                    ghostVanishStep[3]++;
                 }
-                if(deathStep > 42 && !ballActive)
+                if(deathStep > 42 && !particlesActive)
                 {
-                    spriteRenderer.initParticles(ballFrames);
-                    ballActive = true;
-                    ballTick = 0;
+                    spriteRenderer.initParticles(particles);
+                    particlesActive = true;
+                    particleTicks = 0;
                 }
             } else
             {
@@ -3428,41 +3428,41 @@ public final class GameScreen
         {
             playerFrame = moveFrames[gameLogic.player.direction][moveIndex];
         }
-        if(ballActive && gameLogic.state == 0)
+        if(particlesActive && gameLogic.state == 0)
         {
-            ballActive = false;
+            particlesActive = false;
             ghostVisible[0] = true;
             ghostVisible[1] = true;
             ghostVisible[2] = true;
             ghostVisible[3] = true;
-            ghostState[0] = -1;
-            ghostState[1] = -1;
-            ghostState[2] = -1;
-            ghostState[3] = -1;
-            trailActive2 = true;
-            trailCount = 1;
-            trailIndex = 0;
-            trailPts[0][2] = 127;
-            trailPts[1][2] = 127;
-            trailPts[2][2] = 127;
-            trailPts[3][2] = 127;
-            trailPts[4][2] = 127;
-            trailPts[5][2] = 127;
-            trailPts[6][2] = 127;
-            trailPts[7][2] = 127;
+            ghostVanishStep[0] = -1;
+            ghostVanishStep[1] = -1;
+            ghostVanishStep[2] = -1;
+            ghostVanishStep[3] = -1;
+            playerTrailActive = true;
+            trailNextFrame = 1;
+            trailFrame = 0;
+            playerTrail[0][2] = 127;
+            playerTrail[1][2] = 127;
+            playerTrail[2][2] = 127;
+            playerTrail[3][2] = 127;
+            playerTrail[4][2] = 127;
+            playerTrail[5][2] = 127;
+            playerTrail[6][2] = 127;
+            playerTrail[7][2] = 127;
             trailTick = 0;
             trailLen = 0;
         }
-        if(ballActive)
+        if(particlesActive)
         {
-            lastEffect = 127;
-            effectState.value = 127;
+            lastDirection = 127;
+            directionRequest.value = 127;
             if(gameLogic.player.lives > -1)
             {
-                spriteRenderer.drawParticles(canvas, playerScreenX, playerScreenY, ballFrames, ballSprite, 1);
-                if(ballTick < 33)
-                    ballTick++;
-                ballActive = ballTick == 33 ? false : ballActive;
+                spriteRenderer.drawParticles(canvas, playerScreenX, playerScreenY, particles, particleSprite, 1);
+                if(particleTicks < 33)
+                    particleTicks++;
+                particlesActive = particleTicks == 33 ? false : particlesActive;
             } else
             {
                 phase = 1;
@@ -3471,65 +3471,65 @@ public final class GameScreen
                 transitionX = transitionStartX;
                 transitionY = transitionStartY;
             }
-            if(!ballActive)
+            if(!particlesActive)
             {
                 ghostVisible[0] = true;
                 ghostVisible[1] = true;
                 ghostVisible[2] = true;
                 ghostVisible[3] = true;
-                ghostState[0] = -1;
-                ghostState[1] = -1;
-                ghostState[2] = -1;
-                ghostState[3] = -1;
-                trailActive2 = true;
-                trailCount = 1;
-                trailIndex = 0;
-                trailPts[0][2] = 127;
-                trailPts[1][2] = 127;
-                trailPts[2][2] = 127;
-                trailPts[3][2] = 127;
-                trailPts[4][2] = 127;
-                trailPts[5][2] = 127;
-                trailPts[6][2] = 127;
-                trailPts[7][2] = 127;
+                ghostVanishStep[0] = -1;
+                ghostVanishStep[1] = -1;
+                ghostVanishStep[2] = -1;
+                ghostVanishStep[3] = -1;
+                playerTrailActive = true;
+                trailNextFrame = 1;
+                trailFrame = 0;
+                playerTrail[0][2] = 127;
+                playerTrail[1][2] = 127;
+                playerTrail[2][2] = 127;
+                playerTrail[3][2] = 127;
+                playerTrail[4][2] = 127;
+                playerTrail[5][2] = 127;
+                playerTrail[6][2] = 127;
+                playerTrail[7][2] = 127;
                 trailTick = 0;
                 trailLen = 0;
             }
         } else
         {
-            cursorSprite.setFrame(playerFrame);
-            cursorSprite.setPosition(playerScreenX, playerScreenY);
-            cursorSprite.paint(canvas);
+            actorSprite.setFrame(playerFrame);
+            actorSprite.setPosition(playerScreenX, playerScreenY);
+            actorSprite.paint(canvas);
         }
-        if(trailActive2)
+        if(playerTrailActive)
         {
-            if(trailIndex == trailCount && trailLen < 6)
+            if(trailFrame == trailNextFrame && trailLen < 6)
             {
                 // Trail points here are already in screen space, so unlike paint they are not
                 // scaled after the jitter.
-                trailPts[trailLen][0] = (short)(playerScreenX + GameController.nextRandomBelow(6) - 3);
-                trailPts[trailLen][1] = (short)(playerScreenY + GameController.nextRandomBelow(6) - 3);
-                trailPts[trailLen][2] = 0;
-                trailCount *= 2;
+                playerTrail[trailLen][0] = (short)(playerScreenX + GameController.nextRandomBelow(6) - 3);
+                playerTrail[trailLen][1] = (short)(playerScreenY + GameController.nextRandomBelow(6) - 3);
+                playerTrail[trailLen][2] = 0;
+                trailNextFrame *= 2;
                 trailLen++;
             }
-            trailIndex++;
+            trailFrame++;
             if(trailTick > 5)
             {
-                if(trailPts[0][2] == 127)
-                    trailActive2 = false;
+                if(playerTrail[0][2] == 127)
+                    playerTrailActive = false;
                 for(int i = 0; i < 7; i++)
                 {
-                    trailPts[i][0] = trailPts[i + 1][0];
-                    trailPts[i][1] = trailPts[i + 1][1];
-                    trailPts[i][2] = trailPts[i + 1][2];
+                    playerTrail[i][0] = playerTrail[i + 1][0];
+                    playerTrail[i][1] = playerTrail[i + 1][1];
+                    playerTrail[i][2] = playerTrail[i + 1][2];
                 }
                 trailTick = 0;
             } else
             {
                 trailTick++;
             }
-            spriteRenderer.drawTrail(canvas, trailPts, ballSprite, 0, 1);
+            spriteRenderer.drawTrail(canvas, playerTrail, particleSprite, 0, 1);
         }
         if(loaded && gameLogic.state == 0)
         {
@@ -3547,20 +3547,20 @@ public final class GameScreen
                 moveIndex = moveIndex < 3 ? (byte)(moveIndex + 1) : 0;
         }
         frameIndex = frameIndex < 1 ? (byte)(frameIndex + 1) : 0;
-        spriteRenderer.drawTimer(canvas, iconX, iconY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 1);
-        if(gameLogic.state != stateEnd && gameLogic.state != maxColor)
+        spriteRenderer.drawTimer(canvas, timerX, timerY, (int)((gameLogic.timeLimit - pausedMs) / 1000L), timerSprite, 1);
+        if(gameLogic.state != stateEnd && gameLogic.state != stateExit)
         {
-            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, bubbleSprite, 1, false);
+            GameController.drawNumber(canvas, transitionStartX, transitionStartY, (int)gameLogic.score, 7, digitSprite, 1, false);
         } else
         {
             canvas.setColor(0);
             canvas.fillRect(0, 0, 240, 320);
-            gameLogic.state = transitionStep == transitionDuration ? (int)maxColor : gameLogic.state;
+            gameLogic.state = transitionStep == transitionDuration ? (int)stateExit : gameLogic.state;
             if(transitionStep < transitionDuration)
                 transitionStep++;
             transitionX = transitionStartX + (transitionEndX - transitionStartX) * transitionStep / transitionDuration;
             transitionY = transitionStartY + (transitionEndY - transitionStartY) * transitionStep / transitionDuration;
-            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, bubbleSprite, 3, false);
+            GameController.drawNumber(canvas, transitionX, transitionY, (int)gameLogic.score, 7, digitSprite, 3, false);
         }
         if(gameLogic.state == 2)
         {
@@ -3568,24 +3568,24 @@ public final class GameScreen
             {
                 if(!comboActive)
                 {
-                    GameController.vibrateFor(soundCue2);
+                    GameController.vibrateFor(ghostEatenVibrateMs);
                     spriteRenderer.resetBurst();
                     comboActive = true;
                     comboTick = 0;
-                    comboX = GameController.nextRandomBelow(255);
+                    comboAngle = GameController.nextRandomBelow(255);
                     comboSpeed = GameController.nextRandomBelow((int)gameLogic.ghostBonus / 200) + 6;
                     comboStage = 4;
                     comboStep = 0;
                     if(gameLogic.ghostBonus == 3200L)
-                        bonusUnlocked = true;
+                        maxGhostBonusReached = true;
                     comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
-                    hoverGhost(13 + comboIndex);
+                    requestCue(13 + comboIndex);
                 }
                 comboIndex = (int)gameLogic.ghostBonus / 400 - 1;
-                comboX2 = playerScreenX + 8;
-                comboY = playerScreenY + 8;
-                spriteRenderer.drawBurst(canvas, playerScreenX + 8, playerScreenY + 8, comboTick, comboSpeed, comboX, comboStage);
-                spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 1);
+                comboPopupX = playerScreenX + 8;
+                comboPopupY = playerScreenY + 8;
+                spriteRenderer.drawBurst(canvas, playerScreenX + 8, playerScreenY + 8, comboTick, comboSpeed, comboAngle, comboStage);
+                spriteRenderer.drawBonus(canvas, comboPopupX, comboPopupY, comboStep, bonusSprites[comboIndex], 1);
                 comboTick = comboTick < 6 ? comboTick + 3 : comboTick;
                 comboStep = comboStep < 6 ? comboStep + 3 : comboStep;
                 comboStage = comboTick == 6 ? comboStage + 1 : comboStage;
@@ -3594,7 +3594,7 @@ public final class GameScreen
         if(gameLogic.ghostBonus > 0L)
         {
             comboActive = false;
-            spriteRenderer.drawBonus(canvas, comboX2, comboY, comboStep, bonusSprites[comboIndex], 1);
+            spriteRenderer.drawBonus(canvas, comboPopupX, comboPopupY, comboStep, bonusSprites[comboIndex], 1);
             comboStep = comboStep > 0 ? comboStep - 2 : comboStep;
         }
         canvas.setClip(0, 0, 240, 320);
@@ -3602,14 +3602,14 @@ public final class GameScreen
         {
             int alertCol = 34 * tileStep;
             int alertRow = 14 * tileStep;
-            int alertY = alertCol + (offsetY + hudY3);
-            int alertX = offsetX - hudX3 - alertRow;
+            int alertY = alertCol + (offsetY + fruitOffsetY);
+            int alertX = offsetX - fruitOffsetX - alertRow;
             if(leftFlashTicks == 0)
-                hoverGhost(11);
+                requestCue(11);
             burstSpread = (byte)(16 - leftFlashTicks);
             burstStep = burstSpread > 0 ? (byte)(leftFlashTicks / 2) : (byte)16;
             burstSpread = burstSpread > 0 ? (byte)(5 * leftFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
-            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, particleSprite, 1);
             if(leftFlashTicks < 32)
                 leftFlashTicks++;
         }
@@ -3617,127 +3617,127 @@ public final class GameScreen
         {
             int alertCol = 22 * tileStep;
             int alertRow = 14 * tileStep;
-            int alertY = alertCol + (offsetY + hudY3);
-            int alertX = offsetX - hudX3 - alertRow;
+            int alertY = alertCol + (offsetY + fruitOffsetY);
+            int alertX = offsetX - fruitOffsetX - alertRow;
             if(rightFlashTicks == 0)
-                hoverGhost(11);
+                requestCue(11);
             burstSpread = (byte)(16 - rightFlashTicks);
             burstStep = burstSpread > 0 ? (byte)(rightFlashTicks / 2) : (byte)16;
             burstSpread = burstSpread > 0 ? (byte)(5 * rightFlashTicks / 2) : (byte)(5 * (burstStep + burstSpread) / 2);
-            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, ballSprite, 1);
+            spriteRenderer.drawSparkle(canvas, alertX, alertY, burstStep / 2, burstSpread, particleSprite, 1);
             if(rightFlashTicks < 32)
                 rightFlashTicks++;
         }
         if(!loaded)
         {
-            hoverGhost(27);
+            requestCue(27);
             gameLogic.state = -1;
-            if(countdownTicks > 1)
-                countdownTicks--;
-            if(countdownPhase < 15 && countdownTicks < 2)
-                countdownPhase++;
-            if(countdownTicks > 0)
+            if(introTicks > 1)
+                introTicks--;
+            if(introPhase < 15 && introTicks < 2)
+                introPhase++;
+            if(introTicks > 0)
             {
-                if(countdownTicks > 15)
+                if(introTicks > 15)
                 {
                     if(scrollOffset == 0)
                         scrollOffset = 120;
                     else
                         scrollOffset -= scrollOffset / 15;
-                    spriteRenderer.drawScaled(canvas, workPixels, sprite0Height, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 0, 15);
+                    spriteRenderer.scaleAndFade(canvas, workPixels, sprite0Height, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 0, 15);
                     canvas.drawRGB(workPixels, 0, sprite0Height, 120 - scrollOffset, 320 - sprite0Width >> 1, sprite0Height, sprite0Width, true);
                 } else
                 {
-                    int width = sprite0Height + 2 * (15 - countdownTicks);
-                    spriteRenderer.drawScaled(canvas, workPixels, width, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 15 - countdownTicks, 15);
+                    int width = sprite0Height + 2 * (15 - introTicks);
+                    spriteRenderer.scaleAndFade(canvas, workPixels, width, sprite0Width, sprite0Pixels, sprite0Height, sprite0Width, 15 - introTicks, 15);
                     canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 320 - sprite0Width >> 1, width, sprite0Width, true);
                 }
             }
-            if(countdownTicks < 2)
+            if(introTicks < 2)
             {
                 // The second intro message grows by 12 pixels of height and 3 of width per phase.
-                int height = 60 + 6 * (countdownPhase << 1);
-                int width = 30 + 3 * countdownPhase;
-                spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite1Pixels, sprite1Height, sprite1Width, countdownPhase, 5);
+                int height = 60 + 6 * (introPhase << 1);
+                int width = 30 + 3 * introPhase;
+                spriteRenderer.scaleAndFade(canvas, workPixels, width, height, sprite1Pixels, sprite1Height, sprite1Width, introPhase, 5);
                 canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 320 - height >> 1, width, height, true);
             }
-            if(countdownTicks == 1 && countdownPhase == 15)
+            if(introTicks == 1 && introPhase == 15)
             {
-                gameLogic.frame.currentTime = startMillis;
+                gameLogic.frame.currentTime = logicMillis;
                 gameLogic.start(GameController.level);
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
                 sprite1Pixels = null;
                 gameLogic.state = 0;
-                scrollX = 0;
-                scrollOffsetY = 0;
+                extraWidth = 0;
+                extraHeight = 0;
                 scrollOffset = 0;
-                countdownTicks = 75;
-                countdownPhase = 0;
+                introTicks = 75;
+                introPhase = 0;
             }
         }
-        if(gameLogic.state == stateWin || gameLogic.state == stateFail)
+        if(gameLogic.state == stateTimeUp || gameLogic.state == stateTimeUpHold)
         {
-            gameLogic.state = fadeFrame == 15 ? (int)stateFail : gameLogic.state;
-            scrollX -= scrollX / (16 - fadeFrame);
-            scrollOffsetY -= scrollOffsetY / (16 - fadeFrame);
-            int width = frameWidth + scrollX;
-            int height = frameHeight + scrollOffsetY;
-            spriteRenderer.drawScaled(canvas, workPixels, height, width, sprite0Pixels, frameHeight, frameWidth, 15 - fadeFrame, 15);
+            gameLogic.state = fadeFrame == 15 ? (int)stateTimeUpHold : gameLogic.state;
+            extraWidth -= extraWidth / (16 - fadeFrame);
+            extraHeight -= extraHeight / (16 - fadeFrame);
+            int width = frameWidth + extraWidth;
+            int height = frameHeight + extraHeight;
+            spriteRenderer.scaleAndFade(canvas, workPixels, height, width, sprite0Pixels, frameHeight, frameWidth, 15 - fadeFrame, 15);
             canvas.drawRGB(workPixels, 0, height, 240 - height >> 1, 320 - width >> 1, height, width, true);
             if(fadeFrame < 15)
                 fadeFrame++;
         }
-        if(countdown >= scoreThreshold && countdown <= scoreThreshold + 10)
+        if(countdown >= countdownBase && countdown <= countdownBase + 10)
         {
-            scrollX -= scrollX / (5 - fadeFrame);
-            scrollOffsetY -= scrollOffsetY / (5 - fadeFrame);
-            int width = frameWidth + scrollX;
-            int height = frameHeight + scrollOffsetY;
-            spriteRenderer.drawScaled(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
+            extraWidth -= extraWidth / (5 - fadeFrame);
+            extraHeight -= extraHeight / (5 - fadeFrame);
+            int width = frameWidth + extraWidth;
+            int height = frameHeight + extraHeight;
+            spriteRenderer.scaleAndFade(canvas, workPixels, width, height, sprite0Pixels, frameWidth, frameHeight, 4 - fadeFrame, 50);
             canvas.drawRGB(workPixels, 0, width, 240 - width >> 1, 315 - (height - frameHeight) >> 1, width, height, true);
             if(fadeFrame < 4)
                 fadeFrame++;
         }
-        if(gameLogic.state == stateFail)
+        if(gameLogic.state == stateTimeUpHold)
         {
-            gameLogic.state = fadeInTicks == fadeInLimit ? (int)stateEnd : gameLogic.state;
-            if(fadeInTicks < fadeInLimit)
-                fadeInTicks++;
+            gameLogic.state = timeUpHoldTicks == timeUpHoldLimit ? (int)stateEnd : gameLogic.state;
+            if(timeUpHoldTicks < timeUpHoldLimit)
+                timeUpHoldTicks++;
         }
-        if(gameLogic.state == maxColor)
+        if(gameLogic.state == stateExit)
         {
-            if(fadeOutTicks == fadeOutLimit)
+            if(exitDelayTicks == exitDelayLimit)
             {
                 release();
                 GameController.exitToMenu(true);
             }
-            if(fadeOutTicks < fadeOutLimit)
-                fadeOutTicks++;
+            if(exitDelayTicks < exitDelayLimit)
+                exitDelayTicks++;
         }
         // Cue 0 is chosen when the last item is selected. With item 0 selected, all sound cues are
         // suppressed.
         if(GameController.soundSetting == GameController.optionCount - 1)
-            hoverGhost(0);
+            requestCue(0);
         else
-            clearHover(0);
+            dropCue(0);
         if(GameController.soundSetting > 0)
         {
-            if(hoverIndex != 32 && GameController.activeTrack != hoverIndex && gameLogic != null && gameLogic.state < stateWin)
-                GameController.playTrack(hoverIndex);
-            if(GameController.activeTrack != -1 && (hoverIndex == 32 || gameLogic != null && gameLogic.state > stateWin))
+            if(chosenCue != 32 && GameController.activeTrack != chosenCue && gameLogic != null && gameLogic.state < stateTimeUp)
+                GameController.playTrack(chosenCue);
+            if(GameController.activeTrack != -1 && (chosenCue == 32 || gameLogic != null && gameLogic.state > stateTimeUp))
                 GameController.stopPlayer();
         } else
         {
-            hoverIndex = 32;
+            chosenCue = 32;
         }
         menuSprite.setPosition(240 - menuSprite.getWidth() - 5, 320 - menuSprite.getHeight() - 5);
         if(gameLogic != null && gameLogic.state < stateEnd)
             menuSprite.paint(canvas);
         if(justCaptured)
             justCaptured = false;
-        if(captureNext && gameLogic != null && gameLogic.state < stateWin)
+        if(captureNext && gameLogic != null && gameLogic.state < stateTimeUp)
         {
             GameController.prepareOverlay();
             int count = 76800;
@@ -3754,30 +3754,30 @@ public final class GameScreen
     }
 
     /**
-     * Reverse mapping of setEffect: each input code gives a different effect value. Codes that are
+     * Reverse mapping of requestDirection: each input code gives a different effect value. Codes that are
      * not listed are ignored.
      */
-    public final void clearEffect(int i, int i1)
+    public final void requestDirectionRotated(int keyCode, int gameAction)
     {
-        if(1 == i1)
+        if(1 == gameAction)
         {
-            effectState.pending = 1;
-            effectState.value = 1;
+            directionRequest.pending = 1;
+            directionRequest.value = 1;
         }
-        if(6 == i1)
+        if(6 == gameAction)
         {
-            effectState.pending = 1;
-            effectState.value = 4;
+            directionRequest.pending = 1;
+            directionRequest.value = 4;
         }
-        if(2 == i1)
+        if(2 == gameAction)
         {
-            effectState.pending = 1;
-            effectState.value = 2;
+            directionRequest.pending = 1;
+            directionRequest.value = 2;
         }
-        if(5 == i1)
+        if(5 == gameAction)
         {
-            effectState.pending = 1;
-            effectState.value = 8;
+            directionRequest.pending = 1;
+            directionRequest.value = 8;
         }
     }
 }

@@ -217,7 +217,7 @@ public final class MultiTapInput {
             switch (gameAction) {
                 case 1:
                     // Up and down step from the char now under the cursor. An invalid char gives
-                    // -1, and decrementChar then moves it to maxColor.
+                    // -1, and decrementChar then moves it to GameController.lastKeypadChar.
                     this.charIndex = indexOfChar(this.text.charAt(this.cursor));
                     this.tapIndex = 0;
                     this.cycleLength = 0;

@@ -13,10 +13,10 @@ public final class SpriteRenderer
     public int burstTurn;
 
     /** Copies the rows of data into frames and starts the particles again. */
-    public void initParticles(byte[][] frames)
+    public void initParticles(byte[][] particles)
     {
-        for(int i = 0; i < frames.length; i++)
-            System.arraycopy(data, i * 6, frames[i], 0, 6);
+        for(int i = 0; i < particles.length; i++)
+            System.arraycopy(data, i * 6, particles[i], 0, 6);
         particleTick = 0;
     }
 
@@ -32,13 +32,13 @@ public final class SpriteRenderer
     }
 
     /** Draws each particle at t ticks: x + vx*t/d, y + (vy*t + t*t/gravity)/d. */
-    public void drawParticles(Graphics g, int x, int y, byte[][] frames, Sprite sprite, int frame)
+    public void drawParticles(Graphics g, int x, int y, byte[][] particles, Sprite sprite, int frame)
     {
         int t = particleTick++;
         sprite.setFrame(frame);
-        for(int i = 0; i < frames.length; i++)
+        for(int i = 0; i < particles.length; i++)
         {
-            byte[] p = frames[i];
+            byte[] p = particles[i];
             sprite.setPosition(x + p[0] + p[2] * t / p[4], y + p[1] + (p[3] * t + t * t / p[5]) / p[4]);
             sprite.paint(g);
         }
@@ -139,7 +139,7 @@ public final class SpriteRenderer
      * Scales src (srcW x srcH) into dst (w x h) and fades it: full at step 0, gone at step steps.
      * The caller draws dst.
      */
-    public void drawScaled(Graphics g, int[] dst, int w, int h, int[] src, int srcW, int srcH, int step, int steps)
+    public void scaleAndFade(Graphics g, int[] dst, int w, int h, int[] src, int srcW, int srcH, int step, int steps)
     {
         int alpha = step < steps ? 255 * (steps - step) / steps : 0;
         for(int j = 0; j < h; j++)

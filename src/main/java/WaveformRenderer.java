@@ -10,12 +10,12 @@ public final class WaveformRenderer {
     public int margin = 0;
     public int pixelOffset = 0;
     public int[] pixels;
-    public int scrollX = 0;
-    public int scrollY = 0;
+    public int leftEdge = 0;
+    public int rightEdge = 0;
     public int minBound = 0;
     public int maxBound = 0;
     public int centerX = 0;
-    public int sampleIndex = 0;
+    public int curveIndex = 0;
     public int hue = 100;
     public int[] curve = new int[120];
     public int[] risingCurve = new int[120];
@@ -63,7 +63,7 @@ public final class WaveformRenderer {
     public int visibleEnd = 0;
     public int savedStart = 0;
     public int savedEnd = 0;
-    public int frameCounter = 0;
+    public int scrollTrigger = 0;
     public int frameThreshold = 1;
     public int settleCount = 0;
     public int lagOffset = 0;
@@ -77,7 +77,7 @@ public final class WaveformRenderer {
     public boolean highlightMode = false;
 
     /**
-     * Mode 1 opens the left band at scrollX, and mode 2 opens the right band at scrollY. Modes 3
+     * Mode 1 opens the left band at leftEdge, and mode 2 opens the right band at rightEdge. Modes 3
      * and 4 close a single band but leave isActive unchanged. Mode 0 clears isActive but keeps the
      * band flags.
      */
@@ -89,12 +89,12 @@ public final class WaveformRenderer {
         case 1:
             isActive = true;
             hasLeftBand = true;
-            leftBound = scrollX;
+            leftBound = leftEdge;
             break;
         case 2:
             isActive = true;
             hasRightBand = true;
-            rightBound = scrollY;
+            rightBound = rightEdge;
             break;
         case 3:
             hasLeftBand = false;
@@ -105,13 +105,13 @@ public final class WaveformRenderer {
 
     }
 
-    public final void setScroll(int x, int y) {
-        this.scrollX = x;
-        this.scrollY = y;
+    public final void setEdges(int left, int right) {
+        this.leftEdge = left;
+        this.rightEdge = right;
     }
 
-    public final void resetFrameCounter() {
-        this.frameCounter = this.frameThreshold;
+    public final void triggerScroll() {
+        this.scrollTrigger = this.frameThreshold;
     }
 
     public final boolean isIdle() {
@@ -172,7 +172,7 @@ public final class WaveformRenderer {
         this.pixels = new int[this.bufferSize];
         this.pixelOffset = offset * this.rowStride + offset;
 
-        // Restores the patterns from their base tables, because initScaled overwrites them with
+        // Restores the patterns from their base tables, because initRotated overwrites them with
         // values scaled by rowStride.
         for(int index = 0; index < this.sinPattern.length; ++index) {
             this.sinPattern[index] = this.sinPatternBase[index];
@@ -223,7 +223,7 @@ public final class WaveformRenderer {
      * move rows instead of columns, and pixelOffset points offset rows down and one column left
      * per row.
      */
-    public final void initScaled(int viewWidth, int viewHeight, int offset, int border, int extra) {
+    public final void initRotated(int viewWidth, int viewHeight, int offset, int border, int extra) {
         this.width = viewWidth;
         this.height = viewHeight;
         this.rowStride = viewWidth + border;
@@ -239,7 +239,7 @@ public final class WaveformRenderer {
             this.slowPattern[index] = this.slowPatternBase[index] * this.rowStride;
         }
 
-        // A lower peak than init, which paintScaled's threshold of risingCurve[50] relies on.
+        // A lower peak than init, which paintRotated's threshold of risingCurve[50] relies on.
         this.peakLimit = (short)50;
 
         for(offset = 0; offset < 120; ++offset) {
@@ -273,22 +273,22 @@ public final class WaveformRenderer {
     }
 
     /**
-     * Computes the scroll limits from scrollX and scrollY with the modulo arithmetic. For example,
-     * with step 8 and scrollY 20, minBound is 8 - 4 - 120 = -116. direction true scrolls toward
+     * Computes the scroll limits from leftEdge and rightEdge with the modulo arithmetic. For example,
+     * with step 8 and rightEdge 20, minBound is 8 - 4 - 120 = -116. direction true scrolls toward
      * maxBound using the falling curve. Otherwise the scroll runs toward minBound with the rising
      * curve and a negative step. step must be non-zero.
      */
-    public final void startScroll(boolean direction, int step, int threshold) {
-        this.minBound = step - this.scrollY % step - 120;
-        this.maxBound = step - (threshold - this.scrollX) % step + threshold;
+    public final void startScroll(boolean direction, int step, int ringWidth) {
+        this.minBound = step - this.rightEdge % step - 120;
+        this.maxBound = step - (ringWidth - this.leftEdge) % step + ringWidth;
         if(direction) {
             // The band bound can only move outward here, never inward.
             this.leftBound = this.leftBound < this.minBound? this.minBound : this.leftBound;
             this.curve = this.fallingCurve;
             this.scrollTarget = this.maxBound;
             this.scrollStep = step;
-            this.savedStart = this.scrollX;
-            this.savedEnd = this.scrollX;
+            this.savedStart = this.leftEdge;
+            this.savedEnd = this.leftEdge;
             this.visibleStart = this.savedStart;
             this.visibleEnd = this.savedEnd;
             this.settleCount = 0;
@@ -298,8 +298,8 @@ public final class WaveformRenderer {
             this.curve = this.risingCurve;
             this.scrollTarget = this.minBound;
             this.scrollStep = -step;
-            this.savedStart = this.scrollY;
-            this.savedEnd = this.scrollY;
+            this.savedStart = this.rightEdge;
+            this.savedEnd = this.rightEdge;
             this.visibleStart = this.savedStart;
             this.visibleEnd = this.savedEnd;
             this.settleCount = 0;
@@ -339,7 +339,7 @@ public final class WaveformRenderer {
      * Fills the screen with the bright colour, then overlays the dark band rectangles. A band is
      * drawn only when its edge, shifted by sx, falls strictly inside the clipTop..clipRight range.
      */
-    public final void paintBackground(Graphics g, boolean flowing, int sx, int clipLeft, int clipTop, int clipRight, int clipWidth, int clipHeight) {
+    public final void paintBackground(Graphics g, boolean flowing, int leftShift, int rightShift, int clipLeft, int clipRight, int ringWidth, int originX) {
         if(!flowing) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -347,26 +347,26 @@ public final class WaveformRenderer {
             g.setColor(this.colors[1][this.hue]);
             g.fillRect(0, 0, 240, 320);
             if(this.hasLeftBand) {
-                if(this.leftBound - sx > clipTop && this.leftBound - sx < clipRight) {
+                if(this.leftBound - leftShift > clipLeft && this.leftBound - leftShift < clipRight) {
                     g.setColor(this.colors[0][this.hue]);
-                    g.fillRect(-sx + clipHeight, 0, this.leftBound, 320);
+                    g.fillRect(-leftShift + originX, 0, this.leftBound, 320);
                 }
 
-                if(clipLeft > clipTop && clipLeft < clipRight) {
+                if(rightShift > clipLeft && rightShift < clipRight) {
                     g.setColor(this.colors[0][this.hue]);
-                    g.fillRect(clipLeft + clipHeight, 0, this.leftBound, 320);
+                    g.fillRect(rightShift + originX, 0, this.leftBound, 320);
                 }
             }
 
             if(this.hasRightBand) {
-                if(clipWidth - sx > clipTop && clipWidth - sx < clipRight) {
+                if(ringWidth - leftShift > clipLeft && ringWidth - leftShift < clipRight) {
                     g.setColor(this.colors[0][this.hue]);
-                    g.fillRect(this.rightBound + clipHeight - sx, 0, clipWidth - this.rightBound, 320);
+                    g.fillRect(this.rightBound + originX - leftShift, 0, ringWidth - this.rightBound, 320);
                 }
 
-                if(this.rightBound - sx > clipTop && this.rightBound - sx < clipRight) {
+                if(this.rightBound - leftShift > clipLeft && this.rightBound - leftShift < clipRight) {
                     g.setColor(this.colors[0][this.hue]);
-                    g.fillRect(this.rightBound - sx + clipHeight, 0, clipWidth - this.rightBound, 320);
+                    g.fillRect(this.rightBound - leftShift + originX, 0, ringWidth - this.rightBound, 320);
                 }
             }
 
@@ -378,7 +378,7 @@ public final class WaveformRenderer {
      * centred on centerX. Each run reads from one of bufA, bufB or bufC, and rows are stacked into
      * pixels with rowStride per row.
      */
-    public final void paint(Graphics g, byte[] bufA, byte[] bufB, byte[] bufC, boolean mirror, int sampleCount, int depth, boolean flowing) {
+    public final void paint(Graphics g, byte[] bufA, byte[] bufB, byte[] bufC, boolean useRightBuffer, int sampleCount, int depth, boolean flowing) {
         int rowStart = (this.height - depth) / 2;
         int wrapped = sampleCount * 2;
         int reverse = 0;
@@ -527,7 +527,7 @@ public final class WaveformRenderer {
             this.patternIndex = 0;
             this.started = false;
             // This depends on the curve built by init: with peakLimit 70, risingCurve[70] is 71.
-            // After initScaled, the same index gives 51.
+            // After initRotated, the same index gives 51.
             int threshold = this.risingCurve[70];
             // Depth is incremented so that rows 1..depth are drawn inclusive.
             ++depth;
@@ -536,13 +536,13 @@ public final class WaveformRenderer {
             int shift = 0;
 
             for(int row = 1; row < depth; ++row) {
-                // sampleIndex walks curve in step with the columns inside the visible window. It
+                // curveIndex walks curve in step with the columns inside the visible window. It
                 // is pre-offset so that the first column past visibleStart reads the right entry.
                 // Any value added here plus the window width must stay below the curve length of
                 // 120.
-                this.sampleIndex = this.visibleStart < srcA?srcA - this.visibleStart - 1:0;
+                this.curveIndex = this.visibleStart < srcA?srcA - this.visibleStart - 1:0;
                 if(this.scrolling) {
-                    this.sampleIndex += this.lagOffset;
+                    this.curveIndex += this.lagOffset;
                 }
 
                 int end = srcA + countA;
@@ -550,7 +550,7 @@ public final class WaveformRenderer {
                     if(reverse != 0) {
                         for(int x = srcA; x < end; ++x) {
                             byte sample;
-                            if(mirror) {
+                            if(useRightBuffer) {
                                 if(x > this.leftBound && x < this.rightBound) {
                                     sample = bufC[segA];
                                 } else {
@@ -564,8 +564,8 @@ public final class WaveformRenderer {
                             // beats the per-column curve value, and it is not shifted. Outside the
                             // window the fixed threshold and the wave shift apply.
                             if(x > this.visibleStart && x < this.visibleEnd) {
-                                ++this.sampleIndex;
-                                if(sample > this.curve[this.sampleIndex]) {
+                                ++this.curveIndex;
+                                if(sample > this.curve[this.curveIndex]) {
                                     // Only the alpha byte is set, so the pixel is black with
                                     // variable opacity. The int shift keeps only the low 8 bits of
                                     // 200 - sample. For example, a sample of 100 gives alpha 100.
@@ -598,7 +598,7 @@ public final class WaveformRenderer {
                     } else {
                         for(int x = srcA; x < end; ++x) {
                             byte sample;
-                            if(mirror) {
+                            if(useRightBuffer) {
                                 sample = bufA[segA];
                             } else if(x > this.leftBound && x < this.rightBound) {
                                 sample = bufC[segA];
@@ -607,8 +607,8 @@ public final class WaveformRenderer {
                             }
 
                             if(x > this.visibleStart && x < this.visibleEnd) {
-                                ++this.sampleIndex;
-                                if(sample > this.curve[this.sampleIndex]) {
+                                ++this.curveIndex;
+                                if(sample > this.curve[this.curveIndex]) {
                                     this.pixels[pos] = 200 - sample << 24;
                                 }
                             } else if(sample > threshold) {
@@ -651,9 +651,9 @@ public final class WaveformRenderer {
                     }
                 }
 
-                this.sampleIndex = this.visibleStart < srcB?srcB - this.visibleStart - 1:0;
+                this.curveIndex = this.visibleStart < srcB?srcB - this.visibleStart - 1:0;
                 if(this.scrolling) {
-                    this.sampleIndex += this.lagOffset;
+                    this.curveIndex += this.lagOffset;
                 }
 
                 end = srcB + countB;
@@ -661,7 +661,7 @@ public final class WaveformRenderer {
                     if(reverse != 0) {
                         for(int x = srcB; x < end; ++x) {
                             byte sample;
-                            if(mirror) {
+                            if(useRightBuffer) {
                                 sample = bufA[segB];
                             } else if(x > this.leftBound && x < this.rightBound) {
                                 sample = bufC[segB];
@@ -670,8 +670,8 @@ public final class WaveformRenderer {
                             }
 
                             if(x > this.visibleStart && x < this.visibleEnd) {
-                                ++this.sampleIndex;
-                                if(sample > this.curve[this.sampleIndex]) {
+                                ++this.curveIndex;
+                                if(sample > this.curve[this.curveIndex]) {
                                     this.pixels[pos] = 200 - sample << 24;
                                 }
                             } else if(sample > threshold) {
@@ -694,7 +694,7 @@ public final class WaveformRenderer {
                     } else {
                         for(int x = srcB; x < end; ++x) {
                             byte sample;
-                            if(mirror) {
+                            if(useRightBuffer) {
                                 if(x > this.leftBound && x < this.rightBound) {
                                     sample = bufC[segB];
                                 } else {
@@ -705,8 +705,8 @@ public final class WaveformRenderer {
                             }
 
                             if(x > this.visibleStart && x < this.visibleEnd) {
-                                ++this.sampleIndex;
-                                if(sample > this.curve[this.sampleIndex]) {
+                                ++this.curveIndex;
+                                if(sample > this.curve[this.curveIndex]) {
                                     this.pixels[pos] = 200 - sample << 24;
                                 }
                             } else if(sample > threshold) {
@@ -749,9 +749,9 @@ public final class WaveformRenderer {
                     }
                 }
 
-                this.sampleIndex = this.visibleStart < srcC?srcC - this.visibleStart - 1:0;
+                this.curveIndex = this.visibleStart < srcC?srcC - this.visibleStart - 1:0;
                 if(this.scrolling) {
-                    this.sampleIndex += this.lagOffset;
+                    this.curveIndex += this.lagOffset;
                 }
 
                 end = srcC + countC;
@@ -759,7 +759,7 @@ public final class WaveformRenderer {
                     if(reverse != 0) {
                         for(int x = srcC; x < end; ++x) {
                             byte sample;
-                            if(mirror) {
+                            if(useRightBuffer) {
                                 if(x > this.leftBound && x < this.rightBound) {
                                     sample = bufC[segC];
                                 } else {
@@ -770,8 +770,8 @@ public final class WaveformRenderer {
                             }
 
                             if(x > this.visibleStart && x < this.visibleEnd) {
-                                ++this.sampleIndex;
-                                if(sample > this.curve[this.sampleIndex]) {
+                                ++this.curveIndex;
+                                if(sample > this.curve[this.curveIndex]) {
                                     this.pixels[pos] = 200 - sample << 24;
                                 }
                             } else if(sample > threshold) {
@@ -795,7 +795,7 @@ public final class WaveformRenderer {
                         for(int x = srcC; x < end; ++x) {
                             // In this branch run C writes nothing when mirror is set, but segC and
                             // pos still advance so later rows stay aligned.
-                            if(!mirror) {
+                            if(!useRightBuffer) {
                                 byte sample;
                                 if(x > this.leftBound && x < this.rightBound) {
                                     sample = bufC[segC];
@@ -804,8 +804,8 @@ public final class WaveformRenderer {
                                 }
 
                                 if(x > this.visibleStart && x < this.visibleEnd) {
-                                    ++this.sampleIndex;
-                                    if(sample > this.curve[this.sampleIndex]) {
+                                    ++this.curveIndex;
+                                    if(sample > this.curve[this.curveIndex]) {
                                         this.pixels[pos] = 200 - sample << 24;
                                     }
                                 } else if(sample > threshold) {
@@ -873,9 +873,9 @@ public final class WaveformRenderer {
 
             this.isActive = active;
             this.pixelOffset = bandOffset;
-            // Scrolling begins only once frameCounter has reached frameThreshold.
-            // resetFrameCounter forces this on the next flowing paint.
-            if(this.frameCounter >= this.frameThreshold) {
+            // Scrolling begins only once scrollTrigger has reached frameThreshold.
+            // triggerScroll forces this on the next flowing paint.
+            if(this.scrollTrigger >= this.frameThreshold) {
                 this.scrolling = true;
                 // The scroll ends only when visibleStart equals scrollTarget exactly. If
                 // visibleStart never equals it, the scroll keeps running.
@@ -917,7 +917,7 @@ public final class WaveformRenderer {
                     this.scrolling = false;
                     this.visibleStart = this.savedStart;
                     this.visibleEnd = this.savedEnd;
-                    this.frameCounter = 0;
+                    this.scrollTrigger = 0;
                     this.settleCount = 0;
                 }
             }
@@ -961,7 +961,7 @@ public final class WaveformRenderer {
      * sampleCount rows and bufB the next sampleCount rows. Successive passes step left by one
      * pixel through slant.
      */
-    public final void paintScaled(Graphics g, byte[] bufA, byte[] bufB, byte[] bufC, boolean mirror, int sampleCount, int depth, boolean flowing) {
+    public final void paintRotated(Graphics g, byte[] bufA, byte[] bufB, byte[] bufC, boolean useRightBuffer, int sampleCount, int depth, boolean flowing) {
         int doubled = sampleCount * 2;
         int left = (this.width - sampleCount) / 2;
         // The 3 reserves a gap of three rows above the doubled column, and the stripes below use
@@ -1003,7 +1003,7 @@ public final class WaveformRenderer {
             int indexB = 0;
             this.patternIndex = 0;
             this.started = false;
-            // This matches the peakLimit of 50 set by initScaled, giving risingCurve[50] = 51.
+            // This matches the peakLimit of 50 set by initRotated, giving risingCurve[50] = 51.
             int threshold = this.risingCurve[50];
             // Pass 1 starts depth pixels to the right and each pass moves one pixel left, stopping
             // at 0. This produces the slanted layout.
@@ -1016,20 +1016,20 @@ public final class WaveformRenderer {
 
             for(int row = 1; row < depth; ++row) {
                 // Within a pass pos moves by rowStride per sample, so writes go down the column.
-                // The pattern values that initScaled multiplied by rowStride therefore shift whole
+                // The pattern values that initRotated multiplied by rowStride therefore shift whole
                 // rows.
                 int pos = base + slant;
                 // Unlike paint, the curve index is not tied to the window position here. It
                 // restarts at lagOffset for every pass.
-                this.sampleIndex = 0;
+                this.curveIndex = 0;
                 if(this.scrolling) {
-                    this.sampleIndex += this.lagOffset;
+                    this.curveIndex += this.lagOffset;
                 }
 
                 if(this.scrolling) {
                     for(int y = 0; y < sampleCount; ++y) {
                         byte sample;
-                        if(mirror) {
+                        if(useRightBuffer) {
                             sample = bufA[indexA];
                         } else if(y > this.leftBound && y < this.rightBound) {
                             sample = bufC[indexA];
@@ -1038,8 +1038,8 @@ public final class WaveformRenderer {
                         }
 
                         if(y > this.visibleStart && y < this.visibleEnd) {
-                            ++this.sampleIndex;
-                            if(sample > this.curve[this.sampleIndex]) {
+                            ++this.curveIndex;
+                            if(sample > this.curve[this.curveIndex]) {
                                 this.pixels[pos + shift] = 200 - sample << 24;
                             }
                         } else if(sample > threshold) {
@@ -1084,7 +1084,7 @@ public final class WaveformRenderer {
                 if(this.scrolling) {
                     for(int y = sampleCount; y < doubled; ++y) {
                         byte sample;
-                        if(mirror) {
+                        if(useRightBuffer) {
                             if(y > this.leftBound && y < this.rightBound) {
                                 sample = bufC[indexB];
                             } else {
@@ -1095,8 +1095,8 @@ public final class WaveformRenderer {
                         }
 
                         if(y > this.visibleStart && y < this.visibleEnd) {
-                            ++this.sampleIndex;
-                            if(sample > this.curve[this.sampleIndex]) {
+                            ++this.curveIndex;
+                            if(sample > this.curve[this.curveIndex]) {
                                 this.pixels[pos + shift] = 200 - sample << 24;
                             }
                         } else if(sample > threshold) {
@@ -1158,7 +1158,7 @@ public final class WaveformRenderer {
             this.pixelOffset = bandOffset;
             // This uses the same scroll state machine as in paint: settle for 10 steps, then move
             // both edges until visibleStart equals scrollTarget.
-            if(this.frameCounter >= this.frameThreshold) {
+            if(this.scrollTrigger >= this.frameThreshold) {
                 this.scrolling = true;
                 if(this.visibleStart != this.scrollTarget) {
                     if(this.scrollStep < 0) {
@@ -1190,7 +1190,7 @@ public final class WaveformRenderer {
                     this.scrolling = false;
                     this.visibleStart = this.savedStart;
                     this.visibleEnd = this.savedEnd;
-                    this.frameCounter = 0;
+                    this.scrollTrigger = 0;
                     this.settleCount = 0;
                 }
             }

@@ -135,8 +135,8 @@ public class GameLogicTest
         GameController.layoutSetting = (byte)layout;
         GameController.level = 0;
         GameScreen screen = new GameScreen();
-        screen.targetSpeed = 231;
-        screen.speedStep = 5;
+        screen.baseHue = 231;
+        screen.hueStep = 5;
         screen.startSeeds = new int[] {63, 1000, 2000, 3000, 6000};
         return screen;
     }
@@ -148,7 +148,7 @@ public class GameLogicTest
         GameScreen screen = screen(0);
         screen.loadGraphics();
         Image image = Image.createImage(240, 320);
-        screen.setEffect(0, 6);
+        screen.requestDirection(0, 6);
         for(int i = 0; i < 300 && !screen.loaded; i++)
             screen.paint(image.getGraphics());
         for(int i = 0; i < 10; i++)
@@ -157,8 +157,8 @@ public class GameLogicTest
         assertTrue(screen.gameLogic.playerPos.y > 176);
         assertTrue(screen.gameLogic.score > 0);
         // the frame that ends the game releases the screen; a pause asked for on it is not drawn
-        screen.gameLogic.state = screen.maxColor;
-        screen.fadeOutTicks = screen.fadeOutLimit;
+        screen.gameLogic.state = screen.stateExit;
+        screen.exitDelayTicks = screen.exitDelayLimit;
         screen.captureNext = true;
         GameController.pages = new java.util.Vector[23];    // the menu page exitToMenu goes back to
         GameController.pages[17] = new java.util.Vector();
@@ -177,13 +177,13 @@ public class GameLogicTest
     public void rotatedBoardDrawsTheMiddleColumn() throws Exception
     {
         GameScreen screen = screen(1);
-        screen.loadBonusLevel();
+        screen.loadRotatedGraphics();
         Image image = Image.createImage(240, 320);
         for(int i = 0; i < 300 && !screen.loaded; i++)
-            screen.paintAlt(image.getGraphics());
+            screen.paintRotated(image.getGraphics());
         assertEquals(0x40 | 1, screen.gameLogic.cells[2 * 57 + 29]);
         int[] pixel = new int[1];
-        // row 2, column 29: x = 213 - 22 - 2 * 5, y = 29 * 5 + 13 + 7 (offsets and 5 px cells of loadBonusLevel)
+        // row 2, column 29: x = 213 - 22 - 2 * 5, y = 29 * 5 + 13 + 7 (offsets and 5 px cells of loadRotatedGraphics)
         image.getRGB(pixel, 0, 1, 182, 166, 1, 1);
         assertEquals(0xFFB080, pixel[0] & 0xFFFFFF);
     }
