@@ -515,10 +515,10 @@ public final class GameController extends BaseCanvas implements Runnable {
             // result is 1 after a successful send and 2 after any exception; the menu item with
             // notifyId gets the same value either way.
             result = 1;
-            menuManager.getMenuMessageItem(notifyId).setResult(result);
+            menuManager.getModule(notifyId).setResult(result);
         } catch (Exception e) {
             result = 2;
-            menuManager.getMenuMessageItem(notifyId).setResult(result);
+            menuManager.getModule(notifyId).setResult(result);
         } finally {
             // Close errors are ignored so that they cannot overwrite the result that was already
             // reported.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The More Games host: shows module 0 (MoreGamesScreen) in place of the game's canvas, ticks and
  * paints it every 100 ms on its own thread, hands it key actions and commands, and runs module 2
- * (GameController's SMS sender), whose result comes back through getMenuMessageItem.
+ * (GameController's SMS sender), whose result comes back through getModule.
  */
 public final class MenuManager extends Canvas implements CommandListener, Runnable {
 
@@ -51,7 +51,7 @@ public final class MenuManager extends Canvas implements CommandListener, Runnab
         return create(id).startLoading(args);
     }
 
-    public BaseCanvas getMenuMessageItem(int id) {
+    public BaseCanvas getModule(int id) {
         return modules[id];
     }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.TextField;
 
 public final class MoreGamesScreen extends BaseCanvas {
 
-    private byte smallFontIndex = 0;
-    private byte largeFontIndex = 0;
+    private byte largeFontSlot = 0;
+    private byte smallFontSlot = 0;
     private int lineHeight;
     private int charHeight;
     private int lineStartY;
@@ -19,8 +19,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     private int itemsTop;
     private int itemGap;
     private int listInsetX;
-    private int listStartY;
-    private int listTotalHeight;
+    private int titleY;
+    private int titleHeight;
     private int firstLine;
     private int visibleLineCount;
     private final Object lock = new Object();
@@ -36,13 +36,13 @@ public final class MoreGamesScreen extends BaseCanvas {
     private String linkMode;
     private String baseUrl = null;
 
-    public Hashtable groups;
+    public Hashtable entriesById;
     private String[][] itemGroups;
 
     public boolean hasGroups;
 
     private Image arrowImage; // up/down scroll arrow image
-    private Image scrollArrowImage; // left/right group arrow image
+    private Image groupArrowImage; // left/right group arrow image
     private int arrowWidth;
     private int arrowHeight;
     private int arrowHalfWidth;
@@ -74,13 +74,13 @@ public final class MoreGamesScreen extends BaseCanvas {
 
     public boolean partnerEnabled = false;
     private String partnerKey = null;
-    private String partnerSecret = null;
+    private String serverUrl = null;
 
     private int lineSpacing;
     private String[] labelLines;
     private int[] labelXs;
 
-    private boolean hasDetail;
+    private boolean hasLink;
     private Image detailImage;
     private String[] detailLines;
     private int[] detailXs;
@@ -88,8 +88,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     private int detailBoxY;
     private int detailBoxWidth;
     private int detailBoxHeight;
-    private boolean hasFeaturedItem;
-    private boolean hasDetailItem;
+    private boolean hasCatalogueRow;
+    private boolean hasGroupLinkRow;
     private String[] itemLines[];
     private Image[] itemIcons;
     private int[] itemTextX;
@@ -122,10 +122,10 @@ public final class MoreGamesScreen extends BaseCanvas {
     private byte rotatedState;
 
     public Image placeholderImage;
-    private boolean keypadMode = true;
-    private int labelWidth;
+    private boolean smsEnabled = true;
+    private int promptWidth;
     private int boxWidth;
-    private int listHeight;
+    private int labelHeight;
     private int boxY;
     private int panelY;
     private int panelWidth;
@@ -142,7 +142,7 @@ public final class MoreGamesScreen extends BaseCanvas {
     private Command okCommand;
     private Command backCommand;
 
-    private int dialogResult = -1;
+    private int smsResult = -1;
 
     public TextBox numberBox;
 
@@ -153,9 +153,9 @@ public final class MoreGamesScreen extends BaseCanvas {
     private int detailX;
     private int detailY;
 
-    private int tickCounter;
+    private int loadingStep;
 
-    private int loadingFrames;
+    private int loadingStepCount;
 
     private int textScrollOffset;
 
@@ -163,9 +163,9 @@ public final class MoreGamesScreen extends BaseCanvas {
 
     private boolean dialogShown = false;
 
-    public byte pendingEvent = -1;
+    public byte finishedRequest = -1;
 
-    public byte pendingAction = -1;
+    public byte requestOutcome = -1;
 
     public MoreGamesScreen() {
         String modeKey = (String) GameController.loadBundleRecord(38, true);
@@ -187,10 +187,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         if ((partnerKeyName = (String) GameController.loadBundleRecord(43, true)) != null) {
             this.partnerKey = GameController.menuManager.settings.get(partnerKeyName);
         }
-        this.partnerSecret = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(39, true));
+        this.serverUrl = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(39, true));
         if (this.partnerKey != null && this.partnerKey.trim().length() != 0
-                && !this.partnerKey.toLowerCase().equals("off".toLowerCase()) && this.partnerSecret != null
-                && this.partnerSecret.length() != 0) {
+                && !this.partnerKey.toLowerCase().equals("off".toLowerCase()) && this.serverUrl != null
+                && this.serverUrl.length() != 0) {
             this.partnerEnabled = true;
         } else {
             this.partnerKey = null;
@@ -200,18 +200,18 @@ public final class MoreGamesScreen extends BaseCanvas {
         this.hasGroups = !"off".equals(this.linkMode) && this.itemGroups != null && this.itemGroups.length > 0;
 
         String keypadKey = (String) GameController.loadBundleRecord(28, true);
-        String keypadValue;
-        if ((keypadValue = GameController.menuManager.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(keypadValue.toLowerCase())) {
-            this.keypadMode = true;
+        String smsSetting;
+        if ((smsSetting = GameController.menuManager.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(smsSetting.toLowerCase())) {
+            this.smsEnabled = true;
         } else {
-            this.keypadMode = false;
+            this.smsEnabled = false;
         }
 
         baseUrl = GameController.menuManager.getProperty(GameController.loadBundleRecord(23, true));
     }
 
     /**
-     * Builds groups (id to entry array) and itemGroups (ordered group ids, each followed by its
+     * Builds entriesById (id to entry array) and itemGroups (ordered group ids, each followed by its
      * member ids). Each step runs only when its result is still null, so calling it again is cheap
      * and keeps data merged later.
      */
@@ -222,8 +222,8 @@ public final class MoreGamesScreen extends BaseCanvas {
                 ownIds = ownIds.trim();
             }
         }
-        if (groups == null) {
-            groups = new Hashtable();
+        if (entriesById == null) {
+            entriesById = new Hashtable();
             Object[] apps = (Object[]) GameController.findRecord(1, "/gs_moregames.bin", "common");
             for (int i = 0; i < apps.length; i++) {
                 Object[] app = (Object[]) apps[i];
@@ -235,7 +235,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 app[3] = GameController.menuManager.getProperty(app[3]);
                 // Without partner access only entries flagged "1" at index 7 are kept.
                 if (partnerEnabled || "1".equals(app[7])) {
-                    groups.put(app[0], app);
+                    entriesById.put(app[0], app);
                 }
             }
             Object[] links = (Object[]) GameController.findRecord(2, "/gs_moregames.bin", "common");
@@ -251,7 +251,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 if (memberList != null) {
                     Vector ids = GameController.splitList(memberList, ',');
                     for (int j = 0; j < ids.size(); j++) {
-                        if (groups.containsKey(ids.elementAt(j))) {
+                        if (entriesById.containsKey(ids.elementAt(j))) {
                             entries.addElement(ids.elementAt(j));
                         }
                     }
@@ -259,7 +259,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 // A link group is kept when it is listed in ownIds or has at least one known
                 // member.
                 if (GameController.matchesList(ownIds, (String) link[0]) || entries.size() > 0) {
-                    groups.put(link[0], link);
+                    entriesById.put(link[0], link);
                 }
             }
         }
@@ -268,17 +268,17 @@ public final class MoreGamesScreen extends BaseCanvas {
             if ((order = GameController.menuManager.getProperty(GameController.loadBundleRecord(40, true))) != null) {
                 Vector groupIds = GameController.splitList(order, ',');
                 int i = 0;
-                // Ids missing from groups are dropped without advancing the index, so adjacent
+                // Ids missing from entriesById are dropped without advancing the index, so adjacent
                 // missing ids are all removed. The loop after this finds nothing left to drop.
                 while (i < groupIds.size()) {
-                    if (!groups.containsKey(groupIds.elementAt(i))) {
+                    if (!entriesById.containsKey(groupIds.elementAt(i))) {
                         groupIds.removeElementAt(i);
                         continue;
                     }
                     i++;
                 }
                 for (int j = 0; j < groupIds.size(); j++) {
-                    if (!groups.containsKey(groupIds.elementAt(j))) {
+                    if (!entriesById.containsKey(groupIds.elementAt(j))) {
                         groupIds.removeElementAt(j);
                     }
                 }
@@ -286,7 +286,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 for (int j = 0; j < groupIds.size(); j++) {
                     String groupId = (String) groupIds.elementAt(j);
                     // A group flagged "1" at index 6 is a single entry with no member list.
-                    if ("1".equals(((Object[]) groups.get(groupId))[6])) {
+                    if ("1".equals(((Object[]) entriesById.get(groupId))[6])) {
                         itemGroups[j] = new String[1];
                         itemGroups[j][0] = groupId;
                     } else {
@@ -296,7 +296,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         if (memberList != null) {
                             Vector ids = GameController.splitList(memberList, ',');
                             for (int k = 0; k < ids.size(); k++) {
-                                if (groups.containsKey(ids.elementAt(k))) {
+                                if (entriesById.containsKey(ids.elementAt(k))) {
                                     members.addElement(ids.elementAt(k));
                                 }
                             }
@@ -315,13 +315,13 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * Loads layout resources and fonts in order. tickCounter advances per step to drive the
-     * loading bar out of loadingFrames (13). Any exception stops setup silently and leaves the
+     * Loads layout resources and fonts in order. loadingStep advances per step to drive the
+     * loading bar out of loadingStepCount (13). Any exception stops setup silently and leaves the
      * screen in its current state.
      */
     public final void initLayout() {
         loadGroups();
-        tickCounter++;
+        loadingStep++;
         try {
             String boxSize = (String) GameController.loadBundleRecord(34, true);
             try {
@@ -332,48 +332,48 @@ public final class MoreGamesScreen extends BaseCanvas {
             } catch (Exception error) {
             }
 
-            tickCounter++;
-            if (scrollArrowImage == null) {
-                scrollArrowImage = (Image) GameController.loadBundleRecord(44, true);
+            loadingStep++;
+            if (groupArrowImage == null) {
+                groupArrowImage = (Image) GameController.loadBundleRecord(44, true);
             }
-            arrowHalfWidth = scrollArrowImage.getWidth() / 2;
-            arrowHeight = scrollArrowImage.getHeight();
+            arrowHalfWidth = groupArrowImage.getWidth() / 2;
+            arrowHeight = groupArrowImage.getHeight();
 
-            tickCounter++;
+            loadingStep++;
             if (arrowImage == null) {
                 arrowImage = (Image) GameController.loadBundleRecord(37, true);
             }
             arrowWidth = arrowImage.getWidth();
             arrowHalfHeight = arrowImage.getHeight() / 2;
 
-            tickCounter++;
+            loadingStep++;
             if (leftSoftkeyImage == null) {
                 leftSoftkeyImage = (Image) GameController.loadBundleRecord(30, true);
             }
 
-            tickCounter++;
+            loadingStep++;
             if (rightSoftkeyImage == null) {
                 rightSoftkeyImage = (Image) GameController.loadBundleRecord(31, true);
             }
 
-            tickCounter++;
+            loadingStep++;
             if (frameImage == null) {
                 frameImage = (Image) GameController.loadBundleRecord(27, true);
                 frameCornerHalf = frameImage.getWidth() / 2;
             }
 
-            tickCounter++;
+            loadingStep++;
             if (selectedImage == null) {
                 selectedImage = (Image) GameController.loadBundleRecord(24, true);
             }
 
-            tickCounter++;
+            loadingStep++;
             if (cornerImage == null) {
                 cornerImage = (Image) GameController.loadBundleRecord(42, true);
                 cornerHalf = cornerImage.getWidth() / 2;
             }
 
-            tickCounter++;
+            loadingStep++;
             int softkeyHeight = leftSoftkeyImage.getHeight() > rightSoftkeyImage.getHeight() ? leftSoftkeyImage.getHeight() : rightSoftkeyImage.getHeight();
             int softkeyWidth = leftSoftkeyImage.getWidth() > rightSoftkeyImage.getWidth() ? leftSoftkeyImage.getWidth() : rightSoftkeyImage.getWidth();
             // Softkeys are anchored to the bottom of the fixed 240x320 layout.
@@ -381,23 +381,23 @@ public final class MoreGamesScreen extends BaseCanvas {
             leftSoftkeyX = 0;
             rightSoftkeyX = 240 - rightSoftkeyImage.getWidth();
 
-            tickCounter++;
-            if (largeFontIndex == 0) {
-                largeFontIndex = GameController.menuManager.loadFont(new int[]{
+            loadingStep++;
+            if (smallFontSlot == 0) {
+                smallFontSlot = GameController.menuManager.loadFont(new int[]{
                     11, 4
                 }, 6);
             }
 
-            tickCounter++;
-            if (smallFontIndex == 0) {
-                smallFontIndex = GameController.menuManager.loadFont(new int[]{
+            loadingStep++;
+            if (largeFontSlot == 0) {
+                largeFontSlot = GameController.menuManager.loadFont(new int[]{
                     19, 13
                 }, 9);
             }
 
-            tickCounter++;
-            charHeight = GameController.menuManager.fontHeights[largeFontIndex];
-            lineHeight = GameController.menuManager.fontHeights[smallFontIndex];
+            loadingStep++;
+            charHeight = GameController.menuManager.fontHeights[smallFontSlot];
+            lineHeight = GameController.menuManager.fontHeights[largeFontSlot];
 
             // Small fonts get proportionally more padding: 8 px gives 4, 16 px gives 4.
             if (lineHeight > 10) {
@@ -408,10 +408,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             triangleHalf = charHeight / 2 - 1;
 
-            dotWidth = GameController.menuManager.stringWidth(".", smallFontIndex);
+            dotWidth = GameController.menuManager.stringWidth(".", largeFontSlot);
 
             if (partnerEnabled) {
-                requestThread.setUrl(partnerSecret);
+                requestThread.setUrl(serverUrl);
             }
             String requestInfo = (String) GameController.loadBundleRecord(32, true);
             requestThread.gameKey = partnerKey;
@@ -423,14 +423,14 @@ public final class MoreGamesScreen extends BaseCanvas {
             if (backCommand == null) {
                 backCommand = new Command("Back", Command.BACK, 1);
             }
-            tickCounter++;
+            loadingStep++;
 
             // With no saved locale, the current language is used if set; otherwise the locale
             // picker (state 1) is shown. A saved locale outside the supported list also opens the
             // picker.
             String language = GameController.localeCode;
-            String currentLocale = GameController.menuManager.settings.getLanguage();
-            if (currentLocale == null) {
+            String savedLocale = GameController.menuManager.settings.getLanguage();
+            if (savedLocale == null) {
                 if (language != null) {
                     applyLocale();
                     selectNextGroup();
@@ -438,11 +438,11 @@ public final class MoreGamesScreen extends BaseCanvas {
                     savedState = (byte) 1;
                     changeState((byte) 1);
                 }
-            } else if (!currentLocale.equals(language)) {
+            } else if (!savedLocale.equals(language)) {
                 String[] locales = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
                 int langIndex = -1;
                 for (int i = 0; i < locales.length; i++) {
-                    if (locales[i].equals(currentLocale)) {
+                    if (locales[i].equals(savedLocale)) {
                         langIndex = i;
                         i = locales.length;
                     }
@@ -467,7 +467,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * Returns false and does nothing when there are no groups to show. Otherwise it starts the
      * request thread, queues request 4 and enters the loading state 0.
      */
-    public final boolean startLoading(Object[] objectArray) {
+    public final boolean startLoading(Object[] args) {
         if (!hasGroups) {
             return false;
         }
@@ -481,8 +481,8 @@ public final class MoreGamesScreen extends BaseCanvas {
         requestThread = new RequestThread(this);
         requestThread.start();
 
-        loadingFrames = 13;
-        tickCounter = 0;
+        loadingStepCount = 13;
+        loadingStep = 0;
         requestThread.enqueue((byte) 4, null);
 
         state = (byte) 0;
@@ -503,9 +503,9 @@ public final class MoreGamesScreen extends BaseCanvas {
         dialogShown = false;
         requestThread.shutdown();
         requestThread = null;
-        if (groups != null) {
-            groups.clear();
-            groups = null;
+        if (entriesById != null) {
+            entriesById.clear();
+            entriesById = null;
         }
         if (itemGroups != null) {
             for (int i = 0; i < itemGroups.length; i++) {
@@ -533,7 +533,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
 
         arrowImage = null;
-        scrollArrowImage = null;
+        groupArrowImage = null;
         selectedImage = null;
         frameImage = null;
         cornerImage = null;
@@ -558,8 +558,8 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         detailXs = null;
         GameController.menuManager.releaseFonts();
-        largeFontIndex = (byte) 0;
-        smallFontIndex = (byte) 0;
+        smallFontSlot = (byte) 0;
+        largeFontSlot = (byte) 0;
         groupIndex = -1;
         System.gc();
         state = (byte) 15;
@@ -595,50 +595,50 @@ public final class MoreGamesScreen extends BaseCanvas {
             changeState(savedState);
         }
 
-        // pendingEvent names the request that finished (0 = list, 1 = entry, 2 = image) and
-        // pendingAction its outcome. Both are reset to -1 after they are consumed so each result
+        // finishedRequest names the request that finished (0 = list, 1 = entry, 2 = image) and
+        // requestOutcome its outcome. Both are reset to -1 after they are consumed so each result
         // is handled once.
-        if (state == 7 && pendingEvent == 0 && pendingAction >= 0) {
-            if (pendingAction == 1) {
+        if (state == 7 && finishedRequest == 0 && requestOutcome >= 0) {
+            if (requestOutcome == 1) {
                 changeState((byte) 14);
             } else {
                 changeState(savedState);
             }
 
-            pendingAction = -1;
-            pendingEvent = -1;
-        } else if (state == 8 && pendingEvent == 1 && pendingAction >= 0) {
-            if (pendingAction == 1) {
+            requestOutcome = -1;
+            finishedRequest = -1;
+        } else if (state == 8 && finishedRequest == 1 && requestOutcome >= 0) {
+            if (requestOutcome == 1) {
                 changeState((byte) 14);
-            } else if (pendingAction == 2) {
+            } else if (requestOutcome == 2) {
                 changeState(savedState);
             } else {
                 changeState((byte) 3);
             }
 
-            pendingAction = -1;
-            pendingEvent = -1;
-        } else if (state == 3 && pendingEvent == 2 && pendingAction >= 0) {
+            requestOutcome = -1;
+            finishedRequest = -1;
+        } else if (state == 3 && finishedRequest == 2 && requestOutcome >= 0) {
             // An image result is shown only if the entry it was fetched for is still the one
             // selected. For outcome 1 the entry's image slot is cleared so the next layout uses
             // the placeholder.
             if (selectionMatches) {
-                if (pendingAction == 1) {
-                    Object[] icon = null;
+                if (requestOutcome == 1) {
+                    Object[] entry = null;
                     try {
-                        icon = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
+                        entry = (Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]);
                     } catch (Exception e) {
-                        icon = null;
+                        entry = null;
                     }
 
-                    if (icon != null) {
-                        icon[5] = null;
+                    if (entry != null) {
+                        entry[5] = null;
                     }
                 }
                 changeState((byte) 3);
             }
-            pendingAction = -1;
-            pendingEvent = -1;
+            requestOutcome = -1;
+            finishedRequest = -1;
         }
 
         if (pendingRedraw) {
@@ -648,12 +648,12 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
         }
 
-        // Keypad send screen: a positive dialogResult moves to the result screen. The prompt dots
+        // Keypad send screen: a positive smsResult moves to the result screen. The prompt dots
         // cycle through four frames every 500 ms.
-        if (keypadMode && state == 11) {
-            if (dialogResult > 0) {
+        if (smsEnabled && state == 11) {
+            if (smsResult > 0) {
                 scheduleState((byte) 12);
-                dialogResult = -1;
+                smsResult = -1;
             }
             wheelTicks += 100;
             if (wheelTicks % 500 == 0) {
@@ -703,15 +703,15 @@ public final class MoreGamesScreen extends BaseCanvas {
                         // The selected row is the featured row: second to last when a detail row
                         // follows, or last otherwise. It needs the one-time notice before the list
                         // request.
-                        if (hasFeaturedItem && hasDetailItem && selectedItem == itemLines.length - 2 || hasFeaturedItem && !hasDetailItem && selectedItem == itemLines.length - 1) {
+                        if (hasCatalogueRow && hasGroupLinkRow && selectedItem == itemLines.length - 2 || hasCatalogueRow && !hasGroupLinkRow && selectedItem == itemLines.length - 1) {
                             if (!dialogShown) {
                                 nextState = 7;
                                 changeState((byte) 9);
                             } else {
                                 changeState((byte) 7);
                             }
-                        } else if (hasDetailItem && selectedItem == itemLines.length - 1) {
-                            url = (String) ((Object[]) groups.get(itemGroups[groupIndex][0]))[3];
+                        } else if (hasGroupLinkRow && selectedItem == itemLines.length - 1) {
+                            url = (String) ((Object[]) entriesById.get(itemGroups[groupIndex][0]))[3];
                             if (linkMode != null && "static".toLowerCase().equals(linkMode.toLowerCase())) {
                                 changeState((byte) 5);
                             } else {
@@ -728,10 +728,10 @@ public final class MoreGamesScreen extends BaseCanvas {
                         }
                         break;
                     case 3:
-                        if (hasDetail) {
+                        if (hasLink) {
                             savedState = state;
 
-                            url = (String) ((Object[]) groups.get(itemGroups[groupIndex][itemIndex]))[3];
+                            url = (String) ((Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]))[3];
 
                             if (linkMode != null && "static".toLowerCase().equals(linkMode.toLowerCase())) {
                                 changeState((byte) 5);
@@ -753,11 +753,11 @@ public final class MoreGamesScreen extends BaseCanvas {
                         break;
                     // The entry is cut to 12 characters, and an empty entry stays on the TextBox.
                     case 10: {
-                        String listtext = numberBox.getString();
+                        String number = numberBox.getString();
                         if (numberBox.getString().length() > 12) {
-                            listtext = listtext.substring(0, 12);
+                            number = number.substring(0, 12);
                         }
-                        numberBox.setString(listtext);
+                        numberBox.setString(number);
                         if (numberBox.getString().length() > 0) {
                             scheduleState((byte) 11);
                             GameController.menuManager.show(GameController.menuManager);
@@ -888,7 +888,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 break;
 
             case 48: // 0 key
-                if (keypadMode && state == 3) {
+                if (smsEnabled && state == 3) {
                     savedState = state;
                     nextState = 10;
                     changeState((byte) 13);
@@ -906,7 +906,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * px bgColor1 seam at mid-height, then bgColor2 below, ending in five shading lines at the
      * bottom edge. The clip is reset to the full 240x320 canvas on exit.
      */
-    private void drawFrame(Graphics g, int x, int y, int width, int height, int borderColor, int bgColor, int bgColor1, int bgColor2, int shadowdColor, int shadowdColor2, Image image) {
+    private void drawFrame(Graphics g, int x, int y, int width, int height, int borderColor, int bgColor, int bgColor1, int bgColor2, int shadowColor, int shadowColor2, Image image) {
         int yc = y + 1;
         g.setClip(x, yc, frameCornerHalf, frameCornerHalf);
         g.drawImage(image, x, yc, 0);
@@ -919,50 +919,50 @@ public final class MoreGamesScreen extends BaseCanvas {
         g.setClip(x, yc, width, height);
         int minY = yc + frameCornerHalf;
         int maxY = yc + height - frameCornerHalf;
-        int minY2 = yc + height / 2;
+        int midY = yc + height / 2;
         // Side edges and the centre column are skipped when the box is no taller than two corners.
         if (minY < maxY) {
             g.setColor(14869218);
             g.drawLine(x, minY, x, maxY);
 
             g.setColor(borderColor);
-            g.drawLine(x + 1, minY, x + 1, minY2);
-            g.drawLine(x + width - 1, minY, x + width - 1, minY2);
+            g.drawLine(x + 1, minY, x + 1, midY);
+            g.drawLine(x + width - 1, minY, x + width - 1, midY);
 
-            g.setColor(shadowdColor2);
-            g.drawLine(x + 1, maxY, x + 1, minY2);
-            g.drawLine(x + width - 1, maxY, x + width - 1, minY2);
+            g.setColor(shadowColor2);
+            g.drawLine(x + 1, maxY, x + 1, midY);
+            g.drawLine(x + width - 1, maxY, x + width - 1, midY);
 
             g.setColor(bgColor);
-            g.fillRect(x + 2, minY, width - 3, minY2 - minY);
+            g.fillRect(x + 2, minY, width - 3, midY - minY);
             g.setColor(bgColor1);
-            g.fillRect(x + 2, minY2, width - 3, 2);
+            g.fillRect(x + 2, midY, width - 3, 2);
             g.setColor(bgColor2);
-            g.fillRect(x + 2, minY2 + 2, width - 3, maxY - minY2 - 2);
+            g.fillRect(x + 2, midY + 2, width - 3, maxY - midY - 2);
         }
-        int leftX1 = x + frameCornerHalf;
-        int leftX2 = x + width - frameCornerHalf;
+        int innerLeft = x + frameCornerHalf;
+        int innerRight = x + width - frameCornerHalf;
         // Horizontal fills are skipped when the box is no wider than two corners.
-        if (leftX2 > leftX1) {
+        if (innerRight > innerLeft) {
             g.setColor(borderColor);
-            g.drawLine(leftX1, yc, leftX2, yc);
+            g.drawLine(innerLeft, yc, innerRight, yc);
 
             g.setColor(bgColor);
-            g.fillRect(leftX1, yc + 1, leftX2 - leftX1, minY2 - yc - 1);
+            g.fillRect(innerLeft, yc + 1, innerRight - innerLeft, midY - yc - 1);
             g.setColor(bgColor1);
-            g.fillRect(leftX1, minY2, leftX2 - leftX1, 2);
+            g.fillRect(innerLeft, midY, innerRight - innerLeft, 2);
             g.setColor(bgColor2);
-            g.fillRect(leftX1, minY2 + 2, leftX2 - leftX1, yc + height - minY2 - 6);
-            g.setColor(shadowdColor);
-            g.drawLine(leftX1, yc + height - 5, leftX2, yc + height - 5);
-            g.setColor(shadowdColor2);
-            g.drawLine(leftX1, yc + height - 4, leftX2, yc + height - 4);
+            g.fillRect(innerLeft, midY + 2, innerRight - innerLeft, yc + height - midY - 6);
+            g.setColor(shadowColor);
+            g.drawLine(innerLeft, yc + height - 5, innerRight, yc + height - 5);
+            g.setColor(shadowColor2);
+            g.drawLine(innerLeft, yc + height - 4, innerRight, yc + height - 4);
             g.setColor(11382189);
-            g.drawLine(leftX1, yc + height - 3, leftX2, yc + height - 3);
+            g.drawLine(innerLeft, yc + height - 3, innerRight, yc + height - 3);
             g.setColor(12763842);
-            g.drawLine(leftX1, yc + height - 2, leftX2, yc + height - 2);
+            g.drawLine(innerLeft, yc + height - 2, innerRight, yc + height - 2);
             g.setColor(14737632);
-            g.drawLine(leftX1, yc + height - 1, leftX2, yc + height - 1);
+            g.drawLine(innerLeft, yc + height - 1, innerRight, yc + height - 1);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -987,13 +987,13 @@ public final class MoreGamesScreen extends BaseCanvas {
 
         g.setClip(0, 0, 240, 320);
         // title frame and text
-        drawFrame(g, listInsetX - padding * 2, listStartY - padding, 240 - listInsetX * 2 + 4 * padding, listTotalHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
+        drawFrame(g, listInsetX - padding * 2, titleY - padding, 240 - listInsetX * 2 + 4 * padding, titleHeight + 2 * padding, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
 
         g.setColor(16579836);
-        int xoffset = listStartY;
+        int textY = titleY;
         for (int i = 0; i < textLines.length; i++) {
-            GameController.menuManager.drawText(g, smallFontIndex, (byte) 1, textLines[i], lineXs[i], xoffset, 16, 0, 0, 240, 320);
-            xoffset += lineHeight + lineSpacing;
+            GameController.menuManager.drawText(g, largeFontSlot, (byte) 1, textLines[i], lineXs[i], textY, 16, 0, 0, 240, 320);
+            textY += lineHeight + lineSpacing;
         }
         int yc = itemsTop;
         // Rows are drawn from firstVisibleItem down. Drawing stops at the first row that would
@@ -1008,21 +1008,21 @@ public final class MoreGamesScreen extends BaseCanvas {
             lineY = yc + itemHeights[i] / 2 - (itemLines[i].length * (lineHeight + lineSpacing) - lineSpacing) / 2;
             g.setClip(0, 0, 240, 320);
 
-            int lineCount;
+            int style;
 
             if (i == selectedItem) {
                 drawFrame(g, listInsetX - padding * 2, yc - padding, 240 - listInsetX * 2 + 4 * padding, itemHeights[i] + 2 * padding, 7997960, 11408136, 11947842, 10957850, 12527104, 7081229, selectedImage);
                 g.setColor(16579836);
-                lineCount = 1;
+                style = 1;
             } else {
                 g.setColor(0);
-                lineCount = 0;
+                style = 0;
             }
 
             for (int j = 0; j < itemLines[i].length; j++) {
                 // The item text style index is 1 for the selected row and 0 otherwise, matching
                 // the light and dark colours set above.
-                GameController.menuManager.drawText(g, smallFontIndex, (byte) lineCount, itemLines[i][j], itemTextX[i], lineY, 0, 0, itemsTop, 240, visibleBottom - itemsTop);
+                GameController.menuManager.drawText(g, largeFontSlot, (byte) style, itemLines[i][j], itemTextX[i], lineY, 0, 0, itemsTop, 240, visibleBottom - itemsTop);
                 lineY += lineHeight + lineSpacing;
             }
 
@@ -1040,7 +1040,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * tile 4 its body, tile 5 a partial end and tile 6 a full end. The tile index comes from the
      * negative x offset in each drawImage.
      */
-    private void drawTiledRow(Graphics g, int x, int y, int totalWidth, boolean showPosition, int cursorTotal, int cursorPosition) {
+    private void drawTiledRow(Graphics g, int x, int y, int totalWidth, boolean showProgress, int progressTotal, int progressDone) {
         g.setClip(x, y, tileWidth, tileHeight);
         g.drawImage(tileStrip, x, y, 0);
 
@@ -1059,8 +1059,8 @@ public final class MoreGamesScreen extends BaseCanvas {
         // Filled width is proportional. For example, totalWidth 180 with 13 frames and 6 done
         // gives 83 px. A remainder smaller than one tile snaps to full; less than two tiles draws
         // no fill.
-        if (showPosition && cursorTotal > 0 && cursorPosition > 0) {
-            int progressWidth = totalWidth * cursorPosition / cursorTotal;
+        if (showProgress && progressTotal > 0 && progressDone > 0) {
+            int progressWidth = totalWidth * progressDone / progressTotal;
             if (totalWidth - progressWidth < tileWidth) {
                 progressWidth = totalWidth;
             } else if (progressWidth < tileWidth * 2) {
@@ -1091,7 +1091,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * 240x320 area.
      */
     public final void paintContent(Graphics g) {
-        if (keypadMode && state == 10) {
+        if (smsEnabled && state == 10) {
             return;
         }
 
@@ -1136,25 +1136,25 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
 
             g.setClip(0, 0, 240, 320);
-            if (hasDetail && blinkState) {
+            if (hasLink && blinkState) {
                 g.setColor(16711680);
                 g.fillRect(120 - panelWidth / 2 - blinkOffset / 2, panelY - blinkOffset / 2, panelWidth + blinkOffset, panelHeight + blinkOffset);
 
-                int maxY = panelY;
+                int textY = panelY;
                 g.setColor(16579836);
                 for (int i = 0; i < detailLines.length; i++) {
-                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 1, detailLines[i], detailXs[i], maxY, 0, 0, panelY, 240, panelHeight);
-                    maxY += charHeight + lineSpacing;
+                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 1, detailLines[i], detailXs[i], textY, 0, 0, panelY, 240, panelHeight);
+                    textY += charHeight + lineSpacing;
                 }
             }
-            if (keypadMode) {
+            if (smsEnabled) {
                 g.setClip(0, 0, 240, 320);
-                drawFrame(g, 120 - boxWidth / 2 - charHeight / 2, boxY - charHeight / 2, boxWidth + charHeight, listHeight + charHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
+                drawFrame(g, 120 - boxWidth / 2 - charHeight / 2, boxY - charHeight / 2, boxWidth + charHeight, labelHeight + charHeight, 11150353, 16474624, 13581568, 14432768, 12527104, 5637638, frameImage);
 
                 g.setColor(16579836);
                 int yc = boxY;
                 for (int i = 0; i < labelLines.length; i++) {
-                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 1, labelLines[i], labelXs[i], yc, 0, 0, 0, 240, 320);
+                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 1, labelLines[i], labelXs[i], yc, 0, 0, 0, 240, 320);
                     yc += charHeight + lineSpacing;
                 }
             }
@@ -1186,15 +1186,15 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             g.setColor(0);
 
-            int maxY = lineStartY;
+            int y = lineStartY;
             int lastLine = firstLine + visibleLineCount - 1;
             for (int i = firstLine; i < textLines.length && i <= lastLine; i++) {
                 if (i < lineXs.length) {
-                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 0, textLines[i], lineXs[i], maxY, 16, boxLeft, contentTop, textWidth, contentBottom - contentTop);
+                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 0, textLines[i], lineXs[i], y, 16, boxLeft, contentTop, textWidth, contentBottom - contentTop);
                 } else {
-                    GameController.menuManager.drawText(g, largeFontIndex, (byte) 0, textLines[i], boxLeft, maxY, 0, 0, 0, 240, 320);
+                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 0, textLines[i], boxLeft, y, 0, 0, 0, 240, 320);
                 }
-                maxY += charHeight + lineSpacing;
+                y += charHeight + lineSpacing;
             }
 
             // scroll triangles
@@ -1206,39 +1206,39 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
 
             if (canScrollDown) {
-                maxY = contentBottom - triangleHalf - arrowOffset;
+                y = contentBottom - triangleHalf - arrowOffset;
                 if (contentBottom - contentTop <= 3 * triangleHalf) {
-                    maxY += triangleHalf / 2;
+                    y += triangleHalf / 2;
                 }
 
                 for (int i = 0; i <= triangleHalf; i++) {
-                    g.drawLine(scrollArrowX - i, maxY - i - arrowOffset,
-                            scrollArrowX + i, maxY - i - arrowOffset);
+                    g.drawLine(scrollArrowX - i, y - i - arrowOffset,
+                            scrollArrowX + i, y - i - arrowOffset);
                 }
-                g.drawLine(scrollArrowX, maxY - arrowOffset, scrollArrowX - triangleHalf / 2 - 1,
-                        maxY - triangleHalf - arrowOffset);
-                g.drawLine(scrollArrowX, maxY - arrowOffset, scrollArrowX + triangleHalf / 2 + 1,
-                        maxY - triangleHalf - arrowOffset);
+                g.drawLine(scrollArrowX, y - arrowOffset, scrollArrowX - triangleHalf / 2 - 1,
+                        y - triangleHalf - arrowOffset);
+                g.drawLine(scrollArrowX, y - arrowOffset, scrollArrowX + triangleHalf / 2 + 1,
+                        y - triangleHalf - arrowOffset);
             }
 
             if (canScrollUp) {
-                maxY = contentTop + triangleHalf / 2 + arrowOffset;
+                y = contentTop + triangleHalf / 2 + arrowOffset;
                 for (int i = 0; i <= triangleHalf; i++) {
-                    g.drawLine(scrollArrowX - i, maxY + i + arrowOffset,
-                            scrollArrowX + i, maxY + i + arrowOffset);
+                    g.drawLine(scrollArrowX - i, y + i + arrowOffset,
+                            scrollArrowX + i, y + i + arrowOffset);
                 }
-                g.drawLine(scrollArrowX, maxY + arrowOffset, scrollArrowX - triangleHalf / 2 - 1,
-                        maxY + triangleHalf + arrowOffset);
-                g.drawLine(scrollArrowX, maxY + arrowOffset, scrollArrowX + triangleHalf / 2 + 1,
-                        maxY + triangleHalf + arrowOffset);
+                g.drawLine(scrollArrowX, y + arrowOffset, scrollArrowX - triangleHalf / 2 - 1,
+                        y + triangleHalf + arrowOffset);
+                g.drawLine(scrollArrowX, y + arrowOffset, scrollArrowX + triangleHalf / 2 + 1,
+                        y + triangleHalf + arrowOffset);
             }
-        } else if (state != 4 && state != 5 && state != 6 && state != 9 && (state != 14) && ((!keypadMode || state != 12) && (!keypadMode || state != 13) && (!keypadMode || state != 11))) {
+        } else if (state != 4 && state != 5 && state != 6 && state != 9 && (state != 14) && ((!smsEnabled || state != 12) && (!smsEnabled || state != 13) && (!smsEnabled || state != 11))) {
             if (state != 7 && state != 8) {
                 if (state == 0) {
-                    drawTiledRow(g, 30, 160 - tileHeight / 2, 180, true, loadingFrames, tickCounter);
-                } else if (keypadMode && state == 11) {
+                    drawTiledRow(g, 30, 160 - tileHeight / 2, 180, true, loadingStepCount, loadingStep);
+                } else if (smsEnabled && state == 11) {
                     g.setColor(0);
-                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, 17, 120 - labelWidth / 2, bottomY / 2 - lineHeight / 2, labelWidth, lineHeight);
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, 17, 120 - promptWidth / 2, bottomY / 2 - lineHeight / 2, promptWidth, lineHeight);
                 }
             } else {
                 drawTiledRow(g, 30, bottomY / 2 - tileHeight / 2, 180, true, requestThread.expectedSize, requestThread.bytesRead);
@@ -1254,10 +1254,10 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
             for (int i = firstLine; i < textLines.length && i < firstLine + visibleLineCount; i++) {
                 if (state == 11 && i == textLines.length - 1) {
-                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 } else {
-                    GameController.menuManager.drawText(g, smallFontIndex, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth, startY, 16,
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth, startY, 16,
                             0, contentTop, 240, contentBottom - contentTop);
                 }
                 startY += lineHeight + lineSpacing;
@@ -1306,18 +1306,18 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             int hOffset = arrowHalfWidth / 8;
             int rightArrowX = 240 - 9 * arrowHalfWidth / 8;
-            int vOffset = arrowHalfWidth / 8;
+            int blinkShift = arrowHalfWidth / 8;
             if (!blinkPhase) {
-                vOffset = 0;
+                blinkShift = 0;
             }
 
-            // scrollArrowImage holds both arrows side by side, each arrowHalfWidth wide. The right
+            // groupArrowImage holds both arrows side by side, each arrowHalfWidth wide. The right
             // arrow is drawn shifted left by one half so that only its second frame shows.
-            g.setClip(hOffset + vOffset, arrowY, arrowHalfWidth, arrowHeight);
-            g.drawImage(scrollArrowImage, hOffset + vOffset, arrowY, 0);
+            g.setClip(hOffset + blinkShift, arrowY, arrowHalfWidth, arrowHeight);
+            g.drawImage(groupArrowImage, hOffset + blinkShift, arrowY, 0);
 
-            g.setClip(rightArrowX - vOffset, arrowY, arrowHalfWidth, arrowHeight);
-            g.drawImage(scrollArrowImage, rightArrowX - vOffset - arrowHalfWidth, arrowY, 0);
+            g.setClip(rightArrowX - blinkShift, arrowY, arrowHalfWidth, arrowHeight);
+            g.drawImage(groupArrowImage, rightArrowX - blinkShift - arrowHalfWidth, arrowY, 0);
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         } else {
             groupIndex = 0;
         }
-        if ("1".equals((((Object[]) groups.get(itemGroups[groupIndex][0]))[6]))) {
+        if ("1".equals((((Object[]) entriesById.get(itemGroups[groupIndex][0]))[6]))) {
             itemIndex = 0;
             changeState((byte) 3);
             return;
@@ -1393,7 +1393,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         } else {
             groupIndex = itemGroups.length - 1;
         }
-        if ("1".equals((((Object[]) groups.get(itemGroups[groupIndex][0]))[6]))) {
+        if ("1".equals((((Object[]) entriesById.get(itemGroups[groupIndex][0]))[6]))) {
             itemIndex = 0;
             changeState((byte) 3);
             return;
@@ -1410,28 +1410,28 @@ public final class MoreGamesScreen extends BaseCanvas {
     private void applyLocale() {
         GameController.menuManager.reloadFont(new int[]{
             11, 4
-        }, 6, largeFontIndex);
+        }, 6, smallFontSlot);
         GameController.menuManager.reloadFont(new int[]{
             19, 13
-        }, 9, smallFontIndex);
-        Object[] items = (Object[]) GameController.findRecord(1, "/gs_moregames.bin", GameController.localeCode);
-        for (int i = 0; i < items.length; i++) {
-            Object[] item = (Object[]) items[i];
+        }, 9, largeFontSlot);
+        Object[] apps = (Object[]) GameController.findRecord(1, "/gs_moregames.bin", GameController.localeCode);
+        for (int i = 0; i < apps.length; i++) {
+            Object[] item = (Object[]) apps[i];
             Object[] headerItem;
-            if ((headerItem = (Object[]) groups.get(item[0])) != null) {
+            if ((headerItem = (Object[]) entriesById.get(item[0])) != null) {
                 headerItem[1] = item[1];
                 headerItem[2] = item[2];
             }
         }
-        Object[] items2 = (Object[]) GameController.findRecord(2, "/gs_moregames.bin", GameController.localeCode);
-        for (int i = 0; i < items2.length; i++) {
-            Object[] item = (Object[]) items2[i];
+        Object[] links = (Object[]) GameController.findRecord(2, "/gs_moregames.bin", GameController.localeCode);
+        for (int i = 0; i < links.length; i++) {
+            Object[] item = (Object[]) links[i];
             Object[] headerItem;
-            if ((headerItem = (Object[]) groups.get(item[0])) != null) {
-                String langs = (String) item[3];
-                String url = (String) item[2];
-                if (langs != null && langs.length() > 0 && url != null && url.length() > 0) {
-                    item[3] = GameController.menuManager.settings.get(langs);
+            if ((headerItem = (Object[]) entriesById.get(item[0])) != null) {
+                String linkKey = (String) item[3];
+                String description = (String) item[2];
+                if (linkKey != null && linkKey.length() > 0 && description != null && description.length() > 0) {
+                    item[3] = GameController.menuManager.settings.get(linkKey);
                     if ("".equals(item[3])) {
                         item[3] = null;
                     }
@@ -1446,11 +1446,11 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * Merges fetched entries into groups and rebuilds itemGroups from the comma list extra.
+     * Merges fetched entries into entriesById and rebuilds itemGroups from the comma list groupOrder.
      * Entries flagged "1" at index 7 are never replaced by source data. Missing links and images
      * are kept from the cached copies.
      */
-    public final void mergeEntries(Object[] source, Object[] updates, String extra, Object[] partnerData) {
+    public final void mergeEntries(Object[] source, Object[] updates, String groupOrder, Object[] groupMembers) {
         String currentGroup = null;
         if (groupIndex >= 0) {
             try {
@@ -1462,7 +1462,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         if (source != null) {
             for (int i = 0; i < source.length; i++) {
                 Object[] sourceItem = (Object[]) source[i];
-                Object[] cachedItem = (Object[]) groups.get(sourceItem[0]);
+                Object[] cachedItem = (Object[]) entriesById.get(sourceItem[0]);
                 if ("1".equals(sourceItem[7]) || cachedItem != null && "1".equals(cachedItem[7])) {
                     continue;
                 }
@@ -1475,7 +1475,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 if ("".equals(sourceItem[3])) {
                     sourceItem[3] = null;
                 }
-                groups.put(sourceItem[0], sourceItem);
+                entriesById.put(sourceItem[0], sourceItem);
             }
         }
 
@@ -1483,19 +1483,19 @@ public final class MoreGamesScreen extends BaseCanvas {
             for (int i = 0; i < updates.length; i++) {
                 Object[] updateItem = (Object[]) updates[i];
                 Object[] cachedItem;
-                if ((cachedItem = (Object[]) groups.get(updateItem[0])) == null || !"1".equals(cachedItem[7])) {
+                if ((cachedItem = (Object[]) entriesById.get(updateItem[0])) == null || !"1".equals(cachedItem[7])) {
                     if (cachedItem != null && ((String) updateItem[3]).length() == 0) {
                         updateItem[3] = cachedItem[3];
                     }
-                    groups.put(updateItem[0], updateItem);
+                    entriesById.put(updateItem[0], updateItem);
                 }
             }
         }
 
-        Vector membership = GameController.splitList(extra, ',');
+        Vector membership = GameController.splitList(groupOrder, ',');
         int index = 0;
         while (index < membership.size()) {
-            if (!groups.containsKey(membership.elementAt(index))) {
+            if (!entriesById.containsKey(membership.elementAt(index))) {
                 membership.removeElementAt(index);
                 continue;
             }
@@ -1505,21 +1505,21 @@ public final class MoreGamesScreen extends BaseCanvas {
         String[][] merged = new String[membership.size()][];
         for (int i = 0; i < membership.size(); i++) {
             String groupId = (String) membership.elementAt(i);
-            Object[] groupEntry = (Object[]) groups.get(groupId);
+            Object[] groupEntry = (Object[]) entriesById.get(groupId);
             if ("1".equals(groupEntry[6])) {
                 merged[i] = new String[1];
                 merged[i][0] = groupId;
             } else {
                 Vector entries = new Vector();
-                for (int j = 0; j < partnerData.length; j++) {
-                    String entry = (String) partnerData[j];
+                for (int j = 0; j < groupMembers.length; j++) {
+                    String entry = (String) groupMembers[j];
                     // partnerData lines are "groupId,member,member,…", split at the first comma
                     // (char 44).
                     if (groupId.equals(entry.substring(0, entry.indexOf(44)))) {
                         String entryData = entry.substring(entry.indexOf(44) + 1, entry.length());
                         Vector entryVector = GameController.splitList(entryData, ',');
                         for (int k = 0; k < entryVector.size(); k++) {
-                            if (groups.containsKey(entryVector.elementAt(k))) {
+                            if (entriesById.containsKey(entryVector.elementAt(k))) {
                                 entries.addElement(entryVector.elementAt(k));
                             }
                         }
@@ -1532,7 +1532,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (groupId.equals(itemGroups[j][0])) {
                         for (int k = 1; k < itemGroups[j].length; k++) {
                             if (!entries.contains(itemGroups[j][k])) {
-                                Object[] extraEntry = (Object[]) groups.get(itemGroups[j][k]);
+                                Object[] extraEntry = (Object[]) entriesById.get(itemGroups[j][k]);
                                 if (extraEntry != null && "1".equals(extraEntry[7])) {
                                     entries.addElement(itemGroups[j][k]);
                                 }
@@ -1562,7 +1562,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
 
             groupIndex = 0;
-            if ("1".equals(((Object[]) groups.get(itemGroups[groupIndex][0]))[6])) {
+            if ("1".equals(((Object[]) entriesById.get(itemGroups[groupIndex][0]))[6])) {
                 savedState = (byte) 3;
                 return;
             }
@@ -1573,9 +1573,9 @@ public final class MoreGamesScreen extends BaseCanvas {
     /**
      * Records whether a finished entry or image request still belongs to the selected item.
      */
-    public final void checkSelection(byte pendingEvent, Object[] refObj) {
-        if (pendingEvent == 1 || pendingEvent == 2) {
-            selectionMatches = refObj.equals(groups.get(itemGroups[groupIndex][itemIndex]));
+    public final void checkSelection(byte requestType, Object[] entry) {
+        if (requestType == 1 || requestType == 2) {
+            selectionMatches = entry.equals(entriesById.get(itemGroups[groupIndex][itemIndex]));
         }
     }
 
@@ -1584,12 +1584,12 @@ public final class MoreGamesScreen extends BaseCanvas {
      * sleep gives the collector time before the next allocation.
      */
     public final void clearImageCache() {
-        Object selectedItem = groups.get(itemGroups[groupIndex][itemIndex]);
-        Enumeration groupEnum = groups.elements();
-        while (groupEnum.hasMoreElements()) {
-            Object[] group;
-            if (!(group = (Object[]) groupEnum.nextElement()).equals(selectedItem) && !(group[5] instanceof String)) {
-                group[5] = null;
+        Object selectedEntry = entriesById.get(itemGroups[groupIndex][itemIndex]);
+        Enumeration entryEnum = entriesById.elements();
+        while (entryEnum.hasMoreElements()) {
+            Object[] entry;
+            if (!(entry = (Object[]) entryEnum.nextElement()).equals(selectedEntry) && !(entry[5] instanceof String)) {
+                entry[5] = null;
             }
         }
         System.gc();
@@ -1622,7 +1622,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 } else if (state == 8) {
                     // The entry is read before the state changes, so a bad group or item index
                     // throws here and is swallowed before anything is requested.
-                    Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
+                    Object[] app = (Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]);
                     this.state = state;
                     GameController.menuManager.repaint();
                     GameController.menuManager.serviceRepaints();
@@ -1637,13 +1637,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                     detailY = 10;
                     detailBoxY = 10;
                     detailBoxX = detailX = 120 - detailBoxWidth / 2;
-                    Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
-                    boolean wideImage = "1".equals(app[7]);
+                    Object[] app = (Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]);
+                    boolean bundled = "1".equals(app[7]);
 
                     if (app[3] != null && (!linkMode.toLowerCase().equals("static") || baseUrl != null && baseUrl.length() != 0)) {
-                        hasDetail = true;
+                        hasLink = true;
                     } else {
-                        hasDetail = false;
+                        hasLink = false;
                     }
                     detailImage = null;
                     // Index 5 holds either a resource path (String) or downloaded bytes. On a load
@@ -1656,13 +1656,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                                 try {
                                     detailImage = Image.createImage("/" + app[5]);
                                 } catch (Exception e) {
-                                    if (!wideImage && partnerEnabled) {
+                                    if (!bundled && partnerEnabled) {
                                         app[5] = "";
                                     } else {
                                         app[5] = null;
                                     }
                                 }
-                            } else if (wideImage || !partnerEnabled) {
+                            } else if (bundled || !partnerEnabled) {
                                 app[5] = null;
                             }
                         } else if (app[5] instanceof byte[]) {
@@ -1675,13 +1675,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                         }
                     }
 
-                    if ("".equals(app[2]) && (wideImage || !partnerEnabled)) {
+                    if ("".equals(app[2]) && (bundled || !partnerEnabled)) {
                         app[2] = null;
                     }
 
                     // The detail view is built only when this stays true. Every other path has
                     // already handed off to another state or group, and returns below.
-                    boolean fullscreen = false;
+                    boolean showDetail = false;
                     // An entry with no description text and no loaded image has nothing to show.
                     // It goes straight to the link screen when it has a link. Otherwise the walk
                     // continues in the current direction, or it returns to the list.
@@ -1690,7 +1690,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                             if (!movingNext && !movingPrev) {
                                 changeState((byte) 4);
                             } else {
-                                fullscreen = true;
+                                showDetail = true;
                             }
                         } else if (movingNext) {
                             selectNextGroup();
@@ -1699,7 +1699,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                         } else {
                             changeState((byte) 2);
                         }
-                    } else if (!wideImage && "".equals(app[2])) {
+                    } else if (!bundled && "".equals(app[2])) {
                         if (!dialogShown) {
                             nextState = (byte) 8;
                             changeState((byte) 9);
@@ -1707,10 +1707,10 @@ public final class MoreGamesScreen extends BaseCanvas {
                             changeState((byte) 8);
                         }
                     } else {
-                        fullscreen = true;
+                        showDetail = true;
                     }
 
-                    if (!fullscreen) {
+                    if (!showDetail) {
                         return;
                     }
 
@@ -1746,39 +1746,39 @@ public final class MoreGamesScreen extends BaseCanvas {
                     textWidth = 240 - 2 * widthBetweenArrows - 2 * lineSpacingAdjust;
                     textAreaWidth = textWidth + 2 * lineSpacingAdjust;
 
-                    if (hasDetail && detailLines == null) {
+                    if (hasLink && detailLines == null) {
                         String detailText = (String) GameController.loadBundleRecord(15, false);
-                        detailLines = GameController.menuManager.wrapText(detailText, textWidth, largeFontIndex);
+                        detailLines = GameController.menuManager.wrapText(detailText, textWidth, smallFontSlot);
                         detailXs = new int[detailLines.length];
                         int currentWidth = 0;
                         for (int i = 0; i < detailLines.length; i++) {
-                            int lineWidth = GameController.menuManager.stringWidth(detailLines[i], largeFontIndex);
+                            int lineWidth = GameController.menuManager.stringWidth(detailLines[i], smallFontSlot);
                             detailXs[i] = 120 - lineWidth / 2;
                             currentWidth = currentWidth > lineWidth ? currentWidth : lineWidth;
                         }
                         panelWidth = currentWidth;
                     }
 
-                    if (hasDetail) {
+                    if (hasLink) {
                         panelHeight = detailLines.length * (charHeight + lineSpacing) - lineSpacing;
                     } else {
                         panelHeight = 0;
                     }
 
-                    if (keypadMode) {
+                    if (smsEnabled) {
                         if (labelLines == null) {
                             String labelText = (String) GameController.loadBundleRecord(8, false);
-                            labelLines = GameController.menuManager.wrapText(labelText, 240 - 2 * charHeight, largeFontIndex);
+                            labelLines = GameController.menuManager.wrapText(labelText, 240 - 2 * charHeight, smallFontSlot);
                             labelXs = new int[labelLines.length];
                             int currentWidth = 0;
                             for (int i = 0; i < labelLines.length; i++) {
-                                int lineWidth = GameController.menuManager.stringWidth(labelLines[i], largeFontIndex);
+                                int lineWidth = GameController.menuManager.stringWidth(labelLines[i], smallFontSlot);
                                 labelXs[i] = 120 - lineWidth / 2;
                                 currentWidth = currentWidth > lineWidth ? currentWidth : lineWidth;
                             }
                             boxWidth = currentWidth < textWidth ? textWidth : currentWidth;
                         }
-                        listHeight = labelLines.length * (charHeight + lineSpacing) - lineSpacing;
+                        labelHeight = labelLines.length * (charHeight + lineSpacing) - lineSpacing;
                     }
 
                     // The red panel is raised by half its own height above the box bottom. It is
@@ -1790,12 +1790,12 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     contentTop = detailBoxY + detailBoxHeight + 3 * lineSpacingAdjust;
                     arrowY = bottomY - arrowHeight;
-                    if (keypadMode) {
+                    if (smsEnabled) {
                         boxY = detailBoxY + detailBoxHeight + 2 * lineSpacingAdjust;
-                        contentTop += listHeight + 2 * lineSpacingAdjust;
+                        contentTop += labelHeight + 2 * lineSpacingAdjust;
                         // The arrows move above the label box only when the box reaches the arrow
                         // row and leaves less than 2.5 arrow half-widths of side margin.
-                        if (arrowY <= boxY + listHeight + charHeight / 2
+                        if (arrowY <= boxY + labelHeight + charHeight / 2
                                 && 240 - (boxWidth + charHeight) < 5 * arrowHalfWidth / 2) {
                             arrowY = boxY - arrowHeight - charHeight / 2;
                         }
@@ -1813,7 +1813,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     boxLeft = widthBetweenArrows + lineSpacingAdjust;
-                    textLines = GameController.menuManager.wrapText(text, textWidth, largeFontIndex);
+                    textLines = GameController.menuManager.wrapText(text, textWidth, smallFontSlot);
                     // Line count from the available height. For example, 120 px with charHeight 12
                     // and spacing 2 gives (120 + 2) / 14 = 8 lines.
                     visibleLineCount = (contentBottom - contentTop + lineSpacing) / (charHeight + lineSpacing);
@@ -1823,7 +1823,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     if (visibleLineCount < textLines.length) {
                         canScrollDown = true;
                         textWidth -= 2 * triangleHalf + 1;
-                        textLines = GameController.menuManager.wrapText(text, textWidth, largeFontIndex);
+                        textLines = GameController.menuManager.wrapText(text, textWidth, smallFontSlot);
                         scrollArrowX = boxLeft + textWidth + triangleHalf + 1;
                     } else {
                         canScrollDown = false;
@@ -1831,10 +1831,10 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                     // Only the title lines get centred x positions. Description lines past
                     // lineXs.length are drawn left-aligned at boxLeft in paintContent.
-                    String[] titleLines = GameController.menuManager.wrapText((String) app[1], textWidth, largeFontIndex);
+                    String[] titleLines = GameController.menuManager.wrapText((String) app[1], textWidth, smallFontSlot);
                     lineXs = new int[titleLines.length];
                     for (int i = 0; i < titleLines.length; i++) {
-                        lineXs[i] = boxLeft + textWidth / 2 - GameController.menuManager.stringWidth(titleLines[i], largeFontIndex) / 2;
+                        lineXs[i] = boxLeft + textWidth / 2 - GameController.menuManager.stringWidth(titleLines[i], smallFontSlot) / 2;
                     }
 
                     // Centres the visible block vertically in the text area. The result can go
@@ -1864,18 +1864,18 @@ public final class MoreGamesScreen extends BaseCanvas {
                 } else if (state == 4) {
                     layoutMessage((String) GameController.loadBundleRecord(3, false), lineHeight / 3, 220);
                 } else if (state == 13) {
-                    Object[] marketApp = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
+                    Object[] app = (Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]);
                     String header = (String) GameController.loadBundleRecord(7, false);
                     String footer = (String) GameController.loadBundleRecord(1, false);
                     String label = (String) GameController.loadBundleRecord(16, false);
-                    String link = (String) marketApp[3];
+                    String link = (String) app[3];
 
                     layoutMessage(header + label + link + footer, lineHeight / 3, 220);
                 } else if (state == 14) {
                     layoutMessage((String) GameController.loadBundleRecord(10, false), lineHeight / 3, 220);
                 } else if (state == 9) {
                     layoutMessage((String) GameController.loadBundleRecord(21, false), lineHeight / 3, 220);
-                } else if (keypadMode && state == 10) {
+                } else if (smsEnabled && state == 10) {
                     if (numberBox == null) {
                         // number entry box
                         numberBox = new TextBox("Enter number", "", 13, TextField.PHONENUMBER);
@@ -1885,29 +1885,29 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
 
                     GameController.menuManager.show(numberBox);
-                } else if (keypadMode && state == 11) {
+                } else if (smsEnabled && state == 11) {
                     if (promptText == null) {
                         promptText = (String) GameController.loadBundleRecord(14, false);
-                        labelWidth = GameController.menuManager.stringWidth(promptText, smallFontIndex);
+                        promptWidth = GameController.menuManager.stringWidth(promptText, largeFontSlot);
                     }
                     layoutMessage(promptText, lineHeight / 3, 220);
-                    Object[] app = (Object[]) groups.get(itemGroups[groupIndex][itemIndex]);
-                    String googleText = (String) app[3];
-                    String m2 = (String) GameController.loadBundleRecord(16, false);
-                    String message = m2 + " " + googleText;
+                    Object[] app = (Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]);
+                    String link = (String) app[3];
+                    String invitation = (String) GameController.loadBundleRecord(16, false);
+                    String message = invitation + " " + link;
                     String number = numberBox.getString();
-                    String key;
-                    if ((key = (String) GameController.loadBundleRecord(35, true)) != null && !"".equals(key)) {
-                        number += ":" + key;
+                    String port;
+                    if ((port = (String) GameController.loadBundleRecord(35, true)) != null && !"".equals(port)) {
+                        number += ":" + port;
                     }
-                    dialogResult = 0;
+                    smsResult = 0;
                     if (!GameController.menuManager.startOperation(2, new Object[]{
                                 new Integer(GameController.menuManager.instanceId), number, message}, false)) {
                         changeState(savedState);
                     }
-                } else if (keypadMode && state == 12) {
+                } else if (smsEnabled && state == 12) {
                     String resultText = null;
-                    switch (dialogResult) {
+                    switch (smsResult) {
                         case 1:
                             resultText = (String) GameController.loadBundleRecord(18, false);
                             break;
@@ -1927,7 +1927,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 arrowY = bottomY - arrowHeight;
                 blinkState = true;
                 blinkCounter = 0;
-                listStartY = 10 + lineHeight / 2;
+                titleY = 10 + lineHeight / 2;
                 lineSpacing = lineHeight / 4;
                 itemGap = 3 * lineHeight / 4;
 
@@ -1937,7 +1937,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     title = (String) GameController.loadBundleRecord(33, true);
                 } else {
                     listInsetX = arrowHalfWidth;
-                    Object[] header = (Object[]) groups.get(itemGroups[groupIndex][0]);
+                    Object[] header = (Object[]) entriesById.get(itemGroups[groupIndex][0]);
                     title = (String) header[1];
                 }
                 if (textLines != null) {
@@ -1946,12 +1946,12 @@ public final class MoreGamesScreen extends BaseCanvas {
                     }
                     textLines = null;
                 }
-                textLines = GameController.menuManager.wrapText(title, 240 - 2 * listInsetX, smallFontIndex);
+                textLines = GameController.menuManager.wrapText(title, 240 - 2 * listInsetX, largeFontSlot);
                 lineXs = new int[textLines.length];
                 for (int i = 0; i < textLines.length; i++) {
-                    lineXs[i] = 120 - GameController.menuManager.stringWidth(textLines[i], smallFontIndex) / 2;
+                    lineXs[i] = 120 - GameController.menuManager.stringWidth(textLines[i], largeFontSlot) / 2;
                 }
-                listTotalHeight = textLines.length * (lineHeight + lineSpacing) - lineSpacing;
+                titleHeight = textLines.length * (lineHeight + lineSpacing) - lineSpacing;
 
                 if (itemLines != null) {
                     for (int i = 0; i < itemLines.length; i++) {
@@ -1963,7 +1963,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 itemHeights = null;
                 itemIcons = null;
 
-                int maxLines = 0;
+                int maxLineWidth = 0;
                 int count;
                 String[] items;
 
@@ -1993,30 +1993,30 @@ public final class MoreGamesScreen extends BaseCanvas {
                     // optional detail row whose label is the group's index 2. handleAction relies
                     // on this order when it decodes selectedItem.
                     count = itemGroups[groupIndex].length - 1;
-                    Object[] header = (Object[]) groups.get(itemGroups[groupIndex][0]);
+                    Object[] header = (Object[]) entriesById.get(itemGroups[groupIndex][0]);
                     if (GameController.matchesList(ownIds, (String) header[0])) {
-                        hasFeaturedItem = true;
+                        hasCatalogueRow = true;
                         count++;
                     } else {
-                        hasFeaturedItem = false;
+                        hasCatalogueRow = false;
                     }
                     if (header[3] != null) {
                         count++;
-                        hasDetailItem = true;
+                        hasGroupLinkRow = true;
                     } else {
-                        hasDetailItem = false;
+                        hasGroupLinkRow = false;
                     }
                     items = new String[count];
                     int filled = 0;
                     for (int i = 0; i < itemGroups[groupIndex].length - 1; i++) {
-                        items[i] = (String) ((Object[]) groups.get(itemGroups[groupIndex][i + 1]))[1];
+                        items[i] = (String) ((Object[]) entriesById.get(itemGroups[groupIndex][i + 1]))[1];
                         filled++;
                     }
-                    if (hasFeaturedItem) {
+                    if (hasCatalogueRow) {
                         items[filled] = (String) GameController.loadBundleRecord(5, false);
                         filled++;
                     }
-                    if (hasDetailItem) {
+                    if (hasGroupLinkRow) {
                         items[filled] = (String) header[2];
                     }
                 }
@@ -2030,14 +2030,14 @@ public final class MoreGamesScreen extends BaseCanvas {
                 iconWidth = 0;
                 boolean hasIcons = false;
 
-                int textWidth = 240 - 2 * listInsetX;
+                int rowTextWidth = 240 - 2 * listInsetX;
 
                 // group list - load icons
                 if (state == 2) {
                     int index = 0;
                     Object[] linkObject;
                     for (int i = 0; i < itemGroups[groupIndex].length - 1; i++) {
-                        linkObject = (Object[]) groups.get(itemGroups[groupIndex][i + 1]);
+                        linkObject = (Object[]) entriesById.get(itemGroups[groupIndex][i + 1]);
                         if (linkObject[4] instanceof String) {
                             try {
                                 linkObject[4] = Image.createImage("/" + linkObject[4]);
@@ -2057,19 +2057,19 @@ public final class MoreGamesScreen extends BaseCanvas {
                         }
                         index++;
                     }
-                    if (hasFeaturedItem) {
+                    if (hasCatalogueRow) {
                         itemIcons[index] = null;
                         index++;
                     }
-                    linkObject = (Object[]) groups.get(itemGroups[groupIndex][0]);
-                    if (hasDetailItem && linkObject[4] != null && linkObject[4] instanceof String) {
+                    linkObject = (Object[]) entriesById.get(itemGroups[groupIndex][0]);
+                    if (hasGroupLinkRow && linkObject[4] != null && linkObject[4] instanceof String) {
                         try {
                             linkObject[4] = Image.createImage("/" + linkObject[4]);
                         } catch (Exception e) {
                             linkObject[4] = null;
                         }
                     }
-                    if (hasDetailItem && linkObject[4] != null) {
+                    if (hasGroupLinkRow && linkObject[4] != null) {
                         itemIcons[index] = (Image) linkObject[4];
                         iconWidth = itemIcons[index].getWidth() > iconWidth ? itemIcons[index].getWidth() : iconWidth;
                         iconHeight = itemIcons[index].getHeight() > iconHeight ? itemIcons[index].getWidth() : iconHeight;
@@ -2078,20 +2078,20 @@ public final class MoreGamesScreen extends BaseCanvas {
                 }
 
                 if (hasIcons) {
-                    textWidth -= lineHeight + iconWidth;
+                    rowTextWidth -= lineHeight + iconWidth;
                 }
 
                 int totalListHeight = 0;
                 for (int i = 0; i < items.length; i++) {
                     // wrap text item
-                    itemLines[i] = GameController.menuManager.wrapText(items[i], textWidth, smallFontIndex);
+                    itemLines[i] = GameController.menuManager.wrapText(items[i], rowTextWidth, largeFontSlot);
                     int lineHeightTotal = itemLines[i].length * (lineHeight + lineSpacing) - lineSpacing;
                     itemHeights[i] = lineHeightTotal > iconHeight ? lineHeightTotal : iconHeight;
                     totalListHeight += itemHeights[i] + itemGap;
                     if (state == 1) {
                         for (int j = 0; j < itemLines[i].length; j++) {
                             int lineWidth;
-                            maxLines = (lineWidth = GameController.menuManager.stringWidth(itemLines[i][j], smallFontIndex)) > maxLines ? lineWidth : maxLines;
+                            maxLineWidth = (lineWidth = GameController.menuManager.stringWidth(itemLines[i][j], largeFontSlot)) > maxLineWidth ? lineWidth : maxLineWidth;
                         }
                     }
                 }
@@ -2107,13 +2107,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                 }
                 for (int i = 0; i < itemTextX.length; i++) {
                     if (state == 1) {
-                        itemTextX[i] = 120 - maxLines / 2;
+                        itemTextX[i] = 120 - maxLineWidth / 2;
                     } else {
                         itemTextX[i] = itemsLeft;
                     }
                 }
 
-                itemsTop = listStartY + listTotalHeight + lineHeight;
+                itemsTop = titleY + titleHeight + lineHeight;
                 if (state == 2 && itemGroups.length > 1) {
                     visibleBottom = arrowY - lineHeight / 2;
                 } else {
@@ -2183,11 +2183,11 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
             textLines = null;
         }
-        textLines = GameController.menuManager.wrapText(string, width - 20, smallFontIndex);
+        textLines = GameController.menuManager.wrapText(string, width - 20, largeFontSlot);
         lineXs = new int[textLines.length];
         textWidth = 0;
         for (int i = 0; i < lineXs.length; i++) {
-            lineXs[i] = width / 2 - GameController.menuManager.stringWidth(textLines[i], smallFontIndex) / 2;
+            lineXs[i] = width / 2 - GameController.menuManager.stringWidth(textLines[i], largeFontSlot) / 2;
         }
         canScrollUp = false;
         visibleLineCount = (contentBottom - contentTop + spacing)
@@ -2219,7 +2219,7 @@ public final class MoreGamesScreen extends BaseCanvas {
      * TextBox commands are handled only in keypad mode. They map to the accept and back actions.
      */
     public final void handleCommand(Command command) {
-        if (!keypadMode) {
+        if (!smsEnabled) {
             return;
         }
 
@@ -2237,6 +2237,6 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     public final void setResult(int result) {
-        dialogResult = result;
+        smsResult = result;
     }
 }

@@ -22,7 +22,7 @@ public final class RequestThread extends Thread {
   public boolean cancelled = false;
 
   public Vector queue = new Vector();
-  public Object[] params = null;
+  public Object[] entry = null;
 
   public int timeout;
 
@@ -92,18 +92,18 @@ public final class RequestThread extends Thread {
             if (this.queue == null) {
               break;
             }
-            Object[] o = (Object[]) this.queue.elementAt(0);
+            Object[] request = (Object[]) this.queue.elementAt(0);
             this.queue.removeElementAt(0);
-            byte current = ((Byte) o[0]).byteValue();
-            // Types 1 and 2 need a params array. For other types, params keeps the last one that
+            byte current = ((Byte) request[0]).byteValue();
+            // Types 1 and 2 need an entry array. For other types, entry keeps the last one that
             // was set.
             if (current == 1 || current == 2) {
-              this.params = (Object[]) o[1];
-              if (this.params == null) {
+              this.entry = (Object[]) request[1];
+              if (this.entry == null) {
                 throw new Exception();
               }
             }
-            this.screen.checkSelection(current, this.params);
+            this.screen.checkSelection(current, this.entry);
             this.timeout = 40000;
             // catalogueRequest holds the request in flight, and the finally block resets it to -1.
             GameController.catalogueRequest = current;
@@ -129,11 +129,11 @@ public final class RequestThread extends Thread {
             output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
           } else if (GameController.catalogueRequest == 1) {
-            output.writeUTF((String) this.params[0]);
+            output.writeUTF((String) this.entry[0]);
             output.writeUTF(GameController.localeCode);
             output.writeUTF(this.token);
           } else if (GameController.catalogueRequest == 2) {
-            output.writeUTF((String) this.params[0]);
+            output.writeUTF((String) this.entry[0]);
             output.writeUTF(this.token);
           }
           int status = connection.getResponseCode();
@@ -151,60 +151,60 @@ public final class RequestThread extends Thread {
           }
           if (free <= this.expectedSize) {
             if (GameController.catalogueRequest == 2) {
-              this.params[5] = this.screen.placeholderImage;
+              this.entry[5] = this.screen.placeholderImage;
             }
             // Only when the screen is still in the state waiting on this reply does the
             // out-of-memory abort get reported as action 2.
             if ((GameController.catalogueRequest == 0 && this.screen.state == 7) || (GameController.catalogueRequest == 1
                 && this.screen.state == 8) || (GameController.catalogueRequest == 2
                 && this.screen.state == 3)) {
-              this.screen.pendingEvent = GameController.catalogueRequest;
-              this.screen.pendingAction = 2;
+              this.screen.finishedRequest = GameController.catalogueRequest;
+              this.screen.requestOutcome = 2;
             }
             // The "aborted" message stops the catch from also reporting a generic failure (action
             // 1).
             throw new Exception("aborted");
           }
           if (GameController.catalogueRequest == 0) {
-            Object[] vo = (Object[]) readValue(input);
+            Object[] updatedEntries = (Object[]) readValue(input);
             // The cancel flag is checked between values, so a cancel takes effect after the
             // current value has been fully read.
             if (this.cancelled) {
               throw new Exception("aborted");
             }
-            Object[] homePage = (Object[]) readValue(input);
+            Object[] sourceEntries = (Object[]) readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
             }
-            String thread = (String) readValue(input);
+            String groupOrder = (String) readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
             }
-            Object[] stats = (Object[]) readValue(input);
+            Object[] groupMembers = (Object[]) readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
             }
-            this.screen.mergeEntries(homePage, vo, thread, stats);
+            this.screen.mergeEntries(sourceEntries, updatedEntries, groupOrder, groupMembers);
           } else if (GameController.catalogueRequest == 1) {
-            Object vo = readValue(input);
+            Object value = readValue(input);
             if (this.cancelled) {
               throw new Exception("aborted");
             }
             // An empty string reply means there is nothing to show; slots 2 and 5 are cleared.
-            if ("".equals(vo)) {
-              this.params[2] = null;
-              this.params[5] = null;
+            if ("".equals(value)) {
+              this.entry[2] = null;
+              this.entry[5] = null;
             } else {
-              Object[] reply = (Object[]) vo;
+              Object[] reply = (Object[]) value;
               // A cached entry's fields 3 and 4 fill in blanks in the new reply, and "" or "not"
               // markers become null.
-              if (this.screen.groups.containsKey(reply[0])) {
-                Object[] report = (Object[]) this.screen.groups.get(reply[0]);
+              if (this.screen.entriesById.containsKey(reply[0])) {
+                Object[] cached = (Object[]) this.screen.entriesById.get(reply[0]);
                 if (reply[3] == null || reply[3].equals("")) {
-                  reply[3] = report[3];
+                  reply[3] = cached[3];
                 }
                 if (reply[4] == null || reply[4].equals("")) {
-                  reply[4] = report[4];
+                  reply[4] = cached[4];
                 }
                 if ("".equals(reply[2])) {
                   reply[2] = null;
@@ -213,26 +213,26 @@ public final class RequestThread extends Thread {
                   reply[5] = null;
                 }
               }
-              this.screen.groups.put(reply[0], reply);
+              this.screen.entriesById.put(reply[0], reply);
             }
           } else {
-            Object vo = readValue(input);
-            if ("not".equals(vo)) {
-              this.params[5] = null;
+            Object value = readValue(input);
+            if ("not".equals(value)) {
+              this.entry[5] = null;
             } else {
-              this.params[5] = vo;
+              this.entry[5] = value;
             }
           }
-          // Action 0 marks success; the screen picks up pendingEvent and pendingAction on its own
+          // Action 0 marks success; the screen picks up finishedRequest and requestOutcome on its own
           // thread.
-          this.screen.pendingEvent = GameController.catalogueRequest;
-          this.screen.pendingAction = 0;
+          this.screen.finishedRequest = GameController.catalogueRequest;
+          this.screen.requestOutcome = 0;
         }
       } catch (Exception exception) {
         exception.printStackTrace();
         if (!"aborted".equals(exception.getMessage())) {
-          this.screen.pendingEvent = GameController.catalogueRequest;
-          this.screen.pendingAction = 1;
+          this.screen.finishedRequest = GameController.catalogueRequest;
+          this.screen.requestOutcome = 1;
         }
       } finally {
         // Resets even after success, so the next loop starts clean.
@@ -258,15 +258,15 @@ public final class RequestThread extends Thread {
    * their element count.
    */
   public final Object readValue(DataInputStream input) throws IOException {
-    byte[] num = new byte[1];
+    byte[] oneByte = new byte[1];
     try {
-      input.readFully(num, 0, 1);
+      input.readFully(oneByte, 0, 1);
       // Type tag: 0 string, 1 image, 2 raw bytes, 3 array of values
-      byte obj = num[0];
+      byte tag = oneByte[0];
       int len = readInt32(input);
       // Counts the five header bytes so the bounds check below sees what is left.
       this.bytesRead += 5;
-      if (obj == 0 || obj == 1 || obj == 2) {
+      if (tag == 0 || tag == 1 || tag == 2) {
         // A negative length, or one longer than the rest of the declared reply, is rejected before
         // any allocation.
         if (len < 0 || len > this.expectedSize - this.bytesRead) {
@@ -274,14 +274,14 @@ public final class RequestThread extends Thread {
         }
         byte[] data = new byte[len];
         for (int i = 0; i < data.length; i++) {
-          input.readFully(num, 0, 1);
-          data[i] = num[0];
+          input.readFully(oneByte, 0, 1);
+          data[i] = oneByte[0];
           this.bytesRead++;
         }
-        if (obj == 0) {
+        if (tag == 0) {
           return new String(data, 0, len, "UTF-8");
         }
-        if (obj == 1) {
+        if (tag == 1) {
           Image img = null;
           // Two bytes or fewer yield a null image, as does data that fails to decode.
           if (data.length > 2) {
@@ -291,19 +291,19 @@ public final class RequestThread extends Thread {
           }
           return img;
         }
-        if (obj == 2) {
+        if (tag == 2) {
           return data;
         }
         return null;
       }
-      if (obj == 3) {
-        int objLen = readInt32(input);
+      if (tag == 3) {
+        int count = readInt32(input);
         this.bytesRead += 4;
-        if (objLen < 0 || objLen > this.expectedSize - this.bytesRead) {
+        if (count < 0 || count > this.expectedSize - this.bytesRead) {
           throw new IOException();
         }
-        Object[] out = new Object[objLen];
-        for (int i = 0; i < objLen; i++) {
+        Object[] out = new Object[count];
+        for (int i = 0; i < count; i++) {
           // Nested values share the same byte counter and bound.
           out[i] = readValue(input);
         }
@@ -319,15 +319,15 @@ public final class RequestThread extends Thread {
    * Big-endian, e.g. bytes 00 00 01 02 give 258.
    */
   public final int readInt32(DataInputStream input) throws IOException {
-    byte[] num = new byte[1];
-    byte[] res = new byte[4];
+    byte[] oneByte = new byte[1];
+    byte[] bytes = new byte[4];
     for (int i = 0; i < 4; i++) {
-      input.readFully(num, 0, 1);
-      res[i] = num[0];
+      input.readFully(oneByte, 0, 1);
+      bytes[i] = oneByte[0];
     }
-    return (res[0] & 0xFF) << 24
-        | (res[1] & 0xFF) << 16
-        | (res[2] & 0xFF) << 8
-        | res[3] & 0xFF;
+    return (bytes[0] & 0xFF) << 24
+        | (bytes[1] & 0xFF) << 16
+        | (bytes[2] & 0xFF) << 8
+        | bytes[3] & 0xFF;
   }
 }

@@ -86,7 +86,7 @@ public class MoreGamesTest {
                 MenuManager host = GameController.menuManager;
 
                 host.show(0, null);
-                MoreGamesScreen screen = (MoreGamesScreen) host.getMenuMessageItem(0);
+                MoreGamesScreen screen = (MoreGamesScreen) host.getModule(0);
                 await(screen, 2);
                 // rows of group "top": maze2, puzzle, then the server's row
                 press(host, host.getKeyCode(Canvas.DOWN));
@@ -95,16 +95,16 @@ public class MoreGamesTest {
                 await(screen, 9);
                 press(host, -6);
                 await(screen, 2);
-                check(screen.groups.containsKey("web"), "group web fetched");
+                check(screen.entriesById.containsKey("web"), "group web fetched");
                 // the fetched member srv1 is the third row; its description and picture come next
                 press(host, host.getKeyCode(Canvas.DOWN));
                 press(host, host.getKeyCode(Canvas.DOWN));
                 press(host, -6);
                 long end = System.currentTimeMillis() + 10000;
-                while (!(((Object[]) screen.groups.get("srv1"))[5] instanceof Image) && System.currentTimeMillis() < end) {
+                while (!(((Object[]) screen.entriesById.get("srv1"))[5] instanceof Image) && System.currentTimeMillis() < end) {
                     Thread.sleep(50);
                 }
-                Object[] entry = (Object[]) screen.groups.get("srv1");
+                Object[] entry = (Object[]) screen.entriesById.get("srv1");
                 check(entry[5] instanceof Image, "picture fetched");
                 check(CatalogueServer.find("srv1")[2].equals(entry[2]), "description fetched");
                 await(screen, 3);
@@ -174,9 +174,9 @@ public class MoreGamesTest {
     public void mergeKeepsTheFetchedGroupsWhenTheSelectedOneIsGone() throws Exception {
         MidpTestSupport.init();
         MoreGamesScreen screen = (MoreGamesScreen) MenuFlowTest.blank(MoreGamesScreen.class);
-        screen.groups = new Hashtable();
-        screen.groups.put("top", new Object[] {"top", "Top", "", null, "", "", "0", "0"});
-        screen.groups.put("web", new Object[] {"web", "Web", "", null, "", "", "0", "0"});
+        screen.entriesById = new Hashtable();
+        screen.entriesById.put("top", new Object[] {"top", "Top", "", null, "", "", "0", "0"});
+        screen.entriesById.put("web", new Object[] {"web", "Web", "", null, "", "", "0", "0"});
         Field groups = MoreGamesScreen.class.getDeclaredField("itemGroups");
         groups.setAccessible(true);
         groups.set(screen, new String[][] {{"top"}});
