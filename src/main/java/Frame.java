@@ -1,7 +1,7 @@
 /** Two lists of byte pairs as TableReader.readFrame fills them. */
 public final class Frame {
-    public short count;
-    public byte[] pairs;
-    public int count2;
-    public byte[] pairs2;
+    public short firstPairCount;
+    public byte[] firstPairs;
+    public int secondPairCount;
+    public byte[] secondPairs;
 }

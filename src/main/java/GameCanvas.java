@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean highlightMode = false;
     public short baseHue = 231;
     public byte hueStep = 5;
-    public int seedIncrement = 0;
+    public int level = 0;
     public int[] levelData = new int[5];
 
     public final void hideNotify() {
@@ -23,17 +23,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
     }
 
-    public GameCanvas(boolean sound, App dispatcher) {
+    public GameCanvas(boolean animate, App midlet) {
         // Static state is set after the render thread starts, so run() may read startMode before
         // it is assigned here.
         this.setFullScreenMode(true);
         GameController.appState = -1;
-        GameController.continuousRepaint = sound;
+        GameController.continuousRepaint = animate;
         GameController.threadMode = -1;
         GameController.currentScreen = this;
         GameController.gameThread = new Thread(this);
         GameController.gameThread.start();
-        this.app = dispatcher;
+        this.app = midlet;
         GameController.trialHtml = this.getProperty(GameController.trialHtmlKey);
         GameController.hasHiscore = GameController.trialHtml != null;
         // The property value is in seconds, stored as milliseconds. A non-numeric value throws
@@ -185,40 +185,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      * '9' map to no action, and the soft key -7 passes through unchanged.
      */
     private int mapKey(int keyCode) {
-        int levelPhase = 0;
+        int gameAction = 0;
         switch (keyCode) {
             case -7:
-                levelPhase = -7;
+                gameAction = -7;
                 break;
             case 35:
             case 42:
             case 55:
             case 57:
-                levelPhase = 0;
+                gameAction = 0;
                 break;
             case 50:
-                levelPhase = 1;
+                gameAction = 1;
                 break;
             case 52:
-                levelPhase = 2;
+                gameAction = 2;
                 break;
             case 53:
-                levelPhase = 8;
+                gameAction = 8;
                 break;
             case 54:
-                levelPhase = 5;
+                gameAction = 5;
                 break;
             case 56:
-                levelPhase = 6;
+                gameAction = 6;
                 break;
             default:
                 try {
                     // Some devices throw for unmapped key codes, which leaves the action as 0.
-                    levelPhase = this.getGameAction(keyCode);
+                    gameAction = this.getGameAction(keyCode);
                 } catch (Exception e) {
                 }
         }
-        return levelPhase;
+        return gameAction;
     }
 
     public final void updateState() throws Exception {
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameController.gameScreen.highlightMode = this.highlightMode;
                 GameController.gameScreen.baseHue = this.baseHue;
                 GameController.gameScreen.hueStep = this.hueStep;
-                GameController.level = (byte) this.seedIncrement;
+                GameController.level = (byte) this.level;
                 // Shares the array rather than copying it.
                 GameController.gameScreen.startSeeds = this.levelData;
                 switch (GameController.layoutSetting) {
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final String currentLabel() {
+    public final String currentLanguageCode() {
         if (GameController.selectedLanguage != -1) {
             return GameController.languages[GameController.selectedLanguage];
         }

@@ -1201,7 +1201,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				http.setRequestProperty("X-User-uid", userId);
 			}
 			http.setRequestProperty("X-R-type", requestType);
-			http.setRequestProperty("X-Locale", currentScreen.currentLabel());
+			http.setRequestProperty("X-Locale", currentScreen.currentLanguageCode());
 
 			// ベンダーIDが設定されている場合のみ送る
 			if (vendor.equals(new String("")) == false)
@@ -3377,7 +3377,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					currentScreen.highlightMode = false;
 					currentScreen.baseHue = 231;
 					currentScreen.hueStep = 5;
-					currentScreen.seedIncrement = 0;
+					currentScreen.level = 0;
 					currentScreen.levelData[0] = 63;
 					currentScreen.levelData[1] = 1000;
 					currentScreen.levelData[2] = 2000;
@@ -3394,7 +3394,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.highlightMode = false;
 						currentScreen.baseHue = 117;
 						currentScreen.hueStep = 10;
-						currentScreen.seedIncrement = 1;
+						currentScreen.level = 1;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;
 						currentScreen.levelData[2] = 2000;
@@ -3412,7 +3412,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.highlightMode = false;
 						currentScreen.baseHue = 240;
 						currentScreen.hueStep = 10;
-						currentScreen.seedIncrement = 2;
+						currentScreen.level = 2;
 						currentScreen.levelData[0] = 63;
 						currentScreen.levelData[1] = 1000;
 						currentScreen.levelData[2] = 2000;
@@ -3430,7 +3430,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.highlightMode = false;
 						currentScreen.baseHue = 281;
 						currentScreen.hueStep = 5;
-						currentScreen.seedIncrement = 3;
+						currentScreen.level = 3;
 						currentScreen.levelData[0] = 96;
 						currentScreen.levelData[1] = 1000;
 						currentScreen.levelData[2] = 2000;
@@ -3448,7 +3448,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.highlightMode = true;
 						currentScreen.baseHue = 240;
 						currentScreen.hueStep = 10;
-						currentScreen.seedIncrement = 4;
+						currentScreen.level = 4;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;
 						currentScreen.levelData[2] = 2000;
@@ -3466,7 +3466,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						currentScreen.highlightMode = false;
 						currentScreen.baseHue = 24;
 						currentScreen.hueStep = 10;
-						currentScreen.seedIncrement = 5;
+						currentScreen.level = 5;
 						currentScreen.levelData[0] = 75;
 						currentScreen.levelData[1] = 1000;
 						currentScreen.levelData[2] = 2000;

@@ -5,6 +5,6 @@ public final class GameFrame
     public int originY;
     public long currentTime;
     public long previousTime;
-    public long boostTime;
-    public boolean alternate;
+    public long turnFlashTime;
+    public boolean turnedLeft;
 }

@@ -160,7 +160,7 @@ public final class GameLogic
         player.moving = false;
         player.column = startX + 4 >> 3;
         want = 2;
-        frame.boostTime = 0L;
+        frame.turnFlashTime = 0L;
         for(int i = 0; i < 4; i++)
         {
             ghostPos[i].x = penX[i];
@@ -213,8 +213,8 @@ public final class GameLogic
         for(int i = 0; i < 4; i++)
             moveGhost(i, ms > 100 ? 100 : ms);
         touch();
-        if(frame.boostTime > 0L)
-            frame.boostTime += ms;
+        if(frame.turnFlashTime > 0L)
+            frame.turnFlashTime += ms;
     }
 
     /** Once a frame: the play clock and the end of a power period. */
@@ -223,8 +223,8 @@ public final class GameLogic
         if(state != 0)
             return;
         clockTime += ms;
-        if(frame.boostTime > 500L)
-            frame.boostTime = 0L;
+        if(frame.turnFlashTime > 500L)
+            frame.turnFlashTime = 0L;
         if(powerMode && clockTime - powerStartTime >= 7000L)
         {
             powerMode = false;
@@ -311,8 +311,8 @@ public final class GameLogic
                 {
                     if(want != (direction + 2 & 3))
                     {
-                        frame.boostTime = 1L;
-                        frame.alternate = (want - direction & 3) == 1;
+                        frame.turnFlashTime = 1L;
+                        frame.turnedLeft = (want - direction & 3) == 1;
                     }
                     player.direction = direction = want;
                 }

@@ -1742,9 +1742,9 @@ public final class GameScreen
         }
         int playerY = ((gameLogic.playerPos.y + gameLogic.frame.originY) << 10) * scale >> 20;
         int playerScreenX = (((gameLogic.playerPos.x + gameLogic.frame.originX) << 10) * scale >> 20) + offsetX;
-        // The flash shows only while boostTime is between 1 and turnFlashMs (500). The player's
-        // direction and the alternate flag choose how the sprite is turned and placed.
-        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= turnFlashMs)
+        // The flash shows only while turnFlashTime is between 1 and turnFlashMs (500). The player's
+        // direction and the turnedLeft flag choose how the sprite is turned and placed.
+        if(gameLogic.state == 0 && gameLogic.frame.turnFlashTime > 0L && gameLogic.frame.turnFlashTime <= turnFlashMs)
         {
             turnFlashSeen = true;
             int transform = 0;
@@ -1756,7 +1756,7 @@ public final class GameScreen
             switch(gameLogic.player.direction)
             {
             case 0:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 0;
                     flashX = playerScreenX + tileSize;
@@ -1768,7 +1768,7 @@ public final class GameScreen
                 flashY = playerY;
                 break;
             case 1:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 6;
                     flashX = playerScreenX + height - 2;
@@ -1780,7 +1780,7 @@ public final class GameScreen
                 flashY = playerY - width;
                 break;
             case 2:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 3;
                     flashX = playerScreenX - width;
@@ -1792,7 +1792,7 @@ public final class GameScreen
                 flashY = playerY + tileSize - height + 2;
                 break;
             case 3:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 5;
                     flashX = playerScreenX;
@@ -3306,13 +3306,13 @@ public final class GameScreen
             requestCue(23);
         else
             dropCue(23);
-        if(gameLogic.frame.boostTime != 0L)
+        if(gameLogic.frame.turnFlashTime != 0L)
             turnFlashSeen = true;
         int playerX = gameLogic.playerPos.x + gameLogic.frame.originX;
         int playerY = gameLogic.playerPos.y + gameLogic.frame.originY;
         int playerScreenY = ((playerX << 10) * scale >> 20) + offsetY;
         int playerScreenX = offsetX - ((playerY << 10) * scale >> 20);
-        if(gameLogic.state == 0 && gameLogic.frame.boostTime > 0L && gameLogic.frame.boostTime <= turnFlashMs)
+        if(gameLogic.state == 0 && gameLogic.frame.turnFlashTime > 0L && gameLogic.frame.turnFlashTime <= turnFlashMs)
         {
             turnFlashSeen = true;
             int transform = 0;
@@ -3324,7 +3324,7 @@ public final class GameScreen
             switch(gameLogic.player.direction)
             {
             case 0:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 5;
                     flashX = playerScreenX;
@@ -3336,7 +3336,7 @@ public final class GameScreen
                 flashY = playerScreenY + tileSize;
                 break;
             case 1:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 0;
                     flashX = playerScreenX + tileSize;
@@ -3348,7 +3348,7 @@ public final class GameScreen
                 flashY = playerScreenY;
                 break;
             case 2:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 6;
                     flashX = playerScreenX + tileSize - height;
@@ -3360,7 +3360,7 @@ public final class GameScreen
                 flashY = playerScreenY - width;
                 break;
             case 3:
-                if(gameLogic.frame.alternate)
+                if(gameLogic.frame.turnedLeft)
                 {
                     transform = 3;
                     flashX = playerScreenX - width;

@@ -18,7 +18,7 @@ public final class MultiTapInput {
     public int lastKey = 0;
     public long lastTime;
     public int timeoutMs = 1000;
-    public boolean active = false;
+    public boolean timeoutArmed = false;
 
     /**
      * Empties the buffer, then pads it with spaces via setText, so each cell from 0 to lastIndex
@@ -276,12 +276,12 @@ public final class MultiTapInput {
         // '6' with the move handled.
         if (gameAction != 2 && gameAction != 5 && handled) {
             this.lastTime = System.currentTimeMillis();
-            this.active = true;
+            this.timeoutArmed = true;
         } else if (key == '4' || (key == '6' && handled)) {
             this.lastTime = System.currentTimeMillis();
-            this.active = true;
+            this.timeoutArmed = true;
         } else {
-            this.active = false;
+            this.timeoutArmed = false;
         }
     }
 
@@ -316,10 +316,10 @@ public final class MultiTapInput {
     public final void checkTimeout() {
         // After timeoutMs of no taps the current char is committed: the cursor advances one cell
         // and the next tap starts a new cycle.
-        if (this.active && System.currentTimeMillis() - this.lastTime > this.timeoutMs) {
+        if (this.timeoutArmed && System.currentTimeMillis() - this.lastTime > this.timeoutMs) {
             moveRightClamped();
             this.tapIndex = 0;
-            this.active = false;
+            this.timeoutArmed = false;
         }
     }
 }

@@ -7,14 +7,14 @@ import java.io.DataInputStream;
  */
 public final class TableReader {
   public byte[] data;
-  public byte flagH;
-  public byte flagA;
-  public byte flagB;
-  public byte flagC;
-  public byte flagD;
-  public byte flagE;
-  public byte flagF;
-  public byte flagG;
+  public byte chain1Start0;
+  public byte chain1Start1;
+  public byte chain1Start2;
+  public byte chain1Start3;
+  public byte chain2Start0;
+  public byte chain2Start2;
+  public byte chain2Start1;
+  public byte chain2Start3;
   public int count;
 
   public final byte[] readBytes(int index) {
@@ -35,13 +35,13 @@ public final class TableReader {
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameController.getBytes(index + 325)));
       GameController.markFlag(index + 325, 1);
       GameController.applyRequests();
-      int pos = 0;
+      int pointCount = 0;
       // Little-endian 32-bit count, unlike the big-endian readInt values that follow.
-      pos |= stream.readUnsignedByte();
-      pos |= stream.readUnsignedByte() << 8;
-      pos |= stream.readUnsignedByte() << 16;
-      pos |= stream.readUnsignedByte() << 24;
-      this.count = pos;
+      pointCount |= stream.readUnsignedByte();
+      pointCount |= stream.readUnsignedByte() << 8;
+      pointCount |= stream.readUnsignedByte() << 16;
+      pointCount |= stream.readUnsignedByte() << 24;
+      this.count = pointCount;
       // Two closed chains of 7-byte segments: the first flagged 1, the second flagged 0
       if (this.count > 1) {
         // There are count segments for each chain, 7 bytes each, e.g. count 5 gives 70 bytes.
@@ -51,10 +51,10 @@ public final class TableReader {
         byte b1 = (byte) ((raw & 0xFF0000) >> 16);
         byte b2 = (byte) ((raw & 0xFF00) >> 8);
         byte b3 = (byte) (raw & 0xFF);
-        this.flagH = b0;
-        this.flagA = b1;
-        this.flagB = b2;
-        this.flagC = b3;
+        this.chain1Start0 = b0;
+        this.chain1Start1 = b1;
+        this.chain1Start2 = b2;
+        this.chain1Start3 = b3;
         int idx = 0;
         // Each segment joins the previous point's first two bytes to the newly read point. After
         // count-1 reads, one closing segment is still missing.
@@ -80,9 +80,9 @@ public final class TableReader {
         this.data[idx] = b0;
         this.data[idx + 1] = b1;
         this.data[idx + 2] = 1;
-        this.data[idx + 3] = this.flagH;
-        this.data[idx + 4] = this.flagA;
-        this.data[idx + 5] = this.flagB;
+        this.data[idx + 3] = this.chain1Start0;
+        this.data[idx + 4] = this.chain1Start1;
+        this.data[idx + 5] = this.chain1Start2;
         this.data[idx + 6] = b3;
         idx += 7;
         raw = stream.readInt();
@@ -90,10 +90,10 @@ public final class TableReader {
         byte c1 = (byte) ((raw & 0xFF0000) >> 16);
         byte c2 = (byte) ((raw & 0xFF00) >> 8);
         byte c3 = (byte) (raw & 0xFF);
-        this.flagD = c0;
-        this.flagF = c1;
-        this.flagE = c2;
-        this.flagG = c3;
+        this.chain2Start0 = c0;
+        this.chain2Start1 = c1;
+        this.chain2Start2 = c2;
+        this.chain2Start3 = c3;
         for (int i = 0; i < this.count - 1; i++) {
           byte t0 = c0;
           byte t1 = c1;
@@ -115,17 +115,17 @@ public final class TableReader {
         this.data[idx] = c0;
         this.data[idx + 1] = c1;
         this.data[idx + 2] = 0;
-        this.data[idx + 3] = this.flagD;
-        this.data[idx + 4] = this.flagF;
-        this.data[idx + 5] = this.flagE;
+        this.data[idx + 3] = this.chain2Start0;
+        this.data[idx + 4] = this.chain2Start1;
+        this.data[idx + 5] = this.chain2Start2;
         this.data[idx + 6] = c3;
       }
       stream.close();
       target.data = this.data;
-      target.headA = this.flagH;
-      target.headB = this.flagA;
-      target.headC = this.flagD;
-      target.headD = this.flagF;
+      target.chain1Start0 = this.chain1Start0;
+      target.chain1Start1 = this.chain1Start1;
+      target.chain2Start0 = this.chain2Start0;
+      target.chain2Start1 = this.chain2Start1;
       target.count = this.count;
       target.cursor = 0;
     } catch (Exception exception) {
@@ -144,21 +144,21 @@ public final class TableReader {
       GameController.applyRequests();
       // Layout is a one-byte pair count, then the pairs, then a little-endian 16-bit count, then
       // the second set of pairs.
-      frame.count = (short) stream.readUnsignedByte();
-      if (frame.count != 0) {
-        frame.pairs = new byte[2 * frame.count];
-        stream.read(frame.pairs, 0, 2 * frame.count);
+      frame.firstPairCount = (short) stream.readUnsignedByte();
+      if (frame.firstPairCount != 0) {
+        frame.firstPairs = new byte[2 * frame.firstPairCount];
+        stream.read(frame.firstPairs, 0, 2 * frame.firstPairCount);
       } else {
-        frame.pairs = null;
+        frame.firstPairs = null;
       }
-      frame.count2 = 0;
-      frame.count2 |= stream.readUnsignedByte();
-      frame.count2 |= stream.readUnsignedByte() << 8;
-      if (frame.count2 != 0) {
-        frame.pairs2 = new byte[2 * frame.count2];
-        stream.read(frame.pairs2, 0, 2 * frame.count2);
+      frame.secondPairCount = 0;
+      frame.secondPairCount |= stream.readUnsignedByte();
+      frame.secondPairCount |= stream.readUnsignedByte() << 8;
+      if (frame.secondPairCount != 0) {
+        frame.secondPairs = new byte[2 * frame.secondPairCount];
+        stream.read(frame.secondPairs, 0, 2 * frame.secondPairCount);
       } else {
-        frame.pairs2 = null;
+        frame.secondPairs = null;
       }
       stream.close();
     } catch (Exception exception) {
@@ -170,10 +170,10 @@ public final class TableReader {
    * The left and right banks each hold 13 slots (463 and 476). A point above 12 falls into the
    * next range.
    */
-  public final byte[] readIndexA(int point, int track, int col, boolean left) {
-    int slot = 463 + point;
+  public final byte[] readWallLayer(int index, int track, int col, boolean left) {
+    int slot = 463 + index;
     if (!left) {
-      slot = 476 + point;
+      slot = 476 + index;
     }
     try {
       GameController.setResourceFlags(slot, 1);
@@ -186,10 +186,10 @@ public final class TableReader {
   /**
    * Same 13-slot split, at 437 and 450.
    */
-  public final byte[] readIndexB(int bank, int track, int col, boolean left) {
-    int slot = 437 + bank;
+  public final byte[] readItemLayer(int index, int track, int col, boolean left) {
+    int slot = 437 + index;
     if (!left) {
-      slot = 450 + bank;
+      slot = 450 + index;
     }
     try {
       GameController.setResourceFlags(slot, 1);
