@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -282,8 +283,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         registeredName = null;
         hasPointer = false;
         gameLayout = 0;
-        // Eight-byte PNG signature, an IHDR chunk header with zero length bytes, then an IEND
-        // chunk header with zero length bytes.
+        // Eight-byte PNG signature, an IHDR chunk header (length 13), then an empty IEND chunk
+        // with its CRC.
         pngTemplate = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78, 68, -82,
                 66, 96, -126};
         // CRC-32 lookup table
@@ -325,7 +326,6 @@ public final class GameController extends BaseCanvas implements Runnable {
         // is 37.
         lastKeypadChar = "1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ90 ".length() - 1;
         scale = 1;
-        byte[] paletteChunk = {80, 76, 84, 69};
         checksumTable = new int[256];
         // Reseeds from the clock until the first nextRandom() result is non-negative; the seed is
         // whatever value passed that test.
@@ -492,8 +492,8 @@ public final class GameController extends BaseCanvas implements Runnable {
         outMsg = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
         outMsg.setPayloadText(messageText);
         segments = connection.numberOfSegments(outMsg);
-        // An empty message reports 0 segments. After a 2-second pause this throws, so sendSms
-        // records a failure.
+        // 0 segments means the connection cannot send this message. After a 2-second pause this
+        // throws, so sendSms records a failure.
         if (segments == 0) {
             try {
                 Thread.sleep(2000L);
@@ -512,7 +512,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         try {
             mc = openConnection(addr);
             sendText(mc, messageText);
-            // result is 1 after a successful send and 2 after any exception; the menu item with
+            // result is 1 after a successful send and 2 after any exception; the module with
             // notifyId gets the same value either way.
             result = 1;
             menuManager.getModule(notifyId).setResult(result);
@@ -796,8 +796,8 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
             }
 
-            // Decoding is needed only if nothing is cached and bit 2 is set. Raw bytes are read if
-            // they are needed to keep (bit 1) or to decode.
+            // Decoding is needed only if nothing is cached and load bit 1 is set. Raw bytes are
+            // read if they are needed to keep (bit 0) or to decode.
             boolean load = slotObjects[k] == null && (slotFlags[k] & 2) != 0;
             boolean read = blocks[k] == null && ((slotFlags[k] & 1) != 0 || load);
             byte[] raw;
@@ -820,7 +820,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
 
             if ((slotFlags[k] & 1) != 0) {
-                // Raw bytes are kept only when bit 1 asks for them; otherwise they are dropped
+                // Raw bytes are kept only when keep bit 0 asks for them; otherwise they are dropped
                 // after decoding.
                 blocks[k] = raw;
             }
@@ -829,7 +829,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 decodeEntry(k, raw);
             }
 
-            // Clears all flags, so every request is handled once. Slots past the given value keep
+            // Clears all flags, so every request is handled once. Slots past lastBlock keep
             // their flags for a later call.
             slotFlags[k] = 0;
         }
@@ -902,23 +902,6 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	public static int					threadMode;				// スレッドの種別
 
 
@@ -936,26 +919,11 @@ public final class GameController extends BaseCanvas implements Runnable {
 			(byte)0xae, (byte)0x42, (byte)0x60, (byte)0x82
 		};
 
-
-
-
-
-
-
-
-
-
-
-
-
-
 	public static int					playerRowIndex;
 
 	public static int					playerScore;
 
 	public static int					playerRank;
-
-
 
 	public static int					errorCode;
 
@@ -1204,7 +1172,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			http.setRequestProperty("X-Locale", currentScreen.currentLanguageCode());
 
 			// ベンダーIDが設定されている場合のみ送る
-			if (vendor.equals(new String("")) == false)
+			if (vendor.equals("") == false)
 			{
 				http.setRequestProperty("X-Vendor", vendor);
 			}
@@ -1544,9 +1512,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			{
 				addRow(result);
 	
-				byte b = (byte)(0 + index);
-	
-				writerFor(result, 22).writeByte(b);
+				writerFor(result, 22).writeByte((byte)index);
 				writerFor(result, 18).writeInt(bestScores[index]);
 	
 				if (index == 0)
@@ -1555,12 +1521,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				}
 			}
 	
-			writerAt(24).write(new byte[]
-				{
-					achievements[0], achievements[1], achievements[2], achievements[3],
-					achievements[4], achievements[5], achievements[6], achievements[7],
-					achievements[8], achievements[9], achievements[10], achievements[11]
-				}, 0, 12);
+			writerAt(24).write(achievements, 0, 12);
 	
 			endRequest();
 		}
@@ -1912,7 +1873,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             try {
                 // tracks 0, 21, 23 and 28 loop and follow the music switch, the rest follow the sound switch
                 boolean looping = track == 0 || track == 21 || track == 23 || track == 28;
-                // Track 0 is skipped while nothing or track 0 is active, so requesting it again
+                // Track 0 is skipped only while track 0 is already active, so requesting it again
                 // does not restart it. The switch test picks musicEnabled for looping tracks and
                 // effectsEnabled for one-shot sounds.
                 if ((activeTrack != 0 || track != 0) && (looping && musicEnabled || !looping && effectsEnabled)) {
@@ -1940,7 +1901,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                         player.addPlayerListener(app);
                         // The level is volume times 99; volume 1 gives 99, volume 0 never reaches
                         // here.
-                        volumeControl.setLevel(volume * 99 / 1);
+                        volumeControl.setLevel(volume * 99);
                         player.prefetch();
                         // A loop count of -1 repeats until the player is closed.
                         if (looping) {
@@ -1996,7 +1957,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
     
     /**
-     * Plays 14 when b is true and 13 when false; nothing plays while difficulty is 0.
+     * Plays 14 when b is true and 13 when false; nothing plays while soundSetting is 0.
      */
     public static final void playToggle(boolean b) {
         if (soundSetting != 0) {
@@ -2016,7 +1977,6 @@ public final class GameController extends BaseCanvas implements Runnable {
         int length = s.length();
         Vector lines = new Vector();
         int pos = 0;
-        int spare = 0;
         do {
             if (breakPos == length || pos >= length) {
                 break;
@@ -2071,9 +2031,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     /**
      * Draws the lowest digits right to left (orientation 0, 2) or bottom to top (1, 3), each one
-     * sprite cell plus 1 pixel apart. Frames 0-9 are digits; 0 and 1 then add a suffix from frames
-     * 13,12 or 11,10,1. Only the lowest `digits` digits are drawn, with leading zeros; negative
-     * numbers give negative frame indexes.
+     * sprite cell plus 1 pixel apart. Frames 0-9 are digits; orientations 0 and 1 then add a
+     * suffix, frames 13,12 with hiscoreSuffix or 11,10,1 without. Only the lowest `digits` digits
+     * are drawn, with leading zeros; negative numbers give negative frame indexes.
      */
     public static final void drawNumber(Graphics graphics, int posX, int posY, int number, int digits, Sprite sprite, int orientation,boolean hiscoreSuffix) {
         if (orientation == 0) {
@@ -2190,7 +2150,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 
     /**
      * Draws a 4-digit number in a clip window centred on the digit row. Its thickness is
-     * calcValue/6 of a cell, so 6 shows whole digits and 3 half; height 12 and calcValue 3 gives a
+     * bandSize/6 of a cell, so 6 shows whole digits and 3 half; height 12 and bandSize 3 gives a
      * 6-pixel band starting 3 pixels below y.
      */
     public final static void drawClippedDigits(Graphics graphics, int x, int y, int bandSize, int number, Sprite sprite, int direction) {
@@ -2279,7 +2239,8 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     /**
-     * In level 3 the game screen is flagged to capture its next frame before the sound is stopped.
+     * While appState is 3 (a game is shown), the game screen is flagged to capture its next frame
+     * before the sound is stopped.
      */
     public static final void pauseGame() {
         if (GameController.appState == 3 && GameController.gameScreen != null) {
@@ -2305,8 +2266,8 @@ public final class GameController extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Clears the six prices and the first 12 bytes of both buffers, then writes the cleared state
-     * to storage at once.
+     * Clears the six best scores and the 12 flags of achievements and newAchievements, then
+     * writes the cleared state to storage at once.
      */
     public static final void resetProgress() {
         bestScores[0] = 0;
@@ -2396,7 +2357,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             bestScores[3] = dataInputStream.readInt();
             bestScores[4] = dataInputStream.readInt();
             bestScores[5] = dataInputStream.readInt();
-            // Fills saveBuffer with its own length in bytes, which must match the length that
+            // Reads as many bytes as achievements holds, which must match the length that
             // saveData wrote.
             dataInputStream.read(achievements);
             nameChanged = dataInputStream.readBoolean();
@@ -2446,7 +2407,6 @@ public final class GameController extends BaseCanvas implements Runnable {
                 trackStreams[i] = new ByteArrayInputStream(getBytes(489 + i));
                 markFlag(489 + i, 1);
             }
-            System.currentTimeMillis();
         }
     }
 
@@ -2466,9 +2426,9 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static Sprite sideArrowSprite;
 
     /**
-     * Picks the focused level from languagePack, loads the font and background, and builds menu
-     * vectors 7, 8 and 22. A text of 4 or more characters keeps the saved selectedLanguage; if several
-     * level names appear, the last match wins.
+     * Picks the language from languagePack, loads the font and background, and builds pages 7, 8
+     * and 22. A pack of 4 or more characters keeps the saved selectedLanguage; a missing one gives
+     * 0, and in a shorter one the last language code found wins (none found gives 0).
      */
     public static final void initSplash() throws Exception {
         if(languagePack != null && languagePack.length() < 4){
@@ -2482,7 +2442,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             selectedLanguage = 0;
         }
 
-        // A selectedLanguage of -1 skips bank selection.
+        // A selectedLanguage of -1 leaves the language dimension unset.
         if (selectedLanguage != -1) {
             setDimension(0, selectedLanguage);
         }
@@ -2498,26 +2458,22 @@ public final class GameController extends BaseCanvas implements Runnable {
         markFlag(37, 2);
         applyRequests();
         pages = new Vector[23];
-        // The vector obtained here is not kept.
-        createGroup();
         pages[7] = createEmpty();
         Vector screen7Content = createGroup();
-        addNode(screen7Content, loadingPageId, 0, 0, 200, 20, 20);
+        addNode(screen7Content, loadingPageId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
         addChild(pages[7], screen7Content);
         pages[8] = createEmpty();
         Vector screen8Content = createGroup();
-        addNode(screen8Content, splashId, 0, 0, 200, 20, 20);
+        addNode(screen8Content, splashId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
         addChild(pages[8], screen8Content);
         pages[22] = createEmpty();
         Vector screen22Content = createGroup();
-        addNode(screen22Content, secondSplashId, 0, 0, 200, 20, 20);
+        addNode(screen22Content, secondSplashId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
         addChild(pages[22], screen22Content);
-        // Menu 8 starts with its second item selected.
+        // Shows page 8, the splash, with transition type 1, the fade.
         setScene(pages[8], 1);
         requestedState = 1;
     }
-
-	
 
 	public static String basePath;
 	public static int lastChoice;
@@ -2534,16 +2490,15 @@ public final class GameController extends BaseCanvas implements Runnable {
 		// adding or removing a stage changes the final value.
 		GameController.loadingProgress++;
 			
-		// Resources are loaded as a group and released right after; the sprites below re-fetch
-		// images 34, 20 and 21 by id, so they depend on loadImage still finding them after
-		// applyRequests.
+		// These images are requested as a group and loaded by applyRequests; the sprites below
+		// then fetch images 34, 20 and 21 by id.
 		GameController.setFlags(new int[]{2, 4, 0, 61, 62, 63, 66, 34, 20, 21}, 2);		
 		GameController.applyRequests();
 		GameController.titleSprite = new Sprite(GameController.getImage(34), 16, 16);
 		GameController.sideArrowSprite = new Sprite(GameController.getImage(20), 11, 13);
 		GameController.cursorMarkerSprite = new Sprite(GameController.getImage(21), 9, 8);
-		// Runs only after the sprites above are built from images 34 and 20, so those sprites hold
-		// their images before the blocks are reloaded and released again.
+		// Images 34 and 20 are released only after the sprites above are built from them; each
+		// Sprite keeps its own reference.
 		GameController.markFlags(new int[]{34, 20}, 2);
 		GameController.applyRequests();
 		GameController.loadSounds();
@@ -2554,7 +2509,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.loadingProgress++;
 
 		// The three list fonts share glyph data 139 and size and differ only in colour (0xCCCCCC,
-		// 0xFF4747, 0xCE3A3C); scoreFont uses data 138, size 20, in white.
+		// 0xFF4747, 0xCE3A3C); fontScore uses data 138, size 20, in white.
 		GameController.greyFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13421772);
 		GameController.redFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 16729671);
 		GameController.darkRedFont = GameController.loadFont(GameController.getBytes(139), 18, -2, 0, 13515068);
@@ -2562,7 +2517,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		GameController.loadingProgress++;		
 		
-		// -1 means no focus index is stored, and setIndex is skipped.
+		// -1 means no language has been chosen yet, and setDimension is skipped.
 		if(GameController.selectedLanguage != -1) {
 			GameController.setDimension(0, GameController.selectedLanguage);
 		}
@@ -2590,10 +2545,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		// These four shared lists are attached to many screens below, so changing one changes
 		// every screen that holds it.
-		GameController.addNode(leftSoftkey = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
-		GameController.addNode(leftSoftkeyCopy = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, 36);
-		GameController.addNode(rightSoftkey = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, 40);
-		GameController.addNode(menuPanel = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(leftSoftkey = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, Graphics.BOTTOM | Graphics.LEFT);
+		GameController.addNode(leftSoftkeyCopy = GameController.createGroup(), GameController.leftSoftkeyId, 5, 315, 40, 40, Graphics.BOTTOM | Graphics.LEFT);
+		GameController.addNode(rightSoftkey = GameController.createGroup(), GameController.rightSoftkeyId, 235, 315, 40, 40, Graphics.BOTTOM | Graphics.RIGHT);
+		GameController.addNode(menuPanel = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 
 		GameController.pages[2] = GameController.createMenuScene(120, 20, true);
 		GameController.addChild(GameController.pages[2], menuPanel);
@@ -2611,17 +2566,16 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[2], rightSoftkey);
 		GameController.setSelectedControl(GameController.pages[2], 0);
 		
-		// Rows 6 and 2 are enabled or disabled from saved state, after all rows exist.
+		// Rows 6 and 2 are shown or hidden from application properties, after all rows exist.
 		GameController.setButtonVisible(GameController.pages[2], 6, GameController.hasHiscore);
 		GameController.setButtonVisible(GameController.pages[2], 2, GameController.moreGamesEnabled);
 		
 		GameController.loadingProgress++;
-		GameController.pages[0] = GameController.createEmpty();
 		
 		GameController.pages[0] = GameController.createMenuScene(GameController.languageMenuTop, 20, true);
 		GameController.addChild(GameController.pages[0], menuPanel);
-		// The row count here comes from colorCount, so the second text of each row is read
-		// colorCount ids past the first.
+		// The row count here comes from languageCount, so the second text of each row is read
+		// languageCount ids past the first.
 		GameController.itemCount = GameController.languageCount;
 		
 		for(int i = -1; ++i < GameController.languageCount; ) {			
@@ -2633,7 +2587,6 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.filterMenuItems(GameController.pages[0], GameController.languagePack);
 		GameController.selectFirstVisibleButton(GameController.pages[0]);
 		
-		GameController.pages[3] = GameController.createEmpty();
 		GameController.pages[3] = GameController.createMenuScene(160, 20, true);
 		GameController.addChild(GameController.pages[3], menuPanel);
 		
@@ -2645,13 +2598,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[3], leftSoftkey);
 		GameController.addChild(GameController.pages[3], rightSoftkey);
 		GameController.setButtonVisible(GameController.pages[3], 2, true);
-		// The null test comes first so length() is never called on a missing hiscore text; row 3
-		// is enabled only with at least 4 characters.
+		// The null test comes first so length() is never called on a missing language pack; row 3
+		// is shown only with at least 4 characters.
 		GameController.setButtonVisible(GameController.pages[3], 3, GameController.languagePack != null && GameController.languagePack.length() >= 4);
 		GameController.selectFirstVisibleButton(GameController.pages[3]);
 
 		GameController.loadingProgress++;
-		GameController.pages[10] = GameController.createEmpty();
 		GameController.pages[10] = GameController.createMenuScene(140, 20, true);
 		GameController.addChild(GameController.pages[10], menuPanel);
 		
@@ -2665,9 +2617,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.setSelectedControl(GameController.pages[10], 0);
 		GameController.setButtonVisible(GameController.pages[10], 4, GameController.moreGamesEnabled);
 
-		GameController.pages[6] = GameController.createEmpty();
 		GameController.pages[6] = GameController.createMenuScene(180, 20, true);
-		GameController.addNode(screen6Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen6Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[6], screen6Header);
 		screen6Body = GameController.createGroup();
 		GameController.addChild(GameController.pages[6], screen6Body);
@@ -2683,9 +2634,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		GameController.loadingProgress++;
 		
-		GameController.pages[4] = GameController.createEmpty();
 		GameController.pages[4] = GameController.createMenuScene(140, 20, true);
-		GameController.addNode(screen4Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen4Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[4], screen4Header);
 		
 		GameController.itemCount = 6;		
@@ -2697,9 +2647,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[4], rightSoftkey);
 		GameController.setSelectedControl(GameController.pages[4], 0);
 		
-		GameController.pages[14] = GameController.createEmpty();
 		GameController.pages[14] = GameController.createMenuScene(120, 20, true);
-		GameController.addNode(screen14Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen14Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[14], screen14Header);
 		
 		GameController.itemCount = 8;
@@ -2710,16 +2659,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[14], leftSoftkey);
 		GameController.addChild(GameController.pages[14], rightSoftkey);
 		GameController.setSelectedControl(GameController.pages[14], 0);
-		// Row 2 is disabled on every run except the first; it keeps whatever state createMenu gave
-		// it otherwise.
+		// Row 2 is hidden when onlineEnabled is false; otherwise it stays as createButton made it.
 		if(!GameController.onlineEnabled) {
 			GameController.setButtonVisible(GameController.pages[14], 2, false);
 		}
 		
 		GameController.loadingProgress++;
-		GameController.pages[1] = GameController.createEmpty();
 		GameController.pages[1] = GameController.createMenuScene(180, 20, true);
-		GameController.addNode(screen1Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen1Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[1], screen1Header);
 		
 		GameController.itemCount = 3;
@@ -2733,24 +2680,23 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.addChild(GameController.pages[1], leftSoftkeyCopy);
 
 		GameController.pages[15] = GameController.createEmpty();		
-		GameController.addNode(screen15Content = GameController.createGroup(), GameController.nameEntryId, 0, 0, 0, 0, 20);
+		GameController.addNode(screen15Content = GameController.createGroup(), GameController.nameEntryId, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[15], screen15Content);
 		GameController.addChild(GameController.pages[15], leftSoftkey);
 		GameController.addChild(GameController.pages[15], rightSoftkey);
 
 		GameController.pages[5] = GameController.createEmpty();		
-		GameController.addNode(screen5Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen5Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[5], screen5Header);		
-		GameController.addNode(screen5Content = GameController.createGroup(), GameController.confirmTextId, 0, 0, 0, 0, 20);
+		GameController.addNode(screen5Content = GameController.createGroup(), GameController.confirmTextId, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[5], screen5Content);
 		GameController.addChild(GameController.pages[5], leftSoftkey);
 		GameController.addChild(GameController.pages[5], rightSoftkey);
 		
 		GameController.loadingProgress++;
 		
-		GameController.pages[19] = GameController.createEmpty();
 		GameController.pages[19] = GameController.createMenuScene(180, 20, true);
-		GameController.addNode(screen19Header = GameController.createGroup(), GameController.gameConfirmHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen19Header = GameController.createGroup(), GameController.gameConfirmHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[19], screen19Header);
 		
 		GameController.itemCount = 2;
@@ -2763,31 +2709,32 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.pages[11] = GameController.createEmpty();		
 		GameController.addChild(GameController.pages[11], 
 			(screen11Header = GameController.createGroup()));
-		GameController.addNode(screen11Header, GameController.helpPageId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen11Header, GameController.helpPageId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[11], screen11Header);
 		GameController.addChild(GameController.pages[11], rightSoftkey);
 		
 		GameController.pages[9] = GameController.createEmpty();		
 		GameController.addChild(GameController.pages[9], 
 			(screen9Header = GameController.createGroup()));
-		GameController.addNode(screen9Header, GameController.titlePageId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen9Header, GameController.titlePageId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[9], screen9Header);
 		
 		GameController.loadingProgress++;
 		
 		GameController.pages[16] = GameController.createEmpty();		
-		GameController.addNode(screen16Header = GameController.createGroup(), GameController.rankingPageId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen16Header = GameController.createGroup(), GameController.rankingPageId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[16], screen16Header);
 		GameController.addChild(GameController.pages[16], rightSoftkey);
 		
 		GameController.pages[17] = GameController.createEmpty();		
-		GameController.addNode(screen17Header = GameController.createGroup(), GameController.achievementsPageId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen17Header = GameController.createGroup(), GameController.achievementsPageId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[17], screen17Header);
 		GameController.addChild(GameController.pages[17], rightSoftkey);
 		
-		// Whether this menu gets the flag passed as true elsewhere depends on difficulty being 0.
+		// Page 13 moves its focus with UP and DOWN while gameLayout is 0 (upright), else with RIGHT
+		// and LEFT.
 		GameController.pages[13] = GameController.createMenuScene(140, 20, GameController.gameLayout == 0);
-		GameController.addNode(screen13Header = GameController.createGroup(), GameController.pauseHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen13Header = GameController.createGroup(), GameController.pauseHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[13], screen13Header);
 		
 		GameController.itemCount = 6;
@@ -2800,9 +2747,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 		GameController.loadingProgress++;
 		
 		GameController.pages[18] = GameController.createEmpty();		
-		GameController.addNode(screen18Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, 20);
+		GameController.addNode(screen18Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 200, 20, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[18], screen18Header);
-		GameController.addNode(screen18Content = GameController.createGroup(), GameController.hiscorePageId, 0, 0, 0, 0, 20);
+		GameController.addNode(screen18Content = GameController.createGroup(), GameController.hiscorePageId, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[18], screen18Content);
 		GameController.addChild(GameController.pages[18], leftSoftkeyCopy);
 		GameController.addChild(GameController.pages[18], rightSoftkey);
@@ -2813,17 +2760,18 @@ public final class GameController extends BaseCanvas implements Runnable {
 		
 		final Vector screen21Header;		
 		GameController.pages[20] = GameController.createEmpty();		
-		GameController.addNode(screen20Content = GameController.createGroup(), GameController.buyPageId, 0, 0, 0, 0, 20);
+		GameController.addNode(screen20Content = GameController.createGroup(), GameController.buyPageId, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[20], screen20Content);
 		GameController.addChild(GameController.pages[20], leftSoftkey);
 		GameController.addChild(GameController.pages[20], rightSoftkey);
 
 		GameController.pages[21] = GameController.createMenuScene(180, 20, true);		
-		GameController.addNode(screen21Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 0, 0, 20);
+		GameController.addNode(screen21Header = GameController.createGroup(), GameController.panelHeaderId, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 		GameController.addChild(GameController.pages[21], screen21Header);
 		GameController.addChild(GameController.pages[21], leftSoftkey);
 		GameController.addChild(GameController.pages[21], rightSoftkey);
-		// Set to 3 so each of these rows pairs text errorColor + i with errorColor + 3 + i.
+		// Set to 3 so each of these rows pairs text leaderboardChoiceId + i with
+		// leaderboardChoiceId + 3 + i.
 		GameController.itemCount = 3;
 		GameController.addMenuRow(GameController.pages[21], 0, 2, 0, GameController.leaderboardChoiceId);
 		GameController.addMenuRow(GameController.pages[21], 1, 2, 1, GameController.leaderboardChoiceId);
@@ -2849,7 +2797,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 						200,
 						231, 
 						259, 160, 159, 158, 162, 161, 163, 157, 231, 238, 265, 266, 267, 256, 258}, 1);
-			// Runs only when loadResources returned without throwing.
+			// Runs only when setFlags returned without throwing.
 			GameController.applyRequests();
 		} catch (Exception ex) {}		
 	}
@@ -2864,12 +2812,12 @@ public final class GameController extends BaseCanvas implements Runnable {
 		for (int i = cells.length; --i >= 0; ) {
 			final Vector cell = GameController.createGroup();
 			if (i == 1) {
-				GameController.addNode(cell, textBase + textIndex, 120, 0, 200, 20, 3);
+				GameController.addNode(cell, textBase + textIndex, 120, 0, 200, 20, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
 				// Depends on the static itemCount at call time, not on a parameter, so callers
 				// must set itemCount to the row count of the menu first.
-				GameController.addNode(cell, textBase + GameController.itemCount + textIndex, 120, 0, 200, 20, 3);
+				GameController.addNode(cell, textBase + GameController.itemCount + textIndex, 120, 0, 200, 20, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			cells[i] = cell;
 		}
@@ -2877,7 +2825,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Linear scan of allowedIds; returns false when the array is empty.
+	 * Linear scan of softkeyLayout; returns false when the array is empty.
 	 */
 	public static final boolean isAllowed(final int value) {
 		for(int i = 0; i < GameController.softkeyLayout.length; i++) {
@@ -2921,44 +2869,41 @@ public final class GameController extends BaseCanvas implements Runnable {
 				int itemOff = index == 0 || index == 3 ? 6 : 7;
 				
 				if (selected) {
-					// Anchor 4 is LEFT, so the label starts at x; anchor 8 is RIGHT, so the value
-					// ends at x + width.
-					GameController.whiteFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
-					GameController.whiteFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+					// The label starts at x and the value ends at x + width.
+					GameController.whiteFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, Graphics.LEFT);
+					GameController.whiteFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, Graphics.RIGHT);
 					
 					return;
 				}
 				
-				GameController.greyFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, 4);
-				GameController.greyFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, 8);
+				GameController.greyFont.drawString(graphics, GameController.getString(itemId), x, y + textOffsetY, Graphics.LEFT);
+				GameController.greyFont.drawString(graphics, GameController.getString(textBase + itemOff), x + newX, y + textOffsetY, Graphics.RIGHT);
 				
 				return;
 			}
-			// Other rows are centred (anchor 1, HCENTER) at x = 120 no matter what x was passed
-			// in, which is the middle of a 240-pixel width.
+			// Other rows are centred at x = 120 no matter what x was passed in, which is the middle
+			// of a 240-pixel width.
 			default: {
 				if (selected) {
 					 
-					// Selected rows use listFont when highlighted and headerFont otherwise;
-					// unselected rows use altFont or normalFont in the same way.
+					// Selected rows use redFont when highlighted and whiteFont otherwise;
+					// unselected rows use darkRedFont or greyFont in the same way.
 					if(highlighted) {
-						GameController.redFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+						GameController.redFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, Graphics.HCENTER);
 					} else {
-						GameController.whiteFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+						GameController.whiteFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, Graphics.HCENTER);
 					}	
 					
 					return;
 				}
 				if(highlighted) {
-					GameController.darkRedFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					GameController.darkRedFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, Graphics.HCENTER);
 				} else {				
-					GameController.greyFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, 1);
+					GameController.greyFont.drawString(graphics, GameController.getString(itemId), 120, y + textOffsetY, Graphics.HCENTER);
 				}
 			}
 		}
 	}
-
-
 
 	public static boolean achievementsAfterGame;
 	public static int leaderboardCategory;
@@ -2988,7 +2933,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 	public static boolean busy;
 	public static int transitionCounter;
 
-	// Dispatches a page event: 0 = item chosen, 2 = confirm, 3 = back.
+	// Dispatches a page event: 0 = item chosen, 2 = confirm, 3 = back, 5 = text page shown.
 	public static final void onEvent(int event, Vector page, int item) throws Exception {
 		if (event == 5 && page == pages[7]) {
 			startThread(loadingTask);
@@ -3000,15 +2945,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 				isEating = true;
 			}
 			if (page == pages[15]) {
-				String text;
-				// Only a name with non-blank content is accepted. The stored name keeps its
-				// surrounding spaces because the untrimmed text is saved.
-				if ((text = nameInput.getText()).trim().length() > 0) {
+				// Only a name with non-blank content is accepted; getText already drops the
+				// surrounding spaces.
+				if (nameInput.getText().trim().length() > 0) {
 					playerName = nameInput.getText();
 					nameInput.clearText();
-					// musicLoaded is raised only when the name was entered without needsName set.
-					// Order matters: needsName is cleared after saveData, so the saved state still
-					// has it set.
+					// nameChanged is raised only when a name is entered while needsName is clear,
+					// that is when an existing name is changed.
 					if (!needsName)
 						nameChanged = true;
 					saveData();
@@ -3026,13 +2969,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 
 			if (page == pages[5]) {
-				// messageIndex records which screen led to this confirm page. It is set to 0 from
-				// pages[21], 5 from pages[3], and 9 from pages[13].
+				// messageIndex tells which question this confirm page asks: pages[21] sets 0 (go
+				// online) and pages[3] sets 5 (reset records).
 				switch (messageIndex) {
 				case 0:
 					onlineRequestDone = false;
-					// Starts the app thread before switching to pages[16]. onlineRequestDone is cleared
-					// first so the thread sees a fresh race.
+					// onlineRequestDone is cleared before the App thread starts, so pages[16]
+					// shows no ranking until App.run has finished.
 					new Thread(app).start();
 					setScene(pages[16]);
 					gotHiscore = false;
@@ -3101,13 +3044,13 @@ public final class GameController extends BaseCanvas implements Runnable {
 					setScene(pages[18]);
 					break;
 				case 1:
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					messageIndex = 0;
 					endless = true;
-					// Without a hiscore, the confirm is replayed directly as an event on pages[5].
-					// With messageIndex 0 that starts the race thread and goes to pages[16]. This
-					// recurses only one level.
+					// Without gotHiscore, the confirm is replayed directly as an event on pages[5].
+					// With messageIndex 0 that starts the online request and goes to pages[16].
+					// This recurses only one level.
 					if (gotHiscore)
 						setScene(pages[5]);
 					else
@@ -3115,7 +3058,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 					
 					break;
 				case 2:
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					messageIndex = 0;
 					endless = false;
@@ -3129,9 +3072,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 			}
 			if (page == pages[0]) {
 
-				// Only choices 0..6 select a save slot. selectedSlot is assigned after the branch,
-				// so the branch tests the previous selection: the first pick goes to pages[1],
-				// later picks go to pages[3].
+				// Only choices 0..6 select a language and reload the texts. selectedLanguage is
+				// assigned after the branch, so the branch tests the previous selection: the first
+				// pick goes to pages[1], later picks go to pages[3].
 				if (item > -1 && item < 7) {
 					setDimension(0, item);
 					initOptionalData();
@@ -3261,8 +3204,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 					break;
 
 				case 1:
-					// Cases 1..7 differ only in the preset they store. Each then goes to pages[18]
-					// unless onlineEnabled is set, in which case it goes straight to pages[21].
+					// Cases 1..7 differ in the game type and mode they store; cases 2..7 also
+					// reset responseStatus and errorCode. Each then goes to pages[18] unless
+					// onlineEnabled is set, in which case it goes straight to pages[21].
 					hiscoreGameType = 0;
 					frameStart = 0;
 					leaderboardCategory = 0;
@@ -3278,7 +3222,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 2:
 					hiscoreGameType = 0;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 0;
 					leaderboardMode = 1;
@@ -3294,7 +3238,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 3:
 					hiscoreGameType = 1;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 1;
 					leaderboardMode = 0;
@@ -3308,7 +3252,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 4:
 					hiscoreGameType = 2;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 2;
 					leaderboardMode = 0;
@@ -3323,7 +3267,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 5:
 					hiscoreGameType = 3;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 3;
 					leaderboardMode = 0;
@@ -3338,7 +3282,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 6:
 					hiscoreGameType = 4;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 4;
 					leaderboardMode = 0;
@@ -3352,7 +3296,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				case 7:
 					hiscoreGameType = 5;
 					frameStart = 0;
-					responseStatus = 200;
+					responseStatus = HttpConnection.HTTP_OK;
 					errorCode = -1;
 					leaderboardCategory = 5;
 					leaderboardMode = 0;
@@ -3371,8 +3315,9 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				case 0:
 					// Each case loads one level preset into the canvas. Cases 1..5 are reachable
-					// only when isLocked is false; otherwise they divert to pages[20]. Only
-					// levelTimes[0] changes between cases.
+					// only when hasHiscore is false; otherwise they divert to pages[20]. The
+					// presets differ in coloredBackground, highlightMode, baseHue, hueStep, level
+					// and levelData[0].
 					currentScreen.coloredBackground = true;
 					currentScreen.highlightMode = false;
 					currentScreen.baseHue = 231;
@@ -3487,7 +3432,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 				switch (item) {
 				case 0:
-					// Slots 4, 6 and 9 are cleared before saving, so the save drops them.
+					// Drops message texts 4, 6 and 9, which pages[6] and pages[19] wrap again when
+					// shown.
 					messageLines[4] = null;
 					messageLines[6] = null;
 					messageLines[9] = null;
@@ -3524,8 +3470,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 					if (messageIndex == 4) {
 
 						setScene(pages[2], 4);
-						// The switch happens before releaseResources; screen must not be null
-						// here.
+						// The switch happens before gameScreen.release(); gameScreen must not be
+						// null here.
 						gameScreen.release();
 					} else if (messageIndex == 6) {
 						quitApp();
@@ -3611,12 +3557,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 			if (page == pages[17]) {
 
 				try {
-					// Ids 243..255 are handed to applySteps. Any failure here or in
-					// markFlag/applyRequests is swallowed so the back navigation still happens.
-					int aPreload1[] = { 243, 244, 245, 246, 247, 248, 249,
-							250, 251, 252, 253, 254, 255 };
-
-					markFlags(aPreload1, 1);
+					// Ids 243..255 and image 1 are marked for release. Any failure here or in
+					// applyRequests is swallowed so the back navigation still happens.
+					markFlags(new int[]{243, 244, 245, 246, 247, 248, 249,
+							250, 251, 252, 253, 254, 255}, 1);
 
 					markFlag(1, 2);
 					applyRequests();
@@ -3626,7 +3570,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 				iconSprite = null;
 				selectorSprite = null;
 				// achievementsAfterGame is set by exitToMenu and cleared when pages[17] is opened from pages[2].
-				// It decides whether back returns to the level list or the main menu.
+				// It decides whether back returns to the game-type list or the main menu.
 				if (achievementsAfterGame) {
 
 					setScene(pages[4], 4);
@@ -3698,8 +3642,8 @@ public final class GameController extends BaseCanvas implements Runnable {
 				nameInput.setText("");
 
 				try {
-					// Flag 1 is marked only while a name is still required, and only if it is
-					// currently unlocked.
+					// Image 1 is released only while a name is still required, and only if it is
+					// loaded.
 					if (needsName && hasObject(1)) {
 						markFlag(1, 2);
 						applyRequests();
@@ -3783,9 +3727,7 @@ public final class GameController extends BaseCanvas implements Runnable {
 			graphics.drawImage(getImage(1), 0, 0, 0);
 
 		int i = 0;
-		int j = 0;
 		int width = 0;
-		int k = 0;
 		if (hasObject(61) && hasObject(62)) {
 			graphics.drawImage(getImage(62),
 					240 - getImage(62).getWidth() >> 1, 10, 0);
@@ -3794,10 +3736,10 @@ public final class GameController extends BaseCanvas implements Runnable {
 
 		}
 
-		// Four gauge phases keyed on transitionCounter. For example, with frameLimit 40: steps 35..40 use
-		// the first branch, 21..34 the second, 6..19 the third, and below 6 the last. Step 20
-		// draws nothing because both middle tests are strict, which also keeps the divisors from
-		// reaching zero.
+		// Four gauge phases keyed on transitionCounter. For example, with transitionSteps 40:
+		// steps 35..40 use the first branch, 21..34 the second, 6..19 the third, and below 6 the
+		// last. Step 20 draws nothing because both middle tests are strict, which also keeps the
+		// divisors from reaching zero.
 		if (transitionCounter > transitionSteps - 6) {
 
 			drawFrame(graphics, 200 - (transitionCounter - (transitionSteps - 6)) * 5,
@@ -3805,13 +3747,14 @@ public final class GameController extends BaseCanvas implements Runnable {
 		} else if (transitionCounter <= transitionSteps - 6 && transitionCounter > transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
-			// For frameLimit 40, width runs from 120 at step 21 down to 8 at step 34.
+			// For transitionSteps 40, width runs from 120 at step 21 down to 8 at step 34.
 			width = 120 / ((transitionCounter - (transitionSteps >> 1)));
 			drawFrame(graphics, 195, i, width, width);
 		} else if (transitionCounter >= 6 && transitionCounter < transitionSteps >> 1) {
 			i = getImage(8).getHeight();
 
-			// For frameLimit 40, width is 120 / (20 - transitionCounter): 8 at step 6, 120 at step 19.
+			// For transitionSteps 40, width is 120 / (20 - transitionCounter): 8 at step 6, 120 at
+			// step 19.
 			width = 120 / ((transitionSteps >> 1) - transitionCounter);
 			drawFrame(graphics, 195, i, width, width);
 		} else if (transitionCounter < 6) {
@@ -3819,8 +3762,6 @@ public final class GameController extends BaseCanvas implements Runnable {
 					(6 - transitionCounter) * 10, i, width);
 		}
 	}
-
-
 
     public static String enteredText;
     public static int selectedItem;
@@ -3862,7 +3803,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     applyRequests();
                 } catch (Exception e) {}
             }
-            // Block 10 is what screens[5] sizes its panel from, so messageIndex must point here
+            // Block 10 is what pages[5] sizes its panel from, so messageIndex must point here
             // before that screen is laid out.
             messageIndex = 10;
             if (isEating) {
@@ -3912,7 +3853,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         if (pendingScene == pages[3]) {
             try {
                 // Text 264 is freed straight after wrapping. Only the wrapped lines in
-                // textBlocks[5] are kept.
+                // messageLines[5] are kept.
                 setFlags(new int[]{264}, 1);
                 applyRequests();
                 messageLines[5] = wrapText(whiteFont, getString(264), 220);
@@ -3973,7 +3914,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 applyRequests();
             } catch (Exception e) {}
             // With entered text present the panel grows upward: 100..230 instead of 139..229.
-            if (enteredText != null && !enteredText.equals(new String(""))) {
+            if (enteredText != null && !enteredText.equals("")) {
                 panelTop = 100;
                 panelHeight = 130;
             } else {
@@ -4022,7 +3963,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             panelHeight = 80;
         }
         if (pendingScene == pages[13]) {
-            // layoutOption 0 and the other layout place the same panel at different heights.
+            // layoutSetting 0 and the other layout place the same panel at different heights.
             if (layoutSetting == 0) {
                 panelTop = 130;
                 panelHeight = countVisibleButtons(pages[13]) * 20;
@@ -4050,7 +3991,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         // Centres the text block around y = 200 in 16-pixel lines. For example, 5 lines gives top
         // 200 - 2*16 = 168 and height 80. Odd counts round the half down.
         if (pendingScene == pages[5]) {
-            // textBlocks[messageIndex] must already be filled, or size() fails on null.
+            // messageLines[messageIndex] must already be filled, or size() fails on null.
             int size = messageLines[messageIndex].size();
             panelTop = 200 - (size >> 1) * 16;
             panelHeight = 16 * size;
@@ -4069,7 +4010,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             applyRequests();
             if (page == 5) {
-                // Page 5 replaces the "#MIDlet-Version#" token with "v" plus versionName. If the
+                // Page 5 replaces the "#MIDlet-Version#" token with "v" plus appVersion. If the
                 // token is missing, indexOf returns -1, substring throws, and the page is left
                 // unchanged.
                 String template = getString(225 + page);
@@ -4120,7 +4061,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         // area.
         int frameTop = top - getImage(8).getHeight();
         int frameHeight = height + getImage(8).getHeight();
-        graphics.drawImage(getImage(8), 0 + leftInset, frameTop, 0);
+        graphics.drawImage(getImage(8), leftInset, frameTop, 0);
         graphics.drawImage(getImage(10), 240 - rightInset - getImage(10).getWidth(), frameTop, 0);
         int startX = getImage(8).getWidth() + leftInset;
         int endX = 240 - getImage(10).getWidth() - rightInset;
@@ -4131,10 +4072,10 @@ public final class GameController extends BaseCanvas implements Runnable {
         }
         int rightX = 240 - getImage(6).getWidth() - rightInset;
         for (int y = frameTop + getImage(8).getHeight(); y < frameBottom; y++) {
-            graphics.drawImage(getImage(6), 0 + leftInset, y, 0);
+            graphics.drawImage(getImage(6), leftInset, y, 0);
             graphics.drawImage(getImage(6), rightX, y, 0);
         }
-        graphics.drawImage(getImage(7), 0 + leftInset, frameBottom, 0);
+        graphics.drawImage(getImage(7), leftInset, frameBottom, 0);
         graphics.drawImage(getImage(9), 240 - getImage(9).getWidth() - rightInset, frameBottom, 0);
     }
 
@@ -4227,8 +4168,9 @@ public final class GameController extends BaseCanvas implements Runnable {
                 transitionCounter = 0;
                 paintScreen(graphics);
                 break;
-            // Type 4 switches halfway, when the counter reaches transitionSteps, and draws only
-            // the overlay; nothing is drawn for screens[13].
+            // Type 4 starts at transitionSteps + 1, so it switches on its first frame and then
+            // draws only the overlay. loadScene clears pendingScene, so the pages[13] test below
+            // always passes.
             case 4:
                 transitionCounter--;
                 if (transitionCounter == transitionSteps) {
@@ -4279,41 +4221,40 @@ public final class GameController extends BaseCanvas implements Runnable {
     public static final void handleKey(int keyCode, int gameAction) throws Exception {
         // Keys are ignored while a transition is still counting down.
         if (transitionCounter <= 0) {
-            // On screens[15] every key except game action -7 or key code -6 is fed to the text
+            // On pages[15] every key except game action -7 or key code -6 is fed to the text
             // input and handled no further.
             if (currentScene == pages[15] && gameAction != -7 && keyCode != -6) {
                 nameInput.handleKey(keyCode, gameAction);
                 return;
             }
-            // Game actions follow the MIDP Canvas codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
-            if (currentScene == pages[16] && (gameAction == 2 || gameAction == 5)) {
-                if (gameAction == 2) {
-                    // The slider clamps at 0 going down. Going up it moves only while the result
+            if (currentScene == pages[16] && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)) {
+                if (gameAction == Canvas.LEFT) {
+                    // The offset clamps at 0 going left. Going right it moves only while the result
                     // stays below leaderboardCount, so leaderboardCount itself is never reached.
                     leaderboardOffset = leaderboardOffset - leaderboardPage > 0 ? leaderboardOffset - leaderboardPage : 0;
                 }
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                     leaderboardOffset = leaderboardOffset + leaderboardPage < leaderboardCount ? leaderboardOffset + leaderboardPage : leaderboardOffset;
                 }
             }
-            if (currentScene == pages[11] && (gameAction == 1 || gameAction == 6)) {
-                if (gameAction == 1) {
+            if (currentScene == pages[11] && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+                if (gameAction == Canvas.UP) {
                     pageScroll = pageScroll > 0 ? pageScroll - 10 : 0;
                 }
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     // Scrolling in steps of 10 stops once pageScroll reaches pageHeight - 235. A
                     // page shorter than that never scrolls down.
                     pageScroll = pageScroll < pageHeight - 235 ? pageScroll + 10 : pageScroll;
                 }
             }
-            if (currentScene == pages[1] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+            if (currentScene == pages[1] && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
                 // Row 0 is sound and row 1 is vibration. Both indices wrap around their option
                 // counts, and the option value at the new index decides the effect.
                 if (selectedControl == 0) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
-                    if (gameAction == 5 || gameAction == 8) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                         soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
                     }
                     if (optionTextIds[soundSetting] == 159) {
@@ -4324,10 +4265,10 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
                 if (selectedControl == 1) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
-                    if (gameAction == 5 || gameAction == 8) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                         vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
                     }
                     if (onOffTextIds[vibraSetting] == 161) {
@@ -4336,18 +4277,18 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (currentScene == pages[13] && (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 8)) {
+            if (currentScene == pages[13] && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.FIRE)) {
                 if (selectedControl == 2) {
-                    // With layoutOption 0 the options change with LEFT/RIGHT; otherwise they
+                    // With layoutSetting 0 the options change with LEFT/RIGHT; otherwise they
                     // change with UP/DOWN. FIRE always advances.
                     if (layoutSetting == 0) {
-                        if (gameAction == 2) {
+                        if (gameAction == Canvas.LEFT) {
                             soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                         }
-                        if (gameAction == 5 || gameAction == 8) {
+                        if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                             soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
                         }
-                        if (gameAction == 2 || gameAction == 5 || gameAction == 8) {
+                        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                             if (optionTextIds[soundSetting] == 159) {
                                 setSoundEnabled(false);
                             }
@@ -4356,13 +4297,13 @@ public final class GameController extends BaseCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                         }
-                        if (gameAction == 6 || gameAction == 8) {
+                        if (gameAction == Canvas.DOWN || gameAction == Canvas.FIRE) {
                             soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
                         }
-                        if (gameAction == 1 || gameAction == 6 || gameAction == 8) {
+                        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.FIRE) {
                             if (optionTextIds[soundSetting] == 159) {
                                 setSoundEnabled(false);
                             }
@@ -4374,26 +4315,26 @@ public final class GameController extends BaseCanvas implements Runnable {
                 }
                 if (selectedControl == 3) {
                     if (layoutSetting == 0) {
-                        if (gameAction == 2) {
+                        if (gameAction == Canvas.LEFT) {
                             vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                             if (onOffTextIds[vibraSetting] == 161) {
                                 vibrateFor(500);
                             }
                         }
-                        if (gameAction == 5 || gameAction == 8) {
+                        if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                             vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
                             if (onOffTextIds[vibraSetting] == 161) {
                                 vibrateFor(500);
                             }
                         }
                     } else {
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                             if (onOffTextIds[vibraSetting] == 161) {
                                 vibrateFor(500);
                             }
                         }
-                        if (gameAction == 6 || gameAction == 8) {
+                        if (gameAction == Canvas.DOWN || gameAction == Canvas.FIRE) {
                             vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
                             if (onOffTextIds[vibraSetting] == 161) {
                                 vibrateFor(500);
@@ -4402,12 +4343,12 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (currentScene == pages[3] && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+            if (currentScene == pages[3] && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
                 if (selectedControl == 0) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         soundSetting = (byte) (soundSetting > 0 ? (int) --soundSetting : optionCount - 1);
                     }
-                    if (gameAction == 5 || gameAction == 8) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                         soundSetting = soundSetting < optionCount - 1 ? ++soundSetting : (byte) 0;
                     }
                     if (optionTextIds[soundSetting] == 159) {
@@ -4418,23 +4359,23 @@ public final class GameController extends BaseCanvas implements Runnable {
                     }
                 }
                 if (selectedControl == 1) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         vibraSetting = (byte) (vibraSetting > 0 ? (int) --vibraSetting : onOffCount - 1);
                     }
-                    if (gameAction == 5 || gameAction == 8) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                         vibraSetting = vibraSetting < onOffCount - 1 ? ++vibraSetting : (byte) 0;
                     }
                     if (onOffTextIds[vibraSetting] == 161) {
                         vibrateFor(500);
                     }
                 }
-                // Row 2 cycles the layout option, which changes how screens[13] and screens[19]
+                // Row 2 cycles the layout option, which changes how pages[13] and pages[19]
                 // are placed and driven.
                 if (selectedControl == 2) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         layoutSetting = (byte) (layoutSetting > 0 ? (int) --layoutSetting : yesNoCount - 1);
                     }
-                    if (gameAction == 5 || gameAction == 8) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                         layoutSetting = layoutSetting < yesNoCount - 1 ? ++layoutSetting : (byte) 0;
                     }
                 }
@@ -4445,45 +4386,33 @@ public final class GameController extends BaseCanvas implements Runnable {
                 // column 3, row 1.
                 int column = gridSelection % 4;
                 int row = gridSelection / 4;
-                if (gameAction == 1) {
-                    int next;
+                if (gameAction == Canvas.UP) {
                     if (row > 0) {
                         row--;
-                        next = row;
                     } else {
-                        next = 2;
+                        row = 2;
                     }
-                    row = next;
                 }
-                if (gameAction == 6) {
-                    int next;
+                if (gameAction == Canvas.DOWN) {
                     if (row < 2) {
                         row++;
-                        next = row;
                     } else {
-                        next = 0;
+                        row = 0;
                     }
-                    row = next;
                 }
-                if (gameAction == 2) {
-                    int next;
+                if (gameAction == Canvas.LEFT) {
                     if (column > 0) {
                         column--;
-                        next = column;
                     } else {
-                        next = 3;
+                        column = 3;
                     }
-                    column = next;
                 }
-                if (gameAction == 5) {
-                    int next;
+                if (gameAction == Canvas.RIGHT) {
                     if (column < 3) {
                         column++;
-                        next = column;
                     } else {
-                        next = 0;
+                        column = 0;
                     }
-                    column = next;
                 }
                 gridSelection = (byte) (row * 4 + column);
             }
@@ -4498,7 +4427,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                     return;
                 case 1:
                     // Text screens react only to key code -6 or FIRE, by sending command 2.
-                    if (keyCode != -6 && gameAction != 8) {
+                    if (keyCode != -6 && gameAction != Canvas.FIRE) {
                         break;
                     }
                     onEvent(2, currentScene, -1);
@@ -4518,15 +4447,15 @@ public final class GameController extends BaseCanvas implements Runnable {
     if(!prevButton && action != sceneHeader[5]) {
       switch(action)
       {
-        case 2:
-        case 5:
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
           switch(data[0])
           {
-            //  update a scrolling list box
+            //  update a horizontal slider
             case 4: {
-              // Key 2 moves up the list and key 5 moves down; a move past either end is dropped,
+              // LEFT lowers the value and RIGHT raises it; a move past either end is dropped,
               // not wrapped.
-              int value = data[4] + (action == 2 ? -1 : 1);
+              int value = data[4] + (action == Canvas.LEFT ? -1 : 1);
               if(value >= 0 && value < data[5]) {
                   data[4] = value;
                   onEvent(1, currentScene, selectedControl);
@@ -4536,7 +4465,7 @@ public final class GameController extends BaseCanvas implements Runnable {
           }
           return;
 
-        case 8:
+        case Canvas.FIRE:
           if(!scrollSettled)
               //  animation is still in progress
               break;
@@ -4608,8 +4537,6 @@ public final class GameController extends BaseCanvas implements Runnable {
         selectedControl = first;
   }
 
-  //  header length of each node type, followed from index 6 by its default flags
-
   //  animate and draw the scene's nodes and update their positions,
   //  used e.g. in displaying a menu
   public static final void drawAnimated(Graphics g)
@@ -4648,12 +4575,12 @@ public final class GameController extends BaseCanvas implements Runnable {
               nodes[7] = yOffset;
               yOffset = target - (target - yOffset) * aniProgress / nodes[8];
           }
-          // The assignment is intentional: the animating flag is refreshed every frame from bit 4
+          // The assignment is intentional: the animating flag is refreshed every frame from bit 2
           // of the selected node's flags.
           if(animating = (currentNodeData()[2] & 4) != 0) {
               drawGroup(g, (Vector) group.elementAt(1), 0, yOffset);
           }
-          // Key 8 in handleMenuKey is ignored until this list has finished scrolling.
+          // FIRE in handleMenuKey is ignored until this list has finished scrolling.
           scrollSettled = aniProgress == 0;
           if(aniProgress > 0)
               aniProgress--;
@@ -4722,7 +4649,7 @@ public final class GameController extends BaseCanvas implements Runnable {
         //  show a cursor that blinks while its node is selected
         case 5: {
           Vector cursor = (Vector) group.elementAt(1);
-          // Blinks the cursor: bit 2 of the counter hides it on two frames out of every four, but
+          // Blinks the cursor: bit 1 of the counter hides it on two frames out of every four, but
           // only on the selected node.
           if(selectedControl != nodes[1] || (aniProgress & 2) == 0)
               drawGroup(g, cursor);
@@ -4799,15 +4726,15 @@ public final class GameController extends BaseCanvas implements Runnable {
         w = xSize,
         h = ySize;
     //  apply the anchor flags
-    if((anchor & 1) != 0)
+    if((anchor & Graphics.HCENTER) != 0)
         originX -= w >> 1;
     else
-    if((anchor & 8) != 0)
+    if((anchor & Graphics.RIGHT) != 0)
         originX -= w - 1;
-    if((anchor & 2) != 0)
+    if((anchor & Graphics.VCENTER) != 0)
         originY -= h >> 1;
     else
-    if((anchor & 32) != 0)
+    if((anchor & Graphics.BOTTOM) != 0)
         originY -= h - 1;
     node[2] = originX;
     node[3] = originY;
@@ -4911,7 +4838,7 @@ public final class GameController extends BaseCanvas implements Runnable {
       //  part of an image, from its scroll offset
       case 1: {
         g.drawRegion(getImage(frame[1]),
-            frame[5], frame[6], frame[7], frame[8], 0,
+            frame[5], frame[6], frame[7], frame[8], Sprite.TRANS_NONE,
             startX + frame[2],
             startY + frame[3],
             0);
@@ -5132,10 +5059,10 @@ public final class GameController extends BaseCanvas implements Runnable {
     Vector group = new Vector(2);
     group.setSize(2);
     int[] data = new int[6];
-    data[0] = 0; //  remembers the selected control
-    // Looping menus use keys 1 and 6 to move the focus, other menus keys 5 and 2.
-    data[4] = upright ? 1 : 5; //  key selecting the previous control
-    data[5] = upright ? 6 : 2; //  key selecting the next control
+    data[0] = 0; //  scene type 0, a menu
+    // Upright menus move the focus with UP and DOWN, the rotated layout with RIGHT and LEFT.
+    data[4] = upright ? Canvas.UP : Canvas.RIGHT; //  key selecting the previous control
+    data[5] = upright ? Canvas.DOWN : Canvas.LEFT; //  key selecting the next control
     group.setElementAt(data, 0);
     group.setElementAt(new Vector(), 1);
     return group;
@@ -5450,7 +5377,7 @@ public final class GameController extends BaseCanvas implements Runnable {
     return new String(chars, 0, pos);
   }
 
-  //  scene being shown and scene waiting to be loaded
+  //  header and child nodes of the scene being shown
   public static int[] sceneHeader;
   public static Vector sceneNodes;
   //  id of the selected control
@@ -5494,13 +5421,13 @@ public final class GameController extends BaseCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (id == loadingPageId) {
-                whiteFont.drawString(g, getString(241), 120, 130, 1);
+                whiteFont.drawString(g, getString(241), 120, 130, Graphics.HCENTER);
                 g.setColor(16777215);
                 g.drawRect(40, 160, 160, 10);
                 g.fillRect(40, 160, 160 * loadingProgress / loadingBarSteps, 10);
             } else {
-                g.drawImage(getImage(64), 120, 40, 17);
-                g.drawImage(getImage(65), 120, 200, 17);
+                g.drawImage(getImage(64), 120, 40, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(getImage(65), 120, 200, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -5525,14 +5452,14 @@ public final class GameController extends BaseCanvas implements Runnable {
             drawLines(g, lines, id == confirmTextId || id == nameEntryId ? panelTop : id == buyPageId ? 210 : panelTop - 10 - lines.size() * 16);
         }
         if (id == buyPageId) {
-            g.drawImage(getImage(116), 120, 100, 17);
+            g.drawImage(getImage(116), 120, 100, Graphics.TOP | Graphics.HCENTER);
         }
         if (id == nameEntryId) {
             nameInput.paint(g);
         }
         if (id == hiscorePageId) {
             // Local hiscore of the game type hiscoreGameType, which tick and onEvent cycle.
-            whiteFont.drawString(g, getString(173 + hiscoreGameType), 120, 145, 1);
+            whiteFont.drawString(g, getString(173 + hiscoreGameType), 120, 145, Graphics.HCENTER);
             drawNumber(g, 160, 180, bestScores[hiscoreGameType], 7, digitSprite, 0, false);
         }
         if (id == rankingPageId) {
@@ -5540,8 +5467,8 @@ public final class GameController extends BaseCanvas implements Runnable {
                 drawLines(g, messageLines[onlineRequestDone ? 7 : 1], 110);
             }
             for (int i = 0; onlineRequestDone && errorCode != 1 && i < 9 && leaderboardOffset + i < leaderboardCount; i++) {
-                (playerRowIndex == leaderboardOffset + i ? redFont : whiteFont).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, 4);
-                whiteFont.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, 8);
+                (playerRowIndex == leaderboardOffset + i ? redFont : whiteFont).drawString(g, leaderboardNames[leaderboardOffset + i], 10, 105 + i * 17, Graphics.LEFT);
+                whiteFont.drawString(g, "" + leaderboardScores[leaderboardOffset + i], 230, 105 + i * 17, Graphics.RIGHT);
             }
         }
         if (id == achievementsPageId) {
@@ -5553,7 +5480,7 @@ public final class GameController extends BaseCanvas implements Runnable {
             }
             selectorSprite.setPosition(9 + gridSelection % 4 * 56, 86 + gridSelection / 4 * 56);
             selectorSprite.paint(g);
-            whiteFont.drawString(g, getString(244 + gridSelection), 120, 262, 1);
+            whiteFont.drawString(g, getString(244 + gridSelection), 120, 262, Graphics.HCENTER);
         }
         if (id == helpPageId) {
             // A help page, pageScroll pixels down; "#image:N" lines show image 116 + N.
@@ -5563,10 +5490,10 @@ public final class GameController extends BaseCanvas implements Runnable {
                 String line = pageLines.elementAt(i).toString();
                 if (line.startsWith("#image:")) {
                     Image image = getImage(116 + Integer.parseInt(line.substring(7)));
-                    g.drawImage(image, 120, top, 17);
+                    g.drawImage(image, 120, top, Graphics.TOP | Graphics.HCENTER);
                     top += image.getHeight();
                 } else {
-                    whiteFont.drawString(g, line, 120, top, 1);
+                    whiteFont.drawString(g, line, 120, top, Graphics.HCENTER);
                     top += 20;
                 }
             }
@@ -5580,7 +5507,7 @@ public final class GameController extends BaseCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawLine(40, top + i * 16 + 7, 200, top + i * 16 + 7);
             } else {
-                whiteFont.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, 1);
+                whiteFont.drawString(g, lines.elementAt(i).toString(), 120, top + i * 16, Graphics.HCENTER);
             }
         }
     }
