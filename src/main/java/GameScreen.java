@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -338,8 +339,8 @@ public final class GameScreen
             ghostSprite0Height = 28;
             ghostSprite1Height = 42;
             ghostSprite2Height = 56;
-            // Each ghost sprite frame is spriteSize wide and sideLaneNY high. The lift used when
-            // drawing these sprites later is derived from the same heights.
+            // Each ghost sprite frame is spriteSize wide and ghostSpriteNHeight high. The lift used
+            // when drawing these sprites later is derived from the same heights.
             ghostSprites[0] = new Sprite(GameController.getImage(26), spriteSize, ghostSprite0Height);
             ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, ghostSprite1Height);
             ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, ghostSprite2Height);
@@ -399,7 +400,7 @@ public final class GameScreen
             gameLogic.maze.loadLayer(gameLogic.mapId, 29, 15, gameLogic.mapData);
             gameLogic.maze.loadLayer(gameLogic.itemMapId, 29, 15, gameLogic.itemMapData);
             // The current remaining counts are stored so that the first paint does not see a
-            // change and start the slide cue.
+            // change and start the eating cue.
             lastLeftRemaining = gameLogic.leftRemaining;
             lastRightRemaining = gameLogic.rightRemaining;
             gameLogic.reset(true, true);
@@ -445,9 +446,9 @@ public final class GameScreen
             waveform.startScroll(false, 5, 0);
             waveform.setPattern(3);
             waveform.setHue(baseHue);
-            // hueStep is the angle per unit of hueStepsLeft. Example with 200, 360 and 30: 200
+            // hueStep is the hue change per unit of hueStepsLeft. Example with 200, 360 and 30: 200
             // is not under 180, so the step is -(160/30) = -5. paint then uses 359 + (-5 * 30) =
-            // 209 as the starting angle.
+            // 209 as the starting hue.
             hueStep = baseHue < hueRange >> 1 ? (int)(short)(baseHue / hueSteps) : -(short)((hueRange - baseHue) / hueSteps);
             hueStepsLeft = hueSteps;
             GameController.loadingProgress++;
@@ -456,8 +457,8 @@ public final class GameScreen
             // The stride is twice the buffer width because the wrapping board is drawn as two
             // copies side by side. paint wraps the scroll offset by this value.
             bufferStride = bufferWidth * 2;
-            // These three buffers are replaced right away by loadPicture, so only activePixels
-            // keeps the size allocated here until the first swap.
+            // leftPixels and rightPixels are replaced right away by loadPicture, so only
+            // activePixels keeps the size allocated here until the first swap.
             leftPixels = new byte[bufferWidth * bufferHeight];
             rightPixels = new byte[bufferWidth * bufferHeight];
             activePixels = new byte[bufferWidth * bufferHeight];
@@ -484,7 +485,7 @@ public final class GameScreen
     }
 
     /**
-     * Ends a game. If play started (phase > 0), the high score is kept and achievements are
+     * Ends a game. If the game is over (phase > 0), the high score is kept and achievements are
      * updated. Sprites and buffers are then dropped and per-game state goes back to its start
      * values. This has to run before gameLogic is set to null.
      */
@@ -533,7 +534,6 @@ public final class GameScreen
         workPixels = null;
         sprite1Pixels = null;
         // sprite0Pixels is not cleared here.
-        sprite1Pixels = null;
         try
         {
             System.gc();
@@ -624,8 +624,8 @@ public final class GameScreen
     public final void resetGame()
     {
         lastSide = 0;
-        // 127 means no effect. paint feeds directionRequest to the logic only when the value differs
-        // from lastDirection, so setting both to 127 cancels any pending input.
+        // 127 means no direction. paint feeds directionRequest to the logic only when the value
+        // differs from lastDirection, so setting both to 127 cancels any pending input.
         lastDirection = 127;
         directionRequest.value = 127;
         countdown = 0;
@@ -816,9 +816,8 @@ public final class GameScreen
                             lastDirection = (byte)directionRequest.value;
                             directionRequest.pending = 0;
                         }
-                        int work = (int)(gameLogic.speedFactor * frameMs);
                         // number of logic sub-steps for this frame
-                        int steps = work / 8000 + 1;
+                        int steps = gameLogic.speedFactor * frameMs / 8000 + 1;
                         // The step count never drops below the last frame's count, so the sub-step
                         // rate only rises during a game.
                         if(steps < gameLogic.substeps)
@@ -890,7 +889,7 @@ public final class GameScreen
             GameController.getImage(96 + seconds - 1).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
         // This fires exactly when whole seconds reach 0. phase 2 stops the logic, and the game
-        // state is forced into the win and fade sequence.
+        // state is forced into the time-up sequence (stateTimeUp, then stateTimeUpHold).
         if(seconds == 0 && gameLogic.timerMode > -1 && phase == 0)
         {
             phase = 2;
@@ -906,7 +905,7 @@ public final class GameScreen
             sprite0Pixels = new int[frameWidth * frameHeight];
             GameController.getImage(GameController.messageImageIds[GameController.selectedLanguage] + 2).getRGB(sprite0Pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
         }
-        // A change in either remaining count starts the slide cue and restarts its 24-tick run.
+        // A change in either remaining count starts the eating cue and restarts its 24-tick run.
         if(lastLeftRemaining != gameLogic.leftRemaining || lastRightRemaining != gameLogic.rightRemaining)
         {
             requestCue(28);
@@ -1002,8 +1001,7 @@ public final class GameScreen
                 // hueStepsLeft falls by 1 every 100 ms after power mode starts, from hueSteps (30)
                 // down to 0 at 3000 ms.
                 hueStepsLeft = (short)(hueSteps - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
-                int newAngle = hueStepsLeft == hueSteps ? (int)baseHue : angle;
-                waveform.setHue(newAngle);
+                waveform.setHue(hueStepsLeft == hueSteps ? (int)baseHue : angle);
             } else
             {
                 waveform.setHue(0);
@@ -1121,8 +1119,8 @@ public final class GameScreen
             waveform.setBands(2);
         }
         waveform.paint(canvas, leftPixels, rightPixels, activePixels, useRightBuffer, bufferWidth, bufferHeight, true);
-        // blinkTick runs from 0 to 14. Each tick shrinks both borders by one pixel on every side
-        // and dims the blue by 7.
+        // blinkTick runs from 0 to 14. Each tick moves the top of both borders down and their
+        // bottom up by one pixel, and dims the blue by 7.
         int inset = 2 * blinkTick;
         canvas.setColor(0, 0, 255 - blinkTick * 7);
         canvas.drawRoundRect(-10, 15 + blinkTick, 260, 290 - inset, 10, 10);  //Outer board
@@ -1747,8 +1745,8 @@ public final class GameScreen
         if(gameLogic.state == 0 && gameLogic.frame.turnFlashTime > 0L && gameLogic.frame.turnFlashTime <= turnFlashMs)
         {
             turnFlashSeen = true;
-            int transform = 0;
-            pacSprites[frameSeq[effectIndex]].setTransform(0);
+            int transform = Sprite.TRANS_NONE;
+            pacSprites[frameSeq[effectIndex]].setTransform(Sprite.TRANS_NONE);
             int height = pacSprites[frameSeq[effectIndex]].getHeight() - 2;
             int width = pacSprites[frameSeq[effectIndex]].getWidth() - 3;
             int flashX = 0;
@@ -1758,48 +1756,48 @@ public final class GameScreen
             case 0:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 0;
+                    transform = Sprite.TRANS_NONE;
                     flashX = playerScreenX + tileSize;
                     flashY = playerY + tileSize - height + 2;
                     break;
                 }
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 flashX = playerScreenX + tileSize;
                 flashY = playerY;
                 break;
             case 1:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 6;
+                    transform = Sprite.TRANS_ROT270;
                     flashX = playerScreenX + height - 2;
                     flashY = playerY - width;
                     break;
                 }
-                transform = 7;
+                transform = Sprite.TRANS_MIRROR_ROT90;
                 flashX = playerScreenX;
                 flashY = playerY - width;
                 break;
             case 2:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 3;
+                    transform = Sprite.TRANS_ROT180;
                     flashX = playerScreenX - width;
                     flashY = playerY;
                     break;
                 }
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 flashX = playerScreenX - width;
                 flashY = playerY + tileSize - height + 2;
                 break;
             case 3:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 5;
+                    transform = Sprite.TRANS_ROT90;
                     flashX = playerScreenX;
                     flashY = playerY + tileSize;
                     break;
                 }
-                transform = 4;
+                transform = Sprite.TRANS_MIRROR_ROT270;
                 flashX = playerScreenX + tileSize - height + 2;
                 flashY = playerY + tileSize;
                 break;
@@ -2194,7 +2192,6 @@ public final class GameScreen
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
-                sprite1Pixels = null;
                 gameLogic.state = 0;
                 extraWidth = 0;
                 extraHeight = 0;
@@ -2295,9 +2292,8 @@ public final class GameScreen
         if(captureNext && gameLogic != null && gameLogic.state < stateTimeUp)
         {
             GameController.prepareOverlay();
-            int count = 76800;
             // 76800 is 240 by 320, one value for every screen pixel.
-            for(int i = 0; i < count; i++)
+            for(int i = 0; i < 76800; i++)
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
@@ -2310,29 +2306,30 @@ public final class GameScreen
     }
 
     /**
-     * Turns input code i1 into an effect value. Codes that are not listed leave the state
-     * unchanged. The first argument is ignored.
+     * Turns a game action into a direction request for the upright layout: UP asks for up (8),
+     * DOWN for down (2), LEFT for left (1) and RIGHT for right (4). Other actions leave the
+     * request unchanged. keyCode is ignored.
      */
     public final void requestDirection(int keyCode, int gameAction)
     {
         try
         {
-            if(1 == gameAction)
+            if(Canvas.UP == gameAction)
             {
                 directionRequest.pending = 1;
                 directionRequest.value = 8;
             }
-            if(6 == gameAction)
+            if(Canvas.DOWN == gameAction)
             {
                 directionRequest.pending = 1;
                 directionRequest.value = 2;
             }
-            if(2 == gameAction)
+            if(Canvas.LEFT == gameAction)
             {
                 directionRequest.pending = 1;
                 directionRequest.value = 1;
             }
-            if(5 == gameAction)
+            if(Canvas.RIGHT == gameAction)
             {
                 directionRequest.pending = 1;
                 directionRequest.value = 4;
@@ -2346,7 +2343,7 @@ public final class GameScreen
 
     /**
      * Builds the rotated layout. It uses smaller tiles, scale 640 (0.625) and offsets that put the
-     * board on its side. Most sprites get transform 5 to match the rotation.
+     * board on its side. Most sprites get Sprite.TRANS_ROT90 to match the rotation.
      */
     public final void loadRotatedGraphics()
     {
@@ -2418,11 +2415,11 @@ public final class GameScreen
             ghostSprite1Height = 30;
             ghostSprite2Height = 42;
             ghostSprites[0] = new Sprite(GameController.getImage(29), spriteSize, ghostSprite0Height);
-            ghostSprites[0].setTransform(5);
+            ghostSprites[0].setTransform(Sprite.TRANS_ROT90);
             ghostSprites[1] = new Sprite(GameController.getImage(30), spriteSize, ghostSprite1Height);
-            ghostSprites[1].setTransform(5);
+            ghostSprites[1].setTransform(Sprite.TRANS_ROT90);
             ghostSprites[2] = new Sprite(GameController.getImage(31), spriteSize, ghostSprite2Height);
-            ghostSprites[2].setTransform(5);
+            ghostSprites[2].setTransform(Sprite.TRANS_ROT90);
             GameController.markFlags(new int[] { 29, 30, 31 }, 2);
             GameController.loadingProgress++;
             GameController.setResourceFlags(60, 1);
@@ -2437,22 +2434,22 @@ public final class GameScreen
             for(int i = 0; i < 8; i++)
             {
                 bonusSprites[i] = new Sprite(GameController.getImage(bonusIds[i]));
-                bonusSprites[i].setTransform(5);
+                bonusSprites[i].setTransform(Sprite.TRANS_ROT90);
             }
             GameController.markFlags(bonusIds, 2);
             GameController.setResourceFlags(36, 2);
             GameController.applyRequests();
             particleSprite = new Sprite(GameController.getImage(36), 15, 16);
-            particleSprite.setTransform(5);
+            particleSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(36, 2);
             GameController.setResourceFlags(57, 2);
             GameController.setResourceFlags(58, 2);
             GameController.applyRequests();
             GameController.loadingProgress++;
             digitSprite = new Sprite(GameController.getImage(57), 8, 13);
-            digitSprite.setTransform(5);
+            digitSprite.setTransform(Sprite.TRANS_ROT90);
             timerSprite = new Sprite(GameController.getImage(58), 21, 34);
-            timerSprite.setTransform(5);
+            timerSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(58, 2);
             GameController.markFlag(57, 2);
             GameController.applyRequests();
@@ -2469,13 +2466,13 @@ public final class GameScreen
             GameController.setResourceFlags(59, 2);
             GameController.applyRequests();
             markerSprite = new Sprite(waveform.buildStrip(GameController.getImage(59)), 9, 7);
-            markerSprite.setTransform(5);
+            markerSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(59, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(23, 2);
             GameController.applyRequests();
             ghostTrailSprite = new Sprite(GameController.getImage(23), spriteSize, spriteSize);
-            ghostTrailSprite.setTransform(5);
+            ghostTrailSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(23, 2);
             GameController.applyRequests();
             GameController.loadingProgress++;
@@ -2494,7 +2491,7 @@ public final class GameScreen
             GameController.setResourceFlags(25, 2);
             GameController.applyRequests();
             fruitSprite = new Sprite(GameController.getImage(25), spriteSize + 2, spriteSize + 2);
-            fruitSprite.setTransform(5);
+            fruitSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(25, 2);
             GameController.applyRequests();
             GameController.setResourceFlags(39, 2);
@@ -2510,9 +2507,9 @@ public final class GameScreen
             GameController.setResourceFlags(33, 2);
             GameController.applyRequests();
             actorSprite = new Sprite(GameController.getImage(35), spriteSize, spriteSize);
-            actorSprite.setTransform(5);
+            actorSprite.setTransform(Sprite.TRANS_ROT90);
             glowSprite = new Sprite(GameController.getImage(33), 70, 70);
-            glowSprite.setTransform(5);
+            glowSprite.setTransform(Sprite.TRANS_ROT90);
             GameController.markFlag(35, 2);
             GameController.markFlag(33, 2);
             GameController.applyRequests();
@@ -2577,8 +2574,7 @@ public final class GameScreen
                         lastDirection = (byte)directionRequest.value;
                         directionRequest.pending = 0;
                     }
-                    int work = (int)(gameLogic.speedFactor * frameMs);
-                    int steps = work / 8000 + 1;
+                    int steps = gameLogic.speedFactor * frameMs / 8000 + 1;
                     if(steps < gameLogic.substeps)
                         steps = gameLogic.substeps;
                     for(int i = 0; i < steps; i++)
@@ -2720,8 +2716,7 @@ public final class GameScreen
             {
                 int angle = hueStep > 0 ? hueStep * hueStepsLeft : 359 + hueStep * hueStepsLeft;
                 hueStepsLeft = (short)(hueSteps - (gameLogic.clockTime - gameLogic.powerStartTime) / 100L);
-                int newAngle = hueStepsLeft == hueSteps ? (int)baseHue : angle;
-                waveform.setHue(newAngle);
+                waveform.setHue(hueStepsLeft == hueSteps ? (int)baseHue : angle);
             } else
             {
                 waveform.setHue(0);
@@ -2829,7 +2824,8 @@ public final class GameScreen
         canvas.drawRoundRect(35 + blinkTick, blinkTick, 175 - inset, 320 - inset, 10, 10);
         canvas.setColor(0, 0, 155 - blinkTick * 10);
         canvas.drawRoundRect(45 + blinkTick, 10 + blinkTick, 155 - inset, 300 - inset, 10, 10);
-        // blinkTick runs from 0 to 10 here, with 10 steps of dimming per tick.
+        // blinkTick runs from 0 to 10 here. Each tick shrinks both borders by one pixel on every
+        // side and dims the blue by 10.
         blinkTick = blinkTick < 10 ? blinkTick + 1 : 0;
         if(!hideBoard)
         {
@@ -3315,8 +3311,8 @@ public final class GameScreen
         if(gameLogic.state == 0 && gameLogic.frame.turnFlashTime > 0L && gameLogic.frame.turnFlashTime <= turnFlashMs)
         {
             turnFlashSeen = true;
-            int transform = 0;
-            pacSprites[frameSeq[effectIndex]].setTransform(0);
+            int transform = Sprite.TRANS_NONE;
+            pacSprites[frameSeq[effectIndex]].setTransform(Sprite.TRANS_NONE);
             int height = pacSprites[frameSeq[effectIndex]].getHeight();
             int width = pacSprites[frameSeq[effectIndex]].getWidth();
             int flashX = 0;
@@ -3326,48 +3322,48 @@ public final class GameScreen
             case 0:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 5;
+                    transform = Sprite.TRANS_ROT90;
                     flashX = playerScreenX;
                     flashY = playerScreenY + tileSize;
                     break;
                 }
-                transform = 4;
+                transform = Sprite.TRANS_MIRROR_ROT270;
                 flashX = playerScreenX + tileSize - height;
                 flashY = playerScreenY + tileSize;
                 break;
             case 1:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 0;
+                    transform = Sprite.TRANS_NONE;
                     flashX = playerScreenX + tileSize;
                     flashY = playerScreenY + tileSize - height;
                     break;
                 }
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 flashX = playerScreenX + tileSize;
                 flashY = playerScreenY;
                 break;
             case 2:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 6;
+                    transform = Sprite.TRANS_ROT270;
                     flashX = playerScreenX + tileSize - height;
                     flashY = playerScreenY - width;
                     break;
                 }
-                transform = 7;
+                transform = Sprite.TRANS_MIRROR_ROT90;
                 flashX = playerScreenX;
                 flashY = playerScreenY - width;
                 break;
             case 3:
                 if(gameLogic.frame.turnedLeft)
                 {
-                    transform = 3;
+                    transform = Sprite.TRANS_ROT180;
                     flashX = playerScreenX - width;
                     flashY = playerScreenY;
                     break;
                 }
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 flashX = playerScreenX - width;
                 flashY = playerScreenY + tileSize - height;
                 break;
@@ -3668,7 +3664,6 @@ public final class GameScreen
                 loaded = true;
                 workPixels = null;
                 sprite1Pixels = null;
-                sprite1Pixels = null;
                 gameLogic.state = 0;
                 extraWidth = 0;
                 extraHeight = 0;
@@ -3740,8 +3735,7 @@ public final class GameScreen
         if(captureNext && gameLogic != null && gameLogic.state < stateTimeUp)
         {
             GameController.prepareOverlay();
-            int count = 76800;
-            for(int i = 0; i < count; i++)
+            for(int i = 0; i < 76800; i++)
                 waveform.pixels[i] = 2063597568;
             offscreenGraphics.drawRGB(waveform.pixels, 0, 240, 0, 0, 240, 320, true);
             graphics.drawImage(offscreen, 0, 0, 0);
@@ -3754,27 +3748,28 @@ public final class GameScreen
     }
 
     /**
-     * Reverse mapping of requestDirection: each input code gives a different effect value. Codes that are
-     * not listed are ignored.
+     * Turns a game action into a direction request for the rotated layout, whose board lies on
+     * its side: UP asks for left (1), DOWN for right (4), LEFT for down (2) and RIGHT for up (8).
+     * Other actions leave the request unchanged. keyCode is ignored.
      */
     public final void requestDirectionRotated(int keyCode, int gameAction)
     {
-        if(1 == gameAction)
+        if(Canvas.UP == gameAction)
         {
             directionRequest.pending = 1;
             directionRequest.value = 1;
         }
-        if(6 == gameAction)
+        if(Canvas.DOWN == gameAction)
         {
             directionRequest.pending = 1;
             directionRequest.value = 4;
         }
-        if(2 == gameAction)
+        if(Canvas.LEFT == gameAction)
         {
             directionRequest.pending = 1;
             directionRequest.value = 2;
         }
-        if(5 == gameAction)
+        if(Canvas.RIGHT == gameAction)
         {
             directionRequest.pending = 1;
             directionRequest.value = 8;
