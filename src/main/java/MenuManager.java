@@ -140,7 +140,7 @@ public final class MenuManager extends Canvas implements CommandListener, Runnab
         return GameController.selectedLanguage < 0 ? null : GameController.languages[GameController.selectedLanguage];
     }
 
-    // ids name the original's bitmap fonts; a system font of the size class is used instead.
+    // ids name bitmap fonts that are not used; a system font of the size class is drawn instead.
     public byte loadFont(int[] ids, int size) {
         byte slot = 1;
         while (fonts[slot] != null) {
@@ -169,7 +169,7 @@ public final class MenuManager extends Canvas implements CommandListener, Runnab
     public void drawText(Graphics g, int font, byte style, String text, int x, int y, int anchor, int clipX, int clipY, int clipWidth, int clipHeight) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setFont(fonts[font]);
-        g.drawString(text, x, y, anchor | ((anchor & 13) == 0 ? Graphics.LEFT : 0) | ((anchor & 112) == 0 ? Graphics.TOP : 0));
+        g.drawString(text, x, y, anchor | ((anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) == 0 ? Graphics.LEFT : 0) | ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0 ? Graphics.TOP : 0));
     }
 
     // Breaks at '\n' and at the last space that fits in width, or mid-word when none does.

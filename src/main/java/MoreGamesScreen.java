@@ -168,13 +168,12 @@ public final class MoreGamesScreen extends BaseCanvas {
     public byte requestOutcome = -1;
 
     public MoreGamesScreen() {
-        String modeKey = (String) GameController.loadBundleRecord(38, true);
-        this.linkMode = GameController.menuManager.settings.get(modeKey);
+        this.linkMode = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(38, true));
 
         if (this.linkMode != null && this.linkMode.length() != 0) {
-            if ("wap".toLowerCase().equals(this.linkMode.toLowerCase())) {
+            if ("wap".equals(this.linkMode.toLowerCase())) {
                 this.linkMode = "wap";
-            } else if ("static".toLowerCase().equals(this.linkMode.toLowerCase())) {
+            } else if ("static".equals(this.linkMode.toLowerCase())) {
                 this.linkMode = "static";
             } else {
                 this.linkMode = "off";
@@ -189,7 +188,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         }
         this.serverUrl = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(39, true));
         if (this.partnerKey != null && this.partnerKey.trim().length() != 0
-                && !this.partnerKey.toLowerCase().equals("off".toLowerCase()) && this.serverUrl != null
+                && !this.partnerKey.toLowerCase().equals("off") && this.serverUrl != null
                 && this.serverUrl.length() != 0) {
             this.partnerEnabled = true;
         } else {
@@ -199,9 +198,8 @@ public final class MoreGamesScreen extends BaseCanvas {
         loadGroups();
         this.hasGroups = !"off".equals(this.linkMode) && this.itemGroups != null && this.itemGroups.length > 0;
 
-        String keypadKey = (String) GameController.loadBundleRecord(28, true);
         String smsSetting;
-        if ((smsSetting = GameController.menuManager.settings.get(keypadKey)) != null && "Y".toLowerCase().equals(smsSetting.toLowerCase())) {
+        if ((smsSetting = GameController.menuManager.settings.get((String) GameController.loadBundleRecord(28, true))) != null && "y".equals(smsSetting.toLowerCase())) {
             this.smsEnabled = true;
         } else {
             this.smsEnabled = false;
@@ -325,10 +323,10 @@ public final class MoreGamesScreen extends BaseCanvas {
         try {
             String boxSize = (String) GameController.loadBundleRecord(34, true);
             try {
-                // The box size resource is "WxH", split at char 120 ('x'). A malformed value keeps
+                // The box size resource is "WxH", split at 'x'. A malformed value keeps
                 // the previous size.
-                detailBoxWidth = Integer.parseInt(boxSize.substring(0, boxSize.indexOf((char) 120)));
-                detailBoxHeight = Integer.parseInt(boxSize.substring(boxSize.indexOf((char) 120) + 1, boxSize.length()));
+                detailBoxWidth = Integer.parseInt(boxSize.substring(0, boxSize.indexOf('x')));
+                detailBoxHeight = Integer.parseInt(boxSize.substring(boxSize.indexOf('x') + 1, boxSize.length()));
             } catch (Exception error) {
             }
 
@@ -451,7 +449,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     savedState = (byte) 1;
                     changeState((byte) 1);
                 } else {
-                    GameController.localeCode = (String) locales[langIndex];
+                    GameController.localeCode = locales[langIndex];
                     applyLocale();
                     selectNextGroup();
                 }
@@ -490,9 +488,9 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * The lock is notified under the request thread's monitor so a waiting thread wakes and sees
-     * running == false before shutdown. All images, fonts and tables are then released and the
-     * screen ends in state 15.
+     * The request thread's queue is set to null and running to false under this screen's own lock,
+     * which nothing waits on; shutdown then wakes the thread, which sees the null queue and ends.
+     * All images, fonts and tables are then released and the screen ends in state 15.
      */
     public final void unloadAll() {
         synchronized (lock) {
@@ -566,8 +564,9 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * Runs once per frame, and the timing below assumes a 100 ms frame. It is negative exactly
-     * when the width exceeds the height; the factor of 80 does not change the sign.
+     * Runs once per frame, and the timing below assumes a 100 ms frame. The landscape test below
+     * is negative exactly when the width exceeds the height; the factor of 80 does not change the
+     * sign.
      */
     public final void tick() {
         // landscape orientation shows the rotate message
@@ -648,7 +647,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
         }
 
-        // Keypad send screen: a positive smsResult moves to the result screen. The prompt dots
+        // SMS send screen: a positive smsResult moves to the result screen. The prompt dots
         // cycle through four frames every 500 ms.
         if (smsEnabled && state == 11) {
             if (smsResult > 0) {
@@ -691,7 +690,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                 switch (state) {
                     case 1: {
                         String[] locales = GameController.toStringArray(GameController.splitList("en,fr,it,de,es,pt,nl", ','));
-                        GameController.localeCode = (String) locales[selectedItem];
+                        GameController.localeCode = locales[selectedItem];
                         applyLocale();
                         selectNextGroup();
                         break;
@@ -700,9 +699,9 @@ public final class MoreGamesScreen extends BaseCanvas {
                         savedState = state;
                         movingPrev = false;
                         movingNext = false;
-                        // The selected row is the featured row: second to last when a detail row
-                        // follows, or last otherwise. It needs the one-time notice before the list
-                        // request.
+                        // The selected row is the catalogue row: second to last when a group link
+                        // row follows, or last otherwise. It needs the one-time notice before the
+                        // list request.
                         if (hasCatalogueRow && hasGroupLinkRow && selectedItem == itemLines.length - 2 || hasCatalogueRow && !hasGroupLinkRow && selectedItem == itemLines.length - 1) {
                             if (!dialogShown) {
                                 nextState = 7;
@@ -712,7 +711,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                             }
                         } else if (hasGroupLinkRow && selectedItem == itemLines.length - 1) {
                             url = (String) ((Object[]) entriesById.get(itemGroups[groupIndex][0]))[3];
-                            if (linkMode != null && "static".toLowerCase().equals(linkMode.toLowerCase())) {
+                            if (linkMode != null && "static".equals(linkMode.toLowerCase())) {
                                 changeState((byte) 5);
                             } else {
                                 changeState((byte) 4);
@@ -733,7 +732,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
                             url = (String) ((Object[]) entriesById.get(itemGroups[groupIndex][itemIndex]))[3];
 
-                            if (linkMode != null && "static".toLowerCase().equals(linkMode.toLowerCase())) {
+                            if (linkMode != null && "static".equals(linkMode.toLowerCase())) {
                                 changeState((byte) 5);
                             } else {
                                 changeState((byte) 4);
@@ -992,7 +991,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         g.setColor(16579836);
         int textY = titleY;
         for (int i = 0; i < textLines.length; i++) {
-            GameController.menuManager.drawText(g, largeFontSlot, (byte) 1, textLines[i], lineXs[i], textY, 16, 0, 0, 240, 320);
+            GameController.menuManager.drawText(g, largeFontSlot, (byte) 1, textLines[i], lineXs[i], textY, Graphics.TOP, 0, 0, 240, 320);
             textY += lineHeight + lineSpacing;
         }
         int yc = itemsTop;
@@ -1028,7 +1027,7 @@ public final class MoreGamesScreen extends BaseCanvas {
 
             if (itemIcons != null && itemIcons[i] != null) {
                 g.setClip(iconX, yc, iconWidth, itemHeights[i]);
-                g.drawImage(itemIcons[i], iconX + iconHeight / 2, yc + itemHeights[i] / 2, 3);
+                g.drawImage(itemIcons[i], iconX + iconHeight / 2, yc + itemHeights[i] / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             yc += itemHeights[i] + itemGap;
         }
@@ -1056,7 +1055,7 @@ public final class MoreGamesScreen extends BaseCanvas {
         g.setClip(endX, y, tileWidth, tileHeight);
         g.drawImage(tileStrip, endX - 2 * tileWidth, y, 0);
 
-        // Filled width is proportional. For example, totalWidth 180 with 13 frames and 6 done
+        // Filled width is proportional. For example, totalWidth 180 with 13 steps and 6 done
         // gives 83 px. A remainder smaller than one tile snaps to full; less than two tiles draws
         // no fill.
         if (showProgress && progressTotal > 0 && progressDone > 0) {
@@ -1190,7 +1189,7 @@ public final class MoreGamesScreen extends BaseCanvas {
             int lastLine = firstLine + visibleLineCount - 1;
             for (int i = firstLine; i < textLines.length && i <= lastLine; i++) {
                 if (i < lineXs.length) {
-                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 0, textLines[i], lineXs[i], y, 16, boxLeft, contentTop, textWidth, contentBottom - contentTop);
+                    GameController.menuManager.drawText(g, smallFontSlot, (byte) 0, textLines[i], lineXs[i], y, Graphics.TOP, boxLeft, contentTop, textWidth, contentBottom - contentTop);
                 } else {
                     GameController.menuManager.drawText(g, smallFontSlot, (byte) 0, textLines[i], boxLeft, y, 0, 0, 0, 240, 320);
                 }
@@ -1238,7 +1237,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     drawTiledRow(g, 30, 160 - tileHeight / 2, 180, true, loadingStepCount, loadingStep);
                 } else if (smsEnabled && state == 11) {
                     g.setColor(0);
-                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, 17, 120 - promptWidth / 2, bottomY / 2 - lineHeight / 2, promptWidth, lineHeight);
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, promptText, 120 + 3 * dotWidth - textScrollOffset, bottomY / 2 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER, 120 - promptWidth / 2, bottomY / 2 - lineHeight / 2, promptWidth, lineHeight);
                 }
             } else {
                 drawTiledRow(g, 30, bottomY / 2 - tileHeight / 2, 180, true, requestThread.expectedSize, requestThread.bytesRead);
@@ -1254,10 +1253,10 @@ public final class MoreGamesScreen extends BaseCanvas {
             }
             for (int i = firstLine; i < textLines.length && i < firstLine + visibleLineCount; i++) {
                 if (state == 11 && i == textLines.length - 1) {
-                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, 16,
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth - textScrollOffset, startY, Graphics.TOP,
                             0, contentTop, 240, contentBottom - contentTop);
                 } else {
-                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth, startY, 16,
+                    GameController.menuManager.drawText(g, largeFontSlot, (byte) 0, textLines[i], lineXs[i] + 2 * dotWidth, startY, Graphics.TOP,
                             0, contentTop, 240, contentBottom - contentTop);
                 }
                 startY += lineHeight + lineSpacing;
@@ -1290,10 +1289,10 @@ public final class MoreGamesScreen extends BaseCanvas {
             // left softkey is hidden on progress and message-only screens
             if (state != 7 && state != 8 && state != 5 && state != 11 && state != 12 && (state != 14)
                     && state != 0) {
-                g.drawImage(leftSoftkeyImage, leftSoftkeyX, 320, 36);
+                g.drawImage(leftSoftkeyImage, leftSoftkeyX, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (state != 0) {
-                g.drawImage(rightSoftkeyImage, rightSoftkeyX, 320, 36);
+                g.drawImage(rightSoftkeyImage, rightSoftkeyX, 320, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -1513,10 +1512,9 @@ public final class MoreGamesScreen extends BaseCanvas {
                 Vector entries = new Vector();
                 for (int j = 0; j < groupMembers.length; j++) {
                     String entry = (String) groupMembers[j];
-                    // partnerData lines are "groupId,member,member,…", split at the first comma
-                    // (char 44).
-                    if (groupId.equals(entry.substring(0, entry.indexOf(44)))) {
-                        String entryData = entry.substring(entry.indexOf(44) + 1, entry.length());
+                    // groupMembers lines are "groupId,member,member,…", split at the first comma.
+                    if (groupId.equals(entry.substring(0, entry.indexOf(',')))) {
+                        String entryData = entry.substring(entry.indexOf(',') + 1, entry.length());
                         Vector entryVector = GameController.splitList(entryData, ',');
                         for (int k = 0; k < entryVector.size(); k++) {
                             if (entriesById.containsKey(entryVector.elementAt(k))) {
@@ -1571,7 +1569,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * Records whether a finished entry or image request still belongs to the selected item.
+     * Records whether an entry or image request, as it is taken from the queue, belongs to the
+     * selected item.
      */
     public final void checkSelection(byte requestType, Object[] entry) {
         if (requestType == 1 || requestType == 2) {
@@ -1975,7 +1974,7 @@ public final class MoreGamesScreen extends BaseCanvas {
                     for (int i = 0; i < count; i++) {
                         int foundIndex = -1;
                         for (int j = 0; j < locales.length; j++) {
-                            if (((String) locales[j]).trim().equals(((String) codes[i]).trim())) {
+                            if (((String) locales[j]).trim().equals(codes[i].trim())) {
                                 foundIndex = j;
                                 j = locales.length;
                             }
@@ -1985,13 +1984,13 @@ public final class MoreGamesScreen extends BaseCanvas {
                         if (foundIndex != -1 && foundIndex != locales.length - 1) {
                             items[i] = (String) locales[foundIndex + 1];
                         } else {
-                            items[i] = (String) codes[i];
+                            items[i] = codes[i];
                         }
                     }
                 } else {
-                    // Rows in a group list are its members, then an optional featured row, then an
-                    // optional detail row whose label is the group's index 2. handleAction relies
-                    // on this order when it decodes selectedItem.
+                    // Rows in a group list are its members, then an optional catalogue row, then an
+                    // optional group link row whose label is the group's index 2. handleAction
+                    // relies on this order when it decodes selectedItem.
                     count = itemGroups[groupIndex].length - 1;
                     Object[] header = (Object[]) entriesById.get(itemGroups[groupIndex][0]);
                     if (GameController.matchesList(ownIds, (String) header[0])) {
@@ -2216,7 +2215,8 @@ public final class MoreGamesScreen extends BaseCanvas {
     }
 
     /**
-     * TextBox commands are handled only in keypad mode. They map to the accept and back actions.
+     * TextBox commands are handled only when SMS sending is enabled. They map to the accept and
+     * back actions.
      */
     public final void handleCommand(Command command) {
         if (!smsEnabled) {

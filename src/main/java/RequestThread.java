@@ -32,11 +32,11 @@ public final class RequestThread extends Thread {
     this.url = url;
     if (this.url != null) {
       if (this.url.indexOf("http://") == -1) {
-        this.url = new StringBuffer().append("http://").append(this.url).toString();
+        this.url = "http://" + this.url;
       }
       String sub = this.url.substring(7, this.url.length());
       if (sub.indexOf("/") == -1) {
-        this.url = new StringBuffer().append(this.url).append("/").toString();
+        this.url = this.url + "/";
       } else if (sub.indexOf("/") != sub.length() - 1 && sub.charAt(sub.length() - 1) == '/') {
         this.url = this.url.substring(0, this.url.length() - 1);
       }
@@ -113,8 +113,7 @@ public final class RequestThread extends Thread {
             this.screen.initLayout();
             continue;
           }
-          // Mode 3 is READ_WRITE.
-          connection = (HttpConnection) Connector.open(this.url, 3);
+          connection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE);
           if (this.timeout < 0) {
             throw new Exception();
           }
@@ -154,15 +153,15 @@ public final class RequestThread extends Thread {
               this.entry[5] = this.screen.placeholderImage;
             }
             // Only when the screen is still in the state waiting on this reply does the
-            // out-of-memory abort get reported as action 2.
+            // out-of-memory abort get reported as outcome 2.
             if ((GameController.catalogueRequest == 0 && this.screen.state == 7) || (GameController.catalogueRequest == 1
                 && this.screen.state == 8) || (GameController.catalogueRequest == 2
                 && this.screen.state == 3)) {
               this.screen.finishedRequest = GameController.catalogueRequest;
               this.screen.requestOutcome = 2;
             }
-            // The "aborted" message stops the catch from also reporting a generic failure (action
-            // 1).
+            // The "aborted" message stops the catch from also reporting a generic failure
+            // (outcome 1).
             throw new Exception("aborted");
           }
           if (GameController.catalogueRequest == 0) {
@@ -223,8 +222,8 @@ public final class RequestThread extends Thread {
               this.entry[5] = value;
             }
           }
-          // Action 0 marks success; the screen picks up finishedRequest and requestOutcome on its own
-          // thread.
+          // Outcome 0 marks success; the screen picks up finishedRequest and requestOutcome on its
+          // own thread.
           this.screen.finishedRequest = GameController.catalogueRequest;
           this.screen.requestOutcome = 0;
         }
