@@ -12,7 +12,7 @@ public final class SpriteRenderer
     public int particleTick;
     public int burstTurn;
 
-    /** Copies the rows of data into frames and starts the particles again. */
+    /** Copies the rows of data into particles and starts the particles again. */
     public void initParticles(byte[][] particles)
     {
         for(int i = 0; i < particles.length; i++)
@@ -31,7 +31,7 @@ public final class SpriteRenderer
                 dst[j * w + i] = src[(w - 1 - i) * h + j];
     }
 
-    /** Draws each particle at t ticks: x + vx*t/d, y + (vy*t + t*t/gravity)/d. */
+    /** Draws each particle at t ticks: x + px + vx*t/d, y + py + (vy*t + t*t/gravity)/d. */
     public void drawParticles(Graphics g, int x, int y, byte[][] particles, Sprite sprite, int frame)
     {
         int t = particleTick++;

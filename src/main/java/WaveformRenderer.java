@@ -196,8 +196,9 @@ public final class WaveformRenderer {
         }
 
         // Row 0 holds a dark colour (value 121) and row 1 a bright colour (value 247) for every
-        // hue. highlightMode is read only here, so it must be set before init. When set, hues
-        // 181..239 fade toward a desaturated cyan, and hues 240..299 fill in from grey to magenta.
+        // hue. highlightMode is read only here and in initRotated, so it must be set before either.
+        // When set, hues 181..239 fade toward a desaturated cyan, and hues 240..299 fill in from
+        // grey to magenta.
         for(offset = 0; offset < 360; ++offset) {
             if(this.highlightMode) {
                 if(offset > 180 && offset < 240) {
@@ -282,7 +283,7 @@ public final class WaveformRenderer {
         this.minBound = step - this.rightEdge % step - 120;
         this.maxBound = step - (ringWidth - this.leftEdge) % step + ringWidth;
         if(direction) {
-            // The band bound can only move outward here, never inward.
+            // The band bound can only be raised here, never lowered.
             this.leftBound = this.leftBound < this.minBound? this.minBound : this.leftBound;
             this.curve = this.fallingCurve;
             this.scrollTarget = this.maxBound;
@@ -337,7 +338,8 @@ public final class WaveformRenderer {
 
     /**
      * Fills the screen with the bright colour, then overlays the dark band rectangles. A band is
-     * drawn only when its edge, shifted by sx, falls strictly inside the clipTop..clipRight range.
+     * drawn only when its edge, shifted by leftShift (or rightShift), falls strictly inside the
+     * clipLeft..clipRight range.
      */
     public final void paintBackground(Graphics g, boolean flowing, int leftShift, int rightShift, int clipLeft, int clipRight, int ringWidth, int originX) {
         if(!flowing) {
@@ -578,7 +580,7 @@ public final class WaveformRenderer {
                                 if(active) {
                                     if(x > this.leftBound && x < this.rightBound) {
                                         this.pixels[pos + shift] = 200 - sample << 24;
-                                        // When the bands are active, a second, fainter copy is
+                                        // When the bands are active, a second, darker copy is
                                         // written at pixelOffset, which init sets to a diagonal
                                         // offset. The second copy uses 300 - sample; for a sample
                                         // of 100, the low byte is 200.
@@ -793,8 +795,8 @@ public final class WaveformRenderer {
                         }
                     } else {
                         for(int x = srcC; x < end; ++x) {
-                            // In this branch run C writes nothing when mirror is set, but segC and
-                            // pos still advance so later rows stay aligned.
+                            // In this branch run C writes nothing when useRightBuffer is set, but
+                            // segC and pos still advance so later rows stay aligned.
                             if(!useRightBuffer) {
                                 byte sample;
                                 if(x > this.leftBound && x < this.rightBound) {
