@@ -18,25 +18,25 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
     if (GameController.app == null) {
       GameController.app = this;
       GameController.languagePack = getAppProperty(GameController.langPackKey);
-      // Music stays on only when both the Mg-Impl and Mg-navigation properties are present and
-      // non-empty.
-      if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(new String("")))
+      // More Games stays enabled only when both the Mg-Impl and Mg-navigation properties are
+      // present and non-empty.
+      if (getAppProperty("Mg-Impl") == null || getAppProperty("Mg-Impl").equals(""))
         GameController.moreGamesEnabled = false;
-      if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(new String("")))
+      if (getAppProperty("Mg-navigation") == null || getAppProperty("Mg-navigation").equals(""))
         GameController.moreGamesEnabled = false;
       // Only the exact value "no" clears onlineEnabled; a missing or other value leaves it as it was.
-      if (getAppProperty(GameController.leaderboardKey) != null && getAppProperty(GameController.leaderboardKey).equals(new String("no")))
+      if (getAppProperty(GameController.leaderboardKey) != null && getAppProperty(GameController.leaderboardKey).equals("no"))
         GameController.onlineEnabled = false;
       if (getAppProperty(GameController.vendorKey) != null)
         GameController.vendor = getAppProperty(GameController.vendorKey);
       GameController.appVersion = getAppProperty("MIDlet-Version");
-      // A failed load is swallowed, so startup continues with whatever defaults Game already
-      // holds.
+      // A failed load is swallowed, so startup continues with whatever defaults GameController
+      // already holds.
       try {
         GameController.loadData();
       }
       catch (Exception ex) {}
-      // Cleared after loadData so that loading itself does not count as an unsaved change.
+      // Requests state 0, in which GameCanvas.updateState runs initSplash.
       GameController.requestedState = 0;
       GameController.initResources();
       GameController.display = Display.getDisplay(GameController.app);
@@ -47,21 +47,21 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
       GameController.currentDate = new Date(GameController.startTime);
       GameController.calendar = Calendar.getInstance();
       GameController.calendar.setTime(GameController.currentDate);
-      // Calendar fields 10, 12 and 13 are HOUR, MINUTE and SECOND. The start time snaps to the top
-      // of the hour plus one second, e.g. 14:37:52 becomes 12-hour hour 0, minutes 0, second 1.
-      GameController.calendar.set(10, 0);
-      GameController.calendar.set(12, 0);
-      GameController.calendar.set(13, 1);
+      // The start time snaps to 12-hour hour 0, minute 0, second 1 of its half-day, e.g. 14:37:52
+      // becomes 12:00:01.
+      GameController.calendar.set(Calendar.HOUR, 0);
+      GameController.calendar.set(Calendar.MINUTE, 0);
+      GameController.calendar.set(Calendar.SECOND, 1);
       GameController.currentDate = GameController.calendar.getTime();
       // Stored in whole seconds from here on, not in milliseconds.
       GameController.startTime = GameController.currentDate.getTime() / 1000L;
-      // An empty pending name is treated the same as no pending name.
-      if (GameController.userId != null && GameController.userId.equals(new String("")))
+      // An empty user id is treated the same as no user id.
+      if (GameController.userId != null && GameController.userId.equals(""))
         GameController.userId = null;
-      // A null or empty player name puts the game into demo mode.
+      // A null or empty player name means a name must be entered first.
       if (GameController.playerName == null)
         GameController.needsName = true;
-      if (GameController.playerName != null && GameController.playerName.equals(new String("")))
+      if (GameController.playerName != null && GameController.playerName.equals(""))
         GameController.needsName = true;
     }
   }
@@ -69,8 +69,8 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
   
 
   public final void pauseApp() { 
-    // Pausing during level index 3 switches the running logic into bonus and demo mode before the
-    // sound stops.
+    // Pausing while a game is shown (appState 3) makes the game pause on its next frame without
+    // charging the time until then; then the sound stops.
     if (GameController.appState == 3 && GameController.gameScreen != null) {
       GameController.gameScreen.captureNext = true;
       GameController.gameScreen.justCaptured = true;
@@ -82,20 +82,20 @@ public final class App extends MIDlet implements Runnable, PlayerListener {
 
   /**
    * Only onlineTask value 0 does any work. Every path, including a thrown exception, ends with
-   * aborted set to true.
+   * onlineRequestDone set to true.
    */
   public final void run() {
     try {
       switch (GameController.onlineTask) {
         case 0:
-          // With no pending name, a name is fetched; otherwise the session for the pending name is
-          // restored.
+          // With no user id yet, the player registers to get one; otherwise the player logs in
+          // with the stored id.
           if (GameController.userId == null || GameController.userId.equals("")) {
             GameController.userId = GameController.register(GameController.playerName);
           } else {
             GameController.login(GameController.userId);            
           }
-          // Error code 1 skips the name change, the result upload and the level start.
+          // Error code 1 skips the name change, the result upload and the stats fetch.
           if (GameController.errorCode != 1) {
             if (GameController.nameChanged) {
               GameController.changeName();

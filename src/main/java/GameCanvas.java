@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(boolean animate, App midlet) {
-        // Static state is set after the render thread starts, so run() may read startMode before
-        // it is assigned here.
+        // app and the trial fields below are set after the render thread starts; threadMode is set
+        // to -1 before it, so that thread runs the main loop.
         this.setFullScreenMode(true);
         GameController.appState = -1;
         GameController.continuousRepaint = animate;
@@ -73,7 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!GameController.signalPending) {
                         if (GameController.continuousRepaint) {
                             // Without a pending request this waits briefly, or indefinitely when
-                            // soundOn2 is off. paint() notifies the thread once a frame completes.
+                            // continuousRepaint is off. paint() notifies the thread once a frame
+                            // completes.
                             GameController.gameThread.wait(1L);
                         } else {
                             GameController.gameThread.wait();
@@ -82,8 +83,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            // Also records in paintBusy whether a paint is still in progress (progress 1), and skips
-            // the repaint request if it is.
+            // Also records in paintBusy whether a paint is still in progress (frameState 1), and
+            // skips the repaint request if it is.
             if (!GameController.continuousRepaint && !GameController.signalPending || (GameController.paintBusy = GameController.frameState == 1)) {
                 continue;
             }
@@ -98,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // progress 0 means a repaint was requested; paint sets 1 while drawing and 2 when done, in
+        // frameState 0 means a repaint was requested; paint sets 1 while drawing and 2 when done, in
         // the finally block.
         if ((GameController.continuousRepaint || GameController.signalPending) && GameController.frameState == 0) {
             try {
@@ -190,26 +191,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7:
                 gameAction = -7;
                 break;
-            case 35:
-            case 42:
-            case 55:
-            case 57:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 gameAction = 0;
                 break;
-            case 50:
-                gameAction = 1;
+            case Canvas.KEY_NUM2:
+                gameAction = Canvas.UP;
                 break;
-            case 52:
-                gameAction = 2;
+            case Canvas.KEY_NUM4:
+                gameAction = Canvas.LEFT;
                 break;
-            case 53:
-                gameAction = 8;
+            case Canvas.KEY_NUM5:
+                gameAction = Canvas.FIRE;
                 break;
-            case 54:
-                gameAction = 5;
+            case Canvas.KEY_NUM6:
+                gameAction = Canvas.RIGHT;
                 break;
-            case 56:
-                gameAction = 6;
+            case Canvas.KEY_NUM8:
+                gameAction = Canvas.DOWN;
                 break;
             default:
                 try {
@@ -257,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs on a separate thread started with startMode set. It ends by raising requestedState, which the
-     * paint loop then applies.
+     * Runs on a separate thread started with threadMode set. Step 1 ends by setting
+     * requestedState, which the paint loop then applies.
      */
     private void runStep(int what) throws Exception {
         switch (what) {
@@ -347,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void dispatchKey(int keyCode, int gameAction) {
-        // The raw key code goes into backgroundColor, which MultiTapInput.paint checks against -1
+        // The raw key code goes into heldKeyCode, which MultiTapInput.paint checks against -1
         // to -4 to choose highlighted arrow frames.
         GameController.heldKeyCode = keyCode;
         switch (GameController.appState) {
@@ -356,9 +357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 try {
-                    // Soft key -6 acts as the fire action (8) on the intro screen.
+                    // Soft key -6 acts as FIRE on the menu screens.
                     if (keyCode == -6) {
-                        gameAction = 8;
+                        gameAction = Canvas.FIRE;
                     }
                     GameController.handleKey(keyCode, gameAction);
                 } catch (Exception e) {
@@ -390,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void clearKey(int keyCode, int gameAction) {
         if (GameController.keyRepeating) {
             GameController.keyRepeating = false;
-            // Release restores the value to 16777215, the 0xFFFFFF white, so no key code stays
+            // Release sets it to 16777215, which no key code has, so no arrow stays
             // highlighted.
             GameController.heldKeyCode = 16777215;
         } else {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -65,16 +66,15 @@ public final class MultiTapInput {
             GameController.sideArrowSprite.paint(g);
         }
         for (i = 0; i <= this.lastIndex; i++) {
-            boolean drawn = isValid(this.text.charAt(i));
-            if (drawn) {
+            if (isValid(this.text.charAt(i))) {
                 // Centres the glyph in its cell and then shifts it two pixels right.
-                int offset = (this.cellWidth - GameController.whiteFont.stringWidth(new StringBuffer().append("").append(this.text.charAt(i)).toString()) >> 1)
-                        - -2;
-                // The cursor cell uses the list font so the selected char stands out.
+                int offset = (this.cellWidth - GameController.whiteFont.stringWidth("" + this.text.charAt(i)) >> 1)
+                        + 2;
+                // The cursor cell uses redFont so the selected char stands out.
                 if (i == this.cursor) {
-                    GameController.redFont.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
+                    GameController.redFont.drawString(g, "" + this.text.charAt(i), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
                 } else {
-                    GameController.whiteFont.drawString(g, new StringBuffer().append("").append(this.text.charAt(i)).toString(), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
+                    GameController.whiteFont.drawString(g, "" + this.text.charAt(i), x + offset, this.originY - GameController.whiteFont.fontHeight, 0);
                 }
             }
             // Up and down markers go above and below the cursor cell only.
@@ -126,7 +126,7 @@ public final class MultiTapInput {
      * Position in the grid alphabet, or -1 when the char is absent.
      */
     public final int indexOfChar(char c) {
-        return "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".indexOf(new StringBuffer().append("").append(c).toString());
+        return "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".indexOf(c);
     }
 
     public final void moveLeft() {
@@ -215,7 +215,7 @@ public final class MultiTapInput {
         }
         if (!handled) {
             switch (gameAction) {
-                case 1:
+                case Canvas.UP:
                     // Up and down step from the char now under the cursor. An invalid char gives
                     // -1, and decrementChar then moves it to GameController.lastKeypadChar.
                     this.charIndex = indexOfChar(this.text.charAt(this.cursor));
@@ -224,7 +224,7 @@ public final class MultiTapInput {
                     decrementChar();
                     handled = true;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.charIndex = 0;
                     this.tapIndex = 0;
                     this.cycleLength = 0;
@@ -236,7 +236,7 @@ public final class MultiTapInput {
                     }
                     handled = true;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.charIndex = 0;
                     this.tapIndex = 0;
                     this.cycleLength = 0;
@@ -246,7 +246,7 @@ public final class MultiTapInput {
                     }
                     handled = true;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.charIndex = indexOfChar(this.text.charAt(this.cursor));
                     this.tapIndex = 0;
                     this.cycleLength = 0;
@@ -274,7 +274,7 @@ public final class MultiTapInput {
         }
         // Only edits arm the timeout. Left and right clear it, except when the key code is '4', or
         // '6' with the move handled.
-        if (gameAction != 2 && gameAction != 5 && handled) {
+        if (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && handled) {
             this.lastTime = System.currentTimeMillis();
             this.timeoutArmed = true;
         } else if (key == '4' || (key == '6' && handled)) {

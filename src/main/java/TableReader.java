@@ -2,8 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 /**
- * Reads packed blocks out of Game slots. Each read locks the slot, releases the rest, and then
- * marks the slot.
+ * Reads raw blocks out of GameController's resource slots. A read requests the slot's raw bytes
+ * and loads them with applyRequests; readBytes, readTable and readFrame then mark the slot to be
+ * dropped by the next applyRequests.
  */
 public final class TableReader {
   public byte[] data;
@@ -167,7 +168,7 @@ public final class TableReader {
   }
 
   /**
-   * The left and right banks each hold 13 slots (463 and 476). A point above 12 falls into the
+   * The left and right banks each hold 13 slots (463 and 476). An index above 12 falls into the
    * next range.
    */
   public final byte[] readWallLayer(int index, int track, int col, boolean left) {
