@@ -2933,27 +2933,27 @@ public final class GameScreen
                 rightHistoryPos--;
             if(leftHistoryPos < leftHistoryBase)
                 leftHistoryPos++;
-            int queueLeft = rightHistoryPos;
+            int rightHistoryY = rightHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
                 if(rightFruitHistory[i] != -1)
                 {
                     fruitSprite.setFrame(rightFruitHistory[i]);
-                    fruitSprite.setPosition(bottomY, queueLeft);
+                    fruitSprite.setPosition(bottomY, rightHistoryY);
                     fruitSprite.paint(canvas);
                 }
-                queueLeft -= spriteSize;
+                rightHistoryY -= spriteSize;
             }
-            int queueRight = leftHistoryPos;
+            int leftHistoryY = leftHistoryPos;
             for(int i = 0; i <= 3; i++)
             {
                 if(leftFruitHistory[i] != -1)
                 {
                     fruitSprite.setFrame(leftFruitHistory[i]);
-                    fruitSprite.setPosition(bottomY, queueRight);
+                    fruitSprite.setPosition(bottomY, leftHistoryY);
                     fruitSprite.paint(canvas);
                 }
-                queueRight += spriteSize;
+                leftHistoryY += spriteSize;
             }
             GameController.drawNumber(canvas, bestScoreX, bestScoreY, bestScore, 7, digitSprite, 1, true);
             int lives = gameLogic.player.lives;
