@@ -339,8 +339,8 @@ public final class GameScreen
             ghostSprite0Height = 28;
             ghostSprite1Height = 42;
             ghostSprite2Height = 56;
-            // Each ghost sprite frame is spriteSize wide and ghostSpriteNHeight high. The lift used
-            // when drawing these sprites later is derived from the same heights.
+            // Each ghost sprite frame is spriteSize wide and ghostSprite0Height..ghostSprite2Height
+            // high. The lift used when drawing these sprites later is derived from the same heights.
             ghostSprites[0] = new Sprite(GameController.getImage(26), spriteSize, ghostSprite0Height);
             ghostSprites[1] = new Sprite(GameController.getImage(27), spriteSize, ghostSprite1Height);
             ghostSprites[2] = new Sprite(GameController.getImage(28), spriteSize, ghostSprite2Height);
